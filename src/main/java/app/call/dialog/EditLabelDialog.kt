@@ -1,0 +1,59 @@
+package app.call.dialog
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import kotlinx.android.synthetic.main.call_dialog_anonycall_edit_label.*
+import me.zennerel.call.activity.AnonycallActivity
+
+class EditLabelDialog : DialogFragment() {
+    /**
+     * True only after the edit label tap. It tells onDismiss that Z() is already handling this
+     * close.
+     */
+    private var requested = false
+
+    companion object Factory {
+        fun newInstance(): EditLabelDialog {
+            return EditLabelDialog()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NORMAL, me.zennerel.call.R.style.AnimDialogLoading_LiveDialogStyle)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater,
+                              container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        return inflater.inflate(me.zennerel.call.R.layout.call_dialog_anonycall_edit_label, container, false)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // z() runs for every other close, such as an outside touch or back.
+        if (!requested) {
+            (activity as? AnonycallActivity)?.z()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.setCanceledOnTouchOutside(true)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        tv_edit_label.setOnClickListener {
+            dismissAllowingStateLoss()
+            // Set so that onDismiss skips z() for this close.
+            requested = true
+            (activity as? AnonycallActivity)?.Z()
+        }
+    }
+}

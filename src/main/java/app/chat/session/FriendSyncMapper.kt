@@ -1,0 +1,21 @@
+package app.chat.session
+
+import app.cache.user.ContactRepository
+import io.reactivex.rxjava3.functions.Function
+import me.zennerel.model.data.user.FriendList
+
+class FriendSyncMapper(private val database: f.k.a.a) : Function<FriendList, Boolean> {
+
+    /**
+     * Saves a non-empty page and returns hasMore. A null or empty page ends the sync with false.
+     */
+    override fun apply(friendModel: FriendList): Boolean {
+        return if (friendModel.friends != null && !friendModel.friends!!.isEmpty()) {
+            ContactRepository.saveFriendList(friendModel, database)
+            friendModel.hasMore
+        } else {
+            false
+        }
+    }
+
+}

@@ -1,0 +1,517 @@
+package app.conversation.presenter
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Point
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.text.TextUtils
+import app.imageurl.BasePresenter
+import app.call.common.AppState
+import app.core.common.UserSession
+import app.core.common.device.network.NetworkUtils
+import app.net.api.ApiManager
+import app.core.common.net.rx.observer.ResultObserver
+import app.net.sign.RequestParams
+import app.core.common.router.AppRouter
+import app.core.common.scheduler.SchedulerProvider
+import app.cache.user.AccountCache
+import app.cache.user.UserDao
+import app.download.PermissionUtils
+import app.download.PreferenceStore
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
+import com.huawei.android.hms.agent.HMSAgent
+import com.huawei.android.hms.agent.common.handler.ConnectHandler
+import h.a.a.b.j_2
+import h.a.a.b.o_2
+import h.a.a.c.c
+import h.a.a.e.f_2
+import h.a.a.e.g_2
+import me.obvenia.obvenia.ObveniaApp
+import me.obvenia.obvenia.main.activity.LaunchActivity
+import me.obvenia.obvenia.main.activity.WelcomeActivity
+import me.zennerel.core.device.DeviceHelper
+import me.zennerel.model.data.main.ADs
+import me.zennerel.model.data.setting.DomainSettings
+import me.zennerel.model.data.user.PWUser
+import me.zennerel.model.exception.PwError
+import me.zennerel.user.account.activity.GetCaptchaActivity
+import org.json.JSONObject
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+
+class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(activity) {
+
+    /**
+     * Starts true so the first requestStoragePermissionOnce call runs the permission chain exactly
+     * once.
+     */
+    private var needPermissionCheck: Boolean = true
+
+    private var lastVisitTime: Long = 0
+
+    private var disposable: c? = null
+
+    /**
+     * 从设置页返回后重新检查权限
+     */
+    fun restoreFromSettings() {
+        needPermissionCheck = false
+        // lastVisitTime is set only here, so the location skip rule applies only after returning
+        // from settings. The flag is cleared so requestStoragePermissionOnce won't prompt a second
+        // time.
+        lastVisitTime = PreferenceStore.getLong(ObveniaApp.instance, "current_time", 0L)
+        checkStoragePermission()
+    }
+
+    fun requestStoragePermissionOnce() {
+        if (needPermissionCheck) {
+            needPermissionCheck = false
+            checkStoragePermission()
+        }
+    }
+
+    fun startAdCountdown() {
+        disposable = j_2.d(2L, TimeUnit.SECONDS)
+                .a(h.a.a.a.d.b.b())
+                .a(f_2<Long> {
+                    // Goes on with no ad. The handle is kept in disposable so disposeAdTimer can
+                    // stop this call.
+                    goToNextPage(null)
+                })
+    }
+
+    fun disposeAdTimer() {
+        disposable?.dispose()
+    }
+
+    fun openAppSettings() {
+        // Setting the flag means the next requestStoragePermissionOnce call checks again after the
+        // user returns.
+        needPermissionCheck = true
+        val packageURI = Uri.parse("package:${view?.packageName}")
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI)
+        view?.startActivityForResult(intent, 1)
+    }
+
+    private fun loadAds() {
+        val size = view?.resources?.run { Point(displayMetrics.widthPixels, displayMetrics.heightPixels) }
+
+        val params = hashMapOf(
+                "resolution" to "${size?.y ?: 1920}x${size?.x ?: 1080}",
+                "type" to "1")
+        ApiManager.getApiService().getAds(params)
+                .a(g_2<ADs, j_2<ADs>> { ads ->
+                    PreferenceStore.putString(view, "ads", Gson().toJson(ads))
+                    j_2.c(ads)
+                })
+                .a(SchedulerProvider.mainThread())
+                .a(object : ResultObserver<ADs>() {
+                    override fun a(d: c) {
+                        disposables.c(d)
+                    }
+
+                    override fun b(ad: ADs) {
+
+                    }
+
+                    override fun onError(error: PwError) {
+                    }
+                })
+
+        // 使用上次缓存的广告展示
+        val adStr = PreferenceStore.getString(view, "ads", "")
+        if (adStr.isEmpty()) {
+            goToNextPage(null)
+        } else {
+            try {
+                val ads = Gson().fromJson(adStr, ADs::class.java)
+                val url = if (ads?.ads?.isNotEmpty() == true) ads.ads?.firstOrNull()?.image else null
+                if (url.isNullOrEmpty()) {
+                    goToNextPage(null)
+                } else {
+                    view?.showAd(ads?.ads?.firstOrNull())
+                }
+            } catch (e: JsonParseException) {
+                goToNextPage(null)
+            }
+        }
+
+    }
+
+    /**
+     * 加载域名配置
+     */
+    private fun loadDomainSettings() {
+        ApiManager.getApiService()
+                .getDomains()
+                .a(SchedulerProvider.io())
+                .a(object : o_2<JSONObject> {
+                    override fun a(d: c) {
+
+                    }
+
+                    override fun a() {
+
+                    }
+
+                    override fun b(t: JSONObject) {
+                        // The raw response is saved first, so the error path can rebuild httpHosts
+                        // from it even if parsing below fails.
+                        PreferenceStore.putString(ObveniaApp.instance, "backupHosts", t.toString())
+                        try {
+                            val domainSettings = Gson().fromJson(t.toString(), DomainSettings::class.java)
+                            domainSettings.httpServers?.takeIf { it.isNotEmpty() }?.also {
+                                // Hosts are appended to whatever AppState already holds; nothing
+                                // is cleared here.
+                                AppState.httpHosts.addAll(domainSettings.httpServers!!)
+                            }
+                            domainSettings.tcpServers?.takeIf { it.isNotEmpty() }?.also {
+                                AppState.tcpHosts.addAll(domainSettings.tcpServers!!)
+                            }
+                            domainSettings.webBaseUrl?.takeIf { it.isNotEmpty() }?.also {
+                                AppState.webBaseUrls.addAll(domainSettings.webBaseUrl!!)
+                            }
+                            domainSettings.officialWebsiteURL?.takeIf { it.isNotEmpty() }?.also {
+                                AppState.officialWebsiteURL = domainSettings.officialWebsiteURL!!
+                            }
+                        } catch (e: JsonParseException) {
+                        }
+                    }
+
+                    override fun a(e: Throwable) {
+                        val httpHosts = AppState.httpHosts
+                        if (httpHosts.isEmpty()) {
+                            val settings = PreferenceStore.getString(ObveniaApp.instance, "backupHosts", "")
+                            if (settings.isNotEmpty()) {
+                                try {
+                                    val domainSettings = Gson().fromJson(settings, DomainSettings::class.java)
+                                    domainSettings?.httpServers?.takeIf { it.isNotEmpty() }?.also {
+                                        httpHosts.addAll(domainSettings.httpServers!!)
+                                    }
+                                } catch (e: JsonParseException) {
+                                }
+                            }
+                        }
+                        // 去掉当前不可用的域名，换用剩余域名重试
+                        httpHosts.remove(ApiManager.getHost())
+                        if (!httpHosts.isEmpty()) {
+                            ApiManager.refreshHosts()
+                            loadDomainSettings()
+                        }
+                    }
+                })
+    }
+
+    /**
+     * 加载客服信息
+     */
+    private fun loadServiceContact() {
+        ApiManager.getApiService()
+                .getSysService()
+                .a(SchedulerProvider.io())
+                .a(object : o_2<JSONObject> {
+
+                    override fun a(d: c) {
+
+                    }
+
+                    override fun a() {
+                    }
+
+                    override fun b(t: JSONObject) {
+                        PreferenceStore.putString(ObveniaApp.instance, "serviceContact", t.toString())
+                    }
+
+                    override fun a(e: Throwable) {
+                    }
+                })
+    }
+
+    @SuppressLint("NewApi")
+    private fun initAfterPermissions() {
+        // SDK init runs before the network loads. loadAds is last because it ends by leaving this
+        // screen.
+        ObveniaApp.instance.initSdk()
+        //初始化华为SDK
+        if (DeviceHelper.isHuawei()) {
+            HMSAgent.connect(view, object : ConnectHandler() {
+                override fun onConnect(resultCode: Int) {
+                    q.a.a.a("huawei connect rest : " + resultCode)
+                    HMSAgent.checkUpdate(view, null)
+                }
+            })
+        }
+        loadDomainSettings()
+        loadServiceContact()
+        loadAds()
+    }
+
+    private fun checkStoragePermission() {
+        if (PermissionUtils.checkPermissions(view, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            checkPhonePermission()
+        } else {
+            view?.also {
+                // Code 2305 routes the answer to onStoragePermissionResult.
+                e.h.e.a.a(it, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2305)
+            }
+        }
+    }
+
+    private fun checkPhonePermission() {
+        if (PermissionUtils.checkPermissions(view, Manifest.permission.READ_PHONE_STATE)) {
+            // 距上次检查定位权限不超过4天时跳过定位权限检查
+            if (lastVisitTime != 0L && (System.currentTimeMillis() - lastVisitTime) / (1000 * 60 * 60 * 24) <= 4) {
+                initAfterPermissions()
+            } else {
+                checkLocationPermission()
+            }
+        } else {
+            view?.also {
+                // Code 2306 routes the answer to onPhonePermissionResult.
+                e.h.e.a.a(it, arrayOf(Manifest.permission.READ_PHONE_STATE), 2306)
+            }
+        }
+    }
+
+    private fun checkLocationPermission() {
+        // The timestamp is written before the check, so it marks the last time the location step
+        // was reached, whether or not it is granted.
+        PreferenceStore.putLong(ObveniaApp.instance, "current_time", System.currentTimeMillis())
+        if (PermissionUtils.checkPermissions(view, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            initAfterPermissions()
+        } else {
+            view?.also {
+                // Code 2308 routes the answer to onLocationPermissionResult.
+                e.h.e.a.a(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
+            }
+        }
+    }
+
+    override fun onPermissionAllowed(requestCode: Int) {
+        // Only the location code continues start-up; storage and phone advance through their own
+        // result handlers.
+        when (requestCode) {
+            2308 -> {
+                initAfterPermissions()
+            }
+        }
+    }
+
+    override fun onPermissionGranted(requestCode: Int) {
+        when (requestCode) {
+            2308 -> {
+                initAfterPermissions()
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(activity: Activity?, tag: String?, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        when (requestCode) {
+
+            2305 -> {
+
+                onStoragePermissionResult(grantResults)
+
+            }
+            2306 -> {
+
+                onPhonePermissionResult(grantResults)
+
+            }
+            2308 -> {
+
+                onLocationPermissionResult(grantResults)
+
+            }
+        }
+    }
+
+    private fun onLocationPermissionResult(grantResults: IntArray?) {
+        // Empty results are ignored here, unlike the storage and phone handlers, so the flow stops
+        // at this step.
+        if (grantResults != null && !grantResults.isEmpty()) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                onPermissionGranted(2308)
+            } else if (!PermissionUtils.checkPermissions(view, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                showPermissionRationale(view, 2308, 2131820923, 2131820922)
+            } else {
+                onPermissionGranted(2308)
+            }
+        }
+
+    }
+
+    private fun onPhonePermissionResult(grantResults: IntArray?) {
+        if (grantResults != null && !grantResults.isEmpty()) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Same 4-whole-day rule as checkPhonePermission, so a phone grant from the dialog
+                // continues exactly as if it had already been held.
+                if (lastVisitTime != 0L && (System.currentTimeMillis() - lastVisitTime) / (1000 * 60 * 60 * 24) <= 4) {
+                    initAfterPermissions()
+                } else {
+                    checkLocationPermission()
+                }
+                reportPermissionResult("", 2306, true)
+            } else if (!PermissionUtils.checkPermissions(view, Manifest.permission.READ_PHONE_STATE)) {
+                view?.showDeviceInfoDialog()
+                reportPermissionResult("", 2306, false)
+            } else {
+                view?.showPhonePermissionDialog()
+                reportPermissionResult("", 2306, false)
+            }
+        } else {
+            // Empty results mean the request was interrupted; this is treated as a denial.
+            if (!PermissionUtils.checkPermissions(view, Manifest.permission.READ_PHONE_STATE)) {
+                view?.showDeviceInfoDialog()
+                reportPermissionResult("", 2306, false)
+            } else {
+                view?.showPhonePermissionDialog()
+                reportPermissionResult("", 2306, false)
+            }
+        }
+    }
+
+    private fun onStoragePermissionResult(grantResults: IntArray?) {
+        if (grantResults != null && !grantResults.isEmpty()) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkPhonePermission()
+                reportPermissionResult("", 2305, true)
+            } else if (!PermissionUtils.checkPermissions(view, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                view?.showStorageRationaleDialog()
+                reportPermissionResult("", 2305, false)
+            } else {
+                view?.showStoragePermissionDialog()
+                reportPermissionResult("", 2305, false)
+            }
+        } else {
+            if (!PermissionUtils.checkPermissions(view, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                view?.showStorageRationaleDialog()
+                reportPermissionResult("", 2305, false)
+            } else {
+                view?.showStoragePermissionDialog()
+                reportPermissionResult("", 2305, false)
+            }
+        }
+    }
+
+    private fun login(ad: ADs.AD?) {
+        val getDeviceInfoStringBuilder = StringBuilder()
+        // Fields are "key=value;" pairs, e.g. "platform=1;appVersion=300104;osVersion=29;...". geo
+        // appears only when a latitude is stored, and isp comes last with no trailing semicolon.
+        getDeviceInfoStringBuilder.append("platform=1;")
+        getDeviceInfoStringBuilder.append("appVersion=300104;")
+        getDeviceInfoStringBuilder.append("osVersion=${Build.VERSION.SDK_INT};")
+        getDeviceInfoStringBuilder.append("deviceId=${ObveniaApp.instance.getDeviceId()};")
+        getDeviceInfoStringBuilder.append("deviceType=${Build.MODEL},${Build.VERSION.SDK_INT};")
+        getDeviceInfoStringBuilder.append("approach=${NetworkUtils.getNetworkType(view)};")
+
+        val geoLat = PreferenceStore.getString(view, "geo_lat", "")
+        val geoLon = PreferenceStore.getString(view, "geo_lon", "")
+
+        if (!TextUtils.isEmpty(geoLat)) {
+            val geo = String.format(Locale.getDefault(), "%s,%s", geoLat, geoLon)
+            getDeviceInfoStringBuilder.append("geo=$geo;")
+        }
+        getDeviceInfoStringBuilder.append("isp=${DeviceHelper.getIsp(view)}")
+
+        val params = RequestParams.create().also {
+            it["client_id"] = "YOUR_CLIENT_ID"
+        }.buildBody()
+        ApiManager.getApiService()
+                .postOauthTouch(params)
+                .a(LoginFunction(getDeviceInfoStringBuilder))
+                .a(g_2<PWUser, j_2<PWUser>> { user ->
+
+                    PreferenceStore.putUserBoolean(ObveniaApp.instance, user.userId, "isSetedPWD", user.isSetedPwd)
+                    UserSession.setUserId(user.userId)
+                    user.userId.apply {
+                        disposables.c(AccountCache.setLoginState(this, 1).a(NoOpBooleanConsumer, ErrorPrintConsumer))
+                    }
+
+                    UserDao.saveUser(user)
+                })
+                .a(SchedulerProvider.mainThread())
+                .a(object : ResultObserver<PWUser>() {
+                    override fun a(d: c) {
+                        addDisposable(d)
+                    }
+
+                    override fun b(user: PWUser) {
+                        // Here the launch screen is not finished, unlike openAdAndFinish.
+                        if (user.isNeedMobile) {
+                            val getCaptchaIntent = Intent(view, GetCaptchaActivity::class.java)
+                            getCaptchaIntent.putExtra("what_intent", 8)
+                            getCaptchaIntent.putExtra("intentIsFresh", 0)
+                            view?.startActivity(getCaptchaIntent)
+                        } else {
+                            openAdAndFinish(ad)
+                        }
+                    }
+
+                    override fun onError(error: PwError) {
+                        // Code 40101 ends here with no toast and no navigation. Any other error
+                        // still moves on, treating the session as expired.
+                        if (error.code == 40101) {
+                            return
+                        }
+                        view?.showToast("登录信息已失效，请重新登录")
+                        openAdAndFinish(ad)
+                    }
+                })
+    }
+
+    /**
+     * The touch response body is ignored; it only orders the calls so device login runs after the
+     * oauth touch succeeds.
+     */
+    internal class LoginFunction(private val builder: StringBuilder) : g_2<JsonObject, j_2<PWUser>> {
+
+        override fun a(jsonObject: JsonObject): j_2<PWUser> {
+            return ApiManager.getApiService().loginByDevice(builder.toString(), 0)
+        }
+    }
+
+    private fun openAdAndFinish(ad: ADs.AD?) {
+        val router = AppRouter.getInstance()
+        // The launch intent is passed through the router so its target survives this screen being
+        // finished.
+        router.setIntent(AppRouter.parseIntent(view?.intent))
+        router.setAd(ad)
+        router.start(view, false)
+        view?.finish()
+    }
+
+    private fun goToNextPage(ad: ADs.AD?) {
+        if (UserDao.isUserLoggedIn()) {
+            login(ad)
+        } else {
+            // Users who are not logged in go to the welcome screen, carrying the ad if one was
+            // shown.
+            val intent = Intent(view, WelcomeActivity::class.java)
+            ad?.also {
+                intent.putExtra("ad", it)
+            }
+            view?.startActivity(intent)
+            view?.finish()
+        }
+    }
+
+    private object NoOpBooleanConsumer : f_2<Boolean> {
+        override fun a(aBoolean: Boolean) {
+        }
+    }
+
+    private object ErrorPrintConsumer : f_2<Throwable> {
+
+        override fun a(throwable: Throwable) {
+            throwable.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.friend.list
+
+import app.util.orDefault
+import me.zennerel.model.data.user.Friend
+
+/**
+ * Sorts most money paid first; ties put the latest login first. Example: 50 against 20 gives 20 -
+ * 50 = -30, so 50 comes first.
+ */
+internal class MoneyPaidComparator : Comparator<Friend> {
+    override fun compare(lFriend: Friend, rFriend: Friend): Int {
+        // A missing login time on either side counts as equal.
+        if (lFriend.loginTime == null || rFriend.loginTime == null) {
+            return 0
+        }
+
+        return if (lFriend.moneyPaid == rFriend.moneyPaid) {
+            orDefault(rFriend.loginTime).compareTo(orDefault(lFriend.loginTime))
+        } else {
+            rFriend.moneyPaid - lFriend.moneyPaid
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.imageurl
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.call.common.IdRes
+import app.call.common.StringResources
+import app.call.common.network.NetworkUtils
+
+class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    fun updateFooter(hasLoadedAll: Boolean, lastPage: Int, currentPage: Int) {
+        if (hasLoadedAll) {
+            if (NetworkUtils.isConnected(itemView.context)) {
+                if (lastPage < currentPage) {
+                    itemView.findViewById<ProgressBar>(IdRes.progress_loading).run { visibility = View.GONE }
+                    itemView.findViewById<TextView>(IdRes.tv_describe)
+                        .setText(StringResources.recycler_load_more)
+                } else {
+                    itemView.findViewById<ProgressBar>(IdRes.progress_loading).run { visibility = View.VISIBLE }
+                    itemView.findViewById<TextView>(IdRes.tv_describe)
+                        .setText(StringResources.recycler_loading)
+                }
+            } else {
+                itemView.findViewById<ProgressBar>(IdRes.progress_loading).run { visibility = View.GONE }
+                itemView.findViewById<TextView>(IdRes.tv_describe)
+                    .setText(StringResources.recycler_no_network)
+            }
+        } else {
+            if (lastPage > currentPage) {
+                itemView.findViewById<ProgressBar>(IdRes.progress_loading).run { visibility = View.GONE }
+                itemView.findViewById<TextView>(IdRes.tv_describe)
+                    .setText(StringResources.recycler_no_more)
+            } else {
+                itemView.findViewById<ProgressBar>(IdRes.progress_loading).run { visibility = View.GONE }
+                itemView.findViewById<TextView>(IdRes.tv_describe).run { visibility = View.GONE }
+            }
+        }
+    }
+}

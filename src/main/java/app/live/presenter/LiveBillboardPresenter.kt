@@ -1,0 +1,122 @@
+package app.live.presenter
+
+import android.annotation.SuppressLint
+import androidx.fragment.app.Fragment
+
+import app.modules.base.mvp.BasePresenter
+import app.net.api.ApiManager
+import app.net.api.WebUrlConfig
+import app.modules.common.net.response.observer.ApiCallback
+import app.live.room.LiveRoomManager
+import app.modules.common.rx.SchedulerProvider
+import live.dialog.BillboardFragment
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import h.a.a.c.Disposable
+import me.zennerel.live.activity.LiveBillboardActivity
+import me.zennerel.model.data.live.LiveInfo
+
+import org.json.JSONObject
+
+class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBillboardActivity>(activity) {
+
+    // 1-收礼榜，2-送礼榜
+    private var rankType = 1
+
+    private var selectedPosition: Int = 0
+
+    fun selectGiftRank() {
+        // Re-selecting the current tab returns early, so it neither reloads nor tracks again.
+        if (rankType == 1) {
+            return
+        }
+        rankType = 1
+        refreshTabTitles()
+        SensorsDataAPI.sharedInstance(view).track("getGiftRankTab", JSONObject())
+    }
+
+    fun selectGiveGiftRank() {
+        if (rankType == 2) {
+            return
+        }
+        rankType = 2
+        refreshTabTitles()
+        SensorsDataAPI.sharedInstance(view).track("giveGiftRankTab", JSONObject())
+    }
+
+    fun loadRankTabs() {
+        fetchRankTypes {
+            selectedPosition = it
+            view?.let { activity -> activity.setupViewPager(RankPagerAdapter(activity.supportFragmentManager)) }
+        }
+        // Tracked as the received-gifts tab because rankType starts at 1.
+        SensorsDataAPI.sharedInstance(view).track("getGiftRankTab", JSONObject())
+    }
+
+    @SuppressLint("RestrictedApi")
+    fun refreshTabTitles() {
+        // Refresh does nothing while selectedPosition is still 0, which holds until the
+        // fetchRankTypes callback sets a non-zero value.
+        if (selectedPosition == 0) {
+            return
+        }
+        val baseType: Int = if (rankType == 1) 1 else 2
+        view?.supportFragmentManager?.d()?.forEachIndexed { index: Int, fragment: Fragment ->
+            if (fragment is BillboardFragment) {
+                // Maps rank kind and page index to a billboard type: received uses 9, 1, 2, 3 and
+                // given uses 10, 4, 5, 6. For example, given on the day page (index 1) gives type
+                // 4, so the URL is getBillboardBase() + "4". Any other index falls back to 1.
+                val type = when (baseType) {
+                    1 -> when (index) {
+                        0 -> 9
+                        1 -> 1
+                        2 -> 2
+                        3 -> 3
+                        else -> 1
+                    }
+                    2 -> when (index) {
+                        0 -> 10
+                        1 -> 4
+                        2 -> 5
+                        3 -> 6
+                        else -> 1
+                    }
+                    else -> 1
+                }
+
+                val uri = WebUrlConfig.getBillboardBase() + type
+                val activity = view
+                // Only the visible page is reloaded; the other pages keep their previous URL until
+                // shown and refreshed.
+                if (activity != null && index == activity.getCurrentPageIndex()) {
+                    q.a.a.a(uri)
+                    fragment.loadUrl(uri)
+                }
+            }
+        }
+    }
+
+    /**
+     * Fetches the room info and enters that live room, carrying over its position data.
+     */
+    fun showLiveInfo(liveId: String, livePosition: String?, positionOrderNum: Int) {
+        ApiManager.getInstance().getLiveInfo(liveId)
+                .a(SchedulerProvider.mainThread())
+                .a(object : ApiCallback<LiveInfo>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables().c(d)
+                    }
+
+                    override fun onNext(liveInfo: LiveInfo) {
+                        val roomManager = LiveRoomManager.withLiveInfo(liveInfo)
+                                .withLivePosition(livePosition)
+                                .withPositionOrderNum(positionOrderNum)
+                        val activity = view
+                        // The room is entered only if the activity is still present when the
+                        // response arrives.
+                        if (activity != null) {
+                            roomManager.enterRoom(activity)
+                        }
+                    }
+                })
+    }
+}

@@ -1,0 +1,16 @@
+package app.log
+
+import android.util.Log
+
+class ReleaseLogTree : q.a.a.b() {
+
+    override fun a(priority: Int, tag: String?, message: String, t: Throwable?) {
+        // Verbose, debug and warn are dropped; other levels only print the throwable.
+        if (priority == Log.VERBOSE ||
+                priority == Log.DEBUG ||
+                priority == Log.WARN) {
+            return
+        }
+        t?.printStackTrace()
+    }
+}

@@ -1,0 +1,942 @@
+package app.net.api
+
+import com.google.gson.JsonObject
+import h.a.a.b.j_2
+import l.b0
+import me.zennerel.model.data.call.AnonycallHistoryList
+import me.zennerel.model.data.call.AnonycallSettings
+import me.zennerel.model.data.discovery.DiscoveryCardList
+import me.zennerel.model.data.discovery.DiscoverySettings
+import me.zennerel.model.data.gift.GiftList
+import me.zennerel.model.data.gift.GiftMaterialList
+import me.zennerel.model.data.gift.SendGiftResult
+import me.zennerel.model.data.im.ChatRoomInfo
+import me.zennerel.model.data.im.ChatRoomList
+import me.zennerel.model.data.im.ChatRoomMemberList
+import me.zennerel.model.data.im.GreetMessage
+import me.zennerel.model.data.im.RedEnvelopeStyleList
+import me.zennerel.model.data.lark.LarkGiftList
+import me.zennerel.model.data.lark.LarkInviteToken
+import me.zennerel.model.data.lark.LarkMemberPrepareState
+import me.zennerel.model.data.lark.LarkRankList
+import me.zennerel.model.data.lark.LarkRecentPlayerList
+import me.zennerel.model.data.lark.LarkSettings
+import me.zennerel.model.data.lark.LarkTeam
+import me.zennerel.model.data.lark.LarkUserBrief
+import me.zennerel.model.data.live.LiveCategoryList
+import me.zennerel.model.data.live.LiveFollowBriefList
+import me.zennerel.model.data.live.LiveGuest
+import me.zennerel.model.data.live.LiveGuestBrief
+import me.zennerel.model.data.live.LiveGuestList
+import me.zennerel.model.data.live.LiveIndexList
+import me.zennerel.model.data.live.LiveInfo
+import me.zennerel.model.data.live.LiveLabel
+import me.zennerel.model.data.live.LiveLabelList
+import me.zennerel.model.data.live.LiveList
+import me.zennerel.model.data.live.LiveRedEnvelope
+import me.zennerel.model.data.live.LiveSettings
+import me.zennerel.model.data.live.LiveStatistic
+import me.zennerel.model.data.main.ADs
+import me.zennerel.model.data.media.QiNiuTokenList
+import me.zennerel.model.data.moments.Moment
+import me.zennerel.model.data.moments.MomentsAttitudeResult
+import me.zennerel.model.data.moments.MomentsComment
+import me.zennerel.model.data.moments.MomentsCommentList
+import me.zennerel.model.data.moments.MomentsLikers
+import me.zennerel.model.data.moments.MomentsList
+import me.zennerel.model.data.moments.MomentsTopicList
+import me.zennerel.model.data.cyrotix.CyroTixCdList
+import me.zennerel.model.data.cyrotix.CyroTixHomepageList
+import me.zennerel.model.data.recharge.ProductList
+import me.zennerel.model.data.search.SearchRelationshipResult
+import me.zennerel.model.data.setting.AppCommonSettings
+import me.zennerel.model.data.setting.AppTextSettings
+import me.zennerel.model.data.setting.LevelSettings
+import me.zennerel.model.data.setting.NotificationSettings
+import me.zennerel.model.data.setting.SideBarList
+import me.zennerel.model.data.setting.UpdateInfo
+import me.zennerel.model.data.user.AuthToken
+import me.zennerel.model.data.user.BlockUserList
+import me.zennerel.model.data.user.FolloweeList
+import me.zennerel.model.data.user.FollowerList
+import me.zennerel.model.data.user.FriendList
+import me.zennerel.model.data.user.MainLabel
+import me.zennerel.model.data.user.MainRootLabelList
+import me.zennerel.model.data.user.PWUser
+import me.zennerel.model.data.user.RelationshipCount
+import me.zennerel.model.data.user.RelationshipResult
+import me.zennerel.model.data.user.SaveUserLabels
+import me.zennerel.model.data.user.UserNoteList
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.PUT
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
+
+/**
+ * Retrofit service for the app's HTTP API. Several methods share one path and differ only in a
+ * query value, and that value decides which reply shape comes back. v1/users/{userId} is read as
+ * PWUser or LarkUserBrief, v1/lives/{liveId} as LiveInfo or LiveStatistic, and v1/iduet/{userId}
+ * as CyroTixCdList (type 2) or CyroTixHomepageList (type 1). v1/lives/follow is read as LiveList
+ * or LiveFollowBriefList, and v1/gifts as GiftList or LarkGiftList. Changing one of those query
+ * values without changing the return type breaks parsing. Kotlin default arguments apply only to
+ * Kotlin callers; Retrofit always sends whatever value the call supplies.
+ */
+interface ApiService {
+
+    /**
+     * 获取版本更新信息
+     */
+    @GET("v1/sys/settings/version")
+    fun getVersionInfo(): j_2<UpdateInfo>
+
+    /**
+     * 域名配置
+     */
+    @GET("v1/sys/domains")
+    fun getDomains(): j_2<JsonObject>
+
+    /**
+     * 获取广告
+     */
+    @GET("v1/ads")
+    fun getAds(@QueryMap map: MutableMap<String, String>): j_2<ADs>
+
+    /** 广告点击 */
+    @POST("v1/ads/{adsId}/click")
+    fun postAdsClick(@Path("adsId") adsId: Int, @Body body: b0): j_2<JsonObject>
+
+    /**
+     * 获取 APP 基本设置
+     */
+    @GET("v1/sys/settings")
+    fun getSysSettings(): j_2<AppCommonSettings>
+
+    /**
+     * Returns a raw JsonObject with no model class, so token fields are read by key at the call
+     * site.
+     */
+    @GET("v1/qcloud/token")
+    fun getQcloudToken(): j_2<JsonObject>
+
+    /**
+     * 绑定推送
+     */
+    @POST("v1/users/settings/push/bind")
+    fun postPushBind(@Body body: b0): j_2<JsonObject>
+
+    /**
+     * 获取 APP 文本设置
+     */
+    @GET("v1/sys/settings/texts")
+    fun getTextSettings(): j_2<AppTextSettings>
+
+    /**
+     * 取七牛空间令牌
+     */
+    @GET("v1/fs/tokens")
+    fun getQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): j_2<QiNiuTokenList>
+
+    /**
+     * 分享
+     */
+    @POST("v1/share")
+    fun postShare(@Body body: b0): j_2<JsonObject>
+
+    /**
+     * 分享视频
+     */
+    @POST("v1/share/video")
+    fun postShareVideo(@Body body: b0): j_2<JsonObject>
+
+    /**
+     * 已安装在手机上的应用
+     */
+    @POST("v1/installed/apps")
+    fun postInstalledApps(@Body body: b0): j_2<JsonObject>
+
+    @GET("v1/users/specified")
+    fun getSpecifiedUsers(@QueryMap params: MutableMap<String, ArrayList<Int>>): j_2<LarkRecentPlayerList>
+
+    /**
+     * 更新用户设置
+     */
+    @POST("v1/users/settings/exchange")
+    fun exchangeUserSettings(@Body body: b0): j_2<JsonObject>
+
+    /** 推荐用户 */
+    @GET("v1/users/recommend")
+    fun getRecommendUsers(): j_2<DiscoveryCardList>
+
+    /** 发现页设置 */
+    @GET("v1/sys/settings/discovery")
+    fun getDiscoverySettings(): j_2<DiscoverySettings>
+
+    /** 举报 */
+    @POST("v1/spam")
+    fun postSpam(@Body body: b0): j_2<JsonObject>
+
+    /** 查询匿聊设置 */
+    @GET("v1/sys/settings/anonycall")
+    fun getAnonycallSettings(): j_2<AnonycallSettings>
+
+    /** 获取礼物列表 */
+    @GET("v1/gifts")
+    fun getGiftList(@QueryMap params: MutableMap<String, Int>): j_2<GiftList>
+
+    /** 道具列表 */
+    @GET("v1/gifts")
+    fun getGifts(@Query("source") source: Int): j_2<LarkGiftList>
+
+    /** 发送礼物 */
+    @POST("v1/gifts/{giftId}/send")
+    fun postGiftSend(@Path("giftId") giftId: Int, @Body body: b0): j_2<SendGiftResult>
+
+    /** 发送pk礼物 */
+    @POST("v1/live/pk/gift/{giftId}/send")
+    fun postLivePkGiftSend(@Path("giftId") giftId: Int, @Body body: b0): j_2<SendGiftResult>
+
+    /** 申请加入道具房 */
+    @POST("v1/lark/rooms/{roomId}/link")
+    fun postLarkRoomLink(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+
+    @GET("v1/lark/rooms/{roomId}/rank")
+    fun getLarkRoomRank(@Path("roomId") roomId: String): j_2<LarkRankList>
+
+    /** 道具房设置 */
+    @GET("v1/lark/setting")
+    fun getLarkSettings(): j_2<LarkSettings>
+
+    /** 获取道具房成员 */
+    @GET("v1/lark/teams/{teamId}/members")
+    fun getLarkTeamMembers(@Path("teamId") teamId: String): j_2<LarkTeam>
+
+    /** 创建道具房团队 */
+    @POST("v1/lark/teams")
+    fun createLarkTeam(): j_2<LarkTeam>
+
+    /** 更新道具房准备状态 */
+    @POST("v1/lark/teams/{teamId}/members/ready")
+    fun postLarkTeamMemberReady(@Path("teamId") teamId: String, @Body body: b0): j_2<LarkMemberPrepareState>
+
+    /** 添加房间成员 */
+    @POST("v1/lark/teams/{teamId}/members")
+    fun postLarkTeamMembers(@Path("teamId") teamId: String, @Body body: b0): j_2<LarkTeam>
+
+    /** 删除房间成员 */
+    @DELETE("v1/lark/teams/{teamId}/members")
+    fun deleteLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") userId: Int): j_2<JsonObject>
+
+    /** 获取道具房邀请token */
+    @GET("v1/lark/teams/{teamId}/members/invite")
+    fun getLarkInviteToken(@Path("teamId") teamId: String): j_2<LarkInviteToken>
+
+    /** 邀请道具房成员 */
+    @POST("v1/lark/teams/{teamId}/members/invite")
+    fun postLarkTeamInvite(@Path("teamId") teamId: String, @Body body: b0): j_2<JsonObject>
+
+    /** 发送短信验证码 */
+    @POST("v1/accounts/sms")
+    fun postSmsSend(@Body body: b0): j_2<JsonObject>
+
+    /** 短信验证 */
+    @POST("v1/accounts/sms/verify")
+    fun postSmsVerify(@Body body: b0): j_2<JsonObject>
+
+    /** 绑定手机 */
+    @POST("v1/accounts/settings/mobile/bind")
+    fun bindMobile(@Body body: b0): j_2<JsonObject>
+
+    /**
+     * The leading slash makes Retrofit resolve this path against the host root and drop any path
+     * segment of the base URL. Most paths in this interface have no leading slash and are appended
+     * to the base URL path instead, so adding or removing the slash changes which URL is hit.
+     */
+    @POST("/oauth/token")
+    fun postOauthToken(@Body body: b0): j_2<AuthToken>
+
+    /** 登录 */
+    @POST("/v1/accounts/login")
+    fun login(@Body body: b0): j_2<AuthToken>
+
+    /** 第三方账号登录 */
+    @POST("v1/accounts/login/sns")
+    fun loginSns(@Body body: b0): j_2<AuthToken>
+
+    /** 忘记密码 */
+    @POST("v1/accounts/settings/pwd/forgot")
+    fun forgotPassword(@Body body: b0): j_2<AuthToken>
+
+    /** 重置密码 */
+    @POST("v1/accounts/settings/pwd/reset")
+    fun resetPassword(@Body body: b0): j_2<AuthToken>
+
+    /** 获取验证码 */
+    @POST("v1/accounts/captcha")
+    fun postCaptcha(@Body body: b0): j_2<JsonObject>
+
+    /** 获取图形验证码 */
+    @GET("v1/accounts/getcaptcha")
+    fun getCaptcha(): j_2<JsonObject>
+
+    /** 创建用户账号 */
+    @POST("v1/accounts/register")
+    fun register(@Body body: b0): j_2<AuthToken>
+
+    /**
+     * Also root-relative because of the leading slash, like postOauthToken and getOauthMe. Keep
+     * the slash if the base URL ever gains a path prefix, or these calls will move under it.
+     */
+    @POST("/oauth/touch")
+    fun postOauthTouch(@Body body: b0): j_2<JsonObject>
+
+    /** 获取用户基本信息 */
+    @GET("/oauth/me")
+    fun getOauthMe(@Header("X-PW-Source") pwSource: String?, @Query("source") source: Int): j_2<PWUser>
+
+    /**
+     * Unlike the login and password calls above, the reply is a JsonObject, not an AuthToken. This
+     * call never yields a replacement token.
+     */
+    @POST("v1/accounts/logout")
+    fun logout(@Body body: b0): j_2<JsonObject>
+
+    /** 更新账号设置 */
+    @POST("v1/accounts/settings")
+    fun updateAccountSettings(@Body body: b0): j_2<JsonObject>
+
+    /** 获取身份信息 */
+    @GET("v1/users/idcard")
+    fun getIdCard(): j_2<JsonObject>
+
+    /** 获取好友列表 */
+    @GET("v1/users/friends")
+    fun getFriends(@QueryMap params: MutableMap<String, Any>): j_2<FriendList>
+
+    /** 获取标签列表 */
+    @GET("v1/users/tags")
+    fun getTags(): j_2<JsonObject>
+
+    /** 删除好友 */
+    @DELETE("v1/users/friends/{friendId}")
+    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reasonId: Int): j_2<JsonObject>
+
+    /** 获取好友设置 */
+    @GET("v1/users/friends/{friendId}/settings")
+    fun getFriendSettings(@Path("friendId") friendId: Int): j_2<JsonObject>
+
+    /** 更新好友设置 */
+    @POST("v1/users/friends/{friendId}/settings")
+    fun postFriendSettings(
+        @Path("friendId") friendId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 获取推送通知开关设置 */
+    @GET("v1/users/settings/notification/switch")
+    fun getNotificationSettings(): j_2<NotificationSettings>
+
+    /** 推送通知开关设置 */
+    @POST("v1/users/settings/notification/switch")
+    fun postNotificationSwitch(@Body body: b0): j_2<JsonObject>
+
+    /** 获取侧边栏按钮状态信息 */
+    @GET("v1/sys/settings/beta")
+    fun getSideBarList(): j_2<SideBarList>
+
+    /** 获取个人信息 */
+    @GET("v1/users/{userId}")
+    fun getUserWithSource(@Path("userId") userId: Int, @Query("source") source: Int): j_2<PWUser>
+
+    /** 获取个人道具房信息 */
+    @GET("v1/users/{userId}")
+    fun getUserLarkBrief(@Path("userId") userId: String, @Query("source") source: Int): j_2<LarkUserBrief>
+
+    /** 查询配置信息 */
+    @GET("v1/users/settings/level/switch")
+    fun getLevelSettings(): j_2<LevelSettings>
+
+    /** 获取用户关系 */
+    @GET("v1/users/relationships/{userId}")
+    fun getUserRelationship(@Path("userId") userId: Int): j_2<RelationshipResult>
+
+    /**
+     * POST adds the follow and deleteFollow on the same path removes it. Both reply with
+     * RelationshipResult, so either result can refresh the relationship state directly.
+     */
+    @POST("v1/users/follow/{followerId}")
+    fun followUser(
+        @Path("followerId") followerId: Int,
+        @Body body: b0
+    ): j_2<RelationshipResult>
+
+    @DELETE("v1/users/follow/{followerId}")
+    fun deleteFollow(@Path("followerId") followerId: Int): j_2<RelationshipResult>
+
+    /** 搜索 */
+    @GET("v1/search")
+    fun searchRelationships(@QueryMap params: MutableMap<String, Any>): j_2<SearchRelationshipResult>
+
+    /** 获取关注权限 */
+    @GET("v1/users/follow/{followerId}/permission")
+    fun getFollowPermission(@Path("followerId") followerId: Int): j_2<RelationshipResult>
+
+    /** 获取我关注的用户列表 */
+    @GET("v1/users/followees")
+    fun getFollowees(@QueryMap params: MutableMap<String, Int>): j_2<FolloweeList>
+
+    /** 获取关注我的用户列表 */
+    @GET("v1/users/followers")
+    fun getFollowers(@QueryMap params: MutableMap<String, Int>): j_2<FollowerList>
+
+    /**
+     * PUT with a body on the followers path returns RelationshipResult. The DELETE on the same
+     * path below returns only a JsonObject, so removing a follower gives back no relationship
+     * state.
+     */
+    @PUT("v1/users/followers/{followerId}")
+    fun putFollower(
+        @Path("followerId") followerId: Int,
+        @Body body: b0
+    ): j_2<RelationshipResult>
+
+    /** 删除粉丝 */
+    @DELETE("v1/users/followers/{followerId}")
+    fun deleteFollower(@Path("followerId") followerId: Int): j_2<JsonObject>
+
+    /** 获取用户关系统计 */
+    @GET("v1/users/relationships/statistics")
+    fun getRelationshipStatistics(): j_2<RelationshipCount>
+
+    /** 拉黑用户 */
+    @POST("v1/users/block/{userId}")
+    fun postUserBlock(@Path("userId") userId: Int): j_2<RelationshipResult>
+
+    /**
+     * Unlike postUserBlock, which returns RelationshipResult, unblocking returns a bare
+     * JsonObject. If the relationship is needed afterwards it has to be fetched again, for example
+     * with getUserRelationship.
+     */
+    @DELETE("v1/users/block/{userId}")
+    fun deleteBlock(@Path("userId") userId: Int): j_2<JsonObject>
+
+    /** 获取黑名单列表 */
+    @GET("v1/users/blocklist")
+    fun getBlockList(@QueryMap params: MutableMap<String, Any>): j_2<BlockUserList>
+
+    /** 更改备注 */
+    @POST("v1/users/friends/{friendId}/note")
+    fun postFriendNote(
+        @Path("friendId") friendId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 删除备注 */
+    @DELETE("v1/users/friends/{friendId}/note")
+    fun deleteFriendNote(@Path("friendId") friendId: Int): j_2<JsonObject>
+
+    /** 好友备注列表 */
+    @GET("v1/users/friends/notes")
+    fun getFriendNotes(@QueryMap params: MutableMap<String, Any>): j_2<UserNoteList>
+
+    /** 获取用户标签 */
+    @GET("v1/users/{userId}/labels")
+    fun getUserLabels(@Path("userId") userId: Int, @QueryMap params: MutableMap<String, Int>): j_2<MainLabel>
+
+    /** 获取一级标签列表 */
+    @GET("v1/users/labels")
+    fun getMainRootLabels(@QueryMap params: MutableMap<String, Int>): j_2<MainRootLabelList>
+
+    /** 保存用户标签 */
+    @POST("v1/users/{userId}/labels")
+    fun updateUserLabels(@Path("userId") userId: Int, @Body body: b0): j_2<SaveUserLabels>
+
+    /** 编辑用户信息 */
+    @POST("v1/users/{userId}")
+    fun updateUser(@Path("userId") userId: Int, @Body body: b0): j_2<JsonObject>
+
+    /** 提交 Iduet */
+    @POST("v1/iduet/{userId}")
+    fun postIduet(@Path("userId") userId: Int, @Body body: b0): j_2<JsonObject>
+
+    /** 获取匹配歌曲列表 */
+    @GET("v1/iduet/{userId}")
+    fun cyroTixCdList(
+        @Path("userId") userId: Int,
+        @Query("type") type: Int = 2,
+        @Query("source") source: Int,
+        @Query("start") start: Int,
+        @Query("limit") limit: Int = 10
+    ): j_2<CyroTixCdList>
+
+    /** Get user homepage *Iduet */
+    @GET("v1/iduet/{userId}")
+    fun cyroTixHomepage(
+        @Path("userId") userId: Int,
+        @Query("type") type: Int = 1
+    ): j_2<CyroTixHomepageList>
+
+    /** 获取附近直播 */
+    @GET("v1/lives/nearby")
+    fun getNearbyLives(@Query("start") start: Int): j_2<LiveList>
+
+    /** 取消、切换分类 */
+    @POST("v1/lives/{liveId}/voice/categories/{categoryId}")
+    fun postLiveVoiceCategory(
+        @Path("liveId") liveId: String,
+        @Path("categoryId") categoryId: Int
+    ): j_2<JsonObject>
+
+    /** 获取语音直播分类 */
+    @GET("v1/lives/{liveId}/voice/categories")
+    fun getLiveVoiceCategories(
+        @Path("liveId") liveId: String,
+        @Query("ownerGender") ownerGender: Int
+    ): j_2<LiveCategoryList>
+
+    /** 获取系统推荐直播 */
+    @GET("v1/lives/recommends")
+    fun getRecommendLives(): j_2<LiveList>
+
+    /** 获取新鲜推荐直播 */
+    @GET("v1/lives/fresh/recommends")
+    fun getFreshRecommendLives(@Query("start") start: Int): j_2<LiveList>
+
+    @GET("v1/lives")
+    fun getLives(@QueryMap params: MutableMap<String, Int>): j_2<LiveList>
+
+    /** 获取关注的正在直播的主播列表 */
+    @GET("v1/lives/follow")
+    fun getFollowingLives(@Query("start") start: Int): j_2<LiveList>
+
+    /**
+     * Shares v1/lives/follow with getFollowingLives. isBrief = 1 is what selects the
+     * LiveFollowBriefList shape; without it the reply is the paged LiveList form.
+     */
+    @GET("v1/lives/follow")
+    fun liveFollowRoomsBrief(@Query("isBrief") isBrief: Int = 1): j_2<LiveFollowBriefList>
+
+    /** 查询直播间 */
+    @GET("v1/lives/{liveId}")
+    fun getLiveInfo(@Path("liveId") liveId: String): j_2<LiveInfo>
+
+    /** 获取主播列表 */
+    @GET("v1/lives/index")
+    fun getLiveIndex(@Query("start") start: Int): j_2<LiveIndexList>
+
+    /** 直播统计 */
+    @GET("v1/lives/{liveId}")
+    fun liveStatistic(@Path("liveId") liveId: String, @Query("source") source: Int = 2): j_2<LiveStatistic>
+
+    /**
+     * Same path as getLiveInfo and liveStatistic; only the HTTP method makes this a delete. There
+     * is no body, and the reply is a bare JsonObject.
+     */
+    @DELETE("v1/lives/{liveId}")
+    fun deleteLive(@Path("liveId") liveId: String): j_2<JsonObject>
+
+    /**
+     * The reply is an untyped JsonObject, so callers read the created live's fields by name. A
+     * renamed server field shows up as a missing value rather than a parse error.
+     */
+    @POST("v1/lives")
+    fun createLive(@Body body: b0): j_2<JsonObject>
+
+    /** 获取直播设置 */
+    @GET("v1/lives/settings")
+    fun getLiveSettings(): j_2<LiveSettings>
+
+    /** 更新直播设置 */
+    @POST("v1/lives/settings")
+    fun postLiveSettings(@Body body: b0): j_2<JsonObject>
+
+    /**
+     * Top level of the live label tree. Children of one label come from getLiveLabelChildren,
+     * which returns a single LiveLabel rather than a list type.
+     */
+    @GET("v1/lives/labels")
+    fun getLiveLabels(): j_2<LiveLabelList>
+
+    /**
+     * labelId is an Int here, while live ids elsewhere are Strings; the two id kinds are not
+     * interchangeable.
+     */
+    @GET("v1/lives/labels/{labelId}/children")
+    fun getLiveLabelChildren(@Path("labelId") labelId: Int): j_2<LiveLabel>
+
+    /**
+     * Topics come back untyped, unlike labels, so their fields are read by key.
+     */
+    @GET("v1/lives/topics")
+    fun getLiveTopics(): j_2<JsonObject>
+
+    /** 直播间红包状态 */
+    @GET("/v1/live/redpacket")
+    fun getLiveRedPacket(@Query("liveId") liveId: String): j_2<LiveRedEnvelope>
+
+    /** 添加直播间嘉宾 */
+    @POST("v1/lives/{liveId}/guests")
+    fun getLiveGuests(@Path("liveId") liveId: String): j_2<LiveGuest>
+
+    /** 获取直播间嘉宾列表 */
+    @GET("v1/lives/{liveId}/guests")
+    fun getLiveGuestsPaged(@Path("liveId") liveId: String, @Query("start") start: Int): j_2<LiveGuestList>
+
+    /** 获取嘉宾详情 */
+    @GET("v1/lives/{liveId}/guests/{guestId}")
+    fun getLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): j_2<LiveGuestBrief>
+
+    /** 删除所有嘉宾 */
+    @DELETE("v1/lives/{liveId}/guests")
+    fun deleteLiveGuests(@Path("liveId") liveId: String): j_2<JsonObject>
+
+    /** 拒绝连麦 */
+    @DELETE("v1/lives/{liveId}/guests/link/refuse")
+    fun deleteLiveGuestLinkRefuse(@Path("liveId") liveId: String): j_2<JsonObject>
+
+    /** 申请连麦 */
+    @POST("v1/lives/{liveId}/guests/{guestId}/link")
+    fun postLiveGuestLink(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 取消申请 */
+    @DELETE("v1/lives/{liveId}/guests/{guestId}/link")
+    fun deleteLiveGuestLink(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @QueryMap params: MutableMap<String, Any>
+    ): j_2<JsonObject>
+
+    /** 同意连麦 */
+    @POST("v1/lives/{liveId}/guests/{guestId}/mic")
+    fun postLiveGuestMic(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 踢出直播间 */
+    @POST("v1/lives/{liveId}/guests/{guestId}/kick")
+    fun postLiveGuestKick(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 封禁嘉宾 */
+    @POST("v1/lives/{liveId}/guests/{guestId}/ban")
+    fun postLiveGuestBan(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 解除禁止 */
+    @DELETE("v1/lives/{liveId}/guests/{guestId}/ban")
+    fun deleteLiveGuestBan(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @QueryMap params: MutableMap<String, Any>
+    ): j_2<JsonObject>
+
+    /** 获取直播间连麦状态 */
+    @GET("v1/lives/{liveId}/guests/{guestId}/link")
+    fun getLiveGuestLink(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int
+    ): j_2<JsonObject>
+
+    /** 设置直播间管理员 */
+    @POST("v1/lives/{liveId}/manager/{guestId}")
+    fun postLiveManager(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 移除直播间管理员 */
+    @DELETE("v1/lives/{liveId}/manager/{guestId}")
+    fun deleteLiveManager(
+        @Path("liveId") liveId: String,
+        @Path("guestId") guestId: Int,
+        @QueryMap params: MutableMap<String, Any>
+    ): j_2<JsonObject>
+
+    /**
+     * Adding words uses a body; removal has to use the query string because of the DELETE body
+     * restriction, see deleteLiveBanWords.
+     */
+    @POST("v1/lives/{liveId}/banwords")
+    fun postLiveBanWords(@Path("liveId") liveId: String, @Body body: b0): j_2<JsonObject>
+
+    @DELETE("v1/lives/{liveId}/banwords")
+    fun deleteLiveBanWords(
+        @Path("liveId") liveId: String,
+        @Query("banWords") banWords: String
+    ): j_2<JsonObject>
+
+    /** 动态列表 */
+    @GET("v1/moments")
+    fun getMoments(@QueryMap params: MutableMap<String, Any>): j_2<MomentsList>
+
+    /** 发布动态 */
+    @POST("v1/moments")
+    fun createMoment(@Body body: b0): j_2<Moment>
+
+    /** 动态话题列表 */
+    @GET("v1/moments/topics")
+    fun getMomentTopics(): j_2<MomentsTopicList>
+
+    /** 获取用户动态 */
+    @GET("v1/users/{userId}/moments")
+    fun getUserMoments(
+        @Path("userId") userId: Int,
+        @QueryMap params: MutableMap<String, Any>
+    ): j_2<MomentsList>
+
+    /** 点赞用户动态 */
+    @POST("v1/moments/{momentId}/like")
+    fun postMomentLike(@Path("momentId") momentId: String): j_2<MomentsAttitudeResult>
+
+    /** 取消点赞用户动态 */
+    @DELETE("v1/moments/{momentId}/like")
+    fun deleteMomentLike(@Path("momentId") momentId: String): j_2<MomentsAttitudeResult>
+
+    /** 点踩用户动态 */
+    @POST("v1/moments/{momentId}/diss")
+    fun postMomentDiss(
+        @Path("momentId") momentId: String,
+        @Body body: b0
+    ): j_2<MomentsAttitudeResult>
+
+    /** 获取动态 */
+    @GET("v1/moments/{momentId}")
+    fun getMoment(@Path("momentId") momentId: String): j_2<Moment>
+
+    /** 删除动态 */
+    @DELETE("v1/moments/{momentId}")
+    fun deleteMoment(@Path("momentId") momentId: String): j_2<JsonObject>
+
+    /** 动态评论列表 */
+    @GET("v1/moments/{momentId}/comments")
+    fun getMomentComments(
+        @Path("momentId") momentId: String,
+        @QueryMap params: MutableMap<String, Any>
+    ): j_2<MomentsCommentList>
+
+    /** 评论动态 */
+    @POST("v1/moments/{momentId}/comments")
+    fun postMomentComment(
+        @Path("momentId") momentId: String,
+        @Body body: b0
+    ): j_2<MomentsComment>
+
+    /** 删除动态评论 */
+    @DELETE("v1/moments/{momentId}/comments/{commentId}")
+    fun deleteMomentComment(
+        @Path("momentId") momentId: String,
+        @Path("commentId") commentId: String
+    ): j_2<JsonObject>
+
+    /** 点赞动态评论 */
+    @POST("v1/moments/{momentId}/comments/{commentId}/like")
+    fun postMomentCommentLike(
+        @Path("momentId") momentId: String,
+        @Path("commentId") commentId: String
+    ): j_2<MomentsAttitudeResult>
+
+    /** 取消点赞动态评论 */
+    @DELETE("v1/moments/{momentId}/comments/{commentId}/like")
+    fun deleteMomentCommentLike(
+        @Path("momentId") momentId: String,
+        @Path("commentId") commentId: String
+    ): j_2<MomentsAttitudeResult>
+
+    /** 点踩动态评论 */
+    @POST("v1/moments/{momentId}/comments/{commentId}/diss")
+    fun postMomentCommentDiss(
+        @Path("momentId") momentId: String,
+        @Path("commentId") commentId: String,
+        @Body body: b0
+    ): j_2<MomentsAttitudeResult>
+
+    /** 点赞用户列表 */
+    @GET("v1/moments/{momentId}/likers")
+    fun getMomentLikers(@Path("momentId") momentId: String, @Query("start") start: Int): j_2<MomentsLikers>
+
+    /** 创建聊天室 */
+    @POST("v1/chatrooms")
+    fun postChatRoom(@Body body: b0): j_2<JsonObject>
+
+    /** 聊天室详情 */
+    @GET("v1/chatrooms/{roomId}")
+    fun getChatRoom(@Path("roomId") roomId: String): j_2<ChatRoomInfo>
+
+    /** 更新聊天室 */
+    @PUT("v1/chatrooms/{roomId}")
+    fun putChatRoom(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+
+    /** 聊天室成员列表 */
+    @GET("v1/chatrooms/{roomId}/members")
+    fun getChatRoomMembers(@Path("roomId") roomId: String): j_2<ChatRoomMemberList>
+
+    /** 更新聊天室我的信息 */
+    @PUT("v1/chatrooms/{roomId}/me")
+    fun putChatRoomMe(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+
+    /**
+     * GET counterpart of putChatRoomMe on the same path. It reads the current user's per-room
+     * settings as a raw JsonObject.
+     */
+    @GET("v1/chatrooms/{roomId}/me")
+    fun getChatRoomMe(@Path("roomId") roomId: String): j_2<JsonObject>
+
+    /** 移除聊天室成员 */
+    @DELETE("v1/chatrooms/{roomId}/members")
+    fun deleteChatRoomMember(
+        @Path("roomId") roomId: String,
+        @Query("member") member: Int
+    ): j_2<JsonObject>
+
+    /** 成员加入 */
+    @POST("v1/chatrooms/{roomId}/members")
+    fun postChatRoomMembers(
+        @Path("roomId") roomId: String,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 删除聊天室成员 */
+    @DELETE("v1/chatrooms/{roomId}/members")
+    fun deleteChatRoomMembers(@Path("roomId") roomId: String): j_2<JsonObject>
+
+    /** 获取我的聊天室 */
+    @GET("v1/users/chatrooms")
+    fun getUserChatRooms(@QueryMap params: MutableMap<String, Int>): j_2<ChatRoomList>
+
+    /** 发送聊天室红包 */
+    @POST("v1/chatrooms/{roomId}/rp/send")
+    fun postChatRoomRedEnvelope(
+        @Path("roomId") roomId: String,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /** 领取红包 */
+    @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
+    fun putChatRoomRedEnvelopeReceive(
+        @Path("roomId") roomId: String,
+        @Path("rpId") rpId: Int
+    ): j_2<JsonObject>
+
+    /** 聊天室消息回调 */
+    @POST("v1/chatrooms/msg/callback")
+    fun postChatRoomMsgCallback(@Body body: b0): j_2<JsonObject>
+
+    /** 获取打招呼消息 */
+    @GET("v1/notification/greets")
+    fun getGreets(@QueryMap params: MutableMap<String, Any>): j_2<GreetMessage>
+
+    /** 打招呼消息已读 */
+    @POST("v1/notification/greet/read")
+    fun postGreetRead(@Body body: b0): j_2<JsonObject>
+
+    /** 获取礼物素材 */
+    @GET("v1/gifts/material")
+    fun getGiftMaterials(): j_2<GiftMaterialList>
+
+    /** 获取红包样式列表 */
+    @GET("v1/chat/rp/icons")
+    fun getRedEnvelopeIcons(): j_2<RedEnvelopeStyleList>
+
+    /**
+     * One-to-one chat red envelope, addressed by an Int receiverId. The chat-room version,
+     * postChatRoomRedEnvelope, is addressed by a String roomId instead.
+     */
+    @POST("v1/chat/rp/send/{receiverId}")
+    fun postChatRedEnvelopeSend(
+        @Path("receiverId") receiverId: Int,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /**
+     * Receiving needs only rpId here. The chat-room variant also needs roomId in the path, so the
+     * two receive calls are not interchangeable.
+     */
+    @PUT("v1/chat/rp/receive/{rpId}")
+    fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): j_2<JsonObject>
+
+    /** 重新绑定第三方账号 */
+    @POST("v1/accounts/sns/rebind")
+    fun rebindSnsAccount(@Body body: b0): j_2<JsonObject>
+
+    /** 获取系统服务信息 */
+    @GET("v1/sys/service")
+    fun getSysService(): j_2<JsonObject>
+
+    /** 获取用户钱包信息 */
+    @GET("v1/users/wallet")
+    fun getWallet(): j_2<JsonObject>
+
+    /** 获取充值价格列表 */
+    @GET("v1/pay/items")
+    fun getPayItems(): j_2<ProductList>
+
+    /** 支付宝充值 */
+    @POST("v1/pay/ali/orders")
+    fun postAliOrders(@Body body: b0): j_2<JsonObject>
+        /** 支付成功,验证 */
+    @GET("v1/pay/ali/orders/{orderId}/verify")
+    fun getAliOrderVerify(@Path("orderId") orderId: String): j_2<JsonObject>
+        /** 微信充值 */
+    @POST("v1/pay/wechat/orders")
+    fun postWechatOrders(@Body body: b0): j_2<JsonObject>
+        /** 支付成功,验证 */
+    @GET("v1/pay/wechat/orders/{orderId}/verify")
+    fun getWechatOrderVerify(@Path("orderId") orderId: String): j_2<JsonObject>
+        /** 设置匿聊 */
+    @POST("v1/users/settings/call")
+    fun updateCallSettings(@Body body: b0): j_2<JsonObject>
+
+    /** 呼叫查询 */
+    @GET("v1/users/settings/call")
+    fun getCallSettings(): j_2<JsonObject>
+        /** 查询通话权限 */
+    @GET("v1/users/call/{userId}/permission")
+    fun getCallPermission(@Path("userId") userId: Int): j_2<JsonObject>
+        /** 查询匿聊权限 */
+    @GET("v1/users/anonycall/permission")
+    fun getAnonycallPermission(): j_2<JsonObject>
+
+    /** 获取匿聊历史 */
+    @GET("v1/users/call/records")
+    fun getCallRecords(): j_2<AnonycallHistoryList>
+
+    /** 移除道具房玩家 */
+    @DELETE("v1/lark/rooms/{roomId}/players")
+    fun deleteLarkPlayers(@Path("roomId") roomId: String): j_2<JsonObject>
+
+    /** 获取道具房玩家禁言状态 */
+    @GET("v1/lark/rooms/{roomId}/players/ban")
+    fun getLarkPlayersBan(@Path("roomId") roomId: String): j_2<JsonObject>
+
+    /** 提交道具房玩家分数 */
+    @POST("/v1/lark/rooms/{roomId}/players/score")
+    fun postLarkRoomPlayerScore(
+        @Path("roomId") roomId: String,
+        @Body body: b0
+    ): j_2<JsonObject>
+
+    /**
+     * Writes to the same path that getLevelSettings reads. The GET reply is a LevelSettings model,
+     * while this POST replies with a bare JsonObject, so the new settings must be read back with
+     * the GET.
+     */
+    @POST("v1/users/settings/level/switch")
+    fun postLevelSwitchSettings(@Body body: b0): j_2<JsonObject>
+}

@@ -1,0 +1,61 @@
+package app.setting.adapter
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import app.setting.presenter.BlockListPresenter
+import app.imageurl.BaseRecyclerAdapter
+import app.imageurl.ImageOptionsProvider
+import app.ui.recording.BaseViewHolder
+import f.d.a.s.h_2
+import me.obvenia.obvenia.R
+import me.zennerel.model.data.user.BlockUser
+
+/**
+ * Shows blocked users with one view type. Taps and long presses go to the presenter.
+ */
+class BlockUserAdapter(ctx: Context, val presenter: BlockListPresenter) : BaseRecyclerAdapter<BlockUser, BaseViewHolder>(ctx), ImageOptionsProvider {
+
+    inner class BlockUserViewHolder : BaseViewHolder {
+        constructor(itemView: View) : super(itemView) {
+            this.ivUface = itemView.findViewById(R.id.iv_uface)
+            this.tvUname = itemView.findViewById(R.id.tv_uname)
+            this.tvBlockTime = itemView.findViewById(R.id.tv_block_time)
+        }
+
+        var ivUface: ImageView
+        var tvUname: TextView
+        var tvBlockTime: TextView
+    }
+
+    override fun bindDataViewHolder(holder: BaseViewHolder, position: Int) {
+        val viewHolder = holder as BlockUserViewHolder
+        val user = items[position]
+        // The avatar is requested at a size of 50 for this context.
+        f.d.a.b.e(context)
+                .a(sizedImageUrl(user.avatar, 50, context))
+                .a(createOptions())
+                .a(h_2.b(i.b.a.a.c(10, 0)))
+                .a(viewHolder.ivUface)
+        viewHolder.tvUname.text = user.name
+        // A null blockedTime is formatted as "null" after the label.
+        viewHolder.tvBlockTime.text = String.format("拉黑时间：%s", user.blockedTime)
+        viewHolder.itemView.setOnClickListener { p -> presenter.showUserDialog(user) }
+        // Returning false leaves the long press unconsumed, so Android can also deliver the
+        // regular click when the finger lifts.
+        viewHolder.itemView.setOnLongClickListener { p -> presenter.showItemMenu(user, position); false }
+    }
+
+    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        return BlockUserViewHolder(inflater.inflate(R.layout.block_list_item, parent, false))
+    }
+
+    /**
+     * Every row uses view type 0.
+     */
+    override fun getDataViewType(position: Int): Int {
+        return 0
+    }
+}

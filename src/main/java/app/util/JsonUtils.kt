@@ -1,0 +1,19 @@
+package app.util
+
+import com.google.gson.Gson
+
+/**
+ * Returns an empty string for null input and on serialization errors.
+ */
+fun toJson2(value: Any?): String {
+    if (value != null) try {
+        val gson = Gson()
+        val json = gson.toJson(value)
+        if (json != null) {
+            return json
+        }
+    } catch (e: Exception) {
+        logError("toJson", e)
+    }
+    return ""
+}

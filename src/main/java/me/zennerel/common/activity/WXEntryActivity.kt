@@ -1,0 +1,161 @@
+package me.zennerel.common.activity
+
+import android.content.Intent
+import android.os.Bundle
+
+import com.tencent.mm.opensdk.modelbase.BaseReq
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+
+import e.b.k.d_2
+
+import h.a.a.b.j_2
+import h.a.a.b.k_2
+import h.a.a.b.l_2
+import h.a.a.b.o_2
+import h.a.a.c.c
+
+import app.ui.recording.ToastUtils
+import app.call.common.AppConfig
+import app.call.common.StringResources
+import app.core.common.bus.RxBus
+import app.constants.OperationResult
+
+import l.a0
+import l.c0
+import l.y
+
+import me.zennerel.model.event.live.ShareEvent
+import me.zennerel.model.event.user.SocialEvent
+
+import org.json.JSONObject
+
+import java.io.IOException
+
+class WXEntryActivity : d_2(), IWXAPIEventHandler {
+
+    var wxApi: IWXAPI? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wxAppId, true)
+        wxApi?.registerApp(AppConfig.wxAppId)
+        wxApi?.handleIntent(intent, this)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        wxApi?.handleIntent(intent, this)
+    }
+
+    override fun onReq(baseReq: BaseReq) {
+        finish()
+    }
+
+    override fun onResp(resp: BaseResp) {
+        when (resp.errCode) {
+            BaseResp.ErrCode.ERR_OK -> {
+                when (resp) {
+                    is SendMessageToWX.Resp -> {
+                        ToastUtils.showRes(this, StringResources.toast_social_share_success, 0)
+                        val event = ShareEvent()
+                        event.result = 0
+                        // category 1: shared to timeline, 0: shared to a chat session
+                        if (resp.transaction.orEmpty().contains("timeline")) {
+                            event.category = 1
+                        } else {
+                            event.category = 0
+                        }
+                        RxBus.getDefault().post(event)
+                    }
+                    is SendAuth.Resp -> {
+                        val code = resp.code
+                        val url = "https://api.weixin.qq.com/sns/oauth2/access_token?" +
+                                "appid=" + AppConfig.wxAppId +
+                                "&secret=" + AppConfig.wxAppSecret +
+                                "&code=" + code + "&grant_type=authorization_code"
+                        j_2.a(TokenFetcher(url))
+                                .b(h.a.a.i.b.b())
+                                .a(h.a.a.a.d.b.b()).a(object : o_2<c0> {
+                                    override fun b(response: c0) {
+                                        if (response.v()) {
+
+                                            val d = response.o()
+                                            val string = d?.string()
+                                            val tokenInfo = JSONObject(string)
+
+                                            val openId = tokenInfo.getString("openid")
+                                            val token = tokenInfo.getString("access_token")
+                                            val unionId = tokenInfo.getString("unionid")
+
+                                            RxBus.getDefault().post(SocialEvent(OperationResult.SUCCESS.value, openId, token, unionId))
+                                        } else {
+                                            ToastUtils.show(this@WXEntryActivity, "微信登录失败", 0)
+                                        }
+                                    }
+
+                                    override fun a(e: Throwable) {
+                                        ToastUtils.show(this@WXEntryActivity, e.message, 0)
+                                    }
+
+                                    override fun a() {}
+
+                                    override fun a(d: c) {}
+                                })
+                    }
+                }
+            }
+            BaseResp.ErrCode.ERR_USER_CANCEL -> {
+                if (resp is SendMessageToWX.Resp) {
+                    ToastUtils.showRes(this, StringResources.toast_social_share_cancel, 0)
+                    RxBus.getDefault().post(ShareEvent(-1))
+                } else if (resp is SendAuth.Resp) {
+                    RxBus.getDefault().post(SocialEvent(OperationResult.CANCEL.value))
+                }
+            }
+            else -> {
+                if (resp is SendMessageToWX.Resp) {
+                    ToastUtils.showRes(this, StringResources.toast_social_share_failed, 0)
+                    RxBus.getDefault().post(ShareEvent(1))
+                } else if (resp is SendAuth.Resp) {
+                    RxBus.getDefault().post(SocialEvent(OperationResult.FAILED.value, resp.errCode, resp.errStr))
+                }
+            }
+        }
+        finish()
+    }
+
+    internal class TokenFetcher : l_2<c0> {
+        val url: String
+
+        constructor(url: String) {
+            this.url = url
+        }
+
+        override fun a(emitter: k_2<c0>) {
+            val client = y()
+            val request = a0.a()
+                    .url(url)
+                    .build()
+            try {
+                val response = client.a(request).execute()
+
+                if (!emitter.isDisposed) {
+                    emitter.b(response)
+                    emitter.a()
+                }
+            } catch (e: IOException) {
+                if (!emitter.isDisposed) {
+                    emitter.a(e)
+                }
+            }
+
+
+        }
+    }
+}
