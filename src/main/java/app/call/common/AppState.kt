@@ -11,13 +11,17 @@ import kotlin.reflect.KClass
 
 object AppState {
 
+    /** Kotlin callers read it as `context` and as `getContext()`. */
+    @get:JvmName("context")
     lateinit var context: Application
+
+    fun getContext(): Application = context
     var ready: Boolean = false
     var unreadCount: Int = 0
     var officialWebsiteURL: String = "http://website.example/"//官网地址
-    var friendDelReason = ArrayList<Reason>()//解除好友关系原因选项
+    var friendDelReasons = ArrayList<Reason>()//解除好友关系原因选项
     var reportReasons = ArrayList<Reason>()//举报他人选项
-    var momentDissReason = ArrayList<Reason>()//删除动态选项
+    var momentDissReasons = ArrayList<Reason>()//删除动态选项
     val httpHosts = ArrayList<HttpHost>()//可用的域名列表
     val tokens = ArrayList<String>()
     val keys = ArrayList<String>()
@@ -25,6 +29,7 @@ object AppState {
     var inBackground: Boolean = false
     var locked: Boolean = false
     var foreground = false
+    fun isForeground() = foreground
     var activeCount = 0
     val isIdle get() = activeCount == 0
 

@@ -1,7 +1,7 @@
 package app.net.api
 
 import app.call.common.AppConfig
-import app.call.common.AppContext
+import app.call.common.AppState
 import app.net.host.HostSetting
 import app.util.randomElement
 import com.google.gson.GsonBuilder
@@ -14,8 +14,8 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
-import p.z.a.g_2
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
@@ -29,7 +29,7 @@ object ApiManager {
 
     /**
      * Cookies live only in memory and are lost when the process ends. Entries are keyed by
-     * url.g(), so URLs giving the same key share one list.
+     * url.host, so URLs giving the same key share one list.
      */
     private val cookieJar: CookieJar = object : CookieJar {
         private val cache = HashMap<String, ArrayList<Cookie>>()
@@ -40,16 +40,16 @@ object ApiManager {
 
         @Synchronized
         private fun saveCookies(url: HttpUrl, cookies: List<Cookie>) {
-            if (cache[url.g()] == null) {
-                cache[url.g()] = ArrayList()
+            if (cache[url.host] == null) {
+                cache[url.host] = ArrayList()
             }
             // Appends without replacing, so a cookie saved twice is stored twice.
-            cache[url.g()]?.addAll(cookies)
+            cache[url.host]?.addAll(cookies)
         }
 
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
             // Gives an empty list, never null, when nothing is stored under the key.
-            return cache[url.g()] ?: ArrayList()
+            return cache[url.host] ?: ArrayList()
         }
     }
 
@@ -58,10 +58,10 @@ object ApiManager {
      * client.
      */
     private val httpClientBuilder: OkHttpClient.Builder by lazy {
-        val result = OkHttpClient.Builder().cookieJar(cookieJar).a(
+        val result = OkHttpClient.Builder().cookieJar(cookieJar).connectTimeout(
             20,
             TimeUnit.SECONDS
-        ).b(20, TimeUnit.SECONDS).a(hostSetting)
+        ).readTimeout(20, TimeUnit.SECONDS).addInterceptor(hostSetting)
         if (AppConfig.isDebugMode) {
             // If loading the certificate fails, trustManager is null and the default SSL setup is
             // kept.
@@ -73,17 +73,23 @@ object ApiManager {
         if (AppConfig.isCrashReport) {
             val mLoggingInterceptor = HttpLoggingInterceptor()
             mLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
-            result.a(mLoggingInterceptor)
+            result.addInterceptor(mLoggingInterceptor)
         }
         result
     }
 
     private var retrofitBuilder: Retrofit.Builder
 
+    @get:JvmName("apiService")
     var apiService: ApiService
 
+    /** Kotlin callers read the service as `apiService`, `getApiService()` and `service()`. */
+    fun getApiService(): ApiService = apiService
+
+    fun service(): ApiService = apiService
+
     fun refreshHosts() {
-        val hosts = AppContext.httpHosts
+        val hosts = AppState.httpHosts
         // A null or empty host list leaves the current host and service unchanged.
         if (hosts.isNullOrEmpty()) {
             return
@@ -98,7 +104,7 @@ object ApiManager {
     init {
         retrofitBuilder = Retrofit.Builder().apply {
             addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-            addCallAdapterFactory(g_2.a())
+            addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             client(httpClientBuilder.build())
             baseUrl(baseUrl)
         }
@@ -120,7 +126,7 @@ object ApiManager {
 
         retrofitBuilder = retrofitBuilder.client(httpClientBuilder.build()).apply {
             addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
-            addCallAdapterFactory(g_2.a())
+            addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             client(httpClientBuilder.build())
             baseUrl(httpHost.domain)
         }

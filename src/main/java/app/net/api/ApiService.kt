@@ -1,8 +1,7 @@
 package app.net.api
 
 import com.google.gson.JsonObject
-import h.a.a.b.j_2
-import l.b0
+import io.reactivex.rxjava3.core.Observable
 import me.zennerel.model.data.call.AnonycallHistoryList
 import me.zennerel.model.data.call.AnonycallSettings
 import me.zennerel.model.data.discovery.DiscoveryCardList
@@ -67,6 +66,7 @@ import me.zennerel.model.data.user.RelationshipCount
 import me.zennerel.model.data.user.RelationshipResult
 import me.zennerel.model.data.user.SaveUserLabels
 import me.zennerel.model.data.user.UserNoteList
+import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -92,164 +92,164 @@ interface ApiService {
      * 获取版本更新信息
      */
     @GET("v1/sys/settings/version")
-    fun getVersionInfo(): j_2<UpdateInfo>
+    fun getVersionInfo(): Observable<UpdateInfo>
 
     /**
      * 域名配置
      */
     @GET("v1/sys/domains")
-    fun getDomains(): j_2<JsonObject>
+    fun getDomains(): Observable<JsonObject>
 
     /**
      * 获取广告
      */
     @GET("v1/ads")
-    fun getAds(@QueryMap map: MutableMap<String, String>): j_2<ADs>
+    fun getAds(@QueryMap map: MutableMap<String, String>): Observable<ADs>
 
     /** 广告点击 */
     @POST("v1/ads/{adsId}/click")
-    fun postAdsClick(@Path("adsId") adsId: Int, @Body body: b0): j_2<JsonObject>
+    fun postAdsClick(@Path("adsId") adsId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     /**
      * 获取 APP 基本设置
      */
     @GET("v1/sys/settings")
-    fun getSysSettings(): j_2<AppCommonSettings>
+    fun getSysSettings(): Observable<AppCommonSettings>
 
     /**
      * Returns a raw JsonObject with no model class, so token fields are read by key at the call
      * site.
      */
     @GET("v1/qcloud/token")
-    fun getQcloudToken(): j_2<JsonObject>
+    fun getQcloudToken(): Observable<JsonObject>
 
     /**
      * 绑定推送
      */
     @POST("v1/users/settings/push/bind")
-    fun postPushBind(@Body body: b0): j_2<JsonObject>
+    fun postPushBind(@Body body: RequestBody): Observable<JsonObject>
 
     /**
      * 获取 APP 文本设置
      */
     @GET("v1/sys/settings/texts")
-    fun getTextSettings(): j_2<AppTextSettings>
+    fun getTextSettings(): Observable<AppTextSettings>
 
     /**
      * 取七牛空间令牌
      */
     @GET("v1/fs/tokens")
-    fun getQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): j_2<QiNiuTokenList>
+    fun getQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): Observable<QiNiuTokenList>
 
     /**
      * 分享
      */
     @POST("v1/share")
-    fun postShare(@Body body: b0): j_2<JsonObject>
+    fun postShare(@Body body: RequestBody): Observable<JsonObject>
 
     /**
      * 分享视频
      */
     @POST("v1/share/video")
-    fun postShareVideo(@Body body: b0): j_2<JsonObject>
+    fun postShareVideo(@Body body: RequestBody): Observable<JsonObject>
 
     /**
      * 已安装在手机上的应用
      */
     @POST("v1/installed/apps")
-    fun postInstalledApps(@Body body: b0): j_2<JsonObject>
+    fun postInstalledApps(@Body body: RequestBody): Observable<JsonObject>
 
     @GET("v1/users/specified")
-    fun getSpecifiedUsers(@QueryMap params: MutableMap<String, ArrayList<Int>>): j_2<LarkRecentPlayerList>
+    fun getSpecifiedUsers(@QueryMap params: MutableMap<String, ArrayList<Int>>): Observable<LarkRecentPlayerList>
 
     /**
      * 更新用户设置
      */
     @POST("v1/users/settings/exchange")
-    fun exchangeUserSettings(@Body body: b0): j_2<JsonObject>
+    fun exchangeUserSettings(@Body body: RequestBody): Observable<JsonObject>
 
     /** 推荐用户 */
     @GET("v1/users/recommend")
-    fun getRecommendUsers(): j_2<DiscoveryCardList>
+    fun getRecommendUsers(): Observable<DiscoveryCardList>
 
     /** 发现页设置 */
     @GET("v1/sys/settings/discovery")
-    fun getDiscoverySettings(): j_2<DiscoverySettings>
+    fun getDiscoverySettings(): Observable<DiscoverySettings>
 
     /** 举报 */
     @POST("v1/spam")
-    fun postSpam(@Body body: b0): j_2<JsonObject>
+    fun postSpam(@Body body: RequestBody): Observable<JsonObject>
 
     /** 查询匿聊设置 */
     @GET("v1/sys/settings/anonycall")
-    fun getAnonycallSettings(): j_2<AnonycallSettings>
+    fun getAnonycallSettings(): Observable<AnonycallSettings>
 
     /** 获取礼物列表 */
     @GET("v1/gifts")
-    fun getGiftList(@QueryMap params: MutableMap<String, Int>): j_2<GiftList>
+    fun getGiftList(@QueryMap params: MutableMap<String, Int>): Observable<GiftList>
 
     /** 道具列表 */
     @GET("v1/gifts")
-    fun getGifts(@Query("source") source: Int): j_2<LarkGiftList>
+    fun getGifts(@Query("source") source: Int): Observable<LarkGiftList>
 
     /** 发送礼物 */
     @POST("v1/gifts/{giftId}/send")
-    fun postGiftSend(@Path("giftId") giftId: Int, @Body body: b0): j_2<SendGiftResult>
+    fun postGiftSend(@Path("giftId") giftId: Int, @Body body: RequestBody): Observable<SendGiftResult>
 
     /** 发送pk礼物 */
     @POST("v1/live/pk/gift/{giftId}/send")
-    fun postLivePkGiftSend(@Path("giftId") giftId: Int, @Body body: b0): j_2<SendGiftResult>
+    fun postLivePkGiftSend(@Path("giftId") giftId: Int, @Body body: RequestBody): Observable<SendGiftResult>
 
     /** 申请加入道具房 */
     @POST("v1/lark/rooms/{roomId}/link")
-    fun postLarkRoomLink(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+    fun postLarkRoomLink(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     @GET("v1/lark/rooms/{roomId}/rank")
-    fun getLarkRoomRank(@Path("roomId") roomId: String): j_2<LarkRankList>
+    fun getLarkRoomRank(@Path("roomId") roomId: String): Observable<LarkRankList>
 
     /** 道具房设置 */
     @GET("v1/lark/setting")
-    fun getLarkSettings(): j_2<LarkSettings>
+    fun getLarkSettings(): Observable<LarkSettings>
 
     /** 获取道具房成员 */
     @GET("v1/lark/teams/{teamId}/members")
-    fun getLarkTeamMembers(@Path("teamId") teamId: String): j_2<LarkTeam>
+    fun getLarkTeamMembers(@Path("teamId") teamId: String): Observable<LarkTeam>
 
     /** 创建道具房团队 */
     @POST("v1/lark/teams")
-    fun createLarkTeam(): j_2<LarkTeam>
+    fun createLarkTeam(): Observable<LarkTeam>
 
     /** 更新道具房准备状态 */
     @POST("v1/lark/teams/{teamId}/members/ready")
-    fun postLarkTeamMemberReady(@Path("teamId") teamId: String, @Body body: b0): j_2<LarkMemberPrepareState>
+    fun postLarkTeamMemberReady(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<LarkMemberPrepareState>
 
     /** 添加房间成员 */
     @POST("v1/lark/teams/{teamId}/members")
-    fun postLarkTeamMembers(@Path("teamId") teamId: String, @Body body: b0): j_2<LarkTeam>
+    fun postLarkTeamMembers(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<LarkTeam>
 
     /** 删除房间成员 */
     @DELETE("v1/lark/teams/{teamId}/members")
-    fun deleteLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") userId: Int): j_2<JsonObject>
+    fun deleteLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") userId: Int): Observable<JsonObject>
 
     /** 获取道具房邀请token */
     @GET("v1/lark/teams/{teamId}/members/invite")
-    fun getLarkInviteToken(@Path("teamId") teamId: String): j_2<LarkInviteToken>
+    fun getLarkInviteToken(@Path("teamId") teamId: String): Observable<LarkInviteToken>
 
     /** 邀请道具房成员 */
     @POST("v1/lark/teams/{teamId}/members/invite")
-    fun postLarkTeamInvite(@Path("teamId") teamId: String, @Body body: b0): j_2<JsonObject>
+    fun postLarkTeamInvite(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<JsonObject>
 
     /** 发送短信验证码 */
     @POST("v1/accounts/sms")
-    fun postSmsSend(@Body body: b0): j_2<JsonObject>
+    fun postSmsSend(@Body body: RequestBody): Observable<JsonObject>
 
     /** 短信验证 */
     @POST("v1/accounts/sms/verify")
-    fun postSmsVerify(@Body body: b0): j_2<JsonObject>
+    fun postSmsVerify(@Body body: RequestBody): Observable<JsonObject>
 
     /** 绑定手机 */
     @POST("v1/accounts/settings/mobile/bind")
-    fun bindMobile(@Body body: b0): j_2<JsonObject>
+    fun bindMobile(@Body body: RequestBody): Observable<JsonObject>
 
     /**
      * The leading slash makes Retrofit resolve this path against the host root and drop any path
@@ -257,112 +257,112 @@ interface ApiService {
      * to the base URL path instead, so adding or removing the slash changes which URL is hit.
      */
     @POST("/oauth/token")
-    fun postOauthToken(@Body body: b0): j_2<AuthToken>
+    fun postOauthToken(@Body body: RequestBody): Observable<AuthToken>
 
     /** 登录 */
     @POST("/v1/accounts/login")
-    fun login(@Body body: b0): j_2<AuthToken>
+    fun login(@Body body: RequestBody): Observable<AuthToken>
 
     /** 第三方账号登录 */
     @POST("v1/accounts/login/sns")
-    fun loginSns(@Body body: b0): j_2<AuthToken>
+    fun loginSns(@Body body: RequestBody): Observable<AuthToken>
 
     /** 忘记密码 */
     @POST("v1/accounts/settings/pwd/forgot")
-    fun forgotPassword(@Body body: b0): j_2<AuthToken>
+    fun forgotPassword(@Body body: RequestBody): Observable<AuthToken>
 
     /** 重置密码 */
     @POST("v1/accounts/settings/pwd/reset")
-    fun resetPassword(@Body body: b0): j_2<AuthToken>
+    fun resetPassword(@Body body: RequestBody): Observable<AuthToken>
 
     /** 获取验证码 */
     @POST("v1/accounts/captcha")
-    fun postCaptcha(@Body body: b0): j_2<JsonObject>
+    fun postCaptcha(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取图形验证码 */
     @GET("v1/accounts/getcaptcha")
-    fun getCaptcha(): j_2<JsonObject>
+    fun getCaptcha(): Observable<JsonObject>
 
     /** 创建用户账号 */
     @POST("v1/accounts/register")
-    fun register(@Body body: b0): j_2<AuthToken>
+    fun register(@Body body: RequestBody): Observable<AuthToken>
 
     /**
      * Also root-relative because of the leading slash, like postOauthToken and getOauthMe. Keep
      * the slash if the base URL ever gains a path prefix, or these calls will move under it.
      */
     @POST("/oauth/touch")
-    fun postOauthTouch(@Body body: b0): j_2<JsonObject>
+    fun postOauthTouch(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取用户基本信息 */
     @GET("/oauth/me")
-    fun getOauthMe(@Header("X-PW-Source") pwSource: String?, @Query("source") source: Int): j_2<PWUser>
+    fun getOauthMe(@Header("X-PW-Source") pwSource: String?, @Query("source") source: Int): Observable<PWUser>
 
     /**
      * Unlike the login and password calls above, the reply is a JsonObject, not an AuthToken. This
      * call never yields a replacement token.
      */
     @POST("v1/accounts/logout")
-    fun logout(@Body body: b0): j_2<JsonObject>
+    fun logout(@Body body: RequestBody): Observable<JsonObject>
 
     /** 更新账号设置 */
     @POST("v1/accounts/settings")
-    fun updateAccountSettings(@Body body: b0): j_2<JsonObject>
+    fun updateAccountSettings(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取身份信息 */
     @GET("v1/users/idcard")
-    fun getIdCard(): j_2<JsonObject>
+    fun getIdCard(): Observable<JsonObject>
 
     /** 获取好友列表 */
     @GET("v1/users/friends")
-    fun getFriends(@QueryMap params: MutableMap<String, Any>): j_2<FriendList>
+    fun getFriends(@QueryMap params: MutableMap<String, Any>): Observable<FriendList>
 
     /** 获取标签列表 */
     @GET("v1/users/tags")
-    fun getTags(): j_2<JsonObject>
+    fun getTags(): Observable<JsonObject>
 
     /** 删除好友 */
     @DELETE("v1/users/friends/{friendId}")
-    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reasonId: Int): j_2<JsonObject>
+    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reasonId: Int): Observable<JsonObject>
 
     /** 获取好友设置 */
     @GET("v1/users/friends/{friendId}/settings")
-    fun getFriendSettings(@Path("friendId") friendId: Int): j_2<JsonObject>
+    fun getFriendSettings(@Path("friendId") friendId: Int): Observable<JsonObject>
 
     /** 更新好友设置 */
     @POST("v1/users/friends/{friendId}/settings")
     fun postFriendSettings(
         @Path("friendId") friendId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 获取推送通知开关设置 */
     @GET("v1/users/settings/notification/switch")
-    fun getNotificationSettings(): j_2<NotificationSettings>
+    fun getNotificationSettings(): Observable<NotificationSettings>
 
     /** 推送通知开关设置 */
     @POST("v1/users/settings/notification/switch")
-    fun postNotificationSwitch(@Body body: b0): j_2<JsonObject>
+    fun postNotificationSwitch(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取侧边栏按钮状态信息 */
     @GET("v1/sys/settings/beta")
-    fun getSideBarList(): j_2<SideBarList>
+    fun getSideBarList(): Observable<SideBarList>
 
     /** 获取个人信息 */
     @GET("v1/users/{userId}")
-    fun getUserWithSource(@Path("userId") userId: Int, @Query("source") source: Int): j_2<PWUser>
+    fun getUserWithSource(@Path("userId") userId: Int, @Query("source") source: Int): Observable<PWUser>
 
     /** 获取个人道具房信息 */
     @GET("v1/users/{userId}")
-    fun getUserLarkBrief(@Path("userId") userId: String, @Query("source") source: Int): j_2<LarkUserBrief>
+    fun getUserLarkBrief(@Path("userId") userId: String, @Query("source") source: Int): Observable<LarkUserBrief>
 
     /** 查询配置信息 */
     @GET("v1/users/settings/level/switch")
-    fun getLevelSettings(): j_2<LevelSettings>
+    fun getLevelSettings(): Observable<LevelSettings>
 
     /** 获取用户关系 */
     @GET("v1/users/relationships/{userId}")
-    fun getUserRelationship(@Path("userId") userId: Int): j_2<RelationshipResult>
+    fun getUserRelationship(@Path("userId") userId: Int): Observable<RelationshipResult>
 
     /**
      * POST adds the follow and deleteFollow on the same path removes it. Both reply with
@@ -371,27 +371,27 @@ interface ApiService {
     @POST("v1/users/follow/{followerId}")
     fun followUser(
         @Path("followerId") followerId: Int,
-        @Body body: b0
-    ): j_2<RelationshipResult>
+        @Body body: RequestBody
+    ): Observable<RelationshipResult>
 
     @DELETE("v1/users/follow/{followerId}")
-    fun deleteFollow(@Path("followerId") followerId: Int): j_2<RelationshipResult>
+    fun deleteFollow(@Path("followerId") followerId: Int): Observable<RelationshipResult>
 
     /** 搜索 */
     @GET("v1/search")
-    fun searchRelationships(@QueryMap params: MutableMap<String, Any>): j_2<SearchRelationshipResult>
+    fun searchRelationships(@QueryMap params: MutableMap<String, Any>): Observable<SearchRelationshipResult>
 
     /** 获取关注权限 */
     @GET("v1/users/follow/{followerId}/permission")
-    fun getFollowPermission(@Path("followerId") followerId: Int): j_2<RelationshipResult>
+    fun getFollowPermission(@Path("followerId") followerId: Int): Observable<RelationshipResult>
 
     /** 获取我关注的用户列表 */
     @GET("v1/users/followees")
-    fun getFollowees(@QueryMap params: MutableMap<String, Int>): j_2<FolloweeList>
+    fun getFollowees(@QueryMap params: MutableMap<String, Int>): Observable<FolloweeList>
 
     /** 获取关注我的用户列表 */
     @GET("v1/users/followers")
-    fun getFollowers(@QueryMap params: MutableMap<String, Int>): j_2<FollowerList>
+    fun getFollowers(@QueryMap params: MutableMap<String, Int>): Observable<FollowerList>
 
     /**
      * PUT with a body on the followers path returns RelationshipResult. The DELETE on the same
@@ -401,20 +401,20 @@ interface ApiService {
     @PUT("v1/users/followers/{followerId}")
     fun putFollower(
         @Path("followerId") followerId: Int,
-        @Body body: b0
-    ): j_2<RelationshipResult>
+        @Body body: RequestBody
+    ): Observable<RelationshipResult>
 
     /** 删除粉丝 */
     @DELETE("v1/users/followers/{followerId}")
-    fun deleteFollower(@Path("followerId") followerId: Int): j_2<JsonObject>
+    fun deleteFollower(@Path("followerId") followerId: Int): Observable<JsonObject>
 
     /** 获取用户关系统计 */
     @GET("v1/users/relationships/statistics")
-    fun getRelationshipStatistics(): j_2<RelationshipCount>
+    fun getRelationshipStatistics(): Observable<RelationshipCount>
 
     /** 拉黑用户 */
     @POST("v1/users/block/{userId}")
-    fun postUserBlock(@Path("userId") userId: Int): j_2<RelationshipResult>
+    fun postUserBlock(@Path("userId") userId: Int): Observable<RelationshipResult>
 
     /**
      * Unlike postUserBlock, which returns RelationshipResult, unblocking returns a bare
@@ -422,46 +422,46 @@ interface ApiService {
      * with getUserRelationship.
      */
     @DELETE("v1/users/block/{userId}")
-    fun deleteBlock(@Path("userId") userId: Int): j_2<JsonObject>
+    fun deleteBlock(@Path("userId") userId: Int): Observable<JsonObject>
 
     /** 获取黑名单列表 */
     @GET("v1/users/blocklist")
-    fun getBlockList(@QueryMap params: MutableMap<String, Any>): j_2<BlockUserList>
+    fun getBlockList(@QueryMap params: MutableMap<String, Any>): Observable<BlockUserList>
 
     /** 更改备注 */
     @POST("v1/users/friends/{friendId}/note")
     fun postFriendNote(
         @Path("friendId") friendId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 删除备注 */
     @DELETE("v1/users/friends/{friendId}/note")
-    fun deleteFriendNote(@Path("friendId") friendId: Int): j_2<JsonObject>
+    fun deleteFriendNote(@Path("friendId") friendId: Int): Observable<JsonObject>
 
     /** 好友备注列表 */
     @GET("v1/users/friends/notes")
-    fun getFriendNotes(@QueryMap params: MutableMap<String, Any>): j_2<UserNoteList>
+    fun getFriendNotes(@QueryMap params: MutableMap<String, Any>): Observable<UserNoteList>
 
     /** 获取用户标签 */
     @GET("v1/users/{userId}/labels")
-    fun getUserLabels(@Path("userId") userId: Int, @QueryMap params: MutableMap<String, Int>): j_2<MainLabel>
+    fun getUserLabels(@Path("userId") userId: Int, @QueryMap params: MutableMap<String, Int>): Observable<MainLabel>
 
     /** 获取一级标签列表 */
     @GET("v1/users/labels")
-    fun getMainRootLabels(@QueryMap params: MutableMap<String, Int>): j_2<MainRootLabelList>
+    fun getMainRootLabels(@QueryMap params: MutableMap<String, Int>): Observable<MainRootLabelList>
 
     /** 保存用户标签 */
     @POST("v1/users/{userId}/labels")
-    fun updateUserLabels(@Path("userId") userId: Int, @Body body: b0): j_2<SaveUserLabels>
+    fun updateUserLabels(@Path("userId") userId: Int, @Body body: RequestBody): Observable<SaveUserLabels>
 
     /** 编辑用户信息 */
     @POST("v1/users/{userId}")
-    fun updateUser(@Path("userId") userId: Int, @Body body: b0): j_2<JsonObject>
+    fun updateUser(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     /** 提交 Iduet */
     @POST("v1/iduet/{userId}")
-    fun postIduet(@Path("userId") userId: Int, @Body body: b0): j_2<JsonObject>
+    fun postIduet(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
 
     /** 获取匹配歌曲列表 */
     @GET("v1/iduet/{userId}")
@@ -471,140 +471,140 @@ interface ApiService {
         @Query("source") source: Int,
         @Query("start") start: Int,
         @Query("limit") limit: Int = 10
-    ): j_2<CyroTixCdList>
+    ): Observable<CyroTixCdList>
 
     /** Get user homepage *Iduet */
     @GET("v1/iduet/{userId}")
     fun cyroTixHomepage(
         @Path("userId") userId: Int,
         @Query("type") type: Int = 1
-    ): j_2<CyroTixHomepageList>
+    ): Observable<CyroTixHomepageList>
 
     /** 获取附近直播 */
     @GET("v1/lives/nearby")
-    fun getNearbyLives(@Query("start") start: Int): j_2<LiveList>
+    fun getNearbyLives(@Query("start") start: Int): Observable<LiveList>
 
     /** 取消、切换分类 */
     @POST("v1/lives/{liveId}/voice/categories/{categoryId}")
     fun postLiveVoiceCategory(
         @Path("liveId") liveId: String,
         @Path("categoryId") categoryId: Int
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 获取语音直播分类 */
     @GET("v1/lives/{liveId}/voice/categories")
     fun getLiveVoiceCategories(
         @Path("liveId") liveId: String,
         @Query("ownerGender") ownerGender: Int
-    ): j_2<LiveCategoryList>
+    ): Observable<LiveCategoryList>
 
     /** 获取系统推荐直播 */
     @GET("v1/lives/recommends")
-    fun getRecommendLives(): j_2<LiveList>
+    fun getRecommendLives(): Observable<LiveList>
 
     /** 获取新鲜推荐直播 */
     @GET("v1/lives/fresh/recommends")
-    fun getFreshRecommendLives(@Query("start") start: Int): j_2<LiveList>
+    fun getFreshRecommendLives(@Query("start") start: Int): Observable<LiveList>
 
     @GET("v1/lives")
-    fun getLives(@QueryMap params: MutableMap<String, Int>): j_2<LiveList>
+    fun getLives(@QueryMap params: MutableMap<String, Int>): Observable<LiveList>
 
     /** 获取关注的正在直播的主播列表 */
     @GET("v1/lives/follow")
-    fun getFollowingLives(@Query("start") start: Int): j_2<LiveList>
+    fun getFollowingLives(@Query("start") start: Int): Observable<LiveList>
 
     /**
      * Shares v1/lives/follow with getFollowingLives. isBrief = 1 is what selects the
      * LiveFollowBriefList shape; without it the reply is the paged LiveList form.
      */
     @GET("v1/lives/follow")
-    fun liveFollowRoomsBrief(@Query("isBrief") isBrief: Int = 1): j_2<LiveFollowBriefList>
+    fun liveFollowRoomsBrief(@Query("isBrief") isBrief: Int = 1): Observable<LiveFollowBriefList>
 
     /** 查询直播间 */
     @GET("v1/lives/{liveId}")
-    fun getLiveInfo(@Path("liveId") liveId: String): j_2<LiveInfo>
+    fun getLiveInfo(@Path("liveId") liveId: String): Observable<LiveInfo>
 
     /** 获取主播列表 */
     @GET("v1/lives/index")
-    fun getLiveIndex(@Query("start") start: Int): j_2<LiveIndexList>
+    fun getLiveIndex(@Query("start") start: Int): Observable<LiveIndexList>
 
     /** 直播统计 */
     @GET("v1/lives/{liveId}")
-    fun liveStatistic(@Path("liveId") liveId: String, @Query("source") source: Int = 2): j_2<LiveStatistic>
+    fun liveStatistic(@Path("liveId") liveId: String, @Query("source") source: Int = 2): Observable<LiveStatistic>
 
     /**
      * Same path as getLiveInfo and liveStatistic; only the HTTP method makes this a delete. There
      * is no body, and the reply is a bare JsonObject.
      */
     @DELETE("v1/lives/{liveId}")
-    fun deleteLive(@Path("liveId") liveId: String): j_2<JsonObject>
+    fun deleteLive(@Path("liveId") liveId: String): Observable<JsonObject>
 
     /**
      * The reply is an untyped JsonObject, so callers read the created live's fields by name. A
      * renamed server field shows up as a missing value rather than a parse error.
      */
     @POST("v1/lives")
-    fun createLive(@Body body: b0): j_2<JsonObject>
+    fun createLive(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取直播设置 */
     @GET("v1/lives/settings")
-    fun getLiveSettings(): j_2<LiveSettings>
+    fun getLiveSettings(): Observable<LiveSettings>
 
     /** 更新直播设置 */
     @POST("v1/lives/settings")
-    fun postLiveSettings(@Body body: b0): j_2<JsonObject>
+    fun postLiveSettings(@Body body: RequestBody): Observable<JsonObject>
 
     /**
      * Top level of the live label tree. Children of one label come from getLiveLabelChildren,
      * which returns a single LiveLabel rather than a list type.
      */
     @GET("v1/lives/labels")
-    fun getLiveLabels(): j_2<LiveLabelList>
+    fun getLiveLabels(): Observable<LiveLabelList>
 
     /**
      * labelId is an Int here, while live ids elsewhere are Strings; the two id kinds are not
      * interchangeable.
      */
     @GET("v1/lives/labels/{labelId}/children")
-    fun getLiveLabelChildren(@Path("labelId") labelId: Int): j_2<LiveLabel>
+    fun getLiveLabelChildren(@Path("labelId") labelId: Int): Observable<LiveLabel>
 
     /**
      * Topics come back untyped, unlike labels, so their fields are read by key.
      */
     @GET("v1/lives/topics")
-    fun getLiveTopics(): j_2<JsonObject>
+    fun getLiveTopics(): Observable<JsonObject>
 
     /** 直播间红包状态 */
     @GET("/v1/live/redpacket")
-    fun getLiveRedPacket(@Query("liveId") liveId: String): j_2<LiveRedEnvelope>
+    fun getLiveRedPacket(@Query("liveId") liveId: String): Observable<LiveRedEnvelope>
 
     /** 添加直播间嘉宾 */
     @POST("v1/lives/{liveId}/guests")
-    fun getLiveGuests(@Path("liveId") liveId: String): j_2<LiveGuest>
+    fun getLiveGuests(@Path("liveId") liveId: String): Observable<LiveGuest>
 
     /** 获取直播间嘉宾列表 */
     @GET("v1/lives/{liveId}/guests")
-    fun getLiveGuestsPaged(@Path("liveId") liveId: String, @Query("start") start: Int): j_2<LiveGuestList>
+    fun getLiveGuestsPaged(@Path("liveId") liveId: String, @Query("start") start: Int): Observable<LiveGuestList>
 
     /** 获取嘉宾详情 */
     @GET("v1/lives/{liveId}/guests/{guestId}")
-    fun getLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): j_2<LiveGuestBrief>
+    fun getLiveGuest(@Path("liveId") liveId: String, @Path("guestId") guestId: Int): Observable<LiveGuestBrief>
 
     /** 删除所有嘉宾 */
     @DELETE("v1/lives/{liveId}/guests")
-    fun deleteLiveGuests(@Path("liveId") liveId: String): j_2<JsonObject>
+    fun deleteLiveGuests(@Path("liveId") liveId: String): Observable<JsonObject>
 
     /** 拒绝连麦 */
     @DELETE("v1/lives/{liveId}/guests/link/refuse")
-    fun deleteLiveGuestLinkRefuse(@Path("liveId") liveId: String): j_2<JsonObject>
+    fun deleteLiveGuestLinkRefuse(@Path("liveId") liveId: String): Observable<JsonObject>
 
     /** 申请连麦 */
     @POST("v1/lives/{liveId}/guests/{guestId}/link")
     fun postLiveGuestLink(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 取消申请 */
     @DELETE("v1/lives/{liveId}/guests/{guestId}/link")
@@ -612,31 +612,31 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 同意连麦 */
     @POST("v1/lives/{liveId}/guests/{guestId}/mic")
     fun postLiveGuestMic(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 踢出直播间 */
     @POST("v1/lives/{liveId}/guests/{guestId}/kick")
     fun postLiveGuestKick(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 封禁嘉宾 */
     @POST("v1/lives/{liveId}/guests/{guestId}/ban")
     fun postLiveGuestBan(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 解除禁止 */
     @DELETE("v1/lives/{liveId}/guests/{guestId}/ban")
@@ -644,22 +644,22 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 获取直播间连麦状态 */
     @GET("v1/lives/{liveId}/guests/{guestId}/link")
     fun getLiveGuestLink(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 设置直播间管理员 */
     @POST("v1/lives/{liveId}/manager/{guestId}")
     fun postLiveManager(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 移除直播间管理员 */
     @DELETE("v1/lives/{liveId}/manager/{guestId}")
@@ -667,192 +667,192 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /**
      * Adding words uses a body; removal has to use the query string because of the DELETE body
      * restriction, see deleteLiveBanWords.
      */
     @POST("v1/lives/{liveId}/banwords")
-    fun postLiveBanWords(@Path("liveId") liveId: String, @Body body: b0): j_2<JsonObject>
+    fun postLiveBanWords(@Path("liveId") liveId: String, @Body body: RequestBody): Observable<JsonObject>
 
     @DELETE("v1/lives/{liveId}/banwords")
     fun deleteLiveBanWords(
         @Path("liveId") liveId: String,
         @Query("banWords") banWords: String
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 动态列表 */
     @GET("v1/moments")
-    fun getMoments(@QueryMap params: MutableMap<String, Any>): j_2<MomentsList>
+    fun getMoments(@QueryMap params: MutableMap<String, Any>): Observable<MomentsList>
 
     /** 发布动态 */
     @POST("v1/moments")
-    fun createMoment(@Body body: b0): j_2<Moment>
+    fun createMoment(@Body body: RequestBody): Observable<Moment>
 
     /** 动态话题列表 */
     @GET("v1/moments/topics")
-    fun getMomentTopics(): j_2<MomentsTopicList>
+    fun getMomentTopics(): Observable<MomentsTopicList>
 
     /** 获取用户动态 */
     @GET("v1/users/{userId}/moments")
     fun getUserMoments(
         @Path("userId") userId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): j_2<MomentsList>
+    ): Observable<MomentsList>
 
     /** 点赞用户动态 */
     @POST("v1/moments/{momentId}/like")
-    fun postMomentLike(@Path("momentId") momentId: String): j_2<MomentsAttitudeResult>
+    fun postMomentLike(@Path("momentId") momentId: String): Observable<MomentsAttitudeResult>
 
     /** 取消点赞用户动态 */
     @DELETE("v1/moments/{momentId}/like")
-    fun deleteMomentLike(@Path("momentId") momentId: String): j_2<MomentsAttitudeResult>
+    fun deleteMomentLike(@Path("momentId") momentId: String): Observable<MomentsAttitudeResult>
 
     /** 点踩用户动态 */
     @POST("v1/moments/{momentId}/diss")
     fun postMomentDiss(
         @Path("momentId") momentId: String,
-        @Body body: b0
-    ): j_2<MomentsAttitudeResult>
+        @Body body: RequestBody
+    ): Observable<MomentsAttitudeResult>
 
     /** 获取动态 */
     @GET("v1/moments/{momentId}")
-    fun getMoment(@Path("momentId") momentId: String): j_2<Moment>
+    fun getMoment(@Path("momentId") momentId: String): Observable<Moment>
 
     /** 删除动态 */
     @DELETE("v1/moments/{momentId}")
-    fun deleteMoment(@Path("momentId") momentId: String): j_2<JsonObject>
+    fun deleteMoment(@Path("momentId") momentId: String): Observable<JsonObject>
 
     /** 动态评论列表 */
     @GET("v1/moments/{momentId}/comments")
     fun getMomentComments(
         @Path("momentId") momentId: String,
         @QueryMap params: MutableMap<String, Any>
-    ): j_2<MomentsCommentList>
+    ): Observable<MomentsCommentList>
 
     /** 评论动态 */
     @POST("v1/moments/{momentId}/comments")
     fun postMomentComment(
         @Path("momentId") momentId: String,
-        @Body body: b0
-    ): j_2<MomentsComment>
+        @Body body: RequestBody
+    ): Observable<MomentsComment>
 
     /** 删除动态评论 */
     @DELETE("v1/moments/{momentId}/comments/{commentId}")
     fun deleteMomentComment(
         @Path("momentId") momentId: String,
         @Path("commentId") commentId: String
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 点赞动态评论 */
     @POST("v1/moments/{momentId}/comments/{commentId}/like")
     fun postMomentCommentLike(
         @Path("momentId") momentId: String,
         @Path("commentId") commentId: String
-    ): j_2<MomentsAttitudeResult>
+    ): Observable<MomentsAttitudeResult>
 
     /** 取消点赞动态评论 */
     @DELETE("v1/moments/{momentId}/comments/{commentId}/like")
     fun deleteMomentCommentLike(
         @Path("momentId") momentId: String,
         @Path("commentId") commentId: String
-    ): j_2<MomentsAttitudeResult>
+    ): Observable<MomentsAttitudeResult>
 
     /** 点踩动态评论 */
     @POST("v1/moments/{momentId}/comments/{commentId}/diss")
     fun postMomentCommentDiss(
         @Path("momentId") momentId: String,
         @Path("commentId") commentId: String,
-        @Body body: b0
-    ): j_2<MomentsAttitudeResult>
+        @Body body: RequestBody
+    ): Observable<MomentsAttitudeResult>
 
     /** 点赞用户列表 */
     @GET("v1/moments/{momentId}/likers")
-    fun getMomentLikers(@Path("momentId") momentId: String, @Query("start") start: Int): j_2<MomentsLikers>
+    fun getMomentLikers(@Path("momentId") momentId: String, @Query("start") start: Int): Observable<MomentsLikers>
 
     /** 创建聊天室 */
     @POST("v1/chatrooms")
-    fun postChatRoom(@Body body: b0): j_2<JsonObject>
+    fun postChatRoom(@Body body: RequestBody): Observable<JsonObject>
 
     /** 聊天室详情 */
     @GET("v1/chatrooms/{roomId}")
-    fun getChatRoom(@Path("roomId") roomId: String): j_2<ChatRoomInfo>
+    fun getChatRoom(@Path("roomId") roomId: String): Observable<ChatRoomInfo>
 
     /** 更新聊天室 */
     @PUT("v1/chatrooms/{roomId}")
-    fun putChatRoom(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+    fun putChatRoom(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     /** 聊天室成员列表 */
     @GET("v1/chatrooms/{roomId}/members")
-    fun getChatRoomMembers(@Path("roomId") roomId: String): j_2<ChatRoomMemberList>
+    fun getChatRoomMembers(@Path("roomId") roomId: String): Observable<ChatRoomMemberList>
 
     /** 更新聊天室我的信息 */
     @PUT("v1/chatrooms/{roomId}/me")
-    fun putChatRoomMe(@Path("roomId") roomId: String, @Body body: b0): j_2<JsonObject>
+    fun putChatRoomMe(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
 
     /**
      * GET counterpart of putChatRoomMe on the same path. It reads the current user's per-room
      * settings as a raw JsonObject.
      */
     @GET("v1/chatrooms/{roomId}/me")
-    fun getChatRoomMe(@Path("roomId") roomId: String): j_2<JsonObject>
+    fun getChatRoomMe(@Path("roomId") roomId: String): Observable<JsonObject>
 
     /** 移除聊天室成员 */
     @DELETE("v1/chatrooms/{roomId}/members")
     fun deleteChatRoomMember(
         @Path("roomId") roomId: String,
         @Query("member") member: Int
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 成员加入 */
     @POST("v1/chatrooms/{roomId}/members")
     fun postChatRoomMembers(
         @Path("roomId") roomId: String,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 删除聊天室成员 */
     @DELETE("v1/chatrooms/{roomId}/members")
-    fun deleteChatRoomMembers(@Path("roomId") roomId: String): j_2<JsonObject>
+    fun deleteChatRoomMembers(@Path("roomId") roomId: String): Observable<JsonObject>
 
     /** 获取我的聊天室 */
     @GET("v1/users/chatrooms")
-    fun getUserChatRooms(@QueryMap params: MutableMap<String, Int>): j_2<ChatRoomList>
+    fun getUserChatRooms(@QueryMap params: MutableMap<String, Int>): Observable<ChatRoomList>
 
     /** 发送聊天室红包 */
     @POST("v1/chatrooms/{roomId}/rp/send")
     fun postChatRoomRedEnvelope(
         @Path("roomId") roomId: String,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /** 领取红包 */
     @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
     fun putChatRoomRedEnvelopeReceive(
         @Path("roomId") roomId: String,
         @Path("rpId") rpId: Int
-    ): j_2<JsonObject>
+    ): Observable<JsonObject>
 
     /** 聊天室消息回调 */
     @POST("v1/chatrooms/msg/callback")
-    fun postChatRoomMsgCallback(@Body body: b0): j_2<JsonObject>
+    fun postChatRoomMsgCallback(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取打招呼消息 */
     @GET("v1/notification/greets")
-    fun getGreets(@QueryMap params: MutableMap<String, Any>): j_2<GreetMessage>
+    fun getGreets(@QueryMap params: MutableMap<String, Any>): Observable<GreetMessage>
 
     /** 打招呼消息已读 */
     @POST("v1/notification/greet/read")
-    fun postGreetRead(@Body body: b0): j_2<JsonObject>
+    fun postGreetRead(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取礼物素材 */
     @GET("v1/gifts/material")
-    fun getGiftMaterials(): j_2<GiftMaterialList>
+    fun getGiftMaterials(): Observable<GiftMaterialList>
 
     /** 获取红包样式列表 */
     @GET("v1/chat/rp/icons")
-    fun getRedEnvelopeIcons(): j_2<RedEnvelopeStyleList>
+    fun getRedEnvelopeIcons(): Observable<RedEnvelopeStyleList>
 
     /**
      * One-to-one chat red envelope, addressed by an Int receiverId. The chat-room version,
@@ -861,76 +861,76 @@ interface ApiService {
     @POST("v1/chat/rp/send/{receiverId}")
     fun postChatRedEnvelopeSend(
         @Path("receiverId") receiverId: Int,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /**
      * Receiving needs only rpId here. The chat-room variant also needs roomId in the path, so the
      * two receive calls are not interchangeable.
      */
     @PUT("v1/chat/rp/receive/{rpId}")
-    fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): j_2<JsonObject>
+    fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): Observable<JsonObject>
 
     /** 重新绑定第三方账号 */
     @POST("v1/accounts/sns/rebind")
-    fun rebindSnsAccount(@Body body: b0): j_2<JsonObject>
+    fun rebindSnsAccount(@Body body: RequestBody): Observable<JsonObject>
 
     /** 获取系统服务信息 */
     @GET("v1/sys/service")
-    fun getSysService(): j_2<JsonObject>
+    fun getSysService(): Observable<JsonObject>
 
     /** 获取用户钱包信息 */
     @GET("v1/users/wallet")
-    fun getWallet(): j_2<JsonObject>
+    fun getWallet(): Observable<JsonObject>
 
     /** 获取充值价格列表 */
     @GET("v1/pay/items")
-    fun getPayItems(): j_2<ProductList>
+    fun getPayItems(): Observable<ProductList>
 
     /** 支付宝充值 */
     @POST("v1/pay/ali/orders")
-    fun postAliOrders(@Body body: b0): j_2<JsonObject>
+    fun postAliOrders(@Body body: RequestBody): Observable<JsonObject>
         /** 支付成功,验证 */
     @GET("v1/pay/ali/orders/{orderId}/verify")
-    fun getAliOrderVerify(@Path("orderId") orderId: String): j_2<JsonObject>
+    fun getAliOrderVerify(@Path("orderId") orderId: String): Observable<JsonObject>
         /** 微信充值 */
     @POST("v1/pay/wechat/orders")
-    fun postWechatOrders(@Body body: b0): j_2<JsonObject>
+    fun postWechatOrders(@Body body: RequestBody): Observable<JsonObject>
         /** 支付成功,验证 */
     @GET("v1/pay/wechat/orders/{orderId}/verify")
-    fun getWechatOrderVerify(@Path("orderId") orderId: String): j_2<JsonObject>
+    fun getWechatOrderVerify(@Path("orderId") orderId: String): Observable<JsonObject>
         /** 设置匿聊 */
     @POST("v1/users/settings/call")
-    fun updateCallSettings(@Body body: b0): j_2<JsonObject>
+    fun updateCallSettings(@Body body: RequestBody): Observable<JsonObject>
 
     /** 呼叫查询 */
     @GET("v1/users/settings/call")
-    fun getCallSettings(): j_2<JsonObject>
+    fun getCallSettings(): Observable<JsonObject>
         /** 查询通话权限 */
     @GET("v1/users/call/{userId}/permission")
-    fun getCallPermission(@Path("userId") userId: Int): j_2<JsonObject>
+    fun getCallPermission(@Path("userId") userId: Int): Observable<JsonObject>
         /** 查询匿聊权限 */
     @GET("v1/users/anonycall/permission")
-    fun getAnonycallPermission(): j_2<JsonObject>
+    fun getAnonycallPermission(): Observable<JsonObject>
 
     /** 获取匿聊历史 */
     @GET("v1/users/call/records")
-    fun getCallRecords(): j_2<AnonycallHistoryList>
+    fun getCallRecords(): Observable<AnonycallHistoryList>
 
     /** 移除道具房玩家 */
     @DELETE("v1/lark/rooms/{roomId}/players")
-    fun deleteLarkPlayers(@Path("roomId") roomId: String): j_2<JsonObject>
+    fun deleteLarkPlayers(@Path("roomId") roomId: String): Observable<JsonObject>
 
     /** 获取道具房玩家禁言状态 */
     @GET("v1/lark/rooms/{roomId}/players/ban")
-    fun getLarkPlayersBan(@Path("roomId") roomId: String): j_2<JsonObject>
+    fun getLarkPlayersBan(@Path("roomId") roomId: String): Observable<JsonObject>
 
     /** 提交道具房玩家分数 */
     @POST("/v1/lark/rooms/{roomId}/players/score")
     fun postLarkRoomPlayerScore(
         @Path("roomId") roomId: String,
-        @Body body: b0
-    ): j_2<JsonObject>
+        @Body body: RequestBody
+    ): Observable<JsonObject>
 
     /**
      * Writes to the same path that getLevelSettings reads. The GET reply is a LevelSettings model,
@@ -938,5 +938,5 @@ interface ApiService {
      * the GET.
      */
     @POST("v1/users/settings/level/switch")
-    fun postLevelSwitchSettings(@Body body: b0): j_2<JsonObject>
+    fun postLevelSwitchSettings(@Body body: RequestBody): Observable<JsonObject>
 }

@@ -2,7 +2,7 @@ package app.net.api
 
 import android.util.Base64
 import android.util.Log
-import app.call.common.AppContext
+import app.call.common.AppState
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -28,16 +28,16 @@ internal class SslTrustManagerHolder(domain: String) {
         // The file name is the Base64 of the domain's UTF-8 bytes. Base64.DEFAULT output ends with
         // a line break, which becomes part of the name.
         val encoded = Base64.encode(domain.toByteArray(StandardCharsets.UTF_8), Base64.DEFAULT)
-        val certFile = File(AppContext.context.filesDir, String(encoded, StandardCharsets.UTF_8))
+        val certFile = File(AppState.context.filesDir, String(encoded, StandardCharsets.UTF_8))
 
-        // Falls back to the bundled asset pub.cer when no file exists for this domain.
-        val cerInput =
-            if (!certFile.exists()) AppContext.context.assets.open("pub.cer") else FileInputStream(certFile.absoluteFile)
         try {
+            // Falls back to the bundled asset pub.cer when no file exists for this domain.
+            val cerInput =
+                if (!certFile.exists()) AppState.context.assets.open("pub.cer") else FileInputStream(certFile.absoluteFile)
             trustManager = loadTrustManager(cerInput)
         } catch (ex: Exception) {
             trustManager = null
-            Log.e("SSLFactory", ex.message)
+            Log.e("SSLFactory", ex.message.orEmpty())
         }
     }
 

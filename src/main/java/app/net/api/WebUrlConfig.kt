@@ -1,7 +1,7 @@
 package app.net.api
 
 import app.call.common.AppConfig
-import app.call.common.AppContext
+import app.call.common.AppState
 import app.util.randomElement
 
 interface WebUrlConfig {
@@ -11,14 +11,14 @@ interface WebUrlConfig {
          * so different launches may get different bases. Every URL below is built from it at that
          * moment, and assigning WEB_BASE_URL later does not update them.
          */
-        var WEB_BASE_URL = AppContext.keys.run {
+        var WEB_BASE_URL = AppState.keys.run {
             if (isNullOrEmpty()) {
                 if (AppConfig.isDebugMode) "https://h5.company.example" else "https://testh5.company.example"
             } else {
                 randomElement()
             }
         }
-        var WEB_BASE_URL_LARK: String = AppContext.officialWebsiteUrl
+        var WEB_BASE_URL_LARK: String = AppState.officialWebsiteURL
         /**
          * 用户使用协议
          */

@@ -22,6 +22,6 @@ public class ObveniaApp extends Application {
         super.onCreate();
         instance = this;
         AppState.INSTANCE.initContext(this);
-        AppConfig.DEFAULT_HOST = System.getProperty("obvenia.api.host", "http://localhost:8080/");
+        AppConfig.defaultHost = System.getProperty("obvenia.api.host", "http://localhost:8080/");
     }
 }

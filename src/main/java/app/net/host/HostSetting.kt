@@ -1,0 +1,31 @@
+package app.net.host
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * Sends every request to the host set here (scheme, host and port), keeping its path and query.
+ * An empty host leaves requests as they are.
+ */
+class HostSetting : Interceptor {
+
+    @Volatile
+    private var host: String = ""
+
+    fun setHost(host: String) {
+        this.host = host
+    }
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val target = host.takeIf { it.isNotEmpty() }?.toHttpUrlOrNull()
+            ?: return chain.proceed(request)
+        val url = request.url.newBuilder()
+            .scheme(target.scheme)
+            .host(target.host)
+            .port(target.port)
+            .build()
+        return chain.proceed(request.newBuilder().url(url).build())
+    }
+}

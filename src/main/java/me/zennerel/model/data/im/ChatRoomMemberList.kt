@@ -1,0 +1,4 @@
+package me.zennerel.model.data.im
+
+/** The members of a chat room. */
+data class ChatRoomMemberList(var members: List<ChatRoomMember>? = null)
