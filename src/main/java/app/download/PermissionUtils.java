@@ -5,17 +5,17 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import e.b.k.d_2;
-import e.e.g_2;
-import e.h.e.a;
-import e.h.f.b;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.PermissionChecker;
 
 public final class PermissionUtils {
     /**
      * Maps a permission to the lowest API level where it is checked. Permissions missing from the
      * map count as supported everywhere.
      */
-    public static final g_2<String, Integer> permissionMinSdks = new g_2<>(9);
+    public static final SimpleArrayMap<String, Integer> permissionMinSdks = new SimpleArrayMap<>(9);
     static {
         // 14
         permissionMinSdks.put("com.android.voicemail.permission.ADD_VOICEMAIL", 14);
@@ -64,7 +64,7 @@ public final class PermissionUtils {
         boolean granted = false;
         try {
             // Any RuntimeException from the check is treated as not granted.
-            granted = PackageManager.PERMISSION_GRANTED == b.a(context, permission);
+            granted = PackageManager.PERMISSION_GRANTED == PermissionChecker.checkSelfPermission(context, permission);
         } catch (RuntimeException ignore) {}
         return granted;
     }
@@ -72,9 +72,9 @@ public final class PermissionUtils {
     /**
      * Stops at the first permission for which the check is true. An empty list returns false.
      */
-    public static boolean anyShouldShowRationale(d_2 activity, String... permissions) {
+    public static boolean anyShouldShowRationale(AppCompatActivity activity, String... permissions) {
         for (String permission : permissions) {
-            if (a.a(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return true;
             }
         }

@@ -18,13 +18,16 @@ import java.io.File
  * Lets content draw behind the status bar, so callers handle the top inset themselves. Does
  * nothing below Lollipop.
  */
-fun Activity.layoutFullScreenSupport(@ColorRes color: Int) {
+fun Activity.layoutFullScreen(@ColorRes color: Int) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         window?.statusBarColor = ContextCompat.getColor(this, color)
         window?.decorView?.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }
 }
+
+@JvmName("layoutFullScreenOf")
+fun layoutFullScreen(activity: Activity, @ColorRes color: Int) = activity.layoutFullScreen(color)
 
 fun AppCompatActivity.startCrop(srcUri: Uri, x: Float, y: Float, requestCode: Int) {
     // A timestamp-based name gives each crop its own file in the cache directory.

@@ -43,7 +43,7 @@ fun View.checkClickAllowed(): Boolean {
  *
  * @param action Function1<View, Unit>
  */
-fun View.clickJitter(interval: Long = 200L, action: (v: View) -> Unit) {
+fun View.setClickInterval(interval: Long = 200L, action: (v: View) -> Unit) {
     clickInterval = interval
     setOnClickListener {
         if (isClickAllowed()) {
@@ -51,6 +51,9 @@ fun View.clickJitter(interval: Long = 200L, action: (v: View) -> Unit) {
         }
     }
 }
+
+@JvmName("setClickIntervalOf")
+fun setClickInterval(view: View, interval: Long, action: (v: View) -> Unit) = view.setClickInterval(interval, action)
 
 /**
  * 根据状态变化button颜色

@@ -8,7 +8,7 @@ import java.util.Random
  * @receiver List<T>
  * @return T
  */
-fun <T> List<T>.randomElem(): T {
+fun <T> List<T>.randomElement(): T {
     // Throws a clear NoSuchElementException instead of an index error on an empty list.
     if (isEmpty()) {
         throw NoSuchElementException("List is empty.")

@@ -24,3 +24,9 @@ fun Context.getCompoundDrawable(res: Int): Drawable? {
 }
 
 fun Context.windowManager() = getSystemService(Context.WINDOW_SERVICE) as? WindowManager
+
+/** The same, for callers that name the file: ContextExtensions.dip(context, 8). */
+object ContextExtensions {
+    fun dip(context: Context, value: Int) = context.dip(value)
+    fun dip(context: Context, value: Float) = context.dip(value)
+}

@@ -20,6 +20,13 @@ fun <T> Array<T?>?.orDefault(value: Array<T?>): Array<T?> {
     return this ?: value
 }
 
+/** The same, for callers that name the file: DefaultValues.orDefault(x). */
+object DefaultValues {
+    fun orDefault(value: Int?): Int = value.orDefault()
+    fun orDefault(value: Boolean?): Boolean = value.orDefault()
+    fun orDefault(value: String?): String = value.orDefault()
+    fun <T> orDefault(value: List<T>?): List<T> = value.orDefault()
+}
 
 /**
  * Null gives 0. Non-numeric or out-of-range text such as "3000000000" is logged and also gives 0.

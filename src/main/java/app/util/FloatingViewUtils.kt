@@ -35,3 +35,11 @@ fun Context.addViewInWindow(view: View, gravity: Int = Gravity.TOP, width: Int =
     params.windowAnimations = windowAnimations
     mWindowManager.addView(view, params)
 }
+
+/** The same, for callers that name the file: FloatingViewUtils.addViewInWindow(context, view, ...). */
+object FloatingViewUtils {
+    fun addViewInWindow(context: Context, view: View, gravity: Int = Gravity.TOP,
+                        width: Int = WindowManager.LayoutParams.WRAP_CONTENT,
+                        height: Int = WindowManager.LayoutParams.WRAP_CONTENT) =
+            context.addViewInWindow(view, gravity, width, height)
+}

@@ -17,3 +17,8 @@ fun toJson2(value: Any?): String {
     }
     return ""
 }
+
+/** The same, for callers that name the file: JsonUtils.toJson(value). */
+object JsonUtils {
+    fun toJson(value: Any?): String = toJson2(value)
+}

@@ -1,10 +1,10 @@
 package app.util
 
 import android.util.Log
-import app.config.AppConfig
+import app.call.common.AppConfig
 
 @JvmField
-var DEBUG = AppConfig.DebugConfig.enabled()
+var DEBUG = AppConfig.debugMode
 
 fun logInfo(message: String, tr: Throwable? = null) {
     if (!DEBUG) return

@@ -1,6 +1,6 @@
 package app.ui.recording
 
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Rx 语音录制弹框错误处理

@@ -8,13 +8,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 
-import h.a.a.b.k_2
-import h.a.a.b.l_2
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.functions.Cancellable
 
 import java.lang.ref.WeakReference
+import timber.log.Timber
 
-internal class BluetoothHeadsetEvent(context: Context) : l_2<Boolean> {
+internal class BluetoothHeadsetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     /**
      * Held weakly so a live subscription does not keep the context alive. Every later use goes
@@ -23,14 +24,14 @@ internal class BluetoothHeadsetEvent(context: Context) : l_2<Boolean> {
     private val contextRef: WeakReference<Context?> = WeakReference<Context?>(context)
 
 
-    override fun a(emitter: k_2<Boolean>) {
-        // Refuses to run off the main thread: the IllegalStateException goes to emitter.a, and no
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
+        // Refuses to run off the main thread: the IllegalStateException goes to emitter.onError, and no
         // receiver is registered or initial value sent.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            emitter.a(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
+            emitter.onError(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
             return
         }
-        // The init block runs when this object is built, so the initial value reaches emitter.b
+        // The init block runs when this object is built, so the initial value reaches emitter.onNext
         // before the receiver is registered and before any broadcast.
         val bluetoothReceiver = object : BroadcastReceiver() {
             init {
@@ -43,8 +44,8 @@ internal class BluetoothHeadsetEvent(context: Context) : l_2<Boolean> {
                     var isConnected = (defaultAdapter != null
                             && defaultAdapter.state == BluetoothAdapter.STATE_ON
                             && defaultAdapter.bondedDevices.size > 0)
-                    q.a.a.a("bluetooth : firstHeadset=$isConnected adapter?.state=${defaultAdapter?.state}")
-                    emitter.b(isConnected)
+                    Timber.d("bluetooth : firstHeadset=$isConnected adapter?.state=${defaultAdapter?.state}")
+                    emitter.onNext(isConnected)
                 }
             }
 
@@ -59,72 +60,72 @@ internal class BluetoothHeadsetEvent(context: Context) : l_2<Boolean> {
                         // the else branch and is only logged.
                         when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                             BluetoothAdapter.STATE_ON -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_ON")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_ON")
                             }
                             BluetoothAdapter.STATE_OFF -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_OFF")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_OFF")
                             }
                             BluetoothAdapter.STATE_TURNING_OFF -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_TURNING_OFF")
                             }
                             BluetoothAdapter.STATE_TURNING_ON -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_TURNING_ON")
                             }
                             else -> {
-                                q.a.a.a("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
+                                Timber.d("bluetooth : ACTION_STATE_CHANGED BluetoothAdapter else")
                             }
                         }
                     }
                     BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED -> {
                         when (intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR)) {
                             BluetoothAdapter.STATE_DISCONNECTED -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_DISCONNECTED")
                             }
                             BluetoothAdapter.STATE_CONNECTING -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_CONNECTING")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_CONNECTING")
                             }
                             BluetoothAdapter.STATE_CONNECTED -> {
                                 isConnected = true
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_CONNECTED")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_CONNECTED")
                             }
                             BluetoothAdapter.STATE_DISCONNECTING -> {
-                                q.a.a.a("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
+                                Timber.d("bluetooth : BluetoothAdapter.STATE_DISCONNECTING")
                             }
                             else -> {
-                                q.a.a.a("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
+                                Timber.d("bluetooth : ACTION_CONNECTION_STATE_CHANGED BluetoothAdapter else")
                             }
                         }
                     }
                     BluetoothDevice.ACTION_BOND_STATE_CHANGED -> {
                         when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)) {
                             BluetoothDevice.BOND_BONDING -> {
-                                q.a.a.a("bluetooth : BluetoothDevice.BOND_BONDING")
+                                Timber.d("bluetooth : BluetoothDevice.BOND_BONDING")
                             }
                             BluetoothDevice.BOND_BONDED -> {
                                 isConnected = true
-                                q.a.a.a("bluetooth : BluetoothDevice.BOND_BONDED")
+                                Timber.d("bluetooth : BluetoothDevice.BOND_BONDED")
                             }
                             BluetoothDevice.BOND_NONE -> {
-                                q.a.a.a("bluetooth : BluetoothDevice.BOND_NONE")
+                                Timber.d("bluetooth : BluetoothDevice.BOND_NONE")
                             }
                             else -> {
-                                q.a.a.a("bluetooth : BluetoothDevice else")
+                                Timber.d("bluetooth : BluetoothDevice else")
                             }
                         }
                     }
                 }
                 // Runs for every broadcast received, so each broadcast sends exactly one value.
-                emitter.b(isConnected)
+                emitter.onNext(isConnected)
             }
         }
 
         // Unregistering goes through the weak reference, so it only happens while the context is
         // still reachable.
-        emitter.setCancellable(object : e_2 {
+        emitter.setCancellable(object : Cancellable {
 
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(bluetoothReceiver)
-                q.a.a.a("bluetooth : cancel emiter and unregister receiver")
+                Timber.d("bluetooth : cancel emiter and unregister receiver")
             }
         })
 

@@ -7,25 +7,25 @@ import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.Looper
 
-import h.a.a.b.k_2
-import h.a.a.b.l_2
-import h.a.a.e.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.functions.Cancellable
 
 import java.lang.ref.WeakReference
 
-import q.a.a
+import timber.log.Timber
 
-internal class HeadSetEvent(context: Context) : l_2<Boolean> {
+internal class HeadSetEvent(context: Context) : ObservableOnSubscribe<Boolean> {
 
     private val contextRef: WeakReference<Context?> = WeakReference<Context?>(context)
 
 
     @Suppress("DEPRECATION")
-    override fun a(emitter: k_2<Boolean>) {
+    override fun subscribe(emitter: ObservableEmitter<Boolean>) {
         // Same main-thread rule as the Bluetooth source: off the main thread the error goes to
-        // emitter.a and nothing is registered.
+        // emitter.onError and nothing is registered.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            emitter.a(
+            emitter.onError(
                 IllegalStateException(
                     "Expected to be called on the main thread but was " + Thread.currentThread().name
                 )
@@ -38,11 +38,11 @@ internal class HeadSetEvent(context: Context) : l_2<Boolean> {
         // If no AudioManager is available, the initial value falls back to false.
         manager?.let {
             if (!manager.isWiredHeadsetOn) {
-                emitter.b(false)
+                emitter.onNext(false)
             } else {
-                emitter.b(true)
+                emitter.onNext(true)
             }
-        } ?: emitter.b(false)
+        } ?: emitter.onNext(false)
 
         //监听耳机插拔事件
         val headSetReceiver = object : BroadcastReceiver() {
@@ -52,10 +52,10 @@ internal class HeadSetEvent(context: Context) : l_2<Boolean> {
                 if (intent.hasExtra("state")) {
                     when {
                         intent.getIntExtra("state", 0) == 0 -> {
-                            emitter.b(false)
+                            emitter.onNext(false)
                         }
                         intent.getIntExtra("state", 0) == 1 -> {
-                            emitter.b(true)
+                            emitter.onNext(true)
                         }
                     }
                 }
@@ -68,11 +68,11 @@ internal class HeadSetEvent(context: Context) : l_2<Boolean> {
             headSetReceiver,
             IntentFilter(Intent.ACTION_HEADSET_PLUG)
         )
-        emitter.setCancellable(object : e_2 {
+        emitter.setCancellable(object : Cancellable {
 
             override fun cancel() {
                 contextRef.get()?.unregisterReceiver(headSetReceiver)
-                a.a("headSet : cancel emiter and unregister receiver")
+                Timber.d("headSet : cancel emiter and unregister receiver")
             }
         })
     }
