@@ -3,7 +3,7 @@ package app.service.api
 import android.app.Activity
 import android.content.Context
 import android.os.Parcelable
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 
 interface ImService {
     /**
@@ -14,7 +14,7 @@ interface ImService {
     fun openChatActivity(activity: Activity, user: Parcelable, requestCode: Int, flags: Int = -1)
     fun openChatForResult(context: Context, user: Parcelable, requestCode: Int)
     fun showImDialog(
-        fragment: d_2,
+        fragment: AppCompatActivity,
         type: Int,
         targetId: String,
         targetName: String,

@@ -3,7 +3,7 @@ package app.service.api
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.LinkedList
 
 interface UserService {
@@ -15,6 +15,6 @@ interface UserService {
     companion object {
         // A single process-wide list held in the companion. LinkedList does no synchronization of
         // its own.
-        val activities = LinkedList<d_2>()
+        val activities = LinkedList<AppCompatActivity>()
     }
 }
