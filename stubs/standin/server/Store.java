@@ -26,6 +26,14 @@ public class Store {
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
+    // Sign-in: passwords (as the app sends them) by user, users by mobile and by SNS account,
+    // SMS codes sent by mobile, Geetest challenges issued.
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    public final Map<String, String> mobiles = new ConcurrentHashMap<>();
+    public final Map<String, String> snsAccounts = new ConcurrentHashMap<>();
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    public final java.util.Set<String> challenges = ConcurrentHashMap.newKeySet();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -43,6 +51,89 @@ public class Store {
     public synchronized JsonObject addUser(JsonObject user) {
         users.put(user.get("userId").getAsString(), user);
         return user;
+    }
+
+    /** "86:138..." and "138..." are one number; other codes keep their "code:" prefix. */
+    public static String normalizeMobile(String mobile) {
+        if (mobile == null) {
+            return "";
+        }
+        String m = mobile.trim();
+        return m.startsWith("86:") ? m.substring(3) : m.startsWith("+86") ? m.substring(3) : m;
+    }
+
+    public synchronized JsonObject userByMobile(String mobile) {
+        String userId = mobiles.get(normalizeMobile(mobile));
+        return userId == null ? null : users.get(userId);
+    }
+
+    /** A new user (state 0: profile not completed yet) with the next free id. */
+    public synchronized JsonObject newUser() {
+        int id = 10000;
+        for (String key : users.keySet()) {
+            try {
+                id = Math.max(id, Integer.parseInt(key));
+            } catch (NumberFormatException ignored) {
+                // ids that are not numbers do not count
+            }
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", id + 1);
+        user.addProperty("state", 0);
+        user.addProperty("gender", 0);
+        user.addProperty("isSetedPwd", false);
+        user.addProperty("isNeedMobile", false);
+        return addUser(user);
+    }
+
+    public synchronized void setMobile(JsonObject user, String mobile) {
+        String key = normalizeMobile(mobile);
+        String userId = user.get("userId").getAsString();
+        mobiles.values().remove(userId);
+        String previous = mobiles.put(key, userId);
+        if (previous != null && !previous.equals(userId) && users.containsKey(previous)) {
+            users.get(previous).remove("mobile");
+        }
+        user.addProperty("mobile", mobile.startsWith("86:") ? key : mobile);
+        user.addProperty("isNeedMobile", false);
+    }
+
+    /** A new token for the user: {token_type, access_token, refresh_token}. */
+    public synchronized JsonObject issueToken(JsonObject user) {
+        String access = randomHex(16);
+        tokens.put(access, user.get("userId").getAsString());
+        JsonObject token = new JsonObject();
+        token.addProperty("token_type", "Bearer");
+        token.addProperty("access_token", access);
+        token.addProperty("refresh_token", randomHex(16));
+        return token;
+    }
+
+    /** Keeps and returns a new 6-digit SMS code for the mobile. */
+    public synchronized String newSmsCode(String mobile) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(normalizeMobile(mobile), code);
+        return code;
+    }
+
+    /** True when the code is the one last sent to the mobile; a used code is gone. */
+    public synchronized boolean useSmsCode(String mobile, String code) {
+        String key = normalizeMobile(mobile);
+        if (code == null || !code.equals(smsCodes.get(key))) {
+            return false;
+        }
+        smsCodes.remove(key);
+        return true;
+    }
+
+    public String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
     }
 
     public synchronized JsonObject addAd(int adsId, int type, String image, String link) {
@@ -65,7 +156,7 @@ public class Store {
     }
 
     /**
-     * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
+     * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}}.
      */
     public synchronized void load(String json) {
@@ -73,6 +164,19 @@ public class Store {
         if (data.has("users")) {
             for (JsonElement u : data.getAsJsonArray("users")) {
                 addUser(u.getAsJsonObject());
+            }
+        }
+        if (data.has("accounts")) {
+            // [{"userId": 1, "mobile": "138...", "password": "..."}]; the users are in "users"
+            for (JsonElement a : data.getAsJsonArray("accounts")) {
+                JsonObject account = a.getAsJsonObject();
+                String userId = account.get("userId").getAsString();
+                if (account.has("mobile")) {
+                    mobiles.put(normalizeMobile(account.get("mobile").getAsString()), userId);
+                }
+                if (account.has("password")) {
+                    passwords.put(userId, account.get("password").getAsString());
+                }
             }
         }
         if (data.has("tokens")) {
