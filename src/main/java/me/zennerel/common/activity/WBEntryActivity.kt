@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.ui.recording.ToastUtils
 import app.call.common.StringResources
-import app.call.common.event.RxBus
+import app.rx.RxBus
 import com.sina.weibo.sdk.api.BaseMediaObject
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject
@@ -16,14 +16,14 @@ import com.sina.weibo.sdk.auth.WbConnectErrorMessage
 import com.sina.weibo.sdk.auth.sso.SsoHandler
 import com.sina.weibo.sdk.share.WbShareCallback
 import com.sina.weibo.sdk.share.WbShareHandler
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import me.zennerel.model.event.live.ShareEvent
 
 /**
  * Handles one Weibo login or share request chosen by the "action" extra. Every reported outcome
  * ends with finish().
  */
-class WBEntryActivity : d_2(), WbShareCallback {
+class WBEntryActivity : AppCompatActivity(), WbShareCallback {
 
     companion object
 
