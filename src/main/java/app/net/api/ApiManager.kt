@@ -103,6 +103,7 @@ object ApiManager {
      */
     init {
         retrofitBuilder = Retrofit.Builder().apply {
+            addConverterFactory(JSONObjectConverterFactory)
             addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             client(httpClientBuilder.build())
@@ -125,6 +126,7 @@ object ApiManager {
         })
 
         retrofitBuilder = retrofitBuilder.client(httpClientBuilder.build()).apply {
+            addConverterFactory(JSONObjectConverterFactory)
             addConverterFactory(GsonConverterFactory.create(GsonBuilder().setLenient().create()))
             addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             client(httpClientBuilder.build())

@@ -1,6 +1,5 @@
 package app.net.api
 
-import com.google.gson.JsonObject
 import io.reactivex.rxjava3.core.Observable
 import me.zennerel.model.data.call.AnonycallHistoryList
 import me.zennerel.model.data.call.AnonycallSettings
@@ -67,6 +66,7 @@ import me.zennerel.model.data.user.RelationshipResult
 import me.zennerel.model.data.user.SaveUserLabels
 import me.zennerel.model.data.user.UserNoteList
 import okhttp3.RequestBody
+import org.json.JSONObject
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -98,7 +98,7 @@ interface ApiService {
      * 域名配置
      */
     @GET("v1/sys/domains")
-    fun getDomains(): Observable<JsonObject>
+    fun getDomains(): Observable<JSONObject>
 
     /**
      * 获取广告
@@ -108,7 +108,7 @@ interface ApiService {
 
     /** 广告点击 */
     @POST("v1/ads/{adsId}/click")
-    fun postAdsClick(@Path("adsId") adsId: Int, @Body body: RequestBody): Observable<JsonObject>
+    fun postAdsClick(@Path("adsId") adsId: Int, @Body body: RequestBody): Observable<JSONObject>
 
     /**
      * 获取 APP 基本设置
@@ -117,17 +117,17 @@ interface ApiService {
     fun getSysSettings(): Observable<AppCommonSettings>
 
     /**
-     * Returns a raw JsonObject with no model class, so token fields are read by key at the call
+     * Returns a raw JSONObject with no model class, so token fields are read by key at the call
      * site.
      */
     @GET("v1/qcloud/token")
-    fun getQcloudToken(): Observable<JsonObject>
+    fun getQcloudToken(): Observable<JSONObject>
 
     /**
      * 绑定推送
      */
     @POST("v1/users/settings/push/bind")
-    fun postPushBind(@Body body: RequestBody): Observable<JsonObject>
+    fun postPushBind(@Body body: RequestBody): Observable<JSONObject>
 
     /**
      * 获取 APP 文本设置
@@ -145,19 +145,19 @@ interface ApiService {
      * 分享
      */
     @POST("v1/share")
-    fun postShare(@Body body: RequestBody): Observable<JsonObject>
+    fun postShare(@Body body: RequestBody): Observable<JSONObject>
 
     /**
      * 分享视频
      */
     @POST("v1/share/video")
-    fun postShareVideo(@Body body: RequestBody): Observable<JsonObject>
+    fun postShareVideo(@Body body: RequestBody): Observable<JSONObject>
 
     /**
      * 已安装在手机上的应用
      */
     @POST("v1/installed/apps")
-    fun postInstalledApps(@Body body: RequestBody): Observable<JsonObject>
+    fun postInstalledApps(@Body body: RequestBody): Observable<JSONObject>
 
     @GET("v1/users/specified")
     fun getSpecifiedUsers(@QueryMap params: MutableMap<String, ArrayList<Int>>): Observable<LarkRecentPlayerList>
@@ -166,7 +166,7 @@ interface ApiService {
      * 更新用户设置
      */
     @POST("v1/users/settings/exchange")
-    fun exchangeUserSettings(@Body body: RequestBody): Observable<JsonObject>
+    fun exchangeUserSettings(@Body body: RequestBody): Observable<JSONObject>
 
     /** 推荐用户 */
     @GET("v1/users/recommend")
@@ -178,7 +178,7 @@ interface ApiService {
 
     /** 举报 */
     @POST("v1/spam")
-    fun postSpam(@Body body: RequestBody): Observable<JsonObject>
+    fun postSpam(@Body body: RequestBody): Observable<JSONObject>
 
     /** 查询匿聊设置 */
     @GET("v1/sys/settings/anonycall")
@@ -202,7 +202,7 @@ interface ApiService {
 
     /** 申请加入道具房 */
     @POST("v1/lark/rooms/{roomId}/link")
-    fun postLarkRoomLink(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
+    fun postLarkRoomLink(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JSONObject>
 
     @GET("v1/lark/rooms/{roomId}/rank")
     fun getLarkRoomRank(@Path("roomId") roomId: String): Observable<LarkRankList>
@@ -229,7 +229,7 @@ interface ApiService {
 
     /** 删除房间成员 */
     @DELETE("v1/lark/teams/{teamId}/members")
-    fun deleteLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") userId: Int): Observable<JsonObject>
+    fun deleteLarkTeamMember(@Path("teamId") teamId: String, @Query("userId") userId: Int): Observable<JSONObject>
 
     /** 获取道具房邀请token */
     @GET("v1/lark/teams/{teamId}/members/invite")
@@ -237,19 +237,19 @@ interface ApiService {
 
     /** 邀请道具房成员 */
     @POST("v1/lark/teams/{teamId}/members/invite")
-    fun postLarkTeamInvite(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<JsonObject>
+    fun postLarkTeamInvite(@Path("teamId") teamId: String, @Body body: RequestBody): Observable<JSONObject>
 
     /** 发送短信验证码 */
     @POST("v1/accounts/sms")
-    fun postSmsSend(@Body body: RequestBody): Observable<JsonObject>
+    fun postSmsSend(@Body body: RequestBody): Observable<JSONObject>
 
     /** 短信验证 */
     @POST("v1/accounts/sms/verify")
-    fun postSmsVerify(@Body body: RequestBody): Observable<JsonObject>
+    fun postSmsVerify(@Body body: RequestBody): Observable<JSONObject>
 
     /** 绑定手机 */
     @POST("v1/accounts/settings/mobile/bind")
-    fun bindMobile(@Body body: RequestBody): Observable<JsonObject>
+    fun bindMobile(@Body body: RequestBody): Observable<JSONObject>
 
     /**
      * The leading slash makes Retrofit resolve this path against the host root and drop any path
@@ -277,11 +277,11 @@ interface ApiService {
 
     /** 获取验证码 */
     @POST("v1/accounts/captcha")
-    fun postCaptcha(@Body body: RequestBody): Observable<JsonObject>
+    fun postCaptcha(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取图形验证码 */
     @GET("v1/accounts/getcaptcha")
-    fun getCaptcha(): Observable<JsonObject>
+    fun getCaptcha(): Observable<JSONObject>
 
     /** 创建用户账号 */
     @POST("v1/accounts/register")
@@ -292,26 +292,26 @@ interface ApiService {
      * the slash if the base URL ever gains a path prefix, or these calls will move under it.
      */
     @POST("/oauth/touch")
-    fun postOauthTouch(@Body body: RequestBody): Observable<JsonObject>
+    fun postOauthTouch(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取用户基本信息 */
     @GET("/oauth/me")
     fun getOauthMe(@Header("X-PW-Source") pwSource: String?, @Query("source") source: Int): Observable<PWUser>
 
     /**
-     * Unlike the login and password calls above, the reply is a JsonObject, not an AuthToken. This
+     * Unlike the login and password calls above, the reply is a JSONObject, not an AuthToken. This
      * call never yields a replacement token.
      */
     @POST("v1/accounts/logout")
-    fun logout(@Body body: RequestBody): Observable<JsonObject>
+    fun logout(@Body body: RequestBody): Observable<JSONObject>
 
     /** 更新账号设置 */
     @POST("v1/accounts/settings")
-    fun updateAccountSettings(@Body body: RequestBody): Observable<JsonObject>
+    fun updateAccountSettings(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取身份信息 */
     @GET("v1/users/idcard")
-    fun getIdCard(): Observable<JsonObject>
+    fun getIdCard(): Observable<JSONObject>
 
     /** 获取好友列表 */
     @GET("v1/users/friends")
@@ -319,22 +319,22 @@ interface ApiService {
 
     /** 获取标签列表 */
     @GET("v1/users/tags")
-    fun getTags(): Observable<JsonObject>
+    fun getTags(): Observable<JSONObject>
 
     /** 删除好友 */
     @DELETE("v1/users/friends/{friendId}")
-    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reasonId: Int): Observable<JsonObject>
+    fun deleteFriend(@Path("friendId") friendId: Int, @Query("reasonId") reasonId: Int): Observable<JSONObject>
 
     /** 获取好友设置 */
     @GET("v1/users/friends/{friendId}/settings")
-    fun getFriendSettings(@Path("friendId") friendId: Int): Observable<JsonObject>
+    fun getFriendSettings(@Path("friendId") friendId: Int): Observable<JSONObject>
 
     /** 更新好友设置 */
     @POST("v1/users/friends/{friendId}/settings")
     fun postFriendSettings(
         @Path("friendId") friendId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 获取推送通知开关设置 */
     @GET("v1/users/settings/notification/switch")
@@ -342,7 +342,7 @@ interface ApiService {
 
     /** 推送通知开关设置 */
     @POST("v1/users/settings/notification/switch")
-    fun postNotificationSwitch(@Body body: RequestBody): Observable<JsonObject>
+    fun postNotificationSwitch(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取侧边栏按钮状态信息 */
     @GET("v1/sys/settings/beta")
@@ -395,7 +395,7 @@ interface ApiService {
 
     /**
      * PUT with a body on the followers path returns RelationshipResult. The DELETE on the same
-     * path below returns only a JsonObject, so removing a follower gives back no relationship
+     * path below returns only a JSONObject, so removing a follower gives back no relationship
      * state.
      */
     @PUT("v1/users/followers/{followerId}")
@@ -406,7 +406,7 @@ interface ApiService {
 
     /** 删除粉丝 */
     @DELETE("v1/users/followers/{followerId}")
-    fun deleteFollower(@Path("followerId") followerId: Int): Observable<JsonObject>
+    fun deleteFollower(@Path("followerId") followerId: Int): Observable<JSONObject>
 
     /** 获取用户关系统计 */
     @GET("v1/users/relationships/statistics")
@@ -418,11 +418,11 @@ interface ApiService {
 
     /**
      * Unlike postUserBlock, which returns RelationshipResult, unblocking returns a bare
-     * JsonObject. If the relationship is needed afterwards it has to be fetched again, for example
+     * JSONObject. If the relationship is needed afterwards it has to be fetched again, for example
      * with getUserRelationship.
      */
     @DELETE("v1/users/block/{userId}")
-    fun deleteBlock(@Path("userId") userId: Int): Observable<JsonObject>
+    fun deleteBlock(@Path("userId") userId: Int): Observable<JSONObject>
 
     /** 获取黑名单列表 */
     @GET("v1/users/blocklist")
@@ -433,11 +433,11 @@ interface ApiService {
     fun postFriendNote(
         @Path("friendId") friendId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 删除备注 */
     @DELETE("v1/users/friends/{friendId}/note")
-    fun deleteFriendNote(@Path("friendId") friendId: Int): Observable<JsonObject>
+    fun deleteFriendNote(@Path("friendId") friendId: Int): Observable<JSONObject>
 
     /** 好友备注列表 */
     @GET("v1/users/friends/notes")
@@ -457,11 +457,11 @@ interface ApiService {
 
     /** 编辑用户信息 */
     @POST("v1/users/{userId}")
-    fun updateUser(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
+    fun updateUser(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JSONObject>
 
     /** 提交 Iduet */
     @POST("v1/iduet/{userId}")
-    fun postIduet(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JsonObject>
+    fun postIduet(@Path("userId") userId: Int, @Body body: RequestBody): Observable<JSONObject>
 
     /** 获取匹配歌曲列表 */
     @GET("v1/iduet/{userId}")
@@ -489,7 +489,7 @@ interface ApiService {
     fun postLiveVoiceCategory(
         @Path("liveId") liveId: String,
         @Path("categoryId") categoryId: Int
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 获取语音直播分类 */
     @GET("v1/lives/{liveId}/voice/categories")
@@ -534,17 +534,17 @@ interface ApiService {
 
     /**
      * Same path as getLiveInfo and liveStatistic; only the HTTP method makes this a delete. There
-     * is no body, and the reply is a bare JsonObject.
+     * is no body, and the reply is a bare JSONObject.
      */
     @DELETE("v1/lives/{liveId}")
-    fun deleteLive(@Path("liveId") liveId: String): Observable<JsonObject>
+    fun deleteLive(@Path("liveId") liveId: String): Observable<JSONObject>
 
     /**
-     * The reply is an untyped JsonObject, so callers read the created live's fields by name. A
+     * The reply is an untyped JSONObject, so callers read the created live's fields by name. A
      * renamed server field shows up as a missing value rather than a parse error.
      */
     @POST("v1/lives")
-    fun createLive(@Body body: RequestBody): Observable<JsonObject>
+    fun createLive(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取直播设置 */
     @GET("v1/lives/settings")
@@ -552,7 +552,7 @@ interface ApiService {
 
     /** 更新直播设置 */
     @POST("v1/lives/settings")
-    fun postLiveSettings(@Body body: RequestBody): Observable<JsonObject>
+    fun postLiveSettings(@Body body: RequestBody): Observable<JSONObject>
 
     /**
      * Top level of the live label tree. Children of one label come from getLiveLabelChildren,
@@ -572,7 +572,7 @@ interface ApiService {
      * Topics come back untyped, unlike labels, so their fields are read by key.
      */
     @GET("v1/lives/topics")
-    fun getLiveTopics(): Observable<JsonObject>
+    fun getLiveTopics(): Observable<JSONObject>
 
     /** 直播间红包状态 */
     @GET("/v1/live/redpacket")
@@ -592,11 +592,11 @@ interface ApiService {
 
     /** 删除所有嘉宾 */
     @DELETE("v1/lives/{liveId}/guests")
-    fun deleteLiveGuests(@Path("liveId") liveId: String): Observable<JsonObject>
+    fun deleteLiveGuests(@Path("liveId") liveId: String): Observable<JSONObject>
 
     /** 拒绝连麦 */
     @DELETE("v1/lives/{liveId}/guests/link/refuse")
-    fun deleteLiveGuestLinkRefuse(@Path("liveId") liveId: String): Observable<JsonObject>
+    fun deleteLiveGuestLinkRefuse(@Path("liveId") liveId: String): Observable<JSONObject>
 
     /** 申请连麦 */
     @POST("v1/lives/{liveId}/guests/{guestId}/link")
@@ -604,7 +604,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 取消申请 */
     @DELETE("v1/lives/{liveId}/guests/{guestId}/link")
@@ -612,7 +612,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 同意连麦 */
     @POST("v1/lives/{liveId}/guests/{guestId}/mic")
@@ -620,7 +620,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 踢出直播间 */
     @POST("v1/lives/{liveId}/guests/{guestId}/kick")
@@ -628,7 +628,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 封禁嘉宾 */
     @POST("v1/lives/{liveId}/guests/{guestId}/ban")
@@ -636,7 +636,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 解除禁止 */
     @DELETE("v1/lives/{liveId}/guests/{guestId}/ban")
@@ -644,14 +644,14 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 获取直播间连麦状态 */
     @GET("v1/lives/{liveId}/guests/{guestId}/link")
     fun getLiveGuestLink(
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 设置直播间管理员 */
     @POST("v1/lives/{liveId}/manager/{guestId}")
@@ -659,7 +659,7 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 移除直播间管理员 */
     @DELETE("v1/lives/{liveId}/manager/{guestId}")
@@ -667,20 +667,20 @@ interface ApiService {
         @Path("liveId") liveId: String,
         @Path("guestId") guestId: Int,
         @QueryMap params: MutableMap<String, Any>
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /**
      * Adding words uses a body; removal has to use the query string because of the DELETE body
      * restriction, see deleteLiveBanWords.
      */
     @POST("v1/lives/{liveId}/banwords")
-    fun postLiveBanWords(@Path("liveId") liveId: String, @Body body: RequestBody): Observable<JsonObject>
+    fun postLiveBanWords(@Path("liveId") liveId: String, @Body body: RequestBody): Observable<JSONObject>
 
     @DELETE("v1/lives/{liveId}/banwords")
     fun deleteLiveBanWords(
         @Path("liveId") liveId: String,
         @Query("banWords") banWords: String
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 动态列表 */
     @GET("v1/moments")
@@ -722,7 +722,7 @@ interface ApiService {
 
     /** 删除动态 */
     @DELETE("v1/moments/{momentId}")
-    fun deleteMoment(@Path("momentId") momentId: String): Observable<JsonObject>
+    fun deleteMoment(@Path("momentId") momentId: String): Observable<JSONObject>
 
     /** 动态评论列表 */
     @GET("v1/moments/{momentId}/comments")
@@ -743,7 +743,7 @@ interface ApiService {
     fun deleteMomentComment(
         @Path("momentId") momentId: String,
         @Path("commentId") commentId: String
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 点赞动态评论 */
     @POST("v1/moments/{momentId}/comments/{commentId}/like")
@@ -773,7 +773,7 @@ interface ApiService {
 
     /** 创建聊天室 */
     @POST("v1/chatrooms")
-    fun postChatRoom(@Body body: RequestBody): Observable<JsonObject>
+    fun postChatRoom(@Body body: RequestBody): Observable<JSONObject>
 
     /** 聊天室详情 */
     @GET("v1/chatrooms/{roomId}")
@@ -781,7 +781,7 @@ interface ApiService {
 
     /** 更新聊天室 */
     @PUT("v1/chatrooms/{roomId}")
-    fun putChatRoom(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
+    fun putChatRoom(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JSONObject>
 
     /** 聊天室成员列表 */
     @GET("v1/chatrooms/{roomId}/members")
@@ -789,32 +789,32 @@ interface ApiService {
 
     /** 更新聊天室我的信息 */
     @PUT("v1/chatrooms/{roomId}/me")
-    fun putChatRoomMe(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JsonObject>
+    fun putChatRoomMe(@Path("roomId") roomId: String, @Body body: RequestBody): Observable<JSONObject>
 
     /**
      * GET counterpart of putChatRoomMe on the same path. It reads the current user's per-room
-     * settings as a raw JsonObject.
+     * settings as a raw JSONObject.
      */
     @GET("v1/chatrooms/{roomId}/me")
-    fun getChatRoomMe(@Path("roomId") roomId: String): Observable<JsonObject>
+    fun getChatRoomMe(@Path("roomId") roomId: String): Observable<JSONObject>
 
     /** 移除聊天室成员 */
     @DELETE("v1/chatrooms/{roomId}/members")
     fun deleteChatRoomMember(
         @Path("roomId") roomId: String,
         @Query("member") member: Int
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 成员加入 */
     @POST("v1/chatrooms/{roomId}/members")
     fun postChatRoomMembers(
         @Path("roomId") roomId: String,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 删除聊天室成员 */
     @DELETE("v1/chatrooms/{roomId}/members")
-    fun deleteChatRoomMembers(@Path("roomId") roomId: String): Observable<JsonObject>
+    fun deleteChatRoomMembers(@Path("roomId") roomId: String): Observable<JSONObject>
 
     /** 获取我的聊天室 */
     @GET("v1/users/chatrooms")
@@ -825,18 +825,18 @@ interface ApiService {
     fun postChatRoomRedEnvelope(
         @Path("roomId") roomId: String,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 领取红包 */
     @PUT("v1/chatrooms/{roomId}/rp/receive/{rpId}")
     fun putChatRoomRedEnvelopeReceive(
         @Path("roomId") roomId: String,
         @Path("rpId") rpId: Int
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /** 聊天室消息回调 */
     @POST("v1/chatrooms/msg/callback")
-    fun postChatRoomMsgCallback(@Body body: RequestBody): Observable<JsonObject>
+    fun postChatRoomMsgCallback(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取打招呼消息 */
     @GET("v1/notification/greets")
@@ -844,7 +844,7 @@ interface ApiService {
 
     /** 打招呼消息已读 */
     @POST("v1/notification/greet/read")
-    fun postGreetRead(@Body body: RequestBody): Observable<JsonObject>
+    fun postGreetRead(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取礼物素材 */
     @GET("v1/gifts/material")
@@ -862,26 +862,26 @@ interface ApiService {
     fun postChatRedEnvelopeSend(
         @Path("receiverId") receiverId: Int,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /**
      * Receiving needs only rpId here. The chat-room variant also needs roomId in the path, so the
      * two receive calls are not interchangeable.
      */
     @PUT("v1/chat/rp/receive/{rpId}")
-    fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): Observable<JsonObject>
+    fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): Observable<JSONObject>
 
     /** 重新绑定第三方账号 */
     @POST("v1/accounts/sns/rebind")
-    fun rebindSnsAccount(@Body body: RequestBody): Observable<JsonObject>
+    fun rebindSnsAccount(@Body body: RequestBody): Observable<JSONObject>
 
     /** 获取系统服务信息 */
     @GET("v1/sys/service")
-    fun getSysService(): Observable<JsonObject>
+    fun getSysService(): Observable<JSONObject>
 
     /** 获取用户钱包信息 */
     @GET("v1/users/wallet")
-    fun getWallet(): Observable<JsonObject>
+    fun getWallet(): Observable<JSONObject>
 
     /** 获取充值价格列表 */
     @GET("v1/pay/items")
@@ -889,29 +889,29 @@ interface ApiService {
 
     /** 支付宝充值 */
     @POST("v1/pay/ali/orders")
-    fun postAliOrders(@Body body: RequestBody): Observable<JsonObject>
+    fun postAliOrders(@Body body: RequestBody): Observable<JSONObject>
         /** 支付成功,验证 */
     @GET("v1/pay/ali/orders/{orderId}/verify")
-    fun getAliOrderVerify(@Path("orderId") orderId: String): Observable<JsonObject>
+    fun getAliOrderVerify(@Path("orderId") orderId: String): Observable<JSONObject>
         /** 微信充值 */
     @POST("v1/pay/wechat/orders")
-    fun postWechatOrders(@Body body: RequestBody): Observable<JsonObject>
+    fun postWechatOrders(@Body body: RequestBody): Observable<JSONObject>
         /** 支付成功,验证 */
     @GET("v1/pay/wechat/orders/{orderId}/verify")
-    fun getWechatOrderVerify(@Path("orderId") orderId: String): Observable<JsonObject>
+    fun getWechatOrderVerify(@Path("orderId") orderId: String): Observable<JSONObject>
         /** 设置匿聊 */
     @POST("v1/users/settings/call")
-    fun updateCallSettings(@Body body: RequestBody): Observable<JsonObject>
+    fun updateCallSettings(@Body body: RequestBody): Observable<JSONObject>
 
     /** 呼叫查询 */
     @GET("v1/users/settings/call")
-    fun getCallSettings(): Observable<JsonObject>
+    fun getCallSettings(): Observable<JSONObject>
         /** 查询通话权限 */
     @GET("v1/users/call/{userId}/permission")
-    fun getCallPermission(@Path("userId") userId: Int): Observable<JsonObject>
+    fun getCallPermission(@Path("userId") userId: Int): Observable<JSONObject>
         /** 查询匿聊权限 */
     @GET("v1/users/anonycall/permission")
-    fun getAnonycallPermission(): Observable<JsonObject>
+    fun getAnonycallPermission(): Observable<JSONObject>
 
     /** 获取匿聊历史 */
     @GET("v1/users/call/records")
@@ -919,24 +919,24 @@ interface ApiService {
 
     /** 移除道具房玩家 */
     @DELETE("v1/lark/rooms/{roomId}/players")
-    fun deleteLarkPlayers(@Path("roomId") roomId: String): Observable<JsonObject>
+    fun deleteLarkPlayers(@Path("roomId") roomId: String): Observable<JSONObject>
 
     /** 获取道具房玩家禁言状态 */
     @GET("v1/lark/rooms/{roomId}/players/ban")
-    fun getLarkPlayersBan(@Path("roomId") roomId: String): Observable<JsonObject>
+    fun getLarkPlayersBan(@Path("roomId") roomId: String): Observable<JSONObject>
 
     /** 提交道具房玩家分数 */
     @POST("/v1/lark/rooms/{roomId}/players/score")
     fun postLarkRoomPlayerScore(
         @Path("roomId") roomId: String,
         @Body body: RequestBody
-    ): Observable<JsonObject>
+    ): Observable<JSONObject>
 
     /**
      * Writes to the same path that getLevelSettings reads. The GET reply is a LevelSettings model,
-     * while this POST replies with a bare JsonObject, so the new settings must be read back with
+     * while this POST replies with a bare JSONObject, so the new settings must be read back with
      * the GET.
      */
     @POST("v1/users/settings/level/switch")
-    fun postLevelSwitchSettings(@Body body: RequestBody): Observable<JsonObject>
+    fun postLevelSwitchSettings(@Body body: RequestBody): Observable<JSONObject>
 }

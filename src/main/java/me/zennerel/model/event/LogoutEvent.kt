@@ -1,0 +1,4 @@
+package me.zennerel.model.event
+
+/** Posted when the user logs out. */
+class LogoutEvent

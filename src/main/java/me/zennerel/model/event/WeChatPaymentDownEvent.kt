@@ -1,0 +1,4 @@
+package me.zennerel.model.event
+
+/** Posted when a WeChat payment finished. */
+class WeChatPaymentDownEvent
