@@ -14,7 +14,10 @@ import me.zennerel.model.exception.PwError
 abstract class ApiCallback<T : Any> : ResultObserver<T>() {
 
     /** The text shown when the request fails; empty means the server's message. */
-    open fun errorMessage(): String = ""
+    open fun errorMessage(): String = getErrorMessage()
+
+    /** Same as errorMessage (callers override either name). */
+    open fun getErrorMessage(): String = ""
 
     open fun getTag(): String = javaClass.simpleName
 
