@@ -4,7 +4,7 @@ import android.util.Log
 import app.call.common.AppConfig
 
 @JvmField
-var DEBUG = AppConfig.debugMode
+var DEBUG = AppConfig.isDebugMode
 
 fun logInfo(message: String, tr: Throwable? = null) {
     if (!DEBUG) return
