@@ -10,9 +10,11 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Store {
@@ -26,6 +28,16 @@ public class Store {
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
+    /** Lives, newest last: {liveId, ownerId, topic, coverUrl, background, label{...}, state, ...}. */
+    public final List<JsonObject> lives = new ArrayList<>();
+    /** The live label tree: [{labelId, name, children:[...]}]. */
+    public final JsonArray liveLabels = new JsonArray();
+    public final List<String> liveTopics = new ArrayList<>();
+    /** Each user's live settings (the last topic, label, cover, share channels, ...). */
+    public final Map<String, JsonObject> liveSettings = new ConcurrentHashMap<>();
+    /** userId -> the user ids they follow. */
+    public final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
+    private int lastLiveId = 0;
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -64,9 +76,55 @@ public class Store {
         return null;
     }
 
+    public synchronized JsonObject findLive(String liveId) {
+        for (JsonObject live : lives) {
+            if (live.get("liveId").getAsString().equals(liveId)) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    /** Lives not closed (state 0 on air, 1 paused), newest first. */
+    public synchronized List<JsonObject> runningLives() {
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = lives.size() - 1; i >= 0; i--) {
+            if (lives.get(i).get("state").getAsInt() < 2) {
+                out.add(lives.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** The owner's live that is not closed, or null. */
+    public synchronized JsonObject runningLiveOf(String ownerId) {
+        for (JsonObject live : runningLives()) {
+            if (live.get("ownerId").getAsString().equals(ownerId)) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    public synchronized JsonObject addLive(String ownerId, JsonObject fields) {
+        JsonObject live = fields.deepCopy();
+        live.addProperty("liveId", String.valueOf(++lastLiveId));
+        live.addProperty("ownerId", ownerId);
+        live.addProperty("state", 0);
+        live.addProperty("createdTime", System.currentTimeMillis());
+        lives.add(live);
+        return live;
+    }
+
+    public boolean isFollowing(String userId, String otherId) {
+        Set<String> set = follows.get(userId);
+        return set != null && set.contains(otherId);
+    }
+
     /**
      * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}}.
+     * "serviceContact":{...}, "files":{"name":"base64"}, "lives":[{...}],
+     * "liveLabels":[{...}], "liveTopics":["..."], "follows":{"userId":["userId"]}}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
@@ -91,6 +149,24 @@ public class Store {
         if (data.has("files")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
                 files.put(e.getKey(), Base64.getDecoder().decode(e.getValue().getAsString()));
+            }
+        }
+        if (data.has("lives")) {
+            for (JsonElement l : data.getAsJsonArray("lives")) {
+                lives.add(l.getAsJsonObject());
+                lastLiveId = Math.max(lastLiveId, l.getAsJsonObject().get("liveId").getAsInt());
+            }
+        }
+        if (data.has("liveLabels")) {
+            liveLabels.addAll(data.getAsJsonArray("liveLabels"));
+        }
+        if (data.has("liveTopics")) {
+            data.getAsJsonArray("liveTopics").forEach(t -> liveTopics.add(t.getAsString()));
+        }
+        if (data.has("follows")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("follows").entrySet()) {
+                Set<String> set = follows.computeIfAbsent(e.getKey(), k -> new HashSet<>());
+                e.getValue().getAsJsonArray().forEach(u -> set.add(u.getAsString()));
             }
         }
         if (data.has("tcpServers")) {
