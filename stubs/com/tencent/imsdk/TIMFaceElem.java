@@ -1,0 +1,28 @@
+/* Stand-in for Tencent IM SDK (old TIM API, IMSDK 4.x), which is not served: in-process, messages kept in memory. */
+package com.tencent.imsdk;
+
+public class TIMFaceElem extends TIMElem {
+    private int index;
+    private byte[] data = new byte[0];
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+
+    public void setData(byte[] data) {
+        this.data = data;
+    }
+
+    @Override
+    public TIMElemType getType() {
+        return TIMElemType.Face;
+    }
+}

@@ -1,0 +1,132 @@
+/* Stand-in for Tencent IM SDK (old TIM API, IMSDK 4.x), which is not served: in-process, messages kept in memory. */
+package com.tencent.imsdk;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Conversations are kept per signed-in account. Callbacks and new messages reach the app on the
+ * main thread. receive() is the inbox through which messages from other accounts arrive.
+ */
+public class TIMManager {
+    private static final TIMManager INSTANCE = new TIMManager();
+    private static Handler handler;
+
+    private final Map<String, Map<String, TIMConversation>> accounts = new HashMap<>();
+    private final List<TIMMessageListener> listeners = new ArrayList<>();
+    private String loginUser = "";
+
+    public static TIMManager getInstance() {
+        return INSTANCE;
+    }
+
+    static synchronized void post(Runnable runnable) {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.post(runnable);
+    }
+
+    public void login(String identifier, String userSig, TIMCallBack callBack) {
+        if (identifier == null || identifier.isEmpty() || userSig == null || userSig.isEmpty()) {
+            post(() -> callBack.onError(70001, "identifier or userSig empty"));
+            return;
+        }
+        synchronized (this) {
+            loginUser = identifier;
+        }
+        post(callBack::onSuccess);
+    }
+
+    public void logout(TIMCallBack callBack) {
+        synchronized (this) {
+            loginUser = "";
+        }
+        if (callBack != null) {
+            post(callBack::onSuccess);
+        }
+    }
+
+    public synchronized String getLoginUser() {
+        return loginUser;
+    }
+
+    private Map<String, TIMConversation> conversations() {
+        Map<String, TIMConversation> map = accounts.get(loginUser);
+        if (map == null) {
+            map = new LinkedHashMap<>();
+            accounts.put(loginUser, map);
+        }
+        return map;
+    }
+
+    /** The conversations that hold messages. */
+    public synchronized List<TIMConversation> getConversationList() {
+        List<TIMConversation> list = new ArrayList<>();
+        for (TIMConversation c : conversations().values()) {
+            if (!c.isEmpty()) {
+                list.add(c);
+            }
+        }
+        return list;
+    }
+
+    public synchronized TIMConversation getConversation(TIMConversationType type, String peer) {
+        String key = type + "/" + peer;
+        Map<String, TIMConversation> map = conversations();
+        TIMConversation conversation = map.get(key);
+        if (conversation == null) {
+            conversation = new TIMConversation(type, peer);
+            map.put(key, conversation);
+        }
+        return conversation;
+    }
+
+    public synchronized boolean deleteConversationAndLocalMsgs(TIMConversationType type, String peer) {
+        return conversations().remove(type + "/" + peer) != null;
+    }
+
+    public synchronized void addMessageListener(TIMMessageListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public synchronized void removeMessageListener(TIMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Delivers a message from another account to the signed-in one: stored unread in the
+     * conversation (peer is the sender for C2C, the group id for groups), then handed to the
+     * listeners in the order they were added until one returns true.
+     */
+    public void receive(TIMConversationType type, String peer, String sender, TIMMessage message) {
+        synchronized (this) {
+            message.sender = sender;
+            message.timestamp = System.currentTimeMillis() / 1000;
+            message.status = TIMMessageStatus.SendSucc;
+            message.read = false;
+            getConversation(type, peer).add(message);
+        }
+        post(() -> {
+            List<TIMMessageListener> copy;
+            synchronized (this) {
+                copy = new ArrayList<>(listeners);
+            }
+            List<TIMMessage> batch = Collections.singletonList(message);
+            for (TIMMessageListener l : copy) {
+                if (l.onNewMessages(batch)) {
+                    break;
+                }
+            }
+        });
+    }
+}
