@@ -23,7 +23,7 @@ import app.live.core.DrawableIds
 import app.live.core.ImageLoadable
 import app.live.core.LiveIds
 import app.live.core.StringIds
-import app.modules.live.StyleIds
+import app.live.core.StyleIds
 import app.live.presenter.ScreenSharePresenter
 
 /**

@@ -10,7 +10,7 @@ import app.call.common.ChannelUtil
 import app.live.core.ImageLoadable
 import app.live.core.LiveDimenIds
 import app.live.core.LiveIds
-import app.modules.live.StyleIds
+import app.live.core.StyleIds
 import app.live.presenter.LiveScreenSharePresenter
 
 /**

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
 import app.modules.base.util.layoutFullScreen
 import app.live.core.ImageLoadable
-import app.modules.live.LiveColors
+import app.live.LiveColors
 import app.live.core.LiveIds
 import app.live.index.LiveLabelSecondaryAdapter
 import app.live.index.LiveMainLabelAdapter
