@@ -17,6 +17,7 @@ public class TIMMessage {
     boolean read;
     private int customInt;
     private String customStr = "";
+    private TIMMessageOfflinePushSettings offlinePushSettings;
 
     /** Returns 0 on success, 1 for a null element. */
     public int addElement(TIMElem elem) {
@@ -79,6 +80,14 @@ public class TIMMessage {
 
     public void setCustomStr(String customStr) {
         this.customStr = customStr;
+    }
+
+    public TIMMessageOfflinePushSettings getOfflinePushSettings() {
+        return offlinePushSettings;
+    }
+
+    public void setOfflinePushSettings(TIMMessageOfflinePushSettings settings) {
+        this.offlinePushSettings = settings;
     }
 
     public boolean isRead() {

@@ -3,8 +3,7 @@ package app.chat.session
 import android.text.TextUtils
 import app.imageurl.BaseActivity
 import app.imageurl.BasePresenter
-import app.call.common.im.ImManager
-import app.call.im.time.ChatClock
+import app.im.ImManager
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
@@ -18,7 +17,7 @@ import com.tencent.imsdk.TIMMessageListener
 abstract class ConversationPresenter<T : BaseActivity> constructor(view: T) : BasePresenter<T>(view), TIMMessageListener {
 
     var conversation: TIMConversation? = null
-    var startTime: Long = ChatClock.now()
+    var startTime: Long = 0
     var lastSeq: Long = 0
     var contactId: Int = 0
 

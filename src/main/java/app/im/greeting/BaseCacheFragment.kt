@@ -5,7 +5,7 @@ import app.imageurl.BaseFragment
 /**
  * Base for fragments that may override the open hooks below.
  */
-internal open class BaseCacheFragment : BaseFragment() {
+open class BaseCacheFragment : BaseFragment() {
     open fun onReadArguments() {
     }
 
