@@ -26,6 +26,11 @@ public class Store {
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
+    /** IM: user sig per user (made on first ask), greetings per receiving user, chat rooms and their members. */
+    public final Map<String, String> imSigs = new ConcurrentHashMap<>();
+    public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
+    public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
+    public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -64,9 +69,24 @@ public class Store {
         return null;
     }
 
+    /** The room as its member userId sees it (memberType, memberTotal), or null when not a member. */
+    public synchronized JsonObject roomFor(String roomId, String userId) {
+        JsonObject room = chatrooms.get(roomId);
+        Map<String, JsonObject> members = roomMembers.get(roomId);
+        if (room == null || members == null || !members.containsKey(userId)) {
+            return null;
+        }
+        JsonObject out = room.deepCopy();
+        out.addProperty("memberType", members.get(userId).get("memberType").getAsInt());
+        out.addProperty("memberTotal", members.size());
+        return out;
+    }
+
     /**
      * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}}.
+     * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
+     * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
+     * avatar, memberType}]}]}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
@@ -91,6 +111,24 @@ public class Store {
         if (data.has("files")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
                 files.put(e.getKey(), Base64.getDecoder().decode(e.getValue().getAsString()));
+            }
+        }
+        if (data.has("greets")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("greets").entrySet()) {
+                List<JsonObject> list = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(g -> list.add(g.getAsJsonObject()));
+                greets.put(e.getKey(), list);
+            }
+        }
+        if (data.has("chatrooms")) {
+            for (JsonElement r : data.getAsJsonArray("chatrooms")) {
+                JsonObject room = r.getAsJsonObject();
+                Map<String, JsonObject> members = new LinkedHashMap<>();
+                if (room.has("members")) {
+                    room.remove("members").getAsJsonArray().forEach(m -> members.put(m.getAsJsonObject().get("userId").getAsString(), m.getAsJsonObject()));
+                }
+                chatrooms.put(room.get("roomId").getAsString(), room);
+                roomMembers.put(room.get("roomId").getAsString(), members);
             }
         }
         if (data.has("tcpServers")) {

@@ -134,7 +134,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
 
     fun onUserResult(need: Boolean, result: SearchAllUserResult?) {
         result ?: return
-        adapter.setHasMore(result.hasMore)
+        adapter.hasMore = result.hasMore
         // The server's end becomes the start of the next page request.
         offset = result.end
         if (need) {

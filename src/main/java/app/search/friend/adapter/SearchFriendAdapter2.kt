@@ -165,12 +165,12 @@ class SearchFriendAdapter2(
                     .into(userAvatar)
 
             val userName: TextView = itemView.findViewById(R.id.tv_user_name)
-            userName.text = presenter.highlightSearchTextAlt(presenter.getSearchContent(), user.name)
+            userName.text = presenter.highlightKeyword(presenter.searchContent, user.name)
 
             val likeAndUid = itemView.findViewById<TextView>(R.id.tv_like_and_uid)
             // Shows follower total and user id separated by a slash, highlighted against the
             // current search text.
-            likeAndUid.text = presenter.highlightSearchText(presenter.getSearchContent(), "${user.followersTotal}人喜欢/${user.userId}")
+            likeAndUid.text = presenter.highlightSearchText(presenter.searchContent, "${user.followersTotal}人喜欢/${user.userId}")
 
             // The position is captured at bind time. Each bind replaces the previous listener.
             itemView.setOnClickListener { userClick(user, position) }
