@@ -38,6 +38,11 @@ public class Store {
     /** userId -> the user ids they follow. */
     public final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
     private int lastLiveId = 0;
+    /** IM: user sig per user (made on first ask), greetings per receiving user, chat rooms and their members. */
+    public final Map<String, String> imSigs = new ConcurrentHashMap<>();
+    public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
+    public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
+    public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -121,10 +126,25 @@ public class Store {
         return set != null && set.contains(otherId);
     }
 
+    /** The room as its member userId sees it (memberType, memberTotal), or null when not a member. */
+    public synchronized JsonObject roomFor(String roomId, String userId) {
+        JsonObject room = chatrooms.get(roomId);
+        Map<String, JsonObject> members = roomMembers.get(roomId);
+        if (room == null || members == null || !members.containsKey(userId)) {
+            return null;
+        }
+        JsonObject out = room.deepCopy();
+        out.addProperty("memberType", members.get(userId).get("memberType").getAsInt());
+        out.addProperty("memberTotal", members.size());
+        return out;
+    }
+
     /**
      * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}, "lives":[{...}],
-     * "liveLabels":[{...}], "liveTopics":["..."], "follows":{"userId":["userId"]}}.
+     * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
+     * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
+     * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],
+     * "follows":{"userId":["userId"]}}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
@@ -167,6 +187,24 @@ public class Store {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("follows").entrySet()) {
                 Set<String> set = follows.computeIfAbsent(e.getKey(), k -> new HashSet<>());
                 e.getValue().getAsJsonArray().forEach(u -> set.add(u.getAsString()));
+            }
+        }
+        if (data.has("greets")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("greets").entrySet()) {
+                List<JsonObject> list = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(g -> list.add(g.getAsJsonObject()));
+                greets.put(e.getKey(), list);
+            }
+        }
+        if (data.has("chatrooms")) {
+            for (JsonElement r : data.getAsJsonArray("chatrooms")) {
+                JsonObject room = r.getAsJsonObject();
+                Map<String, JsonObject> members = new LinkedHashMap<>();
+                if (room.has("members")) {
+                    room.remove("members").getAsJsonArray().forEach(m -> members.put(m.getAsJsonObject().get("userId").getAsString(), m.getAsJsonObject()));
+                }
+                chatrooms.put(room.get("roomId").getAsString(), room);
+                roomMembers.put(room.get("roomId").getAsString(), members);
             }
         }
         if (data.has("tcpServers")) {
