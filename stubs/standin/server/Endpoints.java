@@ -272,6 +272,8 @@ final class Endpoints {
     private static void setPassword(Store store, JsonObject user, String password) {
         store.passwords.put(user.get("userId").getAsString(), password);
         user.addProperty("isSetedPwd", true);
+    }
+
     private static int intParam(String value, int fallback) {
         try {
             return value == null ? fallback : (int) Double.parseDouble(value);

@@ -232,8 +232,6 @@ public class Store {
 
     /**
      * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}}.
-     * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
      * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
      * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],
