@@ -30,7 +30,7 @@ object FileDownloader {
         .build()
 
     /**
-     * Keyed by url, this map holds the in-flight calls of download() only, so the same url cannot
+     * Keyed by url, this map holds the in-flight calls of downloadToFile() only, so the same url cannot
      * run twice there.
      */
     private val calls = HashMap<String, Call>(16)
@@ -96,7 +96,7 @@ object FileDownloader {
         }
     }
 
-    fun download(url: String?, target: File): Observable<String> {
+    fun downloadToFile(url: String?, target: File): Observable<String> {
         return Observable.create<String> { emitter ->
             if (url == null || url.isEmpty()) {
                 emitter.onError(IllegalArgumentException("empty url"))

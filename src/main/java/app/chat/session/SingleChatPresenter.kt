@@ -950,7 +950,7 @@ class SingleChatPresenter(
         if (file.exists() && file.length() > 0) {
             playSound(file.absolutePath, message, position)
         } else {
-            FileDownloader.download(url, file).subscribe(object : Observer<String> {
+            FileDownloader.downloadToFile(url, file).subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
                     // Kept in playDisposables so stopPlaybackState cancels a pending download
                     // before its onNext can start playback.
