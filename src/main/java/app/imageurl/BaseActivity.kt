@@ -17,7 +17,7 @@ import app.call.common.CallState
 import app.call.common.ChannelUtil
 import app.call.common.R
 import app.call.common.UserSession
-import app.call.common.rx.RxBus
+import app.rx.RxBus
 import app.download.AutofillBlocker
 import app.download.DownloadManager
 import app.log.Logger

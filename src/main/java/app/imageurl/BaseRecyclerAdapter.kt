@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.call.common.R
-import app.call.common.net.NetworkUtils
+import app.network.NetworkUtils
 import app.ui.recording.BaseViewHolder
 import java.util.ArrayList
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.call.common.IdRes
 import app.call.common.StringResources
-import app.call.common.network.NetworkUtils
+import app.network.NetworkUtils
 
 class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 

@@ -4,7 +4,7 @@ import app.imageurl.BasePresenter
 import common.UserSession
 import app.net.api.ApiManager
 import common.net.observer.api.ApiCallback
-import common.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.cyrotix.CyroTixCdList
 import me.zennerel.model.exception.PwError

@@ -9,7 +9,7 @@ import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import common.net.observer.api.ApiCallback
 import app.net.sign.RequestParams
-import common.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
@@ -53,7 +53,7 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity) :
         params.put("share", share)
         val body = params.buildBody()
         ApiManager.getApiService().postIduet(UserSession.getUserId(), body)
-            .compose(SchedulerProvider.postSchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -3,9 +3,9 @@ package account.login.phone
 import android.annotation.SuppressLint
 import android.telephony.TelephonyManager
 import app.call.common.UserSession
-import app.call.common.network.NetworkUtils
-import app.call.common.rx.RxBus
-import app.call.common.rx.SchedulerProvider
+import app.network.NetworkUtils
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.PWUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils

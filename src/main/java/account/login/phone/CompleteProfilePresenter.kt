@@ -11,7 +11,7 @@ import app.util.orDefault
 import app.util.startCrop
 import app.call.common.AppConfig
 import app.call.common.AppContext
-import app.connectivity.NetworkUtils
+import app.network.NetworkUtils
 import app.download.FileNames
 import app.download.ImageUploader
 import app.download.PreferenceStore
@@ -219,7 +219,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     // Registration runs in order: update the account settings, fetch the account with the device
     // header, save it to the account cache, mark it logged in, then store it through UserDao.
     // onNext fires only after all of these succeed.
-    apiObservable.compose(SchedulerProvider.io())
+    apiObservable.compose(SchedulerProvider.ioToMain())
       .flatMap(CompleteProfilePresenter.UserFetchMapper(builder))
       .flatMap { user: PWUser ->
         if (user.snsType != 1

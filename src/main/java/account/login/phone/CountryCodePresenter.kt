@@ -4,7 +4,7 @@ import account.switcher.CountryCodeAdapter
 import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.download.PWUtils
 import app.imageurl.BasePresenter
 import io.reactivex.rxjava3.core.Single
@@ -63,7 +63,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                     }
                 }
             }
-        }).compose(SchedulerProvider.singleIoMain())
+        }).compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Consumer<List<MutableList<CountryCode>>> {
                     override fun accept(childrenList: List<MutableList<CountryCode>>) {
                         view?.let {

@@ -2,7 +2,7 @@ package account.login.phone
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import app.call.common.rx.RxBus
+import app.rx.RxBus
 import app.download.PermissionUtils
 import app.download.TimeFormatter
 import app.imageurl.BasePresenter

@@ -14,8 +14,8 @@ import app.net.sign.RequestParams
 import app.client.common.api.rx.observer.ApiCallback
 import app.client.common.api.rx.observer.ResultObserver
 import app.net.api.ApiManager
-import app.client.common.net.state.NetworkUtils
-import app.client.common.rx.SchedulerProvider
+import app.network.NetworkUtils
+import app.rx.SchedulerProvider
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.client.common.util.EncryptUtils
@@ -307,7 +307,7 @@ class LoginPresenter(activity: LoginActivity) :
                         return AccountCache.saveAccount(pwUser)
                     }
                 })
-                .compose(SchedulerProvider.applyObservableSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<PWUser>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

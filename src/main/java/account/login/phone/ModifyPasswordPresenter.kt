@@ -6,9 +6,9 @@ import account.login.auth.AccountManager
 import android.content.Intent
 import app.call.UserSession
 import app.call.common.AppState
-import app.call.connectivity.NetworkUtils
-import app.call.rx.RxBus
-import app.call.rx.SchedulerProvider
+import app.network.NetworkUtils
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.imageurl.BasePresenter
@@ -44,7 +44,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
         params.put("password", CommonUtils.encrypt(newPditPassword))
         params.put("source", 1)
         ApiManager.getApiService().modifyPassword(params.buildBody())
-                .compose(SchedulerProvider.applyTokenSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<AuthToken>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.c(d)

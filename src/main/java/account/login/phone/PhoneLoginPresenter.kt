@@ -18,10 +18,10 @@ import app.net.api.ApiManager
 import app.call.common.net.rx.observer.ApiCallback
 import app.call.common.net.rx.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.call.common.network.NetworkUtils
+import app.network.NetworkUtils
 import app.call.common.router.AppRouter
-import app.call.common.rx.RxBus
-import app.call.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils

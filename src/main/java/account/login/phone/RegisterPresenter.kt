@@ -9,9 +9,9 @@ import android.content.Context
 import android.telephony.TelephonyManager
 import androidx.core.app.ActivityCompat
 import app.call.UserSession
-import app.call.connectivity.NetworkUtils
-import app.call.rx.RxBus
-import app.call.rx.SchedulerProvider
+import app.network.NetworkUtils
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.PermissionUtils
 import app.download.PhoneUtils
 import app.download.PreferenceStore

@@ -13,9 +13,9 @@ import app.cache.user.UserDao
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.main.core.http.subscriber.callback.ApiCallback
-import app.main.core.network.NetworkUtils
+import app.network.NetworkUtils
 import app.main.core.router.AppRouter
-import app.main.core.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.main.core.timer.CountdownTimer
 import app.download.FileNames
 import app.download.PreferenceStore
@@ -190,7 +190,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         params.put("switch", true)
         val body = params.buildBody()
         ApiManager.instance.apiService.switchAccount(body)
-                .a(SchedulerProvider.toMain())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<JSONObject>() {
                     override fun getErrorMessage(): String {
                         return "切换帐号失败"

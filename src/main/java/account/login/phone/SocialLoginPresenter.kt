@@ -16,11 +16,11 @@ import app.net.api.ApiManager
 import app.main.core.net.callback.observer.NetworkSubscriber
 import app.net.sign.RequestParams
 import app.main.core.router.navigation.AppRouter
-import app.main.core.rx.RxBus
-import app.main.core.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.PreferenceStore
 import app.main.core.storage.SessionCleaner
-import app.main.core.system.network.NetworkUtils
+import app.network.NetworkUtils
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.resources.StringResources
@@ -397,7 +397,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         val params = requestParam.buildBody()
         ApiManager.getApiService()
                 .logout(params)
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribeWith(object : NetworkSubscriber<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

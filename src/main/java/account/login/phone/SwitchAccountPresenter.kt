@@ -15,10 +15,10 @@ import app.net.api.ApiManager
 import app.modules.common.net.observer.result.ResultObserver
 import app.net.sign.RequestParams
 import app.modules.common.router.navigation.AppRouter
-import app.modules.common.rx.RxBus
-import app.modules.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.modules.common.timer.CountdownTimer
-import app.modules.common.utils.NetworkUtils
+import app.network.NetworkUtils
 import app.modules.user.R
 import app.modules.user.account.AccountManager
 import account.switcher.SwitchAccountAdapter

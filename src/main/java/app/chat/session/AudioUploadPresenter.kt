@@ -3,7 +3,7 @@ package app.chat.session
 import android.Manifest
 import app.imageurl.BasePresenter
 import app.ui.recording.ToastUtils
-import app.core.data.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.download.ImageUploader
 import app.im.greeting.GreetLikeDialog
 import io.reactivex.rxjava3.core.Observer
@@ -43,7 +43,7 @@ class AudioUploadPresenter(
     fun uploadAudio(filePath: String, extra: String?, duration: Int) {
 
         ImageUploader.uploadFile(filePath, 2)
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -8,7 +8,7 @@ import app.service.ServiceRegistry
 import app.im.chat.invite.ChatRoomAdapter
 import app.im.common.net.api.RetrofitBuilder
 import app.im.common.net.observer.callback.ResultObserver
-import app.im.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.im.common.util.PWUtils
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.im.activity.ChatRoomListActivity

@@ -35,7 +35,7 @@ import app.chat.common.media.AudioPlayer
 import app.net.api.ApiManager
 import app.chat.common.net.rx.callback.ApiCallback
 import app.profile.ProfileAccessTracker
-import app.chat.common.rx.RxBus
+import app.rx.RxBus
 import app.chat.common.rx.RxSchedulers
 import app.cache.user.UserRepository
 import app.download.FileNames

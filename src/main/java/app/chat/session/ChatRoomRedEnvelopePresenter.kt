@@ -9,8 +9,8 @@ import app.net.api.ApiManager
 import app.core.data.net.observer.callback.ApiCallback
 import app.core.data.net.observer.callback.ResultObserver
 import app.net.sign.RequestParams
-import app.core.data.rx.RxBus
-import app.core.data.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.im.chat.invite.RedEnvelopeIconAdapter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -118,7 +118,7 @@ class ChatRoomRedEnvelopePresenter(
         ApiManager.getInstance().postChatRoomRedEnvelope(roomInfo?.roomId ?: return, body)
                 .compose(SchedulerProvider.ui())
                 .flatMap(SendResultMapper(envelope))
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                     }
@@ -190,7 +190,7 @@ class ChatRoomRedEnvelopePresenter(
 
     private fun loadRedEnvelopeStyles() {
         ApiManager.getInstance().getRedEnvelopeIcons()
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RedEnvelopeStyleList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -11,7 +11,7 @@ import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.main.common.net.rx.callback.ApiCallback
 import app.main.common.net.rx.callback.ResultObserver
-import app.main.common.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
 import app.download.CommonUtils
 import app.download.FileNames

@@ -10,7 +10,7 @@ import app.core.chat.badge.RedEnvelopeJson
 import app.im.greeting.BaseCacheFragment
 import app.call.common.AppState
 import app.call.common.NameFormatter
-import app.core.common.bus.RxBus
+import app.rx.RxBus
 import app.download.PreferenceStore
 import com.google.gson.Gson
 import com.google.gson.JsonParseException

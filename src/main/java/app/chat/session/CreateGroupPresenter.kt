@@ -15,8 +15,8 @@ import app.db.CacheDatabase
 import app.im.common.net.api.RetrofitBuilder
 import app.im.common.net.observer.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.im.common.rx.RxBus
-import app.im.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.im.common.util.PWUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable

@@ -241,7 +241,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         val body = params.buildBody()
         ApiManager.getInstance()
             .putFollower(greetModel.user?.userId.orDefault(), body)
-            .compose(SchedulerProvider.io())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<RelationshipResult>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -333,7 +333,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         }
         ApiManager.getInstance()
             .getGreets(params)
-            .compose(SchedulerProvider.io())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<GreetMessage>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -519,7 +519,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
         ApiManager.getInstance()
             .putFollower(uid, body)
-            .compose(SchedulerProvider.io())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<RelationshipResult>() {
                 override fun onFailure(error: PwError) {
                     trackDealRequest("diss", reason, report, uid, source)

@@ -10,8 +10,8 @@ import app.net.api.ApiManager
 import app.call.common.net.callback.observer.ApiCallback
 import app.call.common.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.call.common.rx.RxBus
-import app.call.common.rx.schedulers.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.im.chat.invite.RedEnvelopeIconAdapter
 import me.zennerel.common.activity.WalletActivity
 import me.zennerel.im.activity.ChatRedEnvelopeActivity

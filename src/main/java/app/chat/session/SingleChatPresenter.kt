@@ -25,7 +25,7 @@ import app.module.common.net.request.RequestBodyBuilder
 import app.module.common.net.response.observer.ApiObserver
 import app.module.common.net.response.observer.ApiSingleObserver
 import app.module.common.rx.AppSchedulers
-import app.module.common.rx.RxBus
+import app.rx.RxBus
 import app.module.common.tim.TimHelper
 import app.module.common.track.Tracker
 import app.module.common.util.FileDirs

@@ -13,12 +13,12 @@ import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.call.common.AppState
 import app.core.common.UserSession
-import app.core.common.device.network.NetworkUtils
+import app.network.NetworkUtils
 import app.net.api.ApiManager
 import app.core.common.net.rx.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.core.common.router.AppRouter
-import app.core.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.download.PermissionUtils

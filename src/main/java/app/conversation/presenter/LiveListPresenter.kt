@@ -57,7 +57,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     fun checkRunningLive() {
         val disposable = ApiManager.apiService
                 .liveSettings
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe({ liveSettingsModel ->
                     if (liveSettingsModel.liveId.isNullOrEmpty()) {
                         return@subscribe
@@ -161,7 +161,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                     liveRequest?.dispose()
                     liveRequest = ApiManager.apiService
                             .liveFollowRoomsBrief()
-                            .compose(SchedulerProvider.io())
+                            .compose(SchedulerProvider.ioToMain())
                             .subscribe { liveFollowBriefList ->
                                 followList = liveFollowBriefList
                                 updateFollowInfo()
@@ -210,7 +210,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
             return
         }
         ApiManager.apiService.liveSettings
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<LiveSettings>() {
 
                     override fun onSubscribe(d: Disposable) {
@@ -249,7 +249,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
      */
     fun joinLive(liveId: String, from: String?) {
         ApiManager.apiService.getLiveInfo(liveId)
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -274,7 +274,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     fun reportLiveEvent(liveId: String) {
         val disposable = ApiManager.apiService
                 .deleteLive(liveId)
-                .compose(SchedulerProvider.mainThread())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(NoOpJsonConsumer)
         addDisposable(disposable)
     }

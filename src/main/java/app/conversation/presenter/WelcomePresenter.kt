@@ -16,7 +16,7 @@ import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.net.sign.RequestParams
 import core.router.ad.AppRouter
-import core.scheduler.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import h.a.a.e.f_2
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.R

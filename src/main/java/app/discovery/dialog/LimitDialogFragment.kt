@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 import app.main.res.R
 import app.call.common.AppState
 import app.imageurl.BaseView
-import app.main.common.rx.RxBus
+import app.rx.RxBus
 import me.zennerel.model.event.call.SwitchTabEvent
 
 /**

@@ -11,8 +11,8 @@ import h.a.a.e.f_2
 import app.imageurl.BasePresenter
 import app.download.ImageUploader
 import app.download.PreferenceStore
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.constants.SpeechEngine
 import app.call.common.AppState
 import app.ui.recording.ToastUtils

@@ -5,10 +5,10 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
-import app.main.core.device.network.NetworkUtils
+import app.network.NetworkUtils
 import app.net.api.ApiManager
 import app.main.core.net.callback.observer.ApiCallback
-import app.main.core.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.cache.user.ChatRoomCache
 import app.buddy.list.adapter.ChatRoomAdapter
 import user.relationship.fragment.ClusterListFragment
@@ -60,7 +60,7 @@ class ChatRoomListPresenter(
             return
         }
         ApiManager.apiService.exitChatRoom(roomId)
-            .a(SchedulerProvider.actionSchedulers())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ApiCallback<JSONObject>() {
                 override fun a(d: h.a.a.c.c) {
                     disposables.c(d)

@@ -8,8 +8,8 @@ import app.core.common.UserSession
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.core.common.net.result.callback.ApiCallback
-import app.core.common.rx.RxBus
-import app.core.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.buddy.list.adapter.LabelAdapter
 import app.buddy.list.adapter.RecommendLabelAdapter
 import app.buddy.list.adapter.SelectedLabelAdapter

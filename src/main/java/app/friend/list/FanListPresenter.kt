@@ -13,10 +13,10 @@ import app.net.sign.RequestParams
 import app.main.common.net.rx.observer.MessageObserver
 import app.main.common.net.rx.observer.ResultObserver
 import app.main.common.net.rx.observer.SimpleObserver
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
-import app.main.common.util.NetworkUtils
+import app.network.NetworkUtils
 import app.buddy.list.adapter.FansAdapter
 import user.relationship.fragment.FanListFragment
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI

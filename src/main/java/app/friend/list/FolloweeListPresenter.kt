@@ -7,10 +7,10 @@ import app.cache.user.FolloweeRepository
 import app.net.api.ApiManager
 import app.main.common.net.rx.observer.MessageObserver
 import app.main.common.net.rx.observer.ResultObserver
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
-import app.main.common.util.NetworkUtils
+import app.network.NetworkUtils
 import app.buddy.list.adapter.FavoriteAdapter
 import user.relationship.fragment.FolloweeListFragment
 import io.reactivex.rxjava3.disposables.Disposable

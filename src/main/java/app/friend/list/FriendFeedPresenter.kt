@@ -34,8 +34,8 @@ import app.main.core.net.callback.observer.JsonObserver
 import app.main.core.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
-import app.main.core.rx.RxBus
-import app.main.core.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.resources.AnimResources
 import app.resources.DrawableIds
 import app.buddy.list.adapter.MomentsAdapter
@@ -650,7 +650,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .deleteMoment(id ?: "")
-                .a(SchedulerProvider.simpleTransformer())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<JSONObject>() {
 
                     override fun a(d: c) {
@@ -712,7 +712,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
 
 
     private fun subscribeCreateEvent() {
-        disposables().c(RxBus.instance().toObservable(CreateMomentEvent::class.java).a(b.b()).a(f_2<CreateMomentEvent> { event ->
+        disposables().c(RxBus.instance.toObservable(CreateMomentEvent::class.java).a(b.b()).a(f_2<CreateMomentEvent> { event ->
             addMoment(event.moment)
         }))
     }

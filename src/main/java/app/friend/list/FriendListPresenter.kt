@@ -10,7 +10,7 @@ import app.download.CommonUtils
 import app.imageurl.BasePresenter
 import app.net.api.RetrofitBuilder
 import app.net.callback.ApiCallback
-import app.net.util.NetworkUtils
+import app.network.NetworkUtils
 import app.profile.ProfileAccessTracker
 import app.rx.SchedulerProvider
 import app.service.ServiceRegistry

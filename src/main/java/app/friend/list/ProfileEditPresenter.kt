@@ -21,10 +21,10 @@ import app.cache.user.UserDao
 import app.net.api.ApiManager
 import app.modules.core.net.observer.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.modules.core.rx.RxBus
-import app.modules.core.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.modules.core.system.LocationHelper
-import app.modules.core.system.network.NetworkUtils
+import app.network.NetworkUtils
 import app.download.FileNames
 import app.download.ImageUploader
 import app.download.PermissionUtils

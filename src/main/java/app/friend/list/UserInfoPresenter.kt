@@ -20,8 +20,8 @@ import app.main.common.net.callback.observer.ApiCallback
 import app.main.common.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.main.user.R
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers

@@ -9,7 +9,7 @@ import app.download.TimeFormatter
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.main.core.net.callback.observer.ResultObserver
-import app.main.core.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import user.relationship.fragment.UserInfoFragment
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.model.data.user.PWUser

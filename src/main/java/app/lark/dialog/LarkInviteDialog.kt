@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.call.common.AppState
 import app.call.common.NameFormatter
-import app.call.common.rx.RxBus
-import app.call.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.imageurl.BaseDialogFragment
 import app.imageurl.BaseView
 import app.imageurl.ImageOptionsProvider

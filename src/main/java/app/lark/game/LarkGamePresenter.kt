@@ -74,7 +74,7 @@ import app.common.net.callback.observer.ApiCallback
 import app.common.net.callback.observer.JsonObserver
 import app.common.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.common.timer.CountdownTimer
 import app.common.util.FileUtils
 import app.download.PermissionUtils

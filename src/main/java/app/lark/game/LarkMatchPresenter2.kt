@@ -20,8 +20,8 @@ import app.net.api.ApiManager
 import app.kit.common.net.callback.observer.ApiCallback
 import app.kit.common.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.kit.common.rx.RxBus
-import app.kit.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.lark.adapter.MatchMemberAdapter
@@ -555,7 +555,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
         teamId?.let {
             ApiManager.apiService.deleteLarkTeamMember(it, uid)
-                    .a(SchedulerProvider.uiTransformer())
+                    .a(SchedulerProvider.ioToMain())
                     .a(object : ResultObserver<JSONObject>() {
                         override fun onError(error: PwError) {
                             // A failed request shows a toast only for a kick, not when the user

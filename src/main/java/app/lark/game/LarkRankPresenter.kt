@@ -9,8 +9,8 @@ import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.core.common.net.rx.observer.ApiCallback
 import app.core.common.net.rx.observer.ResultObserver
-import app.core.common.thread.scheduler.SchedulerProvider
-import app.core.common.util.network.NetworkUtils
+import app.rx.SchedulerProvider
+import app.network.NetworkUtils
 import app.core.lark.R
 import app.core.lark.data.TeamRepository
 import app.lark.dialog.ShareDialog

@@ -6,8 +6,8 @@ import app.net.api.ApiManager
 import app.net.rx.observer.ApiCallback
 import app.net.rx.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.rx.scheduler.SchedulerProvider
-import app.util.network.NetworkUtils
+import app.rx.SchedulerProvider
+import app.network.NetworkUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.larkmodule.activity.LarkSearchBuddyActivity

@@ -16,7 +16,7 @@ import app.lark.dialog.ShareDialog
 import app.media.camera.file.CameraFileUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.share.BasePresenter
 import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI

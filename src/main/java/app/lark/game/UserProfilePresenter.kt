@@ -3,7 +3,7 @@ package app.lark.game
 import android.content.Intent
 import app.call.common.AppState
 import app.call.common.im.ImManager
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import app.lark.dialog.MemberInfo
 import app.net.api.ApiManager

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.call.common.AppState
 import app.call.common.NameFormatter
-import app.call.common.rx.RxBus
+import app.rx.RxBus
 import app.download.ChannelHelper
 import app.imageurl.BaseActivity
 import app.lark.R

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.call.common.network.util.NetworkUtils
+import app.network.NetworkUtils
 import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds
@@ -217,7 +217,7 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
                 adapter.emitter?.b(gift)
                 adapter.itemClickBlock(gift,position)
             } else {
-                ToastUtils.Companion.show(adapter.context,"当前无网络，请稍后再试！", 0)
+                ToastUtils.show(adapter.context,"当前无网络，请稍后再试！", 0)
             }
         }
     }

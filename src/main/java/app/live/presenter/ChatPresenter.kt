@@ -3,7 +3,7 @@ package app.live.presenter
 import app.modules.base.mvp.BasePresenter
 import app.net.api.ApiManager
 import app.modules.common.net.response.observer.JsonObserver
-import app.modules.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import live.dialog.ChatFragment
 import app.live.index.BanWordAdapter
 import h.a.a.c.Disposable

@@ -8,7 +8,7 @@ import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.modules.common.net.response.observer.ApiCallback
 import app.live.room.LiveRoomManager
-import app.modules.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import live.dialog.BillboardFragment
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import h.a.a.c.Disposable

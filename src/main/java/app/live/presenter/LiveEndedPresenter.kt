@@ -11,8 +11,8 @@ import app.net.sign.RequestParams
 import app.main.common.network.rx.observer.ApiCallback
 import app.main.common.network.rx.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
 import app.main.live.R
 import app.live.index.LiveEndRecommendAdapter

@@ -5,8 +5,8 @@ import app.net.api.ApiManager
 import app.main.common.network.rx.observer.ApiCallback
 import app.main.common.network.rx.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.main.common.rx.SchedulerProvider
-import app.main.common.util.net.NetworkUtils
+import app.rx.SchedulerProvider
+import app.network.NetworkUtils
 import app.live.index.LiveBriefAdapter
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveFocusActivity

@@ -14,8 +14,8 @@ import app.cache.user.UserDao
 import app.net.api.ApiManager
 import app.core.net.rx.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.core.rx.RxBus
-import app.core.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import live.dialog.GiftListFragment
 import app.live.index.GiftAdapter
 import com.google.gson.Gson

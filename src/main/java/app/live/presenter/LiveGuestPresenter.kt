@@ -2,7 +2,7 @@ package app.live.presenter
 
 import android.content.Intent
 import app.call.common.AppState
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.im.ImManager
 import app.imageurl.BasePresenter
 import live.dialog.LiveGuestDialog

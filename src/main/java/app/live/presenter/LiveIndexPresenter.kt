@@ -16,11 +16,11 @@ import app.net.api.ApiManager
 import app.module.common.net.rx.observer.ApiCallback
 import app.module.common.net.rx.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.module.common.network.NetworkUtils
+import app.network.NetworkUtils
 import app.profile.ProfileAccessTracker
 import app.live.room.LiveRoomManager
-import app.module.common.rx.RxBus
-import app.module.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.module.common.timer.CountdownTimer
 import app.live.core.StringIds
 import live.dialog.RecommendLiveFragment

@@ -3,7 +3,7 @@ package app.live.presenter
 import android.graphics.Color
 import android.util.TypedValue
 import android.widget.TextView
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.ext.dip
 import app.ext.orDefault
 import app.ext.setThrottledClickListener
@@ -15,7 +15,7 @@ import app.net.api.ApiManager
 import app.net.observer.ApiCallback
 import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.util.NetworkUtils
+import app.network.NetworkUtils
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveLabelActivity
 import me.zennerel.model.data.live.LiveInfo
@@ -86,7 +86,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
         ApiManager.instance.fetchLiveLabel(mainLabelId)
-                .observeOn(SchedulerProvider.ui())
+                .observeOn(SchedulerProvider.mainThread())
                 .subscribe(object : ResultObserver<LiveLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -231,7 +231,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             }
             param["start"] = nextStart
             ApiManager.instance.fetchLiveListByMap(param)
-                    .observeOn(SchedulerProvider.ui())
+                    .observeOn(SchedulerProvider.mainThread())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -294,7 +294,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         if (liveId == null || liveId.isEmpty())
             return
         ApiManager.instance.fetchLiveInfo(liveId)
-                .observeOn(SchedulerProvider.ui())
+                .observeOn(SchedulerProvider.mainThread())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -2,7 +2,7 @@ package app.live.presenter
 
 import android.app.Activity
 import android.content.Intent
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import app.live.index.LiveLabelSecondaryAdapter
 import app.live.index.LiveMainLabelAdapter

@@ -1,7 +1,7 @@
 package app.live.presenter
 
-import app.call.common.RxBus
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import live.dialog.CoupleListFragment
 import app.live.index.LiveBriefListAdapter
@@ -9,7 +9,7 @@ import app.net.api.ApiManager
 import app.net.observer.ApiCallback
 import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.util.NetworkUtils
+import app.network.NetworkUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.live.LiveInfo
@@ -69,7 +69,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
 
     fun joinLive(liveId: String, position: Int) {
         ApiManager.instance.fetchLiveInfo(liveId)
-                .observeOn(SchedulerProvider.ui())
+                .observeOn(SchedulerProvider.mainThread())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -110,7 +110,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
                 nextStart = 0
             }
             fetchLives(nextStart)
-                    .observeOn(SchedulerProvider.ui())
+                    .observeOn(SchedulerProvider.mainThread())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)

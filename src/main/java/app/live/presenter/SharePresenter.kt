@@ -10,7 +10,7 @@ import app.imageurl.BaseActivity
 import app.modules.base.share.BaseSharePresenter
 import app.constants.ShareChannel
 import app.net.api.WebUrlConfig
-import app.modules.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.modules.common.util.image.CameraFileUtils
 import app.live.core.StringIds
 import com.sina.weibo.sdk.api.ImageObject

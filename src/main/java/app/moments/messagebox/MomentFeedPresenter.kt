@@ -28,8 +28,8 @@ import app.net.api.ApiManager
 import app.main.base.net.callback.observer.ApiCallback
 import app.net.sign.RequestParams
 import app.main.base.profile.ProfileLauncher
-import app.main.base.rx.RxBus
-import app.main.base.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.imageurl.BaseActivity
 import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
@@ -647,7 +647,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     fun deleteMoment(finishAfterDelete: Boolean, momentId: String, position: Int) {
         ApiManager.getApiService().deleteMoment(momentId)
-                .compose(SchedulerProvider.ioToUiRaw())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         activity.showLoading(false)

@@ -18,7 +18,7 @@ import app.client.base.dialog.CustomDissTypeDialog
 import app.util.WindowExtensions
 import app.call.common.AppState
 import app.call.common.ChannelUtil
-import app.client.common.connectivity.utils.NetworkUtils
+import app.network.NetworkUtils
 import app.constants.SpeechEngine
 import app.constants.SpeechEngineUtils
 import app.download.FileNames
@@ -30,7 +30,7 @@ import app.upload.speech.VoiceRecorder
 import app.net.api.ApiManager
 import app.client.common.net.rx.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.client.common.schedulers.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.moments.MomentsFeatureFlags
 import app.client.moments.R
 import app.moments.adapter.MomentDetailAdapter
@@ -210,7 +210,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         }
         val service = ApiManager.instance.getApiService()
         service.getMoment(momentId)
-                .a(SchedulerProvider.io<Moment>())
+                .a(SchedulerProvider.ioToMain<Moment>())
                 .a(object : ApiCallback<Moment>() {
                     override fun onSubscribe(disposable: h.a.a.c.c) {
                         disposables.c(disposable)
@@ -463,7 +463,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         }
         val service = ApiManager.instance.getApiService()
         service.getMomentComments(momentId, params)
-                .a(SchedulerProvider.io<MomentsCommentList>())
+                .a(SchedulerProvider.ioToMain<MomentsCommentList>())
                 .a(object : ApiCallback<MomentsCommentList>() {
                     override fun onSubscribe(disposable: h.a.a.c.c) {
                         disposables.c(disposable)
@@ -553,7 +553,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         val targetId = comment.commentId
         if (targetId != null) {
             service.postMomentCommentDiss(this.momentId, targetId, body)
-                    .a(SchedulerProvider.io<MomentsAttitudeResult>())
+                    .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
                     .a(object : ApiCallback<MomentsAttitudeResult>() {
                         override fun onSubscribe(disposable: h.a.a.c.c) {
                             disposables.c(disposable)
@@ -582,7 +582,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     fun likeComment(commentId: String, comment: MomentsComment) {
         val service = ApiManager.instance.getApiService()
         service.postMomentCommentLike(this.momentId, commentId)
-                .a(SchedulerProvider.io<MomentsAttitudeResult>())
+                .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
                 .a(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(disposable: h.a.a.c.c) {
                         disposables.c(disposable)
@@ -597,7 +597,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     fun dissComment(commentId: String, comment: MomentsComment) {
         val service = ApiManager.instance.getApiService()
         service.deleteMomentCommentLike(this.momentId, commentId)
-                .a(SchedulerProvider.io<MomentsAttitudeResult>())
+                .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
                 .a(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(disposable: h.a.a.c.c) {
                         disposables.c(disposable)
@@ -633,7 +633,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     fun postComment(requestBodyBuilder: RequestParams) {
         val service = ApiManager.instance.getApiService()
         service.postMomentComment(momentId, requestBodyBuilder.buildBody())
-                .a(SchedulerProvider.io<MomentsComment>())
+                .a(SchedulerProvider.ioToMain<MomentsComment>())
                 .a(object : ApiCallback<MomentsComment>() {
                     override fun onSubscribe(disposable: h.a.a.c.c) {
                         disposables.c(disposable)
@@ -740,7 +740,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
      */
     private fun uploadAudioComment() {
         val observable = ImageUploader.instance.uploadFile(audioFile?.absolutePath, 7)
-        observable.a(SchedulerProvider.io<String>())
+        observable.a(SchedulerProvider.ioToMain<String>())
                 .a(object : h.a.a.b.o<String> {
                     override fun a(disposable: h.a.a.c.c) {
                         disposables.c(disposable)

@@ -4,7 +4,7 @@ import android.Manifest
 import android.os.Build
 import app.call.common.AppConfig
 import app.call.common.connectivity.ConnectivityHelper
-import app.call.common.network.NetworkUtils
+import app.network.NetworkUtils
 import app.download.PermissionUtils
 import app.imageurl.BaseActivity
 import app.moments.MomentsFeatureFlags
@@ -49,7 +49,6 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
                     return@MomentsDetailAdapter
                 }
                 if (!NetworkUtils.isNetworkAvailable()) {
-                    NetworkUtils.showNetworkError()
                     activity?.showToast(R.string.network_disabled)
                     return@MomentsDetailAdapter
                 }

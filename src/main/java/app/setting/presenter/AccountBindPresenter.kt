@@ -36,7 +36,7 @@ import app.resources.LoginType
 import app.util.default
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.device.network.NetworkUtils
+import app.network.NetworkUtils
 import app.net.rx.callback.ApiCallback
 import app.net.rx.callback.ResultObserver
 import app.resources.captcha.CaptchaSmsDialog

@@ -6,7 +6,7 @@ import common.util.orDefault
 import app.net.api.ApiManager
 import core.net.subscriber.callback.ApiCallback
 import app.profile.ProfileAccessTracker
-import core.scheduler.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import me.obvenia.obvenia.setting.activity.BlockListActivity
 import me.zennerel.model.data.user.BlockUser
 import me.zennerel.model.data.user.BlockUserList

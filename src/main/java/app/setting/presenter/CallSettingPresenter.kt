@@ -14,7 +14,7 @@ import app.lib.core.file.image.ImageCompressor
 import app.lib.core.net.api.RetrofitBuilder
 import app.lib.core.net.observer.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.lib.core.rx.RxBus
+import app.rx.RxBus
 import app.lib.core.rx.RxTransformer
 import app.imageurl.BasePresenter
 import com.bugtags.library.Bugtags

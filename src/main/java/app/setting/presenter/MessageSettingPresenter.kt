@@ -3,7 +3,7 @@ package app.setting.presenter
 import android.content.Intent
 import android.net.Uri
 import app.call.common.NameFormatter
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.download.PreferenceStore
 import app.download.StorageUtils
 import app.imageurl.BasePresenter

@@ -3,8 +3,8 @@ package app.setting.presenter
 import android.content.Intent
 import android.content.DialogInterface
 import app.call.common.CallState
-import app.call.common.rx.RxBus
-import app.call.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.download.PermissionUtils
 import app.download.PreferenceStore
 import app.download.TimeFormatter

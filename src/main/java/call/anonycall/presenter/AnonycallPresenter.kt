@@ -50,7 +50,7 @@ import me.zennerel.model.event.FeedbackReadEvent
 import org.json.JSONException
 import org.json.JSONObject
 
-import util.log.Logger
+import app.log.Logger
 
 /**
  * Presenter for the anonymous call screen. The call runs in AnonycallService, and the presenter
@@ -162,7 +162,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
 
                 FeedbackAPI.setAppExtInfo(json)
                 FeedbackAPI.openFeedbackActivity()
-                RxBus.defaultInstance().post(FeedbackReadEvent())
+                RxBus.getDefault().post(FeedbackReadEvent())
             }
         }
     }

@@ -3,8 +3,8 @@ package call.anonycall.presenter
 import android.app.Activity
 import android.content.Intent
 import app.call.common.AppState
-import app.call.common.rx.RxBus
-import app.call.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.im.ImManager
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager

@@ -8,8 +8,8 @@ import app.util.WindowExtensions
 import app.call.common.CallState
 import app.net.api.ApiManager
 import app.common.core.net.observer.callback.ApiCallback
-import app.common.core.rx.RxBus
-import app.common.core.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.WalletActivity
 import me.zennerel.model.event.VersionEvent

@@ -14,7 +14,7 @@ import app.call.common.CallState
 import app.net.api.ApiManager
 import app.common.core.net.observer.callback.ApiCallback
 import app.common.core.network.LocalDataManager
-import app.common.core.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.WalletActivity

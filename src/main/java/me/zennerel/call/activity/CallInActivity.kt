@@ -19,7 +19,7 @@ import app.module.call.dialog.CustomRejectFragment
 import call.anonycall.presenter.CallInPresenter
 import app.imageurl.ImageOptionsProvider
 import app.module.common.ext.setDebouncedOnClickListener
-import app.module.core.network.NetworkUtils
+import app.network.NetworkUtils
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.call.widget.SmoothDragLayout

@@ -21,7 +21,7 @@ import call.nav.StringRes
 import call.nav.base.CallBaseActivity
 import me.zennerel.call.presenter.AnonyCallPresenter
 import me.zennerel.call.widget.SmoothDragLayout
-import me.zennerel.core.call.common.NetworkUtils
+import app.network.NetworkUtils
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 

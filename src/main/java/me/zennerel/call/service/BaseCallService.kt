@@ -25,7 +25,7 @@ import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.call.common.util.FileManager
 import app.download.ImageUploader
 import app.call.common.util.Md5Util

@@ -6,7 +6,7 @@ import android.os.Binder
 import android.os.IBinder
 import app.call.common.CallBusiness
 import app.call.common.audio.AudioPlayer
-import app.call.common.bus.RxBus
+import app.rx.RxBus
 import app.call.common.data.LocalDataManager
 import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener

@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
 import app.call.common.R
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.download.FileDownloader
 import app.download.FileNames
 import app.download.StorageUtils

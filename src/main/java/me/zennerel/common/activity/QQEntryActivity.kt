@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.ui.recording.ToastUtils
 import app.call.common.AppConfig
 import app.call.common.StringResources
-import app.call.common.event.RxBus
+import app.rx.RxBus
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError

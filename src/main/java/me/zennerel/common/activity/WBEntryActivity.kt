@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.ui.recording.ToastUtils
 import app.call.common.StringResources
-import app.call.common.event.RxBus
+import app.rx.RxBus
 import com.sina.weibo.sdk.api.BaseMediaObject
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject

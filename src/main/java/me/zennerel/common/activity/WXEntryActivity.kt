@@ -22,7 +22,7 @@ import h.a.a.c.c
 import app.ui.recording.ToastUtils
 import app.call.common.AppConfig
 import app.call.common.StringResources
-import app.core.common.bus.RxBus
+import app.rx.RxBus
 import app.constants.OperationResult
 
 import l.a0

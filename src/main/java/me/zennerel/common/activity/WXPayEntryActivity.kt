@@ -14,7 +14,7 @@ import e.b.k.d_2
 
 import app.ui.recording.ToastUtils
 import app.call.common.AppConfig
-import app.core.common.bus.RxBus
+import app.rx.RxBus
 
 import me.zennerel.model.event.WeChatPaymentDownEvent
 

@@ -15,7 +15,7 @@ import app.call.common.IdRes
 import app.call.common.LayoutRes
 import app.core.common.MenuRes
 import app.call.common.StringResources
-import app.core.common.bus.RxBus
+import app.rx.RxBus
 import app.net.api.WebUrlConfig
 import app.wallet.web.WalletWebFragment
 

@@ -12,7 +12,7 @@ import app.cache.user.UserDao
 import app.call.common.IdRes
 import app.call.common.LayoutRes
 import app.call.common.StringResources
-import app.call.common.bus.RxBus
+import app.rx.RxBus
 import app.config.presenter.WalletNativePresenter
 import app.imageurl.BaseFragment
 import app.net.api.WebUrlConfig

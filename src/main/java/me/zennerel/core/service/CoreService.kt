@@ -37,12 +37,12 @@ import app.base.core.R
 import app.base.core.UserSession
 import app.cache.user.ContactRepository
 import app.cache.user.UserDao
-import app.base.core.event.RxBus
-import app.base.core.event.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.base.core.network.NetworkMonitor
-import app.base.core.network.NetworkUtils
+import app.network.NetworkUtils
 import app.constants.RecordScene
 import app.base.core.tcp.CountdownTimer
 import app.base.core.tcp.TcpCallback

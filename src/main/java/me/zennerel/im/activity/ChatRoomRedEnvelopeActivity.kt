@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
 import app.main.base.util.setClickInterval
-import app.main.common.util.net.NetworkUtils
+import app.network.NetworkUtils
 import app.main.im.R
 import app.im.chat.invite.RedEnvelopeIconAdapter
 import app.chat.session.ChatRoomRedEnvelopePresenter

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import app.call.common.bus.RxBus
+import app.rx.RxBus
 import app.imageurl.BaseActivity
 import app.index.fragment.ConversationView
 import app.main.fragment.DiscoveryFragment

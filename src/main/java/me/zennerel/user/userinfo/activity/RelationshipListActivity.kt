@@ -14,7 +14,7 @@ import me.zennerel.user.search.activity.SearchBridgeActivity
 import org.json.JSONObject
 import app.imageurl.BaseActivity
 import app.call.common.AppConfig
-import app.call.common.bus.RxBus
+import app.rx.RxBus
 import app.friend.list.RelationshipListPresenter
 import app.friend.list.RelationshipPagerAdapter
 import app.resources.R
