@@ -23,7 +23,7 @@ import app.download.PreferenceStore
 import app.resources.IdRes
 import app.resources.LayoutIds
 import app.resources.StyleIds
-import app.ui.recording.SpacingItemDecoration3
+import app.ui.recording.SpacingItemDecoration
 import app.ui.recording.ToastUtils
 import app.util.dip
 import com.google.gson.Gson
@@ -132,7 +132,7 @@ class ServiceContactDialog : DialogFragment() {
             }
         }
         val linearLayoutManager = LinearLayoutManager(context)
-        val itemDecoration: SpacingItemDecoration3 = SpacingItemDecoration3()
+        val itemDecoration: SpacingItemDecoration = SpacingItemDecoration()
         itemDecoration.setSpacing(0, dip(1), dip(1), 0)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         requireView().findViewById<RecyclerView>(IdRes.recycler_service_contact).apply {

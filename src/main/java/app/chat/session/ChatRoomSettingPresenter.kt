@@ -17,7 +17,7 @@ import app.download.CommonUtils
 import app.download.FileNames
 import app.download.ImageUploader
 import app.download.PermissionUtils
-import app.main.common.util.media.camera.CameraFileUtils
+import app.download.CameraFileUtils
 import app.im.chat.MemberType
 import app.im.chat.StringResources
 import app.im.chat.invite.ChatRoomSettingMemberAdapter

@@ -13,7 +13,7 @@ import app.constants.ShareChannel
 import app.constants.TaskResult
 import app.lark.R
 import app.lark.dialog.ShareDialog
-import app.media.camera.file.CameraFileUtils
+import app.download.CameraFileUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider

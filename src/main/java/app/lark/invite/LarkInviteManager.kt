@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 import app.call.common.AppState
 import app.call.common.NameFormatter
 import app.rx.RxBus
-import app.download.ChannelHelper
+import app.call.common.download.ChannelHelper
 import app.imageurl.BaseActivity
 import app.lark.R
 import app.lark.dialog.LarkInviteDialog

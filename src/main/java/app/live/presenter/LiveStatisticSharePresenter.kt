@@ -10,7 +10,7 @@ import app.constants.TaskResult
 import app.download.FileNames
 import app.download.StorageUtils
 import app.download.TimeFormatter
-import app.download.image.CameraFileUtils
+import app.download.CameraFileUtils
 import app.live.R
 import app.net.api.ApiManager
 import app.net.observer.JsonObserver

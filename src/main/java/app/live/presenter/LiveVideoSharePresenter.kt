@@ -8,7 +8,7 @@ import app.constants.PageType
 import app.constants.ShareChannel
 import app.constants.TaskResult
 import app.download.ImageUploader
-import app.download.media.util.CameraFileUtils
+import app.download.CameraFileUtils
 import app.live.core.StringIds
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig

@@ -11,7 +11,7 @@ import app.modules.base.share.BaseSharePresenter
 import app.constants.ShareChannel
 import app.net.api.WebUrlConfig
 import app.rx.SchedulerProvider
-import app.modules.common.util.image.CameraFileUtils
+import app.download.CameraFileUtils
 import app.live.core.StringIds
 import com.sina.weibo.sdk.api.ImageObject
 import com.sina.weibo.sdk.api.TextObject

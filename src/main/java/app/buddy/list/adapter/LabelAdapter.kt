@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.modules.common.decoration.SpacingItemDecoration
+import app.ui.recording.SpacingItemDecoration
 import app.modules.common.util.dip
 import app.modules.user.R
 import app.friend.list.EditLabelsPresenter

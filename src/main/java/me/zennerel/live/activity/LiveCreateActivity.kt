@@ -18,7 +18,7 @@ import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
 import app.module.common.util.layoutFullScreen
 import app.module.common.util.setClickInterval
-import app.module.core.media.camera.util.CameraFileUtils
+import app.download.CameraFileUtils
 import app.constants.ShareChannel
 import app.module.live.R
 import app.module.live.presenter.LiveCreatePresenter
