@@ -11,13 +11,13 @@ import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.main.common.net.rx.callback.ApiCallback
 import app.main.common.net.rx.callback.ResultObserver
-import app.main.common.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
 import app.download.CommonUtils
 import app.download.FileNames
 import app.download.ImageUploader
 import app.download.PermissionUtils
-import app.main.common.util.media.camera.CameraFileUtils
+import app.download.CameraFileUtils
 import app.im.chat.MemberType
 import app.im.chat.StringResources
 import app.im.chat.invite.ChatRoomSettingMemberAdapter

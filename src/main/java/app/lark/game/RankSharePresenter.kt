@@ -13,10 +13,10 @@ import app.constants.ShareChannel
 import app.constants.TaskResult
 import app.lark.R
 import app.lark.dialog.ShareDialog
-import app.media.camera.file.CameraFileUtils
+import app.download.CameraFileUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.rx.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.share.BasePresenter
 import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI

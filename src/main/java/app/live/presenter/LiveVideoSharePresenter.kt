@@ -3,12 +3,12 @@ package app.live.presenter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.constants.PageType
 import app.constants.ShareChannel
 import app.constants.TaskResult
 import app.download.ImageUploader
-import app.download.media.util.CameraFileUtils
+import app.download.CameraFileUtils
 import app.live.core.StringIds
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
