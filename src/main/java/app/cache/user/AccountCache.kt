@@ -5,7 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import app.db.CacheDatabase
 import app.db.DbErrors
-import f.k.a.a.d_2
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.ObservableOnSubscribe
@@ -28,7 +28,7 @@ object AccountCache {
                     try {
                         // This removes only rows that no list shows, meaning all three flags are
                         // 0. A row with any flag still set to 1 stays.
-                        db.c("delete from account where show_in_login_list = 0 and show_in_account_list = 0 and show_in_phone_login = 0")
+                        db.execute("delete from account where show_in_login_list = 0 and show_in_account_list = 0 and show_in_phone_login = 0")
                         emitter.onSuccess(true)
                     } catch (e: Exception) {
                         emitter.onError(e)
@@ -54,10 +54,10 @@ object AccountCache {
                 emitter.onError(DbErrors.buildOpenFailure())
                 return
             }
-            val tran = db.o()
+            val tran = db.newTransaction()
             try {
                 // Rows for this user are matched by the string form of userId.
-                db.a("account", "user_id = ?", arrayOf(user.userId.toString()))
+                db.delete("account", "user_id = ?", *arrayOf(user.userId.toString()))
 
                 val values = ContentValues()
                 values.apply {
@@ -82,19 +82,19 @@ object AccountCache {
                     }
                     put("show_in_account_list", 1)
                 }
-                db.a("account", SQLiteDatabase.CONFLICT_REPLACE, values)
+                db.insert("account", SQLiteDatabase.CONFLICT_REPLACE, values)
                 // Keep only the most recent accounts visible in each list
-                db.c("update account set show_in_login_list = 0 where _id not in (select _id from account where show_in_login_list = 1 order by _id desc limit 5)")
-                db.c("update account set show_in_phone_login = 0 where _id not in (select _id from account where show_in_phone_login = 1 order by _id desc limit 5)")
-                db.c("update account set show_in_account_list = 0 where _id not in (select _id from account where show_in_account_list = 1 order by _id desc limit 3)")
-                tran.l()
+                db.execute("update account set show_in_login_list = 0 where _id not in (select _id from account where show_in_login_list = 1 order by _id desc limit 5)")
+                db.execute("update account set show_in_phone_login = 0 where _id not in (select _id from account where show_in_phone_login = 1 order by _id desc limit 5)")
+                db.execute("update account set show_in_account_list = 0 where _id not in (select _id from account where show_in_account_list = 1 order by _id desc limit 3)")
+                tran.markSuccessful()
                 // Emits the same PWUser object that was passed in.
                 emitter.onNext(user)
                 emitter.onComplete()
             } catch (e: Exception) {
                 emitter.onError(e)
             } finally {
-                tran.n()
+                tran.end()
             }
         }
     }
@@ -113,7 +113,7 @@ object AccountCache {
                 return
             }
             try {
-                cursor = db.a("select user_id from account where login_state = 1", arrayOf())
+                cursor = db.query("select user_id from account where login_state = 1", *arrayOf<Any>())
                 var userId = 0
                 // If several rows have login_state = 1, the last row the cursor returns wins. The
                 // query has no order by, so that row isn't fixed by the SQL. With no rows, the
@@ -142,7 +142,7 @@ object AccountCache {
             try {
                 // Returns up to three rows, highest _id first. mobile is filled from
                 // login_account, and phoneCode is not read here.
-                cursor = db.a("select * from account where show_in_account_list = 1 order by _id desc limit 3", arrayOf())
+                cursor = db.query("select * from account where show_in_account_list = 1 order by _id desc limit 3", *arrayOf<Any>())
                 val users = arrayListOf<PWUser>()
                 while (cursor!!.moveToNext()) {
                     val user = PWUser()
@@ -176,7 +176,7 @@ object AccountCache {
             }
             try {
                 // Returns up to five rows, highest _id first, including phone_code.
-                cursor = db.a("select * from account where show_in_login_list = 1 order by _id desc limit 5", arrayOf())
+                cursor = db.query("select * from account where show_in_login_list = 1 order by _id desc limit 5", *arrayOf<Any>())
                 while (cursor.moveToNext()) {
                     val user = PWUser()
                     user.userId = cursor.getInt(cursor.getColumnIndex("user_id"))
@@ -210,7 +210,7 @@ object AccountCache {
             }
             try {
                 // Same columns and limit as the login list, filtered on show_in_phone_login.
-                cursor = db.a("select * from account where show_in_phone_login = 1 order by _id desc limit 5", arrayOf())
+                cursor = db.query("select * from account where show_in_phone_login = 1 order by _id desc limit 5", *arrayOf<Any>())
                 while (cursor.moveToNext()) {
                     val user = PWUser()
                     user.userId = cursor.getInt(cursor.getColumnIndex("user_id"))
@@ -248,7 +248,7 @@ object AccountCache {
                 }
                 // The number of changed rows isn't checked, so a userId with no row still emits
                 // true.
-                db.a("account", SQLiteDatabase.CONFLICT_NONE, values, "user_id = ?", arrayOf(userId.toString()))
+                db.update("account", SQLiteDatabase.CONFLICT_NONE, values, "user_id = ?", *arrayOf(userId.toString()))
                 emitter.onSuccess(true)
             } catch (e: Exception) {
                 emitter.onError(e)
@@ -271,11 +271,11 @@ object AccountCache {
                 // fromPhoneLogin, and with both false the login list is cleared.
                 // deleteHiddenAccounts removes the row once all three flags are 0.
                 if (fromAccountList) {
-                    db.c("update account set show_in_account_list = 0 where user_id = ?", userId)
+                    db.execute("update account set show_in_account_list = 0 where user_id = ?", userId)
                 } else if (fromPhoneLogin) {
-                    db.c("update account set show_in_phone_login = 0 where user_id = ?", userId)
+                    db.execute("update account set show_in_phone_login = 0 where user_id = ?", userId)
                 } else {
-                    db.c("update account set show_in_login_list = 0 where user_id = ?", userId)
+                    db.execute("update account set show_in_login_list = 0 where user_id = ?", userId)
                 }
                 emitter.onNext(true)
                 emitter.onComplete()
@@ -292,9 +292,9 @@ object AccountCache {
         override fun subscribe(emitter: ObservableEmitter<Boolean>) {
             synchronized(CacheDatabase.getLazyInstance()) {
                 val db = CacheDatabase.getLazyInstance().getPrimaryDb()
-                // tran is set only when loginState == 1, so l() and n() below run only on the
+                // tran is set only when loginState == 1, so markSuccessful() and end() below run only on the
                 // login path.
-                var tran: d_2? = null
+                var tran: BriteDatabase.Transaction? = null
                 if (db == null) {
                     emitter.onError(DbErrors.buildOpenFailure())
                     return
@@ -302,14 +302,14 @@ object AccountCache {
                 try {
                     // Logging in clears the login state of every other account first
                     if (loginState == 1) {
-                        tran = db.o()
-                        db.c("update account set login_state = ?", 0)
+                        tran = db.newTransaction()
+                        db.execute("update account set login_state = ?", 0)
                     }
                     // loginState is an Int, so the joined text is always a number literal. userId
                     // goes through the placeholder.
-                    db.c("update account set login_state = " + loginState + " where user_id = ?", userId)
+                    db.execute("update account set login_state = " + loginState + " where user_id = ?", userId)
                     tran?.let {
-                        it.l()
+                        it.markSuccessful()
                     }
                     emitter.onNext(true)
                     emitter.onComplete()
@@ -317,7 +317,7 @@ object AccountCache {
                     emitter.onError(e)
                 } finally {
                     tran?.let {
-                        it.n()
+                        it.end()
                     }
                 }
             }
@@ -342,7 +342,7 @@ object AccountCache {
                 }
                 // Only name and avatar are set. As with updatePhoneInfo, true is emitted whatever
                 // the number of matched rows.
-                db.a("account", SQLiteDatabase.CONFLICT_REPLACE, values, "user_id = ?", arrayOf(userId.toString()))
+                db.update("account", SQLiteDatabase.CONFLICT_REPLACE, values, "user_id = ?", *arrayOf(userId.toString()))
                 emitter.onNext(true)
                 emitter.onComplete()
             } catch (e: Exception) {

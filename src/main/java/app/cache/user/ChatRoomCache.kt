@@ -21,11 +21,11 @@ object ChatRoomCache {
                 emitter.onError(DbErrors.buildOpenFailure())
                 return
             }
-            val tran = db.o()
+            val tran = db.newTransaction()
             try {
                 // The table is emptied before the loop so it holds only the rooms in this list. If
                 // rooms is null, the table ends up empty and true is still emitted.
-                db.c(String.format("delete from %s", "cluster"))
+                db.execute(String.format("delete from %s", "cluster"))
                 // One ContentValues is reused for every room. clear() keeps a field from one room
                 // from carrying over to the next.
                 val values = ContentValues()
@@ -41,16 +41,16 @@ object ChatRoomCache {
                             put("member_type", t.memberType)
                             put("member_total", t.memberTotal)
                         }
-                        db.a("cluster", SQLiteDatabase.CONFLICT_REPLACE, values)
+                        db.insert("cluster", SQLiteDatabase.CONFLICT_REPLACE, values)
                     }
                 }
-                tran.l()
+                tran.markSuccessful()
                 emitter.onNext(true)
                 emitter.onComplete()
             } catch (e: Exception) {
                 emitter.onError(e)
             } finally {
-                tran.n()
+                tran.end()
             }
         }
     }
@@ -69,7 +69,7 @@ object ChatRoomCache {
             try {
                 // content is wrapped in % for a substring match on name. Any % or _ inside content
                 // also acts as a wildcard, and SQLite LIKE ignores ASCII case by default.
-                cursor = db.a("select * from cluster where name like ?", arrayOf("%" + content + "%"))
+                cursor = db.query("select * from cluster where name like ?", *arrayOf("%" + content + "%"))
                 val result = arrayListOf<ChatRoomInfo>()
                 while (cursor.moveToNext()) {
                     val model = ChatRoomInfo()

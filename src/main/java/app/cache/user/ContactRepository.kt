@@ -6,13 +6,14 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.SparseArray
 import app.db.CacheDatabase
 import app.db.DbErrors
-import h.a.a.b.Observable
-import h.a.a.b.ObservableEmitter
-import h.a.a.b.ObservableOnSubscribe
-import h.a.a.b.Single
-import h.a.a.b.SingleEmitter
-import h.a.a.b.SingleOnSubscribe
-import h.a.a.i.Schedulers
+import com.squareup.sqlbrite3.BriteDatabase
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleEmitter
+import io.reactivex.rxjava3.core.SingleOnSubscribe
+import io.reactivex.rxjava3.schedulers.Schedulers
 import me.zennerel.model.data.search.SearchUserModel
 import me.zennerel.model.data.user.Friend
 import me.zennerel.model.data.user.FriendList
@@ -39,7 +40,7 @@ object ContactRepository {
             // Without the secondary database nothing is queried; DbErrors.buildOpenFailure() is
             // passed to the emitter instead.
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             try {
@@ -54,15 +55,15 @@ object ContactRepository {
                 values.put("constellation", contact.constellation)
                 values.put("city", contact.city)
 
-                db.a("contact", SQLiteDatabase.CONFLICT_NONE,
+                db.update("contact", SQLiteDatabase.CONFLICT_NONE,
                         values, "user_id = ?",
-                        arrayOf(contact.userId.toString()))
+                        *arrayOf(contact.userId.toString()))
                 // true means only that no exception was raised; it does not tell whether a row
                 // matched.
                 subscriber.onNext(true)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
@@ -84,7 +85,7 @@ object ContactRepository {
      * reads back the highest page marker stored. A null friends list writes no rows. Exceptions
      * are not caught here, so they reach the caller after the finally call has run.
      */
-    fun saveFriendList(friendModel: FriendList, database: f.k.a.a) {
+    fun saveFriendList(friendModel: FriendList, database: BriteDatabase) {
         val transaction = database.newTransaction()
         try {
             val values = ContentValues()
@@ -109,13 +110,13 @@ object ContactRepository {
                 values.put("constellation", it.constellation)
                 values.put("money_paid", it.moneyPaid)
                 values.put("relationship", it.relationship)
-                database.a("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
+                database.insert("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
             }
             // The finally block makes the next call run on every path, including when a put or
             // write throws.
-            transaction.l()
+            transaction.markSuccessful()
         } finally {
-            transaction.n()
+            transaction.end()
         }
     }
 
@@ -143,33 +144,33 @@ object ContactRepository {
                             values.put("call_duration", it.callDuration)
                             // The 0 passed here equals SQLiteDatabase.CONFLICT_NONE, the same
                             // value updateUser passes by name.
-                            db.a("contact", 0, values, "user_id=?",
-                                    arrayOf(it.userId.toString()))
+                            db.update("contact", 0, values, "user_id=?",
+                                    *arrayOf(it.userId.toString()))
                         }
                     }
                     4 -> {
                         it.forEach {
                             values.clear()
                             values.put("money_paid", it.moneyPaid)
-                            db.a("contact", 0, values, "user_id=?",
-                                    arrayOf(it.userId.toString()))
+                            db.update("contact", 0, values, "user_id=?",
+                                    *arrayOf(it.userId.toString()))
                         }
                     }
                     else -> {
                         it.forEach {
                             values.clear()
                             values.put("login_time", it.loginTime)
-                            db.a("contact", 0, values, "user_id=?",
-                                    arrayOf(it.userId.toString()))
+                            db.update("contact", 0, values, "user_id=?",
+                                    *arrayOf(it.userId.toString()))
                         }
                     }
                 }
-                transaction.l()
+                transaction.markSuccessful()
                 return 1
             } catch (e: Exception) {
 
             } finally {
-                transaction.n()
+                transaction.end()
             }
         }
         return 0
@@ -179,7 +180,7 @@ object ContactRepository {
      * A null notes list returns at once without starting a transaction. Each row written carries
      * only user_id and note.
      */
-    fun saveNotes(list: UserNoteList, database: f.k.a.a) {
+    fun saveNotes(list: UserNoteList, database: BriteDatabase) {
         list.notes?.let {
             val transaction = database.newTransaction()
             try {
@@ -188,11 +189,11 @@ object ContactRepository {
                     values.clear()
                     values.put("user_id", it.userId)
                     values.put("note", it.note)
-                    database.a("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
+                    database.insert("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
                 }
-                transaction.l()
+                transaction.markSuccessful()
             } finally {
-                transaction.n()
+                transaction.end()
             }
         }
     }
@@ -209,7 +210,7 @@ object ContactRepository {
         return Single.create(UpdateRelationshipOnSubscribe(relationship, userId)).subscribeOn(Schedulers.io())
     }
 
-    fun loadLatestSyncId(database: f.k.a.a): Observable<Long> {
+    fun loadLatestSyncId(database: BriteDatabase): Observable<Long> {
         return Observable.create(LatestSyncIdOnSubscribe(database)).subscribeOn(Schedulers.io())
     }
 
@@ -233,16 +234,16 @@ object ContactRepository {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                emitter.a(DbErrors.buildOpenFailure())
+                emitter.onError(DbErrors.buildOpenFailure())
                 return
             }
             try {
                 // true is emitted whether or not a contact with this user_id existed.
-                db.c("update contact set relationship = ? where user_id = ?",
+                db.execute("update contact set relationship = ? where user_id = ?",
                         relationship, userId)
                 emitter.onSuccess(true)
             } catch (e: Exception) {
-                emitter.a(e)
+                emitter.onError(e)
             }
         }
     }
@@ -256,12 +257,12 @@ object ContactRepository {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                emitter.a(DbErrors.buildOpenFailure())
+                emitter.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
             try {
-                cursor = db.a("select user_id, " +
+                cursor = db.query("select user_id, " +
                         "note from contact", *arrayOf<Any>())
                 while (cursor.moveToNext()) {
                     val userId = cursor.getInt(cursor.getColumnIndex("user_id"))
@@ -274,7 +275,7 @@ object ContactRepository {
                 }
                 emitter.onSuccess(true)
             } catch (e: Exception) {
-                emitter.a(e)
+                emitter.onError(e)
             } finally {
                 // Closing in finally releases the cursor after success, after an exception, and
                 // after a partly read result.
@@ -287,7 +288,7 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<ArrayList<Friend>>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
@@ -300,7 +301,7 @@ object ContactRepository {
                 if (limit > 0) {
                     sql = "$sql limit $limit"
                 }
-                cursor = db.a(sql, *arrayOf<Any>())
+                cursor = db.query(sql, *arrayOf<Any>())
                 val list = ArrayList<Friend>()
                 while (cursor.moveToNext()) {
                     val friend = Friend()
@@ -326,9 +327,9 @@ object ContactRepository {
                     list.add(friend)
                 }
                 subscriber.onNext(list)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -343,12 +344,12 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<ArrayList<Friend>>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
             try {
-                cursor = db.a("select * from contact where relationship = ${UserRelationship.FRIEND.value} order by login_time desc", *arrayOf<Any>())
+                cursor = db.query("select * from contact where relationship = ${UserRelationship.FRIEND.value} order by login_time desc", *arrayOf<Any>())
                 val list = ArrayList<Friend>()
                 while (cursor.moveToNext()) {
                     val friend = Friend()
@@ -374,9 +375,9 @@ object ContactRepository {
                     list.add(friend)
                 }
                 subscriber.onNext(list)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -386,15 +387,15 @@ object ContactRepository {
     /**
      * Queries the database passed in, not the secondary database used by the other loaders.
      */
-    private class LatestSyncIdOnSubscribe(private val database: f.k.a.a) : ObservableOnSubscribe<Long> {
+    private class LatestSyncIdOnSubscribe(private val database: BriteDatabase) : ObservableOnSubscribe<Long> {
         override fun subscribe(subscriber: ObservableEmitter<Long>) {
             var cursor: Cursor? = null
             try {
-                cursor = database.a("select sync_id from contact order by sync_id desc limit 1", *arrayOf<Any>())
+                cursor = database.query("select sync_id from contact order by sync_id desc limit 1", *arrayOf<Any>())
                 // -1 when the table holds no contact yet
                 subscriber.onNext(if (cursor.moveToFirst()) cursor.getLong(0) else -1)
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -405,17 +406,17 @@ object ContactRepository {
         override fun subscribe(emitter: SingleEmitter<Boolean>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                emitter.a(DbErrors.buildOpenFailure())
+                emitter.onError(DbErrors.buildOpenFailure())
                 return
             }
             try {
                 // Removes the row whatever its relationship. true means only that no exception was
                 // raised, even when no row matched.
-                db.c("delete from contact where user_id = ?",
+                db.execute("delete from contact where user_id = ?",
                         userId)
                 emitter.onSuccess(true)
             } catch (e: Exception) {
-                emitter.a(e)
+                emitter.onError(e)
             }
         }
     }
@@ -424,15 +425,15 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<Boolean>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             try {
-                db.c("update contact set note = ? where user_id = ?", note, userId)
+                db.execute("update contact set note = ? where user_id = ?", note, userId)
                 subscriber.onNext(true)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
@@ -442,7 +443,7 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<ArrayList<SearchUserModel>>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
@@ -450,7 +451,7 @@ object ContactRepository {
                 // The same pattern is bound to both placeholders, so "ann" becomes "%ann%" and
                 // matches anywhere in name or note. A % or _ in the input acts as a wildcard. An
                 // empty string matches every friend whose name or note is not null.
-                cursor = db.a("select * from contact where relationship = ${UserRelationship.FRIEND.value} and (name like ? or note like ?)order by login_time desc",
+                cursor = db.query("select * from contact where relationship = ${UserRelationship.FRIEND.value} and (name like ? or note like ?)order by login_time desc",
                         "%$contentString%", "%$contentString%")
                 val list = ArrayList<SearchUserModel>()
                 while (cursor.moveToNext()) {
@@ -463,9 +464,9 @@ object ContactRepository {
                     list.add(model)
                 }
                 subscriber.onNext(list)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -477,14 +478,14 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<ArrayList<Friend>>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
             try {
                 // Uses the same query and pattern as SearchUsersOnSubscribe, but builds full
                 // Friend objects from each row.
-                cursor = db.a("select * from contact where relationship = ${UserRelationship.FRIEND.value} and (name like ? or note like ?)order by login_time desc",
+                cursor = db.query("select * from contact where relationship = ${UserRelationship.FRIEND.value} and (name like ? or note like ?)order by login_time desc",
                         "%$contentString%", "%$contentString%")
                 val list = ArrayList<Friend>()
                 while (cursor.moveToNext()) {
@@ -509,9 +510,9 @@ object ContactRepository {
                     list.add(friend)
                 }
                 subscriber.onNext(list)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -523,13 +524,13 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<Friend>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
 
             var cursor: Cursor? = null
             try {
-                cursor = db.a("select * from contact where user_id = ?", *arrayOf<Any>(userId))
+                cursor = db.query("select * from contact where user_id = ?", *arrayOf<Any>(userId))
                 val friend = Friend()
                 // When no row has this user_id, an empty Friend is still emitted, so a missing
                 // contact never shows up as an error.
@@ -553,9 +554,9 @@ object ContactRepository {
                     friend.relationship = cursor.getInt(cursor.getColumnIndex("relationship"))
                 }
                 subscriber.onNext(friend)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -566,19 +567,19 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<Boolean>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
 
             var cursor: Cursor? = null
             try {
                 // A contact with this user_id but a different relationship counts as not a friend.
-                cursor = db.a("select count(*) from contact where user_id = ? and relationship = ${UserRelationship.FRIEND.value}", userId)
+                cursor = db.query("select count(*) from contact where user_id = ? and relationship = ${UserRelationship.FRIEND.value}", userId)
                 // count(*) always yields one row, so the count itself decides
                 subscriber.onNext(cursor.moveToFirst() && cursor.getInt(0) > 0)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }
@@ -589,7 +590,7 @@ object ContactRepository {
         override fun subscribe(subscriber: ObservableEmitter<ArrayList<UserBrief>>) {
             val db = CacheDatabase.lazyInstance.getSecondaryDb()
             if (db == null) {
-                subscriber.a(DbErrors.buildOpenFailure())
+                subscriber.onError(DbErrors.buildOpenFailure())
                 return
             }
             var cursor: Cursor? = null
@@ -601,7 +602,7 @@ object ContactRepository {
                     sql = "$sql limit $limit"
                 }
                 // The query binds no arguments, so an empty array is spread into the call.
-                cursor = db.a(sql, *arrayOf<Any>())
+                cursor = db.query(sql, *arrayOf<Any>())
                 val list = ArrayList<UserBrief>()
                 while (cursor.moveToNext()) {
                     val brief = UserBrief()
@@ -614,9 +615,9 @@ object ContactRepository {
                     list.add(brief)
                 }
                 subscriber.onNext(list)
-                subscriber.a()
+                subscriber.onComplete()
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             } finally {
                 cursor?.close()
             }

@@ -36,7 +36,7 @@ object FolloweeRepository {
             }
             var cursor: Cursor? = null
             try {
-                cursor = db.a("select * from followees where name like ?", "%$content%")
+                cursor = db.query("select * from followees where name like ?", "%$content%")
                 val resultList: ArrayList<Contact> = ArrayList<Contact>()
                 while (cursor!!.moveToNext()) {
                     val userId = cursor!!.getInt(cursor!!.getColumnIndex("user_id"))
@@ -82,11 +82,11 @@ object FolloweeRepository {
                 return
             }
 
-            val transaction = db.o()
+            val transaction = db.newTransaction()
             try {
                 val clearSql =
                     String.format("delete from %s", "followees")
-                db.c(clearSql)
+                db.execute(clearSql)
 
                 val cv = ContentValues()
                 model.followees?.forEach {
@@ -100,12 +100,12 @@ object FolloweeRepository {
                     cv.put("motto", it.motto)
                     cv.put("relationship", it.relationship)
                     cv.put("constellation", it.constellation)
-                    db.a("followees", 5, cv)
+                    db.insert("followees", 5, cv)
                 }
 
-                transaction.l()
+                transaction.markSuccessful()
 
-                // Reached only if every insert and transaction.l() return without throwing; any
+                // Reached only if every insert and transaction.markSuccessful() return without throwing; any
                 // failure goes to onError instead.
                 emitter.onNext(true)
                 emitter.onComplete()
@@ -113,7 +113,7 @@ object FolloweeRepository {
                 emitter.onError(e)
             } finally {
                 // Runs on both paths, including after an exception.
-                transaction.n()
+                transaction.end()
             }
         }
     }

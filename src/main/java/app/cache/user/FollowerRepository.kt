@@ -37,7 +37,7 @@ object FollowerRepository {
             var cursor: Cursor? = null
             val resultList: ArrayList<Contact> = ArrayList<Contact>()
             try {
-                cursor = db.a("select * from followers where name like ?", "%$content%")
+                cursor = db.query("select * from followers where name like ?", "%$content%")
                 while (cursor!!.moveToNext()) {
                     val userId = cursor!!.getInt(cursor!!.getColumnIndex("user_id"))
                     val name = cursor!!.getString(cursor!!.getColumnIndex("name"))
@@ -81,11 +81,11 @@ object FollowerRepository {
                 return
             }
 
-            val transaction = db.o()
+            val transaction = db.newTransaction()
             try {
                 val clearSql =
                     String.format("delete from %s", "followers")
-                db.c(clearSql)
+                db.execute(clearSql)
 
                 val cv = ContentValues()
                 model.followers?.forEach {
@@ -98,12 +98,12 @@ object FollowerRepository {
                     cv.put("motto", it.motto)
                     cv.put("relationship", it.relationship)
                     cv.put("constellation", it.constellation)
-                    db.a("followers", 5, cv)
+                    db.insert("followers", 5, cv)
                 }
 
-                transaction.l()
+                transaction.markSuccessful()
 
-                // Only reached after all inserts and transaction.l() complete without an
+                // Only reached after all inserts and transaction.markSuccessful() complete without an
                 // exception.
                 emitter.onNext(true)
                 emitter.onComplete()
@@ -111,7 +111,7 @@ object FollowerRepository {
                 emitter.onError(e)
             } finally {
                 // Executed after success and after failure alike.
-                transaction.n()
+                transaction.end()
             }
         }
     }

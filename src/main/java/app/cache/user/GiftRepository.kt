@@ -12,6 +12,7 @@ import io.reactivex.rxjava3.core.SingleEmitter
 import io.reactivex.rxjava3.core.SingleOnSubscribe
 import io.reactivex.rxjava3.schedulers.Schedulers
 import me.zennerel.model.data.gift.GiftMaterial
+import timber.log.Timber
 
 object GiftRepository {
     /**
@@ -25,7 +26,7 @@ object GiftRepository {
 
     /**
      * Runs synchronously on the caller's thread. With no database it does nothing. An insert
-     * failure is passed to q.a.a.a and not rethrown, so the caller cannot tell whether the gift
+     * failure is passed to Timber.d and not rethrown, so the caller cannot tell whether the gift
      * was stored.
      */
     fun saveGift(
@@ -46,9 +47,9 @@ object GiftRepository {
                 cv.put("gift_json_path", jsonPath)
                 cv.put("gift_id", giftId)
                 cv.put("gift_version", version)
-                it.a("gift", 5, cv)
+                it.insert("gift", 5, cv)
             } catch (e: Exception) {
-                q.a.a.a(e)
+                Timber.d(e)
             }
         }
     }
@@ -63,7 +64,7 @@ object GiftRepository {
 
             try {
                 // giftId is passed as a bound argument, not spliced into the SQL text.
-                db.c("delete from gift where gift_id = ?", giftId)
+                db.execute("delete from gift where gift_id = ?", giftId)
                 // true means only that the delete call did not throw.
                 emitter.onSuccess(true)
             } catch (e: Exception) {
@@ -84,7 +85,7 @@ object GiftRepository {
             var cursor: Cursor? = null
             try {
                 // No order by, so gifts come back in no guaranteed order.
-                cursor = db.a("select * from gift")
+                cursor = db.query("select * from gift")
                 while (cursor!!.moveToNext()) {
                     val name = cursor!!.getString(cursor!!.getColumnIndex("gift_name"))
                     val giftId = cursor!!.getInt(cursor!!.getColumnIndex("gift_id"))

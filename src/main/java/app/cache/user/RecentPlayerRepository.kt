@@ -35,14 +35,14 @@ object RecentPlayerRepository {
             // purged before the select, so expired ids are never returned.
             try {
                 // Drop entries older than three days
-                db.c("delete from lark_recent_player where julianday('now') - julianday(update_time) > 3")
+                db.execute("delete from lark_recent_player where julianday('now') - julianday(update_time) > 3")
 
                 // A count of zero or less means no limit. A count of 20 returns at most the 20
                 // most recently updated ids, newest first.
                 val sql =
                     if (count > 0) "select userId from lark_recent_player order by update_time desc limit $count"
                     else "select userId from lark_recent_player order by update_time desc"
-                cursor = db.a(sql)
+                cursor = db.query(sql)
 
                 val uidList = arrayListOf<Int>()
                 while (cursor!!.moveToNext()) {
@@ -68,7 +68,7 @@ object RecentPlayerRepository {
                 return
             }
 
-            val transaction = db.o()
+            val transaction = db.newTransaction()
             try {
                 val cv = ContentValues()
                 // One timestamp for the whole batch, so these ids tie on update_time and their
@@ -80,16 +80,16 @@ object RecentPlayerRepository {
                     cv.clear()
                     cv.put("userId", userId)
                     cv.put("update_time", updateTime)
-                    db.a("lark_recent_player", 5, cv)
+                    db.insert("lark_recent_player", 5, cv)
                 }
 
-                transaction.l()
-                // Emitted only after every insert and transaction.l() return without throwing.
+                transaction.markSuccessful()
+                // Emitted only after every insert and transaction.markSuccessful() return without throwing.
                 emitter.onSuccess(true)
             } catch (e: Exception) {
                 emitter.onError(e)
             } finally {
-                transaction.n()
+                transaction.end()
             }
         }
 

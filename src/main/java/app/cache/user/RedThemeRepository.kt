@@ -2,6 +2,7 @@ package app.cache.user
 
 import android.content.ContentValues
 import app.db.CacheDatabase
+import timber.log.Timber
 
 object RedThemeRepository {
     fun saveRedTheme(
@@ -15,7 +16,7 @@ object RedThemeRepository {
         resultImagePath: String
     ) {
         // Synchronous on the caller's thread. With no database nothing is stored, and an insert
-        // failure goes to q.a.a.a without reaching the caller.
+        // failure goes to Timber.d without reaching the caller.
         val db = CacheDatabase.getInstance().primaryDb()
         db?.let {
             try {
@@ -28,9 +29,9 @@ object RedThemeRepository {
                 cv.put("red_bottom_image_path", bottomImagePath)
                 cv.put("red_open_image_path", openImagePath)
                 cv.put("red_result_image_path", resultImagePath)
-                it.a("red_theme", 5, cv)
+                it.insert("red_theme", 5, cv)
             } catch (e: Exception) {
-                q.a.a.a(e)
+                Timber.d(e)
             }
         }
     }

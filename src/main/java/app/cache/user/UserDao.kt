@@ -21,6 +21,7 @@ import me.zennerel.model.data.user.UserBrief
 import me.zennerel.model.data.user.UserLabelModel
 import me.zennerel.model.data.user.UserLabels
 import me.zennerel.model.data.user.UserLevel
+import timber.log.Timber
 
 /**
  * Cache for the current user in the single-row table "user". Each stream opens secondaryDb when
@@ -55,8 +56,7 @@ object UserDao {
     /**
      * 获取用户
      */
-    val user: Observable<PWUser>
-        get() = Observable.create(QueryUserOnSubscribe).subscribeOn(Schedulers.io())
+    fun getUser(): Observable<PWUser> = Observable.create(QueryUserOnSubscribe).subscribeOn(Schedulers.io())
 
     /**
      * 获取用户简要信息
@@ -96,8 +96,7 @@ object UserDao {
     /**
      * 查询当前用户是否已经登录
      */
-    val isUserLoggedIn: Boolean
-        get() {
+    fun isUserLoggedIn(): Boolean {
 
             var uid = 0
             var loggedIn = 0
@@ -117,7 +116,7 @@ object UserDao {
             } catch (e: Exception) {
                 // A failure is only logged here. The defaults of 0 then make the getter return
                 // false instead of throwing.
-                q.a.a.b(e.message)
+                Timber.e(e.message)
             } finally {
                 if (cursor != null) {
                     cursor.close()
@@ -132,8 +131,7 @@ object UserDao {
     /**
      * 查用户余额
      */
-    val balance: Observable<Int>
-        get() = Observable.create(QueryBalanceOnSubscribe).subscribeOn(Schedulers.io())
+    fun getBalance(): Observable<Int> = Observable.create(QueryBalanceOnSubscribe).subscribeOn(Schedulers.io())
 
     /**
      * 更新用户余额
@@ -145,8 +143,7 @@ object UserDao {
     /**
      * 查询用户头像
      */
-    val avatar: Observable<String>
-        get() = Observable.create(QueryAvatarOnSubscribe).subscribeOn(Schedulers.io())
+    fun getAvatar(): Observable<String> = Observable.create(QueryAvatarOnSubscribe).subscribeOn(Schedulers.io())
 
     class SaveUserOnSubscribe(private val user: PWUser) : ObservableOnSubscribe<PWUser> {
 

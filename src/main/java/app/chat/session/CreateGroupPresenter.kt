@@ -275,9 +275,9 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         if (getView() == null) {
             return
         }
-        // Without the primary database there is nowhere to save synced pages, so nothing is
+        // Without the secondary database there is nowhere to save synced pages, so nothing is
         // loaded.
-        val db = CacheDatabase.getLazyInstance().primaryDb ?: return
+        val db = CacheDatabase.getLazyInstance().secondaryDb ?: return
         // Sync loop. It reads the latest stored sync id, requests the page after it and saves it
         // through FriendSyncMapper. A true result restarts the sync for the next page. False or an
         // error falls through to fetchFriendPage, so the friend list is loaded either way.

@@ -276,7 +276,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
                 }
 
                 // Without a cache database, sync is skipped.
-                val syncStore = CacheDatabase.instance.database ?: return
+                val syncStore = CacheDatabase.getInstance().secondaryDb ?: return
                 syncDisposable = ContactRepository.loadLatestSyncId(syncStore)
                         .flatMap(Function<Long, Observable<FriendList>> { syncId ->
                             fetchSyncedFriends(syncId)

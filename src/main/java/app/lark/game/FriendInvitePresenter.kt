@@ -195,7 +195,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
     fun startContactSync() {
         disposeSubscription()
         if (getView() != null) {
-            CacheDatabase.getPrimaryDb().getSecondaryDb()?.apply {
+            CacheDatabase.getInstance().getSecondaryDb()?.apply {
                 disposable = ContactRepository.loadLatestSyncId(this)
                         .flatMap(object : Function<Long, Observable<FriendList>> {
                             override fun apply(syncId: Long): Observable<FriendList> {
