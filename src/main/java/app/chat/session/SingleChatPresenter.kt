@@ -25,7 +25,7 @@ import app.module.common.net.request.RequestBodyBuilder
 import app.module.common.net.response.observer.ApiObserver
 import app.module.common.net.response.observer.ApiSingleObserver
 import app.module.common.rx.AppSchedulers
-import app.module.common.rx.RxBus
+import app.rx.RxBus
 import app.module.common.tim.TimHelper
 import app.module.common.track.Tracker
 import app.module.common.util.FileDirs
@@ -950,7 +950,7 @@ class SingleChatPresenter(
         if (file.exists() && file.length() > 0) {
             playSound(file.absolutePath, message, position)
         } else {
-            FileDownloader.download(url, file).subscribe(object : Observer<String> {
+            FileDownloader.downloadToFile(url, file).subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
                     // Kept in playDisposables so stopPlaybackState cancels a pending download
                     // before its onNext can start playback.
