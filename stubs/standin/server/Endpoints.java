@@ -105,7 +105,10 @@ final class Endpoints {
             return new JsonObject();
         });
         server.route("POST", "v1/accounts/sms/verify", false, r -> {
-            checkCode(store, r);
+            // only checks: the code stays valid for the request that uses it
+            if (!required(r, "code").equals(store.smsCodes.get(Store.normalizeMobile(required(r, "mobile"))))) {
+                throw new ApiError(400, 40003, "验证码错误");
+            }
             return new JsonObject();
         });
         server.route("POST", "oauth/token", false, r -> {
