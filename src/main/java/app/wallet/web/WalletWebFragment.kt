@@ -21,7 +21,7 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.call.common.AppState
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
 import app.call.common.UserSession
 import app.imageurl.BaseFragment
@@ -30,8 +30,13 @@ import app.imageurl.JsBridge
 import app.util.WebViewUtils
 import me.zennerel.common.activity.WalletActivity
 import me.zennerel.common.activity.WebViewActivity
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.Consumer
 import java.io.File
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 class WalletWebFragment : BaseFragment() {
 
@@ -49,7 +54,7 @@ class WalletWebFragment : BaseFragment() {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraImageUri: Uri? = null
 
-    private val compositeDisposable = h.a.a.c.a()
+    private val compositeDisposable = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(LayoutRes.common_fragment_wallet_web, container, false)
@@ -77,7 +82,7 @@ class WalletWebFragment : BaseFragment() {
             iv?.visibility = View.VISIBLE
         } else {
             val finalUrl = url + "?uid=" + UserSession.uid()
-            q.a.a.a("" + finalUrl)
+            Timber.d("" + finalUrl)
             webView?.loadUrl(finalUrl)
         }
     }
@@ -184,9 +189,9 @@ class WalletWebFragment : BaseFragment() {
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
             super.onReceivedError(view, errorCode, description, failingUrl)
             webView?.visibility = View.GONE
-            compositeDisposable.c(h.a.a.b.j_2.d(5, TimeUnit.SECONDS)
-                    .a(h.a.a.a.d.b.b())
-                    .a(h.a.a.e.f_2<Long> {
+            compositeDisposable.add(Observable.timer(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Long> {
                         val iv = this@WalletWebFragment.view?.findViewById<ImageView>(IdRes.iv_network_error)
                         iv?.visibility = View.VISIBLE
                     }))

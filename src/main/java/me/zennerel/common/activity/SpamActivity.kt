@@ -16,13 +16,13 @@ import androidx.appcompat.widget.SwitchCompat
 import app.call.base.presenter.ReportPresenter
 import app.imageurl.BaseActivity
 import app.call.base.ui.imageurl.placeholderOptions
-import app.call.base.util.setEnabledAndAlpha
-import app.call.common.IdResources
-import app.call.common.LayoutResources
+import app.util.setEnabledAndAlpha
+import app.resources.IdRes as IdResources
+import app.call.common.LayoutRes as LayoutResources
 import app.call.common.StringResources
-import f.d.a.b
-import f.d.a.s.h_2
-import i.b.a.a.c
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.model.data.setting.Reason
 
 /**
@@ -185,7 +185,7 @@ class SpamActivity : BaseActivity(), View.OnClickListener, TextWatcher, Compound
     }
 
     fun showUserPhoto(imgUrl : String?){
-        if(canShowPhoto(this)){
+        if(isActivityAlive(this)){
             findViewById<ImageView>(IdResources.iv_report_user_photo).visibility = View.VISIBLE
             findViewById<ImageView>(IdResources.iv_report_user_add_photo).visibility = View.GONE
             findViewById<ImageView>(IdResources.iv_report_user_delete).visibility = View.VISIBLE
@@ -194,11 +194,11 @@ class SpamActivity : BaseActivity(), View.OnClickListener, TextWatcher, Compound
                 findViewById<TextView>(IdResources.tv_commit).setEnabledAndAlpha(true)
                 commitEnabled = true
             }
-            b.a(this@SpamActivity)
-                .a(imgUrl)
-                .a(placeholderOptions(this@SpamActivity))
-                .a(h_2.b(c(10, 0 )))
-                .a(findViewById<ImageView>(IdResources.iv_report_user_photo))
+            Glide.with(this@SpamActivity)
+                .load(imgUrl)
+                .apply(placeholderOptions(this@SpamActivity))
+                .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0 )))
+                .into(findViewById<ImageView>(IdResources.iv_report_user_photo))
         }
     }
 

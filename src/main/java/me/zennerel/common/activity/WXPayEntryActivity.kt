@@ -10,15 +10,16 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 
 import app.ui.recording.ToastUtils
 import app.call.common.AppConfig
 import app.rx.RxBus
+import timber.log.Timber
 
 import me.zennerel.model.event.WeChatPaymentDownEvent
 
-class WXPayEntryActivity : d_2(), IWXAPIEventHandler {
+class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     var wxApi: IWXAPI? = null
 
@@ -39,7 +40,7 @@ class WXPayEntryActivity : d_2(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp) {
         if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            q.a.a.a("wechat pay response : %d, str : %s", resp.errCode, resp.errStr)
+            Timber.d("wechat pay response : %d, str : %s", resp.errCode, resp.errStr)
             when (resp.errCode) {
                 BaseResp.ErrCode.ERR_OK -> RxBus.getDefault().post(WeChatPaymentDownEvent())
                 BaseResp.ErrCode.ERR_UNSUPPORT -> {

@@ -6,17 +6,19 @@ import android.view.Menu
 import android.view.MenuItem
 
 import androidx.fragment.app.Fragment
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-import e.n.a.h_2
-import e.n.a.k_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 import app.imageurl.BaseActivity
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
-import app.core.common.MenuRes
+import app.resources.LayoutResources as MenuRes
 import app.call.common.StringResources
 import app.rx.RxBus
 import app.net.api.WebUrlConfig
+import app.wallet.web.PaymentHelper
 import app.wallet.web.WalletWebFragment
 
 import kotlinx.android.synthetic.main.common_activity_wallet.*
@@ -27,9 +29,10 @@ import me.zennerel.model.event.VersionEvent
 open class WalletActivity : BaseActivity() {
 
     var pagerAdapter: WalletPagerAdapter? = null
+    private val disposables = CompositeDisposable()
 
     fun updateNativeFragment(balance: Int) {
-        (pagerAdapter?.d(0) as? WalletNativeFragment)?.updateBalance(balance)
+        (pagerAdapter?.getItem(0) as? WalletNativeFragment)?.updateBalance(balance)
     }
 
     override fun onBackPressed() {
@@ -40,6 +43,11 @@ open class WalletActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.common_activity_wallet)
         setupViews()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -69,25 +77,33 @@ open class WalletActivity : BaseActivity() {
         RxBus.getDefault().post(VersionEvent())
     }
 
-    fun openFinanceDetail() {
-        startActivity(Intent(this, WebViewActivity::class.java).putExtra("url", WebUrlConfig.financeDetailUrl))
+    /**
+     * A wallet page changed the wallet (type says which): the wallet is read again, kept with the
+     * user and posted as ChargeEvent, and the native page shows the new balance.
+     */
+    fun syncWallet(type: Int) {
+        disposables.add(PaymentHelper.syncAndStoreWallet().subscribe({ updateNativeFragment(it) }, {}))
     }
 
-    class WalletPagerAdapter(fm: h_2) : k_2(fm) {
+    fun openFinanceDetail() {
+        startActivity(Intent(this, WebViewActivity::class.java).putExtra("url", WebUrlConfig.walletDetailsUrl))
+    }
 
-        override fun d(position: Int): Fragment {
+    class WalletPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
+
+        override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> WalletWebFragment.newInstance(WebUrlConfig.rationUrl)
-                1 -> WalletWebFragment.newInstance(WebUrlConfig.rationTicketUrl)
+                0 -> WalletWebFragment.newInstance(WebUrlConfig.rechargeUrl)
+                1 -> WalletWebFragment.newInstance(WebUrlConfig.grainUrl)
                 else -> WalletNativeFragment()
             }
         }
 
-        override fun a(): Int {
+        override fun getCount(): Int {
             return 2
         }
 
-        override fun b(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return when (position) {
                 0 -> "我的口粮"
                 1 -> "我的粮票"

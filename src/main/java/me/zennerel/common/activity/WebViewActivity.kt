@@ -33,11 +33,11 @@ import java.util.concurrent.TimeUnit
 
 import app.kit.base.presenter.WebViewPresenter
 import app.util.WebViewUtils
-import app.kit.base.util.randomElement
+import app.util.randomElement
 import app.service.ServiceRegistry
 import app.kit.base.share.ShareDialogFragment
 import app.imageurl.BaseActivity
-import app.kit.base.ui.BaseJsBridge
+import app.imageurl.JsBridge as BaseJsBridge
 import app.imageurl.BaseWebViewClient
 import app.kit.common.R
 import app.call.common.AppState
@@ -46,6 +46,7 @@ import app.net.api.WebUrlConfig
 import app.constants.ShareChannel
 
 import kotlinx.android.synthetic.main.common_activity_webview.*
+import timber.log.Timber
 
 import me.zennerel.model.data.recharge.PayType
 
@@ -210,7 +211,7 @@ class WebViewActivity : BaseActivity() {
         presenter.initialize()
         getUrlFromIntent()?.let {
             if (it.isNotEmpty()) {
-                q.a.a.a("" + it)
+                Timber.d("" + it)
                 webView?.loadUrl(it)
             }
         }
@@ -250,8 +251,8 @@ class WebViewActivity : BaseActivity() {
     private fun showErrorPage(errorCode: Int) {
         // On host lookup, timeout or connect failures switch to another base URL
         if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT || errorCode == WebViewClient.ERROR_CONNECT) {
-            if (!AppState.getKeys().isNullOrEmpty()) {
-                WebUrlConfig.DEFAULT.WEB_BASE_URL = AppState.getKeys().randomElement()
+            if (!AppState.keys.isNullOrEmpty()) {
+                WebUrlConfig.WEB_BASE_URL = AppState.keys.randomElement()
             }
         }
         webView?.visibility = View.GONE
@@ -282,7 +283,7 @@ class WebViewActivity : BaseActivity() {
         @TargetApi(Build.VERSION_CODES.M)
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            q.a.a.c("WebViewClient onReceivedError failurl : %s, code : %d, desc : %s", request.url.toString(), error.errorCode, error.description)
+            Timber.i("WebViewClient onReceivedError failurl : %s, code : %d, desc : %s", request.url.toString(), error.errorCode, error.description)
             showErrorPage(error.errorCode)
         }
     }
@@ -337,7 +338,7 @@ class WebViewActivity : BaseActivity() {
 
         override fun onAnonyCall() {
             runOnActivity {
-                ServiceRegistry.getCallService()?.openCallPage(this@WebViewActivity)
+                ServiceRegistry.callService?.openCallPage(this@WebViewActivity)
             }
         }
 
@@ -350,7 +351,7 @@ class WebViewActivity : BaseActivity() {
         @JavascriptInterface
         override fun closeAccount() {
             presenter.cancelTimer()
-            hostActivity?.finish()
+            activity?.finish()
         }
 
         @JavascriptInterface
@@ -374,11 +375,11 @@ class WebViewActivity : BaseActivity() {
 
         override fun onUserPage(uid: Int, from: String?, position: Int) {
             runOnActivity {
-                val tracker = ProfileAccessTracker.from(it)
+                val tracker = ProfileAccessTracker.withActivity(it)
                 tracker.setTuid(uid)
                 tracker.setFrom(from)
                 tracker.setPosition(position)
-                tracker.trackFromActivity()
+                tracker.launch()
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.cache.user.UserDao
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
 import app.call.common.StringResources
 import app.rx.RxBus
@@ -18,7 +18,9 @@ import app.imageurl.BaseFragment
 import app.net.api.WebUrlConfig
 import app.ui.adapter.ProductAdapter
 import app.wallet.web.PayTypeFragment
-import h.a.a.e.f_2
+import androidx.recyclerview.widget.DividerItemDecoration
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.model.data.recharge.PayType
 import me.zennerel.model.event.ChargeEvent
@@ -66,16 +68,16 @@ class WalletNativeFragment : BaseFragment() {
         view?.findViewById<TextView>(IdRes.tv_balance)?.text = balance.toString()
         RxBus.getDefault().post(ChargeEvent(balance))
         val disposable = UserDao.updateBalance(balance)
-                .a(h.a.a.a.d.b.b())
-                .a(NoOpBooleanConsumer)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(NoOpBooleanConsumer)
         presenter.addSubscription(disposable)
     }
 
     /**
      * The Boolean result of the balance write is ignored.
      */
-    private object NoOpBooleanConsumer: f_2<Boolean> {
-        override fun a(t: Boolean) {
+    private object NoOpBooleanConsumer: Consumer<Boolean> {
+        override fun accept(t: Boolean) {
             // do nothing
         }
 
@@ -105,7 +107,7 @@ class WalletNativeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(IdRes.tv_charge_help).setOnClickListener {
             val intent = Intent(context, WebViewActivity::class.java)
-            intent.putExtra("url", WebUrlConfig.DEFAULT.getHelpUrl())
+            intent.putExtra("url", WebUrlConfig.helpUrl)
             startActivity(intent)
         }
     }
@@ -130,7 +132,7 @@ class WalletNativeFragment : BaseFragment() {
             it.isNestedScrollingEnabled = false
             // This assumes adapter changes never change the RecyclerView's own size.
             it.setHasFixedSize(true)
-            it.addItemDecoration(e.v.d.d_2(context, 1))
+            it.addItemDecoration(DividerItemDecoration(context, 1))
             it.isFocusable = false
             it.adapter = adapter
         }
