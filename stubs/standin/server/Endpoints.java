@@ -26,6 +26,7 @@ final class Endpoints {
         Store store = server.store;
         registerLives(server);
         registerIm(server);
+        CommonEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {

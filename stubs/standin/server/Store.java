@@ -51,6 +51,12 @@ public class Store {
     public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
     public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
     public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
+    /** Common screens: recharge items, payment orders, spam reports, blocks, text settings. */
+    public final List<JsonObject> payItems = new ArrayList<>();
+    public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
+    public final List<JsonObject> spamReports = new ArrayList<>();
+    public final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
+    public JsonObject textSettings = new JsonObject();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -235,7 +241,8 @@ public class Store {
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
      * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
      * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],
-     * "follows":{"userId":["userId"]}}.
+     * "follows":{"userId":["userId"]}, "payItems":[{productId, name, price, send, rewardKind}],
+     * "textSettings":{report:[{desc, textId}], ...}}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
@@ -261,6 +268,14 @@ public class Store {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("tokens").entrySet()) {
                 tokens.put(e.getKey(), e.getValue().getAsString());
             }
+        }
+        if (data.has("payItems")) {
+            for (JsonElement p : data.getAsJsonArray("payItems")) {
+                payItems.add(p.getAsJsonObject());
+            }
+        }
+        if (data.has("textSettings")) {
+            textSettings = data.getAsJsonObject("textSettings");
         }
         if (data.has("ads")) {
             for (JsonElement a : data.getAsJsonArray("ads")) {
