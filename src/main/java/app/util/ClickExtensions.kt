@@ -52,6 +52,11 @@ fun View.setClickInterval(interval: Long = 200L, action: (v: View) -> Unit) {
     }
 }
 
+// Names other screens use for the same debounced click.
+fun View.onClick(action: (v: View) -> Unit) = setClickInterval(action = action)
+
+fun View.setOnClick(action: (v: View) -> Unit) = setClickInterval(action = action)
+
 @JvmName("setClickIntervalOf")
 fun setClickInterval(view: View, interval: Long, action: (v: View) -> Unit) = view.setClickInterval(interval, action)
 

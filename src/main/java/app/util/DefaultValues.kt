@@ -12,6 +12,8 @@ fun String?.orDefault(value: String = ""): String {
     return this ?: value
 }
 
+fun String?.default(value: String = ""): String = orDefault(value)
+
 fun <T> List<T>?.orDefault(value: List<T> = listOf()): List<T> {
     return this ?: value
 }
