@@ -10,9 +10,11 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Store {
@@ -26,6 +28,29 @@ public class Store {
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
+    // Sign-in: passwords (as the app sends them) by user, users by mobile and by SNS account,
+    // SMS codes sent by mobile, Geetest challenges issued.
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    public final Map<String, String> mobiles = new ConcurrentHashMap<>();
+    public final Map<String, String> snsAccounts = new ConcurrentHashMap<>();
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    public final java.util.Set<String> challenges = ConcurrentHashMap.newKeySet();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
+    /** Lives, newest last: {liveId, ownerId, topic, coverUrl, background, label{...}, state, ...}. */
+    public final List<JsonObject> lives = new ArrayList<>();
+    /** The live label tree: [{labelId, name, children:[...]}]. */
+    public final JsonArray liveLabels = new JsonArray();
+    public final List<String> liveTopics = new ArrayList<>();
+    /** Each user's live settings (the last topic, label, cover, share channels, ...). */
+    public final Map<String, JsonObject> liveSettings = new ConcurrentHashMap<>();
+    /** userId -> the user ids they follow. */
+    public final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
+    private int lastLiveId = 0;
+    /** IM: user sig per user (made on first ask), greetings per receiving user, chat rooms and their members. */
+    public final Map<String, String> imSigs = new ConcurrentHashMap<>();
+    public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
+    public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
+    public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -43,6 +68,89 @@ public class Store {
     public synchronized JsonObject addUser(JsonObject user) {
         users.put(user.get("userId").getAsString(), user);
         return user;
+    }
+
+    /** "86:138..." and "138..." are one number; other codes keep their "code:" prefix. */
+    public static String normalizeMobile(String mobile) {
+        if (mobile == null) {
+            return "";
+        }
+        String m = mobile.trim();
+        return m.startsWith("86:") ? m.substring(3) : m.startsWith("+86") ? m.substring(3) : m;
+    }
+
+    public synchronized JsonObject userByMobile(String mobile) {
+        String userId = mobiles.get(normalizeMobile(mobile));
+        return userId == null ? null : users.get(userId);
+    }
+
+    /** A new user (state 0: profile not completed yet) with the next free id. */
+    public synchronized JsonObject newUser() {
+        int id = 10000;
+        for (String key : users.keySet()) {
+            try {
+                id = Math.max(id, Integer.parseInt(key));
+            } catch (NumberFormatException ignored) {
+                // ids that are not numbers do not count
+            }
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", id + 1);
+        user.addProperty("state", 0);
+        user.addProperty("gender", 0);
+        user.addProperty("isSetedPwd", false);
+        user.addProperty("isNeedMobile", false);
+        return addUser(user);
+    }
+
+    public synchronized void setMobile(JsonObject user, String mobile) {
+        String key = normalizeMobile(mobile);
+        String userId = user.get("userId").getAsString();
+        mobiles.values().remove(userId);
+        String previous = mobiles.put(key, userId);
+        if (previous != null && !previous.equals(userId) && users.containsKey(previous)) {
+            users.get(previous).remove("mobile");
+        }
+        user.addProperty("mobile", mobile.startsWith("86:") ? key : mobile);
+        user.addProperty("isNeedMobile", false);
+    }
+
+    /** A new token for the user: {token_type, access_token, refresh_token}. */
+    public synchronized JsonObject issueToken(JsonObject user) {
+        String access = randomHex(16);
+        tokens.put(access, user.get("userId").getAsString());
+        JsonObject token = new JsonObject();
+        token.addProperty("token_type", "Bearer");
+        token.addProperty("access_token", access);
+        token.addProperty("refresh_token", randomHex(16));
+        return token;
+    }
+
+    /** Keeps and returns a new 6-digit SMS code for the mobile. */
+    public synchronized String newSmsCode(String mobile) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(normalizeMobile(mobile), code);
+        return code;
+    }
+
+    /** True when the code is the one last sent to the mobile; a used code is gone. */
+    public synchronized boolean useSmsCode(String mobile, String code) {
+        String key = normalizeMobile(mobile);
+        if (code == null || !code.equals(smsCodes.get(key))) {
+            return false;
+        }
+        smsCodes.remove(key);
+        return true;
+    }
+
+    public String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
     }
 
     public synchronized JsonObject addAd(int adsId, int type, String image, String link) {
@@ -64,15 +172,89 @@ public class Store {
         return null;
     }
 
+    public synchronized JsonObject findLive(String liveId) {
+        for (JsonObject live : lives) {
+            if (live.get("liveId").getAsString().equals(liveId)) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    /** Lives not closed (state 0 on air, 1 paused), newest first. */
+    public synchronized List<JsonObject> runningLives() {
+        List<JsonObject> out = new ArrayList<>();
+        for (int i = lives.size() - 1; i >= 0; i--) {
+            if (lives.get(i).get("state").getAsInt() < 2) {
+                out.add(lives.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** The owner's live that is not closed, or null. */
+    public synchronized JsonObject runningLiveOf(String ownerId) {
+        for (JsonObject live : runningLives()) {
+            if (live.get("ownerId").getAsString().equals(ownerId)) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    public synchronized JsonObject addLive(String ownerId, JsonObject fields) {
+        JsonObject live = fields.deepCopy();
+        live.addProperty("liveId", String.valueOf(++lastLiveId));
+        live.addProperty("ownerId", ownerId);
+        live.addProperty("state", 0);
+        live.addProperty("createdTime", System.currentTimeMillis());
+        lives.add(live);
+        return live;
+    }
+
+    public boolean isFollowing(String userId, String otherId) {
+        Set<String> set = follows.get(userId);
+        return set != null && set.contains(otherId);
+    }
+
+    /** The room as its member userId sees it (memberType, memberTotal), or null when not a member. */
+    public synchronized JsonObject roomFor(String roomId, String userId) {
+        JsonObject room = chatrooms.get(roomId);
+        Map<String, JsonObject> members = roomMembers.get(roomId);
+        if (room == null || members == null || !members.containsKey(userId)) {
+            return null;
+        }
+        JsonObject out = room.deepCopy();
+        out.addProperty("memberType", members.get(userId).get("memberType").getAsInt());
+        out.addProperty("memberTotal", members.size());
+        return out;
+    }
+
     /**
-     * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}}.
+     * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
+     * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
+     * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
+     * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],
+     * "follows":{"userId":["userId"]}}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
         if (data.has("users")) {
             for (JsonElement u : data.getAsJsonArray("users")) {
                 addUser(u.getAsJsonObject());
+            }
+        }
+        if (data.has("accounts")) {
+            // [{"userId": 1, "mobile": "138...", "password": "..."}]; the users are in "users"
+            for (JsonElement a : data.getAsJsonArray("accounts")) {
+                JsonObject account = a.getAsJsonObject();
+                String userId = account.get("userId").getAsString();
+                if (account.has("mobile")) {
+                    mobiles.put(normalizeMobile(account.get("mobile").getAsString()), userId);
+                }
+                if (account.has("password")) {
+                    passwords.put(userId, account.get("password").getAsString());
+                }
             }
         }
         if (data.has("tokens")) {
@@ -91,6 +273,42 @@ public class Store {
         if (data.has("files")) {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("files").entrySet()) {
                 files.put(e.getKey(), Base64.getDecoder().decode(e.getValue().getAsString()));
+            }
+        }
+        if (data.has("lives")) {
+            for (JsonElement l : data.getAsJsonArray("lives")) {
+                lives.add(l.getAsJsonObject());
+                lastLiveId = Math.max(lastLiveId, l.getAsJsonObject().get("liveId").getAsInt());
+            }
+        }
+        if (data.has("liveLabels")) {
+            liveLabels.addAll(data.getAsJsonArray("liveLabels"));
+        }
+        if (data.has("liveTopics")) {
+            data.getAsJsonArray("liveTopics").forEach(t -> liveTopics.add(t.getAsString()));
+        }
+        if (data.has("follows")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("follows").entrySet()) {
+                Set<String> set = follows.computeIfAbsent(e.getKey(), k -> new HashSet<>());
+                e.getValue().getAsJsonArray().forEach(u -> set.add(u.getAsString()));
+            }
+        }
+        if (data.has("greets")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("greets").entrySet()) {
+                List<JsonObject> list = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(g -> list.add(g.getAsJsonObject()));
+                greets.put(e.getKey(), list);
+            }
+        }
+        if (data.has("chatrooms")) {
+            for (JsonElement r : data.getAsJsonArray("chatrooms")) {
+                JsonObject room = r.getAsJsonObject();
+                Map<String, JsonObject> members = new LinkedHashMap<>();
+                if (room.has("members")) {
+                    room.remove("members").getAsJsonArray().forEach(m -> members.put(m.getAsJsonObject().get("userId").getAsString(), m.getAsJsonObject()));
+                }
+                chatrooms.put(room.get("roomId").getAsString(), room);
+                roomMembers.put(room.get("roomId").getAsString(), members);
             }
         }
         if (data.has("tcpServers")) {
