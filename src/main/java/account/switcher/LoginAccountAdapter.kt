@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.modules.common.util.disableAssistAndAutoFill
-import app.modules.common.util.orDefault
+import app.util.disableAssistAndAutoFill
+import app.util.orDefault
 import app.cache.user.AccountCache
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -91,8 +91,8 @@ class LoginAccountAdapter(
                         .setNegativeButton("取消", null)
                         .setPositiveButton("确认") { dialog, id ->
                             AccountCache.hideAccount(user.userId)
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(Consumer<Boolean> { })
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(Consumer<Boolean> { })
                             // The row is dropped locally right away, without waiting for the cache
                             // call; this guard skips a stale index that is now past the end of the
                             // list.

@@ -10,8 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.modules.common.util.disableAssistAndAutoFill
-import app.modules.common.util.orDefault
+import app.util.disableAssistAndAutoFill
+import app.util.orDefault
 import app.cache.user.AccountCache
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -90,9 +90,9 @@ class LoginAccountListAdapter(
                 AlertDialog.Builder(context).setMessage("确定要删除帐号" + user.loginAccount + "吗?")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("确认") { dialog, id ->
-                            AccountCache.hideAccount(user.userId, isPhoneLogin = true)
-                                    .a(AndroidSchedulers.mainThread())
-                                    .a(Consumer<Boolean> { })
+                            AccountCache.hideAccount(user.userId, fromPhoneLogin = true)
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(Consumer<Boolean> { })
                             // The row is dropped locally right away, without waiting for the cache
                             // call; this guard skips a stale index that is now past the end of the
                             // list.

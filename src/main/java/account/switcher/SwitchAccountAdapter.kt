@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.imageurl.ImageOptionsProvider
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -52,13 +52,13 @@ class SwitchAccountAdapter(val context: Context, val presenter: SwitchAccountPre
             itemView.findViewById<TextView>(IdRes.tv_switch_account_name).text = pwUser.name
             itemView.findViewById<TextView>(IdRes.tv_switch_account_number).text = String.format(Locale.getDefault(), context.getString(StringResources.app_id_number), pwUser.userId)
             val loginIcon = itemView.findViewById<ImageView>(IdRes.iv_switch_account_login)
-            if (pwUser.userId == NameFormatter.UserSession.currentUserId()) {
+            if (pwUser.userId == UserSession.currentUserId()) {
                 loginIcon.visibility = View.VISIBLE
             } else {
                 loginIcon.visibility = View.GONE
             }
             itemView.setClickInterval {
-                if (pwUser.userId == NameFormatter.UserSession.currentUserId()) {
+                if (pwUser.userId == UserSession.currentUserId()) {
                     return@setClickInterval
                 }
                 presenter.switchToAccount(pwUser.userId)

@@ -1,5 +1,6 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.annotation.SuppressLint
 import android.telephony.TelephonyManager
 import app.call.common.UserSession
@@ -14,17 +15,16 @@ import app.net.api.ApiManager
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.resources.StringResources
-import app.resources.account.AccountManager
-import app.resources.account.CaptchaSmsDialog
-import app.resources.account.GeetestListener
-import f.f.a.d_2
+import account.login.auth.AccountManager
+import account.login.CaptchaSmsDialog
+import account.login.GeetestListener
+import com.geetest.sdk.GT3GeetestUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import me.zennerel.model.exception.PwError
 import me.zennerel.user.account.activity.GetCaptchaActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
-import org.json.JSONObject
 
 class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaActivity>(activity) {
 
@@ -38,7 +38,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
     private var lastSentAtType8 = 0L
 
     private var smsSender: CaptchaSmsDialog? = null
-    private var captchaDialog: d_2? = null
+    private var captchaDialog: GT3GeetestUtils? = null
 
     private var phoneNumber = ""
     private var sourceType = -1
@@ -50,7 +50,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
         subscribeCountdownEvents()
 
         view?.let { activity ->
-            captchaDialog = d_2(activity)
+            captchaDialog = GT3GeetestUtils(activity)
             captchaDialog?.let {
                 smsSender = CaptchaSmsDialog(activity, it, disposables)
                 smsSender?.let {
@@ -63,7 +63,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
 
     fun dismissCaptchaDialog() {
         dispose()
-        captchaDialog?.a()
+        captchaDialog?.destory()
     }
 
     fun subscribeCountdownEvents() {
@@ -114,17 +114,17 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
             return
         }
         val params = RequestParams.obtain()
-        params.put("mobile", PWUtils.joinPhoneNumber(countryCode, phoneNumber))
-        params.put("source", AccountManager.toSource(sourceType))
+        params.put("mobile", CommonUtils.joinPhoneNumber(countryCode, phoneNumber))
+        params.put("source", AccountManager.getAuthSource(sourceType))
         params.put("accountType", 4)
         params.put("unBinded", unBinded)
         val body = params.buildBody()
 
-        ApiManager.getInstance()
-                .sendCaptcha(body)
+        ApiManager.apiService
+                .postCaptcha(body)
                 .compose(SchedulerProvider.ioMain())
-                .subscribe(object : ResultObserver<JSONObject>() {
-                    override fun onSuccess(t: JSONObject) {
+                .subscribe(object : ResultObserver<JsonObject>() {
+                    override fun onSuccess(t: JsonObject) {
                         view?.dismissLoading()
                         smsSender?.showVerifyInput(unBinded)
                     }
@@ -157,7 +157,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
             return
         }
 
-        val wholePhoneNumber = PWUtils.joinPhoneNumber(countryCode, phoneNumber)
+        val wholePhoneNumber = CommonUtils.joinPhoneNumber(countryCode, phoneNumber)
         if (lastWholePhoneNumber != wholePhoneNumber) countdownActive = false
         lastWholePhoneNumber = wholePhoneNumber
 
@@ -182,7 +182,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
         }
         val params = RequestParams.obtain()
         params.put("mobile", wholePhoneNumber)
-        params.put("source", AccountManager.toSource(sourceType))
+        params.put("source", AccountManager.getAuthSource(sourceType))
         params.put("accountType", 4)
         params.put("unBinded", unBinded)
         params.put("userId", UserSession.getUserId())
@@ -191,11 +191,11 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
         params.put("geetest_seccode", geetestSeccode)
         val body = params.buildBody()
 
-        ApiManager.getInstance()
-                .sendCaptchaWithGeetest(body)
+        ApiManager.apiService
+                .postSmsSend(body)
                 .compose(SchedulerProvider.ioMain())
-                .subscribe(object : ResultObserver<JSONObject>() {
-                    override fun onSuccess(t: JSONObject) {
+                .subscribe(object : ResultObserver<JsonObject>() {
+                    override fun onSuccess(t: JsonObject) {
                         countdownActive = true
                         if (sourceType == 2) {
                             lastSentAtType2 = System.currentTimeMillis()
@@ -208,7 +208,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
                         } else if (sourceType == 8) {
                             lastSentAtType8 = System.currentTimeMillis()
                         }
-                        captchaDialog?.b()
+                        captchaDialog?.dismissGeetestDialog()
                         view?.navigateToNext(60000L, unBinded)
                     }
 
@@ -218,7 +218,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
 
                     override fun onError(error: PwError) {
                         countdownActive = false
-                        captchaDialog?.b()
+                        captchaDialog?.dismissGeetestDialog()
                         if (error.code == 40303) {
                             view?.showErrorDialog(error.msg)
                         } else if (error.code == 40901) {
@@ -238,10 +238,10 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
 
     class CaptchaVerifyCallback(private val activity: GetCaptchaActivity, private val presenter: CaptchaPresenter) : GeetestListener {
 
-        override fun onGeetestResult(unLogin: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
+        override fun onRequestSMS(unLogin: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
             val countryCode = activity.getCountryCode() ?: ""
             presenter.requestSmsCodeWithGeetest(countryCode,
-                    activity.getPhoneNumber2(), unLogin, geetestChallenge, geetestValidate, geetestSeccode)
+                    activity.getPhoneNumber(), unLogin, geetestChallenge, geetestValidate, geetestSeccode)
         }
     }
 

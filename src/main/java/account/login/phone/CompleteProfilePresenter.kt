@@ -1,6 +1,7 @@
 package account.login.phone
 
-import account.login.manager.AccountManager
+import com.google.gson.JsonObject
+import account.login.auth.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -10,7 +11,7 @@ import app.imageurl.BasePresenter
 import app.util.orDefault
 import app.util.startCrop
 import app.call.common.AppConfig
-import app.call.common.AppContext
+import app.call.common.AppState
 import app.network.NetworkUtils
 import app.download.FileNames
 import app.download.ImageUploader
@@ -18,12 +19,12 @@ import app.download.PreferenceStore
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.resources.LoginType
 import app.resources.StringResources
-import app.router.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
 import app.timer.CountdownTimer
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
@@ -108,16 +109,16 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
   }
 
   fun loadSavedProfile() {
-    storageId = NameFormatter.UserSession.currentId()
-    socialName = PreferenceStore.getString(AppContext.context, storageId, "social_name", "")
+    storageId = UserSession.currentId()
+    socialName = PreferenceStore.getString(AppState.context, storageId, "social_name", "")
     // third_login is read without storageId. The default -1 matches no LoginType here, so
     // trackNextClick reports telphone_code.
-    thirdLoginType = PreferenceStore.getInt(AppContext.context, "third_login", -1)
-    socialAvatar = PreferenceStore.getString(AppContext.context, storageId, "social_avatar_thumbnail", "")
+    thirdLoginType = PreferenceStore.getInt(AppState.context, "third_login", -1)
+    socialAvatar = PreferenceStore.getString(AppState.context, storageId, "social_avatar_thumbnail", "")
     // This prefill lets register send the saved social avatar even if no photo is uploaded. A
     // successful upload replaces it.
-    avatarUrl = PreferenceStore.getString(AppContext.context, storageId, "social_avatar_thumbnail_name", "")
-    gender = PreferenceStore.getInt(AppContext.context, storageId, "social_gender", 0)
+    avatarUrl = PreferenceStore.getString(AppState.context, storageId, "social_avatar_thumbnail_name", "")
+    gender = PreferenceStore.getInt(AppState.context, storageId, "social_gender", 0)
 
     if (socialName.isNullOrEmpty() == false) {
       view?.setNickname(socialName)
@@ -153,7 +154,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     } else {
       properties.put("source", "telphone_code")
     }
-    SensorsDataAPI.sharedInstance(AppContext.context).track("clickProfileNext", properties)
+    SensorsDataAPI.sharedInstance(AppState.context).track("clickProfileNext", properties)
   }
 
   fun setUserName(name: String?) {
@@ -214,7 +215,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     val sensorsDataAPI = SensorsDataAPI.sharedInstance(view)
     params.put("distinctId", sensorsDataAPI.anonymousId)
 
-    val apiObservable = ApiManager.getApiService().updateAccountSettings(params.lastBody())
+    val apiObservable = ApiManager.apiService.updateAccountSettings(params.lastBody())
 
     // Registration runs in order: update the account settings, fetch the account with the device
     // header, save it to the account cache, mark it logged in, then store it through UserDao.
@@ -291,7 +292,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
           }
 
           trackSignupFinish(0, null)
-          AppRouter.instance().navigateHome(view, true)
+          AppRouter.getInstance().start(view, true)
           view?.finish()
         }
 
@@ -318,22 +319,22 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     val properties = JSONObject()
     properties.put("code", errorCode)
     properties.put("msg", msg)
-    SensorsDataAPI.sharedInstance(AppContext.context).track("signupFinishBack", properties)
+    SensorsDataAPI.sharedInstance(AppState.context).track("signupFinishBack", properties)
   }
 
-  class UserFetchMapper(private val builder: StringBuilder) : Function<JSONObject, Observable<PWUser>> {
+  class UserFetchMapper(private val builder: StringBuilder) : Function<JsonObject, Observable<PWUser>> {
 
     /**
      * The JSON from updateAccountSettings is ignored; the user comes from getOauthMe, called with
      * the header string.
      */
-    override fun apply(jsonObject: JSONObject): Observable<PWUser> {
+    override fun apply(jsonObject: JsonObject): Observable<PWUser> {
       return fetchUserByParams(jsonObject)
     }
 
-    private fun fetchUserByParams(jsonObject: JSONObject): Observable<PWUser> {
+    private fun fetchUserByParams(jsonObject: JsonObject): Observable<PWUser> {
 
-      return ApiManager.getApiService().getOauthMe(builder.toString(), 0)
+      return ApiManager.apiService.getOauthMe(builder.toString(), 0)
     }
 
   }

@@ -1,25 +1,26 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import app.client.account.R
-import app.client.account.login.session.AccountManager
-import app.client.common.AppConfig
+import account.login.auth.AccountManager
+import app.call.common.AppConfig
 import app.call.common.AppState
 import app.call.common.ChannelUtil
-import app.client.common.UserSession
+import app.call.common.UserSession
 import app.net.sign.RequestParams
-import app.client.common.api.rx.observer.ApiCallback
-import app.client.common.api.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.api.ApiManager
 import app.network.NetworkUtils
 import app.rx.SchedulerProvider
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
-import app.client.common.util.EncryptUtils
-import app.client.common.util.PWUtils
+import app.download.FileNames
+import app.download.PWUtils
 import app.download.PreferenceStore
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.ObservableSource
@@ -130,7 +131,7 @@ class LoginPresenter(activity: LoginActivity) :
      * 加载用户列表
      */
     fun loadUsers() {
-        val disposable = AccountCache.listUsers()
+        val disposable = AccountCache.getLoginListUsers()
             .subscribeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<ArrayList<PWUser>> {
                 override fun accept(users: ArrayList<PWUser>) {
@@ -279,11 +280,11 @@ class LoginPresenter(activity: LoginActivity) :
         } else {
             params.put("userId", phone)
         }
-        params.put("password", EncryptUtils.encodePassword(password))
+        params.put("password", FileNames.encodePassword(password))
         params.put("client_id", AppConfig.clientId)
         params.put("client_secret", AppConfig.clientSecret)
 
-        ApiManager.getApiService().postOauthToken(params.buildBody())
+        ApiManager.apiService.postOauthToken(params.buildBody())
                 .flatMap(object : Function<AuthToken, ObservableSource<PWUser>> {
                     override fun apply(authToken: AuthToken): ObservableSource<PWUser> {
                         // The new token is set on the session before getOauthMe is issued.
@@ -291,7 +292,7 @@ class LoginPresenter(activity: LoginActivity) :
                         // user id is known.
                         UserSession.setAccessToken(authToken.token_type + " " + authToken.access_token)
                         authToken2 = authToken
-                        return ApiManager.getApiService().getOauthMe(builder.toString(), 0)
+                        return ApiManager.apiService.getOauthMe(builder.toString(), 0)
                     }
                 })
                 .flatMap(object : Function<PWUser, ObservableSource<PWUser>> {
@@ -452,10 +453,10 @@ class LoginPresenter(activity: LoginActivity) :
         val params: RequestParams = RequestParams.create()
         params.put("switch", true)
         val requestBody = params.buildBody()
-        ApiManager.getApiService().logout(requestBody)
+        ApiManager.apiService.logout(requestBody)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ApiCallback<JSONObject>() {
-                    override fun onSuccess(response: JSONObject) {
+                .subscribe(object : ApiCallback<JsonObject>() {
+                    override fun onSuccess(response: JsonObject) {
                         AccountManager.refresh()
                         onUserLoaded(user, password, true)
                     }
@@ -520,7 +521,7 @@ class LoginPresenter(activity: LoginActivity) :
             } else {
                 val intent = Intent(view, CompleteUserProfileActivity::class.java)
                 // The profile page gets the encoded password, not the raw one.
-                intent.putExtra("password", EncryptUtils.encodePassword(password))
+                intent.putExtra("password", FileNames.encodePassword(password))
                 view?.startActivity(intent)
             }
         } else {

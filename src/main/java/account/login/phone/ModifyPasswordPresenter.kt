@@ -1,10 +1,11 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import account.login.CaptchaSmsDialog
 import account.login.GeetestListener
 import account.login.auth.AccountManager
 import android.content.Intent
-import app.call.UserSession
+import app.call.common.UserSession
 import app.call.common.AppState
 import app.network.NetworkUtils
 import app.rx.RxBus
@@ -14,7 +15,7 @@ import app.download.PreferenceStore
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
-import app.net.callback.ResultObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.resources.StringResources
 import captcha.dialog.CaptchaDialog
@@ -26,7 +27,6 @@ import me.zennerel.model.exception.PwError
 import me.zennerel.user.account.activity.ModifyPasswordActivity
 import me.zennerel.user.account.activity.VerifyCaptchaActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
-import org.json.JSONObject
 
 class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<ModifyPasswordActivity>(view) {
 
@@ -37,17 +37,17 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
     private var lastMobile: String? = null
     private var smsSent: Boolean = false
     fun submitPasswordChange() {
-        val oldPditPassword = view?.getOldPassword()
-        val newPditPassword = view?.getNewPassword()
+        val oldPditPassword = view?.getOldPwd()
+        val newPditPassword = view?.getNewPwd()
         val params = RequestParams.create()
-        params.put("oldPassword", CommonUtils.encrypt(oldPditPassword))
-        params.put("password", CommonUtils.encrypt(newPditPassword))
+        params.put("oldPassword", FileNames.encodePassword(oldPditPassword))
+        params.put("password", FileNames.encodePassword(newPditPassword))
         params.put("source", 1)
-        ApiManager.getApiService().modifyPassword(params.buildBody())
+        ApiManager.apiService.resetPassword(params.buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<AuthToken>() {
+                .subscribe(object : ApiCallback<AuthToken>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                         view?.showLoading(false)
                     }
 
@@ -97,8 +97,8 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
 
         val subscription = RxBus.provider()
                 .toObservable(CaptchaCountdownTimeEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { event ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { event ->
                     if (event.whatIntent == 6) {
                         countdownStart = event.captchaTimestamp
                     }
@@ -138,14 +138,14 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
         params.put("geetest_seccode", seccode)
 
         val body = params.buildBody()
-        ApiManager.getApiService().sendSmsCaptcha(body)
+        ApiManager.apiService.postSmsSend(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .a(object : ResultObserver<JSONObject>() {
+                .subscribe(object : ResultObserver<JsonObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun onSuccess(json: JSONObject) {
+                    override fun onSuccess(json: JsonObject) {
                         loadingDialog?.dismiss()
                         smsSent = true
                         this@ModifyPasswordPresenter.countdownStart =
@@ -211,10 +211,10 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
         params.put("unBinded", unbind)
         val body = params.buildBody()
 
-        ApiManager.getApiService().checkSmsAvailable(body)
+        ApiManager.apiService.postCaptcha(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .a(object : ResultObserver<JSONObject>() {
-                    override fun onSuccess(t: JSONObject) {
+                .subscribe(object : ResultObserver<JsonObject>() {
+                    override fun onSuccess(t: JsonObject) {
                         view?.dismissLoading()
                         smsHelper?.showCaptcha(unbind)
                     }

@@ -1,22 +1,23 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import app.call.account.R
-import app.call.account.login.AccountManager
-import app.call.account.login.CaptchaSmsDialog
-import app.call.account.login.GeetestListener
+import account.login.auth.AccountManager
+import account.login.CaptchaSmsDialog
+import account.login.GeetestListener
 import app.call.common.AppConfig
 import app.call.common.AppState
 import app.call.common.UserSession
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.net.api.ApiManager
-import app.call.common.net.rx.observer.ApiCallback
-import app.call.common.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.network.NetworkUtils
 import app.call.common.router.AppRouter
@@ -25,7 +26,7 @@ import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils
-import f.f.a.d_2
+import com.geetest.sdk.GT3GeetestUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
@@ -54,7 +55,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
     SocialLoginPresenter<PhoneLoginActivity>(activity) {
 
     private var captchaHelper: CaptchaSmsDialog? = null
-    private var geetestHelper: d_2? = null
+    private var geetestHelper: GT3GeetestUtils? = null
     private var fromType = 0
     private val typeLogin = 1
     private val typeBind = 2
@@ -68,7 +69,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
 
     fun resetCaptcha() {
         dispose()
-        geetestHelper?.a()
+        geetestHelper?.destory()
     }
 
     fun getFromType(): Int {
@@ -114,7 +115,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         // The captcha dialog is built only while a view exists. It shares the presenter's
         // disposables, and its verification results come back through GeetestCallback.
         view?.let {
-            geetestHelper = d_2(it)
+            geetestHelper = GT3GeetestUtils(it)
             geetestHelper?.let { helper ->
                 captchaHelper = CaptchaSmsDialog(it, helper, disposables)
                 captchaHelper?.setOnRequestSMSListener(GeetestCallback(it, this))
@@ -145,7 +146,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                 // looked up from that code.
                 val defCodes = code.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val p_code = defCodes[0]
-                view?.setCountryCode(defCodes[0])
+                view?.countryCode = defCodes[0]
                 view?.fillPhoneNumber(defCodes[1])
                 selectCountryByCode(p_code)
             }
@@ -153,7 +154,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
     }
 
     fun showUserList() {
-        view?.showAccountList(userList)
+        view?.showAccountPopup(userList)
     }
 
     fun openLoginFeedback() {
@@ -167,10 +168,10 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         // selectCountryByCode, which may finish asynchronously, so the name can appear after the
         // number is filled.
         if ("86" != phone_code) {
-            view?.setCountryCode(phone_code)
+            view?.countryCode = phone_code
             selectCountryByCode(phone_code)
         } else {
-            view?.setCountryCode("86")
+            view?.countryCode = "86"
             view?.setCountryName("+86")
         }
         view?.fillPhoneNumber(login_account)
@@ -205,10 +206,10 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                         source.close()
                         val root = JSONObject(json)
                         val items = ArrayList<CountryCode>()
-                        // Entries are appended in CountryCodeActivity.sortKeys order, with each
+                        // Entries are appended in CountryCodeActivity.SORT_KEYS order, with each
                         // key lowercased to name a JSON array. A missing array makes getJSONArray
                         // throw, which ends the Single with an error.
-                        for (key in CountryCodeActivity.sortKeys) {
+                        for (key in CountryCodeActivity.SORT_KEYS) {
                             val type = key.toLowerCase()
                             val array = root.getJSONArray(type)
                             val list = ArrayList<CountryCode>()
@@ -301,17 +302,17 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         builder.put("unBinded", unBinded)
         val body = builder.buildBody()
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .postCaptcha(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ResultObserver<JSONObject>() {
+            .subscribe(object : ResultObserver<JsonObject>() {
 
                 override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)
                     addDisposable(d)
                 }
 
-                override fun onSuccess(result: JSONObject) {
+                override fun onSuccess(result: JsonObject) {
                     view?.dismissLoading()
                     // On success the captcha dialog opens with the same unBinded flag, and its
                     // result returns through sendGeetestSmsCode.
@@ -354,16 +355,16 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         builder.put("geetest_seccode", geetestSeccode)
         val body = builder.buildBody()
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .postSmsSend(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ResultObserver<JSONObject>() {
+            .subscribe(object : ResultObserver<JsonObject>() {
 
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onSuccess(result: JSONObject) {
+                override fun onSuccess(result: JsonObject) {
                     // The countdown event carries source 9 and the send time. The view then counts
                     // down 60 * 1000 = 60000 ms.
                     RxBus.provider().send(
@@ -372,12 +373,12 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                             System.currentTimeMillis()
                         )
                     )
-                    geetestHelper?.b()
+                    geetestHelper?.dismissGeetestDialog()
                     view?.startCountDown(60 * 1000L)
                 }
 
                 override fun onError(error: PwError) {
-                    geetestHelper?.b()
+                    geetestHelper?.dismissGeetestDialog()
                     view?.showToast(error.msg)
                 }
 
@@ -396,7 +397,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         builder.put("code", captcha)
         val body = builder.buildBody()
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .login(body)
             .compose(SchedulerProvider.applyIoSchedulers())
             .subscribe(object : ResultObserver<AuthToken>() {
@@ -444,7 +445,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         }
         authorization.append("isp=" + DeviceHelper.getIsp(view))
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .getOauthMe(authorization.toString(), 0)
             .flatMap(PhoneUserSaver(phoneCode, account))
             .compose(SchedulerProvider.applyIoSchedulers())
@@ -504,10 +505,10 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         val builder = RequestParams.create()
         builder.put("switch", true)
         val body = builder.buildBody()
-        ApiManager.getInstance()
+        ApiManager.apiService
             .logout(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ApiCallback<JSONObject>() {
+            .subscribe(object : ApiCallback<JsonObject>() {
 
                 override fun getErrorMessage(): String {
                     return "切换帐号失败"
@@ -517,10 +518,10 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                     disposables.add(d)
                 }
 
-                override fun onSuccess(result: JSONObject) {
+                override fun onSuccess(result: JsonObject) {
                     // The current user is cleared only after logout succeeds. On failure the
                     // loading dialog is dismissed and completeLogin is not reached.
-                    AccountManager.clearCurrentUser()
+                    AccountManager.refresh()
                     completeLogin(user, true)
                 }
 
@@ -562,7 +563,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
 
     private fun finishLoginFlow(fromSwitch: Boolean) {
         AccountManager.setUpCurrentUser(null)
-        AppRouter.instance().navigateHome(view, fromSwitch)
+        AppRouter.getInstance().start(view, fromSwitch)
         view?.finish()
     }
 
@@ -571,7 +572,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
      * when the dialog opened.
      */
     private class GeetestCallback internal constructor(private val activity: PhoneLoginActivity, private val presenter: PhoneLoginPresenter) : GeetestListener {
-        override fun onGeetestResult(
+        override fun onRequestSMS(
             unBinded: Boolean,
             geetestChallenge: String,
             geetestValidate: String,

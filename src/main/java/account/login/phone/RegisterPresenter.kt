@@ -1,5 +1,6 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import account.login.CaptchaSmsDialog
 import account.login.GeetestListener
 import account.login.auth.AccountManager
@@ -8,16 +9,16 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.telephony.TelephonyManager
 import androidx.core.app.ActivityCompat
-import app.call.UserSession
+import app.call.common.UserSession
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.download.PermissionUtils
-import app.download.PhoneUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils
 import app.net.api.ApiManager
-import app.net.callback.ResultObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.resources.StringResources
 import captcha.dialog.CaptchaDialog
@@ -30,7 +31,7 @@ import me.zennerel.user.account.activity.RegisterActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
 import org.json.JSONObject
 
-class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterActivity>(view) {
+class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterActivity>(view) {
 
     private var telephonyManager: TelephonyManager? = null
     private var countdownActive = false
@@ -93,7 +94,8 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
         }
     }
 
-    fun release() {
+    override fun release() {
+        super.release()
         loadingDialog?.destroy()
     }
 
@@ -133,8 +135,8 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
     fun subscribeCountdown() {
         val subscription = RxBus.provider()
                 .toObservable(CaptchaCountdownTimeEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer { event ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer { event ->
                     if (event.whatIntent == 1) {
                         countdownStart = event.captchaTimestamp
                     }
@@ -151,7 +153,7 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
             view?.showToastRes(StringResources.err_http_req)
             return
         }
-        val phoneNumber = PhoneUtils.joinPhoneNumber(countryCode, phone)
+        val phoneNumber = CommonUtils.joinPhoneNumber(countryCode, phone)
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("source", AccountManager.getAuthSource(1))
@@ -159,10 +161,10 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
         params.put("unBinded", useVoice)
 
         val body = params.buildBody()
-        ApiManager.getApiService().checkSmsAvailable(body)
+        ApiManager.apiService.postCaptcha(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .a(object : ResultObserver<JSONObject>() {
-                    override fun onSuccess(t: JSONObject) {
+                .subscribe(object : ResultObserver<JsonObject>() {
+                    override fun onSuccess(t: JsonObject) {
                         view?.dismissLoading()
                         smsHelper?.showCaptcha(useVoice)
                     }
@@ -203,7 +205,7 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
             return
         }
 
-        val phoneNumber = PhoneUtils.joinPhoneNumber(countryCode, phone)
+        val phoneNumber = CommonUtils.joinPhoneNumber(countryCode, phone)
         if (wholePhoneNumber != phoneNumber) {
             countdownActive = false
         }
@@ -230,14 +232,14 @@ class RegisterPresenter(view: RegisterActivity) : PermissionPresenter<RegisterAc
         val body = params.buildBody()
 
 
-        ApiManager.getApiService().sendSmsCaptcha(body)
+        ApiManager.apiService.postSmsSend(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .a(object : ResultObserver<JSONObject>() {
+                .subscribe(object : ResultObserver<JsonObject>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
-                    override fun onSuccess(json: JSONObject) {
+                    override fun onSuccess(json: JsonObject) {
                         countdownActive = true
                         countdownStart = System.currentTimeMillis()
                         loadingDialog?.dismiss()

@@ -1,25 +1,26 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
-import app.main.base.ext.orDefault
+import app.util.orDefault
 import app.imageurl.BasePresenter
 import app.call.common.AppConfig
 import app.call.common.AppState
-import app.main.core.UserSession
+import app.call.common.UserSession
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.core.http.subscriber.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.network.NetworkUtils
-import app.main.core.router.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
 import app.main.core.timer.CountdownTimer
 import app.download.FileNames
 import app.download.PreferenceStore
-import app.main.user.account.AccountManager
+import account.login.auth.AccountManager
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import me.zennerel.core.device.DeviceHelper
 import me.zennerel.model.data.user.AuthToken
@@ -88,12 +89,12 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         params.put("code", verifyCode)
         params.put("source", 2)
         val body = params.buildBody()
-        ApiManager.instance.apiService.setPassword(body)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<AuthToken>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
+        ApiManager.apiService.forgotPassword(body)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<AuthToken>() {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(tokenModel: AuthToken) {
@@ -128,15 +129,15 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         params.put("code", verifyCode)
         params.put("unBinded", unbind)
         val body = params.buildBody()
-        ApiManager.instance.apiService.bindPassword(body)
-                .a(h.a.a.e.g_2<AuthToken, h.a.a.b.j_2<*>> { token ->
+        ApiManager.apiService.register(body)
+                .flatMap(Function<AuthToken, Observable<PWUser>> { token ->
                     UserSession.setAccessToken(token.token_type + " " + token.access_token)
                     authToken = token
-                    ApiManager.instance.apiService.getUserInfo(buildPlatformInfo(), 0)
+                    ApiManager.apiService.getOauthMe(buildPlatformInfo(), 0)
                 })
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<PWUser>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<PWUser>() {
+                    override fun onSubscribe(disposable: Disposable) {
                         view?.showLoading(true)
                         addDisposable(disposable)
                     }
@@ -189,18 +190,18 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         val params = RequestParams.create()
         params.put("switch", true)
         val body = params.buildBody()
-        ApiManager.instance.apiService.switchAccount(body)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<JSONObject>() {
+        ApiManager.apiService.logout(body)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JsonObject>() {
                     override fun getErrorMessage(): String {
                         return "切换帐号失败"
                     }
 
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun onSuccess(t: JSONObject) {
+                    override fun onSuccess(t: JsonObject) {
                         AccountManager.refresh()
                         if (completeProfile) {
                             proceedToCompleteProfile(user, password)
@@ -220,7 +221,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         // Same token rebuild as in proceedToCompleteProfile, so the session ends on the new
         // account's token after any switchAccount restore.
         UserSession.setAccessToken(authToken?.token_type + " " + authToken?.access_token)
-        UserDao.replaceUser(user).commit()
+        UserDao.replaceUser(user).subscribe({ }, { it.printStackTrace() })
         // State 0 goes to profile completion; any other state logs straight in.
         if (user.state == 0) {
             view?.showToast("已成功重置密码，请立即完善资料")
@@ -235,7 +236,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
             // account carries over.
             CountdownTimer.LocalDataManager.clear()
             AccountManager.setUpCurrentUser(user)
-            AppRouter.getInstance().launchHome(view, goHome)
+            AppRouter.getInstance().start(view, goHome)
             view?.finish()
         }
     }
@@ -246,13 +247,13 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         params.put("code", verifyCode)
         params.put("password", FileNames.encodePassword(pwd))
         val body = params.buildBody()
-        ApiManager.instance.apiService.resetPassword(body)
-                .a(h.a.a.e.g_2<AuthToken, h.a.a.b.j_2<*>> { token ->
+        ApiManager.apiService.resetPassword(body)
+                .flatMap(Function<AuthToken, Observable<PWUser>> { token ->
                     UserSession.setAccessToken(token.token_type + " " + token.access_token)
                     authToken = token
-                    ApiManager.instance.apiService.getUserInfo(buildPlatformInfo(), 0)
+                    ApiManager.apiService.getOauthMe(buildPlatformInfo(), 0)
                 })
-                .a(h.a.a.e.g_2<PWUser, h.a.a.b.j_2<*>> { user ->
+                .flatMap(Function<PWUser, Observable<PWUser>> { user ->
                     PreferenceStore.put(AppState.getContext(), user.userId, "isSetedPWD", user.isSetedPwd)
                     PreferenceStore.put(AppState.getContext(), user.userId, "accessToken", UserSession.getAccessToken())
                     PreferenceStore.put(AppState.getContext(), user.userId, "refreshToken", authToken?.refresh_token)
@@ -269,9 +270,9 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     }
                     AccountCache.saveAccount(user)
                 })
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<PWUser>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<PWUser>() {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(true)
                         addDisposable(d)
                     }

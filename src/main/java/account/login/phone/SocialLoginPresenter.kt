@@ -1,21 +1,22 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import app.imageurl.BaseActivity
 import app.imageurl.BasePresenter
-import app.main.base.util.orDefault
+import app.util.orDefault
 import app.call.common.AppState
-import app.main.core.BaseConfig
+import app.call.common.AppConfig
 import app.call.common.ChannelUtil
-import app.main.core.UserSession
+import app.call.common.UserSession
 import app.constants.OperationResult
 import app.main.core.data.LocalDataManager
 import app.net.api.ApiManager
-import app.main.core.net.callback.observer.NetworkSubscriber
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.main.core.router.navigation.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.download.PreferenceStore
@@ -24,7 +25,7 @@ import app.network.NetworkUtils
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.resources.StringResources
-import app.main.user.account.manager.AccountManager
+import account.login.auth.AccountManager
 import com.bugtags.library.Bugtags
 import com.huawei.android.hms.agent.HMSAgent
 import com.huawei.android.hms.agent.hwid.handler.SignInHandler
@@ -51,15 +52,15 @@ import me.zennerel.user.account.activity.GetCaptchaActivity
 import org.json.JSONObject
 
 open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(view) {
-    private val tencent: Tencent = Tencent.createInstance(BaseConfig.QQ_APP_ID, weakView)
+    private val tencent: Tencent = Tencent.createInstance(AppConfig.QQ_APP_ID, weakView)
     private val wxApi: IWXAPI
     private var authToken: AuthToken? = null
 
     var deviceId: String = ""
 
     init {
-        wxApi = WXAPIFactory.createWXAPI(weakView, BaseConfig.WX_APP_ID, true)
-        wxApi.registerApp(BaseConfig.WX_APP_ID)
+        wxApi = WXAPIFactory.createWXAPI(weakView, AppConfig.WX_APP_ID, true)
+        wxApi.registerApp(AppConfig.WX_APP_ID)
         // The WeChat result comes back as a SocialEvent on RxBus, not a callback. It is handled on
         // the main thread because the handler shows toasts. The subscription lasts until release.
         val subscription = RxBus.bus().register(SocialEvent::class.java)
@@ -92,7 +93,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
 
     fun isHuaweiFlavor(): Boolean {
         // Huawei login needs both a Huawei device and the "huawei" or "huawei1" flavor.
-        return DeviceHelper.isHuaweiDevice() && ("huawei" == BaseConfig.flavor || "huawei1" == BaseConfig.flavor)
+        return DeviceHelper.isHuaweiDevice() && ("huawei" == AppConfig.flavor || "huawei1" == AppConfig.flavor)
     }
 
     fun isQqAvailable(): Boolean {
@@ -175,7 +176,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
      * Disposes every subscription, including the RxBus one, and unregisters the WeChat API. The
      * owner must call this.
      */
-    fun release() {
+    open fun release() {
         dispose()
         wxApi.unregisterApp()
     }
@@ -288,7 +289,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         // with no semicolon after the final isp entry.
         val builder = StringBuilder()
         builder.append("platform=1;")
-        builder.append("appVersion=" + BaseConfig.versionCode + ";")
+        builder.append("appVersion=" + AppConfig.versionCode + ";")
         builder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         builder.append("deviceId=" + deviceId + ";")
         builder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
@@ -323,20 +324,20 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
             requestParam.put("name", name)
         }
 
-        ApiManager.getApiService()
-                .postLoginSns(requestParam.buildBody())
+        ApiManager.apiService
+                .loginSns(requestParam.buildBody())
                 .flatMap { tempToken ->
                     UserSession.setAccessToken(tempToken.token_type + " " + tempToken.access_token)
                     // Keep the token from postLoginSns here, because onNext and onLoginSuccess
                     // later store it under the returned user id. UserSession already carries it,
                     // so getOauthMe is sent with the new token.
                     this@SocialLoginPresenter.authToken = tempToken
-                    ApiManager.getApiService()
+                    ApiManager.apiService
                             .getOauthMe(builder.toString(), 1)
                 }
                 .flatMap { AccountCache.saveAccount(it, true) }
                 .compose(SchedulerProvider.ui())
-                .subscribeWith(object : NetworkSubscriber<PWUser>() {
+                .subscribeWith(object : ApiCallback<PWUser>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                         val activity = weakView
@@ -395,15 +396,15 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         val requestParam = RequestParams.create()
         requestParam.put("switch", true)
         val params = requestParam.buildBody()
-        ApiManager.getApiService()
+        ApiManager.apiService
                 .logout(params)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribeWith(object : NetworkSubscriber<JSONObject>() {
+                .subscribeWith(object : ApiCallback<JsonObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onNext(t: JSONObject) {
+                    override fun onNext(t: JsonObject) {
                         AccountManager.refresh()
                         onLoginSuccess(userModel, socialLoginType, snsType, true)
                     }
@@ -486,7 +487,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         SessionCleaner.clear()
         LocalDataManager.clear()
         AccountManager.setUpCurrentUser(userModel)
-        AppRouter.instance().navigateToHome(weakView, isSwitch)
+        AppRouter.getInstance().start(weakView, isSwitch)
         weakView?.finish()
     }
 

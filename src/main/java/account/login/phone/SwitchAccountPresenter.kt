@@ -1,26 +1,27 @@
 package account.login.phone
 
+import com.google.gson.JsonObject
 import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.call.common.AppConfig
-import app.call.common.AppContext
+import app.call.common.AppState
 import app.call.common.CallState
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.download.PreferenceStore
 import app.net.api.ApiManager
-import app.modules.common.net.observer.result.ResultObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.modules.common.router.navigation.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.modules.common.timer.CountdownTimer
 import app.network.NetworkUtils
 import app.modules.user.R
-import app.modules.user.account.AccountManager
+import account.login.auth.AccountManager
 import account.switcher.SwitchAccountAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -32,7 +33,6 @@ import me.zennerel.user.account.activity.GetCaptchaActivity
 import me.zennerel.user.account.activity.LoginActivity
 import me.zennerel.user.account.activity.SwitchAccountActivity
 import me.zennerel.user.event.SwitchAccountTokenEvent
-import org.json.JSONObject
 import java.util.Locale
 
 /**
@@ -54,8 +54,8 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
      * session has been pointed at the target account.
      */
     fun switchToAccount(userId: Int) {
-        originalUserId = NameFormatter.UserSession.userId
-        originalAccessToken = NameFormatter.UserSession.accessToken
+        originalUserId = UserSession.userId
+        originalAccessToken = UserSession.accessToken
 
         if (CallState.isLiveType()) {
             getView()?.showToast("正在直播中，不可切换帐号")
@@ -91,13 +91,13 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
 
         // The session is switched to the target account's stored token before the requests, so the
         // touch and me calls run as that account.
-        NameFormatter.UserSession.setAccessToken(PreferenceStore.getString(AppContext.context, userId, "accessToken", ""))
-        NameFormatter.UserSession.setUserId(userId)
+        UserSession.setAccessToken(PreferenceStore.getString(AppState.context, userId, "accessToken", ""))
+        UserSession.setUserId(userId)
         val p = RequestParams.obtain()
         p["client_id"] = AppConfig.clientId
         val body = p.buildBody()
-        ApiManager.instance.apiService.postOauthTouch(body)
-                .flatMap { ApiManager.instance.apiService.getOauthMe(sb.toString(), 0) }
+        ApiManager.apiService.postOauthTouch(body)
+                .flatMap { ApiManager.apiService.getOauthMe(sb.toString(), 0) }
                 .subscribeOn(SchedulerProvider.io())
                 .subscribe(object : ResultObserver<PWUser>() {
                     override fun defaultErrorMessage(): String = "登录失败"
@@ -119,8 +119,8 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                         getView()?.dismissLoading()
                         // Restores the session saved at the start, so a failed switch leaves the
                         // original account active.
-                        NameFormatter.UserSession.setUserId(originalUserId)
-                        NameFormatter.UserSession.setAccessToken(originalAccessToken ?: "")
+                        UserSession.setUserId(originalUserId)
+                        UserSession.setAccessToken(originalAccessToken ?: "")
 
                         when (error.code) {
                             // Errors with code 40101 show no toast. Every other code shows its
@@ -161,17 +161,17 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
     fun switchUser() {
         // If currentUser is null, an empty PWUser is used instead.
         val item = currentUser ?: PWUser()
-        NameFormatter.UserSession.setUserId(item.userId)
-        NameFormatter.UserSession.setAccessToken(PreferenceStore.getString(AppContext.context, item.userId, "accessToken", ""))
+        UserSession.setUserId(item.userId)
+        UserSession.setAccessToken(PreferenceStore.getString(AppState.context, item.userId, "accessToken", ""))
 
         // 重置 isSetedPWD 的值
-        PreferenceStore.putBoolean(AppContext.context, item.userId, "isSetedPWD", item.isSetedPwd)
+        PreferenceStore.putBoolean(AppState.context, item.userId, "isSetedPWD", item.isSetedPwd)
 
         getDisposables()?.add(UserDao.replaceUser(item)
                 .flatMap { AccountCache.setLoginState(item.userId, 1) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    AppContext.setInBackground(true)
+                    AppState.setInBackground(true)
                     // A state of 0 means the profile still needs setup. intentIsFresh is 1 on this
                     // path and 0 on the other captcha path.
                     if (item.state == 0) {
@@ -238,7 +238,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
 
     fun deleteAccount(userId: Int, index: Int) {
         // Live and call checks apply only when deleting the account in use.
-        if (userId == NameFormatter.UserSession.userId) {
+        if (userId == UserSession.userId) {
             if (CallState.isLiveType()) {
                 getView()?.showToast("你要删除的帐号正在直播中，不可删除")
                 return
@@ -250,7 +250,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         }
 
         // 隐藏当前账号
-        if (userId == NameFormatter.UserSession.userId) {
+        if (userId == UserSession.userId) {
             switchAccount(true)
         } else {
             getDisposables()?.add(AccountCache.hideAccount(userId, true)
@@ -271,16 +271,16 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
      */
     fun switchAccount(deleteCurrent: Boolean) {
         if (!deleteCurrent) {
-            NameFormatter.UserSession.setUserId(originalUserId)
-            NameFormatter.UserSession.setAccessToken(PreferenceStore.getString(AppContext.context, originalUserId, "accessToken", ""))
+            UserSession.setUserId(originalUserId)
+            UserSession.setAccessToken(PreferenceStore.getString(AppState.context, originalUserId, "accessToken", ""))
         }
 
         val p = RequestParams.obtain()
         p["switch"] = true
         val body = p.buildBody()
-        ApiManager.instance.apiService.logout(body)
+        ApiManager.apiService.logout(body)
                 .subscribeOn(SchedulerProvider.computation())
-                .subscribe(object : ResultObserver<JSONObject>() {
+                .subscribe(object : ResultObserver<JsonObject>() {
                     override fun onError(error: PwError) {
                         getView()?.dismissLoading()
                         getView()?.showToast("切换帐号失败")
@@ -291,19 +291,19 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                         getDisposables()?.add(d)
                     }
 
-                    override fun onNext(jsonObject: JSONObject) {
+                    override fun onNext(jsonObject: JsonObject) {
                         getView()?.dismissLoading()
 
                         if (deleteCurrent) {
                             // Here the session was not changed, so this hides the account that was
                             // just logged out.
-                            getDisposables()?.add(AccountCache.hideAccount(NameFormatter.UserSession.userId, true)
+                            getDisposables()?.add(AccountCache.hideAccount(UserSession.userId, true)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({ result ->
                                     }, { it.printStackTrace() }))
                             AccountManager.clearAccount()
                         } else {
-                            AccountManager.clearCurrentUser()
+                            AccountManager.refresh()
                             switchUser()
                         }
                     }
@@ -315,7 +315,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         CountdownTimer.LocalDataManager.clearLocalData()
         AccountManager.setUpCurrentUser(user)
         // 跳转首页
-        AppRouter.getNavigator().openMain(getView(), jumpMaster)
+        AppRouter.getInstance().start(getView(), jumpMaster)
         // Finishing this screen keeps Back from returning to the switcher after the switch.
         getView()?.finish()
     }

@@ -24,7 +24,7 @@ import com.bumptech.glide.request.RequestOptions
 import de.hdodenhof.circleimageview.CircleImageView
 
 import app.call.common.AppState
-import app.download.hideSoftInput
+import app.download.CommonUtils
 import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
 import app.resources.R

@@ -15,7 +15,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import app.download.hideSoftInputForView
+import app.download.CommonUtils
 import app.imageurl.BaseActivity
 import app.resources.R
 
@@ -66,7 +66,7 @@ class CountryCodeActivity : BaseActivity(), View.OnTouchListener,
         }
       }
     })
-    presenter?.initView()
+    presenter?.loadCountryCodes()
   }
 
   fun bindAdapter(adapter: CountryCodeAdapter) {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.imageurl.BaseActivity
 import app.util.disableAssistAndAutoFill
-import app.util.onClick
+import app.util.setClickInterval
 import app.service.ServiceRegistry
 import app.call.common.AppConfig
 import app.call.common.UserSession
@@ -280,19 +280,19 @@ class GetCaptchaActivity : BaseActivity() {
         }
 
     private fun bindClickListeners() {
-        findViewById<TextView>(IdRes.tv_country_code).onClick {
+        findViewById<TextView>(IdRes.tv_country_code).setClickInterval {
             val intent = Intent(this, CountryCodeActivity::class.java)
             startActivityForResult(intent, GetCaptchaActivity.getRequestCode())
         }
-        findViewById<TextView>(IdRes.tv_next).onClick {
+        findViewById<TextView>(IdRes.tv_next).setClickInterval {
             // A null country code is sent as an empty string. unbind is false here;
             // showBoundAccountDialog resends with true after the user agrees.
             presenter?.requestSmsCode(getCountryCode() ?: "", getPhoneNumber(), false)
         }
 
-        findViewById<TextView>(IdRes.tv_user_agreement_url).onClick {
+        findViewById<TextView>(IdRes.tv_user_agreement_url).setClickInterval {
             Intent(this, WebViewActivity::class.java).run {
-                putExtra("url", WebUrlConfig.getUserAgreementUrl())
+                putExtra("url", WebUrlConfig.userAgreementUrl)
                 startActivity(this)
             }
         }
@@ -303,7 +303,7 @@ class GetCaptchaActivity : BaseActivity() {
         })
 
         // The box only affects the button when the agreement check is required.
-        findViewById<CheckBox>(IdRes.iv_user_agreement).onClick {
+        findViewById<CheckBox>(IdRes.iv_user_agreement).setClickInterval {
             if (AppConfig.needAgreementCheck()) {
                 updateNextButtonState()
             }
@@ -355,7 +355,7 @@ class GetCaptchaActivity : BaseActivity() {
                         // cleared task, which replaces the whole back stack.
                         UserSession.setLoginState(0)
                     }
-                    ServiceRegistry.getMainService()?.openMainTab(this, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    ServiceRegistry.mainService?.openMainTab(this, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 }
                 .create()
             disableAssistAndAutoFill(alertDialog)

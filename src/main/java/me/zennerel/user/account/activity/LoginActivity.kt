@@ -15,18 +15,18 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.qiniu.android.utils.StringUtils
 
-import e.b.k.AlertDialog
+import androidx.appcompat.app.AlertDialog
 
-import h.a.a.a.d.AndroidSchedulers
-import h.a.a.b.Observable
-import h.a.a.e.BiFunction
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.BiFunction
 
-import f.i.a.c.c
+import com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent
 
 import kotlinx.android.synthetic.main.user_activity_login.*
 
 import app.imageurl.BaseActivity
-import app.core.base.util.setClickInterval
+import app.util.setClickInterval
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.call.common.AppState
@@ -178,7 +178,7 @@ class LoginActivity : BaseActivity() {
         // ignored, and the current text is re-read on every change of either field.
         val disposable = Observable.combineLatest(
             et_phone.textChanges(), det_password.textChanges(),
-            BiFunction<c, c, Boolean> { phoneEvt, passwordEvt -> checkLoginInput() }
+            BiFunction<TextViewAfterTextChangeEvent, TextViewAfterTextChangeEvent, Boolean> { phoneEvt, passwordEvt -> checkLoginInput() }
         )
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -350,7 +350,7 @@ class LoginActivity : BaseActivity() {
     /**
      * Show register dialog
      */
-    private fun showRegisterDialog() {
+    fun showRegisterDialog() {
         AlertDialog.Builder(this)
             .setMessage(getString(R.string.app_id_register_tips))
             .setPositiveButton("立即注册") { _, _ ->

@@ -1,7 +1,7 @@
 package me.zennerel.user.account.activity
 
 import android.os.Bundle
-import app.core.base.ext.setClickInterval
+import app.util.setClickInterval
 import app.imageurl.BaseActivity
 import app.download.CommonUtils
 import app.core.user.R

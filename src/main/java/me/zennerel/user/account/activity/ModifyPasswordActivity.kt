@@ -6,9 +6,9 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import app.util.WindowExtensions
-import app.core.base.ext.setClickInterval
+import app.util.setClickInterval
 import app.imageurl.BaseActivity
-import app.core.common.AppConfig
+import app.call.common.AppConfig
 import app.download.ValidateUtils
 import app.core.user.R
 import service.contact.ServiceContactDialog
@@ -23,11 +23,11 @@ class ModifyPasswordActivity : BaseActivity() {
     private var progressDialog: ServiceContactDialog? = null
 
 
-    private fun getOldPwd(): String {
+    fun getOldPwd(): String {
         return dv_et_old_pwd.getPassword()
     }
 
-    private fun getNewPwd(): String {
+    fun getNewPwd(): String {
         return dv_et_new_pwd.getPassword()
     }
 

@@ -115,7 +115,7 @@ class PhoneLoginActivity : BaseActivity() {
         }
     }
 
-    private fun registerSmsObserver() {
+    fun registerSmsObserver() {
         try {
             smsObserver = SmsContentObserver(this, smsHandler)
             contentResolver.registerContentObserver(
@@ -164,7 +164,7 @@ class PhoneLoginActivity : BaseActivity() {
         }
         tv_user_agreement_url.setClickInterval {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("url", WebUrlConfig.DEFAULT.agreement())
+            intent.putExtra("url", WebUrlConfig.userAgreementUrl)
             startActivity(intent)
         }
         this.loginPresenter?.let {
@@ -210,7 +210,7 @@ class PhoneLoginActivity : BaseActivity() {
                 iv_user_agreement.isChecked && phoneNumber.isNotEmpty()
     }
 
-    private fun updateSendCodeButton() {
+    fun updateSendCodeButton() {
         tip_words.isEnabled = ValidateUtils.isValidPhone(countryCode, this.phoneNumber) &&
                 tip_words.text == getString(StringResources.login_code_obtain)
     }
@@ -280,6 +280,10 @@ class PhoneLoginActivity : BaseActivity() {
 
     fun clearPhoneNumberText() {
         det_phone_number.clearContent()
+    }
+
+    fun clearPhoneField() {
+        det_phone_number.resetAccountState()
     }
 
     fun focusPhoneNumberInput() {

@@ -9,10 +9,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.lib.base.ext.disableAssistAndAutoFill
-import app.lib.base.ext.setClickInterval
+import app.util.disableAssistAndAutoFill
+import app.util.setClickInterval
 import app.imageurl.BaseActivity
-import app.lib.core.util.PWUtils
+import app.download.PWUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils
 import app.net.api.WebUrlConfig
@@ -140,7 +140,7 @@ class RegisterActivity : BaseActivity() {
 
     override fun onDestroy() {
         presenter?.release()
-        presenter?.dismissLoading()
+        dismissLoading()
         super.onDestroy()
     }
 
@@ -155,7 +155,7 @@ class RegisterActivity : BaseActivity() {
         iv_huawei_login.setClickInterval { presenter?.loginHuawei() }
         tv_country_code.setClickInterval { startActivityForResult(Intent(this@RegisterActivity, CountryCodeActivity::class.java), RegisterActivity.requestCode) }
         tv_next.setClickInterval { presenter?.sendSmsCode(countryCode ?: "", getPhoneNumber(), false) }
-        tv_user_agreement_url.setClickInterval { startActivity(Intent(this@RegisterActivity, WebViewActivity::class.java).putExtra("url", WebUrlConfig.instance.userAgreementUrl()))  }
+        tv_user_agreement_url.setClickInterval { startActivity(Intent(this@RegisterActivity, WebViewActivity::class.java).putExtra("url", WebUrlConfig.userAgreementUrl))  }
 
         // Registered on the presenter so release() disposes it and the listener dies with the
         // activity.
@@ -171,10 +171,10 @@ class RegisterActivity : BaseActivity() {
         get() = PWUtils.formatPhoneWith86(countryCode, getPhoneNumber())
 
     private fun updateLoginButtons() {
-        val isQq = presenter?.isQqAvailable ?: false
-        val isWechat = presenter?.isWeixinAvailable ?: false
-        val isWeibo = presenter?.isWeiboAvailable ?: false
-        val isHuawei = presenter?.isHuaweiFlavor ?: false
+        val isQq = presenter?.isQqAvailable() ?: false
+        val isWechat = presenter?.isWeixinAvailable() ?: false
+        val isWeibo = presenter?.isWeiboAvailable() ?: false
+        val isHuawei = presenter?.isHuaweiFlavor() ?: false
         // With no login option available, the whole container is hidden rather than left empty.
         if (!isQq && !isWechat && !isWeibo && !isHuawei)
             ll_login_container!!.visibility = View.GONE

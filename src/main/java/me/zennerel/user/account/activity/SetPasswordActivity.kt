@@ -2,8 +2,8 @@ package me.zennerel.user.account.activity
 
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import app.lib.base.ext.disableAssistAndAutoFill
-import app.lib.base.ext.setClickInterval
+import app.util.disableAssistAndAutoFill
+import app.util.setClickInterval
 import app.imageurl.BaseActivity
 import app.download.ValidateUtils
 import app.lib.user.R
