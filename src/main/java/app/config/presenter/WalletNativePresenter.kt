@@ -9,7 +9,6 @@ import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.ui.adapter.ProductAdapter
 import app.wallet.web.PaymentHelper
-import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.fragment.WalletNativeFragment
@@ -75,15 +74,15 @@ class WalletNativePresenter(fragment: WalletNativeFragment) : BasePresenter<Wall
         view?.showLoading()
         ApiManager.getApiService().postAliOrders(RequestParams.create().put("productId", productId).buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.dismissLoading()
-                        val orderId = data.get("orderId")?.asString
-                        val orderInfo = data.get("orderInfo")?.asString.orEmpty()
+                        val orderId = data.optString("orderId")
+                        val orderInfo = data.optString("orderInfo")
                         disposables.add(PaymentHelper.payByAlipay(activity, orderInfo).subscribe({ result ->
                             val status = result["resultStatus"]
                             if (status == PaymentHelper.ALIPAY_PAID) {
@@ -113,19 +112,19 @@ class WalletNativePresenter(fragment: WalletNativeFragment) : BasePresenter<Wall
         view?.showLoading()
         ApiManager.getApiService().postWechatOrders(RequestParams.create().put("productId", productId).buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.dismissLoading()
-                        val request = PaymentHelper.wechatPayRequest(JSONObject(data.toString()))
+                        val request = PaymentHelper.wechatPayRequest(data)
                         if (request == null || !api.sendReq(request)) {
                             view?.showToast("支付失败")
                             return
                         }
-                        pendingWechatOrderId = data.get("orderId")?.asString
+                        pendingWechatOrderId = data.optString("orderId")
                     }
 
                     override fun onFailure(error: me.zennerel.model.exception.PwError) {
@@ -142,12 +141,12 @@ class WalletNativePresenter(fragment: WalletNativeFragment) : BasePresenter<Wall
         val api = ApiManager.getApiService()
         val verify = if (alipay) api.getAliOrderVerify(orderId) else api.getWechatOrderVerify(orderId)
         verify.compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.showToast("充值成功")
                         disposables.add(PaymentHelper.syncWallet().subscribe({ balance ->
                             view?.updateBalance(balance)

@@ -8,7 +8,6 @@ import app.net.api.ApiManager
 import app.rx.SchedulerProvider
 import app.rx.RxBus
 import com.alipay.sdk.app.PayTask
-import com.google.gson.JsonObject
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -76,7 +75,7 @@ object PaymentHelper {
     /** Reads the wallet from the server; emits the balance (口粮) on the main thread. */
     fun syncWallet(): Observable<Int> {
         return ApiManager.getApiService().getWallet()
-                .map { wallet: JsonObject -> if (wallet.has("balance")) wallet.get("balance").asInt else 0 }
+                .map { wallet: JSONObject -> wallet.optInt("balance") }
                 .compose(SchedulerProvider.ioToMain())
     }
 

@@ -12,7 +12,7 @@ import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import com.google.gson.Gson
-import com.google.gson.JsonObject
+import org.json.JSONObject
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.common.activity.SpamActivity
@@ -145,12 +145,12 @@ class ReportPresenter(activity: SpamActivity) : BasePresenter<SpamActivity>(acti
         view?.showLoading(false)
         ApiManager.getApiService().postSpam(params.buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.dismissLoading()
                         view?.showToast("举报成功，我们会尽快处理")
                         view?.finishOk()

@@ -12,7 +12,6 @@ import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.service.ServiceRegistry
 import app.wallet.web.PaymentHelper
-import com.google.gson.JsonObject
 import com.sina.weibo.sdk.api.TextObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -135,12 +134,12 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
         pendingWechatOrderId = null
         ApiManager.getApiService().getWechatOrderVerify(orderId)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.showToast("充值成功")
                         syncWallet(0)
                     }

@@ -13,7 +13,7 @@ class CommonProvider : ContentProvider() {
      * are stubs returning null or 0.
      */
     override fun onCreate(): Boolean {
-        StatusLayoutManager.setDefaultBinder(LoadingStateBinder())
+        StatusLayoutManager.setStatusListener(LoadingStateBinder())
         return true
     }
 
