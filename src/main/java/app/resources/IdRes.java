@@ -8,6 +8,10 @@ import me.obvenia.obvenia.R;
 public final class IdRes {
 
     public static final int album_full_screen_img = R.id.album_full_screen_img;
+    public static final int circleView1 = R.id.circleView1;
+    public static final int circleView2 = R.id.circleView2;
+    public static final int circleView3 = R.id.circleView3;
+    public static final int circleimageView = R.id.circleimageView;
     public static final int et_report_user = R.id.et_report_user;
     public static final int fl_content = R.id.fl_content;
     public static final int fl_de_friend = R.id.fl_de_friend;

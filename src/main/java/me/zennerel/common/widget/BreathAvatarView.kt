@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
 import app.call.common.StyleableRes
 import app.util.dip
