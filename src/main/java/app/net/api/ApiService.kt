@@ -139,7 +139,7 @@ interface ApiService {
      * 取七牛空间令牌
      */
     @GET("v1/fs/tokens")
-    fun getQiniuTokens(@Query("type") type: Int, @Query("count") count: Int): Observable<QiNiuTokenList>
+    fun getQiNiuTokens(@Query("type") type: Int, @Query("count") count: Int): Observable<QiNiuTokenList>
 
     /**
      * 分享
