@@ -23,8 +23,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import e.b.k.d_2;
-import e.e.a;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
+
+import com.github.promeg.pinyinhelper.Pinyin;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -105,7 +107,7 @@ public class CommonUtils {
         }
     }
 
-    public static int getNavigationBarHeight(d_2 activity) {
+    public static int getNavigationBarHeight(AppCompatActivity activity) {
         // Returns 0 whenever hasNavigationBar reports no bar, without reading the resource.
         if (!hasNavigationBar(activity)) return 0;
         Resources resources = activity.getResources();
@@ -128,7 +130,7 @@ public class CommonUtils {
         return statusBarHeight;
     }
 
-    public static boolean hasNavigationBar(d_2 activity) {
+    public static boolean hasNavigationBar(AppCompatActivity activity) {
         boolean hasNavigationBar = false;
         // A difference between real and usable display height is taken as the navigation bar. Only
         // the vertical size is compared.
@@ -149,7 +151,7 @@ public class CommonUtils {
         return hasNavigationBar;
     }
 
-    public static void hideSoftInput(d_2 activity) {
+    public static void hideSoftInput(AppCompatActivity activity) {
         try {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
@@ -204,7 +206,7 @@ public class CommonUtils {
         return size;
     }
 
-    public static void openCamera(d_2 activity, int requestCode, File tmpFile) {
+    public static void openCamera(AppCompatActivity activity, int requestCode, File tmpFile) {
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -250,7 +252,7 @@ public class CommonUtils {
         return mask;
     }
 
-    public static void fillCountryNameMap(a<String, Integer> map) {
+    public static void fillCountryNameMap(ArrayMap<String, Integer> map) {
         map.put("AE", DrawableRes.alianqiu);
         map.put("AU", DrawableRes.aodaliya);
         map.put("CA", DrawableRes.jianada);
@@ -336,12 +338,17 @@ public class CommonUtils {
         return shorts;
     }
 
+    /** A password as sent to the server (see FileNames.encodePassword). */
+    public static String encrypt(String password) {
+        return FileNames.encodePassword(password);
+    }
+
     public static String transformChars(String s) {
         // Null and empty input both return an empty string.
         if (TextUtils.isEmpty(s)) return "";
         StringBuilder sb = new StringBuilder();
         for (char c : s.toCharArray()) {
-            sb.append(f.g.a.a.a.c(c));
+            sb.append(Pinyin.toPinyin(c));
         }
         return sb.toString();
     }

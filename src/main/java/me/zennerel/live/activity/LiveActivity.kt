@@ -1438,7 +1438,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun setLiveScore(score: Long) {
-        tv_live_score.text = CommonUtils.formatNumber(score)
+        tv_live_score.text = CommonUtils.formatCount(score)
     }
 
     fun showLabelDialog(liveId: String?, type: Int) {
