@@ -17,10 +17,10 @@ import app.call.common.DrawableRes
 import app.call.common.IdRes
 import app.call.common.LayoutRes
 import app.call.common.StringRes
-import app.call.ui.util.setClickInterval
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import app.util.setClickInterval
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
