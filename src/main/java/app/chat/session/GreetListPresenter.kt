@@ -79,7 +79,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
     private val audioPlayer = AudioPlayer.get()
 
     fun resume() {
-        unsubscribe()
+        dispose()
         audioPlayer.resume()
     }
 

@@ -639,7 +639,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         reportExploreStats()
     }
 
-    override fun onPermissionsGranted(requestCode: Int) {
+    override fun onPermissionGranted(requestCode: Int) {
         if (requestCode == 2307) {
             view?.startActivity(Intent(view?.context, AnonycallDispatchActivity::class.java))
         }

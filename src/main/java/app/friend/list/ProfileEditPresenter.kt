@@ -134,7 +134,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
                 onPermissionDenied(REQUEST_LOCATION_PERMISSION)
                 reportPermissionResult(source, REQUEST_LOCATION_PERMISSION, false)
             } else {
-                showPermissionDialog(
+                showPermissionRationale(
                     activity,
                     REQUEST_LOCATION_PERMISSION,
                     R.string.permission_location_title,

@@ -17,7 +17,7 @@ import app.media.camera.file.CameraFileUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
-import app.share.BasePresenter
+import app.imageurl.BasePresenter
 import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sina.weibo.sdk.api.ImageObject
@@ -34,7 +34,7 @@ import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.larkmodule.activity.LarkRankActivity
 import org.json.JSONObject
 
-class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fragment, fragment.activity as LarkRankActivity) {
+class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fragment) {
 
     private var shareTitle: String
     private var shareContent: String

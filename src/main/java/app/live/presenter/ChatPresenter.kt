@@ -1,6 +1,6 @@
 package app.live.presenter
 
-import app.modules.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.modules.common.net.response.observer.JsonObserver
 import app.rx.SchedulerProvider

@@ -3,7 +3,7 @@ package app.live.presenter
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
 
-import app.modules.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.modules.common.net.response.observer.ApiCallback

@@ -2,7 +2,7 @@ package app.live.presenter
 
 import android.text.TextUtils
 import android.widget.ImageView
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
 import app.call.common.AppState
 import app.main.common.im.ChatHelper

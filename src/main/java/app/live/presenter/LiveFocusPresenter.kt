@@ -1,6 +1,6 @@
 package app.live.presenter
 
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.main.common.network.rx.observer.ApiCallback
 import app.main.common.network.rx.observer.ResultObserver

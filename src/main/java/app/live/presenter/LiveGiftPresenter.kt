@@ -7,7 +7,7 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Message
 import androidx.appcompat.app.AlertDialog
-import app.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.util.WindowExtensions
 import app.base.util.orDefault
 import app.cache.user.UserDao

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.URLUtil
-import app.module.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
 import app.module.base.util.orDefault
 import app.call.common.CallState

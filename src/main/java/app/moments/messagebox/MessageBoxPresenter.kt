@@ -145,8 +145,8 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
         }
     }
 
-    fun onDestroy() {
-        detachView()
+    override fun onDestroy() {
+        super.onDestroy()
         // The listener was added on the shared TIMManager, so it is removed here; otherwise this
         // presenter would keep receiving messages after the screen is gone.
         TIMManager.getInstance().removeMessageListener(this)

@@ -24,7 +24,7 @@ abstract class BaseCallPresenter<T : CallBaseActivity>(view: T) : BasePresenter<
         cancelMatch()
     }
 
-    open fun onDestroy() {
+    override fun onDestroy() {
     }
 
     open fun openWallet() {
