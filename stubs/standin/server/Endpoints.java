@@ -496,6 +496,8 @@ final class Endpoints {
     private static void setPassword(Store store, JsonObject user, String password) {
         store.passwords.put(user.get("userId").getAsString(), password);
         user.addProperty("isSetedPwd", true);
+    }
+
     /** Live pages hold this many lives. */
     private static final int LIVE_PAGE = 20;
 
