@@ -11,13 +11,13 @@ interface ImService {
      */
     fun openChat(context: Context, user: Parcelable)
     fun openChatWithTag(context: Context, user: Parcelable, tag: Int)
-    fun openChatActivity(activity: Activity, user: Parcelable, requestCode: Int, flags: Int = -1)
-    fun openChatForResult(context: Context, user: Parcelable, requestCode: Int)
+    fun openChatActivity(activity: Activity, user: Parcelable, flags: Int, requestCode: Int = -1)
+    fun openChatForResult(context: Context, user: Parcelable, flags: Int)
     fun showImDialog(
-        fragment: AppCompatActivity,
-        type: Int,
-        targetId: String,
-        targetName: String,
-        onSelected: (Int, String, String, Int, String) -> Unit
+        activity: AppCompatActivity,
+        userId: Int,
+        avatar: String?,
+        source: String?,
+        onSelected: (Int, String, String, Int, String?) -> Unit
     )
 }
