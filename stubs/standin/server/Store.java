@@ -28,6 +28,14 @@ public class Store {
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
+    // Sign-in: passwords (as the app sends them) by user, users by mobile and by SNS account,
+    // SMS codes sent by mobile, Geetest challenges issued.
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    public final Map<String, String> mobiles = new ConcurrentHashMap<>();
+    public final Map<String, String> snsAccounts = new ConcurrentHashMap<>();
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    public final java.util.Set<String> challenges = ConcurrentHashMap.newKeySet();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
     /** Lives, newest last: {liveId, ownerId, topic, coverUrl, background, label{...}, state, ...}. */
     public final List<JsonObject> lives = new ArrayList<>();
     /** The live label tree: [{labelId, name, children:[...]}]. */
