@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.call.common.AppState
 import app.call.common.NameFormatter
-import app.call.common.rx.RxBus
-import app.download.ChannelHelper
+import app.rx.RxBus
+import app.call.common.download.ChannelHelper
 import app.imageurl.BaseActivity
 import app.lark.R
 import app.lark.dialog.LarkInviteDialog

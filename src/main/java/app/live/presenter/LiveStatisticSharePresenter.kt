@@ -3,14 +3,14 @@ package app.live.presenter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.constants.PageType
 import app.constants.ShareChannel
 import app.constants.TaskResult
 import app.download.FileNames
 import app.download.StorageUtils
 import app.download.TimeFormatter
-import app.download.image.CameraFileUtils
+import app.download.CameraFileUtils
 import app.live.R
 import app.net.api.ApiManager
 import app.net.observer.JsonObserver
