@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the SensorsData analytics SDK (com.sensorsdata.analytics.android.sdk), which is not
+ * served: tracked events are written to the log only, nothing is sent.
+ */
+package com.sensorsdata.analytics.android.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class SensorsDataAPI {
+
+    private static final SensorsDataAPI INSTANCE = new SensorsDataAPI();
+
+    public static SensorsDataAPI sharedInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void track(String eventName, JSONObject properties) {
+        Log.d("SensorsData", eventName + " " + properties);
+    }
+}
