@@ -85,7 +85,7 @@ class CoupleListFragment : BaseFragment() {
                     return
                 }
 
-                if (!adapter.isLoadingMore) {
+                if (!adapter.loadingMore) {
                     return
                 }
 

@@ -128,7 +128,7 @@ class NearbyLiveFragment : BaseFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Loads more only when no load is running, the scroll has settled, and
                 // adapter.isLoading() is true.
-                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoading()) {
+                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.loading) {
                     val recyclerView: GridLayoutManager = recyclerView.layoutManager as GridLayoutManager
                     // The last item must be fully on screen. With 21 items, position 20 has to be
                     // completely visible.

@@ -90,7 +90,7 @@ class RecommendLiveFragment : BaseFragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Loads more only when no load is running, the scroll has settled, and
                 // adapter.isLoadingMore() is true.
-                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoadingMore()) {
+                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.isLoadingMore) {
                     val recyclerView: GridLayoutManager = recyclerView.layoutManager as GridLayoutManager
                     // With 21 items, position 20 has to be completely visible.
                     if (recyclerView.findLastCompletelyVisibleItemPosition() == adapter.itemCount - 1) {

@@ -12,11 +12,11 @@ import app.lark.invite.LarkInviteManager
 import app.live.core.ClientPlatform
 import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
-import app.net.rx.observer.ApiCallback
-import app.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import app.util.orDefault
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -33,6 +33,7 @@ import me.zennerel.model.data.main.MainBundle
 import me.zennerel.model.exception.PwError
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(fragment) {
     private var pollTimer: Disposable? = null
@@ -56,8 +57,8 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
      */
     fun checkRunningLive() {
         val disposable = ApiManager.apiService
-                .liveSettings
-                .compose(SchedulerProvider.io())
+                .getLiveSettings()
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe({ liveSettingsModel ->
                     if (liveSettingsModel.liveId.isNullOrEmpty()) {
                         return@subscribe
@@ -87,7 +88,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                 // cleared, so the bundle stays in place.
                 extra = JSONObject(it.extra)
             } catch (e: JSONException) {
-                q.a.a.b(e.message)
+                Timber.e(e.message)
                 return
             }
             val pushJsonMsg = extra.optString("pushMsg")
@@ -103,7 +104,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                             (activity as? BaseActivity)?.addFragment(LarkInviteManager.showInviteDialog(teamId, title, player))
                         }
                     } catch (ex: JsonParseException) {
-                        q.a.a.b(ex.message)
+                        Timber.e(ex.message)
                     }
                 } else if(it.pushType == MainBundle.PUSH_TYPE_LIVE) {
                     val liveId = jsonObject.optString("liveId")
@@ -161,7 +162,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                     liveRequest?.dispose()
                     liveRequest = ApiManager.apiService
                             .liveFollowRoomsBrief()
-                            .compose(SchedulerProvider.io())
+                            .compose(SchedulerProvider.ioToMain())
                             .subscribe { liveFollowBriefList ->
                                 followList = liveFollowBriefList
                                 updateFollowInfo()
@@ -199,8 +200,8 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     fun createLive() {
         // While in a call, creation is refused with a message that matches the call's business
         // type.
-        if (CallState.isInCall()) {
-            when (CallState.getCallBusiness()) {
+        if (CallState.inCall) {
+            when (CallState.callBusiness) {
                 CallBusiness.LIVE_OWNER -> view?.showToast("电台互动中，无法创建电台")
                 CallBusiness.LIVE_GUEST -> view?.showToast("正在收听电台，无法创建电台")
                 else -> {
@@ -209,9 +210,9 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
             }
             return
         }
-        ApiManager.apiService.liveSettings
-                .compose(SchedulerProvider.io())
-                .subscribe(object : ResultObserver<LiveSettings>() {
+        ApiManager.apiService.getLiveSettings()
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveSettings>() {
 
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading()
@@ -238,7 +239,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                         }
                     }
 
-                    override fun failMessage(): String {
+                    override fun errorMessage(): String {
                         return "创建直播失败"
                     }
                 })
@@ -249,7 +250,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
      */
     fun joinLive(liveId: String, from: String?) {
         ApiManager.apiService.getLiveInfo(liveId)
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
@@ -265,7 +266,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                         }
                     }
 
-                    override fun failMessage(): String {
+                    override fun errorMessage(): String {
                         return "加入直播间失败"
                     }
                 })
@@ -274,7 +275,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     fun reportLiveEvent(liveId: String) {
         val disposable = ApiManager.apiService
                 .deleteLive(liveId)
-                .compose(SchedulerProvider.mainThread())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(NoOpJsonConsumer)
         addDisposable(disposable)
     }
@@ -282,10 +283,10 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     /**
      * The deleteLive response is ignored. This consumer only completes the subscribe call.
      */
-    private object NoOpJsonConsumer : Consumer<JSONObject> {
+    private object NoOpJsonConsumer : Consumer<JsonObject> {
 
         @Throws(Exception::class)
-        override fun accept(jsonObject: JSONObject) {}
+        override fun accept(jsonObject: JsonObject) {}
     }
 
     /**

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
+import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 
 import app.conversation.adapter.TabFragmentAdapter
@@ -139,7 +140,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
         ll_likers_online.visibility = View.VISIBLE
         startLiveAnimation()
         tv_likers_num.text = "${size}\u4f4d\u53cb\u9039"
-        f.d.a.b.a(this).a(url).a(createOptions().a(true)).a(iv_portrait)
+        Glide.with(this).load(url).apply(createOptions().skipMemoryCache(true)).into(iv_portrait)
     }
 
     fun showRestoreDialog(liveId: String) {

@@ -3,7 +3,7 @@ package app.live.chat
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
-import app.common.util.orDefault
+import app.util.orDefault
 import me.zennerel.live.service.LiveRoomService
 import java.lang.ref.WeakReference
 

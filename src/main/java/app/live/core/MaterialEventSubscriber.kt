@@ -1,6 +1,6 @@
 package app.live.core
 
-import com.app.core.bus.RxBus
+import app.rx.RxBus
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer

@@ -14,8 +14,8 @@ import app.imageurl.AnimationListener
 import app.imageurl.BaseRecyclerAdapter2
 import app.ui.recording.AudioSpan
 import app.ui.recording.BaseViewHolder
-import app.base.util.getCompoundDrawable
-import app.base.util.orDefault
+import app.util.getCompoundDrawable
+import app.util.orDefault
 import app.download.TimeFormatter
 import app.live.core.DrawableIds
 import app.live.core.ImageLoadable

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.call.common.network.util.NetworkUtils
+import app.network.NetworkUtils
 import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.FooterViewHolder
 import app.imageurl.ImageOptionsProvider
-import app.modules.base.util.dip
+import app.util.dip
 import app.live.core.DrawableIds
 import app.live.core.ImageLoadable
 import app.live.core.LiveDimenIds
@@ -116,7 +116,7 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
             VIEW_TYPE_LOAD_MORE
         } else {
             val liveInfoBrief = indexList?.lives?.get(position - headerCount)
-            if (liveInfoBrief?.isLark() == true) {
+            if (liveInfoBrief?.isLark == true) {
                 VIEW_TYPE_LIVE_LARK
             } else {
                 VIEW_TYPE_LIVE
@@ -147,8 +147,8 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
                 presenter.enterRoom(
                     liveId = it,
                     from = "recommend",
-                    type = 1,
-                    playerLevel = position
+                    pageLevel = 1,
+                    positionOrderNum = position
                 )
             }
         }
@@ -497,13 +497,13 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
         internal fun bindLark(context: Context, briefBean: LiveInfoBrief?) {
             // A null or non-lark item returns without binding, so the row keeps whatever it showed
             // before.
-            if (null == briefBean || !briefBean.isLark()) {
+            if (null == briefBean || !briefBean.isLark) {
                 return
             }
             Glide.with(context)
                 .load(formatImageUrl(briefBean.coverImage, context))
                 .apply(options)
-                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(dip(context, 4), 0)))
+                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))
             itemView.findViewById<TextView>(LiveIds.tv_broadcast_detail_title).run {
                 text =  briefBean.topic

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.main.common.util.orDefault
+import app.util.orDefault
 import app.main.live.R
 import me.zennerel.model.data.live.LiveLabel
 

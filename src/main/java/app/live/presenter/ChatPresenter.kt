@@ -1,12 +1,12 @@
 package app.live.presenter
 
-import app.modules.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.modules.common.net.response.observer.JsonObserver
-import app.modules.common.rx.SchedulerProvider
+import app.net.observer.JsonObserver
+import app.rx.SchedulerProvider
 import live.dialog.ChatFragment
 import app.live.index.BanWordAdapter
-import h.a.a.c.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveActivity
 
 import org.json.JSONObject

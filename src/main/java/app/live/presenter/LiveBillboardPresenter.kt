@@ -3,15 +3,15 @@ package app.live.presenter
 import android.annotation.SuppressLint
 import androidx.fragment.app.Fragment
 
-import app.modules.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
-import app.modules.common.net.response.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.live.room.LiveRoomManager
-import app.modules.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import live.dialog.BillboardFragment
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import h.a.a.c.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveBillboardActivity
 import me.zennerel.model.data.live.LiveInfo
 

@@ -1,9 +1,9 @@
 package app.live.presenter
 
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.main.common.network.rx.observer.ApiCallback
-import app.main.common.rx.SchedulerProvider
+import app.net.callback.ApiCallback
+import app.rx.SchedulerProvider
 import app.live.index.LiveCategoryAdapter
 import live.dialog.LiveLabelDialog
 import io.reactivex.rxjava3.disposables.Disposable

@@ -2,17 +2,17 @@ package app.live.presenter
 
 import android.text.TextUtils
 import android.widget.ImageView
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
 import app.call.common.AppState
 import app.main.common.im.ChatHelper
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.common.network.rx.observer.ApiCallback
-import app.main.common.network.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.main.common.rx.RxBus
-import app.main.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
 import app.main.live.R
 import app.live.index.LiveEndRecommendAdapter

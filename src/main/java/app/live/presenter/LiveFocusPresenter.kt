@@ -1,12 +1,12 @@
 package app.live.presenter
 
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.main.common.network.rx.observer.ApiCallback
-import app.main.common.network.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.main.common.rx.SchedulerProvider
-import app.main.common.util.net.NetworkUtils
+import app.rx.SchedulerProvider
+import app.network.NetworkUtils
 import app.live.index.LiveBriefAdapter
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveFocusActivity
@@ -58,16 +58,16 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         if (isRefresh) {
             cursor = 0
         }
-        ApiManager.getInstance().getFollowingLives(cursor)
-            .a(SchedulerProvider.ui())
-            .a(object : ResultObserver<LiveList>() {
+        ApiManager.apiService.getFollowingLives(cursor)
+            .compose(SchedulerProvider.ui())
+            .subscribe(object : ResultObserver<LiveList>() {
                 public override fun onSuccess(liveList: LiveList) {
                     view?.stopRefreshing()
                     applyLiveList(isRefresh, liveList)
                 }
 
                 public override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onError(err: PwError) {
@@ -84,7 +84,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         // The next page request continues from end. hasMore decides whether the adapter keeps
         // offering load-more.
         cursor = liveList.end
-        liveAdapter.isLoadingMore = liveList.hasMore
+        liveAdapter.loadingMore = liveList.hasMore
         // A refresh replaces both the adapter contents and the map. A null or empty result shows
         // the empty view instead of a list.
         if (isRefresh) {
@@ -122,11 +122,11 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
         if (liveId == null || liveId.isEmpty()) {
             return
         }
-        ApiManager.getInstance().getLiveInfo(liveId)
-            .a(SchedulerProvider.ui())
-            .a(object : ApiCallback<LiveInfo>() {
+        ApiManager.apiService.getLiveInfo(liveId)
+            .compose(SchedulerProvider.ui())
+            .subscribe(object : ApiCallback<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(liveInfo: LiveInfo) {

@@ -2,12 +2,12 @@ package app.live.presenter
 
 import android.content.Intent
 import app.call.common.AppState
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.im.ImManager
 import app.imageurl.BasePresenter
 import live.dialog.LiveGuestDialog
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI

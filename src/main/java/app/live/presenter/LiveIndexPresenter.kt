@@ -4,23 +4,23 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.URLUtil
-import app.module.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
-import app.module.base.util.orDefault
+import app.util.orDefault
 import app.call.common.CallState
 import app.call.common.ChannelUtil
 import app.call.common.NameFormatter
 import app.download.PermissionUtils
 import app.download.PreferenceStore
 import app.net.api.ApiManager
-import app.module.common.net.rx.observer.ApiCallback
-import app.module.common.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.module.common.network.NetworkUtils
+import app.network.NetworkUtils
 import app.profile.ProfileAccessTracker
 import app.live.room.LiveRoomManager
-import app.module.common.rx.RxBus
-import app.module.common.rx.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.module.common.timer.CountdownTimer
 import app.live.core.StringIds
 import live.dialog.RecommendLiveFragment
@@ -45,6 +45,8 @@ import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.event.FeedbackEvent
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import io.reactivex.rxjava3.disposables.Disposable
+import timber.log.Timber
 
 /**
  * Holds the paging cursor and the latest user from observeUser. The adapter is built once here and
@@ -93,7 +95,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
     fun fetchLarkTeam() {
         // The checks run in order and each one stops the flow with its own toast. Only the last
         // passing check lets the request go out.
-        if (CallState.isNotInCall()) {
+        if (!CallState.isNotInCall()) {
             attachedView()?.showToast("正在通话中，不可进入")
             return
         }
@@ -108,17 +110,17 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
             attachedView()?.showToast(StringIds.err_http_req)
             return
         }
-        ApiManager.getApiService().requestLarkTeam()
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LarkTeam> {
-                    override fun a(d: h.a.a.c.c) {
-                        disposables().c(d)
+        ApiManager.getApiService().createLarkTeam()
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LarkTeam>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         // Loading stays visible after success. It is dismissed inside
                         // createLarkGroup's callbacks, or here on failure.
                         attachedView()?.showLoading()
                     }
 
-                    override fun b(t: LarkTeam) {
+                    override fun onSuccess(t: LarkTeam) {
                         createLarkGroup(t)
                     }
 
@@ -132,7 +134,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
     fun enterWithAudioPermission() {
         // Recording permission is checked before any team request. When it is missing, the flow
         // resumes from onPermissionResult with code 2307.
-        if (!PermissionUtils.checkPermissions(attachedView()?.context, arrayOf("android.permission.RECORD_AUDIO"))) {
+        if (!PermissionUtils.checkPermissions(attachedView()?.context, *arrayOf("android.permission.RECORD_AUDIO"))) {
             attachedView()?.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 2307)
         } else {
             fetchLarkTeam()
@@ -164,14 +166,14 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
         }
         ApiManager.getApiService()
                 .getLiveIndex(cursor)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<LiveIndexList>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<LiveIndexList>() {
 
-                    override fun a(d: h.a.a.c.c) {
-                        disposables().c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun b(t: LiveIndexList) {
+                    override fun onSuccess(t: LiveIndexList) {
                         attachedView()?.stopRefreshing()
                         // The next page starts from this end value. On failure the cursor is left
                         // unchanged, so a retry asks for the same page.
@@ -227,7 +229,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
                 val lark = list.lark
                 if (lark != null && is_show) {
                     val info = LiveInfoBrief()
-                    info.lark = (true)
+                    info.isLark = (true)
                     info.topic = (lark.total)
                     info.coverImage = (lark.imageUrl)
                     val list1 = list.lives
@@ -250,11 +252,11 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
         val body = params.buildBody()
         // The click report runs on the io scheduler with no result handling. Its outcome never
         // blocks navigation.
-        disposables().c(
+        disposables.add(
                 ApiManager.getApiService()
-                        .clickAds(liveAds.adsId, body)
-                        .a(SchedulerProvider.ioOnly())
-                        .f()
+                        .postAdsClick(liveAds.adsId, body)
+                        .compose(SchedulerProvider.ioOnly())
+                        .subscribe()
         )
 
         val json = JSONObject()
@@ -342,17 +344,17 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
         if (liveId.isNullOrEmpty()) return
         ApiManager.getApiService()
                 .getLiveInfo(liveId)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveInfo> {
-                    override fun a(d: h.a.a.c.c) {
-                        disposables().c(d)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveInfo>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun failureMessage(): String {
+                    override fun errorMessage(): String {
                         return "进入房间失败"
                     }
 
-                    override fun b(liveInfo: LiveInfo) {
+                    override fun onSuccess(liveInfo: LiveInfo) {
                         attachedView()?.apply {
                             // The room opens only if the fragment still has an activity when the
                             // info arrives. Otherwise the result is dropped.
@@ -424,7 +426,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
                             // Every failure path dismisses the loading started in fetchLarkTeam
                             // before showing the retry toast.
                             override fun onError(i: Int, s: String?) {
-                                q.a.a.b("lark createGroup code = $i  s = $s")
+                                Timber.e("lark createGroup code = $i  s = $s")
                                 attachedView()?.dismissLoading()
                                 attachedView()?.showToast("创建失败，请重试")
                             }

@@ -2,12 +2,12 @@ package app.live.presenter
 
 import android.app.Activity
 import android.content.Intent
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import app.live.index.LiveLabelSecondaryAdapter
 import app.live.index.LiveMainLabelAdapter
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveSettingLabelActivity
 import me.zennerel.model.data.live.LiveLabel

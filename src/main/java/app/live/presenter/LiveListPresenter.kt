@@ -1,15 +1,15 @@
 package app.live.presenter
 
-import app.call.common.RxBus
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.RxBus
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import live.dialog.CoupleListFragment
 import app.live.index.LiveBriefListAdapter
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
-import app.util.NetworkUtils
+import app.network.NetworkUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.live.LiveInfo
@@ -51,9 +51,9 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
             param["isMain"] = 1
             param["mainId"] = 6
             param["start"] = start
-            ApiManager.instance.fetchLiveListByMap(param)
+            ApiManager.apiService.getLives(param)
         } else {
-            ApiManager.instance.fetchLiveList(start)
+            ApiManager.apiService.getFreshRecommendLives(start)
         }
     }
 
@@ -68,8 +68,8 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
     }
 
     fun joinLive(liveId: String, position: Int) {
-        ApiManager.instance.fetchLiveInfo(liveId)
-                .observeOn(SchedulerProvider.ui())
+        ApiManager.apiService.getLiveInfo(liveId)
+                .compose(SchedulerProvider.ui())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -110,7 +110,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
                 nextStart = 0
             }
             fetchLives(nextStart)
-                    .observeOn(SchedulerProvider.ui())
+                    .compose(SchedulerProvider.ui())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -121,7 +121,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
                             // The offset advances only on success, so a failed load-more asks for
                             // the same page again.
                             nextStart = t.end
-                            adapter.isLoadingMore = t.hasMore
+                            adapter.loadingMore = t.hasMore
                             showLives(refreshing, t.lives)
                         }
 

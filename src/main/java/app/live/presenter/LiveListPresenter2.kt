@@ -9,7 +9,7 @@ import app.live.index.LiveBriefListAdapter2
 import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
-import app.net.callback.ToastApiCallback
+import io.reactivex.rxjava3.disposables.Disposable
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
@@ -76,10 +76,10 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
     fun enterLive(roomId: String, index: Int) {
         ApiManager.apiService
                 .getLiveInfo(roomId)
-                .a(SchedulerProvider.applySchedulers())
-                .a(object : ToastApiCallback<LiveInfo>() {
-                    override fun onSubscribed(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.applySchedulers())
+                .subscribe(object : ApiCallback<LiveInfo>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(liveInfo: LiveInfo) {
@@ -120,10 +120,10 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
         }
         ApiManager.apiService
                 .getNearbyLives(cursor)
-                .a(SchedulerProvider.applySchedulers())
-                .a(object : ApiCallback<LiveList>() {
-                    override fun onSubscribed(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.applySchedulers())
+                .subscribe(object : ApiCallback<LiveList>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(liveList: LiveList) {
@@ -131,7 +131,7 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
                         // The server's end value becomes the cursor for the next page; a refresh
                         // resets it to 0 first.
                         cursor = liveList.end
-                        adapter.setLoading(liveList.hasMore)
+                        adapter.loading = liveList.hasMore
                         renderLives(refresh, liveList.lives)
                     }
 

@@ -1,7 +1,7 @@
 package app.live.presenter
 
 import android.os.Build
-import app.call.common.scheduler.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.constants.PageType
 import app.constants.TaskResult
 import app.net.api.ApiManager

@@ -3,7 +3,7 @@ package app.live.presenter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
-import app.call.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.constants.PageType
 import app.constants.ShareChannel
 import app.constants.TaskResult

@@ -3,7 +3,7 @@ package app.live.presenter
 import androidx.fragment.app.Fragment
 
 import live.dialog.BillboardFragment
-import e.n.a.FragmentManager
+import androidx.fragment.app.FragmentManager
 
 /**
  * Four pages, one per time span.

@@ -10,7 +10,7 @@ import app.imageurl.BaseActivity
 import app.modules.base.share.BaseSharePresenter
 import app.constants.ShareChannel
 import app.net.api.WebUrlConfig
-import app.modules.common.rx.SchedulerProvider
+import app.rx.SchedulerProvider
 import app.modules.common.util.image.CameraFileUtils
 import app.live.core.StringIds
 import com.sina.weibo.sdk.api.ImageObject
@@ -18,11 +18,11 @@ import com.sina.weibo.sdk.api.TextObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
-import f.d.a.Glide
-import h.a.a.b.Observable
-import h.a.a.b.ObservableOnSubscribe
-import h.a.a.b.Observer
-import h.a.a.c.Disposable
+import com.bumptech.glide.Glide
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.QQEntryActivity
 import me.zennerel.common.activity.WBEntryActivity
 

@@ -20,8 +20,8 @@ import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds
 import app.live.core.LiveIds
 
-import app.core.common.util.dip
-import app.core.common.util.orDefault
+import app.util.dip
+import app.util.orDefault
 
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.model.data.live.LiveInfoBrief
@@ -80,7 +80,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
                     itemView.findViewById<TextView>(LiveIds.tv_main_label).text = "友達在听"
                 } else {
                     // Only this reason trims the server description.
-                    itemView.findViewById<TextView>(LiveIds.tv_main_label).text = orDefault(item.recommendReasonDesc).trim()
+                    itemView.findViewById<TextView>(LiveIds.tv_main_label).text = item.recommendReasonDesc.orDefault().trim()
                 }
             }
 

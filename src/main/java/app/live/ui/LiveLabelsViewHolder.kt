@@ -9,7 +9,7 @@ import app.ui.recording.SpaceItemDecoration
 import app.util.dip
 import me.zennerel.model.data.live.LiveLabel
 
-class LiveLabelsViewHolder(val rootView: View, block: (position: Int, label: String?) -> Unit) : RecyclerView.ViewHolder(rootView) {
+class LiveLabelsViewHolder(val rootView: View, block: (position: Int, label: String) -> Unit) : RecyclerView.ViewHolder(rootView) {
     /**
      * Built once per holder; label clicks go straight to block.
      */
@@ -21,7 +21,7 @@ class LiveLabelsViewHolder(val rootView: View, block: (position: Int, label: Str
         val spaceItemDecoration = SpaceItemDecoration()
         spaceItemDecoration.setOffsets(0,
                 0,
-                dip(context, 12),
+                context.dip(12),
                 0)
         // Labels scroll sideways; the decoration above adds 12dp only in its third offset.
         layoutManager.orientation = RecyclerView.HORIZONTAL

@@ -12,8 +12,8 @@ import app.util.dip
 import app.util.orDefault
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import f.d.a.o.r.d.i_2
-import i.b.a.a.c
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.model.data.live.LiveInfoBrief
 
@@ -35,7 +35,7 @@ class LiveRoomCompactViewHolder(view: View) : RecyclerView.ViewHolder(view),Imag
         Glide.with(rootView.context)
                 .load(resolveCoverUrl(room.coverImage, itemView.context))
                 .apply(createOptions())
-                .transform(MultiTransformation(i_2(), c(itemView.context.dip(4), 0)))
+                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(itemView.context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))
 
         // A null owner or level counts as 0 and hides the level card.

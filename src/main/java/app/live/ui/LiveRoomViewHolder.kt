@@ -12,8 +12,8 @@ import app.util.dip
 import app.util.orDefault
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import f.d.a.o.r.d.i_2
-import i.b.a.a.c
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.common.widget.LevelCardView
 import me.zennerel.model.data.live.LiveInfoBrief
 
@@ -27,7 +27,7 @@ class LiveRoomViewHolder(view: View) : RecyclerView.ViewHolder(view),ImageOption
         Glide.with(rootView.context)
                 .load(resolveCoverUrl(room.coverImage, rootView.context))
                 .apply(createOptions())
-                .transform(MultiTransformation(i_2(), c(rootView.context.dip(4), 0)))
+                .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))
 
         // Only gender 2 selects the female icon. Any other value, or a missing owner, shows the

@@ -22,7 +22,7 @@ class LiveRoomViewHolder2(val rootView: View) : RecyclerView.ViewHolder(rootView
         val coverView = itemView.findViewById<ImageView>(R.id.iv_live_cover)
         // The crop runs before the rounding, so the 4dp corners, with no margin, are cut on the
         // cropped image.
-        Glide.with(rootView.context).load(resizeCoverUrl(liveInfo.coverImage, rootView.context)).apply(createOptions()).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(dip(rootView.context, 4), 0))).into(coverView)
+        Glide.with(rootView.context).load(resizeCoverUrl(liveInfo.coverImage, rootView.context)).apply(createOptions()).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0))).into(coverView)
         // A missing owner or voice level gives 0, which hides the level card below.
         val label = liveInfo.owner?.voiceLevel ?: 0
         if (liveInfo.category.isNullOrEmpty()) {
@@ -34,7 +34,7 @@ class LiveRoomViewHolder2(val rootView: View) : RecyclerView.ViewHolder(rootView
             // view's padding with the drawable's own. The padding is 5dp left and right, 3dp top
             // and bottom.
             itemView.findViewById<TextView>(R.id.tv_main_label).setBackgroundDrawable(ContextCompat.getDrawable(rootView.context, R.drawable.live_index_room_label_bg))
-            itemView.findViewById<TextView>(R.id.tv_main_label).setPadding(dip(rootView.context, 5), dip(rootView.context, 3), dip(rootView.context, 5), dip(rootView.context, 3))
+            itemView.findViewById<TextView>(R.id.tv_main_label).setPadding(rootView.context.dip(5), rootView.context.dip(3), rootView.context.dip(5), rootView.context.dip(3))
         }
         if (liveInfo.topic.isNullOrEmpty()) {
             // Set to empty rather than skipped, so a recycled row drops the previous title.

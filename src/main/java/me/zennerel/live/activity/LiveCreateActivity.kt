@@ -16,16 +16,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
-import app.module.common.util.layoutFullScreen
-import app.module.common.util.setClickInterval
+import app.util.layoutFullScreen
+import app.util.setClickInterval
 import app.module.core.media.camera.util.CameraFileUtils
 import app.constants.ShareChannel
 import app.module.live.R
 import app.module.live.presenter.LiveCreatePresenter
 import com.bumptech.glide.Glide
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
 import me.zennerel.live.widget.GuideClickView
 import java.util.concurrent.TimeUnit
 

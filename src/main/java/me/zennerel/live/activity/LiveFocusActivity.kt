@@ -66,7 +66,7 @@ class LiveFocusActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
                 super.onScrollStateChanged(recyclerView, newState)
                 // State 0 is idle. More is requested only after scrolling stops, while the adapter
                 // still has more, and when nothing else is loading.
-                if (!refreshing && newState == 0 && liveFocusListAdapter.isLoadingMore) {
+                if (!refreshing && newState == 0 && liveFocusListAdapter.loadingMore) {
                     val visibleItemPosition = (recyclerView.layoutManager as GridLayoutManager).findLastCompletelyVisibleItemPosition()
                     // 加载直播列表
                     if (visibleItemPosition == liveFocusListAdapter.itemCount - 1) {

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
-import app.modules.base.util.layoutFullScreen
+import app.util.layoutFullScreen
 import app.live.core.ImageLoadable
 import app.live.LiveColors
 import app.live.core.LiveIds

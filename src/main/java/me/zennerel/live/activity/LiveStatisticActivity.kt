@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.Space
 import android.widget.TextView
 import app.imageurl.BaseActivity
-import app.modules.base.util.layoutFullScreen
+import app.util.layoutFullScreen
 import app.call.common.ChannelUtil
 import app.live.core.DrawableIds
 import app.live.core.ImageLoadable
