@@ -217,7 +217,7 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
                 adapter.emitter?.b(gift)
                 adapter.itemClickBlock(gift,position)
             } else {
-                ToastUtils.Companion.show(adapter.context,"当前无网络，请稍后再试！", 0)
+                ToastUtils.show(adapter.context,"当前无网络，请稍后再试！", 0)
             }
         }
     }
