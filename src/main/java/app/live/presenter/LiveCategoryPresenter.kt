@@ -1,8 +1,8 @@
 package app.live.presenter
 
-import app.main.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.main.common.network.rx.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import app.live.index.LiveCategoryAdapter
 import live.dialog.LiveLabelDialog

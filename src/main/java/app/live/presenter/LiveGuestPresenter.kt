@@ -7,7 +7,7 @@ import app.im.ImManager
 import app.imageurl.BasePresenter
 import live.dialog.LiveGuestDialog
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
