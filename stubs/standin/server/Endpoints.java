@@ -501,37 +501,6 @@ final class Endpoints {
         });
     }
 
-    /** Sources (what_intent) whose SMS binds the number: it must be free unless unBinded. */
-    private static final java.util.Set<String> SOURCES_NEEDING_FREE_NUMBER =
-            new java.util.HashSet<>(java.util.Arrays.asList("1", "3", "5", "8"));
-
-    private static String required(ApiServer.Request r, String name) {
-        String value = r.field(name);
-        if (value == null || value.isEmpty()) {
-            throw new ApiError(400, 40000, name + " missing");
-        }
-        return value;
-    }
-
-    private static void checkCode(Store store, ApiServer.Request r) {
-        if (!store.useSmsCode(required(r, "mobile"), r.field("code"))) {
-            throw new ApiError(400, 40003, "验证码错误");
-        }
-    }
-
-    private static JsonObject registered(Store store, String mobile) {
-        JsonObject user = store.userByMobile(mobile);
-        if (user == null) {
-            throw new ApiError(404, 40902, "该帐号未注册");
-        }
-        return user;
-    }
-
-    private static void setPassword(Store store, JsonObject user, String password) {
-        store.passwords.put(user.get("userId").getAsString(), password);
-        user.addProperty("isSetedPwd", true);
-    }
-
     /** Live pages hold this many lives. */
     private static final int LIVE_PAGE = 20;
 

@@ -51,14 +51,6 @@ public class Store {
     public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
     public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
     public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
-    // Sign-in: passwords (as the app sends them) by user, users by mobile and by SNS account,
-    // SMS codes sent by mobile, Geetest challenges issued.
-    public final Map<String, String> passwords = new ConcurrentHashMap<>();
-    public final Map<String, String> mobiles = new ConcurrentHashMap<>();
-    public final Map<String, String> snsAccounts = new ConcurrentHashMap<>();
-    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
-    public final java.util.Set<String> challenges = ConcurrentHashMap.newKeySet();
-    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -240,10 +232,6 @@ public class Store {
 
     /**
      * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
-     * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio,
-     * source, createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId,
-     * nickname, avatar, memberType}]}]}.
-     * Loads data: {"users":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
      * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
      * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],

@@ -10,8 +10,4 @@ enum class ShareChannel {
     WEIBO,
     QZONE,
     QQ
- * Where something is shared to. The server gets the ordinal (share reports), so the order stays.
- */
-enum class ShareChannel {
-    QQ, QZONE, WECHAT, PENYOUQUAN, WEIBO
 }

@@ -6,7 +6,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 
 /**
- * The settings every in-app web page (wallet, billboard, lark, help pages) runs with.
  * The settings every H5 page of the app runs with: JavaScript and DOM storage on, pages fitted to
  * the screen, no zoom, and mixed content allowed (payment pages load http parts).
  */
@@ -15,17 +14,6 @@ object WebViewUtils {
     @SuppressLint("SetJavaScriptEnabled")
     @JvmStatic
     fun setupWithSettings(webView: WebView) {
-        webView.settings.apply {
-            javaScriptEnabled = true
-            domStorageEnabled = true
-            databaseEnabled = true
-            useWideViewPort = true
-            loadWithOverviewMode = true
-            javaScriptCanOpenWindowsAutomatically = true
-            mediaPlaybackRequiresUserGesture = false
-            cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-            setSupportZoom(false)
         val settings = webView.settings
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
