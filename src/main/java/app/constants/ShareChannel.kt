@@ -1,8 +1,13 @@
 package app.constants
 
 /**
- * Where something is shared to. The server gets the ordinal (share reports), so the order stays.
+ * 分享渠道。The order is the one ShareEvent.category uses (0 微信, 1 朋友圈, 2 微博, 3 QQ空间, 4 QQ),
+ * and the ordinal is what the share statistics send as "channel".
  */
 enum class ShareChannel {
-    QQ, QZONE, WECHAT, PENYOUQUAN, WEIBO
+    WECHAT,
+    PENYOUQUAN,
+    WEIBO,
+    QZONE,
+    QQ
 }
