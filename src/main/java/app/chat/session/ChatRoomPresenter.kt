@@ -30,7 +30,7 @@ import app.util.WindowExtensions
 import app.chat.base.util.orDefault
 import app.chat.common.AppConfig
 import app.call.common.CallState
-import app.chat.common.im.ChatHelper
+import app.im.ImManager
 import app.chat.common.media.AudioPlayer
 import app.net.api.ApiManager
 import app.chat.common.net.rx.callback.ApiCallback
@@ -46,7 +46,7 @@ import app.im.chat.CustomMessageStatus
 import app.im.chat.MemberType
 import app.im.chat.StringResources
 import app.im.chat.invite.MessageAdapter
-import app.chat.im.json.RedEnvelopeJson
+import app.im.chat.message.RedEnvelopeJson
 import java.io.File
 import java.io.IOException
 import org.json.JSONArray
@@ -773,12 +773,12 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
 
     /**
      * The offline push text is "name : text" and is attached before the send. Error codes 10007
-     * and 10010 set noPermission both here and in ChatHelper. Any other error only refreshes the
+     * and 10010 set noPermission both here and in ImManager. Any other error only refreshes the
      * row.
      */
     fun sendAndPush(message: ChatRoomMessage, text: String?) {
         val pushText = "${selfUser?.name} : $text"
-        ChatHelper.setOfflinePush(message.timMessage, roomInfo?.name, pushText, MainBundle.PUSH_TYPE_CHATROOM, roomInfo?.roomId)
+        ImManager.setOfflinePush(message.timMessage, roomInfo?.name, pushText, MainBundle.PUSH_TYPE_CHATROOM, roomInfo?.roomId)
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
                 q.a.a.c("tim sendTimMessage onSuccess : $text")
@@ -789,7 +789,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 q.a.a.b("tim sendTimMessage onError : $errId, $errMsg")
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
-                    ChatHelper.setNoPermission(roomInfo?.roomId, true)
+                    ImManager.setNoPermission(roomInfo?.roomId, true)
                     view?.showNoPermission()
                 } else {
                     notifyMessageChangedById(message.timMessage)
@@ -824,7 +824,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 q.a.a.d("tim resend message onError : $errId, $errMsg")
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
-                    ChatHelper.setNoPermission(roomInfo?.roomId, true)
+                    ImManager.setNoPermission(roomInfo?.roomId, true)
                     view?.showNoPermission()
                 } else {
                     notifyMessageChangedById(message.timMessage)

@@ -6,7 +6,7 @@ import android.util.SparseArray
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
-import app.core.chat.badge.RedEnvelopeJson
+import app.im.chat.message.RedEnvelopeJson
 import app.im.greeting.BaseCacheFragment
 import app.call.common.AppState
 import app.call.common.NameFormatter

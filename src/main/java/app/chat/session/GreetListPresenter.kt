@@ -18,11 +18,11 @@ import app.download.FileDownloader
 import app.download.FileNames
 import app.download.StorageUtils
 import app.im.chat.R
-import app.im.chat.data.RedEnvelopeJson
+import app.im.chat.message.RedEnvelopeJson
 import app.im.chat.invite.GreetAdapter
 import app.im.greeting.GreetReasonDialog
 import app.imageurl.BasePresenter
-import app.message.ChatHelper
+import app.im.ImManager
 import app.net.api.ApiManager
 import app.net.observer.ApiCallback
 import app.net.observer.JsonObserver
@@ -271,7 +271,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
                             greetModel.audio?.url,
                             greetModel.audio?.length.orDefault()
                         )
-                        ChatHelper.trackFriendAdded(
+                        ImManager.onFriendAdded(
                             greetModel.user?.userId.orDefault(),
                             pendingBrief?.userId ?: 0,
                             pendingBrief?.name
@@ -424,7 +424,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
             // Reasons are built once per presenter and cached. The first report reason is moved to
             // the end, so [A, B, C] becomes [B, C, A] after the diss reasons.
             if (reasons.isEmpty()) {
-                reasons.addAll(RedEnvelopeJson.dissReasons())
+                reasons.addAll(AppState.momentDissReason)
                 val reportReasons = ArrayList<Reason>()
                 reportReasons.addAll(AppState.reportReasons)
                 if (reportReasons.size > 0) {

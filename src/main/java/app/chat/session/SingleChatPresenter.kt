@@ -26,7 +26,7 @@ import app.module.common.net.response.observer.ApiObserver
 import app.module.common.net.response.observer.ApiSingleObserver
 import app.module.common.rx.AppSchedulers
 import app.rx.RxBus
-import app.module.common.tim.TimHelper
+import app.im.ImManager
 import app.module.common.track.Tracker
 import app.module.common.util.FileDirs
 import app.download.FileDownloader
@@ -37,9 +37,9 @@ import app.download.TimeFormatter
 import app.module.common.util.image.bitmap.BitmapUtil
 import app.module.common.util.record.AudioRecorder
 import app.module.im.R
-import app.module.im.RedEnvelopeState
+import app.im.chat.CustomMessageStatus
 import app.im.chat.invite.ChatAdapter
-import app.module.im.helper.ImHelp
+import app.im.chat.message.RedEnvelopeJson
 import com.bugtags.library.Bugtags
 import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMCallBack
@@ -228,7 +228,7 @@ class SingleChatPresenter(
      */
     fun fetchConversation() {
         remoteUser?.let { user ->
-            TimHelper.getConversation(user.userId.toString(), selfUid, {
+            ImManager.getConversation(user.userId.toString(), selfUid, {
                 conversation = it
             }, {})
         }
@@ -540,7 +540,7 @@ class SingleChatPresenter(
         elem.path = imagePath
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_image)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -563,7 +563,7 @@ class SingleChatPresenter(
         if (path == null || path.isEmpty()) return
         val timMessage = TIMMessage()
         val customElem = TIMCustomElem()
-        val data = ImHelp.buildReadDestroyMessageData().toString()
+        val data = RedEnvelopeJson.buildReadDestroyMessageData().toString()
         customElem.setData(data.toByteArray(Charset.forName("UTF-8")))
         val elem = TIMImageElem()
         elem.path = path
@@ -572,7 +572,7 @@ class SingleChatPresenter(
         timMessage.setCustomInt(1)
         timMessage.setCustomStr(readDestroyTag)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_image)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -610,7 +610,7 @@ class SingleChatPresenter(
         elem.text = content
         timMessage.addElement(elem)
         val title = "$myName : $content"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title,
+        ImManager.setOfflinePush(timMessage, myName, title,
                 MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val textMessage = ChatMessage()
         textMessage.timMessage = timMessage
@@ -762,11 +762,11 @@ class SingleChatPresenter(
     fun sendCustomTextMessage(content: String, msgType: Int) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildCustomMessageData(content, msgType)
+        val data = RedEnvelopeJson.buildCustomMessageData(content, msgType)
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $content"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -785,7 +785,7 @@ class SingleChatPresenter(
     fun addLocalTextMessage(content: String) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildCustomMessageData(content, 0)
+        val data = RedEnvelopeJson.buildCustomMessageData(content, 0)
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val chatMessage = ChatMessage()
@@ -831,11 +831,11 @@ class SingleChatPresenter(
     }
 
     /**
-     * Appended to the list but delivered through ImHelp.pushCallHistory, so the block and friend
+     * Appended to the list but delivered through RedEnvelopeJson.pushCallHistory, so the block and friend
      * checks in sendChatMessage do not apply.
      */
     private fun sendCallHistory(notify: CallHistoryNotify) {
-        val data = ImHelp.buildCallHistoryData(notify)
+        val data = RedEnvelopeJson.buildCallHistoryData(notify)
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
@@ -848,7 +848,7 @@ class SingleChatPresenter(
         autoScroll = true
         onNewItemInserted()
         val title = "$myName : [通话]${notify.content}"
-        ImHelp.pushCallHistory(notify, myName, title, selfUid)
+        RedEnvelopeJson.pushCallHistory(notify, myName, title, selfUid)
     }
 
     /**
@@ -1158,7 +1158,7 @@ class SingleChatPresenter(
         elem.duration = duration.toLong()
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_sound)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -1184,7 +1184,7 @@ class SingleChatPresenter(
         elem.setData(data.toString().toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $message"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val faceMessage = ChatMessage()
@@ -1203,11 +1203,11 @@ class SingleChatPresenter(
     fun sendRedEnvelope(envelope: RedEnvelope) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildRedEnvelopeMessage(envelope).toString()
+        val data = RedEnvelopeJson.toJson(envelope).toString()
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_redbag)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -1225,14 +1225,14 @@ class SingleChatPresenter(
         if (TextUtils.isEmpty(url)) return
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildShareMessageData(
+        val data = RedEnvelopeJson.buildShareMessageData(
             url,
             shareTitle, shareContent, shareIcon
         )
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $shareContent"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
                 selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = timMessage
@@ -1330,7 +1330,7 @@ class SingleChatPresenter(
             sendCustomTextMessage(content, 4)
         }
         if (RedEnvelopeConfig.isEnabled() && position in 0 until messages.size) {
-            messages[position].timMessage?.setCustomInt(RedEnvelopeState.OPENED.value)
+            messages[position].timMessage?.setCustomInt(CustomMessageStatus.OPENED.value)
             adapter?.notifyItemChanged(position)
         }
     }
