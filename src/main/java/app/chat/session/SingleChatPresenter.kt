@@ -340,7 +340,7 @@ class SingleChatPresenter(
                 }
             } else {
                 recordDuration = if (duration < 60) duration else 60
-                view?.hideRecordingView()
+                view?.cancelAudioRecord()
                 // resumed is cleared by readDestroyDone, so a recording that was cancelled there
                 // is not sent when this callback fires.
                 if (resumed) {
@@ -443,7 +443,7 @@ class SingleChatPresenter(
                             remoteUser?.name = value.name
                             notFriend = !(isFriendBlocked() || isFriend())
                             view?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
-                            view?.updateRelationshipView()
+                            view?.updateSettingsVisibility()
                             adapter?.notifyDataSetChanged()
                         }
                     })
@@ -506,8 +506,8 @@ class SingleChatPresenter(
         if (messages.isEmpty()) {
             hasMoreHistory = false
             loadingHistory = false
-            view?.finishLoadMore()
-            view?.disableLoadMore()
+            view?.stopRefresh()
+            view?.disableSwipeRefresh()
             return
         }
         if (hasMoreHistory && !loadingHistory) {
@@ -923,7 +923,7 @@ class SingleChatPresenter(
                     || relationship == UserRelationship.FRIEND_BE_BLOCKED.value
                     || relationship == UserRelationship.FRIEND_BLOCK.value
                     || relationship == UserRelationship.FRIEND_BLOCK_INTER.value)
-            view?.updateRelationshipView()
+            view?.updateSettingsVisibility()
         }
     }
 
@@ -992,7 +992,7 @@ class SingleChatPresenter(
                     val newMessages = msgs.asReversed()
                     messages.addAll(0, convertTimMessages(messages[0], newMessages))
                     adapter?.notifyDataSetChanged()
-                    view?.finishLoadMore()
+                    view?.stopRefresh()
                     // The previously oldest item moved down by the page size. Scrolling there
                     // keeps the reader in place instead of jumping to the top.
                     view?.scrollToMessage(msgs.size)
@@ -1094,7 +1094,7 @@ class SingleChatPresenter(
             val dialog = AlertDialog.Builder(activity).setTitle("操作")
                     .setItems(arrayOf("复制", "删除", "取消")) { _, which ->
                         if (which == 0)
-                            view?.copyText(text)
+                            view?.copyToClipboard(text)
                         else if (which == 1)
                             removeMessage(message, position)
                     }.create()
@@ -1251,7 +1251,7 @@ class SingleChatPresenter(
     private fun updateHasMoreHistory(size: Int, count: Int) {
         hasMoreHistory = size >= count
         if (!hasMoreHistory) {
-            view?.disableLoadMore()
+            view?.disableSwipeRefresh()
         }
     }
 
@@ -1279,7 +1279,7 @@ class SingleChatPresenter(
      */
     fun sendSticker(sticker: BaseSticker) {
         if (sticker is EmojiSticker) {
-            view?.insertEmoji(sticker)
+            view?.insertEmotion(sticker)
         } else if (sticker is GifSticker) {
             sendFaceMessage(sticker.index, view?.getString(R.string.single_chat_push_gif) ?: "", true)
         } else if (sticker is BigSticker) {

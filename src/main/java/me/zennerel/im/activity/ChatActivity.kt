@@ -63,7 +63,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
      * press.
      */
     override fun onDeleteClick() { val e = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL); findViewById<me.zennerel.im.widget.EmotionEditText>(app.im.chat.ResId.et_text_input).onKeyDown(android.view.KeyEvent.KEYCODE_DEL, e) }
-    override fun stopRecording() { presenter.stopRecording() }
+    override fun onRecordCancel() { presenter.stopRecording() }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) { super.onActivityResult(requestCode, resultCode, data); presenter.onActivityResult(requestCode, resultCode, data) }
     @Suppress("DEPRECATION")
     override fun onBackPressed() { finish() }
@@ -75,7 +75,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
             app.im.chat.ResId.iv_mode_red_envelope -> onRedEnvelopeClick()
             app.im.chat.ResId.iv_mode_call -> { panelHelper?.hideKeyboard(); panelHelper?.hidePanel(); presenter.startVoiceInput() }
             // Tapping the input turns auto-scroll back on and jumps to the newest message.
-            app.im.chat.ResId.et_text_input -> { presenter.setAutoScroll(true); presenter.scrollToLatest() }
+            app.im.chat.ResId.et_text_input -> { presenter.autoScroll = true; presenter.scrollToLatest() }
             app.im.chat.ResId.tv_send_text -> { val t = findViewById<me.zennerel.im.widget.EmotionEditText>(app.im.chat.ResId.et_text_input); presenter.sendInputText(t.text.toString()) }
         }
     }
@@ -87,7 +87,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
      */
     override fun onPause() { super.onPause(); panelHelper?.hideKeyboard(); panelHelper?.hidePanel(); presenter.stopPlayback() }
     @Suppress("DEPRECATION")
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) { presenter.handlePermissionResult(this, presenter.getPermissionFrom(), requestCode, permissions, grantResults) }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) { presenter.handlePermissionResult(this, presenter.permissionFrom, requestCode, permissions, grantResults) }
     @Suppress("DEPRECATION")
     override fun onRestoreInstanceState(savedInstanceState: android.os.Bundle) { super.onRestoreInstanceState(savedInstanceState); presenter.restoreState(savedInstanceState) }
     override fun onResume() { super.onResume(); presenter.fetchConversation() }
@@ -99,7 +99,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
     fun setSignTime(time: String?) { if (time.isNullOrEmpty()) findViewById<android.widget.TextView>(app.im.chat.ResId.toolbar_sub_title).visibility = android.view.View.GONE else { findViewById<android.widget.TextView>(app.im.chat.ResId.toolbar_sub_title).visibility = android.view.View.VISIBLE; findViewById<android.widget.TextView>(app.im.chat.ResId.toolbar_sub_title).text = time } }
     fun setupRecyclerView(adapter: app.im.chat.invite.ChatAdapter?) {
         findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).setColorSchemeResources(app.im.chat.ResColors.schemeColor1, app.im.chat.ResColors.schemeColor2, app.im.chat.ResColors.schemeColor3, app.im.chat.ResColors.schemeColor4)
-        findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener { override fun onRefresh() { presenter.loadPreviousHistory() } })
+        findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener { override fun onRefresh() { presenter.loadMoreHistory() } })
         val layoutManager = LinearLayoutManager(this)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         // The list fills from the top, so reaching the newest message relies on the presenter
@@ -112,7 +112,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
         // Auto-scroll is decided only when the list comes to rest. It turns on when the list
         // cannot scroll further down, meaning the newest message is in view, and turns off
         // otherwise.
-        findViewById<RecyclerView>(app.im.chat.ResId.recycler_messages).addOnScrollListener(object : RecyclerView.OnScrollListener() { override fun onScrollStateChanged(recycler: RecyclerView, state: Int) { super.onScrollStateChanged(recycler, state); if (state == RecyclerView.SCROLL_STATE_IDLE) presenter.setAutoScroll(!recycler.canScrollVertically(1)) } })
+        findViewById<RecyclerView>(app.im.chat.ResId.recycler_messages).addOnScrollListener(object : RecyclerView.OnScrollListener() { override fun onScrollStateChanged(recycler: RecyclerView, state: Int) { super.onScrollStateChanged(recycler, state); if (state == RecyclerView.SCROLL_STATE_IDLE) presenter.autoScroll = !recycler.canScrollVertically(1) } })
     }
     fun clearInput() { findViewById<android.widget.EditText>(app.im.chat.ResId.et_text_input).setText(null) }
     fun cancelAudioRecord() { findViewById<ChatAudioRecordView>(app.im.chat.ResId.v_audio_record)?.reset() }
@@ -153,10 +153,10 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
     /**
      * Settings are hidden whenever the presenter reports the contact is not a friend.
      */
-    fun updateSettingsVisibility() { if (presenter.getIsNotFriend()) findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.GONE else findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.VISIBLE }
+    fun updateSettingsVisibility() { if (presenter.isNotFriend()) findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.GONE else findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.VISIBLE }
     fun stopRefresh() { findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).isRefreshing = false }
     fun disableSwipeRefresh() { findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).isEnabled = false }
-    override fun onRecordFinish() { presenter.discardRecording() }
+    override fun onRecordFinish() { presenter.readDestroyDone() }
     override fun onRecordError(requestCode: Int) { presenter.requestPermission(requestCode, "voice_message") }
     override fun onAlbumClick() { hideInputPanels(); presenter.openAlbum() }
     override fun onSendClick() { val t = findViewById<me.zennerel.im.widget.EmotionEditText>(app.im.chat.ResId.et_text_input); presenter.sendInputText(t.text.toString()) }

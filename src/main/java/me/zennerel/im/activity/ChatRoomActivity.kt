@@ -17,11 +17,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.imageurl.BaseActivity
 import app.call.common.ChannelUtil
-import app.core.im.ChatInputListener
-import app.core.im.KeyboardHelper
+import app.im.chat.ChatActionListener
+import app.im.chat.ChatPanelHelper
 import app.core.im.R
 import app.im.chat.StickerManager
-import app.core.im.SubLabelAdapter
+import app.im.chat.SubLabelAdapter
 import app.im.chat.invite.MessageAdapter
 import app.im.greeting.EmptyMarker
 import app.chat.session.ChatRoomPresenter
@@ -30,7 +30,7 @@ import me.zennerel.im.model.BaseSticker
 import me.zennerel.im.model.EmojiSticker
 import me.zennerel.im.widget.ChatAudioRecordView
 
-class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, ChatAudioRecordView.OnRecordListener,
+class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, ChatAudioRecordView.RecordListener,
         View.OnClickListener, EmptyMarker {
     /**
      * The presenter is built on first access with no locking, so it must only be reached from the
@@ -47,7 +47,7 @@ class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, Cha
 
     private var modeRedEnvelopeView: ImageView? = null
 
-    private var keyboardHelper: KeyboardHelper? = null
+    private var keyboardHelper: ChatPanelHelper? = null
 
     override fun navigateUp() = onBackPressed()
 
@@ -218,9 +218,9 @@ class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, Cha
             }
             // Tapping the input jumps to the last message and turns auto-scroll back on.
             R.id.et_text_input -> scrollToPositionAndLoad(presenter.getLastIndex())
-            R.id.tv_send_text -> sendInputText()
-            R.id.iv_mode_image -> onEmotionMode()
-            R.id.iv_mode_red_envelope -> onRedEnvelopeMode()
+            R.id.tv_send_text -> onSendClick()
+            R.id.iv_mode_image -> onAlbumClick()
+            R.id.iv_mode_red_envelope -> onRedEnvelopeClick()
         }
     }
 
@@ -285,36 +285,36 @@ class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, Cha
                 if (s.isNotEmpty()) {
                     iv_mode_multi?.visibility = View.GONE
                     tv_send_text?.visibility = View.VISIBLE
-                    chat_bottom_view?.onInputNotEmpty()
+                    chat_bottom_view?.enableSend()
                 } else {
                     iv_mode_multi?.visibility = View.VISIBLE
                     tv_send_text?.visibility = View.GONE
-                    chat_bottom_view?.onInputEmpty()
+                    chat_bottom_view?.disableSend()
                 }
             }
         })
 
-        keyboardHelper = KeyboardHelper.attach(this).apply {
-            setRefreshLayout(swipe_table_layout)
-            addView(chat_bottom_view)
-            addTextSoundToggle(iv_mode_text_sound)
-            addView(v_audio_record)
-            addView(et_text_input)
-            addStickerToggle(iv_mode_sticker)
-            addMultiToggle(iv_mode_multi)
-            bind()
+        keyboardHelper = ChatPanelHelper.create(this).apply {
+            bindRefresh(swipe_table_layout)
+            bind(chat_bottom_view)
+            bindModeToggle(iv_mode_text_sound)
+            bind(v_audio_record)
+            bind(et_text_input)
+            bindSticker(iv_mode_sticker)
+            bindMulti(iv_mode_multi)
+            build()
         }
         keyboardHelper?.start()
     }
 
-    override fun onEmotionMode() {
+    override fun onAlbumClick() {
         resetInputModes()
 
         // Open photo album
         presenter.openAlbum()
     }
 
-    override fun onRedEnvelopeMode() {
+    override fun onRedEnvelopeClick() {
         resetInputModes()
 
         presenter.openRedEnvelope()
@@ -323,7 +323,7 @@ class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, Cha
     /**
      * Send message when user press 'send button'
      */
-    override fun sendInputText() {
+    override fun onSendClick() {
         presenter.sendText(et_text_input.text.toString())
     }
 
@@ -341,7 +341,7 @@ class ChatRoomActivity : BaseActivity(), ChatInputListener, SubLabelAdapter, Cha
         presenter.requestPermission(code)
     }
 
-    override fun onBackspace() {
+    override fun onDeleteClick() {
         // Only a DEL key-down is sent. The field deletes what lies before the cursor, the same as
         // a hardware backspace.
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)

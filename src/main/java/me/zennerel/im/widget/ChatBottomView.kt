@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import app.core.im.MultiContentListener
+import app.im.chat.ChatActionListener
 import app.core.im.R
-import app.core.im.SubLabelAdapter
+import app.im.chat.SubLabelAdapter
 import app.im.greeting.StickerPickerFragment
 import e.n.a.k
 
@@ -25,7 +25,7 @@ import e.n.a.k
 class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChangeListener {
 
     private var stickerListener: SubLabelAdapter? = null
-    private var multiContentListener: MultiContentListener? = null
+    private var multiContentListener: ChatActionListener? = null
 
     constructor(context: Context) : super(context)
 
@@ -45,7 +45,7 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
         stickerListener = l
     }
 
-    fun setMultiContentActionListener(l: MultiContentListener?) {
+    fun setMultiContentActionListener(l: ChatActionListener?) {
         multiContentListener = l
     }
 
@@ -90,7 +90,7 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
                 stickerListener?.onSendClick()
             }
             R.id.iv_mode_image -> {
-                multiContentListener?.onImageClick()
+                multiContentListener?.onAlbumClick()
             }
             R.id.iv_mode_red_envelope -> {
                 multiContentListener?.onRedEnvelopeClick()
