@@ -2,7 +2,7 @@ package app.live.presenter
 
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.main.common.network.rx.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import app.live.index.LiveCategoryAdapter
 import live.dialog.LiveLabelDialog
