@@ -1,5 +1,6 @@
 package app.call.common
 
+import app.call.common.StringResources as StringRes
 import app.ui.recording.ToastUtils
 import me.zennerel.model.event.call.CallNotify
 
