@@ -26,6 +26,7 @@ final class Endpoints {
         Store store = server.store;
         registerLives(server);
         registerIm(server);
+        registerRelations(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
@@ -782,6 +783,436 @@ final class Endpoints {
             owner.addProperty("liveId", running == null ? "" : running.get("liveId").getAsString());
             out.add(owner);
         });
+        return out;
+    }
+
+    // ---- Calls, friends and settings (h9): relationships, blocks, labels, the "me" page's beta
+    // entries, notification/level/call settings, call records, version, user profiles ----
+
+    /** Routes of this part; the user-profile routes come last and match numeric ids only. */
+    static void registerRelations(ApiServer server) {
+        Store store = server.store;
+        server.route("GET", "v1/users/relationships/statistics", true, r -> {
+            JsonObject out = new JsonObject();
+            out.addProperty("friendsCount", relationIds(store, r.userId, 3).size());
+            out.addProperty("followeesCount", relationIds(store, r.userId, 1).size());
+            out.addProperty("followersCount", relationIds(store, r.userId, 2).size());
+            int rooms = 0;
+            synchronized (store) {
+                for (String roomId : store.chatrooms.keySet()) {
+                    rooms += store.roomFor(roomId, r.userId) != null ? 1 : 0;
+                }
+            }
+            out.addProperty("chatRoomsCount", rooms);
+            return out;
+        });
+        server.route("GET", "v1/users/relationships/{userId}", true, r -> relationResult(store, r.userId, r.params.get("userId")));
+        server.route("GET", "v1/users/follow/{followerId}/permission", true, r -> relationResult(store, r.userId, r.params.get("followerId")));
+        server.route("POST", "v1/users/follow/{followerId}", true, r -> {
+            String other = existingUser(store, r.params.get("followerId"));
+            if (store.isBlocking(other, r.userId) || store.isBlocking(r.userId, other)) {
+                throw new ApiError(403, 40301, "对方已被拉黑或已拉黑你");
+            }
+            store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other);
+            return relationResult(store, r.userId, other);
+        });
+        server.route("DELETE", "v1/users/follow/{followerId}", true, r -> {
+            String other = existingUser(store, r.params.get("followerId"));
+            unfollow(store, r.userId, other);
+            return relationResult(store, r.userId, other);
+        });
+        server.route("GET", "v1/users/friends", true, r -> {
+            List<JsonObject> friends = new ArrayList<>();
+            long next = r.query.containsKey("next") ? Long.parseLong(r.query.get("next")) : -1;
+            for (String id : relationIds(store, r.userId, 3)) {
+                if (next < 0 || Long.parseLong(id) > next) {
+                    friends.add(relatedUser(store, r.userId, id, true));
+                }
+            }
+            friends.sort(friendOrder(next >= 0 ? 0 : intParam(r.query.get("orderType"), 1)));
+            JsonObject out = section("friends", friends, next >= 0 ? 0 : intParam(r.query.get("start"), 0));
+            long last = next;
+            for (JsonElement f : out.getAsJsonArray("friends")) {
+                last = Math.max(last, f.getAsJsonObject().get("syncId").getAsLong());
+            }
+            out.addProperty("next", Math.max(last, 0));
+            return out;
+        });
+        server.route("DELETE", "v1/users/friends/{friendId}", true, r -> {
+            String other = existingUser(store, r.params.get("friendId"));
+            unfollow(store, r.userId, other);
+            unfollow(store, other, r.userId);
+            return relationResult(store, r.userId, other);
+        });
+        server.route("GET", "v1/users/followees", true, r -> relationPage(store, r, "followees", 1));
+        server.route("GET", "v1/users/followers", true, r -> relationPage(store, r, "followers", 2));
+        server.route("DELETE", "v1/users/followers/{followerId}", true, r -> {
+            String other = existingUser(store, r.params.get("followerId"));
+            unfollow(store, other, r.userId);
+            return relationResult(store, r.userId, other);
+        });
+        server.route("POST", "v1/users/block/{userId}", true, r -> {
+            String other = existingUser(store, r.params.get("userId"));
+            store.blocks.computeIfAbsent(r.userId, k -> new java.util.concurrent.ConcurrentHashMap<>())
+                    .put(other, System.currentTimeMillis() / 1000);
+            return relationResult(store, r.userId, other);
+        });
+        server.route("DELETE", "v1/users/block/{userId}", true, r -> {
+            String other = existingUser(store, r.params.get("userId"));
+            Map<String, Long> blocked = store.blocks.get(r.userId);
+            if (blocked != null) {
+                blocked.remove(other);
+            }
+            return relationResult(store, r.userId, other);
+        });
+        server.route("GET", "v1/users/blocklist", true, r -> {
+            List<JsonObject> users = new ArrayList<>();
+            store.blocks.getOrDefault(r.userId, new LinkedHashMap<>()).forEach((id, time) -> {
+                JsonObject u = relatedUser(store, r.userId, id, false);
+                u.addProperty("blockedTime", time);
+                users.add(u);
+            });
+            return section("users", users, intParam(r.query.get("start"), 0));
+        });
+
+        // Labels: groups by kind (1 about me, 2 what I look for), the user's chosen ones
+        server.route("GET", "v1/users/labels", true, r -> {
+            JsonArray groups = new JsonArray();
+            for (JsonElement g : store.labelGroups) {
+                if (labelKind(g.getAsJsonObject()) == intParam(r.query.get("kind"), 1)) {
+                    groups.add(g);
+                }
+            }
+            JsonObject out = new JsonObject();
+            out.add("labels", groups);
+            return out;
+        });
+        server.route("GET", "v1/users/{userId}/labels", true, r -> userLabelsReply(store, r));
+        server.route("POST", "v1/users/{userId}/labels", true, r -> {
+            if (!r.userId.equals(r.params.get("userId"))) {
+                throw new ApiError(403, 40300, "only your own labels");
+            }
+            JsonObject body = body(r);
+            int kind = body.has("kind") ? body.get("kind").getAsInt() : 1;
+            List<Integer> ids = new ArrayList<>();
+            if (body.has("labels") && body.get("labels").isJsonArray()) {
+                body.getAsJsonArray("labels").forEach(id -> ids.add(id.getAsInt()));
+            } else if (body.has("labels")) {
+                for (String id : body.get("labels").getAsString().replaceAll("[\\[\\] ]", "").split(",")) {
+                    if (!id.isEmpty()) {
+                        ids.add(Integer.parseInt(id));
+                    }
+                }
+            }
+            for (Integer id : ids) {
+                if (findLabel(store, id) == null) {
+                    throw new ApiError(400, 40000, "no such label: " + id);
+                }
+            }
+            store.userLabels.computeIfAbsent(r.userId, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(kind, ids);
+            JsonObject out = new JsonObject();
+            out.add("labels", labelsOf(store, r.userId, kind));
+            return out;
+        });
+
+        // The "me" page's beta entries, and the settings screens
+        server.route("GET", "v1/sys/settings/beta", true, r -> {
+            JsonArray bars = new JsonArray();
+            for (JsonElement b : store.sideBars) {
+                JsonObject bar = b.getAsJsonObject().deepCopy();
+                if (!field(bar, "url").contains("://")) {
+                    bar.addProperty("url", store.baseUrl + field(bar, "url"));
+                }
+                bars.add(bar);
+            }
+            JsonObject out = new JsonObject();
+            out.add("bars", bars);
+            return out;
+        });
+        server.route("GET", "v1/sys/settings/version", false, r -> store.versionInfo);
+        server.route("GET", "v1/users/settings/notification/switch", true, r -> withDefaults(store.settingsOf(r.userId, "notification"),
+                "callSwitch", "liveSwitch", "emotionSwitch", "contactSwitch", "groupSwitch"));
+        server.route("POST", "v1/users/settings/notification/switch", true, r -> {
+            JsonObject settings = store.settingsOf(r.userId, "notification");
+            body(r).entrySet().forEach(e -> settings.addProperty(e.getKey(), e.getValue().getAsBoolean()));
+            return settings;
+        });
+        server.route("GET", "v1/users/settings/level/switch", true, r -> {
+            JsonObject hidden = store.settingsOf(r.userId, "level");
+            JsonObject out = new JsonObject();
+            String[][] switches = {{"voiceSwitch", "1", "隐藏声望等级"}, {"kryptonSwitch", "2", "隐藏财富等级"}, {"banGift", "3", "不接收礼物"}};
+            for (String[] s : switches) {
+                JsonObject one = new JsonObject();
+                one.addProperty("title", s[2]);
+                one.addProperty("desc", "");
+                one.addProperty("isOpened", true);
+                one.addProperty("isHided", hidden.has(s[1]) && hidden.get(s[1]).getAsBoolean());
+                out.add(s[0], one);
+            }
+            return out;
+        });
+        server.route("POST", "v1/users/settings/level/switch", true, r -> {
+            JsonObject body = body(r);
+            store.settingsOf(r.userId, "level").addProperty(body.get("type").getAsString(), body.get("hide").getAsBoolean());
+            return new JsonObject();
+        });
+        server.route("GET", "v1/users/settings/call", true, r -> {
+            JsonObject call = store.settingsOf(r.userId, "call");
+            JsonObject out = new JsonObject();
+            out.addProperty("tips", "");
+            out.addProperty("currentPrice", call.has("price") ? call.get("price").getAsInt() : 0);
+            JsonArray range = new JsonArray();
+            range.add(0);
+            range.add(CALL_PRICE_MAX);
+            out.add("priceRange", range);
+            out.addProperty("callBackground", call.has("url") ? call.get("url").getAsString() : "");
+            return out;
+        });
+        server.route("POST", "v1/users/settings/call", true, r -> {
+            JsonObject body = body(r);
+            JsonObject call = store.settingsOf(r.userId, "call");
+            JsonObject user = store.user(r.userId);
+            if (body.get("type").getAsInt() == 2) {
+                int price = body.get("price").getAsInt();
+                if (price < 0 || price > CALL_PRICE_MAX) {
+                    throw new ApiError(400, 40000, "price out of range");
+                }
+                call.addProperty("price", price);
+                user.addProperty("callPrice", price);
+            } else {
+                call.addProperty("url", body.get("url").getAsString());
+                user.addProperty("callBackground", body.get("url").getAsString());
+            }
+            return call;
+        });
+        server.route("GET", "v1/users/call/records", true, r -> {
+            JsonArray users = new JsonArray();
+            for (JsonObject record : store.callRecords.getOrDefault(r.userId, new ArrayList<>())) {
+                JsonObject u = record.deepCopy();
+                String peer = u.get("userId").getAsString();
+                u.addProperty("name", field(store.user(peer), "name"));
+                u.addProperty("avatar", field(store.user(peer), "avatar"));
+                u.addProperty("isLiked", store.isFollowing(r.userId, peer));
+                users.add(u);
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("tips", "");
+            out.add("users", users);
+            return out;
+        });
+
+        // Profiles: anyone's (with the relationship to the asker), and editing one's own
+        server.route("GET", "v1/users/(?=\\d+$){userId}", true, r -> {
+            String id = existingUser(store, r.params.get("userId"));
+            JsonObject user = store.user(id).deepCopy();
+            user.addProperty("relationship", relationOf(store, r.userId, id));
+            user.addProperty("isSelf", id.equals(r.userId));
+            user.addProperty("followersTotal", relationIds(store, id, 2).size() + relationIds(store, id, 3).size());
+            user.add("labels", labelsOf(store, id, 1));
+            return user;
+        });
+        server.route("POST", "v1/users/(?=\\d+$){userId}", true, r -> {
+            if (!r.userId.equals(r.params.get("userId"))) {
+                throw new ApiError(403, 40300, "only your own profile");
+            }
+            JsonObject user = store.user(r.userId);
+            body(r).entrySet().forEach(e -> {
+                if (PROFILE_FIELDS.contains(e.getKey())) {
+                    user.add(e.getKey(), e.getValue());
+                }
+            });
+            return user;
+        });
+    }
+
+    private static final int CALL_PRICE_MAX = 100;
+    private static final java.util.Set<String> PROFILE_FIELDS = new java.util.HashSet<>(java.util.Arrays.asList(
+            "name", "avatar", "birthday", "motto", "tags", "geoSwitch", "province", "city", "photos", "constellation"));
+
+    private static String existingUser(Store store, String userId) {
+        if (userId == null || store.user(userId) == null) {
+            throw new ApiError(404, 40400, "no such user");
+        }
+        return userId;
+    }
+
+    private static void unfollow(Store store, String userId, String otherId) {
+        java.util.Set<String> set = store.follows.get(userId);
+        if (set != null) {
+            set.remove(otherId);
+        }
+    }
+
+    /** UserRelationship: 0 stranger, 1 I follow, 2 follows me, 3 friends; 4-6 and 7-9 with blocks. */
+    private static int relationOf(Store store, String userId, String otherId) {
+        boolean mine = store.isFollowing(userId, otherId);
+        boolean theirs = store.isFollowing(otherId, userId);
+        boolean block = store.isBlocking(userId, otherId);
+        boolean blocked = store.isBlocking(otherId, userId);
+        int base = mine && theirs ? 7 : 4;
+        if (block || blocked) {
+            return block && blocked ? base + 2 : block ? base : base + 1;
+        }
+        return mine && theirs ? 3 : mine ? 1 : theirs ? 2 : 0;
+    }
+
+    private static JsonObject relationResult(Store store, String userId, String otherId) {
+        JsonObject out = new JsonObject();
+        out.addProperty("relationship", relationOf(store, userId, existingUser(store, otherId)));
+        return out;
+    }
+
+    /** Ids of users in the relation (1 followees only, 2 followers only, 3 friends), by id. */
+    private static List<String> relationIds(Store store, String userId, int relation) {
+        List<String> out = new ArrayList<>();
+        synchronized (store) {
+            for (String id : store.users.keySet()) {
+                if (!id.equals(userId) && relationOf(store, userId, id) == relation) {
+                    out.add(id);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static JsonObject relatedUser(Store store, String userId, String id, boolean asFriend) {
+        JsonObject user = store.user(id);
+        JsonObject out = new JsonObject();
+        out.addProperty("userId", Integer.parseInt(id));
+        for (String key : new String[]{"name", "avatar", "motto", "birthday", "constellation", "province", "city", "loginTime"}) {
+            if (user.has(key) && !user.get(key).isJsonNull()) {
+                out.add(key, user.get(key));
+            }
+        }
+        out.addProperty("gender", user.has("gender") ? user.get("gender").getAsInt() : 0);
+        out.addProperty("relationship", relationOf(store, userId, id));
+        if (asFriend) {
+            out.addProperty("syncId", Long.parseLong(id));
+            out.addProperty("callPrice", user.has("callPrice") ? user.get("callPrice").getAsInt() : 0);
+            int duration = 0;
+            for (JsonObject record : store.callRecords.getOrDefault(userId, new ArrayList<>())) {
+                if (record.get("userId").getAsString().equals(id) && record.has("seconds")) {
+                    duration += record.get("seconds").getAsInt();
+                }
+            }
+            out.addProperty("callDuration", duration);
+            out.addProperty("moneyPaid", 0);
+        }
+        return out;
+    }
+
+    /** Sort by orderType: 3 call duration, 4 money paid, else last login; 0 (sync) by sync id. */
+    private static java.util.Comparator<JsonObject> friendOrder(int orderType) {
+        if (orderType == 0) {
+            return java.util.Comparator.comparingLong(f -> f.get("syncId").getAsLong());
+        }
+        if (orderType == 1) {
+            return (a, b) -> field(b, "loginTime").compareTo(field(a, "loginTime"));
+        }
+        String key = orderType == 3 ? "callDuration" : "moneyPaid";
+        return (a, b) -> Long.compare(longOf(b, key), longOf(a, key));
+    }
+
+    private static long longOf(JsonObject o, String key) {
+        try {
+            return o.has(key) ? o.get(key).getAsLong() : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JsonObject relationPage(Store store, ApiServer.Request r, String listName, int relation) {
+        List<JsonObject> users = new ArrayList<>();
+        for (String id : relationIds(store, r.userId, relation)) {
+            users.add(relatedUser(store, r.userId, id, false));
+        }
+        int start = intParam(r.query.get("start"), 0);
+        int limit = intParam(r.query.get("limit"), 20);
+        List<JsonObject> window = users.subList(Math.min(start, users.size()), Math.min(start + limit, users.size()));
+        JsonObject out = new JsonObject();
+        JsonArray page = new JsonArray();
+        window.forEach(page::add);
+        out.add(listName, page);
+        out.addProperty("total", users.size());
+        out.addProperty("end", start + page.size());
+        out.addProperty("hasMore", start + page.size() < users.size());
+        return out;
+    }
+
+    private static int labelKind(JsonObject group) {
+        return group.has("kind") ? group.get("kind").getAsInt() : 1;
+    }
+
+    /** The label with its group's id and selection, or null. */
+    private static JsonObject findLabel(Store store, int labelId) {
+        for (JsonElement g : store.labelGroups) {
+            JsonObject group = g.getAsJsonObject();
+            for (JsonElement l : group.getAsJsonArray("labels")) {
+                if (l.getAsJsonObject().get("labelId").getAsInt() == labelId) {
+                    JsonObject label = l.getAsJsonObject().deepCopy();
+                    label.addProperty("groupId", group.get("groupId").getAsInt());
+                    label.addProperty("selection", group.has("selection") ? group.get("selection").getAsInt() : 1);
+                    return label;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonArray labelsOf(Store store, String userId, int kind) {
+        JsonArray out = new JsonArray();
+        for (Integer id : store.userLabels.getOrDefault(userId, new LinkedHashMap<>()).getOrDefault(kind, new ArrayList<>())) {
+            JsonObject label = findLabel(store, id);
+            if (label != null) {
+                out.add(label);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * The user's labels of a kind; recommend=1 gives labels of that kind not chosen yet (first of
+     * each group), isHide=1 the labels of hidden groups.
+     */
+    private static JsonObject userLabelsReply(Store store, ApiServer.Request r) {
+        String userId = existingUser(store, r.params.get("userId"));
+        int kind = intParam(r.query.get("kind"), 1);
+        JsonArray labels;
+        if ("1".equals(r.query.get("recommend")) || "1".equals(r.query.get("isHide"))) {
+            boolean hidden = "1".equals(r.query.get("isHide"));
+            JsonArray chosen = labelsOf(store, userId, kind);
+            labels = new JsonArray();
+            for (JsonElement g : store.labelGroups) {
+                JsonObject group = g.getAsJsonObject();
+                boolean groupHidden = group.has("isHide") && group.get("isHide").getAsBoolean();
+                if (labelKind(group) != kind || groupHidden != hidden) {
+                    continue;
+                }
+                for (JsonElement l : group.getAsJsonArray("labels")) {
+                    JsonObject label = findLabel(store, l.getAsJsonObject().get("labelId").getAsInt());
+                    if (!chosen.contains(label)) {
+                        labels.add(label);
+                        if (!hidden) {
+                            break;
+                        }
+                    }
+                }
+            }
+        } else {
+            labels = labelsOf(store, userId, kind);
+        }
+        JsonObject out = new JsonObject();
+        out.add("labels", labels);
+        return out;
+    }
+
+    private static JsonObject withDefaults(JsonObject settings, String... switches) {
+        JsonObject out = settings.deepCopy();
+        for (String name : switches) {
+            if (!out.has(name)) {
+                out.addProperty(name, true);
+            }
+        }
         return out;
     }
 }

@@ -230,6 +230,68 @@ public class Store {
         return out;
     }
 
+    // Calls, friends and settings (h9). Label groups offered to users [{groupId, name, selection, kind,
+    // labels:[{labelId, name}]}]; each user's chosen label ids by kind; blocks (userId -> blocked userId ->
+    // time); the "me" page's beta entries; each user's settings ({notification:{...}, level:{...},
+    // call:{price, url}}); each user's anonymous-call records; the current app version info.
+    public final JsonArray labelGroups = new JsonArray();
+    public final Map<String, Map<Integer, List<Integer>>> userLabels = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, Long>> blocks = new ConcurrentHashMap<>();
+    public final JsonArray sideBars = new JsonArray();
+    public final Map<String, JsonObject> userSettings = new ConcurrentHashMap<>();
+    public final Map<String, List<JsonObject>> callRecords = new ConcurrentHashMap<>();
+    public JsonObject versionInfo = new JsonObject();
+
+    public boolean isBlocking(String userId, String otherId) {
+        Map<String, Long> set = blocks.get(userId);
+        return set != null && set.containsKey(otherId);
+    }
+
+    /** The user's settings section (notification, level, call), made on first use. */
+    public synchronized JsonObject settingsOf(String userId, String section) {
+        JsonObject all = userSettings.computeIfAbsent(userId, k -> new JsonObject());
+        if (!all.has(section)) {
+            all.add(section, new JsonObject());
+        }
+        return all.getAsJsonObject(section);
+    }
+
+    /** Data keys of this part: labelGroups, userLabels {userId:{kind:[labelId]}}, blocks, sideBars, callRecords, versionInfo. */
+    private void loadRelations(JsonObject data) {
+        if (data.has("labelGroups")) {
+            labelGroups.addAll(data.getAsJsonArray("labelGroups"));
+        }
+        if (data.has("userLabels")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("userLabels").entrySet()) {
+                Map<Integer, List<Integer>> byKind = userLabels.computeIfAbsent(e.getKey(), k -> new ConcurrentHashMap<>());
+                for (Map.Entry<String, JsonElement> k : e.getValue().getAsJsonObject().entrySet()) {
+                    List<Integer> ids = new ArrayList<>();
+                    k.getValue().getAsJsonArray().forEach(id -> ids.add(id.getAsInt()));
+                    byKind.put(Integer.parseInt(k.getKey()), ids);
+                }
+            }
+        }
+        if (data.has("blocks")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("blocks").entrySet()) {
+                Map<String, Long> set = blocks.computeIfAbsent(e.getKey(), k -> new ConcurrentHashMap<>());
+                e.getValue().getAsJsonArray().forEach(u -> set.put(u.getAsString(), System.currentTimeMillis() / 1000));
+            }
+        }
+        if (data.has("sideBars")) {
+            sideBars.addAll(data.getAsJsonArray("sideBars"));
+        }
+        if (data.has("callRecords")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("callRecords").entrySet()) {
+                List<JsonObject> list = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(c -> list.add(c.getAsJsonObject()));
+                callRecords.put(e.getKey(), list);
+            }
+        }
+        if (data.has("versionInfo")) {
+            versionInfo = data.getAsJsonObject("versionInfo");
+        }
+    }
+
     /**
      * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
@@ -239,6 +301,7 @@ public class Store {
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        loadRelations(data);
         if (data.has("users")) {
             for (JsonElement u : data.getAsJsonArray("users")) {
                 addUser(u.getAsJsonObject());

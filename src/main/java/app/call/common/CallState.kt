@@ -1,4 +1,5 @@
 package app.call.common
+import call.nav.StringRes
 
 import app.ui.recording.ToastUtils
 import me.zennerel.model.event.call.CallNotify
