@@ -1,4 +1,5 @@
 package app.call.common
+import call.nav.StringRes
 
 import app.call.common.StringResources as StringRes
 import app.ui.recording.ToastUtils
