@@ -74,7 +74,7 @@ final class CommonEndpoints {
             synchronized (store) {
                 store.spamReports.add(report);
                 if ("1".equals(r.field("block")) && !"3".equals(r.field("source"))) {
-                    store.blocks.computeIfAbsent(r.userId, k -> new java.util.LinkedHashSet<>()).add(r.field("identification"));
+                    store.blocks.computeIfAbsent(r.userId, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(r.field("identification"), System.currentTimeMillis());
                 }
             }
             return new JsonObject();

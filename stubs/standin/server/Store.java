@@ -55,7 +55,6 @@ public class Store {
     public final List<JsonObject> payItems = new ArrayList<>();
     public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
     public final List<JsonObject> spamReports = new ArrayList<>();
-    public final Map<String, Set<String>> blocks = new ConcurrentHashMap<>();
     public JsonObject textSettings = new JsonObject();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */

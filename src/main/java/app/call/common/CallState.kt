@@ -1,8 +1,7 @@
 package app.call.common
-import call.nav.StringRes
 
-import app.call.common.StringResources as StringRes
 import app.ui.recording.ToastUtils
+import call.nav.StringRes
 import me.zennerel.model.event.call.CallNotify
 
 object CallState {
