@@ -51,6 +51,11 @@ public class Store {
     public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
     public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
     public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
+    /** Common screens: recharge items, payment orders, spam reports, blocks, text settings. */
+    public final List<JsonObject> payItems = new ArrayList<>();
+    public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
+    public final List<JsonObject> spamReports = new ArrayList<>();
+    public JsonObject textSettings = new JsonObject();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -230,15 +235,79 @@ public class Store {
         return out;
     }
 
+    // Calls, friends and settings (h9). Label groups offered to users [{groupId, name, selection, kind,
+    // labels:[{labelId, name}]}]; each user's chosen label ids by kind; blocks (userId -> blocked userId ->
+    // time); the "me" page's beta entries; each user's settings ({notification:{...}, level:{...},
+    // call:{price, url}}); each user's anonymous-call records; the current app version info.
+    public final JsonArray labelGroups = new JsonArray();
+    public final Map<String, Map<Integer, List<Integer>>> userLabels = new ConcurrentHashMap<>();
+    public final Map<String, Map<String, Long>> blocks = new ConcurrentHashMap<>();
+    public final JsonArray sideBars = new JsonArray();
+    public final Map<String, JsonObject> userSettings = new ConcurrentHashMap<>();
+    public final Map<String, List<JsonObject>> callRecords = new ConcurrentHashMap<>();
+    public JsonObject versionInfo = new JsonObject();
+
+    public boolean isBlocking(String userId, String otherId) {
+        Map<String, Long> set = blocks.get(userId);
+        return set != null && set.containsKey(otherId);
+    }
+
+    /** The user's settings section (notification, level, call), made on first use. */
+    public synchronized JsonObject settingsOf(String userId, String section) {
+        JsonObject all = userSettings.computeIfAbsent(userId, k -> new JsonObject());
+        if (!all.has(section)) {
+            all.add(section, new JsonObject());
+        }
+        return all.getAsJsonObject(section);
+    }
+
+    /** Data keys of this part: labelGroups, userLabels {userId:{kind:[labelId]}}, blocks, sideBars, callRecords, versionInfo. */
+    private void loadRelations(JsonObject data) {
+        if (data.has("labelGroups")) {
+            labelGroups.addAll(data.getAsJsonArray("labelGroups"));
+        }
+        if (data.has("userLabels")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("userLabels").entrySet()) {
+                Map<Integer, List<Integer>> byKind = userLabels.computeIfAbsent(e.getKey(), k -> new ConcurrentHashMap<>());
+                for (Map.Entry<String, JsonElement> k : e.getValue().getAsJsonObject().entrySet()) {
+                    List<Integer> ids = new ArrayList<>();
+                    k.getValue().getAsJsonArray().forEach(id -> ids.add(id.getAsInt()));
+                    byKind.put(Integer.parseInt(k.getKey()), ids);
+                }
+            }
+        }
+        if (data.has("blocks")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("blocks").entrySet()) {
+                Map<String, Long> set = blocks.computeIfAbsent(e.getKey(), k -> new ConcurrentHashMap<>());
+                e.getValue().getAsJsonArray().forEach(u -> set.put(u.getAsString(), System.currentTimeMillis() / 1000));
+            }
+        }
+        if (data.has("sideBars")) {
+            sideBars.addAll(data.getAsJsonArray("sideBars"));
+        }
+        if (data.has("callRecords")) {
+            for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("callRecords").entrySet()) {
+                List<JsonObject> list = new ArrayList<>();
+                e.getValue().getAsJsonArray().forEach(c -> list.add(c.getAsJsonObject()));
+                callRecords.put(e.getKey(), list);
+            }
+        }
+        if (data.has("versionInfo")) {
+            versionInfo = data.getAsJsonObject("versionInfo");
+        }
+    }
+
     /**
      * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
      * createdTime}]}, "chatrooms":[{roomId, name, icon, notice, ownerId, members:[{userId, nickname,
      * avatar, memberType}]}], "lives":[{...}], "liveLabels":[{...}], "liveTopics":["..."],
-     * "follows":{"userId":["userId"]}}.
+     * "follows":{"userId":["userId"]}, "payItems":[{productId, name, price, send, rewardKind}],
+     * "textSettings":{report:[{desc, textId}], ...}}.
      */
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
+        loadRelations(data);
         if (data.has("users")) {
             for (JsonElement u : data.getAsJsonArray("users")) {
                 addUser(u.getAsJsonObject());
@@ -261,6 +330,14 @@ public class Store {
             for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("tokens").entrySet()) {
                 tokens.put(e.getKey(), e.getValue().getAsString());
             }
+        }
+        if (data.has("payItems")) {
+            for (JsonElement p : data.getAsJsonArray("payItems")) {
+                payItems.add(p.getAsJsonObject());
+            }
+        }
+        if (data.has("textSettings")) {
+            textSettings = data.getAsJsonObject("textSettings");
         }
         if (data.has("ads")) {
             for (JsonElement a : data.getAsJsonArray("ads")) {

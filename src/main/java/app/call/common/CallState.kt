@@ -1,6 +1,7 @@
 package app.call.common
 
 import app.ui.recording.ToastUtils
+import call.nav.StringRes
 import me.zennerel.model.event.call.CallNotify
 
 object CallState {

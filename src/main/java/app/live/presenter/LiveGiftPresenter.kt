@@ -7,12 +7,12 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Message
 import androidx.appcompat.app.AlertDialog
-import app.base.mvp.BasePresenter
+import app.imageurl.BasePresenter
 import app.util.WindowExtensions
-import app.base.util.orDefault
+import app.util.orDefault
 import app.cache.user.UserDao
 import app.net.api.ApiManager
-import app.core.net.rx.observer.ResultObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
