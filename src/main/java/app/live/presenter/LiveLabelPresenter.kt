@@ -4,15 +4,15 @@ import android.graphics.Color
 import android.util.TypedValue
 import android.widget.TextView
 import app.rx.SchedulerProvider
-import app.ext.dip
-import app.ext.orDefault
+import app.util.dip
+import app.util.orDefault
 import app.ext.setThrottledClickListener
 import app.imageurl.BasePresenter
 import app.live.R
 import app.live.index.CategoryTitleAdapter
 import app.live.index.LiveBriefAdapter2
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
 import app.network.NetworkUtils
@@ -86,7 +86,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
         ApiManager.instance.fetchLiveLabel(mainLabelId)
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(SchedulerProvider.ui())
                 .subscribe(object : ResultObserver<LiveLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -231,7 +231,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             }
             param["start"] = nextStart
             ApiManager.instance.fetchLiveListByMap(param)
-                    .observeOn(SchedulerProvider.mainThread())
+                    .observeOn(SchedulerProvider.ui())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -294,7 +294,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         if (liveId == null || liveId.isEmpty())
             return
         ApiManager.instance.fetchLiveInfo(liveId)
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(SchedulerProvider.ui())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
