@@ -8,8 +8,8 @@ import app.call.common.AppState
 import app.main.common.im.ChatHelper
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.common.network.rx.observer.ApiCallback
-import app.main.common.network.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.live.room.LiveRoomManager
 import app.rx.RxBus
 import app.rx.SchedulerProvider
