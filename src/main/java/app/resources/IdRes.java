@@ -8,9 +8,14 @@ import me.obvenia.obvenia.R;
 public final class IdRes {
 
     public static final int album_full_screen_img = R.id.album_full_screen_img;
+    public static final int civ_login_avatar = R.id.civ_login_avatar;
+    public static final int det_phone_number = R.id.det_phone_number;
+    public static final int et_content = R.id.et_content;
     public static final int et_report_user = R.id.et_report_user;
     public static final int fl_content = R.id.fl_content;
     public static final int fl_de_friend = R.id.fl_de_friend;
+    public static final int iv_drawer_avatar = R.id.iv_drawer_avatar;
+    public static final int iv_login_delete_account = R.id.iv_login_delete_account;
     public static final int iv_network_error = R.id.iv_network_error;
     public static final int iv_report_user_ad = R.id.iv_report_user_ad;
     public static final int iv_report_user_add_photo = R.id.iv_report_user_add_photo;
@@ -19,16 +24,34 @@ public final class IdRes {
     public static final int iv_report_user_other = R.id.iv_report_user_other;
     public static final int iv_report_user_photo = R.id.iv_report_user_photo;
     public static final int iv_report_user_theme = R.id.iv_report_user_theme;
+    public static final int iv_show_account = R.id.iv_show_account;
+    public static final int iv_switch_account_login = R.id.iv_switch_account_login;
+    public static final int iv_user_agreement = R.id.iv_user_agreement;
     public static final int menu_finance_detail = R.id.menu_finance_detail;
+    public static final int menu_password = R.id.menu_password;
+    public static final int rc_login_account = R.id.rc_login_account;
     public static final int recycler_product = R.id.recycler_product;
+    public static final int recycler_service_contact = R.id.recycler_service_contact;
     public static final int switch_block = R.id.switch_block;
     public static final int tv_balance = R.id.tv_balance;
+    public static final int tv_bind_phone_tips = R.id.tv_bind_phone_tips;
+    public static final int tv_cancel = R.id.tv_cancel;
     public static final int tv_charge_help = R.id.tv_charge_help;
     public static final int tv_commit = R.id.tv_commit;
+    public static final int tv_country = R.id.tv_country;
+    public static final int tv_country_code = R.id.tv_country_code;
+    public static final int tv_login_name = R.id.tv_login_name;
+    public static final int tv_login_uid = R.id.tv_login_uid;
+    public static final int tv_next = R.id.tv_next;
+    public static final int tv_pcode = R.id.tv_pcode;
     public static final int tv_report_reason_ad = R.id.tv_report_reason_ad;
     public static final int tv_report_reason_car = R.id.tv_report_reason_car;
     public static final int tv_report_reason_other = R.id.tv_report_reason_other;
     public static final int tv_report_reason_talk = R.id.tv_report_reason_talk;
+    public static final int tv_switch_account_name = R.id.tv_switch_account_name;
+    public static final int tv_switch_account_number = R.id.tv_switch_account_number;
+    public static final int tv_title = R.id.tv_title;
+    public static final int tv_user_agreement_url = R.id.tv_user_agreement_url;
 
     private IdRes() {
     }

@@ -1,6 +1,6 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
+import org.json.JSONObject
 import android.annotation.SuppressLint
 import android.telephony.TelephonyManager
 import app.call.common.UserSession
@@ -123,8 +123,8 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
         ApiManager.apiService
                 .postCaptcha(body)
                 .compose(SchedulerProvider.ioMain())
-                .subscribe(object : ResultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
                         smsSender?.showVerifyInput(unBinded)
                     }
@@ -194,8 +194,8 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
         ApiManager.apiService
                 .postSmsSend(body)
                 .compose(SchedulerProvider.ioMain())
-                .subscribe(object : ResultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSuccess(t: JSONObject) {
                         countdownActive = true
                         if (sourceType == 2) {
                             lastSentAtType2 = System.currentTimeMillis()
@@ -226,10 +226,6 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
                         } else {
                             view?.showToast(error.msg)
                         }
-                    }
-
-                    override fun getRequestTag(): String {
-                        return ""
                     }
                 })
     }

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import account.login.auth.AccountManager
 import android.app.Activity
 import android.content.Intent
@@ -261,7 +260,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
       }
       .compose(SchedulerProvider.main())
       .subscribe(object : ApiCallback<PWUser>() {
-        override fun getTitle() = "注册失败"
+        override fun errorMessage() = "注册失败"
 
         override fun onSubscribe(d: Disposable) {
           view?.showLoading(true)
@@ -322,17 +321,17 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     SensorsDataAPI.sharedInstance(AppState.context).track("signupFinishBack", properties)
   }
 
-  class UserFetchMapper(private val builder: StringBuilder) : Function<JsonObject, Observable<PWUser>> {
+  class UserFetchMapper(private val builder: StringBuilder) : Function<JSONObject, Observable<PWUser>> {
 
     /**
      * The JSON from updateAccountSettings is ignored; the user comes from getOauthMe, called with
      * the header string.
      */
-    override fun apply(jsonObject: JsonObject): Observable<PWUser> {
+    override fun apply(jsonObject: JSONObject): Observable<PWUser> {
       return fetchUserByParams(jsonObject)
     }
 
-    private fun fetchUserByParams(jsonObject: JsonObject): Observable<PWUser> {
+    private fun fetchUserByParams(jsonObject: JSONObject): Observable<PWUser> {
 
       return ApiManager.apiService.getOauthMe(builder.toString(), 0)
     }

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -157,7 +156,7 @@ class LoginPresenter(activity: LoginActivity) :
         // The switch flow skips restoring the last signed-in number and starts with an empty
         // field.
         if (sourceFrom == 1) {
-            AppState.setInBackground(true)
+            AppState.inBackground = true
             view?.setPhoneNumber("")
             view?.showOverseasLoginUi()
         } else {
@@ -455,8 +454,8 @@ class LoginPresenter(activity: LoginActivity) :
         val requestBody = params.buildBody()
         ApiManager.apiService.logout(requestBody)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ApiCallback<JsonObject>() {
-                    override fun onSuccess(response: JsonObject) {
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSuccess(response: JSONObject) {
                         AccountManager.refresh()
                         onUserLoaded(user, password, true)
                     }

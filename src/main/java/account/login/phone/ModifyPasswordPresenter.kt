@@ -1,6 +1,6 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
+import org.json.JSONObject
 import account.login.CaptchaSmsDialog
 import account.login.GeetestListener
 import account.login.auth.AccountManager
@@ -64,7 +64,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
                         view?.dismissLoading()
                     }
 
-                    override fun requestTag(): String {
+                    override fun getTag(): String {
                         return ""
                     }
                 })
@@ -140,12 +140,12 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
         val body = params.buildBody()
         ApiManager.apiService.postSmsSend(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
+                .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(json: JsonObject) {
+                    override fun onSuccess(json: JSONObject) {
                         loadingDialog?.dismiss()
                         smsSent = true
                         this@ModifyPasswordPresenter.countdownStart =
@@ -213,8 +213,8 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
 
         ApiManager.apiService.postCaptcha(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
                         smsHelper?.showCaptcha(unbind)
                     }

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Build
@@ -99,12 +98,12 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         val whatIntent = view?.intent?.getIntExtra("what_intent", 0) ?: 0
         fromType = view?.intent?.getIntExtra("from", 0) ?: 0
         // Order of precedence: an explicit number with "what_intent" 1 comes first. Next, fromType
-        // 1 starts with an empty field and sets AppState.setInBackground(true). Otherwise the
+        // 1 starts with an empty field and sets AppState.inBackground = true. Otherwise the
         // stored login number is restored.
         if (whatIntent == 1) {
             view?.setPhoneNumber(phoneNumber)
         } else if (fromType == 1) {
-            AppState.setInBackground(true)
+            AppState.inBackground = true
             view?.fillPhoneNumber("")
         } else {
             autoFillPhone()
@@ -305,14 +304,14 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         ApiManager.apiService
             .postCaptcha(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ResultObserver<JsonObject>() {
+            .subscribe(object : ResultObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)
                     addDisposable(d)
                 }
 
-                override fun onSuccess(result: JsonObject) {
+                override fun onSuccess(result: JSONObject) {
                     view?.dismissLoading()
                     // On success the captcha dialog opens with the same unBinded flag, and its
                     // result returns through sendGeetestSmsCode.
@@ -358,13 +357,13 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         ApiManager.apiService
             .postSmsSend(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ResultObserver<JsonObject>() {
+            .subscribe(object : ResultObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onSuccess(result: JsonObject) {
+                override fun onSuccess(result: JSONObject) {
                     // The countdown event carries source 9 and the send time. The view then counts
                     // down 60 * 1000 = 60000 ms.
                     RxBus.provider().send(
@@ -391,8 +390,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         formattedPhone = CommonUtils.joinPhoneNumber(countryCode, phoneNumber)
         val builder = RequestParams.create()
         builder.put("grant_type", "code")
-        builder.put("client_id", AppConfig.getClientId())
-        builder.put("client_secret", AppConfig.getClientSecret())
+        builder.put("client_id", AppConfig.clientId)
+        builder.put("client_secret", AppConfig.clientSecret)
         builder.put("mobile", CommonUtils.joinPhoneNumber(countryCode, phoneNumber))
         builder.put("code", captcha)
         val body = builder.buildBody()
@@ -433,7 +432,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         // Geo appears only when a latitude is stored, and the isp field has no trailing semicolon.
         val authorization = StringBuilder()
         authorization.append("platform=1;")
-        authorization.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        authorization.append("appVersion=" + AppConfig.versionCode + ";")
         authorization.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         authorization.append("deviceId=" + DeviceHelper.getDeviceId(view) + ";")
         authorization.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
@@ -508,7 +507,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         ApiManager.apiService
             .logout(body)
             .compose(SchedulerProvider.applySchedulers())
-            .subscribe(object : ApiCallback<JsonObject>() {
+            .subscribe(object : ApiCallback<JSONObject>() {
 
                 override fun getErrorMessage(): String {
                     return "切换帐号失败"
@@ -518,7 +517,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                     disposables.add(d)
                 }
 
-                override fun onSuccess(result: JsonObject) {
+                override fun onSuccess(result: JSONObject) {
                     // The current user is cleared only after logout succeeds. On failure the
                     // loading dialog is dismissed and completeLogin is not reached.
                     AccountManager.refresh()

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import account.login.CaptchaSmsDialog
 import account.login.GeetestListener
 import account.login.auth.AccountManager
@@ -163,8 +162,8 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
         val body = params.buildBody()
         ApiManager.apiService.postCaptcha(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
                         smsHelper?.showCaptcha(useVoice)
                     }
@@ -234,12 +233,12 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
         ApiManager.apiService.postSmsSend(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
+                .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
-                    override fun onSuccess(json: JsonObject) {
+                    override fun onSuccess(json: JSONObject) {
                         countdownActive = true
                         countdownStart = System.currentTimeMillis()
                         loadingDialog?.dismiss()
@@ -257,10 +256,6 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
                         } else {
                             view?.showToast(error.msg)
                         }
-                    }
-
-                    override fun requestTag(): String {
-                        return ""
                     }
                 })
         val trackParams = JSONObject()

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -45,7 +44,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         // none after isp.
         val builder = StringBuilder()
         builder.append("platform=").append(1).append(";")
-        builder.append("appVersion=").append(AppConfig.getVersionCode()).append(";")
+        builder.append("appVersion=").append(AppConfig.versionCode).append(";")
         builder.append("osVersion=").append(android.os.Build.VERSION.SDK_INT).append(";")
         builder.append("deviceId=").append(DeviceHelper.deviceId).append(";")
         builder.append("deviceType=").append(Build.MODEL + "," + android.os.Build.VERSION.SDK_INT).append(";")
@@ -145,7 +144,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     override fun onSuccess(pwUserModel: PWUser) {
                         // In the background the account switch runs first; completeProfile true
                         // sends the user on to profile completion afterwards.
-                        if (AppState.isInBackground()) {
+                        if (AppState.inBackground) {
                             switchAccount(pwUserModel, pwd, true)
                         } else {
                             proceedToCompleteProfile(pwUserModel, pwd)
@@ -192,7 +191,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         val body = params.buildBody()
         ApiManager.apiService.logout(body)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun getErrorMessage(): String {
                         return "切换帐号失败"
                     }
@@ -201,7 +200,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(t: JsonObject) {
+                    override fun onSuccess(t: JSONObject) {
                         AccountManager.refresh()
                         if (completeProfile) {
                             proceedToCompleteProfile(user, password)
@@ -280,7 +279,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     override fun onSuccess(pwUserModel: PWUser) {
                         // Same as the bind flow, but after switching it finishes the reset instead
                         // of completing the profile.
-                        if (AppState.isInBackground()) {
+                        if (AppState.inBackground) {
                             switchAccount(pwUserModel, pwd, false)
                         } else {
                             finishResetPassword(pwUserModel, pwd, false)

@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -52,15 +51,15 @@ import me.zennerel.user.account.activity.GetCaptchaActivity
 import org.json.JSONObject
 
 open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(view) {
-    private val tencent: Tencent = Tencent.createInstance(AppConfig.QQ_APP_ID, weakView)
+    private val tencent: Tencent = Tencent.createInstance(AppConfig.qqAppId, weakView)
     private val wxApi: IWXAPI
     private var authToken: AuthToken? = null
 
     var deviceId: String = ""
 
     init {
-        wxApi = WXAPIFactory.createWXAPI(weakView, AppConfig.WX_APP_ID, true)
-        wxApi.registerApp(AppConfig.WX_APP_ID)
+        wxApi = WXAPIFactory.createWXAPI(weakView, AppConfig.wxAppId, true)
+        wxApi.registerApp(AppConfig.wxAppId)
         // The WeChat result comes back as a SocialEvent on RxBus, not a callback. It is handled on
         // the main thread because the handler shows toasts. The subscription lasts until release.
         val subscription = RxBus.bus().register(SocialEvent::class.java)
@@ -353,7 +352,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                         // While the app is in the background, a login as the same user only
                         // refreshes that user's stored tokens and closes the screen. A different
                         // user goes through switchAccount.
-                        if (AppState.isInBackground()) {
+                        if (AppState.inBackground) {
                             if (UserSession.getUserId() == userModel.userId) {
                                 PreferenceStore.put(AppState.getContext(), userModel.userId, "accessToken",
                                         "${authToken?.token_type} ${authToken?.access_token}")
@@ -399,12 +398,12 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         ApiManager.apiService
                 .logout(params)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribeWith(object : ApiCallback<JsonObject>() {
+                .subscribeWith(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onNext(t: JsonObject) {
+                    override fun onNext(t: JSONObject) {
                         AccountManager.refresh()
                         onLoginSuccess(userModel, socialLoginType, snsType, true)
                     }

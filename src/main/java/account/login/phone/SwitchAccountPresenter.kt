@@ -1,6 +1,6 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
+import org.json.JSONObject
 import android.content.Intent
 import android.os.Build
 import android.text.TextUtils
@@ -13,6 +13,7 @@ import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.download.PreferenceStore
 import app.net.api.ApiManager
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.call.common.router.AppRouter
@@ -99,8 +100,8 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         ApiManager.apiService.postOauthTouch(body)
                 .flatMap { ApiManager.apiService.getOauthMe(sb.toString(), 0) }
                 .subscribeOn(SchedulerProvider.io())
-                .subscribe(object : ResultObserver<PWUser>() {
-                    override fun defaultErrorMessage(): String = "登录失败"
+                .subscribe(object : ApiCallback<PWUser>() {
+                    override fun errorMessage(): String = "登录失败"
                     override fun onComplete() {
                         getView()?.dismissLoading()
                     }
@@ -171,7 +172,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                 .flatMap { AccountCache.setLoginState(item.userId, 1) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
-                    AppState.setInBackground(true)
+                    AppState.inBackground = true
                     // A state of 0 means the profile still needs setup. intentIsFresh is 1 on this
                     // path and 0 on the other captcha path.
                     if (item.state == 0) {
@@ -280,7 +281,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         val body = p.buildBody()
         ApiManager.apiService.logout(body)
                 .subscribeOn(SchedulerProvider.computation())
-                .subscribe(object : ResultObserver<JsonObject>() {
+                .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onError(error: PwError) {
                         getView()?.dismissLoading()
                         getView()?.showToast("切换帐号失败")
@@ -291,7 +292,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                         getDisposables()?.add(d)
                     }
 
-                    override fun onNext(jsonObject: JsonObject) {
+                    override fun onNext(jsonObject: JSONObject) {
                         getView()?.dismissLoading()
 
                         if (deleteCurrent) {

@@ -28,4 +28,12 @@ object AppConfig {
     lateinit var clientId: String
     lateinit var clientSecret: String
     lateinit var flavor: String
+
+    /** A store-review build hides some entries (the save menu of the password screen). */
+    var reviewMode = false
+    fun isReviewMode() = reviewMode
+
+    /** The phone-number screens require the user-agreement box to be ticked. */
+    var agreementCheck = true
+    fun needAgreementCheck() = agreementCheck
 }

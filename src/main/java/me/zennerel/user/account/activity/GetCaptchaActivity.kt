@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.imageurl.BaseActivity
 import app.util.disableAssistAndAutoFill
-import app.util.setClickInterval
+import app.util.onClick
 import app.service.ServiceRegistry
 import app.call.common.AppConfig
 import app.call.common.UserSession
@@ -280,17 +280,17 @@ class GetCaptchaActivity : BaseActivity() {
         }
 
     private fun bindClickListeners() {
-        findViewById<TextView>(IdRes.tv_country_code).setClickInterval {
+        findViewById<TextView>(IdRes.tv_country_code).onClick {
             val intent = Intent(this, CountryCodeActivity::class.java)
             startActivityForResult(intent, GetCaptchaActivity.getRequestCode())
         }
-        findViewById<TextView>(IdRes.tv_next).setClickInterval {
+        findViewById<TextView>(IdRes.tv_next).onClick {
             // A null country code is sent as an empty string. unbind is false here;
             // showBoundAccountDialog resends with true after the user agrees.
             presenter?.requestSmsCode(getCountryCode() ?: "", getPhoneNumber(), false)
         }
 
-        findViewById<TextView>(IdRes.tv_user_agreement_url).setClickInterval {
+        findViewById<TextView>(IdRes.tv_user_agreement_url).onClick {
             Intent(this, WebViewActivity::class.java).run {
                 putExtra("url", WebUrlConfig.userAgreementUrl)
                 startActivity(this)
@@ -303,7 +303,7 @@ class GetCaptchaActivity : BaseActivity() {
         })
 
         // The box only affects the button when the agreement check is required.
-        findViewById<CheckBox>(IdRes.iv_user_agreement).setClickInterval {
+        findViewById<CheckBox>(IdRes.iv_user_agreement).onClick {
             if (AppConfig.needAgreementCheck()) {
                 updateNextButtonState()
             }

@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() {
     override fun onDestroy() {
         // Resets the shared background flag before the presenter is released and before the base
         // class tears down.
-        AppState.setInBackground(false)
+        AppState.inBackground = false
         presenter?.release()
         super.onDestroy()
     }

@@ -1,5 +1,6 @@
 package me.zennerel.user.account.activity
 
+import org.json.JSONObject
 import account.SmsCountDownTimer
 import account.login.auth.AccountManager
 import android.app.Activity
@@ -14,7 +15,6 @@ import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import app.util.setClickInterval
-import com.google.gson.JsonObject
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -73,7 +73,7 @@ class VerifyCaptchaActivity : BaseActivity() {
         val params = RequestParams.create()
         params.put("mobile", phoneNumber)
         params.put("code", code)
-        val request: Observable<JsonObject> = when (whatIntent) {
+        val request: Observable<JSONObject> = when (whatIntent) {
             3, 5, 8 -> {
                 params.put("unBinded", unbind)
                 ApiManager.apiService.bindMobile(params.buildBody())
@@ -81,13 +81,13 @@ class VerifyCaptchaActivity : BaseActivity() {
             else -> ApiManager.apiService.postSmsVerify(params.buildBody())
         }
         request.compose(SchedulerProvider.ioToMain())
-            .subscribe(object : ApiCallback<JsonObject>() {
+            .subscribe(object : ApiCallback<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                     showLoading(false)
                 }
 
-                override fun onSuccess(data: JsonObject) {
+                override fun onSuccess(data: JSONObject) {
                     dismissLoading()
                     onVerified(code)
                 }
