@@ -73,9 +73,9 @@ class ProfileAccessTracker {
     fun launchFromFragment() {
         // requireActivity throws if the fragment is not attached to an activity.
         fragmentRef?.get()?.requireActivity()?.let {
-            // If profileRouter() returns null, no profile opens, but the access event below is
+            // If no user service is registered, no profile opens, but the access event below is
             // still tracked.
-            ServiceRegistry.profileRouter()?.openProfile(
+            ServiceRegistry.userService?.openUserProfile(
                 it,
                 this.extras,
                 if (this.hasRequestCode) this.requestCode else -1,
@@ -87,7 +87,7 @@ class ProfileAccessTracker {
 
     fun launch() {
         activityRef?.get()?.let {
-            ServiceRegistry.profileRouter()?.openProfile(
+            ServiceRegistry.userService?.openUserProfile(
                 it,
                 this.extras,
                 if (this.hasRequestCode) this.requestCode else -1,
@@ -105,7 +105,7 @@ class ProfileAccessTracker {
     fun open() {
         val activity = activityRef?.get()
         if (activity != null) {
-            ServiceRegistry.profileRouter()?.openProfile(
+            ServiceRegistry.userService?.openUserProfile(
                 activity,
                 this.extras,
                 if (this.hasRequestCode) this.requestCode else -1,

@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.WindowManager
 import androidx.appcompat.widget.AppCompatImageView
-import app.call.base.util.dip
+import app.util.dip
 import app.call.common.AppState
 import app.call.common.R
 import com.bugtags.library.Bugtags
@@ -54,7 +54,7 @@ class FloatBallView private constructor(context: Context) : AppCompatImageView(c
   fun addToWindow(context: Context) {
     try {
       // A square of 66dp.
-      val width = dip(AppState.context, 66f)
+      val width = AppState.context.dip(66f)
       setImageResource(R.drawable.call_float_window)
       setOnClickListener { onClickListener?.invoke() }
       val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
