@@ -2,7 +2,6 @@ package app.kit.base.presenter
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
 import app.call.base.helper.ContactHelper
 import app.constants.ShareChannel
 import app.imageurl.BasePresenter
@@ -65,9 +64,11 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
         contactHelper.contactService()
     }
 
-    fun onPermissionResult(activity: FragmentActivity, tag: String, requestCode: Int,
-                           permissions: Array<String>, grantResults: IntArray) {
-        contactHelper.onPermissionResult(activity, tag, requestCode, permissions, grantResults)
+    /** CALL_PHONE asked by the contacts dialog is granted: the contacts are offered again. */
+    override fun onPermissionGranted(requestCode: Int) {
+        if (requestCode == REQUEST_CALL_PHONE) {
+            contactHelper.contactService()
+        }
     }
 
     fun saveState(outState: Bundle) {
@@ -240,5 +241,10 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
                         .putExtra("share_params", params))
             }
         }
+    }
+
+    companion object {
+        /** The request code ServiceContactDialog asks CALL_PHONE with. */
+        private const val REQUEST_CALL_PHONE = 2306
     }
 }

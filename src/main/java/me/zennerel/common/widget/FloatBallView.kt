@@ -102,7 +102,7 @@ class FloatBallView private constructor(context: Context) : AppCompatImageView(c
       viewHeight = height
     }
     // 获取按下/抬起坐标的差值，从而判断是点击还是拖动
-    layoutParams?.let { params ->
+    layoutParams?.also { params ->
       when (event.action and MotionEvent.ACTION_MASK) {
         MotionEvent.ACTION_DOWN -> {
           isClickCandidate = true
