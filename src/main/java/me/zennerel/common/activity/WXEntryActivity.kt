@@ -11,13 +11,15 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import e.b.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 
-import h.a.a.b.j_2
-import h.a.a.b.k_2
-import h.a.a.b.l_2
-import h.a.a.b.o_2
-import h.a.a.c.c
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import app.ui.recording.ToastUtils
 import app.call.common.AppConfig
@@ -25,9 +27,9 @@ import app.call.common.StringResources
 import app.rx.RxBus
 import app.constants.OperationResult
 
-import l.a0
-import l.c0
-import l.y
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import me.zennerel.model.event.live.ShareEvent
 import me.zennerel.model.event.user.SocialEvent
@@ -36,7 +38,7 @@ import org.json.JSONObject
 
 import java.io.IOException
 
-class WXEntryActivity : d_2(), IWXAPIEventHandler {
+class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
 
     var wxApi: IWXAPI? = null
 
@@ -79,13 +81,13 @@ class WXEntryActivity : d_2(), IWXAPIEventHandler {
                                 "appid=" + AppConfig.wxAppId +
                                 "&secret=" + AppConfig.wxAppSecret +
                                 "&code=" + code + "&grant_type=authorization_code"
-                        j_2.a(TokenFetcher(url))
-                                .b(h.a.a.i.b.b())
-                                .a(h.a.a.a.d.b.b()).a(object : o_2<c0> {
-                                    override fun b(response: c0) {
-                                        if (response.v()) {
+                        Observable.create(TokenFetcher(url))
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Response> {
+                                    override fun onNext(response: Response) {
+                                        if (response.isSuccessful) {
 
-                                            val d = response.o()
+                                            val d = response.body
                                             val string = d?.string()
                                             val tokenInfo = JSONObject(string)
 
@@ -99,13 +101,13 @@ class WXEntryActivity : d_2(), IWXAPIEventHandler {
                                         }
                                     }
 
-                                    override fun a(e: Throwable) {
+                                    override fun onError(e: Throwable) {
                                         ToastUtils.show(this@WXEntryActivity, e.message, 0)
                                     }
 
-                                    override fun a() {}
+                                    override fun onComplete() {}
 
-                                    override fun a(d: c) {}
+                                    override fun onSubscribe(d: Disposable) {}
                                 })
                     }
                 }
@@ -130,28 +132,28 @@ class WXEntryActivity : d_2(), IWXAPIEventHandler {
         finish()
     }
 
-    internal class TokenFetcher : l_2<c0> {
+    internal class TokenFetcher : ObservableOnSubscribe<Response> {
         val url: String
 
         constructor(url: String) {
             this.url = url
         }
 
-        override fun a(emitter: k_2<c0>) {
-            val client = y()
-            val request = a0.a()
+        override fun subscribe(emitter: ObservableEmitter<Response>) {
+            val client = OkHttpClient()
+            val request = Request.Builder()
                     .url(url)
                     .build()
             try {
-                val response = client.a(request).execute()
+                val response = client.newCall(request).execute()
 
                 if (!emitter.isDisposed) {
-                    emitter.b(response)
-                    emitter.a()
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }
             } catch (e: IOException) {
                 if (!emitter.isDisposed) {
-                    emitter.a(e)
+                    emitter.onError(e)
                 }
             }
 
