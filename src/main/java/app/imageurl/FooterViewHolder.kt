@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.StringResources
 import app.network.NetworkUtils
 

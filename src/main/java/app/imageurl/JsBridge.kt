@@ -12,7 +12,7 @@ import android.webkit.JavascriptInterface
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.call.common.AppConfig
-import app.call.common.AppContext
+import app.call.common.AppState
 import app.call.common.UserSession
 import app.download.PermissionUtils
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
@@ -289,7 +289,7 @@ abstract class JsBridge<T:BaseActivity>(activity: T) {
         override fun invoke() {
             try {
                 val sensorData = JSONObject(json)
-                SensorsDataAPI.sharedInstance(AppContext.context).track(eventName,sensorData)
+                SensorsDataAPI.sharedInstance(AppState.context).track(eventName,sensorData)
             } catch (e: JSONException) {
             }
         }

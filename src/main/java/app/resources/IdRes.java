@@ -32,4 +32,6 @@ public final class IdRes {
 
     private IdRes() {
     }
+    public static final int progress_loading = R.id.progress_loading;
+    public static final int tv_describe = R.id.tv_describe;
 }
