@@ -1,25 +1,32 @@
 package app.imageurl
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import androidx.core.content.ContextCompat
 import app.call.common.R
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
 interface ImageOptionsProvider {
 
-    fun defaultOptions(size: Int = R.drawable.ic_default_avatar): RequestOptions {
+    fun createOptions(res: Int = R.drawable.ic_default_avatar): RequestOptions {
         return RequestOptions()
-            .placeholder(size)
-            .fallback(size)
-            .error(size)
+            .placeholder(res)
+            .fallback(res)
+            .error(res)
             .dontAnimate()
     }
+
+    /**
+     * The default avatar while loading, on error and for a missing url.
+     */
+    fun placeholderOptions(): RequestOptions = createOptions()
 
     /**
      * Skips both the disk and memory caches, so every load fetches again.
      */
     fun cacheOptions(): RequestOptions {
-        return defaultOptions()
+        return createOptions()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
     }
@@ -75,5 +82,20 @@ interface ImageOptionsProvider {
         }
 
         return liveCoverUrl
+    }
+
+    companion object Defaults {
+        /**
+         * For pictures that are not avatars (ads, photos, backgrounds): a plain grey field while
+         * loading and when the picture cannot be had.
+         */
+        @JvmStatic
+        fun placeholderOptions(context: Context): RequestOptions {
+            val placeholder = ColorDrawable(ContextCompat.getColor(context, R.color.image_placeholder))
+            return RequestOptions()
+                .placeholder(placeholder)
+                .error(placeholder)
+                .fallback(placeholder)
+        }
     }
 }

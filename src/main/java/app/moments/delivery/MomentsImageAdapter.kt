@@ -58,7 +58,7 @@ class MomentsImageAdapter(private val context: Context, private val itemHeight: 
             f.d.a.b.e(context)
                     .a(url)
                     .a(i_2(), i.b.a.a.c(cornerRadius, 0))
-                    .a(defaultOptions())
+                    .a(createOptions())
                     .a(itemView.findViewById<ImageView>(R.id.iv_image))
             // The listener keeps the position from bind time. It is refreshed only when the row is
             // rebound.

@@ -39,7 +39,7 @@ class MomentsLikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikers
                     holder.itemView.findViewById<ImageView>(R.id.iv_gender).setImageResource(R.drawable.gender_male)
                 } else {
                     f.d.a.b.e(context).a(R.drawable.gender_male_circle)
-                            .a(defaultOptions().a(f.d.a.o.p.j_2.b))
+                            .a(createOptions().a(f.d.a.o.p.j_2.b))
                             .a(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
                 }
             } else {
@@ -47,12 +47,12 @@ class MomentsLikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikers
                     holder.itemView.findViewById<ImageView>(R.id.iv_gender).setImageResource(R.drawable.gender_female)
                 } else {
                     f.d.a.b.e(context).a(R.drawable.gender_female_circle)
-                            .a(defaultOptions().a(f.d.a.o.p.j_2.b))
+                            .a(createOptions().a(f.d.a.o.p.j_2.b))
                             .a(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
                 }
             }
             f.d.a.b.e(context).a(entry.avatar)
-                    .a(defaultOptions())
+                    .a(createOptions())
                     .a(holder.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
             holder.itemView.findViewById<TextView>(R.id.tv_name).text = entry.name
             // likeTime is in seconds and formatTimestamp takes milliseconds, e.g. 1500 becomes

@@ -73,7 +73,7 @@ class ChatAdapter(
         }
         holder.avatarView?.let {
             val avatar = if (message.isSelf) selfAvatar else presenter.getRemoteAvatar()
-            Glide.with(activity).load(avatarUrl(avatar, 40, activity)).apply(defaultOptions()).into(it)
+            Glide.with(activity).load(avatarUrl(avatar, 40, activity)).apply(createOptions()).into(it)
         }
         holder.failedView?.visibility = if (message.status() == TIMMessageStatus.SendFail) View.VISIBLE else View.GONE
         holder.failedView?.setOnClickListener { presenter.resendMessage(message) }
@@ -137,7 +137,7 @@ class ChatAdapter(
         val elem = element(message, TIMImageElem::class.java) as? TIMImageElem ?: return
         val thumb = imageUrl(elem, TIMImageType.Thumb)
         holder.imageView.visibility = View.VISIBLE
-        Glide.with(activity).load(thumb).apply(defaultOptions()).into(holder.imageView)
+        Glide.with(activity).load(thumb).apply(createOptions()).into(holder.imageView)
         holder.imageView.setOnClickListener { presenter.openImagePager(thumb, position) }
         holder.imageView.setOnLongClickListener {
             presenter.showImageMenu(imageUrl(elem, TIMImageType.Original), message, position)

@@ -145,7 +145,7 @@ class PostPreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val imageUrl = selectedImages[position]
             // The stored string is resolved through StorageUtils before Glide loads it.
             val targetUrl = StorageUtils.getFilePath(imageUrl)
-            Glide.with(this@PostPreviewActivity).load(targetUrl).apply(createNavigator())
+            Glide.with(this@PostPreviewActivity).load(targetUrl).apply(createOptions())
                     .into(imageView)
             // The inflated view is itself the page key, which is why isViewFromObject compares by
             // identity.

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.call.base.presenter.ReportPresenter
 import app.imageurl.BaseActivity
-import app.call.base.ui.imageurl.placeholderOptions
+import app.imageurl.ImageOptionsProvider
 import app.util.setEnabledAndAlpha
 import app.resources.IdRes as IdResources
 import app.call.common.LayoutRes as LayoutResources
@@ -196,7 +196,7 @@ class SpamActivity : BaseActivity(), View.OnClickListener, TextWatcher, Compound
             }
             Glide.with(this@SpamActivity)
                 .load(imgUrl)
-                .apply(placeholderOptions(this@SpamActivity))
+                .apply(ImageOptionsProvider.placeholderOptions(this@SpamActivity))
                 .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0 )))
                 .into(findViewById<ImageView>(IdResources.iv_report_user_photo))
         }

@@ -74,7 +74,7 @@ class ChatRoomCreateActivity : BaseActivity() {
     fun loadGroupAvatar(uri: String?) {
         Glide.with(this)
             .load(uri)
-            .apply(createNavigator())
+            .apply(createOptions())
             .into(civ_choose_album)
     }
 
