@@ -126,7 +126,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
-                        smsSender?.showVerifyInput(unBinded)
+                        smsSender?.showCaptcha(unBinded)
                     }
 
                     override fun onSubscribe(d: Disposable) {

@@ -178,7 +178,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     val activity = view ?: return
 
     val uri = Uri.fromFile(File(file))
-    startCrop(activity, uri, 1f, 1f, 9003)
+    activity.startCrop(uri, 1f, 1f, 9003)
   }
 
   fun register(nickname: String) {
@@ -214,7 +214,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     val sensorsDataAPI = SensorsDataAPI.sharedInstance(view)
     params.put("distinctId", sensorsDataAPI.anonymousId)
 
-    val apiObservable = ApiManager.apiService.updateAccountSettings(params.lastBody())
+    val apiObservable = ApiManager.apiService.updateAccountSettings(params.buildBody())
 
     // Registration runs in order: update the account settings, fetch the account with the device
     // header, save it to the account cache, mark it logged in, then store it through UserDao.

@@ -10,7 +10,7 @@ import app.call.common.AppState
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.download.CommonUtils
+import app.download.FileNames
 import app.download.PreferenceStore
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager

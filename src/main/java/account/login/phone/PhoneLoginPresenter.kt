@@ -44,7 +44,8 @@ import me.zennerel.user.account.activity.CountryCodeActivity
 import me.zennerel.user.account.activity.LoginFeedbackActivity
 import me.zennerel.user.account.activity.PhoneLoginActivity
 import me.zennerel.user.event.CaptchaCountdownTimeEvent
-import okio.Okio
+import okio.buffer
+import okio.source
 import org.json.JSONObject
 import java.io.IOException
 import java.io.InputStream
@@ -196,9 +197,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                         if (stream == null) {
                             return@SingleOnSubscribe
                         }
-                        val source = Okio.buffer(
-                            Okio.source(stream)
-                        )
+                        val source = stream.source().buffer()
                         val json = source.readUtf8()
                         // Closing the buffered source also closes the stream. The close in finally
                         // covers the paths that throw before this line.
@@ -315,7 +314,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                     view?.dismissLoading()
                     // On success the captcha dialog opens with the same unBinded flag, and its
                     // result returns through sendGeetestSmsCode.
-                    captchaHelper?.show(unBinded)
+                    captchaHelper?.showCaptcha(unBinded)
                 }
 
                 override fun onError(error: PwError) {

@@ -16,6 +16,9 @@ import app.net.callback.ApiCallback
 import app.network.NetworkUtils
 import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function
 import app.main.core.timer.CountdownTimer
 import app.download.FileNames
 import app.download.PreferenceStore

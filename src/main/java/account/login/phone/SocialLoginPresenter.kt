@@ -227,13 +227,13 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
             val token = event.accessToken
             if (!token.isNullOrEmpty()) {
                 trackOpenIdAuthResult("weixin", true, 0, "")
-                postSocialAuth(4, event.openId, token, "", "", event.unionid)
+                postSocialAuth(4, event.openId.orEmpty(), token, "", "", event.unionid.orEmpty())
             } else {
                 trackOpenIdAuthResult("weixin", false, -103, "empty data")
             }
         } else if (event.result == OperationResult.FAILED.value) {
             weakView?.showToast(StringResources.social_auth_failed)
-            trackOpenIdAuthResult("weixin", false, event.errorCode, event.errorMsg)
+            trackOpenIdAuthResult("weixin", false, event.errorCode, event.errorMsg.orEmpty())
         } else if (event.result == OperationResult.CANCEL.value) {
             trackOpenIdAuthResult("weixin", false, -101, "user cancel auth")
         }

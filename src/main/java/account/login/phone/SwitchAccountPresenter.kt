@@ -62,7 +62,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
             getView()?.showToast("正在直播中，不可切换帐号")
             return
         }
-        if (CallState.isInCall()) {
+        if (CallState.inCall) {
             getView()?.showToast("正在通话中，不可切换帐号")
             return
         }
@@ -141,7 +141,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
             getView()?.showToast("正在直播中，不可添加帐号")
             return
         }
-        if (CallState.isInCall()) {
+        if (CallState.inCall) {
             getView()?.showToast("正在通话中，不可添加帐号")
             return
         }
@@ -244,7 +244,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                 getView()?.showToast("你要删除的帐号正在直播中，不可删除")
                 return
             }
-            if (CallState.isInCall()) {
+            if (CallState.inCall) {
                 getView()?.showToast("你要删除的帐号正在通话中，不可删除")
                 return
             }

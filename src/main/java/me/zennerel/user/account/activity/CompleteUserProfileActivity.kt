@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -116,7 +117,7 @@ class CompleteUserProfileActivity : BaseActivity() {
       Glide.with(this)
           .load(portrait)
           .apply(ImageOptionsProvider.Defaults.placeholderOptions(this))
-          .apply(RequestOptions.bitmapTransform(i.b.a.a.c(10, 0)))
+          .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
           .into(findViewById<CircleImageView>(R.id.civ_portrait))
     }
   }
@@ -161,11 +162,11 @@ class CompleteUserProfileActivity : BaseActivity() {
             // These literals must match the strings compared in setGender, or the icon and the
             // submit state will not update.
             setGender("男")
-            presenter?.setGender(UserGender.MALE.value)
+            presenter?.gender = UserGender.MALE.value
           }
           1 -> {
             setGender("女")
-            presenter?.setGender(UserGender.FEMALE.value)
+            presenter?.gender = UserGender.FEMALE.value
           }
         }
       })
