@@ -63,6 +63,11 @@ public class BasePresenter<V> {
         return getView();
     }
 
+    /** The view under the name the social-login presenters use (it is held weakly). */
+    public V getWeakView() {
+        return getView();
+    }
+
     /** The view under the name presenters of activities use. */
     public V getActivity() {
         return getView();

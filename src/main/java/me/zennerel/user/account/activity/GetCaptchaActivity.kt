@@ -113,7 +113,7 @@ class GetCaptchaActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Permission results are handed to the presenter under the "read_phone_num" tag.
-        presenter?.provide(this, "read_phone_num", requestCode, permissions, grantResults)
+        presenter?.onRequestPermissionsResult(this, "read_phone_num", requestCode, permissions, grantResults)
     }
 
     override fun navigateUp() {

@@ -364,7 +364,7 @@ class PhoneLoginActivity : BaseActivity() {
             permissions: Array<String>,
             grantResults: IntArray
     ) {
-        this.loginPresenter?.handlePermissionResult(
+        this.loginPresenter?.onRequestPermissionsResult(
                 this,
                 "read_phone_num",
                 requestCode,

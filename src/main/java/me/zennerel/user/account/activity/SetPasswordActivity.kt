@@ -24,7 +24,7 @@ class SetPasswordActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        presenter?.release()
+        presenter?.destroy()
         super.onDestroy()
     }
 
