@@ -12,12 +12,12 @@ import android.provider.Settings
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.call.common.AppState
-import app.core.common.UserSession
+import app.call.common.UserSession
 import app.network.NetworkUtils
 import app.net.api.ApiManager
-import app.core.common.net.rx.observer.ResultObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
-import app.core.common.router.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
@@ -28,11 +28,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import com.huawei.android.hms.agent.HMSAgent
 import com.huawei.android.hms.agent.common.handler.ConnectHandler
-import h.a.a.b.j_2
-import h.a.a.b.o_2
-import h.a.a.c.c
-import h.a.a.e.f_2
-import h.a.a.e.g_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.main.activity.LaunchActivity
 import me.obvenia.obvenia.main.activity.WelcomeActivity
@@ -43,6 +44,8 @@ import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.exception.PwError
 import me.zennerel.user.account.activity.GetCaptchaActivity
 import org.json.JSONObject
+import timber.log.Timber
+import androidx.core.app.ActivityCompat
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -56,7 +59,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
 
     private var lastVisitTime: Long = 0
 
-    private var disposable: c? = null
+    private var disposable: Disposable? = null
 
     /**
      * 从设置页返回后重新检查权限
@@ -78,9 +81,9 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     }
 
     fun startAdCountdown() {
-        disposable = j_2.d(2L, TimeUnit.SECONDS)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<Long> {
+        disposable = Observable.timer(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> {
                     // Goes on with no ad. The handle is kept in disposable so disposeAdTimer can
                     // stop this call.
                     goToNextPage(null)
@@ -107,17 +110,17 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 "resolution" to "${size?.y ?: 1920}x${size?.x ?: 1080}",
                 "type" to "1")
         ApiManager.getApiService().getAds(params)
-                .a(g_2<ADs, j_2<ADs>> { ads ->
+                .flatMap(Function<ADs, Observable<ADs>> { ads ->
                     PreferenceStore.putString(view, "ads", Gson().toJson(ads))
-                    j_2.c(ads)
+                    Observable.just(ads)
                 })
-                .a(SchedulerProvider.mainThread())
-                .a(object : ResultObserver<ADs>() {
-                    override fun a(d: c) {
-                        disposables.c(d)
+                .observeOn(SchedulerProvider.mainThread())
+                .subscribe(object : ResultObserver<ADs>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun b(ad: ADs) {
+                    override fun onNext(ad: ADs) {
 
                     }
 
@@ -151,17 +154,17 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     private fun loadDomainSettings() {
         ApiManager.getApiService()
                 .getDomains()
-                .a(SchedulerProvider.io())
-                .a(object : o_2<JSONObject> {
-                    override fun a(d: c) {
+                .subscribeOn(SchedulerProvider.io())
+                .subscribe(object : Observer<JSONObject> {
+                    override fun onSubscribe(d: Disposable) {
 
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
 
                     }
 
-                    override fun b(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         // The raw response is saved first, so the error path can rebuild httpHosts
                         // from it even if parsing below fails.
                         PreferenceStore.putString(ObveniaApp.instance, "backupHosts", t.toString())
@@ -173,10 +176,10 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                                 AppState.httpHosts.addAll(domainSettings.httpServers!!)
                             }
                             domainSettings.tcpServers?.takeIf { it.isNotEmpty() }?.also {
-                                AppState.tcpHosts.addAll(domainSettings.tcpServers!!)
+                                AppState.tokens.addAll(domainSettings.tcpServers!!)
                             }
                             domainSettings.webBaseUrl?.takeIf { it.isNotEmpty() }?.also {
-                                AppState.webBaseUrls.addAll(domainSettings.webBaseUrl!!)
+                                AppState.keys.addAll(domainSettings.webBaseUrl!!)
                             }
                             domainSettings.officialWebsiteURL?.takeIf { it.isNotEmpty() }?.also {
                                 AppState.officialWebsiteURL = domainSettings.officialWebsiteURL!!
@@ -185,7 +188,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                         }
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         val httpHosts = AppState.httpHosts
                         if (httpHosts.isEmpty()) {
                             val settings = PreferenceStore.getString(ObveniaApp.instance, "backupHosts", "")
@@ -200,7 +203,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                             }
                         }
                         // 去掉当前不可用的域名，换用剩余域名重试
-                        httpHosts.remove(ApiManager.getHost())
+                        httpHosts.remove(ApiManager.currentHost)
                         if (!httpHosts.isEmpty()) {
                             ApiManager.refreshHosts()
                             loadDomainSettings()
@@ -215,21 +218,21 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
     private fun loadServiceContact() {
         ApiManager.getApiService()
                 .getSysService()
-                .a(SchedulerProvider.io())
-                .a(object : o_2<JSONObject> {
+                .subscribeOn(SchedulerProvider.io())
+                .subscribe(object : Observer<JSONObject> {
 
-                    override fun a(d: c) {
+                    override fun onSubscribe(d: Disposable) {
 
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun b(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         PreferenceStore.putString(ObveniaApp.instance, "serviceContact", t.toString())
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                     }
                 })
     }
@@ -243,7 +246,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         if (DeviceHelper.isHuawei()) {
             HMSAgent.connect(view, object : ConnectHandler() {
                 override fun onConnect(resultCode: Int) {
-                    q.a.a.a("huawei connect rest : " + resultCode)
+                    Timber.d("huawei connect rest : " + resultCode)
                     HMSAgent.checkUpdate(view, null)
                 }
             })
@@ -253,18 +256,18 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         loadAds()
     }
 
-    private fun checkStoragePermission() {
+    fun checkStoragePermission() {
         if (PermissionUtils.checkPermissions(view, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             checkPhonePermission()
         } else {
             view?.also {
                 // Code 2305 routes the answer to onStoragePermissionResult.
-                e.h.e.a.a(it, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2305)
+                ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2305)
             }
         }
     }
 
-    private fun checkPhonePermission() {
+    fun checkPhonePermission() {
         if (PermissionUtils.checkPermissions(view, Manifest.permission.READ_PHONE_STATE)) {
             // 距上次检查定位权限不超过4天时跳过定位权限检查
             if (lastVisitTime != 0L && (System.currentTimeMillis() - lastVisitTime) / (1000 * 60 * 60 * 24) <= 4) {
@@ -275,7 +278,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         } else {
             view?.also {
                 // Code 2306 routes the answer to onPhonePermissionResult.
-                e.h.e.a.a(it, arrayOf(Manifest.permission.READ_PHONE_STATE), 2306)
+                ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.READ_PHONE_STATE), 2306)
             }
         }
     }
@@ -289,7 +292,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         } else {
             view?.also {
                 // Code 2308 routes the answer to onLocationPermissionResult.
-                e.h.e.a.a(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
+                ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 2308)
             }
         }
     }
@@ -408,7 +411,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         getDeviceInfoStringBuilder.append("platform=1;")
         getDeviceInfoStringBuilder.append("appVersion=300104;")
         getDeviceInfoStringBuilder.append("osVersion=${Build.VERSION.SDK_INT};")
-        getDeviceInfoStringBuilder.append("deviceId=${ObveniaApp.instance.getDeviceId()};")
+        getDeviceInfoStringBuilder.append("deviceId=${DeviceHelper.deviceId};")
         getDeviceInfoStringBuilder.append("deviceType=${Build.MODEL},${Build.VERSION.SDK_INT};")
         getDeviceInfoStringBuilder.append("approach=${NetworkUtils.getNetworkType(view)};")
 
@@ -426,24 +429,24 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         }.buildBody()
         ApiManager.getApiService()
                 .postOauthTouch(params)
-                .a(LoginFunction(getDeviceInfoStringBuilder))
-                .a(g_2<PWUser, j_2<PWUser>> { user ->
+                .flatMap(LoginFunction(getDeviceInfoStringBuilder))
+                .flatMap(Function<PWUser, Observable<PWUser>> { user ->
 
                     PreferenceStore.putUserBoolean(ObveniaApp.instance, user.userId, "isSetedPWD", user.isSetedPwd)
                     UserSession.setUserId(user.userId)
                     user.userId.apply {
-                        disposables.c(AccountCache.setLoginState(this, 1).a(NoOpBooleanConsumer, ErrorPrintConsumer))
+                        disposables.add(AccountCache.setLoginState(this, 1).subscribe(NoOpBooleanConsumer, ErrorPrintConsumer))
                     }
 
                     UserDao.saveUser(user)
                 })
-                .a(SchedulerProvider.mainThread())
-                .a(object : ResultObserver<PWUser>() {
-                    override fun a(d: c) {
+                .observeOn(SchedulerProvider.mainThread())
+                .subscribe(object : ResultObserver<PWUser>() {
+                    override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
-                    override fun b(user: PWUser) {
+                    override fun onNext(user: PWUser) {
                         // Here the launch screen is not finished, unlike openAdAndFinish.
                         if (user.isNeedMobile) {
                             val getCaptchaIntent = Intent(view, GetCaptchaActivity::class.java)
@@ -471,10 +474,10 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
      * The touch response body is ignored; it only orders the calls so device login runs after the
      * oauth touch succeeds.
      */
-    internal class LoginFunction(private val builder: StringBuilder) : g_2<JsonObject, j_2<PWUser>> {
+    internal class LoginFunction(private val builder: StringBuilder) : Function<JSONObject, Observable<PWUser>> {
 
-        override fun a(jsonObject: JsonObject): j_2<PWUser> {
-            return ApiManager.getApiService().loginByDevice(builder.toString(), 0)
+        override fun apply(jsonObject: JSONObject): Observable<PWUser> {
+            return ApiManager.getApiService().getOauthMe(builder.toString(), 0)
         }
     }
 
@@ -482,13 +485,13 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         val router = AppRouter.getInstance()
         // The launch intent is passed through the router so its target survives this screen being
         // finished.
-        router.setIntent(AppRouter.parseIntent(view?.intent))
+        router.setBundle(AppRouter.getMainBundle(view?.intent))
         router.setAd(ad)
         router.start(view, false)
         view?.finish()
     }
 
-    private fun goToNextPage(ad: ADs.AD?) {
+    fun goToNextPage(ad: ADs.AD?) {
         if (UserDao.isUserLoggedIn()) {
             login(ad)
         } else {
@@ -503,14 +506,14 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         }
     }
 
-    private object NoOpBooleanConsumer : f_2<Boolean> {
-        override fun a(aBoolean: Boolean) {
+    private object NoOpBooleanConsumer : Consumer<Boolean> {
+        override fun accept(aBoolean: Boolean) {
         }
     }
 
-    private object ErrorPrintConsumer : f_2<Throwable> {
+    private object ErrorPrintConsumer : Consumer<Throwable> {
 
-        override fun a(throwable: Throwable) {
+        override fun accept(throwable: Throwable) {
             throwable.printStackTrace()
         }
     }

@@ -9,15 +9,15 @@ import android.text.style.ClickableSpan
 import android.view.View
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import app.imageurl.BasePresenter
-import common.recording.LinkTouchMovementMethod
+import android.text.method.LinkMovementMethod as LinkTouchMovementMethod
 import app.util.ContextExtensions
 import app.call.common.NameFormatter
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.net.sign.RequestParams
-import core.router.ad.AppRouter
+import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.functions.Consumer
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.R
 import me.obvenia.obvenia.main.activity.WelcomeActivity
@@ -52,14 +52,14 @@ class WelcomePresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActivit
         params.put("userId", NameFormatter.UserSession.userId())
         val body = params.buildBody()
         // The ad page is opened whether the click report succeeds or fails
-        subscription.c(ApiManager.getApiService().clickAd(ad.adsId, body)
-                .a(SchedulerProvider.ui())
-                .a(object : f_2<JSONObject> {
-                    override fun a(t: JSONObject) {
+        subscription.add(ApiManager.getApiService().postAdsClick(ad.adsId, body)
+                .compose(SchedulerProvider.ui())
+                .subscribe(object : Consumer<JSONObject> {
+                    override fun accept(t: JSONObject) {
                         activity?.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", url))
                     }
-                }, object : f_2<Throwable> {
-                    override fun a(error: Throwable) {
+                }, object : Consumer<Throwable> {
+                    override fun accept(error: Throwable) {
                         activity?.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", url))
                     }
                 }))

@@ -341,7 +341,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         val req = SendAuth.Req()
         req.scope = "snsapi_userinfo"
         // The device id goes out as the auth state.
-        req.state = ObveniaApp.instance.getDeviceId()
+        req.state = DeviceHelper.deviceId
         wxapi.sendReq(req)
     }
 

@@ -1,17 +1,29 @@
 package me.obvenia.obvenia;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import app.call.common.AppConfig;
 import app.call.common.AppState;
+import app.lifecycle.ActivityTracker;
+import app.log.ReleaseLogTree;
+import me.zennerel.core.device.DeviceHelper;
+import timber.log.Timber;
 
 /**
- * The Application: fills at process start the state that the other classes expect filled.
- * The API host comes from the setting "obvenia.api.host" (a system property).
+ * The Application: fills at process start the state that the other classes expect filled (the
+ * context in AppState, the AppConfig values, the log tree, the activity trackers).
+ * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host"
+ * (system properties).
  */
 public class ObveniaApp extends Application {
 
     public static ObveniaApp instance;
+
+    private final ActivityTracker activityTracker = new ActivityTracker();
 
     public static ObveniaApp getInstance() {
         return instance;
@@ -22,6 +34,84 @@ public class ObveniaApp extends Application {
         super.onCreate();
         instance = this;
         AppState.INSTANCE.initContext(this);
+        initConfig();
+        if (AppConfig.INSTANCE.isDebugMode()) {
+            Timber.plant(new Timber.DebugTree());
+        } else {
+            Timber.plant(new ReleaseLogTree());
+        }
+        registerActivityLifecycleCallbacks(activityTracker);
+        registerActivityLifecycleCallbacks(new ForegroundCallbacks());
+    }
+
+    private void initConfig() {
         AppConfig.defaultHost = System.getProperty("obvenia.api.host", "http://localhost:8080/");
+        AppConfig.defaultTcp = System.getProperty("obvenia.tcp.host", "localhost:8900");
+        AppConfig.wxAppId = "YOUR_WX_APP_ID";
+        AppConfig.wxAppSecret = "YOUR_WX_APP_SECRET";
+        AppConfig.qqAppId = "YOUR_QQ_APP_ID";
+        AppConfig.clientApp = getPackageName();
+        AppConfig.clientId = "YOUR_CLIENT_ID";
+        AppConfig.clientSecret = "YOUR_CLIENT_SECRET";
+        AppConfig.flavor = "official";
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            AppConfig.versionName = String.valueOf(info.versionName);
+            AppConfig.versionCode = String.valueOf(info.versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            AppConfig.versionName = "";
+            AppConfig.versionCode = "";
+        }
+    }
+
+    /**
+     * Runs once the splash has its permissions: the device id needs the phone-state permission.
+     */
+    public void initSdk() {
+        AppConfig.INSTANCE.setDeviceId(DeviceHelper.INSTANCE.getDeviceId());
+    }
+
+    public boolean isForeground() {
+        return AppState.INSTANCE.isForeground();
+    }
+
+    /** Keeps AppState's foreground flag, started-activity count and top activity. */
+    private static class ForegroundCallbacks implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            AppState.INSTANCE.setActiveCount(AppState.INSTANCE.getActiveCount() + 1);
+            AppState.INSTANCE.setForeground(true);
+            AppState.INSTANCE.setInBackground(false);
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            AppState.INSTANCE.setTopActivity(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            AppState.INSTANCE.setActiveCount(Math.max(0, AppState.INSTANCE.getActiveCount() - 1));
+            if (AppState.INSTANCE.isIdle()) {
+                AppState.INSTANCE.setForeground(false);
+                AppState.INSTANCE.setInBackground(true);
+            }
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }
