@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.download.PermissionUtils
+import app.call.common.AppState
 import app.download.PreferenceStore
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -120,7 +121,7 @@ class ServiceContactDialog : DialogFragment() {
             val contactList = ArrayList<ServiceContact>()
             try {
                 val serviceContactList = Gson().fromJson(contacts, ServiceContactList::class.java)
-                val tmpList: ArrayList<ServiceContact>? = serviceContactList?.contactWay
+                val tmpList: List<ServiceContact>? = serviceContactList?.contactWay
                 if (tmpList != null && tmpList.isNotEmpty()) {
                     contactList.addAll(tmpList)
                 }
@@ -133,7 +134,7 @@ class ServiceContactDialog : DialogFragment() {
         }
         val linearLayoutManager = LinearLayoutManager(context)
         val itemDecoration: SpacingItemDecoration = SpacingItemDecoration()
-        itemDecoration.setSpacing(0, dip(1), dip(1), 0)
+        itemDecoration.setSpacing(0, requireContext().dip(1), requireContext().dip(1), 0)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         requireView().findViewById<RecyclerView>(IdRes.recycler_service_contact).apply {
             layoutManager = linearLayoutManager
@@ -180,5 +181,19 @@ class ServiceContactDialog : DialogFragment() {
 
     companion object {
         fun newInstance() = ServiceContactDialog()
+    }
+
+    /**
+     * 客服联系方式(启动时由 v1/sys/service 存入 serviceContact)，登录问题页据此提供"其他帮助"
+     */
+    object ProblemRepository {
+        fun getProblems(): List<ServiceContact> {
+            val contacts = PreferenceStore.getString(AppState.context, "serviceContact", "")
+            return try {
+                Gson().fromJson(contacts, ServiceContactList::class.java)?.contactWay ?: emptyList()
+            } catch (e: JsonParseException) {
+                emptyList()
+            }
+        }
     }
 }

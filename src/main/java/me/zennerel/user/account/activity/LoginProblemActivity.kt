@@ -5,6 +5,8 @@ import app.imageurl.BaseActivity
 import app.core.user.R
 import account.login.phone.LoginProblemPresenter
 import kotlinx.android.synthetic.main.user_activity_login_problem.*
+import me.zennerel.model.data.setting.ServiceContact
+import service.contact.ServiceContactDialog
 
 /**
  * 登录问题Activity
@@ -25,6 +27,17 @@ class LoginProblemActivity: BaseActivity() {
 
         rl_other_help.setOnClickListener {
             presenter?.showProblemList()
+        }
+    }
+
+    /**
+     * 其他帮助：有客服联系方式时弹出客服对话框
+     */
+    fun setProblems(problems: List<ServiceContact>) {
+        if (problems.isEmpty()) {
+            showToast("暂无客服联系方式")
+        } else {
+            addFragment(ServiceContactDialog.newInstance())
         }
     }
 }
