@@ -100,6 +100,12 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
         return !activity.isDestroyed
     }
 
+    fun isAlive(activity: AppCompatActivity): Boolean = isActivityAlive(activity)
+
+    fun hideLoading() = dismissLoading()
+
+    fun showDialogFragment(fragment: DialogFragment?, tag: String) = addFragment(fragment, tag)
+
     open fun allowInviteNotify(): Boolean {
         return true
     }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import app.call.common.StringResources
 import app.net.api.WebUrlConfig
 import app.util.WindowExtensions
+import timber.log.Timber
 
 abstract class BaseWebViewClient : WebViewClient(){
     protected abstract val context2: Context?
@@ -59,7 +60,7 @@ abstract class BaseWebViewClient : WebViewClient(){
      * 通知应用程序 WebView 在加载页面时遇到了 SSL 错误。Apps 可以选择覆盖此方法以处理 SSL 错误。
      */
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-        q.a.a.c("WebViewClient onReceivedSslError desc : %s", error.toString())
+        Timber.i("WebViewClient onReceivedSslError desc : %s", error.toString())
         context2?.let { context ->
             AlertDialog.Builder(context).setMessage(StringResources.webview_error_ssl_cert_invalid)
                 .setPositiveButton(StringResources.webview_confirm_ssl_cert_invalid, ProceedClickListener(handler))
@@ -71,12 +72,12 @@ abstract class BaseWebViewClient : WebViewClient(){
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        q.a.a.c("WebViewClient shouldOverrideUrlLoading url : %s", url)
+        Timber.i("WebViewClient shouldOverrideUrlLoading url : %s", url)
         return shouldOpenExternally(view, url)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-        q.a.a.c("WebViewClient shouldOverrideUrlLoading request : %s", request?.url.toString())
+        Timber.i("WebViewClient shouldOverrideUrlLoading request : %s", request?.url.toString())
         return shouldOpenExternally(view, request?.url.toString())
     }
 

@@ -56,6 +56,10 @@ object CallState {
         return !inCall
     }
 
+    fun isInCall(): Boolean {
+        return inCall
+    }
+
     /**
      * Applies only while inCall. A live owner may play only with live audio active. A linked guest
      * is refused unless live audio is active. Every other type is refused. Each refusal shows a
