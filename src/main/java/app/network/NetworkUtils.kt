@@ -2,7 +2,6 @@ package app.network
 
 import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
