@@ -57,10 +57,6 @@ class WalletNativePresenter(fragment: WalletNativeFragment) : BasePresenter<Wall
         }, {}))
     }
 
-    fun addSubscription(disposable: Disposable) {
-        disposables.add(disposable)
-    }
-
     fun saveState(outState: Bundle) {
         outState.putString("pendingWechatOrderId", pendingWechatOrderId)
     }

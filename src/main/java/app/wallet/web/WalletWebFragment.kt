@@ -183,7 +183,7 @@ class WalletWebFragment : BaseFragment() {
     }
 
     private inner class WalletWebViewClient : BaseWebViewClient() {
-        override val context: Context?
+        override val context2: Context?
             get() = this@WalletWebFragment.context
 
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {

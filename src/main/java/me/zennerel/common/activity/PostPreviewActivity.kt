@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.imageurl.BaseActivity
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
 import app.download.StorageUtils
 import com.bumptech.glide.Glide

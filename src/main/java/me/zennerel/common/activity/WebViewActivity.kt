@@ -267,7 +267,7 @@ class WebViewActivity : BaseActivity() {
 
     private inner class ErrorWebViewClient : BaseWebViewClient() {
 
-        override val context: Context
+        override val context2: Context?
             get() = this@WebViewActivity
 
         override fun onPageFinished(view: WebView, url: String) {
