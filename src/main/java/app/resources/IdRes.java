@@ -18,9 +18,13 @@ public final class IdRes {
     public static final int et_report_user = R.id.et_report_user;
     public static final int fl_content = R.id.fl_content;
     public static final int fl_de_friend = R.id.fl_de_friend;
+    public static final int gift_number_progress = R.id.gift_number_progress;
     public static final int iv_drawer_avatar = R.id.iv_drawer_avatar;
+    public static final int iv_gift_avatar = R.id.iv_gift_avatar;
+    public static final int iv_gift_self_border = R.id.iv_gift_self_border;
     public static final int iv_login_delete_account = R.id.iv_login_delete_account;
     public static final int iv_network_error = R.id.iv_network_error;
+    public static final int iv_portrait = R.id.iv_portrait;
     public static final int iv_report_user_ad = R.id.iv_report_user_ad;
     public static final int iv_report_user_add_photo = R.id.iv_report_user_add_photo;
     public static final int iv_report_user_delete = R.id.iv_report_user_delete;
@@ -31,6 +35,7 @@ public final class IdRes {
     public static final int iv_show_account = R.id.iv_show_account;
     public static final int iv_switch_account_login = R.id.iv_switch_account_login;
     public static final int iv_user_agreement = R.id.iv_user_agreement;
+    public static final int ll_gift_panel = R.id.ll_gift_panel;
     public static final int menu_finance_detail = R.id.menu_finance_detail;
     public static final int menu_password = R.id.menu_password;
     public static final int rc_login_account = R.id.rc_login_account;
@@ -41,9 +46,11 @@ public final class IdRes {
     public static final int tv_bind_phone_tips = R.id.tv_bind_phone_tips;
     public static final int tv_cancel = R.id.tv_cancel;
     public static final int tv_charge_help = R.id.tv_charge_help;
+    public static final int tv_combo = R.id.tv_combo;
     public static final int tv_commit = R.id.tv_commit;
     public static final int tv_country = R.id.tv_country;
     public static final int tv_country_code = R.id.tv_country_code;
+    public static final int tv_gift_name = R.id.tv_gift_name;
     public static final int tv_login_name = R.id.tv_login_name;
     public static final int tv_login_uid = R.id.tv_login_uid;
     public static final int tv_next = R.id.tv_next;
@@ -56,6 +63,8 @@ public final class IdRes {
     public static final int tv_switch_account_number = R.id.tv_switch_account_number;
     public static final int tv_title = R.id.tv_title;
     public static final int tv_user_agreement_url = R.id.tv_user_agreement_url;
+    public static final int tv_user_tuser_name = R.id.tv_user_tuser_name;
+    public static final int v_space = R.id.v_space;
 
     private IdRes() {
     }

@@ -25,14 +25,16 @@ import android.widget.TextView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.d.a.o.p.j_2;
-import f.d.a.s.h_2;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import h.a.a.c.a;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.call.common.ColorRes;
 import app.call.common.DrawableRes;
-import app.call.common.IdRes;
+import app.resources.IdRes;
 import app.call.common.LayoutRes;
 
 import app.download.CommonUtils;
@@ -40,6 +42,7 @@ import app.download.CommonUtils;
 import java.lang.ref.SoftReference;
 import java.util.LinkedList;
 
+import me.zennerel.model.data.gift.Gift;
 import me.zennerel.model.data.gift.GiftCombo;
 import me.zennerel.model.data.gift.GiftMode;
 import me.zennerel.model.data.gift.GiftStyle;
@@ -83,23 +86,23 @@ public class GiftAnimatorItemView extends RelativeLayout {
     public int dynamicEffectLimit;
     public int fullScreenEffectLimit;
 
-    public a disposables = new a();
+    public CompositeDisposable disposables = new CompositeDisposable();
     public boolean larkPop;
 
-    public h_2 giftRequestOptions = new h_2()
-            .d(DrawableRes.gift_place_holder)
-            .a(DrawableRes.gift_place_holder)
-            .b(DrawableRes.gift_place_holder)
-            .a(true)
-            .a(j_2.b);
+    public RequestOptions giftRequestOptions = new RequestOptions()
+            .placeholder(DrawableRes.gift_place_holder)
+            .error(DrawableRes.gift_place_holder)
+            .fallback(DrawableRes.gift_place_holder)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-    public h_2 avatarRequestOptions = new h_2()
-            .d(DrawableRes.gift_place_holder)
-            .a(DrawableRes.gift_place_holder)
-            .b(DrawableRes.gift_place_holder)
-            .a(true)
-            .a(j_2.b)
-            .c();
+    public RequestOptions avatarRequestOptions = new RequestOptions()
+            .placeholder(DrawableRes.gift_place_holder)
+            .error(DrawableRes.gift_place_holder)
+            .fallback(DrawableRes.gift_place_holder)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .dontAnimate();
 
     public boolean autoDismiss = true;
     public boolean effectPlaying = false;
@@ -251,7 +254,7 @@ public class GiftAnimatorItemView extends RelativeLayout {
                     slideInSet.start();
                 }
             }
-            GiftCombo.Gift gift = combo.getGift();
+            Gift gift = combo.getGift();
             if (gift != null) {
                 playEffect(gift.getStyle(), gift.getGiftId(), gift.getName());
             }
@@ -282,7 +285,7 @@ public class GiftAnimatorItemView extends RelativeLayout {
                 if (comboScaleSet != null) {
                     comboScaleSet.start();
                 }
-                GiftCombo.Gift gift = combo.getGift();
+                Gift gift = combo.getGift();
                 if (gift != null) {
                     playEffect(gift.getStyle(), gift.getGiftId(), gift.getName());
                 }
@@ -442,41 +445,41 @@ public class GiftAnimatorItemView extends RelativeLayout {
         this.currentCombo = combo;
         // SELF-mode gifts hide the avatar and show the gift's border image in its place.
         if (combo.getGift().getMode() == GiftMode.SELF.ordinal()) {
-            f.d.a.b
-                    .e(getContext())
-                    .a(combo.getGift().getImageUrl()).a(avatarRequestOptions.b())
-                    .a(giftImageView);
+            Glide
+                    .with(getContext())
+                    .load(combo.getGift().getImageUrl()).apply(avatarRequestOptions.circleCrop())
+                    .into(giftImageView);
             avatarView.setVisibility(View.GONE);
             borderView.setVisibility(View.VISIBLE);
-            f.d.a.b
-                    .e(getContext())
-                    .a(combo.getGift().getBorderUrl()).a(avatarRequestOptions.b())
-                    .a(borderView);
+            Glide
+                    .with(getContext())
+                    .load(combo.getGift().getBorderUrl()).apply(avatarRequestOptions.circleCrop())
+                    .into(borderView);
 
         } else {
             borderView.setVisibility(View.GONE);
             avatarView.setVisibility(View.VISIBLE);
-            f.d.a.b
-                    .e(getContext())
-                    .a(combo.getGift().getImageUrl())
-                    .a(giftRequestOptions)
-                    .a(giftImageView);
+            Glide
+                    .with(getContext())
+                    .load(combo.getGift().getImageUrl())
+                    .apply(giftRequestOptions)
+                    .into(giftImageView);
             if (combo.getSender() != null) {
-                f.d.a.b
-                        .e(getContext())
-                        .a(combo.getSender().getAvatar())
-                        .a(avatarRequestOptions.b())
-                        .a(avatarView);
+                Glide
+                        .with(getContext())
+                        .load(combo.getSender().getAvatar())
+                        .apply(avatarRequestOptions.circleCrop())
+                        .into(avatarView);
             }
         }
         updateStyle(combo);
         if (combo.getSender() != null && combo.getReceiver() != null) {
             String senderName = ellipsizeName(combo.getSender().getName());
             // An owner receiver shows the fixed label rather than a name.
-            String receiverName = combo.getReceiver().isOwner()
+            String receiverName = combo.getReceiver().getOwner()
                     ? "主播" : ellipsizeName(combo.getReceiver().getName());
             ForegroundColorSpan span = new ForegroundColorSpan(
-                    e.h.f.a.a(getContext(),
+                    ContextCompat.getColor(getContext(),
                             ColorRes.gift_combo_sender_name));
             SpannableStringBuilder style = new SpannableStringBuilder(
                     String.format("%s 给 ", senderName));
