@@ -72,6 +72,10 @@ public class BasePresenter<V> {
         return disposables;
     }
 
+    public CompositeDisposable disposables() {
+        return disposables;
+    }
+
     public CompositeDisposable getCompositeDisposable() {
         return disposables;
     }

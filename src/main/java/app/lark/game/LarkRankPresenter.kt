@@ -52,7 +52,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
      */
     fun release() {
         soundPool.release()
-        clearDisposables()
+        dispose()
     }
 
     private fun loadRank() {
