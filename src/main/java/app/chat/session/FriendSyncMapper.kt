@@ -1,10 +1,11 @@
 package app.chat.session
 
+import com.squareup.sqlbrite3.BriteDatabase
 import app.cache.user.ContactRepository
 import io.reactivex.rxjava3.functions.Function
 import me.zennerel.model.data.user.FriendList
 
-class FriendSyncMapper(private val database: f.k.a.a) : Function<FriendList, Boolean> {
+class FriendSyncMapper(private val database: BriteDatabase) : Function<FriendList, Boolean> {
 
     /**
      * Saves a non-empty page and returns hasMore. A null or empty page ends the sync with false.

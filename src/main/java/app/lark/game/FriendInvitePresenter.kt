@@ -1,5 +1,6 @@
 package app.lark.game
 
+import com.squareup.sqlbrite3.BriteDatabase
 import app.cache.user.ContactRepository
 import app.cache.user.RecentPlayerRepository
 import app.db.CacheDatabase
@@ -230,7 +231,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
                 .compose(SchedulerProvider.applyObservableWithScheduler())
     }
 
-    class FriendsPageSaver(private val db: f.k.a.a) : Function<FriendList, Boolean> {
+    class FriendsPageSaver(private val db: BriteDatabase) : Function<FriendList, Boolean> {
 
         override fun apply(friendModel: FriendList): Boolean {
             // An empty page stops paging even if hasMore is set. Otherwise the page is saved
