@@ -206,7 +206,7 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
     override fun onResume() {
         super.onResume()
         Bugtags.onResume(this)
-        val uid = UserSession.currentUid()
+        val uid = UserSession.userId
         // Invite check and call resume need a nonzero uid and the app in the foreground.
         if (uid != 0 && AppState.isForeground()) {
             if (ChannelUtil.AppConfig.isEnabled() && needsInviteCheck())

@@ -170,7 +170,7 @@ abstract class JsBridge<T:BaseActivity>(activity: T) {
      */
     @JavascriptInterface
     fun getAuthToken():String{
-        return UserSession.authToken
+        return UserSession.getAccessToken()
     }
 
     /**
