@@ -2,5 +2,5 @@ package app.imageurl
 
 interface AnimatedList {
     fun onRangeChanged(indexRange: IntArray, type: Int)
-    fun setAnimationListener(listener: AnimationListener?)
+    fun setAnimationListener(listener: AnimationListener)
 }

@@ -157,7 +157,7 @@ abstract class BaseRecyclerAdapter<T, VH : BaseViewHolder>(
         return holder
     }
 
-    abstract fun createDataViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder
+    abstract fun createDataViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder
 
     abstract fun getDataViewType(position: Int): Int
 
