@@ -41,7 +41,10 @@ for p in $(grep -rhoE '^import [a-zA-Z0-9_.]+\.R$' $t/app-src | sed 's/import //
   [ "$p" != "me.obvenia.obvenia" ] && pkgs="$pkgs:$p"
 done
 rm -rf $t/generated-sources/r; mkdir -p $t/generated-sources/r
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res_args \
+# The app's assets (country_code.json ...) go into the same package
+asset_args=""
+[ -d src/main/assets ] && asset_args="-A src/main/assets"
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml $res_args $asset_args \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "${pkgs#:}"
 
