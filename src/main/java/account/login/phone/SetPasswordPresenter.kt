@@ -261,12 +261,12 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     PreferenceStore.put(AppState.getContext(), user.userId, "refreshToken", authToken?.refresh_token)
                     // A mobile without ":" is taken as a bare number under phone code "86";
                     // otherwise "852:12345678" gives phoneCode "852" and loginAccount "12345678".
-                    if (!orDefault(user.mobile?.contains(":"))) {
+                    if (!user.mobile?.contains(":").orDefault()) {
                         user.phoneCode = "86"
                         user.loginAccount = user.mobile
                     } else {
                         // mobile holds "<phone code>:<number>"
-                        val parts = orDefault(user.mobile).split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val parts = user.mobile.orDefault().split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         user.phoneCode = parts[0]
                         user.loginAccount = parts[1]
                     }

@@ -131,7 +131,7 @@ class CompleteUserProfileActivity : BaseActivity() {
         // A touch outside the nickname field drops its focus and hides the keyboard
         if (!nicknameRect.contains(event.rawX.toInt(), event.rawY.toInt())) {
           findViewById<EditText>(R.id.et_user_nickname).clearFocus()
-          hideSoftInput(this)
+          CommonUtils.hideSoftInput(this)
         }
       }
     }

@@ -108,7 +108,7 @@ class CountryCodeActivity : BaseActivity(), View.OnTouchListener,
   }
 
   override fun finish() {
-    hideSoftInputForView(this.findViewById(R.id.et_search), this@CountryCodeActivity)
+    CommonUtils.hideSoftInputForView(this.findViewById(R.id.et_search), this@CountryCodeActivity)
     super.finish()
   }
 
@@ -179,7 +179,7 @@ class CountryCodeActivity : BaseActivity(), View.OnTouchListener,
       AbsListView.OnScrollListener.SCROLL_STATE_IDLE -> {
       }
       AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL -> {
-        hideSoftInputForView(this.findViewById(R.id.et_search), this@CountryCodeActivity)
+        CommonUtils.hideSoftInputForView(this.findViewById(R.id.et_search), this@CountryCodeActivity)
       }
     }
   }
