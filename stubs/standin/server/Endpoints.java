@@ -27,6 +27,7 @@ final class Endpoints {
         registerLives(server);
         registerIm(server);
         registerRelations(server);
+        CommonEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {

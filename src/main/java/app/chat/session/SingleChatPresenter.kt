@@ -26,7 +26,7 @@ import app.module.common.net.response.observer.ApiObserver
 import app.module.common.net.response.observer.ApiSingleObserver
 import app.module.common.rx.AppSchedulers
 import app.rx.RxBus
-import app.module.common.tim.TimHelper
+import app.im.ImManager
 import app.module.common.track.Tracker
 import app.module.common.util.FileDirs
 import app.download.FileDownloader
@@ -37,9 +37,9 @@ import app.download.TimeFormatter
 import app.module.common.util.image.bitmap.BitmapUtil
 import app.module.common.util.record.AudioRecorder
 import app.module.im.R
-import app.module.im.RedEnvelopeState
+import app.im.chat.CustomMessageStatus
 import app.im.chat.invite.ChatAdapter
-import app.module.im.helper.ImHelp
+import app.im.chat.message.RedEnvelopeJson
 import com.bugtags.library.Bugtags
 import com.bumptech.glide.Glide
 import com.tencent.imsdk.TIMCallBack
@@ -228,7 +228,7 @@ class SingleChatPresenter(
      */
     fun fetchConversation() {
         remoteUser?.let { user ->
-            TimHelper.getConversation(user.userId.toString(), selfUid, {
+            ImManager.getConversation(user.userId.toString(), selfUid, {
                 conversation = it
             }, {})
         }
@@ -340,7 +340,7 @@ class SingleChatPresenter(
                 }
             } else {
                 recordDuration = if (duration < 60) duration else 60
-                view?.hideRecordingView()
+                view?.cancelAudioRecord()
                 // resumed is cleared by readDestroyDone, so a recording that was cancelled there
                 // is not sent when this callback fires.
                 if (resumed) {
@@ -443,7 +443,7 @@ class SingleChatPresenter(
                             remoteUser?.name = value.name
                             notFriend = !(isFriendBlocked() || isFriend())
                             view?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
-                            view?.updateRelationshipView()
+                            view?.updateSettingsVisibility()
                             adapter?.notifyDataSetChanged()
                         }
                     })
@@ -506,8 +506,8 @@ class SingleChatPresenter(
         if (messages.isEmpty()) {
             hasMoreHistory = false
             loadingHistory = false
-            view?.finishLoadMore()
-            view?.disableLoadMore()
+            view?.stopRefresh()
+            view?.disableSwipeRefresh()
             return
         }
         if (hasMoreHistory && !loadingHistory) {
@@ -540,7 +540,7 @@ class SingleChatPresenter(
         elem.path = imagePath
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_image)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -563,7 +563,7 @@ class SingleChatPresenter(
         if (path == null || path.isEmpty()) return
         val timMessage = TIMMessage()
         val customElem = TIMCustomElem()
-        val data = ImHelp.buildReadDestroyMessageData().toString()
+        val data = RedEnvelopeJson.buildReadDestroyMessageData().toString()
         customElem.setData(data.toByteArray(Charset.forName("UTF-8")))
         val elem = TIMImageElem()
         elem.path = path
@@ -572,7 +572,7 @@ class SingleChatPresenter(
         timMessage.setCustomInt(1)
         timMessage.setCustomStr(readDestroyTag)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_image)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -610,7 +610,7 @@ class SingleChatPresenter(
         elem.text = content
         timMessage.addElement(elem)
         val title = "$myName : $content"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title,
+        ImManager.setOfflinePush(timMessage, myName, title,
                 MainBundle.PUSH_TYPE_CHAT, selfUid.toString())
         val textMessage = ChatMessage()
         textMessage.timMessage = timMessage
@@ -762,11 +762,11 @@ class SingleChatPresenter(
     fun sendCustomTextMessage(content: String, msgType: Int) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildCustomMessageData(content, msgType)
+        val data = RedEnvelopeJson.buildCustomMessageData(content, msgType)
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $content"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -785,7 +785,7 @@ class SingleChatPresenter(
     fun addLocalTextMessage(content: String) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildCustomMessageData(content, 0)
+        val data = RedEnvelopeJson.buildCustomMessageData(content, 0)
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val chatMessage = ChatMessage()
@@ -831,11 +831,11 @@ class SingleChatPresenter(
     }
 
     /**
-     * Appended to the list but delivered through ImHelp.pushCallHistory, so the block and friend
+     * Appended to the list but delivered through RedEnvelopeJson.pushCallHistory, so the block and friend
      * checks in sendChatMessage do not apply.
      */
     private fun sendCallHistory(notify: CallHistoryNotify) {
-        val data = ImHelp.buildCallHistoryData(notify)
+        val data = RedEnvelopeJson.buildCallHistoryData(notify)
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
@@ -848,7 +848,7 @@ class SingleChatPresenter(
         autoScroll = true
         onNewItemInserted()
         val title = "$myName : [通话]${notify.content}"
-        ImHelp.pushCallHistory(notify, myName, title, selfUid)
+        RedEnvelopeJson.pushCallHistory(notify, myName, title, selfUid)
     }
 
     /**
@@ -923,7 +923,7 @@ class SingleChatPresenter(
                     || relationship == UserRelationship.FRIEND_BE_BLOCKED.value
                     || relationship == UserRelationship.FRIEND_BLOCK.value
                     || relationship == UserRelationship.FRIEND_BLOCK_INTER.value)
-            view?.updateRelationshipView()
+            view?.updateSettingsVisibility()
         }
     }
 
@@ -992,7 +992,7 @@ class SingleChatPresenter(
                     val newMessages = msgs.asReversed()
                     messages.addAll(0, convertTimMessages(messages[0], newMessages))
                     adapter?.notifyDataSetChanged()
-                    view?.finishLoadMore()
+                    view?.stopRefresh()
                     // The previously oldest item moved down by the page size. Scrolling there
                     // keeps the reader in place instead of jumping to the top.
                     view?.scrollToMessage(msgs.size)
@@ -1094,7 +1094,7 @@ class SingleChatPresenter(
             val dialog = AlertDialog.Builder(activity).setTitle("操作")
                     .setItems(arrayOf("复制", "删除", "取消")) { _, which ->
                         if (which == 0)
-                            view?.copyText(text)
+                            view?.copyToClipboard(text)
                         else if (which == 1)
                             removeMessage(message, position)
                     }.create()
@@ -1158,7 +1158,7 @@ class SingleChatPresenter(
         elem.duration = duration.toLong()
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_sound)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -1184,7 +1184,7 @@ class SingleChatPresenter(
         elem.setData(data.toString().toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $message"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val faceMessage = ChatMessage()
@@ -1203,11 +1203,11 @@ class SingleChatPresenter(
     fun sendRedEnvelope(envelope: RedEnvelope) {
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildRedEnvelopeMessage(envelope).toString()
+        val data = RedEnvelopeJson.toJson(envelope).toString()
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : " + view?.getString(R.string.single_chat_push_redbag)
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
             selfUid.toString()
         )
         val chatMessage = ChatMessage()
@@ -1225,14 +1225,14 @@ class SingleChatPresenter(
         if (TextUtils.isEmpty(url)) return
         val timMessage = TIMMessage()
         val elem = TIMCustomElem()
-        val data = ImHelp.buildShareMessageData(
+        val data = RedEnvelopeJson.buildShareMessageData(
             url,
             shareTitle, shareContent, shareIcon
         )
         elem.setData(data.toByteArray(Charset.forName("UTF-8")))
         timMessage.addElement(elem)
         val title = "$myName : $shareContent"
-        TimHelper.setOfflinePushInfo(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
+        ImManager.setOfflinePush(timMessage, myName, title, MainBundle.PUSH_TYPE_CHAT,
                 selfUid.toString())
         val chatMessage = ChatMessage()
         chatMessage.timMessage = timMessage
@@ -1251,7 +1251,7 @@ class SingleChatPresenter(
     private fun updateHasMoreHistory(size: Int, count: Int) {
         hasMoreHistory = size >= count
         if (!hasMoreHistory) {
-            view?.disableLoadMore()
+            view?.disableSwipeRefresh()
         }
     }
 
@@ -1279,7 +1279,7 @@ class SingleChatPresenter(
      */
     fun sendSticker(sticker: BaseSticker) {
         if (sticker is EmojiSticker) {
-            view?.insertEmoji(sticker)
+            view?.insertEmotion(sticker)
         } else if (sticker is GifSticker) {
             sendFaceMessage(sticker.index, view?.getString(R.string.single_chat_push_gif) ?: "", true)
         } else if (sticker is BigSticker) {
@@ -1330,7 +1330,7 @@ class SingleChatPresenter(
             sendCustomTextMessage(content, 4)
         }
         if (RedEnvelopeConfig.isEnabled() && position in 0 until messages.size) {
-            messages[position].timMessage?.setCustomInt(RedEnvelopeState.OPENED.value)
+            messages[position].timMessage?.setCustomInt(CustomMessageStatus.OPENED.value)
             adapter?.notifyItemChanged(position)
         }
     }
