@@ -963,7 +963,7 @@ final class Endpoints {
             out.addProperty("tips", "");
             out.addProperty("currentPrice", call.has("price") ? call.get("price").getAsInt() : 0);
             JsonArray range = new JsonArray();
-            range.add(0);
+            range.add(1);
             range.add(CALL_PRICE_MAX);
             out.add("priceRange", range);
             out.addProperty("callBackground", call.has("url") ? call.get("url").getAsString() : "");

@@ -3,7 +3,7 @@ package app.conversation.presenter
 import android.content.Intent
 import android.net.Uri
 import app.download.PreferenceStore
-import app.ext.orDefault
+import app.util.orDefault
 import app.imageurl.BasePresenter
 import app.index.fragment.ProfileDrawerFragment
 import app.net.api.ApiManager
@@ -12,12 +12,14 @@ import app.net.callback.ApiCallback
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.session.UserSession
+import app.call.common.UserSession
 import app.setting.adapter.SideBarAdapter
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback
-import h.a.a.b.q_2
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.Locale
 import me.obvenia.obvenia.main.activity.MainActivity
 import me.obvenia.obvenia.setting.activity.SettingActivity
@@ -97,15 +99,15 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
                     if (view() == null) return
                     // The sync is routed through a subscription kept in disposables, so it is
                     // cancelled along with the presenter's other work.
-                    disposables.c(q_2.a(true)
-                        .a(h.a.a.a.d.b.b())
-                        .a(f_2<Boolean> { syncMainActivity() },
-                            f_2<Throwable> {}))
+                    disposables.add(Observable.just(true)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Boolean> { syncMainActivity() },
+                            Consumer<Throwable> {}))
                 }
             }
 
             override fun onError(code: Int, info: String) {
-                q.a.a.b("get feedback unread error : %d", *arrayOf<Any>(code))
+                timber.log.Timber.e("get feedback unread error : %d", *arrayOf<Any>(code))
             }
         })
     }
@@ -116,11 +118,11 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
             return
         }
         val apiService = ApiManager.service()
-        apiService.getRelationshipCount()
-            .a(SchedulerProvider.applySchedulers())
-            .a(object : ApiCallback<RelationshipCount>() {
-                override fun onSubscribe(d: h.a.a.c.c) {
-                    disposables.c(d)
+        apiService.getRelationshipStatistics()
+            .compose(SchedulerProvider.applySchedulers())
+            .subscribe(object : ApiCallback<RelationshipCount>() {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(t: RelationshipCount) {
@@ -185,7 +187,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
         return Intent(view()?.context, SettingActivity::class.java)
     }
 
-    fun profileEditIntent() {
+    fun openProfileEdit() {
         if (view() == null) return
         view()!!.startActivity(Intent(view()?.context, UpdateProfileActivity::class.java))
     }
@@ -196,7 +198,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
 
     fun menuWebIntent(): Intent {
         val intent: Intent = Intent(view()?.context, WebViewActivity::class.java)
-        intent.putExtra("url", WebUrlConfig.menuUrl())
+        intent.putExtra("url", WebUrlConfig.creditUrl)
         intent.putExtra("menu", 16)
         return intent
     }
@@ -205,16 +207,16 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
         // Returns null until a user has been fetched. Callers must handle that.
         if (user == null) return null
         val intent: Intent = Intent(view()?.context, WebViewActivity::class.java)
-        intent.putExtra("url", WebUrlConfig.helpUrl())
+        intent.putExtra("url", WebUrlConfig.helpUrl)
         return intent
     }
 
     fun loadSideBar() {
         ApiManager.service().getSideBarList()
-            .a(SchedulerProvider.applySchedulers())
-            .a(object : ApiCallback<SideBarList>() {
-                override fun onSubscribe(d: h.a.a.c.c) {
-                    disposables.c(d)
+            .compose(SchedulerProvider.applySchedulers())
+            .subscribe(object : ApiCallback<SideBarList>() {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(sideBarList: SideBarList) {
@@ -252,58 +254,58 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
      * Each call adds another set of subscriptions. Only init() calls it, once.
      */
     fun subscribeEvents() {
-        disposables.c(
+        disposables.add(
             RxBus.getDefault()
                 .toObservable(UserProfileUpdateEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<UserProfileUpdateEvent> { loadUserInfo() }, f_2<Throwable> {}))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<UserProfileUpdateEvent> { loadUserInfo() }, Consumer<Throwable> {}))
 
-        disposables.c(
+        disposables.add(
             RxBus.getDefault()
                 .toObservable(FeedbackReadEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<FeedbackReadEvent> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<FeedbackReadEvent> {
                     // Clears only the feedback flag. A pending version badge keeps the dot
                     // visible.
                     feedbackUnread = false
                     syncMainActivity()
-                }, f_2<Throwable> {}))
+                }, Consumer<Throwable> {}))
 
-        disposables.c(
+        disposables.add(
             RxBus.getDefault()
                 .toObservable(FeedbackEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<FeedbackEvent> { loadFeedbackUnread() },
-                    f_2<Throwable> {}))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<FeedbackEvent> { loadFeedbackUnread() },
+                    Consumer<Throwable> {}))
 
-        disposables.c(
+        disposables.add(
             RxBus.getDefault()
                 .toObservable(RelationshipCount::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<RelationshipCount> { updateRelationshipCount(it) },
-                    f_2<Throwable> {}))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<RelationshipCount> { updateRelationshipCount(it) },
+                    Consumer<Throwable> {}))
 
-        disposables.c(
+        disposables.add(
             RxBus.getDefault()
                 .toObservable(RefreshLabels::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<RefreshLabels> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<RefreshLabels> {
                     if (it.labels.isNullOrEmpty()) {
                         view()?.resetSelfLabel()
                     } else {
                         view()?.setSelfLabel(it.labels)
                     }
-                }, f_2<Throwable> {}))
+                }, Consumer<Throwable> {}))
     }
 
     fun loadLabels() {
-        val params: MutableMap<String?, Int?> = HashMap<String?, Int?>()
+        val params: MutableMap<String, Int> = HashMap<String, Int>()
         params.put("kind", 1)
-        ApiManager.service().getLabels(UserSession.currentUid(), params)
-            .a(SchedulerProvider.applySchedulers())
-            .a(object : ApiCallback<MainLabel>() {
-                override fun onSubscribe(d: h.a.a.c.c) {
-                    disposables.c(d)
+        ApiManager.service().getUserLabels(UserSession.currentUid(), params)
+            .compose(SchedulerProvider.applySchedulers())
+            .subscribe(object : ApiCallback<MainLabel>() {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(mainLabel: MainLabel) {
@@ -320,7 +322,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
     }
 
     fun updateRelationshipCount(bus: RelationshipCount?) {
-        if (view() == null) return
+        if (view() == null || bus == null) return
         view()!!.showRelationCounts(bus)
     }
 
@@ -357,7 +359,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
         val intent: Intent = Intent(view()?.context, WebViewActivity::class.java)
         // The id is appended straight to the base URL, e.g. a base ending in "/u/" and id 42 gives
         // ".../u/42".
-        intent.putExtra("url", WebUrlConfig.userPageUrl() + user?.userId)
+        intent.putExtra("url", WebUrlConfig.statisticUrl + user?.userId)
         return intent
     }
 

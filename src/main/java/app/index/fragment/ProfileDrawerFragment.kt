@@ -8,11 +8,12 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseFragment
-import app.library.common.util.dip
+import app.util.dip
 import app.user.popup.CopyAccountPopup
 import app.conversation.presenter.MinePresenter
 import app.setting.adapter.SideBarAdapter
-import f.d.a.s.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.tab_me.*
 import me.obvenia.obvenia.R
 import me.zennerel.model.data.user.RelationshipCount
@@ -23,7 +24,7 @@ import me.zennerel.model.data.user.RelationshipCount
  */
 class ProfileDrawerFragment : BaseFragment(), View.OnClickListener {
     // 头像请求配置：默认占位图，不带动画
-    private val avatarOptions: h_2 = h_2().d(R.drawable.bg_logo_default).a(R.drawable.bg_logo_default).b(R.drawable.bg_logo_default).c()
+    private val avatarOptions: RequestOptions = RequestOptions().placeholder(R.drawable.bg_logo_default).error(R.drawable.bg_logo_default).fallback(R.drawable.bg_logo_default).dontAnimate()
     var presenter: MinePresenter? = null
     private var popup: CopyAccountPopup? = null
 
@@ -75,10 +76,10 @@ class ProfileDrawerFragment : BaseFragment(), View.OnClickListener {
     fun loadAvatar(imageUrl: String?, sex: Int) {
         // 加载头像，套用头像请求配置
         iv_avatar?.let {
-            f.d.a.b.a(this).a(imageUrl)
-                    .a(R.color.default_avatar_bg)
-                    .d(R.color.default_avatar_bg)
-                    .a(avatarOptions).a(it)
+            Glide.with(this).load(imageUrl)
+                    .error(R.color.default_avatar_bg)
+                    .placeholder(R.color.default_avatar_bg)
+                    .apply(avatarOptions).into(it)
         }
     }
 
@@ -226,7 +227,7 @@ class ProfileDrawerFragment : BaseFragment(), View.OnClickListener {
     }
 
     companion object {
-        fun create(): ProfileDrawerFragment {
+        fun newInstance(): ProfileDrawerFragment {
             return ProfileDrawerFragment()
         }
     }
