@@ -196,7 +196,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
     fun requestVerifyCode(unbind: Boolean) {
 
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
 

@@ -145,11 +145,11 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
     fun sendSmsCode(countryCode: String, phone: String, useVoice: Boolean) {
         if (!ValidateUtils.isValidPhone(countryCode, phone)) {
-            view?.showToastRes(StringResources.format_error_phone_number)
+            view?.showToast(StringResources.format_error_phone_number)
             return
         }
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
         val phoneNumber = CommonUtils.joinPhoneNumber(countryCode, phone)
@@ -196,11 +196,11 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
             seccode: String
     ) {
         if (!ValidateUtils.isValidPhone(countryCode, phone)) {
-            view?.showToastRes(StringResources.format_error_phone_number)
+            view?.showToast(StringResources.format_error_phone_number)
             return
         }
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
 
