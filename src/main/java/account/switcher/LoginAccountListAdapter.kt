@@ -60,7 +60,7 @@ class LoginAccountListAdapter(
 
         @SuppressLint("SetTextI18n")
         fun bind(user: PWUser, position: Int) {
-            Glide.with(context).load(buildAvatarUrl(user.avatar, 40, context))
+            Glide.with(context).load(avatarUrl(user.avatar, 40, context))
                     .apply(createOptions())
                     .into(itemView.findViewById<View>(IdRes.civ_login_avatar) as CircleImageView)
             itemView.findViewById<TextView>(IdRes.tv_login_name).text = user.name

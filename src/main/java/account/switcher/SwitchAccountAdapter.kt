@@ -47,18 +47,18 @@ class SwitchAccountAdapter(val context: Context, val presenter: SwitchAccountPre
 
     inner class AccountViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         fun bind(pwUser: PWUser, position: Int) {
-            Glide.with(context).load(buildAvatarUrl(pwUser.avatar,
+            Glide.with(context).load(avatarUrl(pwUser.avatar,
                     42, context)).apply(placeholderOptions()).into(itemView.findViewById<CircleImageView>(IdRes.iv_drawer_avatar))
             itemView.findViewById<TextView>(IdRes.tv_switch_account_name).text = pwUser.name
             itemView.findViewById<TextView>(IdRes.tv_switch_account_number).text = String.format(Locale.getDefault(), context.getString(StringResources.app_id_number), pwUser.userId)
             val loginIcon = itemView.findViewById<ImageView>(IdRes.iv_switch_account_login)
-            if (pwUser.userId == UserSession.currentUserId()) {
+            if (pwUser.userId == UserSession.userId) {
                 loginIcon.visibility = View.VISIBLE
             } else {
                 loginIcon.visibility = View.GONE
             }
             itemView.setClickInterval {
-                if (pwUser.userId == UserSession.currentUserId()) {
+                if (pwUser.userId == UserSession.userId) {
                     return@setClickInterval
                 }
                 presenter.switchToAccount(pwUser.userId)

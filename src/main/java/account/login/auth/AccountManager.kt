@@ -1,12 +1,10 @@
 package account.login.auth
 
 import android.content.Intent
-import app.cache.user.AccountCache
 import app.call.common.AppState
 import app.call.common.UserSession
 import app.rx.RxBus
 import app.service.ServiceRegistry
-import io.reactivex.rxjava3.schedulers.Schedulers
 import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.event.user.SwitchAccountEvent
 
@@ -30,11 +28,8 @@ object AccountManager {
      * 切换帐号时旧帐号已在服务端退出：把它在本地标记为未登录，并清掉会话里的旧凭证。
      */
     fun refresh() {
-        val oldUserId = UserSession.getUserId()
-        if (oldUserId != 0) {
-            AccountCache.setLoginState(oldUserId, 0)
-                .subscribeOn(Schedulers.io())
-                .subscribe({ }, { it.printStackTrace() })
+        if (UserSession.getUserId() != 0) {
+            UserSession.setLoginState(0)
         }
         UserSession.setAccessToken("")
     }

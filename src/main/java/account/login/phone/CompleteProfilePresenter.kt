@@ -108,7 +108,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
   }
 
   fun loadSavedProfile() {
-    storageId = UserSession.currentId()
+    storageId = UserSession.userId
     socialName = PreferenceStore.getString(AppState.context, storageId, "social_name", "")
     // third_login is read without storageId. The default -1 matches no LoginType here, so
     // trackNextClick reports telphone_code.

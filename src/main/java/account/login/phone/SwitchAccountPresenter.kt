@@ -56,7 +56,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
      */
     fun switchToAccount(userId: Int) {
         originalUserId = UserSession.userId
-        originalAccessToken = UserSession.accessToken
+        originalAccessToken = UserSession.getAccessToken()
 
         if (CallState.isLiveType()) {
             getView()?.showToast("正在直播中，不可切换帐号")
