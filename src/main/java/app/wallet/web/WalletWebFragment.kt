@@ -81,7 +81,7 @@ class WalletWebFragment : BaseFragment() {
             val iv = view?.findViewById<ImageView>(IdRes.iv_network_error)
             iv?.visibility = View.VISIBLE
         } else {
-            val finalUrl = url + "?uid=" + UserSession.uid()
+            val finalUrl = url + "?uid=" + UserSession.userId
             Timber.d("" + finalUrl)
             webView?.loadUrl(finalUrl)
         }
@@ -200,7 +200,7 @@ class WalletWebFragment : BaseFragment() {
 
     private inner class WalletJsBridge(activity: WalletActivity) : JsBridge<WalletActivity>(activity) {
         override fun onOpenNewWebView(url: String) {
-            val finalUrl = url + "?uid=" + UserSession.uid()
+            val finalUrl = url + "?uid=" + UserSession.userId
             val act = activity
             val intent = Intent(act, WebViewActivity::class.java)
             intent.putExtra("url", finalUrl)
