@@ -84,6 +84,30 @@ interface ImageOptionsProvider {
         return liveCoverUrl
     }
 
+    /*
+     * The url helpers above under the other names the adapters and screens call them; a missing
+     * url gives "".
+     */
+    fun resolveAvatar(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun buildAvatarUrl(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun resolveAvatarUrl(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun getAvatarUrl(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun buildImageUrl(url: String?, visibleSize: Int, context: Context): String = avatarUrl(url, visibleSize, context) ?: ""
+
+    fun resolveImageUrl(url: String?, width: Int, context: Context): String = avatarUrl(url, width, context) ?: ""
+
+    fun translateText(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun getImageUrl(url: String?, size: Int, context: Context): String = avatarUrl(url, size, context) ?: ""
+
+    fun getImageUrl(url: String?, context: Context): String = liveCoverUrl(url, context) ?: ""
+
+    fun resolveCoverUrl(url: String?, context: Context): String = liveCoverUrl(url, context) ?: ""
+
     companion object Defaults {
         /**
          * For pictures that are not avatars (ads, photos, backgrounds): a plain grey field while

@@ -127,7 +127,7 @@ class CallInActivity : CallBaseActivity() {
     fun setAvatar(avatar: String?) {
         // A null or empty avatar keeps the current image.
         if (!TextUtils.isEmpty(avatar) && isValid(this)) {
-            Glide.with(this).load(getCompressAvatar(avatar, 35, this)).apply(createOptions()).into(findViewById<CircleImageView>(IdIds.iv_start_userinfo))
+            Glide.with(this).load(avatarUrl(avatar, 35, this)).apply(createOptions()).into(findViewById<CircleImageView>(IdIds.iv_start_userinfo))
         }
     }
 
