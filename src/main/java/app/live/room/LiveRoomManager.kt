@@ -2,15 +2,16 @@ package app.live.room
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import app.call.common.CallState
-import me.zennerel.live.activity.LiveActivity
-import me.zennerel.live.activity.LiveEndedActivity
+import app.service.ServiceRegistry
 import me.zennerel.model.data.live.LiveInfo
 
 /**
  * Enters a live room from a list, a banner or a push: LiveRoomManager.withLiveInfo(info), then
  * where the room was found (livePosition, pageLevel, positionOrderNum, passed on for the room's
- * statistics), then enterRoom(activity).
+ * statistics), then enterRoom(activity). The room screens are opened through the live module's
+ * service (ServiceRegistry.liveService).
  */
 object LiveRoomManager {
 
@@ -33,30 +34,33 @@ object LiveRoomManager {
          * ended page.
          */
         fun enterRoom(activity: Activity) {
+            val liveService = ServiceRegistry.liveService ?: return
             if (CallState.isLiveType() && CallState.isRoomId(liveInfo.liveId)) {
-                activity.startActivity(Intent(activity, LiveActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+                liveService.openLiveRoomForResult(activity, Bundle(), Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
                 return
             }
             if (!CallState.canStartCall()) return
             if (liveInfo.state == LIVE_CLOSED) {
-                activity.startActivity(Intent(activity, LiveEndedActivity::class.java).apply {
-                    putExtra("ownerId", liveInfo.owner?.userId ?: 0)
-                    putExtra("ownerName", liveInfo.owner?.name)
-                    putExtra("ownerAvatar", liveInfo.owner?.avatar)
-                    putExtra("backgroundUrl", liveInfo.background)
+                liveService.openLiveRoom(activity, Bundle().apply {
+                    putInt("ownerId", liveInfo.owner?.userId ?: 0)
+                    putString("ownerName", liveInfo.owner?.name)
+                    putString("ownerAvatar", liveInfo.owner?.avatar)
+                    putString("backgroundUrl", liveInfo.background)
                 })
                 return
             }
-            activity.startActivity(Intent(activity, LiveActivity::class.java).apply {
-                putExtra("liveInfo", liveInfo)
-                putExtra("livePosition", livePosition)
-                putExtra("pageLevel", pageLevel)
-                putExtra("positionOrderNum", positionOrderNum)
-            })
+            liveService.openLiveRoomForResult(activity, Bundle().apply {
+                putParcelable("liveInfo", liveInfo)
+                putString("livePosition", livePosition)
+                putInt("pageLevel", pageLevel)
+                putInt("positionOrderNum", positionOrderNum)
+            }, NO_FLAGS)
         }
     }
 
     /** LiveInfo.state of a live that has ended (0 on air, 1 paused). */
     private const val LIVE_CLOSED = 2
+
+    /** openLiveRoomForResult adds no intent flags for -1. */
+    private const val NO_FLAGS = -1
 }
