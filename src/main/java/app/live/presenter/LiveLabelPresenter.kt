@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.rx.SchedulerProvider
 import app.util.dip
 import app.util.orDefault
-import app.ext.setThrottledClickListener
+import app.util.setClickInterval
 import app.imageurl.BasePresenter
 import app.live.R
 import app.live.index.CategoryTitleAdapter
@@ -85,8 +85,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             setSubLabels(null)
             return
         }
-        ApiManager.instance.fetchLiveLabel(mainLabelId)
-                .observeOn(SchedulerProvider.ui())
+        ApiManager.apiService.getLiveLabelChildren(mainLabelId)
+                .compose(SchedulerProvider.ui())
                 .subscribe(object : ResultObserver<LiveLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -136,9 +136,9 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                         // selectedSubId changes, because the lookup is keyed by it. Then the new
                         // chip is styled, the panel is hidden, the strip is synced and the list
                         // reloads from offset 0.
-                        labelView.setThrottledClickListener(action = {
+                        labelView.setClickInterval(action = {
                             if (subLabel.labelId == selectedSubId)
-                                return@setThrottledClickListener
+                                return@setClickInterval
                             labelViews[selectedSubId]?.setTextColor(normalTextColor)
                             labelViews[selectedSubId]?.setBackgroundResource(R.drawable.shape_c10_r4_rounded)
                             selectedSubId = subLabel.labelId
@@ -148,7 +148,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                             updateCategorySelection()
                             loadLives(true)
                         })
-                        view?.categoryTitleLayout?.addView(labelView)
+                        view?.getCategoryTitleLayout()?.addView(labelView)
                     }
                 }
     }
@@ -230,8 +230,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
                 param["subId"] = selectedSubId
             }
             param["start"] = nextStart
-            ApiManager.instance.fetchLiveListByMap(param)
-                    .observeOn(SchedulerProvider.ui())
+            ApiManager.apiService.getLives(param)
+                    .compose(SchedulerProvider.ui())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -259,7 +259,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         val lives = liveList.lives
         // The offset and load-more flag are taken from every successful page, refresh or not.
         nextStart = liveList.end
-        subLabelAdapter.isLoadingMore = liveList.hasMore
+        subLabelAdapter.loading = liveList.hasMore
         if (refreshing) {
             subLabelAdapter.clear()
             briefsById.clear()
@@ -293,8 +293,8 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         // Null or empty ids are ignored without a request.
         if (liveId == null || liveId.isEmpty())
             return
-        ApiManager.instance.fetchLiveInfo(liveId)
-                .observeOn(SchedulerProvider.ui())
+        ApiManager.apiService.getLiveInfo(liveId)
+                .compose(SchedulerProvider.ui())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

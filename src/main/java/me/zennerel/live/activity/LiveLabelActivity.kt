@@ -16,7 +16,7 @@ import app.live.presenter.LiveLabelPresenter
 import app.ui.recording.SpaceItemDecoration
 import app.ui.recording.SpacingItemDecoration
 import app.util.dip
-import app.util.setOnClick
+import app.util.setClickInterval
 import com.google.android.material.appbar.AppBarLayout
 import kotlinx.android.synthetic.main.live_activity_label_list.*
 import me.zennerel.core.device.DeviceHelper
@@ -71,7 +71,7 @@ class LiveLabelActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
     fun setUpCategoryTitle(liveLabelTitleAdapter: CategoryTitleAdapter) {
         val manager = LinearLayoutManager(this)
         val decoration = SpaceItemDecoration()
-        decoration.setOffsets(dip(this, 8), 0, dip(this, 8), 0)
+        decoration.setOffsets(dip(8), 0, dip(8), 0)
         manager.orientation = LinearLayoutManager.HORIZONTAL
         rlv_live_category_titles.layoutManager = manager
         rlv_live_category_titles.adapter = liveLabelTitleAdapter
@@ -97,14 +97,14 @@ class LiveLabelActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
         manager.spanSizeLookup = SubLabelSpanSizeLookup(liveLabelListAdapter, manager)
         rlv_live_sub_label.layoutManager = manager
         val decoration = app.ui.recording.SpacingItemDecoration()
-        decoration.setOffsets(dip(this, 4), dip(this, 3), dip(this, 4), dip(this, 3))
+        decoration.setOffsets(dip(4), dip(3), dip(4), dip(3))
         rlv_live_sub_label.addItemDecoration(decoration)
         rlv_live_sub_label.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Load the next page only when scrolling has stopped, no refresh or page load is
                 // running, isLoading() holds, and the last adapter item is fully visible.
-                if (!refreshing && newState == RecyclerView.SCROLL_STATE_IDLE && liveLabelListAdapter.isLoading()) {
+                if (!refreshing && newState == RecyclerView.SCROLL_STATE_IDLE && liveLabelListAdapter.loading) {
                     val layoutManager = recyclerView.layoutManager as androidx.recyclerview.widget.GridLayoutManager
                     val lastCompletelyVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
                     if (lastCompletelyVisibleItemPosition == liveLabelListAdapter.itemCount - 1) {
@@ -176,9 +176,9 @@ class LiveLabelActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
             }
         })
 
-        iv_unfold_titles.setOnClick { presenter?.updateTextColors() }
-        fl_sub_labels.setOnClick { hideSubLabels() }
-        fl_toggle.setOnClick { hideSubLabels() }
+        iv_unfold_titles.setClickInterval { presenter?.updateTextColors() }
+        fl_sub_labels.setClickInterval { hideSubLabels() }
+        fl_toggle.setClickInterval { hideSubLabels() }
         presenter?.initView()
 
         tv_title_nickname.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -187,13 +187,13 @@ class LiveLabelActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
                 // Runs once, after the first layout, when the nickname height is known; the
                 // listener removes itself first. E.g. height 60px at density 3: 60 - 21 = 39, so
                 // the title shows past 39px of collapse.
-                scrollThreshold = tv_title_nickname.height - dip(this@LiveLabelActivity, 7)
+                scrollThreshold = tv_title_nickname.height - this@LiveLabelActivity.dip(7)
             }
         })
 
         // Pads get a fixed 45dp toolbar.
         if (DeviceHelper.isPad(this)) {
-            toolbar.layoutParams.height = dip(this, 45)
+            toolbar.layoutParams.height = dip(45)
         }
     }
 
