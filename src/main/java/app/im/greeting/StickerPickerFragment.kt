@@ -20,7 +20,7 @@ import me.zennerel.im.model.BaseSticker
  */
 class StickerPickerFragment : BaseFragment() {
     companion object Factory {
-        fun newInstance(stickerType: Int): StickerPickerFragment {
+        fun create(stickerType: Int): StickerPickerFragment {
             return StickerPickerFragment().apply {
                 arguments = Bundle().also { it.putInt("stickerType", stickerType) }
             }
@@ -44,17 +44,17 @@ class StickerPickerFragment : BaseFragment() {
         if (stickerType == 1) {
             val layoutManager = GridLayoutManager(activity, 7)
             recycler_stickers.layoutManager = layoutManager
-            val adapter = EmojiStickerAdapter(context, StickerManager.emojiStickers) { onStickerItemClicked(it) }
+            val adapter = EmojiStickerAdapter(context, StickerManager.getEmojiStickers()) { onStickerItemClicked(it) }
             recycler_stickers.adapter = adapter
         } else if (stickerType == 2) {
             val layoutManager = GridLayoutManager(activity, 4)
             recycler_stickers.layoutManager = layoutManager
-            val adapter = GifStickerAdapter(context, StickerManager.gifStickers) { onStickerItemClicked(it) }
+            val adapter = GifStickerAdapter(context, StickerManager.getGifStickers()) { onStickerItemClicked(it) }
             recycler_stickers.adapter = adapter
         } else if (stickerType == 3) {
             val layoutManager = GridLayoutManager(activity, 4)
             recycler_stickers.layoutManager = layoutManager
-            val adapter = BigStickerAdapter(context, StickerManager.bigStickers) { onStickerItemClicked(it) }
+            val adapter = BigStickerAdapter(context, StickerManager.getBigStickers()) { onStickerItemClicked(it) }
             recycler_stickers.adapter = adapter
         }
     }
