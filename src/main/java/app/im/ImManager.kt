@@ -1,10 +1,8 @@
 package app.im
 
-import app.call.common.UserSession
 import app.net.api.ApiManager
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import com.google.gson.JsonObject
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
@@ -29,19 +27,20 @@ object ImManager {
     private val noPermissionRooms = HashSet<String>()
 
     /**
-     * Signs userId in to IM. Without a token the callback gets the error; on success every
-     * listener of TimLogonEvent reloads.
+     * Signs userId in to IM; 0 stands for the account the token is issued to. Without a token the
+     * callback gets the error; on success every listener of TimLogonEvent reloads.
      */
     fun connect(userId: Int, callback: TIMCallBack?) {
         ApiManager.apiService.getQcloudToken()
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : Observer<JsonObject> {
+                .subscribe(object : Observer<JSONObject> {
                     override fun onSubscribe(d: Disposable) {
                     }
 
-                    override fun onNext(token: JsonObject) {
-                        val sig = token.get("userSig")?.takeUnless { it.isJsonNull }?.asString.orEmpty()
-                        TIMManager.getInstance().login(userId.toString(), sig, object : TIMCallBack {
+                    override fun onNext(token: JSONObject) {
+                        val sig = token.optString("userSig")
+                        val identifier = if (userId == 0) token.optString("identifier") else userId.toString()
+                        TIMManager.getInstance().login(identifier, sig, object : TIMCallBack {
                             override fun onError(code: Int, desc: String?) {
                                 callback?.onError(code, desc)
                             }
@@ -64,9 +63,8 @@ object ImManager {
 
     /** Signs in again; userId 0 stands for the signed-in app user. */
     fun relogin(userId: Int, callBack: TIMCallBack?) {
-        val uid = if (userId == 0) UserSession.userId else userId
         TIMManager.getInstance().logout(null)
-        connect(uid, callBack)
+        connect(userId, callBack)
     }
 
     /**
