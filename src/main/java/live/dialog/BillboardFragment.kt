@@ -23,6 +23,7 @@ import app.live.core.ImageLoadable
 import app.live.core.LiveIds
 import app.live.core.StringIds
 import me.zennerel.live.activity.LiveBillboardActivity
+import timber.log.Timber
 
 class BillboardFragment : BaseFragment() {
 
@@ -99,7 +100,7 @@ class BillboardFragment : BaseFragment() {
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            q.a.a.c("WebViewClient onReceivedSslError desc : %s", error.toString())
+            Timber.w("WebViewClient onReceivedSslError desc : %s", error.toString())
 
             val activity = activity ?: return
             AlertDialog.Builder(activity)

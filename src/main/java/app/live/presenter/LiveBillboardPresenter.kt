@@ -16,6 +16,7 @@ import me.zennerel.live.activity.LiveBillboardActivity
 import me.zennerel.model.data.live.LiveInfo
 
 import org.json.JSONObject
+import timber.log.Timber
 
 class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<LiveBillboardActivity>(activity) {
 
@@ -44,7 +45,7 @@ class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<Li
     }
 
     fun loadRankTabs() {
-        fetchRankTypes {
+        observeUserId {
             selectedPosition = it
             view?.let { activity -> activity.setupViewPager(RankPagerAdapter(activity.supportFragmentManager)) }
         }
@@ -60,7 +61,7 @@ class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<Li
             return
         }
         val baseType: Int = if (rankType == 1) 1 else 2
-        view?.supportFragmentManager?.d()?.forEachIndexed { index: Int, fragment: Fragment ->
+        view?.supportFragmentManager?.fragments?.forEachIndexed { index: Int, fragment: Fragment ->
             if (fragment is BillboardFragment) {
                 // Maps rank kind and page index to a billboard type: received uses 9, 1, 2, 3 and
                 // given uses 10, 4, 5, 6. For example, given on the day page (index 1) gives type
@@ -83,12 +84,12 @@ class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<Li
                     else -> 1
                 }
 
-                val uri = WebUrlConfig.getBillboardBase() + type
+                val uri = WebUrlConfig.liveRankListUrl + type
                 val activity = view
                 // Only the visible page is reloaded; the other pages keep their previous URL until
                 // shown and refreshed.
                 if (activity != null && index == activity.getCurrentPageIndex()) {
-                    q.a.a.a(uri)
+                    Timber.d(uri)
                     fragment.loadUrl(uri)
                 }
             }
@@ -99,11 +100,11 @@ class LiveBillboardPresenter(activity: LiveBillboardActivity) : BasePresenter<Li
      * Fetches the room info and enters that live room, carrying over its position data.
      */
     fun showLiveInfo(liveId: String, livePosition: String?, positionOrderNum: Int) {
-        ApiManager.getInstance().getLiveInfo(liveId)
-                .a(SchedulerProvider.mainThread())
-                .a(object : ApiCallback<LiveInfo>() {
+        ApiManager.apiService.getLiveInfo(liveId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables().c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(liveInfo: LiveInfo) {

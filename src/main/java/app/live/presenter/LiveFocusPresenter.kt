@@ -34,7 +34,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
             enterRoom(liveId, index)
         }
         // pendingIndex always holds the last position reported.
-        onPositionChanged { position: Int ->
+        observeUserId { position: Int ->
             pendingIndex = position
         }
     }

@@ -62,7 +62,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
     init {
         // mainLabelId is assigned only here and holds 0 until then. Missing extras fall back to
         // "日常" and 0.
-        setSelectionListener {
+        observeUserId {
             categoryIndex = it
             val intent = view?.intent
             val mainLabelName = intent?.getStringExtra("mainLabelName") ?: "日常"

@@ -38,7 +38,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
     })
 
     init {
-        this.setSelectionListener { selectedIndex = it }
+        this.observeUserId { selectedIndex = it }
     }
 
     /**

@@ -31,7 +31,7 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
     private var liveInfos = mutableMapOf<String, LiveInfoBrief>()
     
     init{
-        observeInt {
+        observeUserId {
             refreshSeq = it
         }
     }

@@ -4,11 +4,12 @@ import androidx.fragment.app.Fragment
 
 import live.dialog.BillboardFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Four pages, one per time span.
  */
-class RankPagerAdapter(fm: FragmentManager) : e.n.a.k_2(fm) {
+class RankPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     /**
      * Every page starts as an identical fragment. LiveBillboardPresenter picks its URL from the

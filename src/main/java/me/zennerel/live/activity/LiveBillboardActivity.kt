@@ -11,7 +11,7 @@ import app.module.live.R
 import app.live.presenter.LiveBillboardPresenter
 import app.live.presenter.RankPagerAdapter
 import com.google.android.material.tabs.TabLayout
-import com.jakewharton.rxbinding3.viewpager.pageSelections
+import com.jakewharton.rxbinding4.viewpager.pageSelections
 
 class LiveBillboardActivity : BaseActivity() {
     private val presenter = LiveBillboardPresenter(this)
