@@ -16,7 +16,6 @@ import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import app.util.orDefault
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -283,10 +282,10 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
     /**
      * The deleteLive response is ignored. This consumer only completes the subscribe call.
      */
-    private object NoOpJsonConsumer : Consumer<JsonObject> {
+    private object NoOpJsonConsumer : Consumer<JSONObject> {
 
         @Throws(Exception::class)
-        override fun accept(jsonObject: JsonObject) {}
+        override fun accept(jsonObject: JSONObject) {}
     }
 
     /**

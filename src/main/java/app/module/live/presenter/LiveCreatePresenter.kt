@@ -16,7 +16,7 @@ import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import com.google.gson.Gson
-import com.google.gson.JsonObject
+import org.json.JSONObject
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.live.activity.LiveCreateActivity
@@ -180,17 +180,17 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : BasePresenter<LiveCrea
         ApiManager.apiService.postLiveSettings(params.buildBody())
                 .flatMap { ApiManager.apiService.createLive(params.put("isLocation", locationOpen).buildBody()) }
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         creating = true
                         view?.showLoading()
                         addDisposable(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         creating = false
                         view?.dismissLoading()
-                        enterCreatedLive(Gson().fromJson(data, LiveInfo::class.java))
+                        enterCreatedLive(Gson().fromJson(data.toString(), LiveInfo::class.java))
                     }
 
                     override fun onFailure(error: me.zennerel.model.exception.PwError) {
@@ -261,7 +261,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : BasePresenter<LiveCrea
     fun randomTopic() {
         val cached = topics
         val source = if (cached != null) Observable.just(cached) else ApiManager.apiService.getLiveTopics()
-                .map { json -> json.getAsJsonArray("topics")?.map { it.asString }.orEmpty() }
+                .map { json -> json.optJSONArray("topics")?.let { array -> List(array.length()) { array.optString(it) } }.orEmpty() }
                 .compose(SchedulerProvider.ioToMain())
         addDisposable(source.subscribe({ list ->
             topics = list
