@@ -382,7 +382,7 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
 
         private fun loadRankAvatar(url: String?, imageView: CircleImageView) {
             Glide.with(context)
-                .load(formatImageUrlWithThumb(url, 22, context))
+                .load(avatarUrl(url, 22, context))
                 .apply(createOptions())
                 .into(imageView)
         }
@@ -501,7 +501,7 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
                 return
             }
             Glide.with(context)
-                .load(formatImageUrl(briefBean.coverImage, context))
+                .load(liveCoverUrl(briefBean.coverImage, context))
                 .apply(options)
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))

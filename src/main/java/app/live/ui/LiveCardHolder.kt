@@ -30,7 +30,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
 
     override fun createOptions(resId: Int) = super.createOptions(resId)
 
-    override fun resolveCoverUrl(orig: String?, context: Context) = super.resolveCoverUrl(orig, context)
+    override fun liveCoverUrl(url: String?, context: Context) = super.liveCoverUrl(url, context)
 
     fun bind(context: Context, item: LiveInfoBrief?, itemClick: (String) -> Unit) {
         // A null item returns before any view is touched, so a recycled row keeps whatever the
@@ -42,7 +42,7 @@ class LiveCardHolder(val view: View) : RecyclerView.ViewHolder(view), ImageOptio
         // The image is center-cropped first, then given 4dp rounded corners, so the corners fall
         // on the final cropped bounds.
         Glide.with(context)
-                .load(resolveCoverUrl(item.coverImage, context))
+                .load(liveCoverUrl(item.coverImage, context))
                 .apply(createOptions())
                 .transform(MultiTransformation(CenterCrop(),
                         RoundedCornersTransformation(context.dip(4), 0)))

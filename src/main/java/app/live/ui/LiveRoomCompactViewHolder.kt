@@ -33,7 +33,7 @@ class LiveRoomCompactViewHolder(view: View) : RecyclerView.ViewHolder(view),Imag
         // Loading into a reused ImageView replaces that view's earlier request, so an old cover
         // cannot land on this row.
         Glide.with(rootView.context)
-                .load(resolveCoverUrl(room.coverImage, itemView.context))
+                .load(liveCoverUrl(room.coverImage, itemView.context))
                 .apply(createOptions())
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(itemView.context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))

@@ -25,7 +25,7 @@ class LiveRoomViewHolder(view: View) : RecyclerView.ViewHolder(view),ImageOption
         // Glide replaces any earlier load on the same ImageView, so a recycled row never ends up
         // with the previous room's cover.
         Glide.with(rootView.context)
-                .load(resolveCoverUrl(room.coverImage, rootView.context))
+                .load(liveCoverUrl(room.coverImage, rootView.context))
                 .apply(createOptions())
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))

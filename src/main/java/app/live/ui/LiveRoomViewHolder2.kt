@@ -22,7 +22,7 @@ class LiveRoomViewHolder2(val rootView: View) : RecyclerView.ViewHolder(rootView
         val coverView = itemView.findViewById<ImageView>(R.id.iv_live_cover)
         // The crop runs before the rounding, so the 4dp corners, with no margin, are cut on the
         // cropped image.
-        Glide.with(rootView.context).load(resizeCoverUrl(liveInfo.coverImage, rootView.context)).apply(createOptions()).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0))).into(coverView)
+        Glide.with(rootView.context).load(liveCoverUrl(liveInfo.coverImage, rootView.context)).apply(createOptions()).transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0))).into(coverView)
         // A missing owner or voice level gives 0, which hides the level card below.
         val label = liveInfo.owner?.voiceLevel ?: 0
         if (liveInfo.category.isNullOrEmpty()) {
