@@ -16,7 +16,7 @@ if [ -d $t/aars ]; then
       rm -rf "$t/aar/$n"; mkdir -p "$t/aar/$n"
       (cd "$t/aar/$n" && unzip -qo "$root/$f")
       for j in "$t/aar/$n/classes.jar" "$t/aar/$n"/libs/*.jar; do
-        [ -f "$j" ] && (cd $t/aar-classes && unzip -qo "$root/$j" -x 'META-INF/*')
+        [ -f "$j" ] && (cd $t/aar-classes && unzip -qo "$root/$j" -x 'META-INF/*'; unzip -qo "$root/$j" 'META-INF/*.kotlin_module' 2>/dev/null || true)
       done
     fi
   done

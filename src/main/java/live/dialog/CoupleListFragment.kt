@@ -39,7 +39,7 @@ class CoupleListFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter?.release()
+        presenter?.destroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

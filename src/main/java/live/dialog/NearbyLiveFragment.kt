@@ -56,7 +56,7 @@ class NearbyLiveFragment : BaseFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        presenter?.handlePermissionResult(activity, "live_nearby", requestCode, permissions, grantResults)
+        presenter?.onRequestPermissionsResult(activity, "live_nearby", requestCode, permissions, grantResults)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -54,7 +54,7 @@ class RecommendLiveFragment : BaseFragment() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        presenter?.handlePermissionResult(activity, "wildcall", requestCode, permissions, grantResults)
+        presenter?.onRequestPermissionsResult(activity, "wildcall", requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

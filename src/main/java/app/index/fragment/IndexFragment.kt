@@ -56,7 +56,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
 
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter?.release()
+        presenter?.destroy()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -149,7 +149,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
         // Not cancelable, so the user must either close or rejoin the live.
         AlertDialog.Builder(ctx)
                 .setTitle("是否恢复上次直播")
-                .setNegativeButton("取消", DialogInterface.OnClickListener { dialog, which -> presenter?.closeLive(liveId) })
+                .setNegativeButton("取消", DialogInterface.OnClickListener { dialog, which -> presenter?.reportLiveEvent(liveId) })
                 .setPositiveButton("恢复", DialogInterface.OnClickListener { dialog, which -> presenter?.joinLive(liveId, null) })
                 .setCancelable(false)
                 .create().show()
@@ -284,7 +284,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
                 .setNegativeButton(R.string.common_learn_more, DialogInterface.OnClickListener { dialog, which ->
                     startActivity(Intent(context, WebViewActivity::class.java).apply {
                         putExtra("title", "实名认证")
-                        putExtra("url", WebUrlConfig.DEFAULT.realNameAuthUrl())
+                        putExtra("url", WebUrlConfig.certificationUrl)
                     })
                 })
                 .setPositiveButton(R.string.common_ok, NoOpClickListener())

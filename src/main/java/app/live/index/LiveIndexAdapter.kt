@@ -283,7 +283,7 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
             itemView.findViewById<LoopRecyclerViewPager>(LiveIds.v_main_advertising).run {
                 setLayoutManager(linearLayoutManager)
             }
-            adsAdapter = LiveAdsAdapter(view.context, listener = { ad: LiveAds ->
+            adsAdapter = LiveAdsAdapter(view.context, onAdClick = { ad: LiveAds ->
                 presenter.onBannerClick(ad)
             })
             itemView.findViewById<LoopRecyclerViewPager>(LiveIds.v_main_advertising).run {

@@ -410,15 +410,15 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
                                     // This uses the user cached by observeUser. If none has
                                     // arrived yet, the member goes out with userId 0 and the
                                     // default name.
-                                    member2.userId = user?.userId ?: 0
-                                    member2.name = user?.name.orDefault()
-                                    member2.avatar = user?.avatar
+                                    member2.userId = this@LiveIndexPresenter.user?.userId ?: 0
+                                    member2.name = this@LiveIndexPresenter.user?.name.orDefault()
+                                    member2.avatar = this@LiveIndexPresenter.user?.avatar
                                     member2.role = 1
                                     member2.gameStatus = 1
                                     val list1 = ArrayList<LarkTeamMember>()
                                     list1.add(member2)
                                     bundle.putSerializable("members", list1)
-                                    ServiceRegistry.getLarkService()?.openLarkPage(this, bundle)
+                                    ServiceRegistry.larkService?.openLarkPage(this, bundle)
                                 }
 
                             }

@@ -51,7 +51,7 @@ class LiveLabelSettingPresenter(activity: LiveSettingLabelActivity) :
     }
 
     fun loadLabels() {
-        ApiManager.instance.getApiService()
+        ApiManager.getApiService()
             .getLiveLabels()
             .compose(SchedulerProvider.requestTransformer<LiveLabelList>())
             .subscribe(object : ApiCallback<LiveLabelList>() {
@@ -63,7 +63,7 @@ class LiveLabelSettingPresenter(activity: LiveSettingLabelActivity) :
                     // A null label list leaves both lists empty and the intent or default labels
                     // in place.
                     liveLabelList.labels?.let {
-                        primaryAdapter.setLabels(it)
+                        primaryAdapter.labels = it
                         syncSelectedLabels()
                     }
                 }
@@ -102,7 +102,7 @@ class LiveLabelSettingPresenter(activity: LiveSettingLabelActivity) :
      * matches, the secondary list keeps its contents and nothing is marked selected.
      */
     fun syncSelectedLabels() {
-        for (label in primaryAdapter.getLabels()) {
+        for (label in primaryAdapter.labels) {
             if (label.labelId == mainLabel.labelId) {
                 mainLabel = label
                 primaryAdapter.setSelected(label)

@@ -61,7 +61,7 @@ class LiveRoomViewHolder(view: View) : RecyclerView.ViewHolder(view),ImageOption
             itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).visibility = View.GONE
         } else {
             itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).visibility = View.VISIBLE
-            itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).setLevel(voiceLevel)
+            itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).level = voiceLevel
         }
 
         if (room.owner?.name.isNullOrEmpty()) {

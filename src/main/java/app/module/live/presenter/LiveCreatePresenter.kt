@@ -146,7 +146,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : BasePresenter<LiveCrea
     fun handleBackPressed(): Boolean = creating
 
     fun handlePermissionsResult(activity: Activity, source: String, requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        handlePermissionResult(activity, source, requestCode, permissions, grantResults)
+        onRequestPermissionsResult(activity, source, requestCode, permissions, grantResults)
     }
 
     override fun onPermissionResult(requestCode: Int) {

@@ -38,7 +38,7 @@ class LiveBillboardActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        presenter.release()
+        presenter.destroy()
         super.onDestroy()
     }
 

@@ -24,6 +24,8 @@ import app.util.dip
 import app.util.layoutFullScreen
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.live_activity_setting_background.*
+import kotlinx.android.synthetic.main.live_guide_background.*
+import kotlinx.android.synthetic.main.live_guide_cover.*
 
 class LiveSettingBackgroundActivity : BaseActivity() {
 
