@@ -10,7 +10,7 @@ import app.call.common.AppState
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.download.CommonUtils
+import app.download.FileNames
 import app.download.PreferenceStore
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
@@ -196,7 +196,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
     fun requestVerifyCode(unbind: Boolean) {
 
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
 
