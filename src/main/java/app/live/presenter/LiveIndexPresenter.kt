@@ -9,7 +9,7 @@ import app.service.ServiceRegistry
 import app.util.orDefault
 import app.call.common.CallState
 import app.call.common.ChannelUtil
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.download.PermissionUtils
 import app.download.PreferenceStore
 import app.net.api.ApiManager
@@ -248,7 +248,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
 
     fun onBannerClick(liveAds: LiveAds) {
         val params = RequestParams.create()
-        params.put("userId", NameFormatter.UserSession.currentUserId())
+        params.put("userId", UserSession.userId)
         val body = params.buildBody()
         // The click report runs on the io scheduler with no result handling. Its outcome never
         // blocks navigation.
