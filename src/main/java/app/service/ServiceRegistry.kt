@@ -1,6 +1,7 @@
 package app.service
 
 import app.service.api.CallService
+import app.service.api.ContinueIn3GService
 import app.service.api.ImService
 import app.service.api.LarkService
 import app.service.api.LiveService
@@ -21,4 +22,5 @@ object ServiceRegistry {
     var imService: ImService? = null
     var userService: UserService? = null
     var liveService: LiveService? = null
+    var continueIn3GService: ContinueIn3GService? = null
 }

@@ -73,6 +73,7 @@ import me.zennerel.model.event.ChargeEvent
 import me.zennerel.model.event.im.GreetingLikeCountEvent
 import me.zennerel.model.event.im.GroupEvent
 import me.zennerel.model.exception.PwError
+import timber.log.Timber
 
 class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPresenter<ChatRoomActivity>(activity) {
 
@@ -781,12 +782,12 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         ImManager.setOfflinePush(message.timMessage, roomInfo?.name, pushText, MainBundle.PUSH_TYPE_CHATROOM, roomInfo?.roomId)
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                q.a.a.c("tim sendTimMessage onSuccess : $text")
+                Timber.i("tim sendTimMessage onSuccess : $text")
                 notifyMessageChanged(timMessage)
             }
 
             override fun onError(errId: Int, errMsg: String?) {
-                q.a.a.b("tim sendTimMessage onError : $errId, $errMsg")
+                Timber.e("tim sendTimMessage onError : $errId, $errMsg")
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
                     ImManager.setNoPermission(roomInfo?.roomId, true)
@@ -816,12 +817,12 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     fun resendMessage(message: ChatRoomMessage, position: Int) {
         conversation?.sendMessage(message.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                q.a.a.c("tim resend message onSuccess : ${message.messageType}")
+                Timber.i("tim resend message onSuccess : ${message.messageType}")
                 notifyMessageChanged(timMessage)
             }
 
             override fun onError(errId: Int, errMsg: String?) {
-                q.a.a.d("tim resend message onError : $errId, $errMsg")
+                Timber.w("tim resend message onError : $errId, $errMsg")
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
                     ImManager.setNoPermission(roomInfo?.roomId, true)
@@ -925,7 +926,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     fun loadLatestMessages() {
         conversation?.getMessage(20, null, object : TIMValueCallBack<MutableList<TIMMessage>> {
             override fun onSuccess(msgs: MutableList<TIMMessage>?) {
-                q.a.a.c("tim getMessage onSuccess : ${msgs?.size}")
+                Timber.i("tim getMessage onSuccess : ${msgs?.size}")
                 if (msgs != null && msgs.isNotEmpty()) {
                     updateHasMoreHistory(msgs.size, 20)
                     // The page is reversed so that messageList stays oldest-first, with index 0
@@ -939,7 +940,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             }
 
             override fun onError(errId: Int, errMsg: String?) {
-                q.a.a.b("tim getMessage onError : $errId, $errMsg")
+                Timber.e("tim getMessage onError : $errId, $errMsg")
                 updateHasMoreHistory(0, 20)
             }
 
@@ -952,10 +953,10 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
      * arrives after the flag was cleared is dropped rather than prepended.
      */
     fun loadHistoryMessages(startMessage: TIMMessage?) {
-        q.a.a.a("tim loadTimHistoryMessage oldestMessageId : $startMessage")
+        Timber.d("tim loadTimHistoryMessage oldestMessageId : $startMessage")
         conversation?.getMessage(20, startMessage, object : TIMValueCallBack<MutableList<TIMMessage>> {
             override fun onSuccess(msgs: MutableList<TIMMessage>?) {
-                q.a.a.c("tim getMessage onSuccess : ${msgs?.size}")
+                Timber.i("tim getMessage onSuccess : ${msgs?.size}")
                 if (!isLoadingHistory) {
                     return
                 }
@@ -976,7 +977,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             }
 
             override fun onError(errId: Int, errMsg: String?) {
-                q.a.a.b("tim getMessage onError : $errId, $errMsg")
+                Timber.e("tim getMessage onError : $errId, $errMsg")
                 if (!isLoadingHistory) {
                     return
                 }

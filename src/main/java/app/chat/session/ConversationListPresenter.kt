@@ -28,7 +28,8 @@ import com.tencent.imsdk.TIMMessageStatus
 import com.tencent.imsdk.TIMTextElem
 import com.tencent.imsdk.TIMUserProfile
 import com.tencent.imsdk.TIMValueCallBack
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.functions.Consumer
 import me.zennerel.im.activity.GreetListActivity
 import me.zennerel.im.model.Conversation
 import me.zennerel.model.data.im.ChatRoomInfo
@@ -38,6 +39,7 @@ import me.zennerel.model.event.im.GreetingLikeCountEvent
 import me.zennerel.model.event.im.TimLogonEvent
 import me.zennerel.model.event.im.TimProfileUpdateEvent
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Listens to IM messages and keeps conversations and conversationIds index-aligned, so that
@@ -276,21 +278,21 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
     }
 
     private fun subscribeEvents() {
-        disposables.c(RxBus.get().toObservable(TimLogonEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<TimLogonEvent> {
+        disposables.add(RxBus.get().toObservable(TimLogonEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<TimLogonEvent> {
                     loadConversations()
                     refreshList()
                 }))
-        disposables.c(RxBus.get().toObservable(TimProfileUpdateEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<TimProfileUpdateEvent> {
+        disposables.add(RxBus.get().toObservable(TimProfileUpdateEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<TimProfileUpdateEvent> {
                     val queryList = arrayListOf(it.uid.toString())
                     fetchUserProfiles(queryList)
                 }))
-        disposables.c(RxBus.get().toStickyObservable(GreetingLikeCountEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<GreetingLikeCountEvent> { it ->
+        disposables.add(RxBus.get().toStickyObservable(GreetingLikeCountEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<GreetingLikeCountEvent> { it ->
                     val index = conversationIds.indexOf(greetConversation.id)
                     if (it.greet == null) {
                         greetConversation.isShow = false
@@ -502,7 +504,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                                 }
                             }
                         } catch (e: Exception) {
-                            q.a.a.b(e.message)
+                            Timber.e(e.message)
                         }
 
                     }
@@ -581,7 +583,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                                 }
                             }
                         } catch (e: Exception) {
-                            q.a.a.b(e.message)
+                            Timber.e(e.message)
                         }
 
                     }

@@ -9,6 +9,7 @@ import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessageListener
+import timber.log.Timber
 
 /**
  * Base presenter that opens an IM conversation for its screen and receives incoming messages.
@@ -52,11 +53,11 @@ abstract class ConversationPresenter<T : BaseActivity> constructor(view: T) : Ba
             view?.showToast("无效会话")
             view?.finish()
         } else if (TextUtils.isEmpty(TIMManager.getInstance().loginUser)) {
-            q.a.a.a("tim is not logon, do logon now")
+            Timber.d("tim is not logon, do logon now")
             // Log in first; the conversation is opened whether the login succeeds or not
             ImManager.relogin(contactId, callBack = object : TIMCallBack {
                 override fun onError(errorCode: Int, errorMsg: String) {
-                    q.a.a.b("tim login onError : $errorCode")
+                    Timber.e("tim login onError : $errorCode")
                     conversation = TIMManager.getInstance().getConversation(conversationType, identifier)
                     markAsRead()
                     onChatError()
@@ -64,7 +65,7 @@ abstract class ConversationPresenter<T : BaseActivity> constructor(view: T) : Ba
                 }
 
                 override fun onSuccess() {
-                    q.a.a.a("tim login onSuccess")
+                    Timber.d("tim login onSuccess")
                     conversation = TIMManager.getInstance().getConversation(conversationType, identifier)
                     markAsRead()
                     onChatReady()
@@ -72,7 +73,7 @@ abstract class ConversationPresenter<T : BaseActivity> constructor(view: T) : Ba
                 }
             })
         } else {
-            q.a.a.a("tim is been logon, chat begin")
+            Timber.d("tim is been logon, chat begin")
             conversation = TIMManager.getInstance().getConversation(conversationType, identifier)
             markAsRead()
             onChatReady()

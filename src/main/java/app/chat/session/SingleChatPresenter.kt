@@ -87,6 +87,7 @@ import me.zennerel.model.event.im.GreetingLikeCountEvent
 import me.zennerel.model.event.im.TimProfileUpdateEvent
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import timber.log.Timber
 
 class SingleChatPresenter(
         private val chatActivity: ChatActivity
@@ -133,11 +134,11 @@ class SingleChatPresenter(
      * both success and error, so a shared item or image is appended after whatever history loaded.
      */
     fun loadInitialHistory() {
-        q.a.a.a("tim initTimHistoryMessages")
+        Timber.d("tim initTimHistoryMessages")
         val count = 20
         conversation?.getMessage(count, null, object : TIMValueCallBack<List<TIMMessage>> {
             override fun onSuccess(msgs: List<TIMMessage>?) {
-                q.a.a.c("tim getMessage onSuccess : " + msgs?.size)
+                Timber.i("tim getMessage onSuccess : " + msgs?.size)
                 if (msgs != null && !msgs.isEmpty()) {
                     updateHasMoreHistory(msgs.size, count)
                     messages.addAll(0, convertTimMessages(null, msgs.asReversed()))
@@ -150,7 +151,7 @@ class SingleChatPresenter(
             }
 
             override fun onError(code: Int, desc: String?) {
-                q.a.a.b("tim getMessage onError : $code, $desc")
+                Timber.e("tim getMessage onError : $code, $desc")
                 updateHasMoreHistory(0, count)
                 handleLaunchIntent()
             }
@@ -674,7 +675,7 @@ class SingleChatPresenter(
         }
         conversation?.sendMessage(msg.timMessage, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(timMessage: TIMMessage) {
-                q.a.a.c("tim sendTimMessage onSuccess : " + timMessage.msgUniqueId)
+                Timber.i("tim sendTimMessage onSuccess : " + timMessage.msgUniqueId)
                 refreshMessage(timMessage)
 
                 // When several Thumb entries exist, the last one wins. The URL is reported only if
@@ -696,7 +697,7 @@ class SingleChatPresenter(
             }
 
             override fun onError(code: Int, desc: String?) {
-                q.a.a.b("tim sendTimMessage onError : $code, $desc")
+                Timber.e("tim sendTimMessage onError : $code, $desc")
                 // Read-destroy messages keep their customInt, because it carries their read state
                 // (1, 2 or 3, see updateReadStatus). Every other message gets the SDK error code
                 // stored there instead.
@@ -976,11 +977,11 @@ class SingleChatPresenter(
      * non-empty check, and it is the same anchor the request was made with.
      */
     fun loadOlderMessages(noMore: TIMMessage?) {
-        q.a.a.a("tim loadTimHistoryMessage oldestMessage : " + noMore)
+        Timber.d("tim loadTimHistoryMessage oldestMessage : " + noMore)
         val count = 20
         conversation?.getMessage(count, noMore, object : TIMValueCallBack<List<TIMMessage>> {
             override fun onSuccess(msgs: List<TIMMessage>?) {
-                q.a.a.c("tim getMessage onSuccess : " + msgs?.size)
+                Timber.i("tim getMessage onSuccess : " + msgs?.size)
                 if (loadingHistory) {
                     if (msgs == null || msgs.isEmpty()) {
                         updateHasMoreHistory(0, count)
@@ -1000,7 +1001,7 @@ class SingleChatPresenter(
             }
 
             override fun onError(code: Int, desc: String?) {
-                q.a.a.b("tim getMessage onError : $code, $desc")
+                Timber.e("tim getMessage onError : $code, $desc")
                 if (loadingHistory) {
                     loadingHistory = false
                 }

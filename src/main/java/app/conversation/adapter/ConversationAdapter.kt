@@ -19,6 +19,7 @@ import app.ui.recording.BaseViewHolder
 
 import me.obvenia.obvenia.R
 import me.zennerel.im.model.Conversation
+import com.bumptech.glide.Glide
 
 class ConversationAdapter(
 
@@ -81,30 +82,30 @@ class ConversationAdapter(
         // holder showed before.
         when (conversation.type) {
             3, 4 -> {
-                f.d.a.b.e(context).a(R.drawable.defauit_conversation_icon)
-                    .a(createOptions())
-                    .a(holder.avatar)
+                Glide.with(context).load(R.drawable.defauit_conversation_icon)
+                    .apply(createOptions())
+                    .into(holder.avatar)
                 holder.nameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
             1 -> {
-                f.d.a.b.e(context).a(conversation.avatar)
-                    .a(createOptions())
-                    .a(holder.avatar)
+                Glide.with(context).load(conversation.avatar)
+                    .apply(createOptions())
+                    .into(holder.avatar)
                 holder.nameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
             2 -> {
-                f.d.a.b.e(context).a(conversation.avatar)
-                    .a(createOptions())
-                    .a(holder.avatar)
+                Glide.with(context).load(conversation.avatar)
+                    .apply(createOptions())
+                    .into(holder.avatar)
                 holder.nameView.text = conversation.uname
                 holder.contentView.text = conversation.content
             }
             5 -> {
-                f.d.a.b.e(context).a(R.drawable.receive_box_icon)
-                    .a(createOptions())
-                    .a(holder.avatar)
+                Glide.with(context).load(R.drawable.receive_box_icon)
+                    .apply(createOptions())
+                    .into(holder.avatar)
                 holder.nameView.text = "招呼盒子"
                 val content = conversation.content
                 // Only content containing 语音 gets the sender prefix, e.g. uname "A" gives "A:"
@@ -117,9 +118,9 @@ class ConversationAdapter(
 
             }
             6 -> {
-                f.d.a.b.e(context).a(R.drawable.moment_icon)
-                    .a(createOptions())
-                    .a(holder.avatar)
+                Glide.with(context).load(R.drawable.moment_icon)
+                    .apply(createOptions())
+                    .into(holder.avatar)
                 holder.nameView.text = "情绪收发站"
                 holder.contentView.text = conversation.content
 

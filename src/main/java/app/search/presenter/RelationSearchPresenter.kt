@@ -115,7 +115,7 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
         view?.let {
             // Nothing opens when the IM service is unavailable. FLAG_ACTIVITY_CLEAR_TOP is passed
             // on to the chat opening.
-            ServiceRegistry.getImService()?.openChatWithTag(it, info, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            ServiceRegistry.imService?.openChatWithTag(it, info, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
     }
 

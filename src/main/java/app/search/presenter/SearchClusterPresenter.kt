@@ -63,7 +63,7 @@ class SearchClusterPresenter(activity: SearchClusterActivity) : BasePresenter<Se
 
     private fun openChatRoom(model: ChatRoomInfo) {
         // Does nothing when there is no view or no IM service.
-        view?.let { ServiceRegistry.getImService()?.openChatWithTag(it, model, Intent.FLAG_ACTIVITY_CLEAR_TOP) }
+        view?.let { ServiceRegistry.imService?.openChatWithTag(it, model, Intent.FLAG_ACTIVITY_CLEAR_TOP) }
     }
 
     fun openResultPage(text: String) {

@@ -122,6 +122,6 @@ class SearchClusterResultPresenter(activity: SearchClusterResultActivity) : Base
     }
 
     private fun openChatRoom(model: ChatRoomInfo) {
-        view?.let { ServiceRegistry.getImService()?.openChatWithTag(it, model, Intent.FLAG_ACTIVITY_CLEAR_TOP) }
+        view?.let { ServiceRegistry.imService?.openChatWithTag(it, model, Intent.FLAG_ACTIVITY_CLEAR_TOP) }
     }
 }
