@@ -1,13 +1,14 @@
 package app.friend.list
 
 import app.cache.user.ContactRepository
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.rxjava3.functions.Function
 import me.zennerel.model.data.user.FriendList
 
 /**
  * T must be FriendList and R must be Boolean, or the unchecked casts fail.
  */
-class ContactsSyncMapper<T, R>(internal var syncStore: f.k.a.a) : Function<T, R> {
+class ContactsSyncMapper<T, R>(internal var syncStore: BriteDatabase) : Function<T, R> {
     override fun apply(friendList: T): R {
         return syncContacts(friendList as FriendList) as R
     }

@@ -1,6 +1,6 @@
 package app.friend.list
 
-import app.util.orDefault
+import app.util.DefaultValues.orDefault
 import me.zennerel.model.data.user.Friend
 
 /**

@@ -9,7 +9,7 @@ import app.download.TimeFormatter
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
 import app.ui.recording.BaseViewHolder
-import app.util.dip
+import app.util.ContextExtensions.dip
 import call.nav.R
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
@@ -30,10 +30,10 @@ class CallHistoryAdapter constructor(
 
     override fun bindDataViewHolder(holder: BaseViewHolder, pos: Int) {
         if (holder is HistoryViewHolder) {
-            val history = items[pos]
+            val history = data[pos]
 
             // The avatar URL is built for a size of 44.
-            Glide.with(context).load(buildAvatarUrl(history.avatar, 44, context)).
+            Glide.with(context).load(avatarUrl(history.avatar, 44, context)).
                     apply(createOptions()).
                     into(holder.avatarView)
 
@@ -99,7 +99,7 @@ class CallHistoryAdapter constructor(
         }
     }
 
-    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder =
+    override fun createDataViewHolder(parent: ViewGroup?, viewType: Int): HistoryViewHolder =
             HistoryViewHolder(inflater.inflate(R.layout.call_item_call_history, parent, false))
 
     /**
