@@ -40,6 +40,10 @@ public class UCrop {
         return this;
     }
 
+    public void start(Activity activity) {
+        start(activity, REQUEST_CROP);
+    }
+
     public void start(Activity activity, int requestCode) {
         intent.setClass(activity, UCropActivity.class);
         activity.startActivityForResult(intent, requestCode);

@@ -9,7 +9,9 @@ import app.setting.presenter.BlockListPresenter
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
 import app.ui.recording.BaseViewHolder
-import f.d.a.s.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.obvenia.obvenia.R
 import me.zennerel.model.data.user.BlockUser
 
@@ -32,13 +34,13 @@ class BlockUserAdapter(ctx: Context, val presenter: BlockListPresenter) : BaseRe
 
     override fun bindDataViewHolder(holder: BaseViewHolder, position: Int) {
         val viewHolder = holder as BlockUserViewHolder
-        val user = items[position]
+        val user = data[position]
         // The avatar is requested at a size of 50 for this context.
-        f.d.a.b.e(context)
-                .a(sizedImageUrl(user.avatar, 50, context))
-                .a(createOptions())
-                .a(h_2.b(i.b.a.a.c(10, 0)))
-                .a(viewHolder.ivUface)
+        Glide.with(context)
+                .load(avatarUrl(user.avatar, 50, context))
+                .apply(createOptions())
+                .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
+                .into(viewHolder.ivUface)
         viewHolder.tvUname.text = user.name
         // A null blockedTime is formatted as "null" after the label.
         viewHolder.tvBlockTime.text = String.format("拉黑时间：%s", user.blockedTime)
@@ -48,7 +50,7 @@ class BlockUserAdapter(ctx: Context, val presenter: BlockListPresenter) : BaseRe
         viewHolder.itemView.setOnLongClickListener { p -> presenter.showItemMenu(user, position); false }
     }
 
-    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+    override fun createDataViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder {
         return BlockUserViewHolder(inflater.inflate(R.layout.block_list_item, parent, false))
     }
 

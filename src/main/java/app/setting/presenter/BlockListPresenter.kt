@@ -2,15 +2,18 @@ package app.setting.presenter
 
 import app.setting.adapter.BlockUserAdapter
 import app.imageurl.BasePresenter
-import common.util.orDefault
+import app.util.orDefault
 import app.net.api.ApiManager
-import core.net.subscriber.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.profile.ProfileAccessTracker
 import app.rx.SchedulerProvider
 import me.obvenia.obvenia.setting.activity.BlockListActivity
 import me.zennerel.model.data.user.BlockUser
 import me.zennerel.model.data.user.BlockUserList
 import org.json.JSONObject
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Pages through the block list using a "next" cursor and a "start" offset, both kept between
@@ -30,15 +33,15 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
 
     fun unblockUser(model: BlockUser, position: Int) {
         ApiManager.getApiService()
-                .unblock(model.userId)
-                .a(SchedulerProvider.ui())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun a(d: h.a.a.c.c) {
+                .deleteBlock(model.userId)
+                .compose(SchedulerProvider.ui())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
                         // The request is added to the presenter's subscription container.
-                        getRequestHandle(this@BlockListPresenter).c(d)
+                        getRequestHandle(this@BlockListPresenter).add(d)
                     }
 
-                    override fun b(t: JSONObject) {
+                    override fun onNext(t: JSONObject) {
                         // The row removed is the position captured when the menu was opened.
                         adapter.removeItem(position)
                         activity?.showToast("解除黑名单成功")
@@ -80,13 +83,13 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
 
         ApiManager.getApiService()
                 .getBlockList(map)
-                .a(SchedulerProvider.io())
-                .a(object : h.a.a.b.o_2<BlockUserList> {
-                    override fun a(d: h.a.a.c.c) {
-                        getRequestHandle(this@BlockListPresenter).c(d)
+                .compose(SchedulerProvider.io())
+                .subscribe(object : Observer<BlockUserList> {
+                    override fun onSubscribe(d: Disposable) {
+                        getRequestHandle(this@BlockListPresenter).add(d)
                     }
 
-                    override fun b(model: BlockUserList) {
+                    override fun onNext(model: BlockUserList) {
                         activity?.hideLoading()
                         // Old rows are cleared only after a successful refresh, so a failed
                         // refresh keeps the current list.
@@ -97,17 +100,17 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
                         applyBlockList(this@BlockListPresenter, model)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         activity?.hideLoading()
                     }
 
-                    override fun a() {}
+                    override fun onComplete() {}
                 })
     }
 
     companion object {
 
-        fun getRequestHandle(presenter: BlockListPresenter): h.a.a.c.a {
+        fun getRequestHandle(presenter: BlockListPresenter): CompositeDisposable {
             return presenter.subscription
         }
 
@@ -124,13 +127,13 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
         var blockTime : String? = null
         if (!model.users.isNullOrEmpty()) {
             // Paging cursor for the next request
-            blockTime = model.users?.firstOrNull()?.blockedTime
+            blockTime = model.users?.firstOrNull()?.blockedTime?.toString()
             next = blockTime.orDefault()
             // The next request starts at this page's end value.
             start = model.end
             adapter.addItems(model.users)
         }
-        adapter.setLoadingMore(model.hasMore)
+        adapter.isLoadingMore = model.hasMore
         if (!model.hasMore) {
             // When paging ends, the last row is rebound.
             adapter.notifyItemChanged(adapter.itemCount - 1)

@@ -7,15 +7,15 @@ import android.net.Uri
 import androidx.core.content.ContextCompat
 import app.call.common.CallState
 import app.cache.user.UserDao
-import app.lib.core.file.FileManager
+import app.call.common.util.FileManager
 import app.download.FileNames
 import app.download.ImageUploader
-import app.lib.core.file.image.ImageCompressor
-import app.lib.core.net.api.RetrofitBuilder
-import app.lib.core.net.observer.callback.ApiCallback
+import app.call.common.util.image.ImageCompressor
+import app.net.api.RetrofitBuilder
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.RxBus
-import app.lib.core.rx.RxTransformer
+import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import com.bugtags.library.Bugtags
 import com.yalantis.ucrop.UCrop
@@ -32,6 +32,7 @@ import me.zennerel.model.exception.PwError
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
+import timber.log.Timber
 
 class CallSettingPresenter(private val activity: CallSettingActivity) :
         BasePresenter<CallSettingActivity>(activity) {
@@ -43,8 +44,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
         params.put("price", price)
         params.put("type", 2)
         return params.buildBody()
-                .let { RetrofitBuilder.builder().postParams(it) }
-                .compose(RxTransformer.transToJSONObject())
+                .let { RetrofitBuilder.builder().updateCallSettings(it) }
     }
 
     fun updatePrice(price: Int) {
@@ -58,7 +58,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
         // body itself is ignored.
         requestSetPrice(price)
                 .flatMap(PriceSetMapper(price))
-                .compose(RxTransformer.applySchedulers())
+                .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         getCompositeDisposable().add(d)
@@ -107,7 +107,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
     private fun loadSettings() {
         RetrofitBuilder.builder()
                 .getCallSettings()
-                .compose(RxTransformer.applySchedulersToJSONObject())
+                .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
@@ -196,7 +196,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
         ImageCompressor.setDestName(name)
 
         ImageCompressor.compress(getView()!!, output)
-                .compose(RxTransformer.applySchedulers())
+                .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : Observer<File> {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
@@ -230,7 +230,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
                 .subscribeOn(Schedulers.io())
                 .flatMap(BackgroundInfoFetcher)
                 .flatMap(BackgroundApplyMapper(path))
-                .compose(RxTransformer.applySchedulers())
+                .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : Observer<Boolean> {
                     override fun onSubscribe(disposable: Disposable) {
                         getCompositeDisposable().add(disposable)
@@ -292,7 +292,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
             }
             getView()?.setPriceOptions(this.currentPrice, numbers, names)
         } catch (e: JSONException) {
-            q.a.a.b(e.message)
+            Timber.e(e.message)
         }
 
     }
@@ -311,8 +311,8 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
             params.put("url", path)
             params.put("type", 1)
             return params.buildBody()
-                    .let { RetrofitBuilder.builder().postParams(it) }
-                    .compose(RxTransformer.applySchedulersToJSONObject())
+                    .let { RetrofitBuilder.builder().updateCallSettings(it) }
+                    .compose(SchedulerProvider.applySchedulers())
         }
     }
 

@@ -10,9 +10,9 @@ import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
+import androidx.core.app.NotificationManagerCompat
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import h.a.a.b.o_2
-import h.a.a.c.c
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.setting.activity.BlockListActivity
 import me.obvenia.obvenia.setting.activity.DeviceHelpActivity
@@ -21,6 +21,8 @@ import me.zennerel.model.data.setting.LevelSettings
 import me.zennerel.model.data.setting.NotificationSettings
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 
 class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<MessageSettingActivity>(activity) {
     private val settingActivity = activity
@@ -43,7 +45,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
                 }
             }
         }
-        ObveniaApp.instance().clearCaches()
+        ObveniaApp.instance.clearCaches()
 
         view?.showToast("")
         view?.showCacheSize("")
@@ -66,7 +68,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     private fun loadCacheSize() {
         // Glide's photo cache directory
-        val glideCache = f.d.a.b.c(settingActivity)
+        val glideCache = Glide.getPhotoCacheDir(settingActivity)
         val glideImgCacheSize = StorageUtils.getFolderSize(glideCache)
         val file = StorageUtils.getCacheDir()
         if (file.exists()) {
@@ -98,13 +100,13 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             view?.updateEmotionSwitch(emotionSwitch)
         }
         ApiManager.apiService.getNotificationSettings()
-                .a(SchedulerProvider.io2main())
-                .a(object : ApiCallback<NotificationSettings>() {
-                    override fun a(d: c) {
-                        disposables.c(d)
+                .compose(SchedulerProvider.io2main())
+                .subscribe(object : ApiCallback<NotificationSettings>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun b(settings: NotificationSettings) {
+                    override fun onNext(settings: NotificationSettings) {
                         notificationSettings.copy(settings)
                         notificationSettings.apply {
                             view?.updateCallSwitch(callSwitch)
@@ -117,21 +119,21 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun loadLevelSettings() {
         ApiManager.apiService.getLevelSettings()
-                .a(SchedulerProvider.io2main())
-                .a(object : o_2<LevelSettings> {
-                    override fun a(d: c) {
+                .compose(SchedulerProvider.io2main())
+                .subscribe(object : Observer<LevelSettings> {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.dismissLoading()
                     }
 
-                    override fun b(data: LevelSettings) {
+                    override fun onNext(data: LevelSettings) {
                         view?.apply {
                             dismissLoading()
 
@@ -192,15 +194,15 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("hide", hided)
         params.put("type", type)
         val body = params.buildBody()
-        ApiManager.apiService.updateLevelHidden(body)
-                .a(SchedulerProvider.io2computation())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun a(d: c) {
+        ApiManager.apiService.postLevelSwitchSettings(body)
+                .compose(SchedulerProvider.io2computation())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun b(result: JSONObject) {
+                    override fun onNext(result: JSONObject) {
                         view?.dismissLoading()
                     }
 
@@ -226,20 +228,20 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
             buildBody()
         }
-        ApiManager.apiService.uploadSettings(body)
-                .a(SchedulerProvider.io2computation())
-                .a(object : o_2<JSONObject> {
-                    override fun a(d: c) {
+        ApiManager.apiService.postNotificationSwitch(body)
+                .compose(SchedulerProvider.io2computation())
+                .subscribe(object : Observer<JSONObject> {
+                    override fun onSubscribe(d: Disposable) {
                     }
 
-                    override fun b(json: JSONObject) {
+                    override fun onNext(json: JSONObject) {
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.showToast("")
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
@@ -271,7 +273,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun checkNotificationEnabled() {
         // whether the system allows notifications for this app
-        notificationEnabled = e.h.e.k_2.a(settingActivity).a()
+        notificationEnabled = NotificationManagerCompat.from(settingActivity).areNotificationsEnabled()
         if (notificationEnabled)
             view?.showNotificationEnabled()
         else

@@ -11,11 +11,9 @@ import app.download.TimeFormatter
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.resources.user.account.AccountManager
+import account.login.auth.AccountManager
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback
-import h.a.a.b.o_2
-import h.a.a.c.c
 import me.obvenia.obvenia.setting.activity.AboutUsActivity
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity
 import me.obvenia.obvenia.setting.activity.CallSettingActivity
@@ -28,6 +26,11 @@ import me.zennerel.model.event.VersionEvent
 import me.zennerel.user.account.activity.SwitchAccountActivity
 import org.json.JSONException
 import org.json.JSONObject
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import timber.log.Timber
 
 class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivity>(activity) {
     var userId: Int = 0
@@ -53,7 +56,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     fun loadFeedbackUnreadCount() {
         FeedbackAPI.getFeedbackUnreadCount(object : IUnreadCountCallback {
             override fun onSuccess(count: Int) {
-                q.a.a.c("get feedback unread success : %d", count)
+                Timber.i("get feedback unread success : %d", count)
                 if (count > 0) {
                     view?.runOnUiThread {
                         view?.showFeedbackUnread(count)
@@ -66,7 +69,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             }
 
             override fun onError(i: Int, s: String) {
-                q.a.a.b("get feedback unread error : %d", i)
+                Timber.e("get feedback unread error : %d", i)
                 view?.runOnUiThread {
                     view?.hideFeedbackUnread()
                 }
@@ -75,21 +78,21 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
     }
 
     fun fetchUpdateInfo() {
-        ApiManager.apiService.getUpdateInfo()
-                .a(SchedulerProvider.io2main())
-                .a(object : o_2<UpdateInfo> {
-                    override fun a(d: c) {
-                        disposables.c(d)
+        ApiManager.apiService.getVersionInfo()
+                .compose(SchedulerProvider.io2main())
+                .subscribe(object : Observer<UpdateInfo> {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.showToast("获取版本信息失败")
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun b(updateInfo: UpdateInfo) {
+                    override fun onNext(updateInfo: UpdateInfo) {
                         PreferenceStore.putInt(view, "minVersion", updateInfo.minVersion)
                         PreferenceStore.putInt(view, "targetVersion", updateInfo.targetVersion)
                         PreferenceStore.putInt(view, "showBadgeVersion", updateInfo.targetVersion)
@@ -112,25 +115,25 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             buildBody()
         }
         ApiManager.apiService.logout(body)
-                .a(SchedulerProvider.io2computation())
-                .a(object : o_2<JSONObject> {
-                    override fun a(d: c) {
+                .compose(SchedulerProvider.io2computation())
+                .subscribe(object : Observer<JSONObject> {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         view?.dismissLoading()
-                        AccountManager.signOut()
+                        AccountManager.clearAccount()
                         view?.finish()
                     }
 
-                    override fun b(json: JSONObject) {
+                    override fun onNext(json: JSONObject) {
                         view?.dismissLoading()
-                        AccountManager.signOut()
+                        AccountManager.clearAccount()
                         view?.finish()
                     }
                 })
@@ -143,7 +146,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         }
         view?.apply {
             // alert dialog builder
-            e.b.k.c.a(this)
+            AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("退出后你将无法收到别人的信息，别人也无法找到你，是否继续")
                     .setPositiveButton("", object : DialogInterface.OnClickListener {
@@ -185,7 +188,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         if (!PermissionUtils.checkPermissions(view, android.Manifest.permission.CAMERA)) {
             view?.let {
                 // permission request, answered through onPermissionResult
-                e.h.e.a.a(it, arrayOf<String>(), 2310)
+                ActivityCompat.requestPermissions(it, arrayOf<String>(), 2310)
             }
             return
         }

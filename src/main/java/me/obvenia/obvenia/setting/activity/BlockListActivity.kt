@@ -50,10 +50,6 @@ class BlockListActivity : BaseActivity() {
         showLoading(false)
     }
 
-    fun hideLoading() {
-        dismissLoading()
-    }
-
     fun showBlockMenu(model: BlockUser, position: Int) {
         AlertDialog.Builder(this)
                 .setItems(arrayOf("解除黑名单")) { _, _ -> presenter.unblockUser(model, position) }
