@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.tencent.tauth.IUiListener
 import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
-import captcha.widget.dialog.CaptchaDialog
+import captcha.dialog.CaptchaDialog
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Observer
@@ -25,7 +25,7 @@ import java.util.Locale
 import org.json.JSONObject
 import app.imageurl.BasePresenter
 import app.call.common.AppConfig
-import app.UserSession
+import app.call.common.UserSession
 import app.cache.user.UserDao
 import app.constants.OperationResult
 import app.download.PWUtils
@@ -37,11 +37,11 @@ import app.util.default
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.network.NetworkUtils
-import app.net.rx.callback.ApiCallback
-import app.net.rx.callback.ResultObserver
-import app.resources.captcha.CaptchaSmsDialog
-import app.resources.captcha.GeetestListener
-import app.resources.captcha.AccountManager
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
+import account.login.CaptchaSmsDialog
+import account.login.GeetestListener
+import account.login.auth.AccountManager
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.R
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity
@@ -134,7 +134,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
             mLoadingDialog?.let {
                 mCaptchaSmsVerifier = CaptchaSmsDialog(view, it, subscription)
                 mCaptchaSmsVerifier?.setOnRequestSMSListener(object : GeetestListener {
-                    override fun onRequestSms(forceVoiceCode: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
+                    override fun onRequestSMS(forceVoiceCode: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
                         // The mobile is read when the SMS is requested, not when the listener is
                         // set, so a later loadUserInfo is picked up.
                         sendCaptchaSms(user.mobile.default(), forceVoiceCode, geetestChallenge, geetestValidate, geetestSeccode)
@@ -281,7 +281,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
         val params = RequestParams.obtain()
         params.put("mobile", phoneNumber)
-        params.put("source", AccountManager.getSource(captchaType))
+        params.put("source", AccountManager.getAuthSource(captchaType))
         params.put("accountType", 4)
         params.put("unBinded", forceVoiceCode)
 
@@ -376,7 +376,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         // Fields are written as key=value; pairs. The isp field comes last and has no trailing
         // semicolon.
         extra.append("platform=1;")
-        extra.append("appVersion=" + AppConfig.getVersionCode() + ";")
+        extra.append("appVersion=" + AppConfig.versionCode + ";")
         extra.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         extra.append("deviceId=" + DeviceHelper.deviceId + ";")
         extra.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
@@ -411,22 +411,22 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                         subscription.add(d)
                     }
 
-                    override fun onBaseErrorMessage(): String {
+                    override fun errorMessage(): String {
                         return "绑定失败"
                     }
 
-                    override fun onBaseNext(`object`: Boolean) {
+                    override fun onSuccess(`object`: Boolean) {
                         // The local snsType changes only after all three steps succeed.
                         user.snsType = platform
                         view?.showToast("绑定成功")
                         refreshSnsBound()
                     }
 
-                    override fun onBaseComplete() {
+                    override fun onComplete() {
                         view?.dismissLoading()
                     }
 
-                    override fun onBaseError(e: PwError) {
+                    override fun onError(e: PwError) {
                         view?.dismissLoading()
                         // The QQ session is logged out on any failure, whatever the platform.
                         tencent.logout(view)
@@ -464,7 +464,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun release() {
         // Subscriptions are cleared first, so no pending callback touches the dialog after it is
         // released.
-        clearSubscriptions()
+        dispose()
         mLoadingDialog?.release()
         wxapi.unregisterApp()
     }
@@ -588,7 +588,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
         val params = RequestParams.obtain()
         params.put("mobile", phoneNumber)
-        params.put("source", AccountManager.getSource(captchaType))
+        params.put("source", AccountManager.getAuthSource(captchaType))
         params.put("accountType", 4)
         params.put("unBinded", forceVoiceCode)
 
@@ -603,7 +603,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
                         // Nothing is shown if initCaptchaVerifier has not run, because the
                         // verifier is still null.
-                        mCaptchaSmsVerifier?.show(forceVoiceCode)
+                        mCaptchaSmsVerifier?.showCaptcha(forceVoiceCode)
                     }
 
                     override fun onError(e: PwError) {

@@ -83,7 +83,7 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
 
         ApiManager.getApiService()
                 .getBlockList(map)
-                .compose(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<BlockUserList> {
                     override fun onSubscribe(d: Disposable) {
                         getRequestHandle(this@BlockListPresenter).add(d)
