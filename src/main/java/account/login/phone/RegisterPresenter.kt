@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import account.login.CaptchaSmsDialog
 import account.login.GeetestListener
 import account.login.auth.AccountManager
@@ -146,11 +145,11 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
     fun sendSmsCode(countryCode: String, phone: String, useVoice: Boolean) {
         if (!ValidateUtils.isValidPhone(countryCode, phone)) {
-            view?.showToastRes(StringResources.format_error_phone_number)
+            view?.showToast(StringResources.format_error_phone_number)
             return
         }
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
         val phoneNumber = CommonUtils.joinPhoneNumber(countryCode, phone)
@@ -163,8 +162,8 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
         val body = params.buildBody()
         ApiManager.apiService.postCaptcha(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
-                    override fun onSuccess(t: JsonObject) {
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
                         smsHelper?.showCaptcha(useVoice)
                     }
@@ -197,11 +196,11 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
             seccode: String
     ) {
         if (!ValidateUtils.isValidPhone(countryCode, phone)) {
-            view?.showToastRes(StringResources.format_error_phone_number)
+            view?.showToast(StringResources.format_error_phone_number)
             return
         }
         if (!NetworkUtils.isNetworkAvailable(view)) {
-            view?.showToastRes(StringResources.err_http_req)
+            view?.showToast(StringResources.err_http_req)
             return
         }
 
@@ -234,12 +233,12 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
         ApiManager.apiService.postSmsSend(body)
                 .compose(SchedulerProvider.applySchedulers())
-                .subscribe(object : ResultObserver<JsonObject>() {
+                .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)
                     }
 
-                    override fun onSuccess(json: JsonObject) {
+                    override fun onSuccess(json: JSONObject) {
                         countdownActive = true
                         countdownStart = System.currentTimeMillis()
                         loadingDialog?.dismiss()
@@ -257,10 +256,6 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
                         } else {
                             view?.showToast(error.msg)
                         }
-                    }
-
-                    override fun requestTag(): String {
-                        return ""
                     }
                 })
         val trackParams = JSONObject()
