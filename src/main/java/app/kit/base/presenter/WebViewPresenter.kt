@@ -2,7 +2,6 @@ package app.kit.base.presenter
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.fragment.app.FragmentActivity
 import app.call.base.helper.ContactHelper
 import app.constants.ShareChannel
 import app.imageurl.BasePresenter
@@ -12,7 +11,6 @@ import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.service.ServiceRegistry
 import app.wallet.web.PaymentHelper
-import com.google.gson.JsonObject
 import com.sina.weibo.sdk.api.TextObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -66,9 +64,11 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
         contactHelper.contactService()
     }
 
-    fun onPermissionResult(activity: FragmentActivity, tag: String, requestCode: Int,
-                           permissions: Array<String>, grantResults: IntArray) {
-        contactHelper.onPermissionResult(activity, tag, requestCode, permissions, grantResults)
+    /** CALL_PHONE asked by the contacts dialog is granted: the contacts are offered again. */
+    override fun onPermissionGranted(requestCode: Int) {
+        if (requestCode == REQUEST_CALL_PHONE) {
+            contactHelper.contactService()
+        }
     }
 
     fun saveState(outState: Bundle) {
@@ -135,12 +135,12 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
         pendingWechatOrderId = null
         ApiManager.getApiService().getWechatOrderVerify(orderId)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(data: JsonObject) {
+                    override fun onSuccess(data: JSONObject) {
                         view?.showToast("充值成功")
                         syncWallet(0)
                     }
@@ -241,5 +241,10 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
                         .putExtra("share_params", params))
             }
         }
+    }
+
+    companion object {
+        /** The request code ServiceContactDialog asks CALL_PHONE with. */
+        private const val REQUEST_CALL_PHONE = 2306
     }
 }
