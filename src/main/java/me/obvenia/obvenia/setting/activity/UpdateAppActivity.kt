@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import app.imageurl.BaseActivity
 import app.util.DefaultValues
-import app.common.base.util.MovementMethodProvider
+import android.text.method.LinkMovementMethod
 import app.net.api.WebUrlConfig
 import kotlinx.android.synthetic.main.activity_update_app.*
 import me.obvenia.obvenia.ObveniaApp
@@ -25,7 +25,7 @@ class UpdateAppActivity : BaseActivity() {
     var downloadUrl: String = ""
     var forced = false
 
-    companion object
+    companion object {}
 
     override fun click(v: View?) {
         when (v?.id) {
@@ -74,7 +74,7 @@ class UpdateAppActivity : BaseActivity() {
         val span = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent: Intent = Intent(this@UpdateAppActivity, WebViewActivity::class.java)
-                intent.putExtra("url", WebUrlConfig.getUsageStatementUrl())
+                intent.putExtra("url", WebUrlConfig.statementUrl)
                 startActivity(intent)
             }
 
@@ -87,7 +87,7 @@ class UpdateAppActivity : BaseActivity() {
         SpannableStringBuilder("「立刻下载」即同意《TWO使用声明》").run {
             this.setSpan(span, 9, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             tv_two_protocol.text = this
-            tv_two_protocol.movementMethod = MovementMethodProvider.getInstance()
+            tv_two_protocol.movementMethod = LinkMovementMethod.getInstance()
         }
 
     }
