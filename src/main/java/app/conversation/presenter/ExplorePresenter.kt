@@ -18,11 +18,11 @@ import app.download.PermissionUtils
 import app.download.PreferenceStore
 import app.download.StorageUtils
 import app.imageurl.BasePresenter
-import app.index.fragment.ExploreFragment
+import app.main.fragment.DiscoveryFragment as ExploreFragment
 import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
@@ -30,6 +30,11 @@ import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.cache.user.UserDao
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import me.obvenia.obvenia.ObveniaApp
 import me.obvenia.obvenia.R
 import me.zennerel.call.activity.AnonycallDispatchActivity
@@ -46,6 +51,7 @@ import me.zennerel.model.event.user.SwitchAccountEvent
 import me.zennerel.model.exception.PwError
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import org.json.JSONObject
+import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -65,7 +71,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     private var alertMessage: String? = null
     private var greeting: String? = ""
     private var userId = UserSession.userId
-    private val mDisposables = h.a.a.c.a()
+    private val mDisposables = CompositeDisposable()
     private var count = 0
     private var current = 0L
     var hasMore = true
@@ -76,9 +82,9 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     private var show = true
 
     init {
-        compositeDisposable.c(RxBus.getDefault().toObservable(SwitchAccountEvent::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f<SwitchAccountEvent> {
+        compositeDisposable.add(RxBus.getDefault().toObservable(SwitchAccountEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // Guide flags are stored per user, so the id is read again before initCards
                     // reloads them. The old account's cards are cleared and the adapter told first
                     // so they are not shown meanwhile.
@@ -86,11 +92,11 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                     cards.clear()
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
-                }))
+                })
     }
 
     fun initCards() {
-        compositeDisposable.c(UserDao.getAvatar().a(h.a.a.e.f<String> { this.greeting = it }))
+        compositeDisposable.add(UserDao.getAvatar().subscribe { this.greeting = it })
         this.retryCount = 0
         this.isNeedFresh = true
         this.cardPlaying = false
@@ -119,7 +125,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     fun startAnonymousCall() {
         val contain = PermissionUtils.checkPermissions(view?.context, "android.permission.RECORD_AUDIO")
         if (!contain) {
-            // 2307 is matched in onPermissionsGranted, which opens the call screen after the
+            // 2307 is matched in onPermissionGranted, which opens the call screen after the
             // grant.
             view?.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 2307)
             return
@@ -134,7 +140,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
     fun showDiscoveryGuide() {
         // Active count 2 means a feed guide is pending; any other value shows the profile guide.
-        if (AppState.getActiveCount() == 2) {
+        if (AppState.activeCount == 2) {
             view?.showFeedGuide(settings?.content)
         } else {
             view?.showProfileGuide()
@@ -143,7 +149,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
     fun openWebPage() {
         val intent = Intent(ObveniaApp.getInstance(), WebViewActivity::class.java)
-        intent.putExtra("url", WebUrlConfig.DEFAULT.exploreUrl)
+        intent.putExtra("url", WebUrlConfig.alternativeQaUrl)
         view?.startActivity(intent)
     }
 
@@ -206,15 +212,15 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         show = false
         // Clearing the count stops onShowPendingGuide from bringing the guide back; the per-user
         // flag keeps it off on later runs.
-        AppState.setActiveCount(0)
+        AppState.activeCount = 0
         PreferenceStore.putBoolean(view?.context, userId, "explore_show_feed_guide", false)
         view?.hideFeedGuide()
     }
 
     override fun onShowPendingGuide() {
-        if (AppState.getActiveCount() == 1) {
+        if (AppState.activeCount == 1) {
             view?.showError(alertMessage)
-        } else if (AppState.getActiveCount() == 2) {
+        } else if (AppState.activeCount == 2) {
             view?.showFeedGuide(settings?.content)
         }
     }
@@ -225,22 +231,22 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         if (this.loading) {
             return
         }
-        ApiManager.instance.discoveryCards()
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<DiscoveryCardList>() {
-                    override fun a() {
+        ApiManager.apiService.getRecommendUsers()
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<DiscoveryCardList>() {
+                    override fun onComplete() {
                         loading = false
                     }
 
-                    override fun a(c1: h.a.a.c.c) {
-                        compositeDisposable.c(c1)
+                    override fun onSubscribe(c1: Disposable) {
+                        compositeDisposable.add(c1)
                         loading = true
                         if (byUser) {
                             view?.showLoadingMore()
                         }
                     }
 
-                    override fun b(discoveryCardList: DiscoveryCardList) {
+                    override fun onSuccess(discoveryCardList: DiscoveryCardList) {
                         hasMore = discoveryCardList.hasMore
                         val list = discoveryCardList.users
                         if (!list.isNullOrEmpty()) {
@@ -258,7 +264,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                         } else if (hasMore && byUser) {
                             scheduleRetry()
                         } else {
-                            q.a.a.a("get net page empty, do noting")
+                            Timber.d("get net page empty, do noting")
                         }
                     }
 
@@ -285,7 +291,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         if (show && settings != null && settings!!.feedGuideSwitch && count >= 5) {
             // Active count 2 marks the feed guide as pending; onShowPendingGuide and showVoiceMode
             // show it again until onFeedGuideClosed resets the count to 0.
-            AppState.setActiveCount(2)
+            AppState.activeCount = 2
             view?.showFeedGuide(settings?.content)
         }
     }
@@ -306,16 +312,16 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
     fun loadMoreIfNeeded() {
         if (!hasMore) {
-            q.a.a.a("no more data, do nothing")
+            Timber.d("no more data, do nothing")
         } else if (loading) {
-            q.a.a.a("is loading, do nothing")
+            Timber.d("is loading, do nothing")
         } else {
             // Prefetch once the top card is within six of the end. With 20 cards, a top index of
             // 14 or more fetches the next page. With no adapter the index counts as 0, so six or
             // fewer cards also fetch.
             val remain: Int = 6
             if ((cardAdapter?.getTopIndex() ?: 0) >= cards.size - remain) {
-                q.a.a.a("remain is ${remain}, load more data for prepare")
+                Timber.d("remain is ${remain}, load more data for prepare")
                 fetchCards(false)
             }
         }
@@ -329,11 +335,11 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
             view?.showLoadError()
             return
         }
-        val c1 = h.a.a.b.j.d(10L, TimeUnit.SECONDS).a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f<Long> {
+        val c1 = Observable.timer(10L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     this.retryCount++
                     fetchCards(true)
-                })
+                }
         addDisposable(c1)
     }
 
@@ -349,14 +355,14 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         }
         val requestParams = RequestParams.create()
         requestParams.put("source", "二选一")
-        ApiManager.instance.updateRelation(user.userId, requestParams.buildBody())
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<RelationshipResult>() {
-                    override fun a(c1: h.a.a.c.c) {
-                        compositeDisposable.c(c1)
+        ApiManager.apiService.followUser(user.userId, requestParams.buildBody())
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<RelationshipResult>() {
+                    override fun onSubscribe(c1: Disposable) {
+                        compositeDisposable.add(c1)
                     }
 
-                    override fun b(likeUserModel: RelationshipResult) {
+                    override fun onSuccess(likeUserModel: RelationshipResult) {
                         if (likeUserModel.relationship == UserRelationship.FRIEND.value) {
                             view?.showMatchDialog(greeting, user.avatar, user.userId, user.name)
                             trackDealHello(user.userId)
@@ -369,7 +375,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                         if (error.code == 40303) {
                             // Active count 1 keeps this error message pending, so
                             // onShowPendingGuide and showVoiceMode show it again on later taps.
-                            AppState.setActiveCount(1)
+                            AppState.activeCount = 1
                             alertMessage = error.msg
                             view?.showError(alertMessage)
                         }
@@ -403,7 +409,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     }
 
     private fun showVoiceMode(show: Boolean) {
-        when (AppState.getActiveCount()) {
+        when (AppState.activeCount) {
             1 -> {
                 view?.showError(alertMessage)
             }
@@ -438,12 +444,12 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         if (user.userId == 0) {
             return
         }
-        val track = ProfileAccessTracker.with(fragmentView)
+        val track = ProfileAccessTracker.withFragment(fragmentView)
         track.setTuid(user.userId)
         track.setGreetingSource("二选一")
-        track.setCustomValue(ProfileAccessTracker.requestCode())
+        track.setRequestCode(ProfileAccessTracker.firstRequestCode)
         track.setFrom("explore")
-        track.trackFromFragment()
+        track.launchFromFragment()
     }
 
     private fun downloadAndPlay(url: String) {
@@ -455,21 +461,22 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         }
         this.cardView?.showLoading()
         FileDownloader.downloadToFile(url, destFile)
-                .a(object : h.a.a.b.o<String> {
-                    override fun a(c1: h.a.a.c.c) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<String> {
+                    override fun onSubscribe(c1: Disposable) {
                         // Downloads are kept in mDisposables, apart from compositeDisposable, so
                         // release() can drop them on its own.
-                        mDisposables.c(c1)
+                        mDisposables.add(c1)
                     }
 
-                    override fun b(filePath: String) {
+                    override fun onNext(filePath: String) {
                         startPlayback(filePath)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(th: Throwable) {
+                    override fun onError(th: Throwable) {
                         cardView?.resetCard()
                         view?.showToast("下载失败")
                     }
@@ -533,7 +540,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     }
 
     fun onActivityResultRelation(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == ProfileAccessTracker.requestCode() && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ProfileAccessTracker.firstRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             val relation = data.getIntExtra("relation", -1)
             if (relation == UserRelationship.FRIEND.value) {
                 // currentPosition comes from the last selectCard call, which stores it before its
@@ -542,10 +549,10 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                     return
                 }
                 val user = cards[currentPosition].user ?: return
-                val c1 = h.a.a.b.j.c(1L, TimeUnit.SECONDS)
-                        .b(2L)
-                        .a(h.a.a.a.d.b.b())
-                        .a(h.a.a.e.f<Long> {
+                val c1 = Observable.interval(1L, TimeUnit.SECONDS)
+                        .take(2L)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe {
                             // The first value updates the loading view and the second opens the
                             // match dialog, so the two happen one after the other.
                             if (it == 0L) {
@@ -553,15 +560,15 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                             } else if (it == 1L) {
                                 view?.showMatchDialog(greeting, user.avatar, user.userId, user.name)
                             }
-                        })
-                compositeDisposable.c(c1)
+                        }
+                compositeDisposable.add(c1)
             } else if (relation == UserRelationship.FOLLOWEE.value) {
-                val c1 = h.a.a.b.j.d(1L, TimeUnit.SECONDS)
-                        .a(h.a.a.a.d.b.b())
-                        .a(h.a.a.e.f<Long> {
+                val c1 = Observable.timer(1L, TimeUnit.SECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe {
                             view?.showLoading(cardPlaying, false)
-                        })
-                compositeDisposable.c(c1)
+                        }
+                compositeDisposable.add(c1)
             }
         }
     }
@@ -586,26 +593,26 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         cardView = targetView
         playingIndex = index
         audioLength = audioInfo.length
-        downloadAndPlay(audioInfo.url)
+        downloadAndPlay(audioInfo.url.orEmpty())
         trackListenVoice(audioInfo.feedId, audioInfo.length)
     }
 
     fun loadSettings() {
-        ApiManager.instance.discoverySettings()
-                .a(SchedulerProvider.ioToMain())
-                .a(object : h.a.a.b.o<DiscoverySettings> {
-                    override fun a(c1: h.a.a.c.c) {
-                        compositeDisposable.c(c1)
+        ApiManager.apiService.getDiscoverySettings()
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : Observer<DiscoverySettings> {
+                    override fun onSubscribe(c1: Disposable) {
+                        compositeDisposable.add(c1)
                     }
 
-                    override fun b(data: DiscoverySettings) {
+                    override fun onNext(data: DiscoverySettings) {
                         settings = data
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
 
-                    override fun a(th: Throwable) {
+                    override fun onError(th: Throwable) {
                     }
                 })
     }
@@ -614,14 +621,14 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         if (roomId.isNullOrEmpty()) {
             return
         }
-        ApiManager.instance.liveInfo(roomId)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveInfo>() {
-                    override fun a(c1: h.a.a.c.c) {
-                        compositeDisposable.c(c1)
+        ApiManager.apiService.getLiveInfo(roomId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveInfo>() {
+                    override fun onSubscribe(c1: Disposable) {
+                        compositeDisposable.add(c1)
                     }
 
-                    override fun b(liveInfo: LiveInfo) {
+                    override fun onSuccess(liveInfo: LiveInfo) {
                         // The response is dropped if the view or activity is gone by then.
                         val activity = view?.activity ?: return
                         LiveRoomManager.withLiveInfo(liveInfo).enterRoom(activity)
@@ -635,7 +642,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
         if (audioPlayer.isPlaying) {
             stopAudio()
         }
-        mDisposables.a()
+        mDisposables.clear()
         reportExploreStats()
     }
 

@@ -30,7 +30,7 @@ class CardAdapter(
         private set
 
     inner class CardViewHolder(val itemView: View) {
-        var cardView: SwipeCardView = itemView.findViewById(R.id.swipe_card_view)
+        var cardView: SwipeCardView = itemView.findViewById(R.id.swipe_card_view)!!
     }
 
     override fun getCount(): Int = data.size
@@ -117,7 +117,7 @@ class CardAdapter(
             holder.cardView.iv_like.setOnClickListener {
                 // The liked icon changes only while AppState is idle, but swipeCardUp runs either
                 // way.
-                if (AppState.isIdle()) {
+                if (AppState.isIdle) {
                     holder.cardView.iv_like.setImageResource(R.drawable.discovery_liked)
                 }
                 val isReverse: Boolean = holder.cardView.getTag(R.id.discovery_left_or_right) as Boolean

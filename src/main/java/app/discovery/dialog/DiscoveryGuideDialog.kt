@@ -22,10 +22,12 @@ import kotlinx.android.synthetic.main.discovery_dialog_guide_moments.*
 import me.zennerel.discovery.widget.ExploreAudioRecordView
 import me.zennerel.discovery.widget.GradientTextView
 
+interface OnFeedCompleteListener {
+    fun onFeedGuideClosed()
+    fun onShowPendingGuide()
+}
+
 class DiscoveryGuideDialog : BaseDialogFragment(), BaseView {
-    interface OnFeedCompleteListener {
-        fun onFeedComplete()
-    }
 
     companion object {
         fun newInstance(tips: ArrayList<String>): DiscoveryGuideDialog {
@@ -82,7 +84,7 @@ class DiscoveryGuideDialog : BaseDialogFragment(), BaseView {
                 }
             }
 
-            override fun onError2(code: Int) {
+            override fun onError(code: Int) {
                 presenter.requestPermission(code)
             }
 
@@ -132,7 +134,7 @@ class DiscoveryGuideDialog : BaseDialogFragment(), BaseView {
             presenter.trackExpressFeed("", "", 0, "bounce")
         }
         // Runs on every dismiss, whatever closed the dialog.
-        AppState.setReady(false)
+        AppState.ready = false
     }
 
     override fun onStart() {

@@ -35,7 +35,7 @@ class FriendDialogFragment : DialogFragment(), BaseView, ImageOptionsProvider {
         super.onDismiss(dialog)
         // Every way of closing (either button, back, or a touch outside) clears the ready flag in
         // AppState.
-        AppState.setReady(false)
+        AppState.ready = false
     }
 
     override fun onStart() {
@@ -59,12 +59,12 @@ class FriendDialogFragment : DialogFragment(), BaseView, ImageOptionsProvider {
 
         // Avatars load only while a context is attached; both request size 120.
         context?.let { ctx ->
-            Glide.with(ctx).load(buildAvatarUrl(selfAvatar, 120, ctx))
-                    .apply(placeholderOptions())
+            Glide.with(ctx).load(avatarUrl(selfAvatar, 120, ctx))
+                    .apply(defaultOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_self_avatar))
 
-            Glide.with(ctx).load(buildAvatarUrl(remoteAvatar, 120, ctx))
-                    .apply(placeholderOptions())
+            Glide.with(ctx).load(avatarUrl(remoteAvatar, 120, ctx))
+                    .apply(defaultOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_remote_avatar))
         }
 
@@ -76,14 +76,14 @@ class FriendDialogFragment : DialogFragment(), BaseView, ImageOptionsProvider {
             // The chat gets a user built from the arguments alone and marked as a friend; name and
             // avatar may be null.
             val user = PWUser()
-            user.setUserId(remoteUid)
-            user.setName(remoteName)
-            user.setAvatar(remoteAvatar)
-            user.setRelationship(UserRelationship.FRIEND.getValue())
+            user.userId = remoteUid
+            user.name = remoteName
+            user.avatar = remoteAvatar
+            user.relationship = UserRelationship.FRIEND.value
             activity?.let {
                 // With no IM service or no activity, no chat opens, but the dialog is still
                 // dismissed.
-                ServiceRegistry.getImService()?.openChatActivity(it, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                ServiceRegistry.imService?.openChatActivity(it, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
             }
             dismissAllowingStateLoss()
         }

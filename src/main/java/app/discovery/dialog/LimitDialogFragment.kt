@@ -33,7 +33,7 @@ class LimitDialogFragment : DialogFragment(), BaseView {
         super.onDismiss(dialog)
         // Every way of closing, including the close icon and an outside touch, clears the ready
         // flag.
-        AppState.setReady(false)
+        AppState.ready = false
     }
 
     override fun onStart() {

@@ -3,11 +3,10 @@ package app.discovery.voice
 import android.Manifest
 import android.widget.Toast
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import h.a.a.a.d.b
-import h.a.a.b.j_2
-import h.a.a.b.o_2
-import h.a.a.c.c
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 import app.imageurl.BasePresenter
 import app.download.ImageUploader
 import app.download.PreferenceStore
@@ -18,7 +17,7 @@ import app.call.common.AppState
 import app.ui.recording.ToastUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.common.net.callback.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.discovery.dialog.DiscoveryGuideDialog
 import me.zennerel.model.data.moments.Moment
 import me.zennerel.model.event.moments.CreateMomentEvent
@@ -58,15 +57,13 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
         // Without a guide_tips argument the ticks change nothing.
         guideTips = baseView?.arguments?.getStringArrayList("guide_tips")
         // Ticks once a second; every fifth tick shows a random guide tip
-        getDisposables().c(j_2.c(1L, TimeUnit.SECONDS).a(b.b()).a(object : f_2<Long> {
-            override fun a(l: Long) {
-                val tips = guideTips
-                if (tips != null && l % 5 == 0L) {
-                    val index = Random().nextInt(tips.size)
-                    baseView?.setShareText(tips[index])
-                }
+        getDisposables().add(Observable.interval(1L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { l ->
+            val tips = guideTips
+            if (!tips.isNullOrEmpty() && l % 5 == 0L) {
+                val index = Random().nextInt(tips.size)
+                baseView?.setShareText(tips[index])
             }
-        }))
+        })
     }
 
     /**
@@ -74,23 +71,23 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
      * toasts, with no retry.
      */
     fun uploadAudio(filePath: String, from: String, duration: Int) {
-        ImageUploader.instance.uploadFile(filePath, 7).a(SchedulerProvider.applySchedulers())
-                .a(object : o_2<String> {
-                    override fun a(d: c) {
-                        getDisposables().c(d)
+        ImageUploader.uploadFile(filePath, 7).compose(SchedulerProvider.applySchedulers())
+                .subscribe(object : Observer<String> {
+                    override fun onSubscribe(d: Disposable) {
+                        getDisposables().add(d)
                         baseView?.showCommitting()
                     }
 
-                    override fun b(key: String) {
+                    override fun onNext(key: String) {
                         postMoment(key, from, duration)
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         baseView?.showCommitIdle()
                         ToastUtils.toaster.show(baseView?.activity, "语音上传失败", Toast.LENGTH_SHORT)
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
 
                     }
                 })
@@ -110,20 +107,20 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
         params.put("topic", topic)
         params.put("anonymous", false)
         val body = params.buildBody()
-        ApiManager.instance.createMoment(body).a(SchedulerProvider.applySchedulers())
-                .a(object : ApiCallback<Moment>() {
-                    override fun a(d: c) {
-                        getDisposables().c(d)
+        ApiManager.apiService.createMoment(body).compose(SchedulerProvider.applySchedulers())
+                .subscribe(object : ApiCallback<Moment>() {
+                    override fun onSubscribe(d: Disposable) {
+                        getDisposables().add(d)
                     }
 
-                    override fun b(t: Moment) {
+                    override fun onSuccess(t: Moment) {
                         RxBus.getDefault().post(CreateMomentEvent(t))
                         // The closed-manually flag is set before the dismiss at the end, so it is
                         // already in place when the dialog goes away.
-                        baseView?.setClosedManually(true)
-                        trackExpressFeed(t.momentId, from, duration, "express")
+                        baseView?.closedManually = true
+                        trackExpressFeed(t.momentId.orEmpty(), from, duration, "express")
                         ToastUtils.toaster.show(baseView?.activity, "发布成功", Toast.LENGTH_SHORT)
-                        baseView?.feedCompleteListener?.onFeedComplete()
+                        baseView?.onFeedCompleteListener?.onFeedGuideClosed()
                         baseView?.dismissAllowingStateLoss()
                     }
 
@@ -155,6 +152,6 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
         properties.put("operation", operation)
         properties.put("recognition_text", content)
         // Sent as the expressFeed event, always with source explore and has_voice true.
-        SensorsDataAPI.sharedInstance(AppState.getContext()).track("expressFeed", properties)
+        SensorsDataAPI.sharedInstance(AppState.context).track("expressFeed", properties)
     }
 }

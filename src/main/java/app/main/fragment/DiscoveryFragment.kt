@@ -82,7 +82,7 @@ class DiscoveryFragment : BaseFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            presenter?.onPermissionsGranted(requestCode)
+            presenter?.onPermissionGranted(requestCode)
         }
     }
 

@@ -36,14 +36,14 @@ import java.io.IOException;
 
 import app.call.common.CallState;
 import app.agora.AgoraEngineHolder;
-import shared.core.base.player.AudioPlayer;
+import app.audio.AudioPlayer;
 import app.constants.SpeechEngine;
 import app.download.FileNames;
 import app.download.PermissionUtils;
 import app.download.PreferenceStore;
 import app.download.StorageUtils;
 import app.upload.speech.AudioRecorder;
-import shared.core.base.util.audio.VoiceRecorder;
+import app.upload.speech.VoiceRecorder;
 import app.ui.recording.ToastUtils;
 import call.nav.DrawableIds;
 import call.nav.IdIds;
@@ -97,7 +97,7 @@ public class ExploreAudioRecordView extends FrameLayout {
     public boolean playing = false;  //是否正在播放
     public boolean recording;  //是否正在录制
 
-    public AudioPlayer audioPlayer = AudioPlayer.Companion.getInstance();  //播放器
+    public AudioPlayer audioPlayer = AudioPlayer.getInstance();  //播放器
     
     public OnAudioRecordListener listener;
 

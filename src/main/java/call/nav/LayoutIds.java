@@ -1,0 +1,11 @@
+package call.nav;
+
+import me.obvenia.obvenia.R;
+
+/** Layouts the voice-record view and the music-see pages inflate. */
+public final class LayoutIds {
+    public static final int discovery_layout_audio_record = R.layout.discovery_layout_audio_record;
+
+    private LayoutIds() {
+    }
+}
