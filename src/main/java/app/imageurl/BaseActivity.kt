@@ -100,6 +100,12 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
         return !activity.isDestroyed
     }
 
+    fun isAlive(activity: AppCompatActivity): Boolean = isActivityAlive(activity)
+
+    fun hideLoading() = dismissLoading()
+
+    fun showDialogFragment(fragment: DialogFragment?, tag: String) = addFragment(fragment, tag)
+
     open fun allowInviteNotify(): Boolean {
         return true
     }
@@ -200,7 +206,7 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
     override fun onResume() {
         super.onResume()
         Bugtags.onResume(this)
-        val uid = UserSession.currentUid()
+        val uid = UserSession.userId
         // Invite check and call resume need a nonzero uid and the app in the foreground.
         if (uid != 0 && AppState.isForeground()) {
             if (ChannelUtil.AppConfig.isEnabled() && needsInviteCheck())

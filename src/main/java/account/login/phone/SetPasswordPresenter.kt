@@ -1,6 +1,5 @@
 package account.login.phone
 
-import com.google.gson.JsonObject
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -17,6 +16,9 @@ import app.net.callback.ApiCallback
 import app.network.NetworkUtils
 import app.call.common.router.AppRouter
 import app.rx.SchedulerProvider
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function
 import app.main.core.timer.CountdownTimer
 import app.download.FileNames
 import app.download.PreferenceStore
@@ -45,7 +47,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         // none after isp.
         val builder = StringBuilder()
         builder.append("platform=").append(1).append(";")
-        builder.append("appVersion=").append(AppConfig.getVersionCode()).append(";")
+        builder.append("appVersion=").append(AppConfig.versionCode).append(";")
         builder.append("osVersion=").append(android.os.Build.VERSION.SDK_INT).append(";")
         builder.append("deviceId=").append(DeviceHelper.deviceId).append(";")
         builder.append("deviceType=").append(Build.MODEL + "," + android.os.Build.VERSION.SDK_INT).append(";")
@@ -145,7 +147,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     override fun onSuccess(pwUserModel: PWUser) {
                         // In the background the account switch runs first; completeProfile true
                         // sends the user on to profile completion afterwards.
-                        if (AppState.isInBackground()) {
+                        if (AppState.inBackground) {
                             switchAccount(pwUserModel, pwd, true)
                         } else {
                             proceedToCompleteProfile(pwUserModel, pwd)
@@ -192,7 +194,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
         val body = params.buildBody()
         ApiManager.apiService.logout(body)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JsonObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun getErrorMessage(): String {
                         return "切换帐号失败"
                     }
@@ -201,7 +203,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(t: JsonObject) {
+                    override fun onSuccess(t: JSONObject) {
                         AccountManager.refresh()
                         if (completeProfile) {
                             proceedToCompleteProfile(user, password)
@@ -259,12 +261,12 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     PreferenceStore.put(AppState.getContext(), user.userId, "refreshToken", authToken?.refresh_token)
                     // A mobile without ":" is taken as a bare number under phone code "86";
                     // otherwise "852:12345678" gives phoneCode "852" and loginAccount "12345678".
-                    if (!orDefault(user.mobile?.contains(":"))) {
+                    if (!user.mobile?.contains(":").orDefault()) {
                         user.phoneCode = "86"
                         user.loginAccount = user.mobile
                     } else {
                         // mobile holds "<phone code>:<number>"
-                        val parts = orDefault(user.mobile).split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val parts = user.mobile.orDefault().split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         user.phoneCode = parts[0]
                         user.loginAccount = parts[1]
                     }
@@ -280,7 +282,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     override fun onSuccess(pwUserModel: PWUser) {
                         // Same as the bind flow, but after switching it finishes the reset instead
                         // of completing the profile.
-                        if (AppState.isInBackground()) {
+                        if (AppState.inBackground) {
                             switchAccount(pwUserModel, pwd, false)
                         } else {
                             finishResetPassword(pwUserModel, pwd, false)

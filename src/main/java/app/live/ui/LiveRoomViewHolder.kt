@@ -25,7 +25,7 @@ class LiveRoomViewHolder(view: View) : RecyclerView.ViewHolder(view),ImageOption
         // Glide replaces any earlier load on the same ImageView, so a recycled row never ends up
         // with the previous room's cover.
         Glide.with(rootView.context)
-                .load(resolveCoverUrl(room.coverImage, rootView.context))
+                .load(liveCoverUrl(room.coverImage, rootView.context))
                 .apply(createOptions())
                 .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(rootView.context.dip(4), 0)))
                 .into(itemView.findViewById<ImageView>(LiveIds.iv_live_cover))
@@ -61,7 +61,7 @@ class LiveRoomViewHolder(view: View) : RecyclerView.ViewHolder(view),ImageOption
             itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).visibility = View.GONE
         } else {
             itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).visibility = View.VISIBLE
-            itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).setLevel(voiceLevel)
+            itemView.findViewById<LevelCardView>(LiveIds.tv_voice_level).level = voiceLevel
         }
 
         if (room.owner?.name.isNullOrEmpty()) {

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.imageurl.BaseActivity
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
 import app.download.StorageUtils
 import com.bumptech.glide.Glide
@@ -145,7 +145,7 @@ class PostPreviewActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val imageUrl = selectedImages[position]
             // The stored string is resolved through StorageUtils before Glide loads it.
             val targetUrl = StorageUtils.getFilePath(imageUrl)
-            Glide.with(this@PostPreviewActivity).load(targetUrl).apply(createNavigator())
+            Glide.with(this@PostPreviewActivity).load(targetUrl).apply(createOptions())
                     .into(imageView)
             // The inflated view is itself the page key, which is why isViewFromObject compares by
             // identity.
