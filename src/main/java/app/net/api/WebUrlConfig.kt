@@ -5,7 +5,7 @@ import app.call.common.AppState
 import app.util.randomElement
 
 interface WebUrlConfig {
-    companion object WebUrls {
+    companion object DEFAULT {
         /**
          * Picked once, when the companion is first loaded. With several keys a random one is used,
          * so different launches may get different bases. Every URL below is built from it at that
@@ -19,6 +19,10 @@ interface WebUrlConfig {
             }
         }
         var WEB_BASE_URL_LARK: String = AppState.officialWebsiteURL
+
+        /** The Referer H5 pages are loaded with (payment pages check it): the current web base. */
+        val referer: String
+            get() = WEB_BASE_URL
         /**
          * 用户使用协议
          */
