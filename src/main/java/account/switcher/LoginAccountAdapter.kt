@@ -25,7 +25,7 @@ import me.zennerel.model.data.user.PWUser
 class LoginAccountAdapter(
         val context: Context,
         val callback: LoginPresenter?,
-        val itemClick: (String?, String?) -> Unit
+        val itemClick: (String, String) -> Unit
 ) : RecyclerView.Adapter<LoginAccountAdapter.AccountViewHolder>(), ImageOptionsProvider {
 
     private var accounts = ArrayList<PWUser>()

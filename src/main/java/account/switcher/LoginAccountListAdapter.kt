@@ -25,7 +25,7 @@ import me.zennerel.model.data.user.PWUser
 class LoginAccountListAdapter(
         val context: Context,
         val callback: PhoneLoginPresenter?,
-        val itemClick: (String?, String?) -> Unit
+        val itemClick: (String, String) -> Unit
 ) : RecyclerView.Adapter<LoginAccountListAdapter.AccountViewHolder>(), ImageOptionsProvider {
 
     private var accounts = ArrayList<PWUser>()

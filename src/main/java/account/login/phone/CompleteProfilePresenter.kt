@@ -94,7 +94,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
       view?.showToast("请选择性别")
       return
     }
-    val nickName:String? = view?.nickname
+    val nickName:String? = view?.getNickname()
     if (!nickName.isNullOrEmpty()) {
       // Nicknames are limited to 12 characters. An empty nickname passes this check.
       if (nickName.length > 12) {
@@ -120,11 +120,11 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
     gender = PreferenceStore.getInt(AppState.context, storageId, "social_gender", 0)
 
     if (socialName.isNullOrEmpty() == false) {
-      view?.setNickname(socialName)
+      view?.setNickname(socialName.orEmpty())
     }
 
     if (socialAvatar.isNullOrEmpty() == false) {
-      view?.showPortrait(socialAvatar)
+      view?.showPortrait(socialAvatar.orEmpty())
     }
 
     when(gender) {
@@ -234,7 +234,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
           } else {
             // mobile is stored as "code:number"
             val codeAndNum = user.mobile?.split(":".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
-              .orDefault(arrayOf<String>())
+              ?: arrayOf<String>()
             user.phoneCode = codeAndNum[0]
             user.loginAccount = codeAndNum[1]
           }

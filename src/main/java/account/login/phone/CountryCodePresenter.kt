@@ -68,7 +68,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                     override fun accept(childrenList: List<MutableList<CountryCode>>) {
                         view?.let {
                             countryList = CountryCodeAdapter(CountryCodeActivity.SORT_KEYS, childrenList, it)
-                            it.bindAdapter(countryList)
+                            it.bindAdapter(countryList!!)
                         }
                     }
                 }, object : Consumer<Throwable> {

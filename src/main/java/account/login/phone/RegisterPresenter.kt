@@ -46,7 +46,7 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
             private val presenter: RegisterPresenter
     ) : GeetestListener {
         override fun onRequestSMS(unbind: Boolean, geetestChallenge: String, geetestValidate: String, geetestSeccode: String) {
-            val countryCode = activity.getCountryCode()
+            val countryCode = activity.countryCode
             presenter.sendSmsWithCaptcha(
                     countryCode ?: "",
                     activity.getPhoneNumber(),

@@ -342,7 +342,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                         val activity = weakView
                         // The loading indicator is shown only while the activity is alive, because
                         // the request may outlive it.
-                        if (activity != null && activity.isAlive) {
+                        if (activity != null && activity.isAlive(activity)) {
                             activity.showLoading(true)
                         }
                         trackTokenRequest(socialLoginType)
@@ -374,7 +374,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
 
                     override fun onError(pwError: PwError) {
                         val activity = weakView
-                        if (activity != null && activity.isAlive) {
+                        if (activity != null && activity.isAlive(activity)) {
                             activity.dismissLoading()
                         }
                         // Only code 200 is reported to Bugtags and tracked. Other errors just
@@ -432,7 +432,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                 authToken?.refresh_token)
 
         val activity = weakView
-        if (activity != null && activity.isAlive) {
+        if (activity != null && activity.isAlive(activity)) {
             activity.dismissLoading()
         }
         PreferenceStore.put(AppState.getContext(), userModel.userId, "isSetedPWD", userModel.isSetedPwd)

@@ -17,6 +17,13 @@ public class SensorsDataAPI {
         return INSTANCE;
     }
 
+    private final String anonymousId = java.util.UUID.randomUUID().toString();
+
+    /** The id this install is tracked under before sign-in (one per process here). */
+    public String getAnonymousId() {
+        return anonymousId;
+    }
+
     public void track(String eventName, JSONObject properties) {
         Log.d("SensorsData", eventName + " " + properties);
     }

@@ -172,7 +172,7 @@ class CompleteUserProfileActivity : BaseActivity() {
       })
       create()
     }.also {
-      disableAssistAndAutoFill(it)
+      it.disableAssistAndAutoFill()
     }
     genderDialog?.show()
 
@@ -190,7 +190,7 @@ class CompleteUserProfileActivity : BaseActivity() {
       setCancelable(false)
       create()
     }.also {
-      disableAssistAndAutoFill(it)
+      it.disableAssistAndAutoFill()
     }
     genderChangeDialog?.show()
   }

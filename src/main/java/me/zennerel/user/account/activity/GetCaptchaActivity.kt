@@ -298,7 +298,7 @@ class GetCaptchaActivity : BaseActivity() {
         }
 
         // Re-checks the next button after every edit of the number.
-        presenter?.addDisposable(findViewById<DeletableEditText>(IdRes.det_phone_number).afterTextChanges().subscribe {
+        presenter?.addDisposable(findViewById<DeletableEditText>(IdRes.det_phone_number).afterTextChangeEvents().subscribe {
             updateNextButtonState()
         })
 
@@ -316,7 +316,7 @@ class GetCaptchaActivity : BaseActivity() {
             .setPositiveButton("继续绑定") { _, _ ->
                 presenter?.requestSmsCode(getCountryCode() ?: "", getPhoneNumber(), true)
             }.setNegativeButton("取消", null).create()
-        disableAssistAndAutoFill(alertDialog)
+        alertDialog.disableAssistAndAutoFill()
         alertDialog.show()
     }
 
@@ -325,7 +325,7 @@ class GetCaptchaActivity : BaseActivity() {
             .setMessage("你输入了无效手机号码，请重新输入")
             .setPositiveButton("确认", null)
             .create()
-        disableAssistAndAutoFill(alertDialog)
+        alertDialog.disableAssistAndAutoFill()
         alertDialog.show()
     }
 
@@ -358,14 +358,14 @@ class GetCaptchaActivity : BaseActivity() {
                     ServiceRegistry.mainService?.openMainTab(this, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 }
                 .create()
-            disableAssistAndAutoFill(alertDialog)
+            alertDialog.disableAssistAndAutoFill()
             alertDialog.show()
         } else {
             finish()
         }
     }
 
-    fun showErrorDialog(msg: String) {
+    fun showErrorDialog(msg: String?) {
         val alertDialog = AlertDialog.Builder(this).setMessage(msg)
             .setPositiveButton("联系客服") { _, _ ->
                 showLoadingDialog()
@@ -373,7 +373,7 @@ class GetCaptchaActivity : BaseActivity() {
                 "取消",
                 null
             ).create()
-        disableAssistAndAutoFill(alertDialog)
+        alertDialog.disableAssistAndAutoFill()
         alertDialog.show()
     }
 }

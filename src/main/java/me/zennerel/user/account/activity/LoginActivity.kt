@@ -260,7 +260,7 @@ class LoginActivity : BaseActivity() {
     /**
      * Display the country code
      */
-    fun showCountryCode(countryName: String) {
+    fun showCountryCode(countryName: String?) {
         tv_country_code.visibility = View.VISIBLE
         tv_country_code.text = countryName
     }

@@ -145,7 +145,7 @@ class ModifyPasswordActivity : BaseActivity() {
         dialog.show()
     }
 
-    fun showContactServiceDialog(msg: String) {
+    fun showContactServiceDialog(msg: String?) {
         val dialog = AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton("联系客服", { _, _->

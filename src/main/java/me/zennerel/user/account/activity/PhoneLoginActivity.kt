@@ -394,7 +394,7 @@ class PhoneLoginActivity : BaseActivity() {
         }
     }
 
-    fun setCountryName(countryName: String) {
+    fun setCountryName(countryName: String?) {
         if (!(tv_country_code.visibility == View.VISIBLE)) {
             tv_country_code.visibility = View.VISIBLE
         }
@@ -418,9 +418,9 @@ class PhoneLoginActivity : BaseActivity() {
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = linearLayoutManager
         val adapter = LoginAccountListAdapter(
-                activity = this,
-                contract = this.loginPresenter,
-                onSelectAccount = { account, code ->
+                context = this,
+                callback = this.loginPresenter,
+                itemClick = { account, code ->
                     this.loginPresenter?.setCountryAndAccount(code, account)
                     dismissAccountPopup()
                 }

@@ -31,7 +31,7 @@ class SetPasswordActivity : BaseActivity() {
     //设置密码提示文案
     fun setupViews() {
         setTitle(R.string.title_set_password)
-        if (presenter?.whatIntent == 1) {
+        if (presenter?.getWhatIntent() == 1) {
             btn_set_pwd_next!!.text = "下一步"
         } else {
             btn_set_pwd_next!!.text = "完成"
@@ -69,7 +69,7 @@ class SetPasswordActivity : BaseActivity() {
         if (ValidateUtils.isValidPassword(password)) {
             // Only whatIntent values 1, 6 and 2 act; any other value, or a null presenter, makes a
             // valid password do nothing.
-            when (presenter?.whatIntent) {
+            when (presenter?.getWhatIntent()) {
                 1 -> presenter?.submitBindPassword(password)
                 6 -> presenter?.setPassword(password)
                 2 -> presenter?.resetPassword(password)
