@@ -2,7 +2,6 @@ package app.friend.list
 
 import com.squareup.sqlbrite3.BriteDatabase
 import app.cache.user.ContactRepository
-import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.rxjava3.functions.Function
 import me.zennerel.model.data.user.FriendList
 

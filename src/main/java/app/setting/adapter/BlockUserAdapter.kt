@@ -50,7 +50,7 @@ class BlockUserAdapter(ctx: Context, val presenter: BlockListPresenter) : BaseRe
         viewHolder.itemView.setOnLongClickListener { p -> presenter.showItemMenu(user, position); false }
     }
 
-    override fun createDataViewHolder(parent: ViewGroup?, viewType: Int): BaseViewHolder {
+    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         return BlockUserViewHolder(inflater.inflate(R.layout.block_list_item, parent, false))
     }
 
