@@ -11,6 +11,11 @@ public final class IdIds {
     public static final int tv_online_audio_start = R.id.tv_online_audio_start;
     public static final int v_animation = R.id.v_animation;
 
+    // Call history
+    public static final int table_view_new_call_record_list = R.id.table_view_new_call_record_list;
+    public static final int tv_new_call_record_empty = R.id.tv_new_call_record_empty;
+    public static final int tv_new_call_record_tip = R.id.tv_new_call_record_tip;
+
     private IdIds() {
     }
 }

@@ -6,6 +6,8 @@ import me.obvenia.obvenia.R;
 public final class LayoutIds {
     public static final int discovery_layout_audio_record = R.layout.discovery_layout_audio_record;
 
+    public static final int call_activity_call_history = R.layout.call_activity_call_history;
+
     private LayoutIds() {
     }
 }

@@ -93,7 +93,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     }
 
     private fun loadNotificationSettings() {
-        notificationSettings.copy(NameFormatter.UserSession.getNotificationSettings())
+        notificationSettings.copy(NameFormatter.UserSession.getSettings())
         notificationSettings.apply {
             view?.updateCallSwitch(callSwitch)
             view?.updateLiveSwitch(liveSwitch)
@@ -185,7 +185,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     fun saveNotificationSettings() {
         val json = Gson().toJson(notificationSettings)
         PreferenceStore.putString(view, userId, "push_str", json)
-        NameFormatter.UserSession.getNotificationSettings().copy(notificationSettings)
+        NameFormatter.UserSession.getSettings().copy(notificationSettings)
         uploadSettings()
     }
 

@@ -8,8 +8,8 @@ import app.rx.SchedulerProvider
 import app.im.ImManager
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
-import app.net.result.ApiCallback
-import app.net.result.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
 import call.nav.history.CallHistoryAdapter
@@ -49,7 +49,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
     }
 
     fun loadHistory() {
-        ApiManager.apiService.getCallHistory()
+        ApiManager.apiService.getCallRecords()
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ResultObserver<AnonycallHistoryList>() {
                     override fun onError(error: PwError) {}
@@ -69,7 +69,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
                             view?.hideEmptyView()
                             adapter.clearItems()
                             adapter.addItems(list.users)
-                            adapter.setLoadingMore(false)
+                            adapter.isLoadingMore = false
                         } else {
                             view?.showEmptyView()
                         }
@@ -77,7 +77,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
                 })
     }
 
-    fun request() {
+    fun loadSelfUser() {
         // selfUser is filled asynchronously. A like sent before it arrives falls back to userId 0
         // and a null name.
         requestSelfUser { selfUser = it }
@@ -115,7 +115,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
                         // event and reloads.
                         if (value.relationship == UserRelationship.FRIEND.value) {
                             view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                            ImManager.notifyNewFriend(history.userId, selfUser?.userId?:0, selfUser?.name)
+                            ImManager.onFriendAdded(history.userId, selfUser?.userId?:0, selfUser?.name)
                             trackDealHelloRequest(history.userId, position)
                         } else if (value.relationship == UserRelationship.FOLLOWEE.value) {
                             view?.showToast("相互喜欢即可成为好友")
