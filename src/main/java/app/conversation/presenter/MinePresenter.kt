@@ -301,7 +301,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
     fun loadLabels() {
         val params: MutableMap<String, Int> = HashMap<String, Int>()
         params.put("kind", 1)
-        ApiManager.service().getUserLabels(UserSession.currentUid(), params)
+        ApiManager.service().getUserLabels(UserSession.userId, params)
             .compose(SchedulerProvider.applySchedulers())
             .subscribe(object : ApiCallback<MainLabel>() {
                 override fun onSubscribe(d: Disposable) {

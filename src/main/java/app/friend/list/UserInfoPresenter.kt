@@ -8,7 +8,7 @@ import app.service.ServiceRegistry
 import app.main.base.util.orDefault
 import app.call.common.AppState
 import app.call.common.CallState
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.cache.user.ContactRepository
 import app.cache.user.UserDao
 import app.main.common.im.ImManager
@@ -142,7 +142,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
       getView()?.setIncrNumber(user.incrNumber)
     }
     getView()?.setDrawerAvatars(user.photos, user.gender)
-    val userName = if (isSelf()) user.name else NameFormatter.getDisplayName(user.userId, user.name)
+    val userName = if (isSelf()) user.name else UserSession.formatName(user.userId, user.name)
     getView()?.setUserName(userName)
     getView()?.updatePublishVisibility()
     getView()?.setTitle(userName)

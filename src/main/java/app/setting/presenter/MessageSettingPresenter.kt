@@ -2,7 +2,7 @@ package app.setting.presenter
 
 import android.content.Intent
 import android.net.Uri
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.rx.SchedulerProvider
 import app.download.PreferenceStore
 import app.download.StorageUtils
@@ -93,7 +93,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     }
 
     private fun loadNotificationSettings() {
-        notificationSettings.copy(NameFormatter.UserSession.getSettings())
+        notificationSettings.copy(UserSession.getSettings())
         notificationSettings.apply {
             view?.updateCallSwitch(callSwitch)
             view?.updateLiveSwitch(liveSwitch)
@@ -185,7 +185,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
     fun saveNotificationSettings() {
         val json = Gson().toJson(notificationSettings)
         PreferenceStore.putString(view, userId, "push_str", json)
-        NameFormatter.UserSession.getSettings().copy(notificationSettings)
+        UserSession.getSettings().copy(notificationSettings)
         uploadSettings()
     }
 

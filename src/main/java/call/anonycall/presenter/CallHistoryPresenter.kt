@@ -80,7 +80,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
     fun loadSelfUser() {
         // selfUser is filled asynchronously. A like sent before it arrives falls back to userId 0
         // and a null name.
-        requestSelfUser { selfUser = it }
+        fetchSelfUser { selfUser = it }
         view?.startRefreshing()
     }
 
