@@ -11,6 +11,14 @@ object ChannelUtil {
     @JvmStatic
     fun isMainChannel() = app.call.common.AppConfig.flavor == MAIN_CHANNEL
 
+    /** Channel builds sign in with an SMS code (PhoneLoginActivity) instead of a password. */
+    @JvmStatic
+    fun isPhoneLogin() = !isMainChannel()
+
+    /** Channel builds: QQ sign-in also asks for the union id, and QQ/Weibo sign-in run without their apps. */
+    @JvmStatic
+    fun isChannelAvailable() = !isMainChannel()
+
     object AppConfig {
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
