@@ -98,6 +98,7 @@ public class ApiServer {
     private final Gson gson = new Gson();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
+    private standin.tcp.TcpServer tcpServer;
 
     public ApiServer() {
         Endpoints.register(this);
@@ -118,12 +119,20 @@ public class ApiServer {
         server.createContext("/", this::serve);
         server.start();
         store.baseUrl = baseUrl();
+        // The TCP signalling stand-in comes with it: v1/sys/domains hands out its address, and the
+        // setting "obvenia.tcp.host" points the app at it too.
+        tcpServer = new standin.tcp.TcpServer(store).start(0);
+        store.tcpServers.add(tcpServer.address());
+        System.setProperty("obvenia.tcp.host", tcpServer.address());
         return this;
     }
 
     public void stop() {
         if (server != null) {
             server.stop(0);
+        }
+        if (tcpServer != null) {
+            tcpServer.stop();
         }
     }
 

@@ -1,6 +1,5 @@
 package app.friend.list
 
-import com.squareup.sqlbrite3.BriteDatabase
 import app.cache.user.ContactRepository
 import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.rxjava3.functions.Function

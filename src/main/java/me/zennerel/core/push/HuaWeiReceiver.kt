@@ -18,6 +18,7 @@ import app.call.common.push.PushTokenStore
 import com.huawei.hms.support.api.push.PushReceiver
 
 import java.nio.charset.Charset
+import timber.log.Timber
 
 /**
  * push channel : huawei
@@ -29,7 +30,7 @@ class HuaWeiReceiver : PushReceiver() {
      * without a notification.
      */
     override fun onPushMsg(context: Context, message: ByteArray, bundle: Bundle): Boolean {
-        q.a.a.a("receive huawei push message : $message extra : $bundle")
+        Timber.d("receive huawei push message : $message extra : $bundle")
         if (AppState.isForeground()) {
             return true
         }
@@ -78,7 +79,7 @@ class HuaWeiReceiver : PushReceiver() {
     }
 
     override fun onEvent(context: Context?, event: Event?, extras: Bundle) {
-        q.a.a.a("huawei push on notification click : $extras")
+        Timber.d("huawei push on notification click : $extras")
         if (context == null) {
             return
         }
@@ -96,7 +97,7 @@ class HuaWeiReceiver : PushReceiver() {
     }
 
     override fun onToken(context: Context, token: String, bundle: Bundle?) {
-        q.a.a.a("register huawei push success, token = $token")
+        Timber.d("register huawei push success, token = $token")
         // Empty tokens are ignored, so the stored token is never overwritten with an empty one.
         if (TextUtils.isEmpty(token)) {
             return
@@ -110,7 +111,7 @@ class HuaWeiReceiver : PushReceiver() {
     }
 
     override fun onPushState(context: Context?, pushState: Boolean) {
-        q.a.a.a("huawei push state is : $pushState")
+        Timber.d("huawei push state is : $pushState")
     }
 
 }

@@ -13,7 +13,7 @@ import me.zennerel.model.data.main.MainBundle
 
 import org.json.JSONObject
 
-import q.a.a
+import timber.log.Timber
 
 /**
  * push channel : vivo
@@ -25,7 +25,7 @@ class VivoPushReceiver : OpenClientPushMessageReceiver() {
         context?.let {
             val customContent = msg.skipContent
             val message = "通知点击 msgId " + msg.msgId + " ;customContent=" + customContent
-            a.a("vivo push onNotificationMessageClicked" + message)
+            Timber.d("vivo push onNotificationMessageClicked" + message)
             val intent = Intent().apply {
                 this.action = it.packageName + ".LaunchActivity.action"
                 this.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -42,7 +42,7 @@ class VivoPushReceiver : OpenClientPushMessageReceiver() {
     }
 
     override fun onReceiveRegId(context: Context, regId: String) {
-        a.a("vivo push onReceiveRegId regId" + regId)
+        Timber.d("vivo push onReceiveRegId regId" + regId)
         // Empty reg ids are ignored. Type 4 marks this channel in the shared token store.
         if (TextUtils.isEmpty(regId)) {
             return

@@ -20,7 +20,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver
 
 import me.zennerel.model.data.main.MainBundle
 
-import q.a.a
+import timber.log.Timber
 
 /**
  * push channel : xiaomi
@@ -31,7 +31,7 @@ class XiaoMiReceiver : PushMessageReceiver() {
         // 透传：
         // 1>当app运行于前台时，可根据消息游戏内容自行决定消息的弹出或处理
         // 2>当app未运行于前台时，建议开发者使用PUSH形式，尽可能让消息弹出
-        a.b("push onReceivePassThroughMessage ")
+        Timber.e("push onReceivePassThroughMessage ")
         // Pass-through messages are shown only when the app is in the background; in the
         // foreground they are dropped.
         if (AppState.isForeground()) {
@@ -84,7 +84,7 @@ class XiaoMiReceiver : PushMessageReceiver() {
     override fun onNotificationMessageClicked(context: Context?, miPushMessage: MiPushMessage) {
         // 用户手动点击通知栏消息
         context?.let {
-            a.a("on mipush notification clicked, message = $miPushMessage")
+            Timber.d("on mipush notification clicked, message = $miPushMessage")
             val intent = Intent().apply {
                 this.action = it.packageName + ".LaunchActivity.action"
                 this.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -115,14 +115,14 @@ class XiaoMiReceiver : PushMessageReceiver() {
         // with type 1; any other code is only logged.
         if ("register" == command) {
             if (message.resultCode == 0L) {
-                a.a("register mipush success, regid = " + cmdArg1!!)
+                Timber.d("register mipush success, regid = " + cmdArg1!!)
                 val tokenStore = PushTokenStore.getInstance()
                 tokenStore.pushToken = cmdArg1
                 tokenStore.pushType = 1
                 tokenStore.save()
                 tokenStore.apply()
             } else {
-                a.b("register mipush error : ${message.resultCode}")
+                Timber.e("register mipush error : ${message.resultCode}")
             }
         }
     }

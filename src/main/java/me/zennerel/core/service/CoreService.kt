@@ -27,14 +27,14 @@ import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeUnit
 import app.notify.NotifyBanner
 import app.service.ServiceRegistry
-import app.base.common.util.randomElement
-import app.base.core.AppConfig
-import app.call.common.AppContext
+import app.util.randomElement
+import app.call.common.AppConfig
+import app.call.common.AppState
 import app.call.common.CallBusiness
 import app.call.common.CallState
 import app.base.core.FloatWindowHelper
 import app.base.core.R
-import app.base.core.UserSession
+import app.call.common.UserSession
 import app.cache.user.ContactRepository
 import app.cache.user.UserDao
 import app.rx.RxBus
@@ -44,11 +44,11 @@ import app.net.sign.RequestParams
 import app.base.core.network.NetworkMonitor
 import app.network.NetworkUtils
 import app.constants.RecordScene
-import app.base.core.tcp.CountdownTimer
+import app.timer.CountdownTimer
 import app.base.core.tcp.TcpCallback
 import app.base.core.tcp.TcpClient
 import app.base.core.tcp.TcpConnection
-import app.base.core.utils.NotificationChannels
+import app.call.common.download.ChannelHelper
 import app.download.PreferenceStore
 import me.zennerel.model.data.main.MainBundle
 import me.zennerel.model.event.FetchTimTokenAndLoginEvent
@@ -74,6 +74,7 @@ import me.zennerel.model.event.live.LiveQuitEvent
 import me.zennerel.model.event.live.LiveStatus
 import me.zennerel.model.event.user.UserLikeNumEvent
 import org.json.JSONObject
+import timber.log.Timber
 
 class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
 
@@ -81,7 +82,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     private var host: String = ""
     private var port: Int = 0
 
-    private var tcpClient: TcpClient? = null
+    var tcpClient: TcpClient? = null
 
     // Tcp连接通道
     private var connection: TcpConnection? = null
@@ -132,19 +133,25 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     private val disposables = CompositeDisposable()
 
     /**
-     * These host and port values are the fallback used when AppContext.getTokens() supplies no
+     * These host and port values are the fallback used when AppState.tokens supplies no
      * address. Only the port depends on debug mode.
      */
     init {
         when {
-            AppConfig.isDebugMode() -> {
-                host = AppConfig.getDefaultTcp()
+            AppConfig.isDebugMode -> {
+                host = AppConfig.defaultTcp
                 port = 30001
             }
             else -> {
-                host = AppConfig.getDefaultTcp()
+                host = AppConfig.defaultTcp
                 port = 8900
             }
+        }
+        // The setting may carry the port too ("host:port"); it then wins over the fixed one.
+        val hostPort = host.split(":")
+        if (hostPort.size == 2 && hostPort[1].toIntOrNull() != null) {
+            host = hostPort[0]
+            port = hostPort[1].toInt()
         }
     }
 
@@ -159,6 +166,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     override fun onCreate() {
         super.onCreate()
 
+        instance = this
         // 在核心服务启动的时候创建它
         tcpClient = TcpClient(this, clientHandler)
         // Network type changes drive connect and disconnect through onNetworkTypeChanged.
@@ -179,6 +187,9 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         heartbeat?.dispose()
         disposables.dispose()
         NetworkUtils.removeListener(this)
+        // The link goes with the service; a stopped service no longer answers the server.
+        disconnect()
+        if (instance === this) instance = null
         super.onDestroy()
     }
 
@@ -186,24 +197,24 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
      * 开始进行TCP长连接
      */
     fun connect() {
-        q.a.a.a("TCP : start connect")
+        Timber.d("TCP : start connect")
         // 已经在连接了，直接返回
         if (connecting) {
-            q.a.a.c("TCP : is connecting")
+            Timber.i("TCP : is connecting")
             return
         }
         // 用户没有登录，拒绝连接
         if (!UserDao.isUserLoggedIn()) {
-            q.a.a.c("TCP : user is not login")
+            Timber.i("TCP : user is not login")
             return
         }
         // 无网络状态下，拒绝连接
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            q.a.a.c("TCP : network is not available")
+            Timber.i("TCP : network is not available")
             return
         }
         // 随机取一个服务地址
-        val tcpList = AppContext.getTokens()
+        val tcpList = AppState.tokens
         // When the token list is empty or null, the host and port from init, or from the last
         // successful pick, are used unchanged.
         if (!tcpList.isNullOrEmpty()) {
@@ -250,13 +261,13 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                 }
                 // The login reply, msgType 4354, must arrive within 10 s. Otherwise the login
                 // check below clears the cached data.
-                q.a.a.c("TCP : 连接成功 HOST:PORT = $host : $port ")
+                Timber.i("TCP : 连接成功 HOST:PORT = $host : $port ")
                 // 连接成功之后发送登录消息
                 tcpClient?.sendLogin(UserSession.getAccessToken())
                 // 10s之后判断是否登录成功
                 scheduleLoginCheck()
             } else {
-                q.a.a.d("TCP : 连接失败，尝试重连")
+                Timber.w("TCP : 连接失败，尝试重连")
                 // 建立连接失败，进行重连
                 scheduleReconnect()
             }
@@ -277,7 +288,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         heartbeatMisses = 0
         // Connecting runs on the executor because the socket connect blocks, and onCreate calls
         // this on the main thread.
-        AppContext.getExecutor().execute {
+        AppState.executor.execute {
             connect()
         }
     }
@@ -287,14 +298,14 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
      */
     private fun scheduleLoginCheck() {
         // handleLogin cancels this timer as soon as any login reply arrives, whatever its code.
-        checkDisposable = Observable.d(10, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+        checkDisposable = Observable.timer(10, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // 还没登录成功
                     if (!isAuthed()) {
                         // This runs only when no login reply arrived within 10 s of a successful
                         // socket connect.
-                        CountdownTimer.LocalDataManager.clearCache()
+                        CountdownTimer.LocalDataManager.clear()
                     }
                     checkDisposable?.dispose()
                 })
@@ -406,13 +417,13 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
             }
             // 在没有网络的情况下，没有重连的必要
             if (NetworkUtils.getNetworkType(this) == 0) {
-                q.a.a.b("TCP NetWorkHelper.NETWORK_NO_SINGLE")
+                Timber.e("TCP NetWorkHelper.NETWORK_NO_SINGLE")
                 return
             }
             val current = Thread.currentThread()
             // The reconnect thread is not created when the current thread reports no thread group.
             if (current.threadGroup == null) {
-                q.a.a.b("TCP current.threadGroup == null")
+                Timber.e("TCP current.threadGroup == null")
                 return
             }
             // 重新建立一条连接TCP的线程
@@ -425,10 +436,10 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                     } else {
                         Thread.sleep(reconnectDelay)
                     }
-                    q.a.a.c("TCP : reconnect HOST:PORT = $host : $port")
+                    Timber.i("TCP : reconnect HOST:PORT = $host : $port")
                     connect()
                 } catch (e: InterruptedException) {
-                    q.a.a.b(e.message)
+                    Timber.e(e.message)
                 }
             }
             reconnectThread?.name = "reconnectThread"
@@ -440,7 +451,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
      * 开始发送心跳
      */
     fun startHeartbeat() {
-        val delayTime = when (CallState.getCallBusiness()) {
+        val delayTime = when (CallState.callBusiness) {
             // 首次延迟3s，之后每3s发一次
             CallBusiness.LARK_ROOM -> 3L
             // 首次延迟3s，之后每10s发一次
@@ -465,13 +476,13 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         // The first packet goes out 3 s after scheduling, then one every delayTime seconds.
         // Observable.interval ticks on RxJava's computation scheduler, so this consumer and any
         // reconnect it starts run off the main thread.
-        heartbeat = Observable.interval(3L, delayTime, TimeUnit.SECONDS).a(Consumer {
+        heartbeat = Observable.interval(3L, delayTime, TimeUnit.SECONDS).subscribe(Consumer {
             val packet = JSONObject()
             packet.put("msgType", 4609)
             // The source field is 1 to 5 for the call businesses listed and 0 otherwise. Only CALL
             // and ANONYCALL add isCalling, which carries the TCP connection state from
             // isConnected.
-            packet.put("source", when (CallState.getCallBusiness()) {
+            packet.put("source", when (CallState.callBusiness) {
                 CallBusiness.CALL -> {
                     packet.put("isCalling", isConnected())
                     1
@@ -481,16 +492,16 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                     2
                 }
                 CallBusiness.LIVE_OWNER, CallBusiness.LIVE_GUEST -> {
-                    packet.put("liveId", CallState.getRoomId())
+                    packet.put("liveId", CallState.roomId)
                     // The unread count is sent and then zeroed, so each count is reported in one
                     // heartbeat only.
-                    packet.put("lightNumber", AppContext.getUnreadCount())
-                    AppContext.setUnreadCount(0)
+                    packet.put("lightNumber", AppState.unreadCount)
+                    AppState.unreadCount = 0
                     3
                 }
                 CallBusiness.LARK_TEAM -> 4
                 CallBusiness.LARK_ROOM -> {
-                    packet.put("roomId", CallState.getRoomId())
+                    packet.put("roomId", CallState.roomId)
                     5
                 }
                 else -> 0
@@ -522,8 +533,8 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         RxBus.getBus().post(relationshipEvent)
         ContactRepository
                 .updateRelationship(relationshipEvent.friendId, relationshipEvent.relationship)
-                .a(AndroidSchedulers.mainThread())
-                .a()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe()
     }
 
     /**
@@ -539,14 +550,14 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
             return
         }
         // 符合浮窗来电的条件
-        if (CallState.canAnswerCall() && AppContext.isForeground() && FloatWindowHelper.canShow()) {
+        if (CallState.canAnswerCall() && AppState.isForeground() && FloatWindowHelper.canShow()) {
             // The floating banner takes priority. When it shows, no busy reply, vibration,
             // activity or notification follows.
             NotifyBanner.showCallNotify(callNotify)
             return
         }
         // 符合直接拒绝的条件
-        val scene = when (CallState.getCallBusiness()) {
+        val scene = when (CallState.callBusiness) {
             CallBusiness.CALL, CallBusiness.ANONYCALL -> RecordScene.CALL
             CallBusiness.LIVE_GUEST, CallBusiness.LIVE_OWNER -> RecordScene.LIVE
             CallBusiness.LARK_TEAM, CallBusiness.LARK_ROOM -> RecordScene.LARK
@@ -555,7 +566,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         // While any call, live or lark business is active, the caller gets the busy message tagged
         // with that scene and nothing is shown locally.
         if (scene != RecordScene.NONE) {
-            CountdownTimer.LocalDataManager.showMessage(
+            CountdownTimer.LocalDataManager.sendMessage(
                     "对方不方便接听电话",
                     scene.ordinal
             )
@@ -564,7 +575,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
 
         val shouldNotify = NotificationManagerCompat.from(this).areNotificationsEnabled() &&
                 UserSession.getSettings().callSwitch
-        if (AppContext.isForeground()) {
+        if (AppState.isForeground()) {
             if (shouldNotify) {
                 @Suppress("DEPRECATION")
                 val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
@@ -578,42 +589,42 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
             val args = Bundle()
             args.classLoader = CallNotify::class.java.classLoader
             args.putParcelable(CallNotify.KEY_CALL_EVENT, callNotify)
-            ServiceRegistry.getCallService()?.startCallActivity(this, args,
+            ServiceRegistry.callService?.startCallActivity(this, args,
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
         } else if (shouldNotify) {
             // The parsed call is kept in CallState so it can still be answered after the
             // notification is tapped.
             CallState.pendingCallNotify = callNotify
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannels.create(this, "lark_channel")
+                ChannelHelper.createChannel(this, "lark_channel")
             }
             val callUser = callNotify.user
             // A missing user gives an empty caller, so the text begins with ": ".
-            val caller = callUser?.run { UserSession.getDisplayName(userId, name) } ?: ""
+            val caller = callUser?.run { UserSession.formatName(userId, name) } ?: ""
             val text = "$caller: 希望与您进行通话"
             val builder = NotificationCompat.Builder(this, "lark_channel")
-                    .c(R.drawable.notification_logo)
-                    .a(ContextCompat.getColor(this, R.color.notification_icon))
-                    .b(6)
-                    .b(caller)
-                    .c(text)
-                    .a(text)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .b(false)
+                    .setSmallIcon(R.drawable.notification_logo)
+                    .setColor(ContextCompat.getColor(this, R.color.notification_icon))
+                    .setDefaults(6)
+                    .setContentTitle(caller)
+                    .setContentText(text)
+                    .setTicker(text)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setOngoing(false)
             val intent = Intent().apply {
                 action = "$packageName.MainDispatchActivity.action"
             }
             // This shares request code 0 and the same action with the greeting notification, so
             // both resolve to one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with
             // those of the newest notification.
-            builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             (getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.notify(
-                    callNotify.callId.hashCode(), builder.a())
+                    callNotify.callId.hashCode(), builder.build())
         } else {
             // This branch is reached only in the background with notifications or the call switch
             // off.
-            CountdownTimer.LocalDataManager.showMessage(
+            CountdownTimer.LocalDataManager.sendMessage(
                     null,
                     RecordScene.MANUAL.ordinal
             )
@@ -644,35 +655,35 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         }
         // A notification appears only in the background, and only for an added audio greeting. The
         // sticky event below is posted in every case.
-        if (!AppContext.isForeground() &&
+        if (!AppState.isForeground() &&
                 greetingLikeCountEvent.currentIsAudio &&
                 greetingLikeCountEvent.isAdd) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 适配Android 26,创建通知渠道
-                NotificationChannels.create(this)
+                ChannelHelper.createChannel(this)
             }
             val text = StringBuilder().append(greetingLikeCountEvent.greet?.senderName)
                     .append("喜欢了你，并给你打了一条招呼")
                     .toString()
             val builder = NotificationCompat.Builder(this, "lark_channel")
-                    .c(R.drawable.notification_logo)
-                    .a(ContextCompat.getColor(this, R.color.notification_icon))
-                    .b(6)
-                    .b(getString(R.string.app_name))
-                    .c(text)
-                    .a(text)
-                    .a(System.currentTimeMillis())
-                    .a(true)
-                    .b(false)
+                    .setSmallIcon(R.drawable.notification_logo)
+                    .setColor(ContextCompat.getColor(this, R.color.notification_icon))
+                    .setDefaults(6)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(text)
+                    .setTicker(text)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setOngoing(false)
             val intent = Intent().apply {
                 action = "$packageName.MainDispatchActivity.action"
                 putExtra("mb", MainBundle(MainBundle.PUSH_TYPE_GREETING, "-1", null))
             }
             // The notification id comes from the current time, so each greeting stacks as a new
             // notification, unlike call notifications, which are keyed by callId.
-            builder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .notify(System.currentTimeMillis().toString().hashCode(), builder.a())
+                    .notify(System.currentTimeMillis().toString().hashCode(), builder.build())
         }
         RxBus.getBus().postSticky(greetingLikeCountEvent)
     }
@@ -700,7 +711,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     }
 
     fun onNewPacket(jsonBody: JSONObject) {
-        q.a.a.c("TCP : onNewPacket : $jsonBody")
+        Timber.i("TCP : onNewPacket : $jsonBody")
         // A packet without msgType reads as -1 and is ignored like any unknown type.
         val msgType = jsonBody.optInt("msgType", -1)
         when (msgType) {
@@ -775,7 +786,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                 startHeartbeat()
             }
             40101 -> {
-                q.a.a.d("TCP : auth error, need to refresh token")
+                Timber.w("TCP : auth error, need to refresh token")
                 val refreshToken = PreferenceStore.load(
                         this,
                         UserSession.getUserId(),
@@ -792,13 +803,13 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                     put("grant_type", "refresh_token")
                     put("userId", UserSession.getUserId())
                     put("refresh_token", refreshToken)
-                    put("client_id", AppConfig.getClientId())
-                    put("client_secret", AppConfig.getClientSecret())
+                    put("client_id", AppConfig.clientId)
+                    put("client_secret", AppConfig.clientSecret)
                 }
                 val builder = params.buildBody()
-                disposables.c(ApiManager.apiService.refreshToken(builder)
-                        .a(SchedulerProvider.ioToMain())
-                        .a(Consumer { authToken ->
+                disposables.add(ApiManager.apiService.postOauthToken(builder)
+                        .compose(SchedulerProvider.ioToMain())
+                        .subscribe(Consumer { authToken ->
                             UserSession.setAccessToken("${authToken.token_type} ${authToken.access_token}")
                             PreferenceStore.save(
                                     this@CoreService,
@@ -816,7 +827,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                             // counters are at their start values, so it waits 2.5–7.5 s.
                             scheduleReconnect()
                         }) { throwable ->
-                            q.a.a.b("TCP : refresh token error ${throwable.message}")
+                            Timber.e("TCP : refresh token error ${throwable.message}")
                             // A failed refresh disconnects without scheduling a reconnect.
                             disconnect()
                         })
@@ -853,7 +864,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         val csn = jsonBody.optString("csn")
         // optString returns an empty string when csn is absent, so nothing is removed.
         if (csn.isNotEmpty()) {
-            q.a.a.a("remove resend csn $csn")
+            Timber.d("remove resend csn $csn")
             tcpClient?.removeResendCsn(csn)
         }
     }
@@ -890,7 +901,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         try {
             entity = Gson().fromJson(jsonBody.toString(), clazz)
         } catch (ex: JsonParseException) {
-            q.a.a.b("parse packet to json error : ${ex.message}")
+            Timber.e("parse packet to json error : ${ex.message}")
             return
         }
 
@@ -913,7 +924,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     }
 
     override fun onNetworkTypeChanged(networkType: Int) {
-        q.a.a.c("network type changed : $networkType")
+        Timber.i("network type changed : $networkType")
         when (networkType) {
             // Type 0 drops the connection, matching scheduleReconnect, which skips retries when
             // the type is 0.
@@ -928,5 +939,13 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
     override fun onDisconnected() {
         // A dropped socket goes through the same backoff as a failed connect.
         scheduleReconnect()
+    }
+
+    companion object {
+        /** The running service, for CountdownTimer and its LocalDataManager. */
+        @Volatile
+        @JvmStatic
+        var instance: CoreService? = null
+            private set
     }
 }

@@ -1,0 +1,74 @@
+package app.timer
+
+import android.content.Intent
+import app.call.common.AppState
+import me.zennerel.core.service.CoreService
+import org.json.JSONObject
+
+/**
+ * The pace of the core service's TCP heartbeat, as screens set it: [start] with a quicker beat
+ * while a screen needs one (lark room 3 s, lark match 10 s), [stop] to go back to the pace of the
+ * current call business (see CoreService.startHeartbeat). Nothing happens while the link is not
+ * signed in; the heartbeat starts with the sign-in.
+ */
+object CountdownTimer {
+
+    @JvmStatic
+    fun start(seconds: Long) {
+        CoreService.instance?.takeIf { it.isAuthed() }?.scheduleHeartbeat(seconds)
+    }
+
+    @JvmStatic
+    fun stop() {
+        CoreService.instance?.takeIf { it.isAuthed() }?.startHeartbeat()
+    }
+
+    /**
+     * The core service's TCP link as the rest of the app sees it.
+     */
+    object LocalDataManager {
+
+        /** Hang-up / turn-away request; the server tells the caller with 5119. */
+        const val MSG_HANG_UP = 5118
+
+        /** True while the link is connected and signed in. */
+        @JvmStatic
+        fun isConnected(): Boolean = CoreService.instance?.isAuthed() == true
+
+        /** Connects the link again, starting the core service when it is not running. */
+        @JvmStatic
+        fun connect() {
+            val service = CoreService.instance
+            if (service != null) {
+                service.connectAsync()
+            } else {
+                val context = AppState.context
+                context.startService(Intent(context, CoreService::class.java))
+            }
+        }
+
+        /**
+         * Turns away the call that is ringing here: the server hangs it up and hands [msg] to the
+         * caller (null: no text). [scene] is a RecordScene ordinal telling why.
+         */
+        @JvmStatic
+        fun sendMessage(msg: String?, scene: Int) {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_HANG_UP)
+            packet.put("content", msg ?: "")
+            packet.put("scene", scene)
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
+        /**
+         * Ends the link's session (its sign-in belongs to the account that was signed in) and
+         * connects again, which signs in again when an account is signed in now.
+         */
+        @JvmStatic
+        fun clear() {
+            val service = CoreService.instance ?: return
+            service.disconnect()
+            service.connectAsync()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for OPPO (ColorOS) push's CommandMessage (mcssdk, not served): the app only hands it on.
+ */
+package com.coloros.mcssdk.mode;
+
+public class CommandMessage {
+}
