@@ -12,7 +12,7 @@ import app.call.common.LayoutRes
 import app.constants.RecordScene
 import app.call.common.databinding.NotificationMessageBinding
 import app.call.common.download.MainLabelAdapter
-import app.call.common.timer.CountdownTimer
+import app.timer.CountdownTimer
 import app.service.ServiceRegistry
 import app.util.FloatingViewUtils
 import app.util.setClickInterval

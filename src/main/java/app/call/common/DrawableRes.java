@@ -19,6 +19,8 @@ public final class DrawableRes {
     public static final int jianada = R.drawable.jianada;
     public static final int malaixiya = R.drawable.malaixiya;
     public static final int meiguo = R.drawable.meiguo;
+    public static final int notification_message_hint_call = R.drawable.notification_message_hint_call;
+    public static final int notification_message_hint_msg = R.drawable.notification_message_hint_msg;
     public static final int putaoya = R.drawable.putaoya;
     public static final int riben = R.drawable.riben;
     public static final int ruidian = R.drawable.ruidian;

@@ -14,6 +14,7 @@ public final class LayoutRes {
     public static final int common_fragment_wallet_native = R.layout.common_fragment_wallet_native;
     public static final int common_fragment_wallet_web = R.layout.common_fragment_wallet_web;
     public static final int common_item_album_view_pager = R.layout.common_item_album_view_pager;
+    public static final int notification_message = R.layout.notification_message;
     public static final int widget_breath_avatar_view = R.layout.widget_breath_avatar_view;
     public static final int widget_gift_combo = R.layout.widget_gift_combo;
 

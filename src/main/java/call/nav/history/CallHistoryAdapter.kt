@@ -99,7 +99,7 @@ class CallHistoryAdapter constructor(
         }
     }
 
-    override fun createDataViewHolder(parent: ViewGroup?, viewType: Int): HistoryViewHolder =
+    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): HistoryViewHolder =
             HistoryViewHolder(inflater.inflate(R.layout.call_item_call_history, parent, false))
 
     /**
