@@ -29,6 +29,7 @@ final class Endpoints {
         registerRelations(server);
         CommonEndpoints.register(server);
         AccountEndpoints.register(server);
+        MomentsEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {

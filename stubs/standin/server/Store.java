@@ -297,6 +297,76 @@ public class Store {
         }
     }
 
+
+    // Moments and discovery (h7). Moments [{momentId, userId, content, audio{url, length, content},
+    // images[url], topic{topicId, content}, anonymous, location, createdTime, likers{userId: time},
+    // dissers{userId: reasonId}}], newest last; the moment topics [{topicId, content}]; the discovery
+    // page settings {feedGuideSwitch, content}.
+    public final List<JsonObject> moments = new ArrayList<>();
+    public final JsonArray momentTopics = new JsonArray();
+    public JsonObject discoverySettings = new JsonObject();
+    private int lastMomentId;
+
+    public synchronized JsonObject addMoment(JsonObject moment) {
+        moment.addProperty("momentId", String.valueOf(++lastMomentId));
+        if (!moment.has("createdTime")) {
+            moment.addProperty("createdTime", System.currentTimeMillis());
+        }
+        if (!moment.has("anonymous")) {
+            moment.addProperty("anonymous", false);
+        }
+        if (!moment.has("images")) {
+            moment.add("images", new JsonArray());
+        }
+        moment.add("likers", moment.has("likers") ? moment.get("likers") : new JsonObject());
+        moment.add("dissers", moment.has("dissers") ? moment.get("dissers") : new JsonObject());
+        moments.add(moment);
+        return moment;
+    }
+
+    public synchronized JsonObject findMoment(String momentId) {
+        for (JsonObject m : moments) {
+            if (m.get("momentId").getAsString().equals(momentId)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The stored topic with this id or text; a new text becomes a new topic. */
+    public synchronized JsonObject topicFor(JsonObject topic) {
+        String id = topic.has("topicId") ? topic.get("topicId").getAsString() : "";
+        String content = topic.has("content") ? topic.get("content").getAsString() : "";
+        int max = 0;
+        for (JsonElement e : momentTopics) {
+            JsonObject t = e.getAsJsonObject();
+            max = Math.max(max, t.get("topicId").getAsInt());
+            if (t.get("topicId").getAsString().equals(id) || (!content.isEmpty() && content.equals(t.get("content").getAsString()))) {
+                return t;
+            }
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("topicId", max + 1);
+        t.addProperty("content", content);
+        momentTopics.add(t);
+        return t;
+    }
+
+    /** Data keys of this part: moments (without momentId; in posting order), momentTopics, discoverySettings. */
+    private void loadMoments(JsonObject data) {
+        if (data.has("momentTopics")) {
+            momentTopics.addAll(data.getAsJsonArray("momentTopics"));
+        }
+        if (data.has("moments")) {
+            for (JsonElement m : data.getAsJsonArray("moments")) {
+                addMoment(m.getAsJsonObject().deepCopy());
+            }
+        }
+        if (data.has("discoverySettings")) {
+            discoverySettings = data.getAsJsonObject("discoverySettings");
+        }
+    }
+
     /**
      * Loads data: {"users":[{...}], "accounts":[{...}], "tokens":{"token":"userId"}, "ads":[{...}],
      * "serviceContact":{...}, "files":{"name":"base64"}, "greets":{"userId":[{greetId, user, audio, source,
@@ -308,6 +378,7 @@ public class Store {
     public synchronized void load(String json) {
         JsonObject data = JsonParser.parseString(json).getAsJsonObject();
         loadRelations(data);
+        loadMoments(data);
         if (data.has("users")) {
             for (JsonElement u : data.getAsJsonArray("users")) {
                 addUser(u.getAsJsonObject());
