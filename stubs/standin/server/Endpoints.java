@@ -30,6 +30,7 @@ final class Endpoints {
         CommonEndpoints.register(server);
         AccountEndpoints.register(server);
         CoreEndpoints.register(server);
+        MomentsEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
