@@ -42,6 +42,9 @@ import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
 import java.io.File
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.BiFunction
 
 class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : BasePresenter<ChatRoomSettingActivity>(activity) {
 
@@ -164,8 +167,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
             return
         }
         ApiManager.instance.getChatRoomInfo(roomId)
-                .a(SchedulerProvider.mainThread())
-                .a(object : ApiCallback<ChatRoomInfo>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<ChatRoomInfo>() {
                     override fun onSuccess(resp: ChatRoomInfo) {
                         resp.memberType = roomInfo?.memberType ?: MemberType.MEMBER.value
                         roomInfo = resp
@@ -184,8 +187,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
                         view?.setMemberCountText(view?.getString(StringResources.show_all_group_members, resp.memberTotal))
                     }
 
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
                 })
     }
@@ -195,8 +198,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
             return
         }
         ApiManager.instance.getChatRoomSelfInfo(roomId)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<org.json.JSONObject>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<org.json.JSONObject>() {
                     override fun onSuccess(resp: org.json.JSONObject) {
                         nickname = resp.optString("nickname", "")
                         showNickname = resp.optBoolean("isShowNickname", false)
@@ -206,8 +209,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
                         view?.setShowNicknameEnabled(showNickname)
                     }
 
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
                 })
     }
@@ -218,8 +221,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
             return
         }
         ApiManager.instance.getChatRoomMembers(roomId)
-                .a(SchedulerProvider.mainThread())
-                .a(object : ApiCallback<ChatRoomMemberList>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<ChatRoomMemberList>() {
                     override fun onSuccess(resp: ChatRoomMemberList) {
                         val memberList = resp.members ?: return
                         roomInfo?.memberTotal = memberList.size
@@ -235,8 +238,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
                         view?.setMemberCountText(view?.getString(StringResources.show_all_group_members, members.size))
                     }
 
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
                 })
     }
@@ -268,8 +271,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
 
     fun quitGroup() {
         ApiManager.instance.quitChatRoom(roomId)
-                .a(SchedulerProvider.io())
-                .a(object : ResultObserver<org.json.JSONObject>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<org.json.JSONObject>() {
                     override fun onSuccess(resp: org.json.JSONObject) {
                         deleteConversationAndExit()
                     }
@@ -278,8 +281,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
                         deleteConversationAndExit()
                     }
 
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
                 })
     }
@@ -352,14 +355,14 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
             nicknameParams.put("isShowNickname", show)
         }
 
-        h.a.a.b.j_2.a(
-                if (requestParams.size() > 0) ApiManager.instance.updateChatRoom(roomId, requestParams.buildBody()).a(SchedulerProvider.background()) else h.a.a.b.j_2.c(JSONObject()),
-                if (nicknameParams.size() > 0) ApiManager.instance.updateMemberSettings(roomId, nicknameParams.buildBody()).a(SchedulerProvider.background()) else h.a.a.b.j_2.c(JSONObject()),
+        Observable.zip(
+                if (requestParams.size() > 0) ApiManager.instance.updateChatRoom(roomId, requestParams.buildBody()).compose(SchedulerProvider.background()) else Observable.just(JSONObject()),
+                if (nicknameParams.size() > 0) ApiManager.instance.updateMemberSettings(roomId, nicknameParams.buildBody()).compose(SchedulerProvider.background()) else Observable.just(JSONObject()),
                 //取第一个
-                h.a.a.e.b<JSONObject, JSONObject, JSONObject> { first, _ -> first }
+                BiFunction<JSONObject, JSONObject, JSONObject> { first, _ -> first }
         )
-                .a(SchedulerProvider.mainThread())
-                .a(object : ApiCallback<JSONObject>() {
+                .observeOn(SchedulerProvider.mainThread())
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSuccess(resp: JSONObject) {
                         view?.dismissLoading()
 
@@ -406,8 +409,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
                         view?.dismissLoading()
                     }
 
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun errorMessage(): String {
@@ -502,15 +505,15 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         view?.showLoading(false)
 
         val disposable = ImageUploader.uploadFile(filePath, 9)
-                .a(SchedulerProvider.mainThread())
-                .a({
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe({
                     view?.dismissLoading()
                     roomIcon = it
                 }, {
                     view?.dismissLoading()
                     view?.showToast("")
                 })
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     private fun startCrop(imagePath: String) {

@@ -21,6 +21,9 @@ import me.zennerel.model.data.im.RedEnvelopeStyleList
 import me.zennerel.model.event.ChargeEvent
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Presenter for sending a red envelope to contactId. It loads the envelope styles, tracks the
@@ -40,10 +43,10 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
 
     fun loadRedEnvelopeStyles() {
         ApiManager.instance().fetchRedEnvelopeStyles()
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<RedEnvelopeStyleList>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        compositeDisposable.c(d)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<RedEnvelopeStyleList>() {
+                    override fun onSubscribe(d: Disposable) {
+                        compositeDisposable.add(d)
                         view?.showLoading(false)
                     }
 
@@ -125,12 +128,12 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
             val apiObservable = ApiManager.instance().sendRedEnvelope(contactId, requestParams.buildBody())
             // The mapper runs on the io scheduler because it stores the new balance through
             // UserDao before the result reaches the main thread.
-            apiObservable.a(SchedulerProvider.io())
-                    .a(SendResultMapper(envelope))
-                    .a(SchedulerProvider.ioToMain())
-                    .a(object : ResultObserver<Boolean>() {
-                        override fun onSubscribe(d: h.a.a.c.c) {
-                            compositeDisposable.c(d)
+            apiObservable.subscribeOn(SchedulerProvider.io())
+                    .flatMap(SendResultMapper(envelope))
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : ResultObserver<Boolean>() {
+                        override fun onSubscribe(d: Disposable) {
+                            compositeDisposable.add(d)
                         }
 
                         override fun onSuccess(sent: Boolean) {
@@ -175,14 +178,14 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
 
 
 
-    class SendResultMapper constructor(private val envelope: RedEnvelope) : h.a.a.e.g_2<Any, h.a.a.b.j_2<Boolean>> {
+    class SendResultMapper constructor(private val envelope: RedEnvelope) : Function<Any, Observable<Boolean>> {
 
-        override fun a(o: Any): h.a.a.b.j_2<Boolean> {
+        override fun apply(o: Any): Observable<Boolean> {
             // Any response other than a JSONObject throws ClassCastException here.
             return handleSendResponse(o as JSONObject)
         }
 
-        fun handleSendResponse(obj: JSONObject): h.a.a.b.j_2<Boolean> {
+        fun handleSendResponse(obj: JSONObject): Observable<Boolean> {
             // optInt yields 0 for a missing key, so a missing balance is broadcast and stored as
             // 0, and a missing rpId also becomes 0.
             val balance = obj.optInt("balance")

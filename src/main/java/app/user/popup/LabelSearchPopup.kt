@@ -22,6 +22,11 @@ import app.buddy.list.adapter.SubLabelPickAdapter
 import me.zennerel.common.widget.FlowLayoutManager
 import me.zennerel.model.data.user.SubLabel
 import me.zennerel.user.userinfo.activity.EditLabelsActivity
+import com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent
+import com.jakewharton.rxbinding4.widget.afterTextChangeEvents
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * 标签搜索浮窗
@@ -31,7 +36,7 @@ class LabelSearchPopup(val activity:EditLabelsActivity) : PopupWindow() {
      * Assigned in bindViews during init; it stays unassigned if no inflater is returned.
      */
     private lateinit var etSearchLabel:EditText
-    private var searchDisposable:h.a.a.c.c? = null
+    private var searchDisposable:Disposable? = null
     private var adapter: SubLabelPickAdapter? = null
     private var recyclerView: RecyclerView? =null
     private var emptyView: FrameLayout?=null
@@ -115,9 +120,9 @@ class LabelSearchPopup(val activity:EditLabelsActivity) : PopupWindow() {
         }
         this.adapter = adapter
         setUpView(adapter)
-        searchDisposable = f.i.a.c.a.a(etSearchLabel)
-                .a(h.a.a.a.d.b.b())
-            .a(h.a.a.e.f_2<f.i.a.c.c> {
+        searchDisposable = etSearchLabel.afterTextChangeEvents()
+                .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<TextViewAfterTextChangeEvent> {
                 val key = etSearchLabel.text.toString()
                 // Empty input only clears the results; the empty view is left as it was and
                 // onSearchText is not called.

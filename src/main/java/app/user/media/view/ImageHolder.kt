@@ -9,8 +9,9 @@ import app.call.common.AppState
 import app.resources.IdRes
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import f.d.a.o.r.d.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import me.zennerel.model.data.media.Image
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 class ImageHolder(view: View, val block:(position:Int)->Unit) : RecyclerView.ViewHolder(view),ImageOptionsProvider {
     /**
@@ -36,7 +37,7 @@ class ImageHolder(view: View, val block:(position:Int)->Unit) : RecyclerView.Vie
             .with(AppState.context)
             .load(image.imageUrl)
             .apply(createOptions())
-            .a(MultiTransformation(i_2(), i.b.a.a.c(cornerRadius, 0)))
+            .transform(MultiTransformation(CenterCrop(), RoundedCornersTransformation(cornerRadius, 0)))
             .into(itemView.findViewById<ImageView>(IdRes.iv_avatar_user))
         // Reports the position captured at bind time, not the holder's current adapter position.
         itemView.setOnClickListener({block(position)})

@@ -16,7 +16,7 @@ import app.download.PermissionUtils
 import app.core.im.R
 import app.ui.recording.RecordingDialog
 import app.ui.recording.ToastUtils
-import h.a.a.b.j
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -81,9 +81,9 @@ class ChatAudioRecordView : AppCompatTextView {
     private fun dismissDelayed() {
         dialog?.showShort()
         timerDisposable =
-            j.d(500L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a({
+            Observable.timer(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     dialog?.dismiss()
                 }) {}
     }

@@ -16,7 +16,7 @@ import app.im.chat.ChatActionListener
 import app.core.im.R
 import app.im.chat.SubLabelAdapter
 import app.im.greeting.StickerPickerFragment
-import e.n.a.k
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
  * Sticker pager with three pages plus a multi-content panel. Clicks go to two listeners; while
@@ -102,7 +102,7 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
     private inner class StickerPagerAdapter constructor(
         fm: FragmentManager,
         private val pageCount: Int
-    ) : k(fm) {
+    ) : FragmentPagerAdapter(fm) {
         override fun getCount(): Int {
             return pageCount
         }
@@ -166,7 +166,7 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
         LayoutInflater.from(context).inflate(R.layout.im_layout_bottom_action_panel, this, true)
         // A limit of 3 with 3 pages keeps every page alive, so each fragment is created once.
         findViewById<ViewPager>(R.id.vp_sticker).offscreenPageLimit = 3
-        findViewById<ViewPager>(R.id.vp_sticker).a(this)
+        findViewById<ViewPager>(R.id.vp_sticker).addOnPageChangeListener(this)
         // The adapter is set only when the context is an AppCompatActivity. Otherwise the pager
         // stays empty.
         if (context is AppCompatActivity) {
