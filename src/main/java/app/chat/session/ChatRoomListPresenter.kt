@@ -32,8 +32,8 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
         parameters["limit"] = 100
         RetrofitBuilder.builder()
                 .getChatRoomList(parameters)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<ChatRoomList>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<ChatRoomList>() {
                     override fun onSuccess(roomList: ChatRoomList) {
                         val rooms = roomList.rooms
                         // When the result is empty, allRooms keeps its earlier contents, so a
@@ -57,7 +57,7 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onFailure(error: PwError) {

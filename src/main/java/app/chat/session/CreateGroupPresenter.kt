@@ -128,8 +128,8 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         }.buildBody()
         RetrofitBuilder.builder()
                 .createChatRoom(params)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject> {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject> {
                     override fun onSuccess(roomJson: JSONObject) {
                         val chatRoomInfo = ChatRoomInfo()
                         chatRoomInfo.roomId = roomJson.optString("roomId")
@@ -167,7 +167,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                     override fun failureMessage(): String = "创建群组失败"
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
                     override fun onComplete() {
@@ -181,8 +181,8 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         disposeFriendsSubscription()
 
         friendsDisposable = ContactRepository.loadFriends()
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Disposes after the first emission, so each loadFriends call takes a single
                     // snapshot.
                     disposeFriendsSubscription()
@@ -203,13 +203,13 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                 })
 
         friendsDisposable?.apply {
-            getDisposables().c(this)
+            getDisposables().add(this)
         }
     }
 
     private fun fetchFriendPage() {
         requestFriendPage(1)
-                .b(Function<FriendList, Int> {
+                .map(Function<FriendList, Int> {
                     // pageStart takes the response's end before the count is worked out, so the
                     // next requestFriendPage continues after this page.
                     pageStart = it.end
@@ -221,8 +221,8 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                         ContactRepository.updateFriendField(it, 1)
                     }
                 })
-                .a(AndroidSchedulers.mainThread())
-                .a(object : ApiCallback<Int> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ApiCallback<Int> {
                     override fun onSuccess(count: Int) {
                         if (count > 0) {
                             loadFriends()
@@ -238,7 +238,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
                 })
     }
@@ -259,14 +259,14 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
 
     private fun observeCloseEvents() {
         val serverSubscription = RxBus.getDefault().toObservable(CloseActivityEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer {
                     // Only events naming this activity's class close it.
                     if (it.className == ChatRoomLaunchActivity::class.java.name) {
                         getView()?.finish()
                     }
                 })
-        getDisposables().c(serverSubscription)
+        getDisposables().add(serverSubscription)
     }
 
     private fun startFriendSync() {
@@ -283,12 +283,12 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         // error falls through to fetchFriendPage, so the friend list is loaded either way.
         syncDisposable =
                 ContactRepository.loadLatestSyncId(db)
-                        .a(Function<Long, Observable<FriendList>> {
+                        .flatMap(Function<Long, Observable<FriendList>> {
                             requestSyncPage(it)
                         })
-                        .b(FriendSyncMapper(db))
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer {
+                        .map(FriendSyncMapper(db))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             disposeSyncSubscription()
                             if (it) {
                                 // 继续同步
@@ -301,7 +301,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                             fetchFriendPage()
                         })
         syncDisposable?.apply {
-            getDisposables().c(this)
+            getDisposables().add(this)
         }
     }
 
@@ -312,7 +312,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
 
         return RetrofitBuilder.builder()
                 .getFriendList(parameters)
-                .a(SchedulerProvider.ioToMain())
+                .compose(SchedulerProvider.ioToMain())
     }
 
     private fun requestSyncPage(syncId: Long): Observable<FriendList> {
@@ -321,7 +321,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
 
         return RetrofitBuilder.builder()
                 .getFriendList(parameters)
-                .a(SchedulerProvider.ioToMain())
+                .compose(SchedulerProvider.ioToMain())
     }
 
     private fun sortFriends(friends: List<Friend>) {
