@@ -1,6 +1,7 @@
 package app.friend.list
 
 import app.cache.user.ContactRepository
+import com.squareup.sqlbrite3.BriteDatabase
 import io.reactivex.rxjava3.functions.Function
 import me.zennerel.model.data.user.FriendList
 
