@@ -87,7 +87,7 @@ class NearbyLiveFragment : BaseFragment() {
      * Needs the fragment view. The non-null casts below throw if findCachedView returns null.
      */
     fun setUpView(adapter: LiveBriefListAdapter2) {
-        (findCachedView(LiveIds.tv_empty_1) as TextView).setText(if (ChannelUtil.isChannelEnabled()) StringIds.live_nearby_empty_hint_1 else StringIds.empty_lives)
+        (findCachedView(LiveIds.tv_empty_1) as TextView).setText(if (ChannelUtil.isMainChannel()) StringIds.live_nearby_empty_hint_1 else StringIds.empty_lives)
         (findCachedView(LiveIds.tv_empty_2) as TextView).visibility = View.GONE
         (findCachedView(LiveIds.tv_network_action) as TextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -102,7 +102,7 @@ class NearbyLiveFragment : BaseFragment() {
         (findCachedView(LiveIds.swipe_table_layout) as SwipeRefreshLayout).setColorSchemeResources(LiveColors.schemeColor1, LiveColors.schemeColor2, LiveColors.schemeColor3, LiveColors.schemeColor4)
         // The spinner background is set only when the channel is enabled. Otherwise the library
         // default stays.
-        if (ChannelUtil.isChannelEnabled()) {
+        if (ChannelUtil.isMainChannel()) {
             (findCachedView(LiveIds.swipe_table_layout) as SwipeRefreshLayout).setProgressBackgroundColorSchemeResource(LiveColors.zennerel_color_c10)
         }
         (findCachedView(LiveIds.swipe_table_layout) as SwipeRefreshLayout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

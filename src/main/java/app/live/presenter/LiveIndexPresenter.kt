@@ -204,7 +204,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
         // stale data.
         adapter.clearData()
         // Simple mode looks only at lives and skips ads, rank, labels and the team tile.
-        if (ChannelUtil.AppConfig.isSimpleMode()) {
+        if (!ChannelUtil.isMainChannel()) {
             if (list.lives.isNullOrEmpty()) {
                 attachedView()?.showEmptyView()
             } else {

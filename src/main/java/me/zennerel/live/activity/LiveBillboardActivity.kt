@@ -21,7 +21,7 @@ class LiveBillboardActivity : BaseActivity() {
         super.onCreate(bundle)
         // The light status bar flag needs API 23 (M) or later, so both checks must pass. Assigning
         // systemUiVisibility replaces every flag the decor view had with this one alone.
-        if (ChannelUtil.AppConfig.isLightStatusBarSupported() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (ChannelUtil.isMainChannel() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             val decorView = window.decorView
             val option = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             decorView.systemUiVisibility = option
