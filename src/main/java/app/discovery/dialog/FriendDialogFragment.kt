@@ -60,11 +60,11 @@ class FriendDialogFragment : DialogFragment(), BaseView, ImageOptionsProvider {
         // Avatars load only while a context is attached; both request size 120.
         context?.let { ctx ->
             Glide.with(ctx).load(avatarUrl(selfAvatar, 120, ctx))
-                    .apply(defaultOptions())
+                    .apply(placeholderOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_self_avatar))
 
             Glide.with(ctx).load(avatarUrl(remoteAvatar, 120, ctx))
-                    .apply(defaultOptions())
+                    .apply(placeholderOptions())
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_remote_avatar))
         }
 
