@@ -25,7 +25,7 @@ final class Endpoints {
     static void register(ApiServer server) {
         Store store = server.store;
         LiveEndpoints.register(server);
-        registerIm(server);
+        ImEndpoints.register(server);
         registerRelations(server);
         CommonEndpoints.register(server);
         AccountEndpoints.register(server);
@@ -113,7 +113,7 @@ final class Endpoints {
         });
     }
 
-    private static int intParam(String value, int fallback) {
+    static int intParam(String value, int fallback) {
         try {
             return value == null ? fallback : (int) Double.parseDouble(value);
         } catch (NumberFormatException e) {
@@ -121,7 +121,7 @@ final class Endpoints {
         }
     }
 
-    private static Map<String, JsonObject> members(Store store, String roomId, String userId) {
+    static Map<String, JsonObject> members(Store store, String roomId, String userId) {
         Map<String, JsonObject> members = store.roomMembers.get(roomId);
         if (members == null || !members.containsKey(userId)) {
             throw new ApiError(403, 10010, "not a member of this room");
@@ -129,7 +129,7 @@ final class Endpoints {
         return members;
     }
 
-    private static JsonObject member(JsonObject user, int memberType) {
+    static JsonObject member(JsonObject user, int memberType) {
         JsonObject m = new JsonObject();
         m.addProperty("userId", user.get("userId").getAsInt());
         m.addProperty("nickname", user.has("name") ? user.get("name").getAsString() : "");
@@ -139,7 +139,7 @@ final class Endpoints {
         return m;
     }
 
-    private static JsonObject section(String listName, List<JsonObject> all, int start) {
+    static JsonObject section(String listName, List<JsonObject> all, int start) {
         JsonArray page = new JsonArray();
         for (int i = start; i < all.size() && page.size() < 20; i++) {
             page.add(all.get(i));
@@ -151,191 +151,10 @@ final class Endpoints {
         return out;
     }
 
-    private static boolean matches(JsonObject o, String field, String key) {
+    static boolean matches(JsonObject o, String field, String key) {
         return o.has(field) && o.get(field).getAsString().toLowerCase().contains(key.toLowerCase());
     }
 
-    /** IM: the user sig IM signs in with, greetings, chat rooms and search. */
-    private static void registerIm(ApiServer server) {
-        Store store = server.store;
-        server.route("GET", "v1/qcloud/token", true, r -> {
-            JsonObject out = new JsonObject();
-            out.addProperty("identifier", r.userId);
-            out.addProperty("userSig", store.imSigs.computeIfAbsent(r.userId, id -> UUID.randomUUID().toString()));
-            return out;
-        });
-        server.route("GET", "v1/notification/greets", true, r -> {
-            synchronized (store) {
-                List<JsonObject> all = store.greets.getOrDefault(r.userId, new ArrayList<>());
-                JsonObject out = section("greets", all, intParam(r.query.get("start"), 0));
-                out.addProperty("next", out.get("end").getAsInt());
-                return out;
-            }
-        });
-        server.route("POST", "v1/notification/greet/read", true, r -> {
-            int greetId = intParam(r.field("greetId"), 0);
-            synchronized (store) {
-                for (JsonObject g : store.greets.getOrDefault(r.userId, new ArrayList<>())) {
-                    if (greetId == 0 || g.get("greetId").getAsInt() == greetId) {
-                        g.addProperty("unRead", false);
-                    }
-                }
-            }
-            JsonObject out = new JsonObject();
-            out.addProperty("greetId", greetId);
-            return out;
-        });
-        server.route("GET", "v1/users/chatrooms", true, r -> {
-            JsonArray rooms = new JsonArray();
-            synchronized (store) {
-                for (String roomId : store.chatrooms.keySet()) {
-                    JsonObject room = store.roomFor(roomId, r.userId);
-                    if (room != null && rooms.size() < intParam(r.query.get("limit"), 100)) {
-                        rooms.add(room);
-                    }
-                }
-            }
-            JsonObject out = new JsonObject();
-            out.add("rooms", rooms);
-            return out;
-        });
-        server.route("POST", "v1/chatrooms", true, r -> {
-            synchronized (store) {
-                String roomId = String.valueOf(100000 + store.chatrooms.size() + 1);
-                JsonObject room = new JsonObject();
-                room.addProperty("roomId", roomId);
-                room.addProperty("name", r.field("name"));
-                room.addProperty("icon", r.field("icon"));
-                room.addProperty("notice", "");
-                room.addProperty("ownerId", Integer.parseInt(r.userId));
-                Map<String, JsonObject> members = new LinkedHashMap<>();
-                members.put(r.userId, member(store.user(r.userId), 2));
-                JsonArray invited = r.json != null && r.json.has("members") ? r.json.getAsJsonArray("members") : new JsonArray();
-                for (JsonElement id : invited) {
-                    JsonObject user = store.user(id.getAsString());
-                    if (user != null) {
-                        members.put(id.getAsString(), member(user, 1));
-                    }
-                }
-                store.chatrooms.put(roomId, room);
-                store.roomMembers.put(roomId, members);
-                return store.roomFor(roomId, r.userId);
-            }
-        });
-        server.route("GET", "v1/chatrooms/{roomId}", true, r -> {
-            JsonObject room = store.roomFor(r.params.get("roomId"), r.userId);
-            if (room == null) {
-                throw new ApiError(403, 10010, "not a member of this room");
-            }
-            return room;
-        });
-        server.route("PUT", "v1/chatrooms/{roomId}", true, r -> {
-            synchronized (store) {
-                String roomId = r.params.get("roomId");
-                if (members(store, roomId, r.userId).get(r.userId).get("memberType").getAsInt() != 2) {
-                    throw new ApiError(403, 10007, "only the admin edits the room");
-                }
-                JsonObject room = store.chatrooms.get(roomId);
-                for (String field : new String[]{"name", "notice", "icon"}) {
-                    if (r.field(field) != null) {
-                        room.addProperty(field, r.field(field));
-                    }
-                }
-                JsonObject out = store.roomFor(roomId, r.userId);
-                out.addProperty("isAuditing", false);
-                return out;
-            }
-        });
-        server.route("GET", "v1/chatrooms/{roomId}/members", true, r -> {
-            JsonArray list = new JsonArray();
-            synchronized (store) {
-                members(store, r.params.get("roomId"), r.userId).values().forEach(list::add);
-            }
-            JsonObject out = new JsonObject();
-            out.add("members", list);
-            return out;
-        });
-        server.route("POST", "v1/chatrooms/{roomId}/members", true, r -> {
-            synchronized (store) {
-                Map<String, JsonObject> members = members(store, r.params.get("roomId"), r.userId);
-                JsonArray invited = r.json != null && r.json.has("members") ? r.json.getAsJsonArray("members") : new JsonArray();
-                for (JsonElement id : invited) {
-                    JsonObject user = store.user(id.getAsString());
-                    if (user != null && !members.containsKey(id.getAsString())) {
-                        members.put(id.getAsString(), member(user, 1));
-                    }
-                }
-                return store.roomFor(r.params.get("roomId"), r.userId);
-            }
-        });
-        server.route("DELETE", "v1/chatrooms/{roomId}/members", true, r -> {
-            synchronized (store) {
-                String roomId = r.params.get("roomId");
-                Map<String, JsonObject> members = members(store, roomId, r.userId);
-                String target = r.query.getOrDefault("member", r.userId);
-                if (!target.equals(r.userId) && members.get(r.userId).get("memberType").getAsInt() != 2) {
-                    throw new ApiError(403, 10007, "only the admin removes members");
-                }
-                members.remove(target);
-                JsonObject out = new JsonObject();
-                out.addProperty("roomId", roomId);
-                out.addProperty("memberTotal", members.size());
-                return out;
-            }
-        });
-        server.route("GET", "v1/chatrooms/{roomId}/me", true, r -> {
-            synchronized (store) {
-                return members(store, r.params.get("roomId"), r.userId).get(r.userId).deepCopy();
-            }
-        });
-        server.route("PUT", "v1/chatrooms/{roomId}/me", true, r -> {
-            synchronized (store) {
-                JsonObject me = members(store, r.params.get("roomId"), r.userId).get(r.userId);
-                if (r.field("nickname") != null) {
-                    me.addProperty("nickname", r.field("nickname"));
-                }
-                if (r.field("isShowNickname") != null) {
-                    me.addProperty("isShowNickname", Boolean.parseBoolean(r.field("isShowNickname")));
-                }
-                return me.deepCopy();
-            }
-        });
-        server.route("GET", "v1/search", true, r -> {
-            String q = String.valueOf(r.query.get("q")).toUpperCase();
-            String key = r.query.getOrDefault("key", "");
-            int start = intParam(r.query.get("start"), 0);
-            JsonObject out = new JsonObject();
-            synchronized (store) {
-                if (q.equals("USER")) {
-                    List<JsonObject> users = new ArrayList<>();
-                    for (JsonObject u : store.users.values()) {
-                        if (!u.get("userId").getAsString().equals(r.userId)
-                                && (matches(u, "name", key) || u.get("userId").getAsString().equals(key))) {
-                            JsonObject m = new JsonObject();
-                            for (String f : new String[]{"userId", "name", "avatar", "gender", "note", "followersTotal"}) {
-                                if (u.has(f)) {
-                                    m.add(f, u.get(f));
-                                }
-                            }
-                            users.add(m);
-                        }
-                    }
-                    out.add("user", section("users", users, start));
-                }
-                if (q.equals("CHATROOM") || q.equals("RELATIONSHIP")) {
-                    List<JsonObject> rooms = new ArrayList<>();
-                    for (String roomId : store.chatrooms.keySet()) {
-                        JsonObject room = store.roomFor(roomId, r.userId);
-                        if (room != null && matches(room, "name", key)) {
-                            rooms.add(room);
-                        }
-                    }
-                    out.add("chatroom", section("chatrooms", rooms, start));
-                }
-            }
-            return out;
-        });
-    }
 
 
     // ---- Calls, friends and settings (h9): relationships, blocks, labels, the "me" page's beta
