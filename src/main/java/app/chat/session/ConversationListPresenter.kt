@@ -9,7 +9,7 @@ import app.service.ServiceRegistry
 import app.im.chat.message.RedEnvelopeJson
 import app.im.greeting.BaseCacheFragment
 import app.call.common.AppState
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.rx.RxBus
 import app.download.PreferenceStore
 import com.google.gson.Gson
@@ -52,7 +52,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
      * Read once at construction. Stored priorities stay keyed to this user even if the session
      * changes later.
      */
-    private val userId = NameFormatter.UserSession.userId
+    private val userId = UserSession.userId
 
     /**
      * Keyed by the numeric peer id. Peers that are not numeric never get an entry.
@@ -160,7 +160,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
         greetConversation.subPriority = 1
 
         // This is read with the current session id, not the captured userId.
-        val cache = PreferenceStore.store.getString(AppState.context, NameFormatter.UserSession.userId, "greetMessage", "")
+        val cache = PreferenceStore.store.getString(AppState.context, UserSession.userId, "greetMessage", "")
         if (cache.isNotEmpty()) {
             try {
                 val greetingLikeCountEvent = Gson().fromJson(cache, GreetingLikeCountEvent::class.java)
@@ -524,7 +524,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                         } else {
                             // A non-empty displayName from the session takes precedence over the
                             // profile nickname.
-                            val displayName = NameFormatter.UserSession.displayName(uid)
+                            val displayName = UserSession.getRemark(uid)
                             if (TextUtils.isEmpty(displayName)) {
                                 resultConversation.uname = profile.nickName
                             } else {
@@ -628,7 +628,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                 } catch (e: NumberFormatException) {
                 }
 
-                val displayName = NameFormatter.UserSession.displayName(userId)
+                val displayName = UserSession.getRemark(userId)
 
                 if (TextUtils.isEmpty(displayName)) {
                     it.uname = profile.nickName

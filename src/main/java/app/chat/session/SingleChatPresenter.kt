@@ -16,7 +16,7 @@ import app.module.base.ext.orZero
 import app.module.base.service.registry.ServiceLocator
 import app.module.common.PlaybackGuard
 import app.module.common.RedEnvelopeConfig
-import app.module.common.UserSession
+import app.call.common.UserSession
 import app.module.common.data.local.ContactStore
 import app.module.common.data.local.WalletStore
 import app.module.common.media.AudioPlayer

@@ -17,7 +17,7 @@ import app.resources.LayoutIds
 import app.friend.list.FriendListPresenter
 import app.common.channel.AppConfig
 import app.download.TimeFormatter
-import app.common.user.UserSession
+import app.call.common.UserSession
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.model.data.user.Friend
@@ -129,7 +129,7 @@ class BuddyAdapter(val context: Context, val presenter: FriendListPresenter)
         }
 
         private fun getDisplayName(userId: Int, nickName: String?): String {
-            val remarkName = UserSession.remarkName(userId)
+            val remarkName = UserSession.getRemark(userId)
             // A non-empty remark name wins. Otherwise the nickname is used, and a null nickname
             // becomes "".
             return if (TextUtils.isEmpty(remarkName)) nickName ?: "" else remarkName

@@ -9,7 +9,7 @@ import android.view.animation.BounceInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.download.TimeFormatter
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
@@ -88,7 +88,7 @@ class MomentsAdapter(context: Context,
                         presenter.openLive(momentsUser.liveId ?: "", "")
                     }
                 }
-                itemView.tv_name.text = NameFormatter.resolveName(momentsUser.userId, momentsUser.name)
+                itemView.tv_name.text = UserSession.formatName(momentsUser.userId, momentsUser.name)
             }
             // createdTime is in seconds. It is widened to Long before the multiply because, for
             // example, 1,700,000,000 * 1000 overflows Int.

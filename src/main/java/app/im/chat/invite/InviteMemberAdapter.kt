@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.session.GroupCreatePresenter
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.im.chat.R
 import app.imageurl.ImageOptionsProvider
 import app.util.setEnabledAndAlpha
@@ -70,7 +70,7 @@ class InviteMemberAdapter(var context: Context, private val presenter: GroupCrea
                 .apply(placeholderOptions())
                 .into(holder.avatarView)
         // A null name is formatted as an empty string.
-        holder.nameView.text = NameFormatter.formatName(friend.userId, friend.name?:"")
+        holder.nameView.text = UserSession.formatName(friend.userId, friend.name?:"")
 
         //has added
         if (chatRoomMembers.size != 0) {
