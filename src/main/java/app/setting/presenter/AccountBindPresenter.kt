@@ -6,7 +6,6 @@ import android.os.Build
 import android.text.TextUtils
 import android.text.format.DateUtils
 import com.bugtags.library.Bugtags
-import com.google.gson.JsonObject
 import com.sina.weibo.sdk.WbSdk
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -28,7 +27,7 @@ import app.call.common.AppConfig
 import app.call.common.UserSession
 import app.cache.user.UserDao
 import app.constants.OperationResult
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
@@ -115,7 +114,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                     val result = it.result
                     if (result == OperationResult.SUCCESS.value) {
                         if (!TextUtils.isEmpty(it.openId)) {
-                            bindSocialAccount(LoginType.WECHAT.value, it.openId, it.accessToken)
+                            bindSocialAccount(LoginType.WECHAT.value, it.openId.default(), it.accessToken.default())
                         } else {
                             view?.showToast("绑定失败")
                         }
@@ -437,12 +436,12 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     /**
      * Ignores its input and calls getOauthMe with the built extra string.
      */
-    private class BindRequestFunc(var builder: StringBuilder) : Function<JsonObject, Observable<PWUser>> {
-        override fun apply(jsonObject: JsonObject): Observable<PWUser> {
+    private class BindRequestFunc(var builder: StringBuilder) : Function<JSONObject, Observable<PWUser>> {
+        override fun apply(jsonObject: JSONObject): Observable<PWUser> {
             return requestBindUser(jsonObject, builder)
         }
 
-        private fun requestBindUser(`object`: JsonObject, builder: StringBuilder): Observable<PWUser> {
+        private fun requestBindUser(`object`: JSONObject, builder: StringBuilder): Observable<PWUser> {
             return ApiManager.service().getOauthMe(builder.toString(), 0)
         }
     }
@@ -544,7 +543,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun refreshPhoneBound() {
         if (hasMobile()) {
             // The number is masked except for its country code.
-            val phone = PWUtils.maskPhoneExceptCountryCode(user.mobile.default())
+            val phone = CommonUtils.maskPhoneWithCountry(user.mobile.default())
             view?.setPhoneBound(phone)
         } else {
             view?.showPhoneUnbound()
