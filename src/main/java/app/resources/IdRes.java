@@ -66,6 +66,12 @@ public final class IdRes {
     public static final int tv_user_tuser_name = R.id.tv_user_tuser_name;
     public static final int v_space = R.id.v_space;
 
+    public static final int fl_record_audio = R.id.fl_record_audio;
+    public static final int iv_record_audio = R.id.iv_record_audio;
+    public static final int tv_count_time = R.id.tv_count_time;
+    public static final int tv_record_audio = R.id.tv_record_audio;
+    public static final int v_click = R.id.v_click;
+
     private IdRes() {
     }
     public static final int progress_loading = R.id.progress_loading;

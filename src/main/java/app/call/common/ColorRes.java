@@ -14,6 +14,8 @@ public final class ColorRes {
     public static final int gift_combo_tv_dynamic = R.color.gift_combo_tv_dynamic;
     public static final int gift_combo_tv_full_screen = R.color.gift_combo_tv_full_screen;
     public static final int gift_combo_tv_static = R.color.gift_combo_tv_static;
+    public static final int recording_dialog_text_color_cancel = R.color.recording_dialog_text_color_cancel;
+    public static final int recording_dialog_text_color_default = R.color.recording_dialog_text_color_default;
 
     private ColorRes() {
     }

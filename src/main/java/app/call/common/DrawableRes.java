@@ -33,6 +33,9 @@ public final class DrawableRes {
     public static final int widget_gift_combo_green_yellow = R.drawable.widget_gift_combo_green_yellow;
     public static final int widget_gift_combo_lark = R.drawable.widget_gift_combo_lark;
     public static final int widget_gift_combo_red_orange = R.drawable.widget_gift_combo_red_orange;
+    public static final int widget_recording_dialog_animation = R.drawable.widget_recording_dialog_animation;
+    public static final int widget_recording_dialog_cancel = R.drawable.widget_recording_dialog_cancel;
+    public static final int widget_recording_dialog_short = R.drawable.widget_recording_dialog_short;
     public static final int xianggang = R.drawable.xianggang;
     public static final int xibanya = R.drawable.xibanya;
     public static final int xinjiapo = R.drawable.xinjiapo;

@@ -17,6 +17,7 @@ public final class LayoutRes {
     public static final int notification_message = R.layout.notification_message;
     public static final int widget_breath_avatar_view = R.layout.widget_breath_avatar_view;
     public static final int widget_gift_combo = R.layout.widget_gift_combo;
+    public static final int widget_recording_audio = R.layout.widget_recording_audio;
 
     private LayoutRes() {
     }

@@ -14,9 +14,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.call.common.ColorRes
 import app.call.common.DrawableRes
-import app.call.common.IdRes
+import app.resources.IdRes
 import app.call.common.LayoutRes
-import app.call.common.StringRes
+import app.call.common.StringResources
 import app.util.setClickInterval
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -79,7 +79,7 @@ class RecordingDialog(context: Context, themeId: Int, val onCancel: () -> Unit) 
             show()
         }
         countTimeView?.visibility = android.view.View.INVISIBLE
-        tipText?.setText(StringRes.widget_recording_dialog_short)
+        tipText?.setText(StringResources.widget_recording_dialog_short)
         tipText?.setTextColor(ContextCompat.getColor(context, ColorRes.recording_dialog_text_color_default))
 
         // Stops the running animation before the icon is replaced with the static image.
@@ -96,7 +96,7 @@ class RecordingDialog(context: Context, themeId: Int, val onCancel: () -> Unit) 
             show()
         }
         countTimeView?.visibility = android.view.View.INVISIBLE
-        tipText?.setText(StringRes.widget_recording_dialog_cancel)
+        tipText?.setText(StringResources.widget_recording_dialog_cancel)
         tipText?.setTextColor(ContextCompat.getColor(context, ColorRes.recording_dialog_text_color_cancel))
         val drawable = iconView?.drawable
         if (drawable is AnimationDrawable) {
