@@ -2,11 +2,14 @@ package call.nav;
 
 import me.obvenia.obvenia.R;
 
-/** Drawables the voice-record view and the music-see pages show. */
+/** Drawables the voice-record view, the music-see pages and RichTextView show. */
 public final class DrawableIds {
     public static final int discovery_audio_record = R.drawable.discovery_audio_record;
     public static final int discovery_audio_record_end = R.drawable.discovery_audio_record_end;
     public static final int discovery_record_audio_play = R.drawable.discovery_record_audio_play;
+    public static final int moments_host = R.drawable.moments_host;
+    public static final int moments_icon_private = R.drawable.moments_icon_private;
+    public static final int widget_rich_text_web = R.drawable.widget_rich_text_web;
 
     private DrawableIds() {
     }

@@ -23,5 +23,9 @@ object ChannelUtil {
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
         fun isEnabled() = isMainChannel()
+
+        /** Channel builds keep private comment counts out of rich text. */
+        @JvmStatic
+        fun isRestricted() = !isMainChannel()
     }
 }

@@ -19,11 +19,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import e.h.f.a;
+import androidx.core.content.ContextCompat;
 
 import app.call.common.ChannelUtil;
-import app.core.common.ColorIds;
-import app.core.common.DrawableIds;
+import app.resources.ColorIds;
+import call.nav.DrawableIds;
 import app.core.common.StyleableIds;
 import app.download.CommonUtils;
 import app.download.ValidateUtils;
@@ -275,7 +275,7 @@ public class RichTextView extends AppCompatTextView {
     };
     userClick.setTag(replyUser);
 
-    ForegroundColorSpan name = new ForegroundColorSpan(a.a(getContext(),
+    ForegroundColorSpan name = new ForegroundColorSpan(ContextCompat.getColor(getContext(),
         ColorIds.zennerel_color_c4)) {
       @Override
       public void updateDrawState(TextPaint ds) {

@@ -1,0 +1,18 @@
+package app.resources;
+
+import me.obvenia.obvenia.R;
+
+/**
+ * Colour ids, read by name (R.color) where the code uses a holder class instead of R.
+ */
+public final class ColorIds {
+
+    public static final int rich_text_click_user = R.color.rich_text_click_user;
+    public static final int zennerel_color_c15 = R.color.zennerel_color_c15;
+    public static final int zennerel_color_c21 = R.color.zennerel_color_c21;
+    public static final int zennerel_color_c3 = R.color.zennerel_color_c3;
+    public static final int zennerel_color_c4 = R.color.zennerel_color_c4;
+
+    private ColorIds() {
+    }
+}
