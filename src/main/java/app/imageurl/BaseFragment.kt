@@ -20,7 +20,7 @@ open class BaseFragment : androidx.fragment.app.Fragment(), BaseView {
         (activity as? BaseActivity)?.dismissLoading()
     }
 
-    fun showLoading() {
+    open fun showLoading() {
         (activity as? BaseActivity)?.showLoading(false)
     }
 
