@@ -11,7 +11,7 @@ import app.call.common.AppConfig
 import app.call.common.ChannelUtil
 import app.call.common.UserSession
 import app.constants.OperationResult
-import app.main.core.data.LocalDataManager
+import app.timer.CountdownTimer.LocalDataManager
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
@@ -19,7 +19,6 @@ import app.call.common.router.AppRouter
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.download.PreferenceStore
-import app.main.core.storage.SessionCleaner
 import app.network.NetworkUtils
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
@@ -483,7 +482,6 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
     fun finishLogin(userModel: PWUser, isSwitch: Boolean) {
         // Runs in order: clear session and local data, set up the user, navigate home, then finish
         // this screen.
-        SessionCleaner.clear()
         LocalDataManager.clear()
         AccountManager.setUpCurrentUser(userModel)
         AppRouter.getInstance().start(weakView, isSwitch)
