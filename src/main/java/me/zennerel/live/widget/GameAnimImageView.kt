@@ -50,7 +50,7 @@ class GameAnimImageView : AppCompatImageView, AnimatedList {
         this.listener = listener
     }
 
-    override fun onRangeChanged(frames: IntArray?, mode: Int) {
+    override fun onRangeChanged(frames: IntArray, mode: Int) {
         if (frames == null) { //判断是否有图片资源文件
             return
         }
