@@ -4,7 +4,10 @@ import app.constants.AudioRoute
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMValueCallBack
-import q.a.a
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.BiFunction
+import io.reactivex.rxjava3.functions.Consumer
+import timber.log.Timber
 
 /**
  * Live room service.
@@ -14,10 +17,10 @@ internal class LiveRoomService {
     /**
      * Created only on first use.
      */
-    private val disposables by lazy { h.a.a.c.a() }
+    private val disposables by lazy { CompositeDisposable() }
 
     // Picks the audio route from the wired and bluetooth headset states
-    private val headsetRoute = h.a.a.e.b<Boolean, Boolean, AudioRoute> { earphoneHeadset, bluetoothHeadset ->
+    private val headsetRoute = BiFunction<Boolean, Boolean, AudioRoute> { earphoneHeadset, bluetoothHeadset ->
         if (earphoneHeadset) {
             // A wired headset wins when both wired and bluetooth are connected.
             AudioRoute.EARPHONE
@@ -32,31 +35,31 @@ internal class LiveRoomService {
      */
     private val deleteGroupCallback = object : TIMCallBack {
         override fun onError(code: Int, desc: String?) {
-            a.b("live delete tim group onError : %d, %s", code, desc)
+            Timber.e("live delete tim group onError : %d, %s", code, desc)
         }
 
         override fun onSuccess() {
-            a.c("live delete tim group onSuccess")
+            Timber.i("live delete tim group onSuccess")
         }
     }
 
     private val quitGroupCallback = object : TIMCallBack {
         override fun onError(code: Int, desc: String?) {
-            a.b("live quit tim group onError : %d, %s", code, desc)
+            Timber.e("live quit tim group onError : %d, %s", code, desc)
         }
 
         override fun onSuccess() {
-            a.c("live quit tim group onSuccess")
+            Timber.i("live quit tim group onSuccess")
         }
     }
 
     private val quitBroomCallback = object : TIMCallBack {
         override fun onError(code: Int, desc: String?) {
-            a.b("live quit tim broom onError : %d, %s", code, desc)
+            Timber.e("live quit tim broom onError : %d, %s", code, desc)
         }
 
         override fun onSuccess() {
-            a.c("live quit tim broom onSuccess")
+            Timber.i("live quit tim broom onSuccess")
         }
     }
 
@@ -66,23 +69,23 @@ internal class LiveRoomService {
     private fun sendTimCommandCallback(command: String): TIMValueCallBack<TIMMessage> =
         object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(message: TIMMessage?) {
-                a.a("sendTimCommand onSuccess : $command")
+                Timber.d("sendTimCommand onSuccess : $command")
             }
 
             override fun onError(code: Int, desc: String?) {
                 // Only the code is logged here, not desc.
-                a.b("sendTimCommand onError code : $code")
+                Timber.e("sendTimCommand onError code : $code")
             }
         }
 
     private fun sendTimMessageCallback(content: String): TIMValueCallBack<TIMMessage> =
         object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(message: TIMMessage?) {
-                a.a("sendTimMessage onSuccess : $content")
+                Timber.d("sendTimMessage onSuccess : $content")
             }
 
             override fun onError(code: Int, desc: String?) {
-                a.b("sendTimMessage onError code : $code")
+                Timber.e("sendTimMessage onError code : $code")
             }
         }
 
@@ -98,6 +101,6 @@ internal class LiveRoomService {
     /**
      * Receives a Throwable and does nothing with it.
      */
-    private val ignoreError = h.a.a.e.f_2<Throwable> { }
+    private val ignoreError = Consumer<Throwable> { }
 
 }
