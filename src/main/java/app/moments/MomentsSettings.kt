@@ -1,6 +1,7 @@
 package app.moments
 
-import app.core.Core
+import app.call.common.AppState
+import app.moments.R
 import app.download.PreferenceStore
 
 object MomentsSettings {
@@ -10,15 +11,15 @@ object MomentsSettings {
      */
     var defaultTopic: String
         get() = PreferenceStore.get(
-                Core.context,
+                AppState.context,
                 "moments_default_topic",
-                Core.context.getString(R.string.moments_post_default_title))
-        set(value) = PreferenceStore.put(Core.context, "moments_default_topic", value)
+                AppState.context.getString(R.string.moments_post_default_title))
+        set(value) = PreferenceStore.put(AppState.context, "moments_default_topic", value)
 
     /**
      * If the switch has never been set, location defaults to on.
      */
     var geoSwitchOn: Boolean
-        get() = PreferenceStore.get(Core.context, "moments_geo_switch", true)
-        set(value) = PreferenceStore.put(Core.context, "moments_geo_switch", value)
+        get() = PreferenceStore.get(AppState.context, "moments_geo_switch", true)
+        set(value) = PreferenceStore.put(AppState.context, "moments_geo_switch", value)
 }

@@ -20,7 +20,7 @@ class AutoEllipseTextView @JvmOverloads constructor(
 
     // Limits the line count to what fits into the measured height
     fun fitLines() {
-        lines = measuredHeight / lineHeight
+        setLines(measuredHeight / lineHeight)
     }
 
     override fun onDraw(canvas: Canvas) {
