@@ -18,7 +18,7 @@ import me.zennerel.common.widget.SwipeRefreshTableView
 
 class MomentsFragment : BaseFragment() {
 
-  companion object {
+  companion object RelationListFactory {
     fun newInstance(type: Int): MomentsFragment {
       val fragment = MomentsFragment()
       val bundle = Bundle()
@@ -49,10 +49,10 @@ class MomentsFragment : BaseFragment() {
 
   override fun onPause() {
     // Voice state is cleared only when the feature flag is on. Disposal happens on every pause.
-    if (MomentsFeatureFlags.isEnabled) {
+    if (MomentsFeatureFlags.enabled) {
       presenter?.clearVoiceState()
     }
-    presenter?.disposeAll()
+    presenter?.dispose()
     super.onPause()
   }
 
@@ -73,7 +73,7 @@ class MomentsFragment : BaseFragment() {
     }
     // Missing arguments or a missing key both give type 1.
     val type = arguments?.getInt("momentsType", 1) ?: 1
-    presenter?.setFeedMode(type)
+    presenter?.setupFeed(type)
     showEmptyHint(type)
   }
 

@@ -123,7 +123,7 @@ class DiscoveryGuideDialog : BaseDialogFragment(), BaseView {
         super.onDestroyView()
         // Released with the view because both the presenter and the recorder work on views that
         // are now gone.
-        presenter.release()
+        presenter.destroy()
         online_audio_record.release()
     }
 

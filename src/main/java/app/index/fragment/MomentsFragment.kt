@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.imageurl.BaseFragment
-import app.library.moments.fragment.MomentsListFragment
+import moments.fragment.MomentsFragment as MomentsListFragment
 import app.conversation.adapter.FriendPagerAdapter
 import kotlinx.android.synthetic.main.tab_moments.*
 import me.obvenia.obvenia.R
@@ -69,7 +69,7 @@ class MomentsFragment : BaseFragment(){
     }
 
     companion object {
-        fun create(): MomentsFragment {
+        fun newInstance(): MomentsFragment {
             return MomentsFragment()
         }
     }

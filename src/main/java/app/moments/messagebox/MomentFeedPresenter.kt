@@ -471,7 +471,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         if (feedType == 5) {
             return
         }
-        MomentsFeatureFlags.setDetailOpened(true)
+        MomentsFeatureFlags.enabled = true
         val intent = Intent(activity, MomentsDetailActivity::class.java)
         intent.putExtra("moments_id", moment.momentId ?: "")
         intent.putExtra("moments_position", position)

@@ -186,10 +186,10 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     fun loadMomentDetail(isReload: Boolean) {
         //是否需要更新底部评论列表状态
         if (isReload) {
-            if (!MomentsFeatureFlags.isEnabled()) {
+            if (!MomentsFeatureFlags.enabled) {
                 clearVoiceState()
             }
-            MomentsFeatureFlags.setEnabled(false)
+            MomentsFeatureFlags.enabled = false
             nextCursor = 0L
             pageStart = 0
         }

@@ -3,7 +3,6 @@ package app.moments.messagebox
 import android.Manifest
 import android.os.Build
 import app.call.common.AppConfig
-import app.call.common.connectivity.ConnectivityHelper
 import app.network.NetworkUtils
 import app.download.PermissionUtils
 import app.imageurl.BaseActivity
@@ -35,7 +34,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
      * Built on first access; LazyThreadSafetyMode.NONE does no locking, so the first access must
      * come from one thread.
      */
-    private val adapter: MomentsDetailAdapter by lazy(LazyThreadSafetyMode.NONE) {
+    val adapter: MomentsDetailAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // With channel data enabled, the adapter gets a callback that opens the call page, but
         // only after RECORD_AUDIO is granted and the network is up.
         if (AppConfig.isChannelDataEnabled()) {
@@ -54,7 +53,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
                 }
                 val activity = activity
                 if (activity != null) {
-                    ServiceRegistry.getCallService()?.openCallPage(activity)
+                    ServiceRegistry.callService?.openCallPage(activity)
                 }
             }
         } else {
@@ -64,7 +63,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
 
     fun refreshOnVisible(isFirstLoad: Boolean) {
         // Loads only on the first visible pass, and never while MomentsFeatureFlags is enabled.
-        if (isFirstLoad && !MomentsFeatureFlags.isEnabled()) {
+        if (isFirstLoad && !MomentsFeatureFlags.enabled) {
             loadMomentsList()
         }
     }
@@ -85,7 +84,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
         // autoLoad turns false on the first successful load, so later setupFeed calls no longer
         // start a refresh.
         if (autoLoad) {
-            fragment?.startRefresh()
+            fragment?.startRefreshing()
         }
     }
 
@@ -104,7 +103,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
             nextCursor = 0
             startIndex = 0
         }
-        if (!ConnectivityHelper.isConnected(fragment?.activity)) {
+        if (!NetworkUtils.isConnected(fragment?.activity)) {
             fragment?.stopRefreshing()
             // The network error view appears only for a refresh with nothing on screen; a failed
             // load-more keeps the current items.
@@ -119,9 +118,9 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
         }
         params["start"] = startIndex
         params["featured"] = getFeatured()
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.apiService
         apiService.getMoments(params)
-                .subscribeOn(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<MomentsList>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)

@@ -1,7 +1,7 @@
 package app.moments.messagebox
 
 import android.content.Intent
-import app.call.common.connectivity.ConnectivityHelper
+import app.network.NetworkUtils
 import app.moments.adapter.MomentsDetailAdapter
 import app.net.api.ApiManager
 import app.net.api.ResultObserver
@@ -67,7 +67,7 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
             nextCursor = 0
             offset = 0
         }
-        if (!ConnectivityHelper.isConnected(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             filterActivity.hideRefreshing()
             // The network error view appears only for a refresh with nothing on screen; a failed
             // load-more keeps the current items.

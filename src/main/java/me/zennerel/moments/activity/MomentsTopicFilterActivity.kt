@@ -74,7 +74,7 @@ class MomentsTopicFilterActivity : BaseActivity() {
     override fun onPause() {
         // Voice state is cleared on pause only when the flag is off, but disposeAll runs on every
         // pause.
-        if (!MomentsFeatureFlags.isEnabled()) {
+        if (!MomentsFeatureFlags.enabled) {
             presenter?.clearVoiceState()
         }
         presenter?.disposeAll()
