@@ -73,6 +73,11 @@ public class BasePresenter<V> {
         return getView();
     }
 
+    /** The view under the name presenters of fragments use. */
+    public V getFragment() {
+        return getView();
+    }
+
     public CompositeDisposable getDisposables() {
         return disposables;
     }
