@@ -23,5 +23,9 @@ object ChannelUtil {
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
         fun isEnabled() = isMainChannel()
+
+        /** Channel builds write durations with a unit ("12s") instead of 12". */
+        @JvmStatic
+        fun useSecondUnit() = !isMainChannel()
     }
 }

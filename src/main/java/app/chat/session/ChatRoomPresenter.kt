@@ -1100,11 +1100,11 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     }
 
     fun openShareDialog(userId: Int) {
-        val tracker = ProfileAccessTracker.with(activity)
-        tracker.setUserId(userId)
+        val tracker = ProfileAccessTracker.withActivity(activity)
+        tracker.setTuid(userId)
         tracker.setFrom("im")
-        tracker.setSource("群组")
-        tracker.show()
+        tracker.setGreetingSource("群组")
+        tracker.launch()
     }
 
     /**

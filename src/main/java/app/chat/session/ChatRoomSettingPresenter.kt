@@ -144,11 +144,11 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
     }
 
     fun logGroupEvent(tuid: Int) {
-        ProfileAccessTracker.create(activity).apply {
+        ProfileAccessTracker.withActivity(activity).apply {
             setTuid(tuid)
             setGreetingSource("")
             setFrom("group")
-        }.trackFromActivity()
+        }.launch()
     }
 
     fun deleteConversationAndExit() {

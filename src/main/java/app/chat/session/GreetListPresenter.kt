@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import app.audio.AudioPlayer
-import app.call.common.AppConfig
+import app.call.common.ChannelUtil
 import app.call.common.AppState
 import app.call.common.CallState
 import app.download.FileDownloader
@@ -24,7 +24,7 @@ import app.im.greeting.GreetReasonDialog
 import app.imageurl.BasePresenter
 import app.im.ImManager
 import app.net.api.ApiManager
-import app.net.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.observer.JsonObserver
 import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
@@ -76,7 +76,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
     internal var greetInfos = ArrayList<GreetInfo>()
 
-    private val audioPlayer = AudioPlayer.get()
+    private val audioPlayer = AudioPlayer.getInstance()
 
     fun resume() {
         dispose()
@@ -140,21 +140,21 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
     }
 
     /**
-     * For example, 12 becomes "12s" with AppConfig.isSecondsFormat and 12" without it.
+     * For example, 12 becomes "12s" with ChannelUtil.AppConfig.useSecondUnit() and 12" without it.
      */
     private fun formatDurationText(seconds: Int): String {
-        return if (AppConfig.isSecondsFormat)
+        return if (ChannelUtil.AppConfig.useSecondUnit())
             "${seconds}s"
         else
             "$seconds\""
     }
 
     fun trackInvite(tuid: Int) {
-        (view?.run { ProfileAccessTracker.from(this) })?.apply {
+        (view?.run { ProfileAccessTracker.withActivity(this) })?.apply {
             setTuid(tuid)
-            greetingSource = "招呼盒子"
-            from = "hello_box"
-            trackFromActivity()
+            setGreetingSource("招呼盒子")
+            setFrom("hello_box")
+            launch()
         }
     }
 
@@ -195,7 +195,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
             json.put("greeting_text", greetingText)
             SensorsDataAPI.sharedInstance(view).track("clickHelloBox", json)
         }
-        pickUser { pendingBrief = it }
+        fetchUserBrief { pendingBrief = it }
     }
 
     private fun sanitizeName(name: String?): String? {
@@ -239,7 +239,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
     fun likeGreet(greetModel: GreetInfo, position: Int) {
         val params = RequestParams.create().apply { put("isLike", true) }
         val body = params.buildBody()
-        ApiManager.getInstance()
+        ApiManager.apiService
             .putFollower(greetModel.user?.userId.orDefault(), body)
             .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<RelationshipResult>() {
@@ -254,7 +254,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
                         // if position is still inside greetInfos.
                         for (i in 0 until greetInfos.size) {
                             if (i == position) {
-                                greetInfos[i].reply = true
+                                greetInfos[i].isReply = true
                                 adapter.notifyItemChanged(position)
                                 break
                             }
@@ -299,15 +299,15 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         loadGreets(reset)
     }
 
-    private fun onGreetsLoaded(hasNext: Boolean, greetList: MutableList<GreetInfo>?) {
+    private fun onGreetsLoaded(hasNext: Boolean, greetList: List<GreetInfo>?) {
         // A null or empty page stops paging and shows the empty view.
         if (greetList.isNullOrEmpty()) {
-            adapter.loadingMore = false
+            adapter.isLoadingMore = false
             adapter.notifyDataSetChanged()
             activity.showEmptyView()
         } else {
             adapter.addItems(greetList)
-            adapter.loadingMore = hasNext
+            adapter.isLoadingMore = hasNext
             if (!hasNext) {
                 // When this was the last page, the final row is redrawn so it reflects loadingMore
                 // being false.
@@ -331,7 +331,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         if (!reset) {
             params["next"] = nextCursor
         }
-        ApiManager.getInstance()
+        ApiManager.apiService
             .getGreets(params)
             .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<GreetMessage>() {
@@ -342,10 +342,10 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
                 override fun onFailure(error: PwError) {
                     activity.stopRefreshing()
-                    adapter.loadingMore = false
+                    adapter.isLoadingMore = false
                 }
 
-                override fun errorMessage(): String? {
+                override fun errorMessage(): String {
                     return "获取招呼盒子列表失败"
                 }
 
@@ -408,7 +408,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         params.put("greetId", greetId)
         params.put("type", type)
         val body = params.buildBody()
-        ApiManager.getInstance()
+        ApiManager.apiService
             .postGreetRead(body)
             .compose(SchedulerProvider.ui())
             .subscribe(JsonObserver())
@@ -424,7 +424,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
             // Reasons are built once per presenter and cached. The first report reason is moved to
             // the end, so [A, B, C] becomes [B, C, A] after the diss reasons.
             if (reasons.isEmpty()) {
-                reasons.addAll(AppState.momentDissReason)
+                reasons.addAll(AppState.momentDissReasons)
                 val reportReasons = ArrayList<Reason>()
                 reportReasons.addAll(AppState.reportReasons)
                 if (reportReasons.size > 0) {
@@ -517,7 +517,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         params.put("report", report)
         val body = params.buildBody()
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .putFollower(uid, body)
             .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<RelationshipResult>() {
@@ -559,7 +559,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
         val json = data.buildBody()
 
-        ApiManager.getInstance()
+        ApiManager.apiService
             .postSpam(json)
             .compose(SchedulerProvider.ui())
             .subscribe(object : ApiCallback<JSONObject>() {

@@ -35,12 +35,12 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
             reportMissingView()
             throw NullPointerException()
         }, this) { user, position ->
-            ProfileAccessTracker.from(activity).apply {
-                tuid = user.userId
-                greetingSource = "搜索"
-                from = "search"
-                this.position = position
-            }.trackFromActivity()
+            ProfileAccessTracker.withActivity(activity).apply {
+                setTuid(user.userId)
+                setGreetingSource("搜索")
+                setFrom("search")
+                setPosition(position)
+            }.launch()
         }
     }
 

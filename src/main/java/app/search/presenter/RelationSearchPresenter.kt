@@ -101,12 +101,12 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
     fun trackResultClick(userId: Int, position: Int) {
         view?.let {
             // Logs the tapped user's id and position with the source "search_result".
-            ProfileAccessTracker.from(it).apply {
-                tuid = userId
-                greetingSource = "搜索"
-                from = "search_result"
-                this.position = position
-            }.trackFromActivity()
+            ProfileAccessTracker.withActivity(it).apply {
+                setTuid(userId)
+                setGreetingSource("搜索")
+                setFrom("search_result")
+                setPosition(position)
+            }.launch()
         }
     }
 

@@ -201,12 +201,12 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
                 2 -> "liked_list"
                 else -> ""
             }
-            val tracker = ProfileAccessTracker.of(it)
-            tracker.setTUID(tuid)
-            tracker.setModuleName("\u641c\u7d22")
-            tracker.setSource(limitation)
+            val tracker = ProfileAccessTracker.withActivity(it)
+            tracker.setTuid(tuid)
+            tracker.setGreetingSource("\u641c\u7d22")
+            tracker.setFrom(limitation)
             tracker.setPosition(position)
-            tracker.builder()
+            tracker.launch()
         }
     }
 

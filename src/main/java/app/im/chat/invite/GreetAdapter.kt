@@ -36,11 +36,11 @@ class GreetAdapter(ctx: Context, val presenter: GreetListPresenter) : BaseRecycl
      * the previously selected row could be anywhere in the list.
      */
     fun selectItem(layoutPosition: Int) {
-        val size = items.size
+        val size = data.size
         for (i in 0 until size) {
-            items[i].isSelected = i == layoutPosition
+            data[i].isSelected = i == layoutPosition
             if (i == layoutPosition) {
-                items[i].unRead = false
+                data[i].unRead = false
             }
         }
         notifyDataSetChanged()
@@ -65,9 +65,9 @@ class GreetAdapter(ctx: Context, val presenter: GreetListPresenter) : BaseRecycl
      */
     fun removeGreetByUid(otherUid: String) {
         run outForEach@{
-            items.forEach { greetInfo ->
+            data.forEach { greetInfo ->
                 if (greetInfo.user?.userId.toString() == otherUid) {
-                    items.remove(greetInfo)
+                    data.remove(greetInfo)
                     notifyDataSetChanged()
                     // Leaves the loop right after the removal so iteration never continues over
                     // the list it just changed.
@@ -87,7 +87,7 @@ class GreetAdapter(ctx: Context, val presenter: GreetListPresenter) : BaseRecycl
     inner class GreetViewHolder(view: View) : BaseViewHolder(view) {
 
         fun bindData(position: Int) {
-            val greetInfo = items[position]
+            val greetInfo = data[position]
             Glide.with(context)
                     .load(resolveImageUrl(greetInfo.user?.avatar, 58, context))
                     .apply(createOptions())

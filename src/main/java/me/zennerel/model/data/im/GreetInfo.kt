@@ -4,7 +4,7 @@ import me.zennerel.model.data.media.Audio
 
 /** A greeting someone sent me; isSelected is local. */
 data class GreetInfo(
-    var greetId: String? = null,
+    var greetId: Int = 0,
     var user: User? = null,
     var audio: Audio? = null,
     var source: String? = null,
