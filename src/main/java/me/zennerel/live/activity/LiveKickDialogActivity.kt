@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.live_activity_kick.*
  */
 class LiveKickDialogActivity : BaseActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
