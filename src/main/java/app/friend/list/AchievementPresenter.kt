@@ -10,7 +10,7 @@ class AchievementPresenter(activity: UserAchievementActivity) : BasePresenter<Us
         // adapter with no rows.
         view?.apply {
             val achievements:ArrayList<UserAchievement> = intent?.getParcelableArrayListExtra("medal") ?: ArrayList<UserAchievement>()
-            this.bindAchievements(AchievementAdapter(this, achievements),achievements)
+            this.showAchievements(AchievementAdapter(this, achievements),achievements)
         }
     }
 }

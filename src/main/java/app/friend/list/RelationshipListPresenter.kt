@@ -11,7 +11,7 @@ class RelationshipListPresenter(activity: RelationshipListActivity) : BasePresen
             // With no tabIndex extra, the pager opens on the first tab, index 0.
             val tabIndex: Int = it.getIntent().getIntExtra("tabIndex", 0)
             val manager: FragmentManager = it.supportFragmentManager
-            it.setUpPager(RelationshipPagerAdapter(manager), tabIndex)
+            it.setupTabs(RelationshipPagerAdapter(manager), tabIndex)
         }
     }
 }

@@ -7,7 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.imageurl.BaseRecyclerAdapter2
 import app.ui.recording.BaseViewHolder
-import f.d.a.s.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import me.obvenia.obvenia.R
 import me.zennerel.model.data.setting.SideBar
 
@@ -30,14 +31,14 @@ class SideBarAdapter(ctx: Context, data: MutableList<SideBar>,
     inner class SideBarViewHolder(view: View) : BaseViewHolder(view) {
         fun bind(sideBar: SideBar, position: Int) {
             // The same default drawable is given for all three image states set here.
-            f.d.a.b.e(context).a(sideBar.icon).a(h_2()
-                    .d(R.drawable.ic_default)
-                    .a(R.drawable.ic_default)
-                    .b(R.drawable.ic_default)).a(itemView.findViewById<ImageView>(R.id.iv_sidebar_icon))
+            Glide.with(context).load(sideBar.icon).apply(RequestOptions()
+                    .placeholder(R.drawable.ic_default)
+                    .error(R.drawable.ic_default)
+                    .fallback(R.drawable.ic_default)).into(itemView.findViewById<ImageView>(R.id.iv_sidebar_icon))
             itemView.findViewById<TextView>(R.id.tv_sidebar_title).text = sideBar.title
             itemView.findViewById<TextView>(R.id.tv_sidebar_desc).text = sideBar.desc
             itemView.setOnClickListener {
-                onItemClicked(sideBar.url)
+                onItemClicked(sideBar.url ?: "")
             }
         }
 

@@ -29,11 +29,11 @@ abstract class CallBaseActivity : BaseActivity() {
     }
 
     val placeholderOptions: RequestOptions = RequestOptions().placeholder(R.drawable.call_bg_default).
-            a(R.drawable.call_bg_default).b(R.drawable.call_bg_default).a(true).
+            error(R.drawable.call_bg_default).fallback(R.drawable.call_bg_default).skipMemoryCache(true).
             diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate()
 
-    val colorOptions = RequestOptions().placeholder(R.color.zennerel_color_c11).a(R.color.zennerel_color_c11).
-            b(R.color.zennerel_color_c11).a(true).diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate()
+    val colorOptions = RequestOptions().placeholder(R.color.zennerel_color_c11).error(R.color.zennerel_color_c11).
+            fallback(R.color.zennerel_color_c11).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Status bar styling runs before super.onCreate, ahead of anything the base class does
@@ -101,7 +101,7 @@ abstract class CallBaseActivity : BaseActivity() {
         }
     }
 
-    override fun findCachedView(resId: Int): View? {
+    fun findCachedView(resId: Int): View? {
         // The map is created on first lookup. A null result is not reused, so a missing id is
         // searched again next call.
         if (viewCache6 == null) { viewCache6 = HashMap() }
