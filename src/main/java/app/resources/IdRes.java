@@ -72,6 +72,10 @@ public final class IdRes {
     public static final int tv_record_audio = R.id.tv_record_audio;
     public static final int v_click = R.id.v_click;
 
+    // Achievements
+    public static final int iv_logo = R.id.iv_logo;
+    public static final int name = R.id.name;
+
     private IdRes() {
     }
     public static final int progress_loading = R.id.progress_loading;

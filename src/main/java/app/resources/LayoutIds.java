@@ -17,6 +17,9 @@ public final class LayoutIds {
     public static final int user_settings_dialog_service_contact = R.layout.user_settings_dialog_service_contact;
     public static final int user_settings_item_service_contact = R.layout.user_settings_item_service_contact;
 
+    // Achievements
+    public static final int user_item_achivement = R.layout.user_item_achivement;
+
     private LayoutIds() {
     }
 }

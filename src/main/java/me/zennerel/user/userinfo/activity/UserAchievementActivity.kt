@@ -10,7 +10,7 @@ import com.google.android.material.appbar.AppBarLayout
 import kotlinx.android.synthetic.main.user_activity_achievement.*
 import app.imageurl.BaseActivity
 import app.ui.recording.SpacingItemDecoration
-import me.zennerel.common.util.dip
+import app.util.dip
 import me.zennerel.model.data.user.UserAchievement
 import me.zennerel.user.R
 import app.friend.list.AchievementAdapter
