@@ -102,7 +102,7 @@ class RelationshipListActivity : BaseActivity() {
                     }
                 })
                 .create()
-        disableAssistAndAutoFill(dialog)
+        dialog.disableAssistAndAutoFill()
         sortDialog = dialog
         sortDialog?.show()
     }

@@ -134,7 +134,7 @@ class UpdateNickNameActivity : BaseActivity() {
                     finish()
                 })
                 .create()
-        disableAssistAndAutoFill(d)
+        d.disableAssistAndAutoFill()
         d.show()
     }
 }
