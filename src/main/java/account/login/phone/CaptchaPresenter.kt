@@ -7,7 +7,7 @@ import app.call.common.UserSession
 import app.network.NetworkUtils
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils
 import app.imageurl.BasePresenter

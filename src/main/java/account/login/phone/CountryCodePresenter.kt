@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 import app.rx.SchedulerProvider
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.imageurl.BasePresenter
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
@@ -79,7 +79,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
     }
 
     fun searchCountry(result: String) {
-        var searchKey = PWUtils.chineseToPinYin(result)
+        var searchKey = CommonUtils.transformChars(result)
         searchKey = searchKey.lowercase()
         if (TextUtils.isEmpty(searchKey)) {
             return

@@ -19,7 +19,7 @@ import app.rx.SchedulerProvider
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.download.FileNames
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.ObservableSource
@@ -247,7 +247,7 @@ class LoginPresenter(activity: LoginActivity) :
         val mPhone = phone
         // phoneNumber is also written to "sign_in_number" after a successful login, so it must
         // stay in the form restoreSignInNumber parses.
-        phoneNumber = PWUtils.formatPhoneWith86(countryCode, phone)
+        phoneNumber = CommonUtils.joinPhoneNumber(countryCode, phone)
         var phone = phone
         // Device description sent to getOauthMe as "key=value;" pairs. The last pair (isp) has no
         // trailing ";". geo is added only when a latitude is stored.

@@ -19,7 +19,7 @@ import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Function
-import app.main.core.timer.CountdownTimer
+import app.timer.CountdownTimer
 import app.download.FileNames
 import app.download.PreferenceStore
 import account.login.auth.AccountManager

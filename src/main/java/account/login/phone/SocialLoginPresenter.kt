@@ -11,7 +11,7 @@ import app.call.common.AppConfig
 import app.call.common.ChannelUtil
 import app.call.common.UserSession
 import app.constants.OperationResult
-import app.main.core.data.LocalDataManager
+import app.timer.CountdownTimer.LocalDataManager
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.net.sign.RequestParams

@@ -19,7 +19,7 @@ import app.net.sign.RequestParams
 import app.call.common.router.AppRouter
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.modules.common.timer.CountdownTimer
+import app.timer.CountdownTimer
 import app.network.NetworkUtils
 import app.modules.user.R
 import account.login.auth.AccountManager
@@ -313,7 +313,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
 
     fun completeSwitch(user: PWUser, jumpMaster: Boolean) {
         // 清除本地缓存
-        CountdownTimer.LocalDataManager.clearLocalData()
+        CountdownTimer.LocalDataManager.clear()
         AccountManager.setUpCurrentUser(user)
         // 跳转首页
         AppRouter.getInstance().start(getView(), jumpMaster)

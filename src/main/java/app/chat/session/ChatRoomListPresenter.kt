@@ -9,7 +9,7 @@ import app.im.chat.invite.ChatRoomAdapter
 import app.im.common.net.api.RetrofitBuilder
 import app.im.common.net.observer.callback.ResultObserver
 import app.rx.SchedulerProvider
-import app.im.common.util.PWUtils
+import app.download.CommonUtils
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.im.activity.ChatRoomListActivity
 import me.zennerel.model.data.im.ChatRoomInfo
@@ -90,9 +90,9 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
         filteredRooms.clear()
         // The keyword and the room names are lower-cased with the same default locale, so the
         // comparison is consistent.
-        val input = PWUtils.chineseToPinYin(keyword).toLowerCase(Locale.getDefault())
+        val input = CommonUtils.transformChars(keyword).toLowerCase(Locale.getDefault())
         for (room in allRooms) {
-            val name = PWUtils.chineseToPinYin(room.name).toLowerCase(Locale.getDefault())
+            val name = CommonUtils.transformChars(room.name).toLowerCase(Locale.getDefault())
             // A room whose converted name is null never matches.
             if (name?.contains(input) == true) {
                 filteredRooms.add(room)

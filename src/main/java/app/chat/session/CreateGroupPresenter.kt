@@ -17,7 +17,7 @@ import app.im.common.net.observer.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.im.common.util.PWUtils
+import app.download.CommonUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -362,9 +362,9 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         filteredFriends.clear()
         // The keyword and each name pass through chineseToPinYin and are lower-cased. The match is
         // a substring test on the converted text.
-        val input = PWUtils.chineseToPinYin(keyword).toLowerCase()
+        val input = CommonUtils.transformChars(keyword).toLowerCase()
         for (friend in allFriends) {
-            val name = PWUtils.chineseToPinYin(friend.name).toLowerCase()
+            val name = CommonUtils.transformChars(friend.name).toLowerCase()
             if (name.contains(input)) {
                 filteredFriends.add(friend)
             }

@@ -175,7 +175,7 @@ class ConversationPresenter(fragment: ConversationView) : ConversationListPresen
     private object RefreshTick : Consumer<Long> {
         @Throws(Exception::class)
         override fun accept(aLong: Long) {
-            CountdownTimer.LocalDataManager.refresh()
+            CountdownTimer.LocalDataManager.connect()
         }
     }
 }

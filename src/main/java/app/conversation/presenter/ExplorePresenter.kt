@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Message
-import app.anonycall.CountdownTimer
+import app.timer.CountdownTimer
 import app.audio.AudioPlayer
 import app.call.common.AppState
 import app.call.common.CallState
@@ -130,8 +130,8 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
             view?.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 2307)
             return
         }
-        if (!CountdownTimer.LocalDataManager.isAvailable()) {
-            CountdownTimer.LocalDataManager.refresh()
+        if (!CountdownTimer.LocalDataManager.isConnected()) {
+            CountdownTimer.LocalDataManager.connect()
             view?.showToast(R.string.anonycall_limit)
             return
         }

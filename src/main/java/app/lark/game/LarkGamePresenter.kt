@@ -75,7 +75,7 @@ import app.common.net.callback.observer.JsonObserver
 import app.common.net.callback.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
-import app.common.timer.CountdownTimer
+import app.timer.CountdownTimer
 import app.common.util.FileUtils
 import app.download.PermissionUtils
 import app.lark.R

@@ -3,7 +3,7 @@ package app.lark.game
 import android.Manifest
 import android.content.Intent
 import app.call.common.CallState
-import app.data.LocalDataManager
+import app.timer.CountdownTimer.LocalDataManager
 import app.download.PermissionUtils
 import app.imageurl.BasePresenter
 import app.lark.LarkStringResources
@@ -58,7 +58,7 @@ class LarkMatchPresenter(fragment: IndexFragment) : BasePresenter<IndexFragment>
             return
         }
         if (!LocalDataManager.isConnected()) {
-            LocalDataManager.reconnect()
+            LocalDataManager.connect()
             getView()?.showToast("网络连接失败，请稍后再试！")
             return
         }

@@ -12,7 +12,7 @@ import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
 import app.cache.user.RecentPlayerRepository
 import app.constants.AudioRoute
-import app.kit.common.countdown.CountdownTimer
+import app.timer.CountdownTimer
 import app.kit.common.headset.BluetoothMonitor
 import app.kit.common.headset.EarphoneMonitor
 import app.kit.common.im.ImManager

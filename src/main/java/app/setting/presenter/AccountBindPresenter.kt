@@ -28,7 +28,7 @@ import app.call.common.AppConfig
 import app.call.common.UserSession
 import app.cache.user.UserDao
 import app.constants.OperationResult
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
@@ -544,7 +544,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
     fun refreshPhoneBound() {
         if (hasMobile()) {
             // The number is masked except for its country code.
-            val phone = PWUtils.maskPhoneExceptCountryCode(user.mobile.default())
+            val phone = CommonUtils.maskPhoneWithCountry(user.mobile.default())
             view?.setPhoneBound(phone)
         } else {
             view?.showPhoneUnbound()

@@ -13,7 +13,7 @@ import app.call.common.AppState
 import app.call.common.CallState
 import app.net.api.ApiManager
 import app.common.core.net.observer.callback.ApiCallback
-import app.common.core.network.LocalDataManager
+import app.timer.CountdownTimer.LocalDataManager
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.disposables.Disposable
@@ -110,13 +110,13 @@ class CallDispatchActivity : BaseActivity() {
     }
 
     private fun startCallOutActivity(calleeId: Int, calleeName: String) {
-        if (LocalDataManager.isNetworkAvailable()) {
+        if (LocalDataManager.isConnected()) {
             val intent = Intent(this, CallOutActivity::class.java)
             intent.putExtra("calleeId", calleeId)
             intent.putExtra("calleeName", calleeName)
             startActivity(intent)
         } else {
-            LocalDataManager.refreshNetworkState()
+            LocalDataManager.connect()
             ToastUtils.showTextRes(AppState.getContext(), StringRes.network_disabled, Toast.LENGTH_SHORT)
         }
         finish()

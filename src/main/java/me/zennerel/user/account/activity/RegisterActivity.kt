@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.util.disableAssistAndAutoFill
 import app.util.setClickInterval
 import app.imageurl.BaseActivity
-import app.download.PWUtils
+import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.download.ValidateUtils
 import app.net.api.WebUrlConfig
@@ -134,7 +134,7 @@ class RegisterActivity : BaseActivity() {
         // would silently do nothing.
         presenter = RegisterPresenter(this)
         presenter?.initSmsHelper()
-        paddingLeft = PWUtils.dipToPx(this, 5f)
+        paddingLeft = CommonUtils.dipToPx(this, 5f)
         initViews()
     }
 
@@ -168,7 +168,7 @@ class RegisterActivity : BaseActivity() {
     }
 
     private val formattedPhoneNumber: String
-        get() = PWUtils.formatPhoneWith86(countryCode, getPhoneNumber())
+        get() = CommonUtils.joinPhoneNumber(countryCode, getPhoneNumber())
 
     private fun updateLoginButtons() {
         val isQq = presenter?.isQqAvailable() ?: false
