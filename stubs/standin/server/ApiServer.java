@@ -124,6 +124,7 @@ public class ApiServer {
         tcpServer = new standin.tcp.TcpServer(store).start(0);
         store.tcpServers.add(tcpServer.address());
         System.setProperty("obvenia.tcp.host", tcpServer.address());
+        System.out.println("[tcp-server] listening on " + tcpServer.address());
         return this;
     }
 
