@@ -27,5 +27,9 @@ object ChannelUtil {
         /** Channel builds keep private comment counts out of rich text. */
         @JvmStatic
         fun isRestricted() = !isMainChannel()
+
+        /** Channel builds write durations with a unit ("12s") instead of 12". */
+        @JvmStatic
+        fun useSecondUnit() = !isMainChannel()
     }
 }
