@@ -18,9 +18,9 @@ import app.index.fragment.ProfileDrawerFragment
 import app.conversation.presenter.MainPresenter
 import com.ashokvarma.bottomnavigation.BottomNavigationBar
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
-import f.c.a.c
-import f.c.a.i_2
-import f.c.a.j_2
+import com.ashokvarma.bottomnavigation.BottomNavigationItem
+import com.ashokvarma.bottomnavigation.ShapeBadgeItem
+import com.ashokvarma.bottomnavigation.TextBadgeItem
 import me.obvenia.obvenia.R
 import me.zennerel.model.data.main.MainBundle
 import org.json.JSONObject
@@ -34,9 +34,9 @@ class MainActivity : BaseActivity() {
     companion object {
     }
 
-    private var chatBadge: j_2? = null        // 纯数字角标
-    private var mineDotBadge: i_2? = null     // 红点角标
-    private var chatDotBadge: i_2? = null     // 红点角标
+    private var chatBadge: TextBadgeItem? = null        // 纯数字角标
+    private var mineDotBadge: ShapeBadgeItem? = null     // 红点角标
+    private var chatDotBadge: ShapeBadgeItem? = null     // 红点角标
     private val liveIndexFragment: IndexFragment = IndexFragment.newInstance()
     private val discoveryFragment: DiscoveryFragment = DiscoveryFragment.newInstance()
     private val momentsFragment: MomentsFragment = MomentsFragment.newInstance()
@@ -115,31 +115,31 @@ class MainActivity : BaseActivity() {
 
     }
 
-    private fun createDotBadge(): i_2 {
-        val badge = i_2()
-        badge.c(0)
-            .a(this, 7, 7)
-            .d(R.color.COLOR_RED)
-        val gravityBadge = badge.a(Gravity.END or Gravity.TOP)
-        gravityBadge.a(this, 8)
-        return gravityBadge.d()
+    private fun createDotBadge(): ShapeBadgeItem {
+        val badge = ShapeBadgeItem()
+        badge.setShape(ShapeBadgeItem.SHAPE_OVAL)
+            .setSizeInDp(this, 7, 7)
+            .setShapeColorResource(R.color.COLOR_RED)
+        val gravityBadge = badge.setGravity(Gravity.END or Gravity.TOP)
+        gravityBadge.setEdgeMarginInDp(this, 8)
+        return gravityBadge.hide()
     }
 
-    private fun createCountBadge(): j_2 {
-        val badge = j_2()
-        return badge.b(R.color.COLOR_RED)
-            .c(R.color.COLOR_LIGHT_WHITE)
-            .a(Gravity.END or Gravity.TOP)
-            .b(false)
+    private fun createCountBadge(): TextBadgeItem {
+        val badge = TextBadgeItem()
+        return badge.setBackgroundColorResource(R.color.COLOR_RED)
+            .setTextColorResource(R.color.COLOR_LIGHT_WHITE)
+            .setGravity(Gravity.END or Gravity.TOP)
+            .setHideOnSelect(false)
     }
 
     fun refreshBadges() {
-        chatBadge?.d()
-        chatDotBadge?.d()
+        chatBadge?.hide()
+        chatDotBadge?.hide()
     }
 
     fun refreshMineBadge() {
-        mineDotBadge?.d()
+        mineDotBadge?.hide()
     }
 
     private fun initBottomNavigation() {
@@ -148,59 +148,59 @@ class MainActivity : BaseActivity() {
         chatBadge = createCountBadge()
         chatDotBadge = createDotBadge()
         mineDotBadge = createDotBadge()
-        val channelImageNavItem: c
+        val channelImageNavItem: BottomNavigationItem
         // On API 21+ the chat tab shows the numeric badge; below that it shows the dot badge.
         // chatDotBadge exists on all versions but is attached only on older ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            channelImageNavItem = c(
+            channelImageNavItem = BottomNavigationItem(
                 R.drawable.selector_channel_large,
                 "聊天"
-            ).a(ContextCompat.getDrawable(this, R.drawable.selector_channel)).a(chatBadge)
+            ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_channel)).setBadgeItem(chatBadge)
         } else {
-            channelImageNavItem = c(
+            channelImageNavItem = BottomNavigationItem(
                 R.drawable.selector_channel_large,
                 "聊天"
-            ).a(ContextCompat.getDrawable(this, R.drawable.selector_channel)).a(chatDotBadge)
+            ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_channel)).setBadgeItem(chatDotBadge)
         }
         val bar = findViewById<BottomNavigationBar>(R.id.bottom_navigation_bar)
         // Insertion order fixes the positions used by the listener and selectTab: 首页 0, 找人 1, 小事
         // 2, 聊天 3, 我的 4.
-        bar.a(
-            c(
+        bar.addItem(
+            BottomNavigationItem(
                 R.drawable.selector_index_large,
                 "首页"
-            ).a(ContextCompat.getDrawable(this, R.drawable.selector_index))
+            ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_index))
         )
-            .a(
-                c(
+            .addItem(
+                BottomNavigationItem(
                     R.drawable.selector_discovery_large,
                     "找人"
-                ).a(ContextCompat.getDrawable(this, R.drawable.selector_discovery))
+                ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_discovery))
             )
-            .a(
-                c(
+            .addItem(
+                BottomNavigationItem(
                     R.drawable.selector_moments_large,
                     "小事"
-                ).a(ContextCompat.getDrawable(this, R.drawable.selector_moments))
+                ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_moments))
             )
-            .a(
+            .addItem(
                 channelImageNavItem
             )
-            .a(
-                c(
+            .addItem(
+                BottomNavigationItem(
                     R.drawable.selector_my_large,
                     "我的"
-                ).a(ContextCompat.getDrawable(this, R.drawable.selector_my)).a(mineDotBadge)
+                ).setInactiveIcon(ContextCompat.getDrawable(this, R.drawable.selector_my)).setBadgeItem(mineDotBadge)
             )
-            .c()
+            .initialise()
 
         //初始化
-        mineDotBadge?.d()
-        chatBadge?.d()
+        mineDotBadge?.hide()
+        chatBadge?.hide()
         // Positions here must match the item order above. Only position 2 does anything in the
         // second callback; the third callback ignores every position.
-        bar.a(object : BottomNavigationBar.c {
-            override fun a(position: Int) {
+        bar.setTabSelectedListener(object : BottomNavigationBar.OnTabSelectedListener {
+            override fun onTabSelected(position: Int) {
                 when (position) {
                     0 -> {
                         switchFragment(liveIndexFragment, "TabLiveIndexFragment")
@@ -230,27 +230,27 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            override fun b(position: Int) {
+            override fun onTabReselected(position: Int) {
                 when (position) {
                     2 -> refreshMoments()
                 }
             }
 
-            override fun c(position: Int) {}
+            override fun onTabUnselected(position: Int) {}
         })
         // Tags match those passed to switchFragment. liveIndexFragment is added last with no call
         // after it, which agrees with currentFragment's initial value.
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.a(R.id.main_container, discoveryFragment, "TabDiscoveryFragment")
-        transaction.c(discoveryFragment)
-        transaction.a(R.id.main_container, momentsFragment, "TabMomentsFragment")
-        transaction.c(momentsFragment)
-        transaction.a(R.id.main_container, conversationFragment, "TabConversationFragment")
-        transaction.c(conversationFragment)
-        transaction.a(R.id.main_container, mineFragment, "TabMineFragment")
-        transaction.c(mineFragment)
-        transaction.a(R.id.main_container, liveIndexFragment, "TabLiveIndexFragment")
-        transaction.b()
+        transaction.add(R.id.main_container, discoveryFragment, "TabDiscoveryFragment")
+        transaction.hide(discoveryFragment)
+        transaction.add(R.id.main_container, momentsFragment, "TabMomentsFragment")
+        transaction.hide(momentsFragment)
+        transaction.add(R.id.main_container, conversationFragment, "TabConversationFragment")
+        transaction.hide(conversationFragment)
+        transaction.add(R.id.main_container, mineFragment, "TabMineFragment")
+        transaction.hide(mineFragment)
+        transaction.add(R.id.main_container, liveIndexFragment, "TabLiveIndexFragment")
+        transaction.commit()
     }
 
     fun refreshMoments() {
@@ -267,7 +267,7 @@ class MainActivity : BaseActivity() {
 
     fun selectTab(position: Int) {
         val bar = findViewById<BottomNavigationBar>(R.id.bottom_navigation_bar)
-        bar.b(position)
+        bar.selectTab(position)
     }
 
     /**
@@ -279,9 +279,9 @@ class MainActivity : BaseActivity() {
         val text: String
         // For example, 5 gives "5", 99 gives "99", and 100 or more gives "99+".
         text = if (count > 99) "99+" else count.toString()
-        chatBadge?.a(text)
-        chatBadge?.h()
-        chatDotBadge?.h()
+        chatBadge?.setText(text)
+        chatBadge?.show()
+        chatDotBadge?.show()
     }
 
     fun forwardToConversation(bundle: MainBundle) {
@@ -292,9 +292,9 @@ class MainActivity : BaseActivity() {
         // References are compared, so selecting the current tab again builds no transaction.
         if (currentFragment != target) {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.c(currentFragment)
-            transaction.e(target)
-            transaction.b()
+            transaction.hide(currentFragment)
+            transaction.show(target)
+            transaction.commit()
             currentFragment = target
         }
     }
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
      * 更新我的角标
      */
     fun updateMineBadge() {
-        mineDotBadge?.h()
+        mineDotBadge?.show()
     }
 
 }

@@ -21,7 +21,7 @@ class MainDispatchActivity : AppCompatActivity() {
 
         val app = applicationContext as ObveniaApp
         val callState = CallState
-        val callBusiness = callState.getCallBusiness()
+        val callBusiness = callState.callBusiness
 
         // The live check comes first, so it wins over the call-business checks.
         if (callState.isLiveType()) {
@@ -48,7 +48,7 @@ class MainDispatchActivity : AppCompatActivity() {
             if (app.isForeground()) {
                 val router = AppRouter.getInstance()
                 router.setBundle(bundle)
-                router.route(this@MainDispatchActivity, false)
+                router.start(this@MainDispatchActivity, false)
             } else {
                 val intent = Intent(this@MainDispatchActivity, LaunchActivity::class.java)
                 // A null bundle means no "mb" extra is added.
