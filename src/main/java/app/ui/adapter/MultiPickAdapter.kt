@@ -9,8 +9,8 @@ import app.imageurl.ImageOptionsProvider
 import app.ui.recording.ToastUtils
 import app.call.common.R
 import app.download.StorageUtils
-import f.d.a.b
-import f.d.a.o.p.j_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import kotlinx.android.synthetic.main.common_item_album_image_multi_pick.view.*
 
 class MultiPickAdapter(private val context: Context,
@@ -51,9 +51,9 @@ class MultiPickAdapter(private val context: Context,
             holder.itemView.iv_selected.visibility = View.VISIBLE
             val uri = StorageUtils.toFileUri(path)
 
-            b.e(context).a(uri)
-                .a(createOptions().a(true).a(j_2.a_4))
-                .a(holder.itemView.iv_multi_image)
+            Glide.with(context).load(uri)
+                .apply(createOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(holder.itemView.iv_multi_image)
 
             if (selectedPaths.contains(path)) {
                 holder.itemView.iv_selected.setImageResource(R.drawable.item_selected)
