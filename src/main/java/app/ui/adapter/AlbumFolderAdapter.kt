@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
 import app.call.common.R
 import app.download.StorageUtils
-import f.d.a.b
+import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.common_item_album_folder.view.*
 import me.zennerel.common.activity.AlbumCompatActivity
 import me.zennerel.model.data.media.AlbumImage
@@ -33,10 +33,10 @@ class AlbumFolderAdapter(private val activity: AlbumCompatActivity, mList: List<
         val image = images[position]
         val uri: String = StorageUtils.toFileUri(image.topImagePath)
 
-        b.a(activity)
-            .a(uri)
-            .a(createOptions())
-            .a(holder.itemView.iv_top_image)
+        Glide.with(activity)
+            .load(uri)
+            .apply(createOptions())
+            .into(holder.itemView.iv_top_image)
 
         holder.itemView.tv_album_name.text = image.folderName
         // Number of images in the folder; when childs is null the text reads "null".
