@@ -13,13 +13,16 @@
  *   4865 call {calleeId, csn}          -> 4866 to the caller {csn, code, msg, callId, user, balance},
  *                                         4867 to the callee {callId, user}
  *   4868 accept {callId}               -> 4869 to both {callId, channelId}
- *   4871 stop {callId, msg}            -> 4872 to the other side {callId, msg}
+ *   4870 connected {callId}            -> (the call's time counts from here)
+ *   4871 stop {callId, msg, finishType} -> 4872 to the other side {callId, msg}
  *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender)
  *                                      -> 5119 to the other side {callId, content}
  *   5121 anonymous call {csn}          -> 5122 {csn, code}; two waiting users -> 5123 to both
  *                                         {callId, channelId, user, beatTime}
  *   5125 change / 5128 light {callId}  -> 5126 / 5129 to the sender, 5127 / 5130 to the other side
  *   any other packet with "toUserId"   -> relayed as is, with "fromUserId"
+ * A call that ends (4871, 5118) leaves a record for both sides in Store.callRecords
+ * {userId (the other side), startTime, seconds, duration "m:ss"}, which v1/users/call/records lists.
  */
 package standin.tcp;
 
@@ -55,6 +58,7 @@ public class TcpServer {
         final String callee;
         final boolean anonymous;
         boolean accepted;
+        long connectedAt;
 
         Call(long callId, String caller, String callee, boolean anonymous) {
             this.callId = callId;
@@ -265,9 +269,17 @@ public class TcpServer {
                 }
                 break;
             }
+            case 4870: {
+                Call call = calls.get(num(in, "callId"));
+                if (call != null && call.connectedAt == 0 && (me.equals(call.caller) || me.equals(call.callee))) {
+                    call.connectedAt = System.currentTimeMillis();
+                }
+                break;
+            }
             case 4871: {
                 Call call = calls.remove(num(in, "callId"));
                 if (call != null && (me.equals(call.caller) || me.equals(call.callee))) {
+                    record(call);
                     JsonObject stop = packet(4872);
                     stop.addProperty("code", 0);
                     stop.addProperty("callId", call.callId);
@@ -280,6 +292,7 @@ public class TcpServer {
                 Call call = in.has("callId") ? calls.get(num(in, "callId")) : ringingFor(me);
                 if (call != null && (me.equals(call.caller) || me.equals(call.callee))) {
                     calls.remove(call.callId);
+                    record(call);
                     JsonObject hangUp = packet(5119);
                     hangUp.addProperty("code", 0);
                     hangUp.addProperty("callId", call.callId);
@@ -343,6 +356,19 @@ public class TcpServer {
         answer.addProperty("userId", Integer.parseInt(userId));
         session.send(answer);
         System.out.println("[tcp-server] user " + userId + " signed in");
+    }
+
+    /** Keeps the ended call in both users' call records. */
+    private void record(Call call) {
+        long seconds = call.connectedAt == 0 ? 0 : (System.currentTimeMillis() - call.connectedAt) / 1000;
+        for (String side : new String[]{call.caller, call.callee}) {
+            JsonObject record = new JsonObject();
+            record.addProperty("userId", Integer.parseInt(call.other(side)));
+            record.addProperty("startTime", call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt);
+            record.addProperty("seconds", seconds);
+            record.addProperty("duration", String.format("%d:%02d", seconds / 60, seconds % 60));
+            store.callRecords.computeIfAbsent(side, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(0, record);
+        }
     }
 
     private Call ringingFor(String userId) {

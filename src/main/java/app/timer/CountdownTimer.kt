@@ -60,6 +60,44 @@ object CountdownTimer {
             CoreService.instance?.tcpClient?.send(packet)
         }
 
+        /** Call request; the server answers 4866 (CallStartResponse) and rings the callee (4867). */
+        const val MSG_CALL_START = 4865
+
+        /** The call's audio is connected; the server counts the call's time from here. */
+        const val MSG_CALL_CONNECTED = 4870
+
+        /** The call ended here; the server tells the other side (4872) and keeps the call record. */
+        const val MSG_CALL_STOP = 4871
+
+        /** Calls user [calleeId]. The request is sent again until its answer arrives. */
+        @JvmStatic
+        fun markCallStarted(calleeId: Int) {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_CALL_START)
+            packet.put("calleeId", calleeId)
+            packet.put("csn", "call-$calleeId-${System.currentTimeMillis()}")
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
+        /** Call [callId] is connected (the other side joined the voice channel). */
+        @JvmStatic
+        fun markCallConnected(callId: Long) {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_CALL_CONNECTED)
+            packet.put("callId", callId)
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
+        /** Call [callId] ended for [finishType] (a CallEndReason ordinal); the server records it. */
+        @JvmStatic
+        fun saveCallRecord(callId: Long, finishType: Int) {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_CALL_STOP)
+            packet.put("callId", callId)
+            packet.put("finishType", finishType)
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
         /**
          * Ends the link's session (its sign-in belongs to the account that was signed in) and
          * connects again, which signs in again when an account is signed in now.

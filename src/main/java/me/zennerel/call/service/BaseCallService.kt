@@ -15,7 +15,7 @@ import app.call.common.CallBusiness
 import app.call.common.CallStatusManager
 import app.call.common.UserSession
 import app.call.common.data.local.CallBackgroundRepository
-import app.call.common.local.LocalDataManager
+import app.timer.CountdownTimer
 import app.call.common.media.AudioPlayer
 import app.call.common.monitor.BluetoothMonitor
 import app.call.common.monitor.EarphoneMonitor
@@ -99,7 +99,7 @@ abstract class BaseCallService : Service() {
         enterForeground()
         AgoraEngineHolder.clearAgoraEventListener()
         setCallStatus(false, CallBusiness.IDLE)
-        LocalDataManager.clear()
+        CountdownTimer.stop()
         resetCallType()
         removeForeground()
         hideFloatBall()

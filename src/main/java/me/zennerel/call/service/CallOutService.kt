@@ -7,7 +7,8 @@ import android.os.IBinder
 import app.call.common.CallBusiness
 import app.call.common.audio.AudioPlayer
 import app.rx.RxBus
-import app.call.common.data.LocalDataManager
+import app.timer.CountdownTimer
+import app.timer.CountdownTimer.LocalDataManager
 import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
 import call.nav.CallEndReason
@@ -214,7 +215,7 @@ class CallOutService : BaseCallService() {
     fun startOutgoingCall() {
         setCallStatus(true, CallBusiness.CALL)
         LocalDataManager.markCallStarted(remoteUid)
-        LocalDataManager.setStatus(10L)
+        CountdownTimer.start(10L)
         playRingTone()
     }
 
