@@ -19,7 +19,6 @@ import app.call.common.router.AppRouter
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.download.PreferenceStore
-import app.main.core.storage.SessionCleaner
 import app.network.NetworkUtils
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
@@ -342,7 +341,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                         val activity = weakView
                         // The loading indicator is shown only while the activity is alive, because
                         // the request may outlive it.
-                        if (activity != null && activity.isAlive) {
+                        if (activity != null && activity.isAlive(activity)) {
                             activity.showLoading(true)
                         }
                         trackTokenRequest(socialLoginType)
@@ -374,7 +373,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
 
                     override fun onError(pwError: PwError) {
                         val activity = weakView
-                        if (activity != null && activity.isAlive) {
+                        if (activity != null && activity.isAlive(activity)) {
                             activity.dismissLoading()
                         }
                         // Only code 200 is reported to Bugtags and tracked. Other errors just
@@ -432,7 +431,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                 authToken?.refresh_token)
 
         val activity = weakView
-        if (activity != null && activity.isAlive) {
+        if (activity != null && activity.isAlive(activity)) {
             activity.dismissLoading()
         }
         PreferenceStore.put(AppState.getContext(), userModel.userId, "isSetedPWD", userModel.isSetedPwd)
@@ -483,7 +482,6 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
     fun finishLogin(userModel: PWUser, isSwitch: Boolean) {
         // Runs in order: clear session and local data, set up the user, navigate home, then finish
         // this screen.
-        SessionCleaner.clear()
         LocalDataManager.clear()
         AccountManager.setUpCurrentUser(userModel)
         AppRouter.getInstance().start(weakView, isSwitch)
