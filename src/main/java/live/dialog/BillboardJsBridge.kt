@@ -17,12 +17,11 @@ class BillboardJsBridge(activity: LiveBillboardActivity) : JsBridge<LiveBillboar
 
     internal class UserPageAction(val userId: Int, val src: String?) : Function1<BaseActivity, Unit> {
         override fun invoke(activity: BaseActivity) {
-            ProfileAccessTracker.from(activity).apply {
-                this.setTuid(userId)
-                this.setSource("榜单")
-                this.setFrom(src)
-                this.trackFromActivity()
-            }
+            ProfileAccessTracker.withActivity(activity)
+                    .setTuid(userId)
+                    .setGreetingSource("榜单")
+                    .setFrom(src)
+                    .launch()
         }
     }
 

@@ -21,7 +21,7 @@ import app.profile.ProfileAccessTracker
 import app.live.room.LiveRoomManager
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.module.common.timer.CountdownTimer
+import app.timer.CountdownTimer
 import app.live.core.StringIds
 import live.dialog.RecommendLiveFragment
 import app.live.index.LiveIndexAdapter
