@@ -24,6 +24,10 @@ object ChannelUtil {
         @JvmStatic
         fun isEnabled() = isMainChannel()
 
+        /** Channel builds keep private comment counts out of rich text. */
+        @JvmStatic
+        fun isRestricted() = !isMainChannel()
+
         /** Channel builds write durations with a unit ("12s") instead of 12". */
         @JvmStatic
         fun useSecondUnit() = !isMainChannel()
