@@ -15,7 +15,7 @@ abstract class SearchableAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Ad
      * Highlights the first case-insensitive match of keyWord in prefix + text. An empty keyword
      * returns the plain text.
      */
-    fun parseString(keyWord: String?, text: String?, prefix: String = ""): SpannableString {
+    fun highlight(keyWord: String?, text: String?, prefix: String = ""): SpannableString {
         val itemText = prefix + text
         val sText = SpannableString(itemText)
         if (keyWord.isNullOrEmpty()) {

@@ -7,6 +7,7 @@ package app.call.common
 object ChannelUtil {
 
     private const val MAIN_CHANNEL = "official"
+    private const val GOOGLE_CHANNEL = "google"
 
     @JvmStatic
     fun isMainChannel() = app.call.common.AppConfig.flavor == MAIN_CHANNEL
@@ -27,5 +28,9 @@ object ChannelUtil {
         /** Channel builds write durations with a unit ("12s") instead of 12". */
         @JvmStatic
         fun useSecondUnit() = !isMainChannel()
+
+        /** The Google Play build, which links to no outside pages. */
+        @JvmStatic
+        fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
     }
 }

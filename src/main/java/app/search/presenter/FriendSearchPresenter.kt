@@ -112,7 +112,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         params["start"] = offset
         params["key"] = key
         params["q"] = SearchScope.USER.value
-        ApiManager.apiService().search(params)
+        ApiManager.apiService.search(params)
                 .subscribeOn(SchedulerProvider.io())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSuccess(searchModel: SearchRelationshipResult) {
@@ -150,7 +150,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
                     users.addAll(result.users!!)
                     // Only the first three users are shown until the full list is requested
                     val showUsers = mutableListOf<SearchUserModel>()
-                    for (i in 0..2) {
+                    for (i in 0 until minOf(3, result.users!!.size)) {
                         showUsers.add(result.users!![i])
                     }
                     adapter.replaceUsers(showUsers, false)

@@ -55,7 +55,7 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
         val params = mutableMapOf<String, Any>()
         params["key"] = key
         params["q"] = SearchScope.RELATIONSHIP.value
-        ApiManager.apiService().search(params)
+        ApiManager.apiService.search(params)
                 .subscribeOn(SchedulerProvider.io())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
@@ -70,7 +70,7 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
                         // Results are shown if any of the four groups has an entry.
                         if (friends > 0 || followees > 0 || followers > 0 || chatrooms > 0) {
                             view?.hideEmptyView()
-                            adapter.setSearchContent(key)
+                            adapter.searchContent = key
                             adapter.setData(value)
 
                         } else {

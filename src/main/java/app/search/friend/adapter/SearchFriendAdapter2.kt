@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import app.config.AppConfig
+import app.call.common.ChannelUtil
 import app.imageurl.ImageOptionsProvider
 import app.search.presenter.FriendSearchPresenter
 import com.bumptech.glide.Glide
@@ -113,7 +113,7 @@ class SearchFriendAdapter2(
     /**
      * withHeader true gives users.size + 1 rows, so there is no footer row.
      */
-    fun replaceUsers(userList: MutableList<SearchUserModel>, withHeader: Boolean) {
+    fun replaceUsers(userList: List<SearchUserModel>, withHeader: Boolean) {
         showFooter = true
         this.withHeader = withHeader
         users.clear()
@@ -188,7 +188,7 @@ class SearchFriendAdapter2(
                 loadMoreUser.visibility = View.VISIBLE
                 // The arrow shows only outside the Google version. The other branch always hides
                 // it.
-                if (AppConfig.isGoogleVersion().not()) {
+                if (ChannelUtil.AppConfig.isGoogleVersion().not()) {
                     val ivMore = itemView.findViewById<ImageView>(R.id.iv_more)
                     ivMore.visibility = View.VISIBLE
                 }

@@ -9,7 +9,7 @@ import app.chat.session.GreetListPresenter
 import app.imageurl.BaseActivity
 import app.im.common.dialog.DissDialog
 import app.service.ServiceRegistry
-import app.im.common.util.setClickInterval
+import app.util.setClickInterval
 import kotlinx.android.synthetic.main.im_activity_greet_list.*
 
 class GreetListActivity : BaseActivity() {
@@ -65,10 +65,10 @@ class GreetListActivity : BaseActivity() {
         swipe_table_layout.setAdapter(greetingListAdapter)
         // Pull-to-refresh passes true and loading more passes false.
         swipe_table_layout.setOnRefreshListener {
-            presenter.loadGreets(true)
+            presenter.refreshGreets(true)
         }
         swipe_table_layout.setOnLoadMoreListener {
-            presenter.loadGreets(false)
+            presenter.refreshGreets(false)
         }
     }
 
