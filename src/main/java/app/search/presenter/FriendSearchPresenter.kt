@@ -112,7 +112,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         params["start"] = offset
         params["key"] = key
         params["q"] = SearchScope.USER.value
-        ApiManager.apiService.search(params)
+        ApiManager.apiService.searchRelationships(params)
                 .subscribeOn(SchedulerProvider.io())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSuccess(searchModel: SearchRelationshipResult) {

@@ -55,7 +55,7 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
         val params = mutableMapOf<String, Any>()
         params["key"] = key
         params["q"] = SearchScope.RELATIONSHIP.value
-        ApiManager.apiService.search(params)
+        ApiManager.apiService.searchRelationships(params)
                 .subscribeOn(SchedulerProvider.io())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {

@@ -87,7 +87,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
 
     fun loadFollowees(param: HashMap<String, Any>, refresh: Boolean) {
         ApiManager.getApiService()
-                .searchRelationship(param)
+                .searchRelationships(param)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
@@ -114,7 +114,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
     }
 
     fun loadFollowers(param: HashMap<String, Any>, refresh: Boolean) {
-        ApiManager.getApiService().searchRelationship(param)
+        ApiManager.getApiService().searchRelationships(param)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
@@ -138,7 +138,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
     }
 
     fun loadFriends(param: HashMap<String, Any>, refresh: Boolean) {
-        ApiManager.getApiService().searchRelationship(param)
+        ApiManager.getApiService().searchRelationships(param)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
