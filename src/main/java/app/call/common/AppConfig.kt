@@ -36,4 +36,8 @@ object AppConfig {
     /** The phone-number screens require the user-agreement box to be ticked. */
     var agreementCheck = true
     fun needAgreementCheck() = agreementCheck
+
+    /** A voice-only build: the relationship list shows its divider and exits to the call history. */
+    var voiceMode = false
+    fun isVoiceMode() = voiceMode
 }

@@ -4,11 +4,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import user.relationship.fragment.FriendFeedFragment
 import user.relationship.fragment.UserInfoFragment
-import e.n.a.k_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 class AchievementPagerAdapter(fragmentManager: FragmentManager,
                               var userId:Int,
-                              val isSelf: Boolean): k_2(fragmentManager) {
+                              val isSelf: Boolean): FragmentPagerAdapter(fragmentManager) {
     /**
      * Position 0 is the feed page. Position 1 and any other position get the user info page;
      * getCount keeps positions to 0 and 1.

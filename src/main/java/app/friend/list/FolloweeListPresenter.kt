@@ -2,11 +2,11 @@ package app.friend.list
 
 import androidx.appcompat.app.AlertDialog
 import app.imageurl.BasePresenter
-import app.main.common.UserSession
+import app.call.common.UserSession
 import app.cache.user.FolloweeRepository
 import app.net.api.ApiManager
-import app.main.common.net.rx.observer.MessageObserver
-import app.main.common.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
@@ -69,7 +69,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
         if (cursor == 0) {
             body["limit"] = 100
         }
-        ApiManager.getInstance()
+        ApiManager.getApiService()
                 .getFollowees(body)
                 .compose(SchedulerProvider.resultSchedulers())
                 .subscribe(object : ResultObserver<FolloweeList>() {
@@ -110,7 +110,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
         }
         cursor = data.end
         adapter.setData(data.followees)
-        adapter.setEditMode(data.hasMore)
+        adapter.editMode = data.hasMore
         if (!data.hasMore) {
             adapter.notifyItemChanged(adapter.getItemCount() - 1)
         }
@@ -147,10 +147,10 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
             fragment.showToast("取消喜欢失败，请检查网络")
             return
         }
-        ApiManager.getInstance()
-                .unfollow(contact.userId)
+        ApiManager.getApiService()
+                .deleteFollow(contact.userId)
                 .compose(SchedulerProvider.resultSchedulers())
-                .subscribe(object : MessageObserver<RelationshipResult>() {
+                .subscribe(object : ApiCallback<RelationshipResult>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
                     }

@@ -6,17 +6,18 @@ import user.relationship.fragment.BuddyListFragment
 import user.relationship.fragment.ClusterListFragment
 import user.relationship.fragment.FanListFragment
 import user.relationship.fragment.FolloweeListFragment
-import e.n.a.k_2
+import androidx.fragment.app.FragmentPagerAdapter
 
 /**
- * Four fixed tabs. The indexes in d and b and the count in a must stay in step.
+ * Four fixed tabs. The indexes in getItem and getPageTitle and the count in getCount must stay in
+ * step.
  */
-class RelationshipPagerAdapter(fragmentManager: FragmentManager) : k_2(fragmentManager) {
+class RelationshipPagerAdapter(fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
     /**
      * An out-of-range position falls back to the first tab's fragment.
      */
-    override fun d(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         when (position) {
             0 -> return BuddyListFragment()
             1 -> return FolloweeListFragment()
@@ -26,11 +27,11 @@ class RelationshipPagerAdapter(fragmentManager: FragmentManager) : k_2(fragmentM
         }
     }
 
-    override fun a(): Int {
+    override fun getCount(): Int {
         return 4
     }
 
-    public override fun b(position: Int): CharSequence {
+    public override fun getPageTitle(position: Int): CharSequence {
         // Out-of-range positions keep the first tab's title.
         var title: String = "友達"
         when (position) {

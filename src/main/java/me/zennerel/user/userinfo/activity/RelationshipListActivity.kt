@@ -111,7 +111,7 @@ class RelationshipListActivity : BaseActivity() {
     fun exitWithResult() {
         // In voice mode no result is set. If getCallService returns null, only finish runs.
         if (AppConfig.isVoiceMode()) {
-            (ServiceRegistry.getCallService())?.openCallHistory(this)
+            (ServiceRegistry.callService)?.openCallHistory(this)
             finish()
         } else {
             setResult(Activity.RESULT_OK)
@@ -128,7 +128,7 @@ class RelationshipListActivity : BaseActivity() {
         // currentItem is set before the listener is added, so onPageSelected does not run for the
         // first page. This line and updateSortVisibility below cover it.
         this.tabIndex = tabIndex
-        findViewById<ViewPager>(R.id.vp_relationship).a(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.vp_relationship).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
