@@ -313,13 +313,17 @@ final class Endpoints {
         server.route("GET", "v1/users/settings/level/switch", true, r -> {
             JsonObject hidden = store.settingsOf(r.userId, "level");
             JsonObject out = new JsonObject();
-            String[][] switches = {{"voiceSwitch", "1", "隐藏声望等级"}, {"kryptonSwitch", "2", "隐藏财富等级"}, {"banGift", "3", "不接收礼物"}};
+            // Types 1 and 2 hide a level from others; type 3 (banGift) is a switch of its own that
+            // is always offered, its stored value being whether gifts are refused.
+            String[][] switches = {{"voiceSwitch", "1", "声望等级"}, {"kryptonSwitch", "2", "财富等级"}, {"banGift", "3", "拒收礼物"}};
             for (String[] s : switches) {
+                boolean stored = hidden.has(s[1]) && hidden.get(s[1]).getAsBoolean();
+                boolean banGift = "3".equals(s[1]);
                 JsonObject one = new JsonObject();
                 one.addProperty("title", s[2]);
                 one.addProperty("desc", "");
-                one.addProperty("isOpened", true);
-                one.addProperty("isHided", hidden.has(s[1]) && hidden.get(s[1]).getAsBoolean());
+                one.addProperty("isOpened", !banGift || stored);
+                one.addProperty("isHided", !banGift && stored);
                 out.add(s[0], one);
             }
             return out;
