@@ -11,7 +11,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import app.imageurl.BasePresenter
 import android.text.method.LinkMovementMethod as LinkTouchMovementMethod
 import app.util.ContextExtensions
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
 import app.net.sign.RequestParams
@@ -49,7 +49,7 @@ class WelcomePresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActivit
         val url = ad.link + "ads_id=" + ad.adsId
         val params = RequestParams.create()
         // The click report carries the current user's id in a signed request body.
-        params.put("userId", NameFormatter.UserSession.userId())
+        params.put("userId", UserSession.userId)
         val body = params.buildBody()
         // The ad page is opened whether the click report succeeds or fails
         subscription.add(ApiManager.getApiService().postAdsClick(ad.adsId, body)
@@ -80,7 +80,7 @@ class WelcomePresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActivit
 
         val serviceAgreementSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
-                activity?.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", WebUrlConfig.DEFAULT.agreementUrl()))
+                activity?.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", WebUrlConfig.DEFAULT.userAgreementUrl))
             }
 
             // Orange without underline replaces the default link styling.
