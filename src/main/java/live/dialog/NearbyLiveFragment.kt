@@ -55,7 +55,7 @@ class NearbyLiveFragment : BaseFragment() {
         presenter?.onDestroy()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         presenter?.onRequestPermissionsResult(activity, "live_nearby", requestCode, permissions, grantResults)
     }
 
@@ -197,7 +197,7 @@ class NearbyLiveFragment : BaseFragment() {
         return cached
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

@@ -53,7 +53,7 @@ class RecommendLiveFragment : BaseFragment() {
         presenter?.refreshList()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         presenter?.onRequestPermissionsResult(activity, "wildcall", requestCode, permissions, grantResults)
     }
 
@@ -186,7 +186,7 @@ class RecommendLiveFragment : BaseFragment() {
         return cached
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

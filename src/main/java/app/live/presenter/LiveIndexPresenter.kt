@@ -301,10 +301,10 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
                 if (!liveAds.liveId.isNullOrEmpty()) {
                     enterRoom(liveAds.liveId, "banner", pageLevel = 0, positionOrderNum = -1)
                 } else if (liveAds.userId > 0) {
-                    ProfileAccessTracker.from(view).apply {
+                    ProfileAccessTracker.withFragment(view).apply {
                         setGreetingSource("榜单")
                         setTuid(liveAds.userId)
-                        trackFromActivity()
+                        launchFromFragment()
                     }
                 }
 
@@ -329,11 +329,11 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
     fun onRankOwnerClick(liveRankOwner: LiveRankOwner) {
         // A rank owner who is not live opens the profile. One who is live opens the room.
         if (liveRankOwner.liveId.isNullOrEmpty()) {
-            ProfileAccessTracker.from(view).apply {
+            ProfileAccessTracker.withFragment(view).apply {
                 setGreetingSource("榜单")
                 setTuid(liveRankOwner.userId)
                 setFrom("rank")
-                trackFromActivity()
+                launchFromFragment()
             }
         } else
             enterRoom(liveRankOwner.liveId, "all_server_tab", pageLevel = 0, positionOrderNum = -1)

@@ -28,7 +28,7 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
     private var cursor = 0
     private var refreshSeq = 0
     private var lastCheckTime = 0L
-    private var liveInfos = mutableMapOf<String, LiveInfoBrief>()
+    private var liveInfos = mutableMapOf<String?, LiveInfoBrief>()
     
     init{
         observeUserId {

@@ -191,7 +191,7 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        view?.showLoading()
+                        view?.showLoading(false)
                         addDisposable(d)
                     }
 

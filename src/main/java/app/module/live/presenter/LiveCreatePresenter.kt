@@ -183,7 +183,7 @@ class LiveCreatePresenter(activity: LiveCreateActivity) : BasePresenter<LiveCrea
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         creating = true
-                        view?.showLoading()
+                        view?.showLoading(false)
                         addDisposable(d)
                     }
 

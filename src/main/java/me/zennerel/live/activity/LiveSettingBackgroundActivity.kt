@@ -120,7 +120,7 @@ class LiveSettingBackgroundActivity : BaseActivity() {
         // A ViewStub inflates only once and is then gone from the layout, so this may be called
         // once per activity instance.
         vsCoverGuideMask.inflate()
-        guide_click_cover.y = dip(this, 30).toFloat()
+        guide_click_cover.y = dip(30).toFloat()
         // Mask first, then the cover row, so the cover ends up above the mask.
         fl_guide_cover.bringToFront()
         ll_cover.bringToFront()
@@ -149,7 +149,7 @@ class LiveSettingBackgroundActivity : BaseActivity() {
         val vsBackgroundGuideMask = findViewById<ViewStub>(LiveIds.stub_guide_background)
         vsBackgroundGuideMask.inflate()
         // Guide sits 70dp above the background row.
-        guide_click_background.y = ll_background.y - dip(this, 70)
+        guide_click_background.y = ll_background.y - dip(70)
         fl_guide_background.bringToFront()
         ll_background.bringToFront()
         guide_click_background.start()
