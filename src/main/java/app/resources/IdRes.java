@@ -72,6 +72,32 @@ public final class IdRes {
     public static final int tv_record_audio = R.id.tv_record_audio;
     public static final int v_click = R.id.v_click;
 
+    // IM, search and buddy lists
+    public static final int et_keyword = R.id.et_keyword;
+    public static final int fl_empty = R.id.fl_empty;
+    public static final int iv_avatar_user = R.id.iv_avatar_user;
+    public static final int iv_buddy_avatar = R.id.iv_buddy_avatar;
+    public static final int iv_buddy_call = R.id.iv_buddy_call;
+    public static final int iv_buddy_gender = R.id.iv_buddy_gender;
+    public static final int iv_buddy_jack = R.id.iv_buddy_jack;
+    public static final int iv_buddy_price = R.id.iv_buddy_price;
+    public static final int iv_chat_room_avatar = R.id.iv_chat_room_avatar;
+    public static final int iv_cluster_avatar = R.id.iv_cluster_avatar;
+    public static final int iv_search_bridge_footer = R.id.iv_search_bridge_footer;
+    public static final int ll_search_bridge_footer = R.id.ll_search_bridge_footer;
+    public static final int rcv_search_labels = R.id.rcv_search_labels;
+    public static final int tv_buddy_constellation = R.id.tv_buddy_constellation;
+    public static final int tv_buddy_motto = R.id.tv_buddy_motto;
+    public static final int tv_buddy_nick_name = R.id.tv_buddy_nick_name;
+    public static final int tv_buddy_nickname = R.id.tv_buddy_nickname;
+    public static final int tv_buddy_note = R.id.tv_buddy_note;
+    public static final int tv_buddy_sign_time = R.id.tv_buddy_sign_time;
+    public static final int tv_chat_room_name = R.id.tv_chat_room_name;
+    public static final int tv_cluster_nickname = R.id.tv_cluster_nickname;
+    public static final int tv_copy_account = R.id.tv_copy_account;
+    public static final int tv_label = R.id.tv_label;
+    public static final int tv_search_bridge_footer = R.id.tv_search_bridge_footer;
+
     private IdRes() {
     }
     public static final int progress_loading = R.id.progress_loading;

@@ -17,6 +17,21 @@ public final class LayoutIds {
     public static final int user_settings_dialog_service_contact = R.layout.user_settings_dialog_service_contact;
     public static final int user_settings_item_service_contact = R.layout.user_settings_item_service_contact;
 
+    // IM, search and buddy lists
+    public static final int layout_load_more = R.layout.layout_load_more;
+    public static final int user_item_avatar_indicator = R.layout.user_item_avatar_indicator;
+    public static final int user_item_buddy_list = R.layout.user_item_buddy_list;
+    public static final int user_item_chat_room_list = R.layout.user_item_chat_room_list;
+    public static final int user_item_search_buddy = R.layout.user_item_search_buddy;
+    public static final int user_item_search_cluster = R.layout.user_item_search_cluster;
+    public static final int user_item_search_header = R.layout.user_item_search_header;
+    public static final int user_item_select_label = R.layout.user_item_select_label;
+    public static final int user_item_sub_label = R.layout.user_item_sub_label;
+    public static final int user_layout_search_bridge_footer = R.layout.user_layout_search_bridge_footer;
+    public static final int user_pop_copy_account = R.layout.user_pop_copy_account;
+    public static final int user_pop_label_rule = R.layout.user_pop_label_rule;
+    public static final int user_pop_search_labels = R.layout.user_pop_search_labels;
+
     private LayoutIds() {
     }
 }

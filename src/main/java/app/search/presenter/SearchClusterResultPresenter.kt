@@ -60,7 +60,7 @@ class SearchClusterResultPresenter(activity: SearchClusterResultActivity) : Base
             param["q"] = SearchScope.CHATROOM.value
             mSearchContent = keyword
             ApiManager.getApiService()
-                    .searchRelationship(param)
+                    .searchRelationships(param)
                     .compose(SchedulerProvider.applySchedulers())
                     .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                         override fun onSubscribe(d: Disposable) {
