@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -58,8 +60,13 @@ public class AppHost {
     static ApiServer server;
 
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     private String lastToast;
-    private final List<Object> answered = new ArrayList<>();
+    private Intent permissionRequest;
+    private Activity permissionActivity;
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -190,9 +197,20 @@ public class AppHost {
     private void start(Intent intent, int requestCode) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                    .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            ResolveInfo info = null;
+            for (ResolveInfo candidate : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0)) {
+                if (RuntimeEnvironment.getApplication().getPackageName().equals(candidate.activityInfo.packageName)) {
+                    info = candidate;
+                }
+            }
+            if (info == null) {
+                if (PERMISSIONS_ACTION.equals(intent.getAction()) && !stack.isEmpty()) {
+                    // Android's permission screen: answered by grant or deny.
+                    permissionRequest = intent;
+                    permissionActivity = top();
+                    System.out.println("  asks for " + String.join(",", intent.getStringArrayExtra(PERMISSIONS_NAMES)));
+                    return;
+                }
                 System.out.println("  outside the app: " + intent);
                 return;
             }
@@ -240,18 +258,20 @@ public class AppHost {
                 lastToast = toast;
                 System.out.println("  toast: " + toast);
             }
-            Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (fromApp != null) {
-                start(fromApp, -1);
+            // Every start is recorded for the application; one made for a result also names its
+            // request code on the activity that made it.
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                int requestCode = -1;
+                for (Entry e : new ArrayList<>(stack)) {
+                    ShadowActivity.IntentForResult forResult = shadowOf(e.activity()).getNextStartedActivityForResult();
+                    if (forResult != null && forResult.intent.filterEquals(next)) {
+                        requestCode = forResult.requestCode;
+                    }
+                }
+                start(next, requestCode);
                 changed = true;
                 continue;
-            }
-            for (Entry e : new ArrayList<>(stack)) {
-                ShadowActivity.IntentForResult next = shadowOf(e.activity()).getNextStartedActivityForResult();
-                if (next != null) {
-                    start(next.intent, next.requestCode);
-                    changed = true;
-                }
             }
             Entry top = stack.peek();
             if (top != null && top.activity().isFinishing()) {
@@ -273,36 +293,44 @@ public class AppHost {
         }
     }
 
+    /** Answers the permission screen as Android does, through the asking activity's result. */
     private void answerPermission(boolean grant) {
-        for (Entry e : stack) {
-            ShadowActivity.PermissionsRequest request = shadowOf(e.activity()).getLastRequestedPermission();
-            if (request == null || answered.contains(request)) {
-                continue;
-            }
-            answered.add(request);
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            if (grant) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            } else {
-                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-            }
-            e.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            System.out.println("  " + (grant ? "granted " : "denied ") + String.join(",", request.requestedPermissions));
+        if (permissionRequest == null) {
+            System.out.println("  no permission request is pending");
             return;
         }
-        System.out.println("  no permission request is pending");
+        String[] names = permissionRequest.getStringArrayExtra(PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        }
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        System.out.println("  " + (grant ? "granted " : "denied ") + String.join(",", names));
+        shadowOf(permissionActivity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results));
     }
 
     private Activity top() {
         return stack.peek().activity();
     }
 
+    /** The showing dialog of the foreground activity, or null. */
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        if (dialog == null || !dialog.isShowing() || stack.isEmpty()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context == top() ? dialog : null;
     }
 
     private View root() {

@@ -99,7 +99,7 @@ class WelcomePresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActivit
         return RichTextView(activity).apply {
             // Padding in dp: 25 left, 15 top, 25 right, 20 bottom.
             setPadding(ContextExtensions.dip(ObveniaApp.getInstance(), 25), ContextExtensions.dip(ObveniaApp.getInstance(), 15), ContextExtensions.dip(ObveniaApp.getInstance(), 25), ContextExtensions.dip(ObveniaApp.getInstance(), 20))
-            text = span
+            setText(span)
             // Without a movement method, the TextView does not pass taps to the ClickableSpan.
             movementMethod = LinkTouchMovementMethod.getInstance()
         }

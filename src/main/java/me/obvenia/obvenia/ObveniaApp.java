@@ -75,15 +75,17 @@ public class ObveniaApp extends Application {
         return AppState.INSTANCE.isForeground();
     }
 
-    /** Keeps AppState's foreground flag, started-activity count and top activity. */
+    /** Keeps AppState's foreground flag and top activity. */
     private static class ForegroundCallbacks implements ActivityLifecycleCallbacks {
+        private int started;
+
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            AppState.INSTANCE.setActiveCount(AppState.INSTANCE.getActiveCount() + 1);
+            started++;
             AppState.INSTANCE.setForeground(true);
             AppState.INSTANCE.setInBackground(false);
         }
@@ -99,8 +101,8 @@ public class ObveniaApp extends Application {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            AppState.INSTANCE.setActiveCount(Math.max(0, AppState.INSTANCE.getActiveCount() - 1));
-            if (AppState.INSTANCE.isIdle()) {
+            started = Math.max(0, started - 1);
+            if (started == 0) {
                 AppState.INSTANCE.setForeground(false);
                 AppState.INSTANCE.setInBackground(true);
             }
