@@ -7,7 +7,7 @@ import app.imageurl.BaseActivity
 import app.util.WindowExtensions
 import app.call.common.CallState
 import app.net.api.ApiManager
-import app.common.core.net.observer.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
@@ -55,7 +55,7 @@ class AnonycallDispatchActivity : BaseActivity() {
             return
         }
 
-        ApiManager.getInstance().requestAnonycall()
+        ApiManager.getApiService().getAnonycallPermission()
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -74,7 +74,7 @@ class AnonycallDispatchActivity : BaseActivity() {
                         dismissLoading()
                         // 20020：已被封印，提示充值解封
                         if (error.code == 20020) {
-                            showSealedDialog(error.msg)
+                            showSealedDialog(error.msg ?: "")
                         } else {
                             showToast(error.msg)
                             finish()

@@ -12,7 +12,7 @@ import app.common.call.dialog.CallingDialog
 import app.call.common.AppState
 import app.call.common.CallState
 import app.net.api.ApiManager
-import app.common.core.net.observer.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.timer.CountdownTimer.LocalDataManager
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observer
@@ -46,7 +46,7 @@ class CallDispatchActivity : BaseActivity() {
             return
         }
 
-        ApiManager.getInstance().getCallPrice(calleeId)
+        ApiManager.getApiService().getCallPermission(calleeId)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onNext(jsonObject: JSONObject) {
@@ -55,7 +55,7 @@ class CallDispatchActivity : BaseActivity() {
                         if (price == 0) {
                             startCallOutActivity(calleeId, calleeName)
                         } else {
-                            if (AppState.isLocked()) {
+                            if (AppState.locked) {
                                 ToastUtils.showText(AppState.getContext(),"对方正忙", Toast.LENGTH_SHORT)
                                 finish()
                                 return
@@ -82,8 +82,8 @@ class CallDispatchActivity : BaseActivity() {
     }
 
     private fun verifyBalance(calleeId: Int, calleeName: String, price: Int) {
-        ApiManager.getInstance()
-                .getBalance()
+        ApiManager.getApiService()
+                .getWallet()
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : Observer<JSONObject> {
                     override fun onSubscribe(d: Disposable) {
