@@ -4,10 +4,10 @@ import android.content.Intent
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.core.base.util.page.PageQueue
-import app.core.common.UserSession
+import app.call.common.UserSession
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.core.common.net.result.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.buddy.list.adapter.LabelAdapter
@@ -75,7 +75,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMainRootLabels() {
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
-        ApiManager.api().getRootLabels(payload)
+        ApiManager.getApiService().getMainRootLabels(payload)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<MainRootLabelList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -85,14 +85,15 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
 
                     override fun onSuccess(mainRootLabelModel: MainRootLabelList) {
                         view?.dismissLoading()
-                        if (mainRootLabelModel.labels.isNotEmpty()) {
-                            groupedLabels = chunkLabels(mainRootLabelModel.labels)
+                        val rootLabels = mainRootLabelModel.labels.orEmpty()
+                        if (rootLabels.isNotEmpty()) {
+                            groupedLabels = chunkLabels(rootLabels)
 
                             // Each sub-label takes its parent's selection and groupId, so the flat
                             // allLabelList keeps group information. The list is only appended to
                             // here and in loadHiddenLabels, so it holds both responses in arrival
                             // order.
-                            for (newlabels in mainRootLabelModel.labels) {
+                            for (newlabels in rootLabels) {
                                 val subLabels = newlabels.labels
                                 if (subLabels != null && !subLabels.isEmpty()) {
                                     for (label in subLabels) {
@@ -116,7 +117,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
         payload["isHide"] = 1
-        ApiManager.api().getUserLabels(UserSession.userId(), payload)
+        ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSuccess(mainLabel: MainLabel) {
@@ -137,7 +138,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
         payload["recommend"] = 1
-        ApiManager.api().getUserLabels(UserSession.userId(), payload)
+        ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -161,7 +162,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun loadMineLabels() {
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
-        ApiManager.api().getUserLabels(UserSession.userId(), payload)
+        ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
@@ -201,7 +202,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
 
         val requestBody = builder.buildBody()
 
-        ApiManager.api().saveUserLabels(UserSession.userId(), requestBody)
+        ApiManager.getApiService().updateUserLabels(UserSession.userId, requestBody)
                 .compose(SchedulerProvider.applySchedulers())
                 .subscribe(object : ApiCallback<SaveUserLabels>() {
                     override fun onSubscribe(d: Disposable) {
@@ -351,7 +352,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun updateLabelSelection(labelId: Int, isChecked: Boolean) {
         // The recommend adapter is updated only while it is visible. The grouped list is always
         // updated.
-        if (view?.isRecommendVisible == true) {
+        if (view?.isRecommendVisible() == true) {
             recommendLabelsAdapter.updateChosen(labelId, isChecked)
             setLabelChosen(labelId, isChecked)
         } else {
