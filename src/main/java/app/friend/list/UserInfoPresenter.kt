@@ -47,7 +47,7 @@ import me.zennerel.user.userinfo.activity.UserInfoActivity
 import org.json.JSONObject
 
 class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<UserInfoActivity>(activity) {
-  companion object
+  companion object {}
 
   private var user: PWUser? = null
   private var brief: UserBrief? = null

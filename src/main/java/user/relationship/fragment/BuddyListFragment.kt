@@ -26,7 +26,7 @@ class BuddyListFragment : BaseFragment() {
 
     val presenter: FriendListPresenter by presenterLazy
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.user_fragment_buddy_list, container, false)
