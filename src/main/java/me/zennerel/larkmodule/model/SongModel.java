@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable song entry. The five strings and then singer are read back in the order they are
- * written.
+ * Parcelable song entry. audioId, the five strings and then singer are read back in the order
+ * they are written.
  */
 public class SongModel implements Parcelable {
     public int audioId;
@@ -17,6 +17,7 @@ public class SongModel implements Parcelable {
     public SingerModel singer;
 
     public SongModel(Parcel in) {
+        audioId = in.readInt();
         artist = in.readString();
         lyric = in.readString();
         nextLyric = in.readString();
@@ -33,6 +34,7 @@ public class SongModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(audioId);
         dest.writeString(artist);
         dest.writeString(lyric);
         dest.writeString(nextLyric);
