@@ -54,9 +54,9 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
     }
 
     fun showUserDialog(model: BlockUser) {
-        ProfileAccessTracker.create(blockListActivity).apply {
-            tuid = model.userId
-            trackFromActivity()
+        ProfileAccessTracker.withActivity(blockListActivity).apply {
+            setTuid(model.userId)
+            launch()
         }
     }
 
