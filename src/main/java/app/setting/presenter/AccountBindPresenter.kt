@@ -464,7 +464,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         // Subscriptions are cleared first, so no pending callback touches the dialog after it is
         // released.
         dispose()
-        mLoadingDialog?.release()
+        mLoadingDialog?.destroy()
         wxapi.unregisterApp()
     }
 
