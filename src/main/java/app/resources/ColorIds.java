@@ -12,6 +12,7 @@ public final class ColorIds {
     public static final int zennerel_color_c21 = R.color.zennerel_color_c21;
     public static final int zennerel_color_c3 = R.color.zennerel_color_c3;
     public static final int zennerel_color_c4 = R.color.zennerel_color_c4;
+    public static final int user_search_foreground_color = R.color.user_search_foreground_color;
 
     private ColorIds() {
     }

@@ -20,6 +20,10 @@ object ChannelUtil {
     @JvmStatic
     fun isChannelAvailable() = !isMainChannel()
 
+    /** Search results show the users' gender in the main channel. */
+    @JvmStatic
+    fun shouldShowGender() = isMainChannel()
+
     object AppConfig {
         /** Lark invites reach the screens of this channel. */
         @JvmStatic

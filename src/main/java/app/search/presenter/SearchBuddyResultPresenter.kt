@@ -161,7 +161,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
                 })
     }
 
-    private fun appendResults(results: MutableList<SearchUserModel>?, hasMore: Boolean, end: Int, refresh: Boolean) {
+    private fun appendResults(results: List<SearchUserModel>?, hasMore: Boolean, end: Int, refresh: Boolean) {
         adapter?.let {
             // The list is cleared before the empty check, so an empty refresh never leaves rows
             // from an earlier keyword.
@@ -180,7 +180,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
             // next load-more.
             offset = end
             it.addItems(results)
-            it.setHasMore(hasMore)
+            it.hasMore = hasMore
             if (!hasMore) {
                 // Rebinds the last position so it reflects the new hasMore value once paging
                 // stops.

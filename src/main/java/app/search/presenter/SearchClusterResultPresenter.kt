@@ -114,7 +114,7 @@ class SearchClusterResultPresenter(activity: SearchClusterResultActivity) : Base
             // The next load-more starts at this end value. For example, end 20 gives start 20.
             offset = values.end
             it.addItems(values.chatrooms)
-            it.setHasMore(values.hasMore)
+            it.hasMore = values.hasMore
             if (!values.hasMore) {
                 it.notifyItemChanged(it.itemCount - 1)
             }

@@ -31,7 +31,7 @@ class SearchBuddyResultActivity : BaseActivity() {
         presenter.detach()
     }
 
-    fun setUpView(adapter: RecyclerView.Adapter<*>) {
+    fun setUpView(adapter: RecyclerView.Adapter<*>?) {
         rv_search_result.layoutManager = LinearLayoutManager(this)
         rv_search_result.adapter = adapter
     }

@@ -30,7 +30,7 @@ class SearchClusterResultActivity : BaseActivity() {
         presenter.detach()
     }
 
-    fun setUpView(adapter: RecyclerView.Adapter<*>) {
+    fun setUpView(adapter: RecyclerView.Adapter<*>?) {
         rv_search_result.layoutManager = LinearLayoutManager(this)
         rv_search_result.adapter = adapter
     }
