@@ -10,6 +10,7 @@ import app.call.common.AppConfig;
 import app.call.common.AppState;
 import app.lifecycle.ActivityTracker;
 import app.log.ReleaseLogTree;
+import com.bumptech.glide.Glide;
 import me.zennerel.core.device.DeviceHelper;
 import timber.log.Timber;
 
@@ -69,6 +70,11 @@ public class ObveniaApp extends Application {
      */
     public void initSdk() {
         AppConfig.INSTANCE.setDeviceId(DeviceHelper.INSTANCE.getDeviceId());
+    }
+
+    /** Drops the images Glide holds in memory; the settings screen clears the files itself. */
+    public void clearCaches() {
+        Glide.get(this).clearMemory();
     }
 
     public boolean isForeground() {
