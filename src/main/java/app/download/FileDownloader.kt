@@ -154,7 +154,7 @@ object FileDownloader {
 
             // Disposing cancels the call and frees its url entry.
             emitter.setCancellable { cancel(url) }
-        }.compose(SchedulerProvider.observableWithScheduler())
+        }.compose(SchedulerProvider.ioToMain())
     }
 
     /**

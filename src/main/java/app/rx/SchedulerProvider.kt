@@ -24,8 +24,8 @@ import org.reactivestreams.Publisher
  * scheduler and deliver on another.
  *
  * io(), mainThread(), computation() and newThread() are schedulers (for subscribeOn/observeOn);
- * every other member is a transformer. The transformers work on Observable, Single, Maybe,
- * Flowable and Completable alike.
+ * ioToMain(), ioOnly() and io2computation() are transformers; they work on Observable, Single,
+ * Maybe, Flowable and Completable alike.
  */
 object SchedulerProvider {
 
@@ -38,34 +38,8 @@ object SchedulerProvider {
     @JvmStatic fun <T> ioToMain(): SchedulerTransformer<T> =
             SchedulerTransformer(Schedulers.io(), AndroidSchedulers.mainThread())
 
-    // Names the callers use for io-to-main.
-    @JvmStatic fun <T> applySchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> ui() = ioToMain<T>()
-    @JvmStatic fun <T> ioToUi() = ioToMain<T>()
-    @JvmStatic fun <T> ioMain() = ioToMain<T>()
-    @JvmStatic fun <T> io2main() = ioToMain<T>()
-    @JvmStatic fun <T> main() = ioToMain<T>()
-    @JvmStatic fun <T> schedulers() = ioToMain<T>()
-    @JvmStatic fun <T> observableWithScheduler() = ioToMain<T>()
-    @JvmStatic fun <T> applyObservableWithScheduler() = ioToMain<T>()
-    @JvmStatic fun <T> defaultTransformer() = ioToMain<T>()
-    @JvmStatic fun <T> resultSchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> rawSchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> querySchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> requestTransformer() = ioToMain<T>()
-    @JvmStatic fun <T> reportTransformer() = ioToMain<T>()
-    @JvmStatic fun <T> bitmapTransformer() = ioToMain<T>()
-    @JvmStatic fun <T> mainSchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> ioTransformer() = ioToMain<T>()
-    @JvmStatic fun <T> applySingleSchedulers() = ioToMain<T>()
-    @JvmStatic fun <T> applyIoSchedulers() = ioToMain<T>()
-
     /** Subscribes on io and leaves the result there (fire-and-forget calls, inner streams). */
     @JvmStatic fun <T> ioOnly(): SchedulerTransformer<T> = SchedulerTransformer(Schedulers.io(), null)
-
-    @JvmStatic fun <T> ioSchedulers() = ioOnly<T>()
-    @JvmStatic fun <T> asyncSchedulers() = ioOnly<T>()
-    @JvmStatic fun <T> background() = ioOnly<T>()
 
     /** Work on io, the result on the computation pool. */
     @JvmStatic fun <T> io2computation(): SchedulerTransformer<T> =

@@ -40,7 +40,7 @@ class CyroTixCdPresenter(fragment: SongListFragment) : BasePresenter<SongListFra
             offset = 0
         }
         ApiManager.getApiService().getCyroTixCdList(userId, listType = listType, offset = offset, limit = pageSize)
-            .compose(SchedulerProvider.schedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<CyroTixCdList>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -37,7 +37,7 @@ class CyroTixHomepagePresenter(fragment: HomepageFragment) :
 
     fun loadHomepages() {
         ApiManager.getApiService().getCyroTixHomepage(userId)
-                .compose(SchedulerProvider.schedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<CyroTixHomepageList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

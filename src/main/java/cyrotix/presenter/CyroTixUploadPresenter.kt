@@ -75,7 +75,7 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity) :
 
     fun analyzeQrCode(path: String, analyzeCallback: ImageUploadCallback) {
         Observable.create(QrCodeObservable(path))
-            .compose(SchedulerProvider.schedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : Observer<String> {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

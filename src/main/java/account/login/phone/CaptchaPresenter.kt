@@ -122,7 +122,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
 
         ApiManager.apiService
                 .postCaptcha(body)
-                .compose(SchedulerProvider.ioMain())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
@@ -193,7 +193,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
 
         ApiManager.apiService
                 .postSmsSend(body)
-                .compose(SchedulerProvider.ioMain())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         countdownActive = true

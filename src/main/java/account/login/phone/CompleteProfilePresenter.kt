@@ -54,7 +54,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
 
   fun uploadImage(original: String?) {
     val observable = ImageUploader.uploadFile(original, 1)
-    observable.compose(SchedulerProvider.main())
+    observable.compose(SchedulerProvider.ioToMain())
       .subscribe(object : Observer<String> {
         override fun onError(e: Throwable) {
           view?.dismissLoading()
@@ -258,7 +258,7 @@ class CompleteProfilePresenter(complete: CompleteUserProfileActivity) : BasePres
 
         UserDao.saveUser(user)
       }
-      .compose(SchedulerProvider.main())
+      .compose(SchedulerProvider.ioToMain())
       .subscribe(object : ApiCallback<PWUser>() {
         override fun errorMessage() = "注册失败"
 

@@ -401,7 +401,7 @@ class LoginPresenter(activity: LoginActivity) :
                     }
                 }
             })
-            val disposable = observable.compose(SchedulerProvider.applySingleSchedulers())
+            val disposable = observable.compose(SchedulerProvider.ioToMain())
                     .subscribe(object : Consumer<List<CountryCode>> {
                         override fun accept(countryCodes: List<CountryCode>) {
                             this@LoginPresenter.countryCodes.addAll(countryCodes)
@@ -453,7 +453,7 @@ class LoginPresenter(activity: LoginActivity) :
         params.put("switch", true)
         val requestBody = params.buildBody()
         ApiManager.apiService.logout(requestBody)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSuccess(response: JSONObject) {
                         AccountManager.refresh()

@@ -139,7 +139,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
 
         val body = params.buildBody()
         ApiManager.apiService.postSmsSend(body)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -212,7 +212,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
         val body = params.buildBody()
 
         ApiManager.apiService.postCaptcha(body)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()

@@ -231,7 +231,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                             // a failed close is ignored
                         }
                     }
-                }).compose(SchedulerProvider.applySingleSchedulers())
+                }).compose(SchedulerProvider.ioToMain())
                 .subscribe(Consumer { lists ->
                     countryCodes.addAll(lists)
                     for (item in countryCodes) {
@@ -302,7 +302,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
 
         ApiManager.apiService
             .postCaptcha(body)
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -355,7 +355,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
 
         ApiManager.apiService
             .postSmsSend(body)
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -397,7 +397,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
 
         ApiManager.apiService
             .login(body)
-            .compose(SchedulerProvider.applyIoSchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<AuthToken>() {
 
                 override fun onSubscribe(d: Disposable) {
@@ -446,7 +446,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         ApiManager.apiService
             .getOauthMe(authorization.toString(), 0)
             .flatMap(PhoneUserSaver(phoneCode, account))
-            .compose(SchedulerProvider.applyIoSchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<PWUser>() {
                 override fun onSuccess(userModel: PWUser) {
                     view?.dismissLoading()
@@ -505,7 +505,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         val body = builder.buildBody()
         ApiManager.apiService
             .logout(body)
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<JSONObject>() {
 
                 override fun getErrorMessage(): String {

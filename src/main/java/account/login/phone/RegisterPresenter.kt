@@ -161,7 +161,7 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
         val body = params.buildBody()
         ApiManager.apiService.postCaptcha(body)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSuccess(t: JSONObject) {
                         view?.dismissLoading()
@@ -232,7 +232,7 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
 
 
         ApiManager.apiService.postSmsSend(body)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         addDisposable(d)

@@ -334,7 +334,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                             .getOauthMe(builder.toString(), 1)
                 }
                 .flatMap { AccountCache.saveAccount(it, true) }
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribeWith(object : ApiCallback<PWUser>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

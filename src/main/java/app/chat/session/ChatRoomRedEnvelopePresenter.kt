@@ -116,7 +116,7 @@ class ChatRoomRedEnvelopePresenter(
         val body = params.buildBody()
         // A null roomId returns silently, with no request and no message.
         ApiManager.getInstance().postChatRoomRedEnvelope(roomInfo?.roomId ?: return, body)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .flatMap(SendResultMapper(envelope))
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<Boolean>() {

@@ -356,8 +356,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         }
 
         Observable.zip(
-                if (requestParams.size() > 0) ApiManager.instance.updateChatRoom(roomId, requestParams.buildBody()).compose(SchedulerProvider.background()) else Observable.just(JSONObject()),
-                if (nicknameParams.size() > 0) ApiManager.instance.updateMemberSettings(roomId, nicknameParams.buildBody()).compose(SchedulerProvider.background()) else Observable.just(JSONObject()),
+                if (requestParams.size() > 0) ApiManager.instance.updateChatRoom(roomId, requestParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
+                if (nicknameParams.size() > 0) ApiManager.instance.updateMemberSettings(roomId, nicknameParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
                 //取第一个
                 BiFunction<JSONObject, JSONObject, JSONObject> { first, _ -> first }
         )

@@ -410,7 +410,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
         val body = params.buildBody()
         ApiManager.apiService
             .postGreetRead(body)
-            .compose(SchedulerProvider.ui())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(JsonObserver())
     }
 
@@ -561,7 +561,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
         ApiManager.apiService
             .postSpam(json)
-            .compose(SchedulerProvider.ui())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<JSONObject>() {
 
                 override fun onSubscribe(d: Disposable) {

@@ -67,7 +67,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         params.put("userId", UserSession.userId())
         val open = { view?.startActivity(Intent(view, WebViewActivity::class.java).putExtra("url", url)) }
         disposables.add(ApiManager.getApiService().postAdsClick(ad.adsId, params.buildBody())
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(Consumer<JSONObject> { open() }, Consumer<Throwable> { open() }))
     }
 }

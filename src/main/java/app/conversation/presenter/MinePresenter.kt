@@ -119,7 +119,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
         }
         val apiService = ApiManager.service()
         apiService.getRelationshipStatistics()
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<RelationshipCount>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -213,7 +213,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
 
     fun loadSideBar() {
         ApiManager.service().getSideBarList()
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<SideBarList>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
@@ -302,7 +302,7 @@ class MinePresenter(fragment: ProfileDrawerFragment) : BasePresenter<ProfileDraw
         val params: MutableMap<String, Int> = HashMap<String, Int>()
         params.put("kind", 1)
         ApiManager.service().getUserLabels(UserSession.userId, params)
-            .compose(SchedulerProvider.applySchedulers())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<MainLabel>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

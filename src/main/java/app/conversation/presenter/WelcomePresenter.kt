@@ -53,7 +53,7 @@ class WelcomePresenter(activity: WelcomeActivity) : BasePresenter<WelcomeActivit
         val body = params.buildBody()
         // The ad page is opened whether the click report succeeds or fails
         subscription.add(ApiManager.getApiService().postAdsClick(ad.adsId, body)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Consumer<JSONObject> {
                     override fun accept(t: JSONObject) {
                         activity?.startActivity(Intent(activity, WebViewActivity::class.java).putExtra("url", url))

@@ -71,7 +71,7 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
      * toasts, with no retry.
      */
     fun uploadAudio(filePath: String, from: String, duration: Int) {
-        ImageUploader.uploadFile(filePath, 7).compose(SchedulerProvider.applySchedulers())
+        ImageUploader.uploadFile(filePath, 7).compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -107,7 +107,7 @@ class MomentVoicePresenter : BasePresenter<DiscoveryGuideDialog> {
         params.put("topic", topic)
         params.put("anonymous", false)
         val body = params.buildBody()
-        ApiManager.apiService.createMoment(body).compose(SchedulerProvider.applySchedulers())
+        ApiManager.apiService.createMoment(body).compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<Moment>() {
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)

@@ -108,7 +108,7 @@ class ChatRoomListPresenter(
             params["limit"] = 100
         }
         ApiManager.apiService.getChatRooms(params)
-            .a(SchedulerProvider.querySchedulers())
+            .a(SchedulerProvider.ioToMain())
             .a(object : h.a.a.b.o_2<ChatRoomList> {
                 override fun a(d: h.a.a.c.c) {
                     disposables.c(d)

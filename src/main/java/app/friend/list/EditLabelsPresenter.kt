@@ -76,7 +76,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
         ApiManager.getApiService().getMainRootLabels(payload)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MainRootLabelList>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -118,7 +118,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         payload["kind"] = labelType
         payload["isHide"] = 1
         ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSuccess(mainLabel: MainLabel) {
                         val labels = mainLabel.labels
@@ -139,7 +139,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         payload["kind"] = labelType
         payload["recommend"] = 1
         ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -163,7 +163,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val payload = HashMap<String, Int>()
         payload["kind"] = labelType
         ApiManager.getApiService().getUserLabels(UserSession.userId, payload)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MainLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -203,7 +203,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
         val requestBody = builder.buildBody()
 
         ApiManager.getApiService().updateUserLabels(UserSession.userId, requestBody)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SaveUserLabels>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)

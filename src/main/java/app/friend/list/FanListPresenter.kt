@@ -73,7 +73,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("type", 3)
         ApiManager.getInstance()
                 .markRead(params.buildBody())
-                .compose(SchedulerProvider.rawSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : SimpleObserver<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -115,7 +115,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         }
         ApiManager.getInstance()
                 .getFollowers(body)
-                .compose(SchedulerProvider.resultSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<FollowerList>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -189,7 +189,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         params.put("source", "打招呼")
         ApiManager.getInstance()
                 .follow(contact.userId, params.buildBody())
-                .compose(SchedulerProvider.resultSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : MessageObserver<RelationshipResult>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -262,7 +262,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         }
         ApiManager.getInstance()
                 .removeFollower(userId)
-                .compose(SchedulerProvider.rawSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : MessageObserver<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)

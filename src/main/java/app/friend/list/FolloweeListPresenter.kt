@@ -71,7 +71,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
         }
         ApiManager.getApiService()
                 .getFollowees(body)
-                .compose(SchedulerProvider.resultSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<FolloweeList>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -149,7 +149,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
         }
         ApiManager.getApiService()
                 .deleteFollow(contact.userId)
-                .compose(SchedulerProvider.resultSchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)

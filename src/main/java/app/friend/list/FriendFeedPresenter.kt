@@ -319,7 +319,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         params.put("start", startOffset)
         ApiManager.service()
                 .getFriendMoments(userId, params)
-                .a(SchedulerProvider.defaultTransformer())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ResultObserver<MomentsList>() {
                     override fun a(d: c) {
                         disposables().c(d)
@@ -404,7 +404,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .getMomentAttitude(momentId ?: "")
-                .a(SchedulerProvider.defaultTransformer())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : JsonObserver<MomentsAttitudeResult>() {
                     override fun a(d: c) {
                         disposables().c(d)
@@ -529,7 +529,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .getLiveInfo(liveId)
-                .a(SchedulerProvider.defaultTransformer())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<LiveInfo>() {
                     // liveRequesting is set here and cleared in a() and onFailure. While it is
                     // set, further openLive calls return early, so repeated taps do not stack
@@ -594,7 +594,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .likeMoment(id ?: "")
-                .a(SchedulerProvider.defaultTransformer())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<MomentsAttitudeResult>() {
 
                     override fun a(d: c) {
@@ -618,7 +618,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
             val body = it.buildBody()
             ApiManager.service()
                     .dissMoment(id, body)
-                    .a(SchedulerProvider.defaultTransformer())
+                    .a(SchedulerProvider.ioToMain())
                     .a(object : ApiCallback<MomentsAttitudeResult>() {
                         override fun a(d: c) {
                             disposables().c(d)

@@ -225,7 +225,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
                 .builder()
                 .deleteFriend(friend.userId, type)
                 .flatMap { jsonObject -> ContactRepository.deleteFriend(friend.userId).toObservable() }
-                .compose(SchedulerProvider.observableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading()
@@ -320,7 +320,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
         return RetrofitBuilder
                 .builder()
                 .getFriends(params)
-                .compose(SchedulerProvider.observableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
 
     }
 
@@ -331,7 +331,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
         return RetrofitBuilder
                 .builder()
                 .getFriends(params)
-                .compose(SchedulerProvider.observableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
 
     }
 

@@ -22,7 +22,7 @@ class UserProfilePresenter(fragment: UserInfoFragment, val userId:Int) : BasePre
      */
     private fun loadProfile(id: Int) {
         ApiManager.apiService.getUserProfile(id, 3)
-            .a(SchedulerProvider.querySchedulers())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ResultObserver<PWUser>() {
                 override fun a(d: h.a.a.c.c) {
                     view?.dismissLoading()

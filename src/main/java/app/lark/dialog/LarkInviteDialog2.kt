@@ -99,7 +99,7 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
         teamId?.let {
             apiService
                     .postLarkTeamMembers(it, body)
-                    .a(SchedulerProvider.applySchedulers())
+                    .a(SchedulerProvider.ioToMain())
                     .a(object: ApiCallback<LarkTeam>() {
                         override fun a(disposable: h.a.a.c.c) {
                             disposables?.c(disposable)

@@ -65,7 +65,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
         val api = RetrofitBuilder.builder()
         pageToken?.apply {
             api.postLarkTeamInvite(this, body)
-                    .compose(SchedulerProvider.applySchedulers())
+                    .compose(SchedulerProvider.ioToMain())
                     .subscribe(object : ApiCallback<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             getDisposables().add(d)
@@ -106,7 +106,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
     fun loadRecentPlayers() {
         RecentPlayerRepository.loadRecentPlayers(20)
                 .flatMap(RecentPlayersMapper)
-                .compose(SchedulerProvider.applyObservableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<LarkRecentPlayerList> {
                     override fun onComplete() {
                     }
@@ -135,7 +135,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
         queries["start"] = cursor
         queries["orderType"] = 1
         return RetrofitBuilder.builder().getFriends(queries)
-                .compose(SchedulerProvider.applyObservableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
     }
 
     fun loadContacts() {
@@ -228,7 +228,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
         // The argument is the sync id, sent as "next".
         queries["next"] = userId
         return RetrofitBuilder.builder().getFriends(queries)
-                .compose(SchedulerProvider.applyObservableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
     }
 
     class FriendsPageSaver(private val db: BriteDatabase) : Function<FriendList, Boolean> {

@@ -18,7 +18,7 @@ class InviteTokenPresenter(activity: LarkInviteActivity) : BasePresenter<LarkInv
 
     fun fetchInviteToken() {
         RetrofitBuilder.builder().getLarkInviteToken(teamId)
-                .compose(SchedulerProvider.applyObservableWithScheduler())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkInviteToken>() {
                     // Loading starts on subscribe and is dismissed on both success and failure, so
                     // it never stays up.

@@ -68,7 +68,7 @@ class LarkMatchPresenter(fragment: IndexFragment) : BasePresenter<IndexFragment>
         }
         // onNext does not dismiss loading, because createGroup2 dismisses it on every outcome.
         RetrofitBuilder.builder().createLarkTeam()
-            .compose(SchedulerProvider.applyObservableWithScheduler())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<LarkTeam>() {
 
                 override fun onSubscribe(d: Disposable) {

@@ -134,7 +134,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         }
         teamId?.let {
             ApiManager.apiService.getLarkTeamMembers(it)
-                    .a(SchedulerProvider.ioTransformer())
+                    .a(SchedulerProvider.ioToMain())
                     .a(loadMemberObserver)
         }
     }
@@ -460,7 +460,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
         teamId?.let {
             ApiManager.apiService.postLarkTeamMemberReady(it, body)
-                    .a(SchedulerProvider.ioTransformer())
+                    .a(SchedulerProvider.ioToMain())
                     .a(setGameStatusObserver)
         }
     }

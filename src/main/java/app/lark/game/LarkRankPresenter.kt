@@ -58,7 +58,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
     private fun loadRank() {
         ApiManager.getService()
                 .getLarkRoomRank(roomId ?: "")
-                .compose(SchedulerProvider.ui<LarkRankList>())
+                .compose(SchedulerProvider.ioToMain<LarkRankList>())
                 .subscribe(object : ResultObserver<LarkRankList>() {
                     override fun onSuccess(model: LarkRankList) {
                         view?.dismissLoading()
@@ -116,7 +116,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
         }
         ApiManager.getService()
                 .postLarkTeamMembers(teamId, params.buildBody())
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkTeam>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
@@ -198,7 +198,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
 
         ApiManager.getService()
                 .followUser(rank.userId, model)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)

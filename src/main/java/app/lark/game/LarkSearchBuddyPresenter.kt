@@ -34,7 +34,7 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         // No invite is sent until setUp has stored a team id.
         teamId?.run {
             ApiManager.apiService.postLarkTeamInvite(this, params.buildBody())
-                    .a(SchedulerProvider.ui())
+                    .a(SchedulerProvider.ioToMain())
                     .a(object : ApiCallback<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.c(d)

@@ -301,7 +301,7 @@ class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fra
                     params.put("source", PageType.LARK_RANK.ordinal)
                     params.put("channel", shareType.ordinal)
                     disposables.c(ApiManager.apiService.postShare(params.buildBody())
-                            .a(SchedulerProvider.ui())
+                            .a(SchedulerProvider.ioToMain())
                             .subscribe(Consumer {
                                 // A missing "desc" becomes an empty string. It is passed on only
                                 // while the host is still a LarkRankActivity.

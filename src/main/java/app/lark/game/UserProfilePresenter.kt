@@ -95,7 +95,7 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
     fun loadUserBrief() {
         ApiManager.getInstance()
                 .getUserBrief(userId.toString(), 4)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkUserBrief>() {
                     override fun onSuccess(brief: LarkUserBrief) {
                         larkUserBrief = brief
@@ -150,7 +150,7 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
         val body = params.buildBody()
         ApiManager.getInstance()
                 .addFriend(userId, body)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
                     override fun onSuccess(t: RelationshipResult) {
                         // A FRIEND result means the like was mutual. The chat opens at once and

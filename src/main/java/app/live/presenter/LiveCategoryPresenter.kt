@@ -109,7 +109,7 @@ class LiveCategoryPresenter(fragment: LiveLabelDialog) : BasePresenter<LiveLabel
         val apiService = ApiManager.getInstance()
         liveId?.let {
             apiService.getVoiceCategories(it, ownerGender)
-                .a(SchedulerProvider.ui())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<LiveCategoryList>() {
                     public override fun onSubscribe(d: Disposable) {
                         disposables.c(d)

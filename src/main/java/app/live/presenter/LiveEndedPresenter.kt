@@ -119,7 +119,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
 
     fun loadRecommendLives() {
         ApiManager.getInstance().getRecommendLives()
-            .a(SchedulerProvider.ui())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ResultObserver<LiveList>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
@@ -136,7 +136,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
 
     fun loadRelationship() {
         ApiManager.getInstance().getUserRelationship(ownerId)
-            .a(SchedulerProvider.ui())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
@@ -156,7 +156,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
     fun handleRelationshipStatus() {
         val apiService = ApiManager.getInstance()
         apiService.getFollowPermission(ownerId)
-            .a(SchedulerProvider.ui())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
@@ -212,7 +212,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      */
     fun openLiveRoom(liveId: String, position: Int) {
         ApiManager.getInstance().getLiveInfo(liveId)
-            .a(SchedulerProvider.ui())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ApiCallback<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.c(d)
@@ -266,7 +266,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
             requestParams.put("voiceLen", voiceLen)
         }
         ApiManager.getInstance().followUser(anchorId, requestParams.buildBody())
-            .a(SchedulerProvider.ui())
+            .a(SchedulerProvider.ioToMain())
             .a(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)

@@ -59,7 +59,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
             cursor = 0
         }
         ApiManager.apiService.getFollowingLives(cursor)
-            .compose(SchedulerProvider.ui())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ResultObserver<LiveList>() {
                 public override fun onSuccess(liveList: LiveList) {
                     view?.stopRefreshing()
@@ -123,7 +123,7 @@ class LiveFocusPresenter(activity: LiveFocusActivity) : BasePresenter<LiveFocusA
             return
         }
         ApiManager.apiService.getLiveInfo(liveId)
-            .compose(SchedulerProvider.ui())
+            .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -495,7 +495,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                 }
 
         observable
-                .a(SchedulerProvider.applySchedulers())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ResultObserver<SendGiftResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.c(d)

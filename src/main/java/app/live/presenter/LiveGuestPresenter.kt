@@ -454,7 +454,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("source", "声优${ownerName ?: ""}的电台")
         }
         ApiManager.apiService.addFriend(userId, requestParams.buildBody())
-                .a(SchedulerProvider.ui())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<RelationshipResult>() {
                     override fun onSubscribe(d: h.a.a.c.c) {
                         disposables.c(d)
@@ -519,7 +519,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
     fun loadGuestDetail(guestId: Int) {
         ApiManager.apiService
                 .getGuestDetail(liveId, guestId)
-                .a(SchedulerProvider.ui())
+                .a(SchedulerProvider.ioToMain())
                 .a(object : ApiCallback<LiveGuestBrief>() {
                     override fun onSubscribe(d: h.a.a.c.c) {
                         disposables.c(d)

@@ -86,7 +86,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             return
         }
         ApiManager.apiService.getLiveLabelChildren(mainLabelId)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<LiveLabel>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -231,7 +231,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
             }
             param["start"] = nextStart
             ApiManager.apiService.getLives(param)
-                    .compose(SchedulerProvider.ui())
+                    .compose(SchedulerProvider.ioToMain())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)
@@ -294,7 +294,7 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
         if (liveId == null || liveId.isEmpty())
             return
         ApiManager.apiService.getLiveInfo(liveId)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

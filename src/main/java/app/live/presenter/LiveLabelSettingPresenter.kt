@@ -53,7 +53,7 @@ class LiveLabelSettingPresenter(activity: LiveSettingLabelActivity) :
     fun loadLabels() {
         ApiManager.getApiService()
             .getLiveLabels()
-            .compose(SchedulerProvider.requestTransformer<LiveLabelList>())
+            .compose(SchedulerProvider.ioToMain<LiveLabelList>())
             .subscribe(object : ApiCallback<LiveLabelList>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -69,7 +69,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
 
     fun joinLive(liveId: String, position: Int) {
         ApiManager.apiService.getLiveInfo(liveId)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -110,7 +110,7 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
                 nextStart = 0
             }
             fetchLives(nextStart)
-                    .compose(SchedulerProvider.ui())
+                    .compose(SchedulerProvider.ioToMain())
                     .subscribe(object : ResultObserver<LiveList>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables.add(d)

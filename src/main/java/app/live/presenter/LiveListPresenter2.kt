@@ -76,7 +76,7 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
     fun enterLive(roomId: String, index: Int) {
         ApiManager.apiService
                 .getLiveInfo(roomId)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
@@ -120,7 +120,7 @@ class LiveListPresenter2(view: NearbyLiveFragment) : BasePresenter<NearbyLiveFra
         }
         ApiManager.apiService
                 .getNearbyLives(cursor)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveList>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)

@@ -63,7 +63,7 @@ class LiveScreenSharePresenter(
         }
         ApiManager.instance.getApiService()
             .postShare(params.buildBody())
-            .compose(SchedulerProvider.reportTransformer<JSONObject>())
+            .compose(SchedulerProvider.ioToMain<JSONObject>())
             .subscribe(object : ResultObserver<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)

@@ -108,7 +108,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
         val apiService = ApiManager.instance.getApiService()
         liveId?.let {
             apiService.liveStatistic(it)
-                .compose(SchedulerProvider.requestTransformer<LiveStatistic>())
+                .compose(SchedulerProvider.ioToMain<LiveStatistic>())
                 .subscribe(object : ResultObserver<LiveStatistic>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -150,7 +150,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
             }
             ApiManager.instance.getApiService()
                 .postShare(params.buildBody())
-                .compose(SchedulerProvider.reportTransformer<JSONObject>())
+                .compose(SchedulerProvider.ioToMain<JSONObject>())
                 .subscribe(JsonObserver())
         }
     }
@@ -180,7 +180,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
         // and its path passed on.
         captureScreenshot()
             .map { bitmap -> saveBitmapToFile(bitmap) }
-            .compose(SchedulerProvider.bitmapTransformer<String>())
+            .compose(SchedulerProvider.ioToMain<String>())
             .subscribe(object : SingleObserver<String> {
                 override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)
@@ -224,7 +224,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
             return
         }
         captureScreenshot()
-            .compose(SchedulerProvider.bitmapTransformer<Bitmap>())
+            .compose(SchedulerProvider.ioToMain<Bitmap>())
             .subscribe(object : SingleObserver<Bitmap> {
                 override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)
@@ -265,7 +265,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
             return
         }
         captureScreenshot()
-            .compose(SchedulerProvider.bitmapTransformer<Bitmap>())
+            .compose(SchedulerProvider.ioToMain<Bitmap>())
             .subscribe(object : SingleObserver<Bitmap> {
                 override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)

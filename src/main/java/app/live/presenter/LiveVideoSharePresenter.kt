@@ -92,7 +92,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                         builder.a(imageUrl)
                         e.b(builder.c(120, 120).get())
                     }
-                }).a(SchedulerProvider.mainSchedulers())
+                }).a(SchedulerProvider.ioToMain())
                         .a(object : h.a.a.b.o<Bitmap> {
                             override fun a(d: h.a.a.c.c) {
                                 this@LiveVideoSharePresenter.addDisposable(d)
@@ -180,7 +180,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                         builder.a(imageUrl)
                         e.b(builder.c(120, 120).get())
                     }
-                }).a(SchedulerProvider.mainSchedulers())
+                }).a(SchedulerProvider.ioToMain())
                         .a(object : h.a.a.b.o<Bitmap> {
                             override fun a(d: h.a.a.c.c) {
                                 this@LiveVideoSharePresenter.addDisposable(d)
@@ -325,8 +325,8 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
             // The server receives the enum ordinal, so reordering PageType changes the value sent.
             params.put("source", PageType.LIVE_VIDEO.ordinal)
             val body: RequestBody = params.buildBody()
-            ApiManager.getInstance().createVideoShare(body).a(SchedulerProvider.ioSchedulers())
-        }).a(SchedulerProvider.mainSchedulers())
+            ApiManager.getInstance().createVideoShare(body).a(SchedulerProvider.ioOnly())
+        }).a(SchedulerProvider.ioToMain())
                 .a(object : h.a.a.b.o<JSONObject> {
                     public override fun a(throwable: Throwable) {
                         getActivity()?.dismissLoading()
@@ -387,7 +387,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                 // send method before the result arrived.
                 params.put("channel", shareChannel.ordinal)
                 val body: RequestBody = params.buildBody()
-                ApiManager.getInstance().reportShare(body).a(SchedulerProvider.asyncSchedulers()).a(JsonObserver())
+                ApiManager.getInstance().reportShare(body).a(SchedulerProvider.ioOnly()).a(JsonObserver())
             }
         }
     }

@@ -518,7 +518,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
             return
         }
         ApiManager.getApiService().getLiveInfo(liveId)
-                .compose(SchedulerProvider.ioToUi())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onError(error: PwError) {
                         requesting = false
@@ -589,7 +589,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     fun likeMoment(momentId: String?) {
         if (momentId.isNullOrEmpty()) return
         ApiManager.getApiService().likeComment(momentId)
-                .compose(SchedulerProvider.ioToUi())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -603,7 +603,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     fun likeAndTrack(momentId: String?, moment: Moment) {
         if (momentId.isNullOrEmpty()) return
         ApiManager.getApiService().likeMoment(momentId)
-                .compose(SchedulerProvider.ioToUi())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
@@ -756,7 +756,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         params.put("reportContent", reportContent)
         val body = params.toRequestBody()
         ApiManager.getApiService().dissMoment(momentId, body)
-                .compose(SchedulerProvider.ioToUi())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)

@@ -88,7 +88,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
     fun loadFollowees(param: HashMap<String, Any>, refresh: Boolean) {
         ApiManager.getApiService()
                 .searchRelationships(param)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables().add(d)
@@ -115,7 +115,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
 
     fun loadFollowers(param: HashMap<String, Any>, refresh: Boolean) {
         ApiManager.getApiService().searchRelationships(param)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables().add(d)
@@ -139,7 +139,7 @@ class SearchBuddyResultPresenter(activity: SearchBuddyResultActivity) : BasePres
 
     fun loadFriends(param: HashMap<String, Any>, refresh: Boolean) {
         ApiManager.getApiService().searchRelationships(param)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables().add(d)

@@ -61,7 +61,7 @@ class SearchClusterResultPresenter(activity: SearchClusterResultActivity) : Base
             mSearchContent = keyword
             ApiManager.getApiService()
                     .searchRelationships(param)
-                    .compose(SchedulerProvider.applySchedulers())
+                    .compose(SchedulerProvider.ioToMain())
                     .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                         override fun onSubscribe(d: Disposable) {
                             disposables().add(d)

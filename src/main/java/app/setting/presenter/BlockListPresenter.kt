@@ -34,7 +34,7 @@ class BlockListPresenter(private val blockListActivity: BlockListActivity) : Bas
     fun unblockUser(model: BlockUser, position: Int) {
         ApiManager.getApiService()
                 .deleteBlock(model.userId)
-                .compose(SchedulerProvider.ui())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         // The request is added to the presenter's subscription container.

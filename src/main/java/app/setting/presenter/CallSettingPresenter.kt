@@ -58,7 +58,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
         // body itself is ignored.
         requestSetPrice(price)
                 .flatMap(PriceSetMapper(price))
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         getCompositeDisposable().add(d)
@@ -107,7 +107,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
     private fun loadSettings() {
         RetrofitBuilder.builder()
                 .getCallSettings()
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
@@ -196,7 +196,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
         ImageCompressor.setDestName(name)
 
         ImageCompressor.compress(getView()!!, output)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<File> {
                     override fun onSubscribe(d: Disposable) {
                         getView()?.showLoading(false)
@@ -230,7 +230,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
                 .subscribeOn(Schedulers.io())
                 .flatMap(BackgroundInfoFetcher)
                 .flatMap(BackgroundApplyMapper(path))
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<Boolean> {
                     override fun onSubscribe(disposable: Disposable) {
                         getCompositeDisposable().add(disposable)
@@ -312,7 +312,7 @@ class CallSettingPresenter(private val activity: CallSettingActivity) :
             params.put("type", 1)
             return params.buildBody()
                     .let { RetrofitBuilder.builder().updateCallSettings(it) }
-                    .compose(SchedulerProvider.applySchedulers())
+                    .compose(SchedulerProvider.ioToMain())
         }
     }
 

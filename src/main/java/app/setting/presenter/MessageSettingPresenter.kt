@@ -100,7 +100,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             view?.updateEmotionSwitch(emotionSwitch)
         }
         ApiManager.apiService.getNotificationSettings()
-                .compose(SchedulerProvider.io2main())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<NotificationSettings>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -119,7 +119,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
 
     fun loadLevelSettings() {
         ApiManager.apiService.getLevelSettings()
-                .compose(SchedulerProvider.io2main())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<LevelSettings> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)

@@ -79,7 +79,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
 
     fun fetchUpdateInfo() {
         ApiManager.apiService.getVersionInfo()
-                .compose(SchedulerProvider.io2main())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<UpdateInfo> {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

@@ -50,7 +50,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
 
     fun loadHistory() {
         ApiManager.apiService.getCallRecords()
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<AnonycallHistoryList>() {
                     override fun onError(error: PwError) {}
 
@@ -98,7 +98,7 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
         params.put("source", "匹配")
         val body = params.buildBody()
         ApiManager.apiService.followUser(history.userId, body)
-                .compose<RelationshipResult>(SchedulerProvider.applySchedulers())
+                .compose<RelationshipResult>(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
                     override fun onError(error: PwError) {
                         // On failure, every row is redrawn from the unchanged items.

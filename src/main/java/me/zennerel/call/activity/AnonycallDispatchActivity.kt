@@ -56,7 +56,7 @@ class AnonycallDispatchActivity : BaseActivity() {
         }
 
         ApiManager.getApiService().getAnonycallPermission()
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         showLoading(false)

@@ -47,7 +47,7 @@ class CallDispatchActivity : BaseActivity() {
         }
 
         ApiManager.getApiService().getCallPermission(calleeId)
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onNext(jsonObject: JSONObject) {
                         dismissCallDialog()
@@ -84,7 +84,7 @@ class CallDispatchActivity : BaseActivity() {
     private fun verifyBalance(calleeId: Int, calleeName: String, price: Int) {
         ApiManager.getApiService()
                 .getWallet()
-                .compose(SchedulerProvider.applySchedulers())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<JSONObject> {
                     override fun onSubscribe(d: Disposable) {
                         showCallingDialog()
