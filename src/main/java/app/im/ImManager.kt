@@ -46,7 +46,7 @@ object ImManager {
                             }
 
                             override fun onSuccess() {
-                                RxBus.get().post(TimLogonEvent())
+                                RxBus.getDefault().post(TimLogonEvent())
                                 callback?.onSuccess()
                             }
                         })

@@ -168,7 +168,7 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
         AutofillBlocker.disableAutofill(window.decorView)
         if (ChannelUtil.AppConfig.isEnabled()) {
             // Only subscribed when the config is enabled, so subscription stays null otherwise.
-            subscription = RxBus.instance
+            subscription = RxBus.getDefault()
                 .toObservable(LarkInviteNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -178,7 +178,7 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
                         // Only the activity AppState reports as the same one forwards, so other
                         // live BaseActivities do not post the invite again.
                         if (AppState.isSameActivity(this)) {
-                            RxBus.instance.post(LarkInviteNotifyHolder(this, it))
+                            RxBus.getDefault().post(LarkInviteNotifyHolder(this, it))
                         }
                     }
                 }, ErrorLogConsumer)
@@ -210,7 +210,7 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
         // Invite check and call resume need a nonzero uid and the app in the foreground.
         if (uid != 0 && AppState.isForeground()) {
             if (ChannelUtil.AppConfig.isEnabled() && needsInviteCheck())
-                RxBus.instance.post(LarkTokenInviteEvevt(this))
+                RxBus.getDefault().post(LarkTokenInviteEvevt(this))
 
             // A pending call is not launched over an ongoing call or the call screen itself.
             if (!isInCallScreen() && !CallState.isInCall()) {

@@ -67,7 +67,7 @@ class CaptchaPresenter(activity: GetCaptchaActivity) : BasePresenter<GetCaptchaA
     }
 
     fun subscribeCountdownEvents() {
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java)
+        val disposable = RxBus.getDefault().toObservable(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Consumer<CaptchaCountdownTimeEvent> {
                     override fun accept(event: CaptchaCountdownTimeEvent) {

@@ -29,7 +29,7 @@ class FeedbackPresenter(activity: LoginFeedbackActivity) : BasePresenter<LoginFe
             }
             FeedbackAPI.setAppExtInfo(extInfo)
             FeedbackAPI.openFeedbackActivity()
-            RxBus.provider().post(FeedbackReadEvent())
+            RxBus.getDefault().post(FeedbackReadEvent())
         }
     }
 

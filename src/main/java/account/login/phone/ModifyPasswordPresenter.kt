@@ -95,7 +95,7 @@ class ModifyPasswordPresenter(view: ModifyPasswordActivity) : BasePresenter<Modi
 
         initSmsHelper()
 
-        val subscription = RxBus.provider()
+        val subscription = RxBus.getDefault()
                 .toObservable(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { event ->

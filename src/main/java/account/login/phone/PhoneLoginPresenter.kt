@@ -124,8 +124,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
     }
 
     private fun subscribeCaptchaEvents() {
-        RxBus.provider().send(VersionEvent())
-        val disposable = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java)
+        RxBus.getDefault().post(VersionEvent())
+        val disposable = RxBus.getDefault().toObservable(CaptchaCountdownTimeEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(CaptchaCountdownIgnorer.NO_OP)
         addDisposable(disposable)
@@ -365,7 +365,7 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                 override fun onSuccess(result: JSONObject) {
                     // The countdown event carries source 9 and the send time. The view then counts
                     // down 60 * 1000 = 60000 ms.
-                    RxBus.provider().send(
+                    RxBus.getDefault().post(
                         CaptchaCountdownTimeEvent(
                             9,
                             System.currentTimeMillis()

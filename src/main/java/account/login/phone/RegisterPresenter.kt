@@ -132,7 +132,7 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
     }
 
     fun subscribeCountdown() {
-        val subscription = RxBus.provider()
+        val subscription = RxBus.getDefault()
                 .toObservable(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { event ->

@@ -61,7 +61,7 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
         wxApi.registerApp(AppConfig.wxAppId)
         // The WeChat result comes back as a SocialEvent on RxBus, not a callback. It is handled on
         // the main thread because the handler shows toasts. The subscription lasts until release.
-        val subscription = RxBus.bus().register(SocialEvent::class.java)
+        val subscription = RxBus.getDefault().toObservable(SocialEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { this.handleWeixinEvent(it) }
         disposables.add(subscription)

@@ -130,7 +130,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             loadMemberInfo()
         }
 
-        disposables.add(RxBus.get().toObservable(GroupEvent::class.java)
+        disposables.add(RxBus.getDefault().toObservable(GroupEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Action 105 carries a new member count and re-renders the title. Action 107
@@ -157,7 +157,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                     }
                 }))
 
-        disposables.add(RxBus.get().toObservable(GreetingLikeCountEvent::class.java)
+        disposables.add(RxBus.getDefault().toObservable(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // The greeting count is the audio count, plus one when any static greetings
@@ -1113,7 +1113,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
      * position is within the list.
      */
     fun onRedEnvelopeClaimed(balance: Int, text: JSONArray?, position: Int) {
-        RxBus.get().post(ChargeEvent(balance))
+        RxBus.getDefault().post(ChargeEvent(balance))
         disposables.add(UserRepository.updateBalance(balance).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { })
         if (text == null) {

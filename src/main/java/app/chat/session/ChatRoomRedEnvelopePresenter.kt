@@ -182,7 +182,7 @@ class ChatRoomRedEnvelopePresenter(
          */
         override fun apply(json: JSONObject): Observable<Boolean> {
             val balance: Int = json.optInt("balance")
-            RxBus.getInstance().post(ChargeEvent(balance))
+            RxBus.getDefault().post(ChargeEvent(balance))
             envelope.rpId = json.optInt("rpId")
             return UserDao.updateBalance(balance)
         }

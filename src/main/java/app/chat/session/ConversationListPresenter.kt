@@ -168,7 +168,7 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                 // The cached event is posted before subscribeEvents runs, so it reaches this
                 // presenter only through the sticky stream subscribed there. A cache that fails to
                 // parse is ignored.
-                RxBus.get().post(greetingLikeCountEvent)
+                RxBus.getDefault().post(greetingLikeCountEvent)
             } catch (e: JsonParseException) {
 
             }
@@ -278,19 +278,19 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
     }
 
     private fun subscribeEvents() {
-        disposables.add(RxBus.get().toObservable(TimLogonEvent::class.java)
+        disposables.add(RxBus.getDefault().toObservable(TimLogonEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<TimLogonEvent> {
                     loadConversations()
                     refreshList()
                 }))
-        disposables.add(RxBus.get().toObservable(TimProfileUpdateEvent::class.java)
+        disposables.add(RxBus.getDefault().toObservable(TimProfileUpdateEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<TimProfileUpdateEvent> {
                     val queryList = arrayListOf(it.uid.toString())
                     fetchUserProfiles(queryList)
                 }))
-        disposables.add(RxBus.get().toStickyObservable(GreetingLikeCountEvent::class.java)
+        disposables.add(RxBus.getDefault().toStickyObservable(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<GreetingLikeCountEvent> { it ->
                     val index = conversationIds.indexOf(greetConversation.id)

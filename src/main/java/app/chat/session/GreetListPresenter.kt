@@ -92,7 +92,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
     }
 
     fun bindEvents() {
-        disposables.add(RxBus.get().toObservable(ConversationDeleteEvent::class.java)
+        disposables.add(RxBus.getDefault().toObservable(ConversationDeleteEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { event ->
@@ -109,7 +109,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
         // The event is sticky, so the latest counts are delivered as soon as this subscribes. Only
         // audio greets change greetCount, and it is clamped so it never shows below 0.
-        disposables.add(RxBus.get().toObservableSticky(GreetingLikeCountEvent::class.java)
+        disposables.add(RxBus.getDefault().toStickyObservable(GreetingLikeCountEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 activity.showNewLikeCount(it.staticGreetCount)
@@ -542,7 +542,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
                     // if it becomes empty.
                     val event = ConversationDeleteEvent()
                     event.otherUid = uid.toString()
-                    RxBus.get().post(event)
+                    RxBus.getDefault().post(event)
                     trackDealRequest("diss", reason, report, uid, source)
                 }
 

@@ -309,20 +309,20 @@ class SingleChatPresenter(
             view?.setupRecyclerView(adapter)
             startConversation(TIMConversationType.C2C, remoteUser?.userId.toString())
         }
-        compositeDisposable.add(RxBus.get().register(CallHistoryNotify::class.java)
+        compositeDisposable.add(RxBus.getDefault().toObservable(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { notify -> sendCallHistory(notify) })
-        compositeDisposable.add(RxBus.get().register(RelationshipEvent::class.java)
+        compositeDisposable.add(RxBus.getDefault().toObservable(RelationshipEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event -> onRelationshipChanged(event) })
-        compositeDisposable.add(RxBus.get().register(GreetingLikeCountEvent::class.java)
+        compositeDisposable.add(RxBus.getDefault().toObservable(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     greetingCount = if (event.staticGreetCount > 0L)
                         event.audioGreetCount + 1L else event.audioGreetCount
                     view?.updateUnreadCount(unreadCount + greetingCount)
                 })
-        compositeDisposable.add(RxBus.get().register(GreetingLikeCountEvent::class.java)
+        compositeDisposable.add(RxBus.getDefault().toObservable(GreetingLikeCountEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->
                     greetingCount = if (event.staticGreetCount > 0L)
@@ -437,7 +437,7 @@ class SingleChatPresenter(
                             if (value.avatar != remoteUser?.avatar) {
                                 val updateEvent = TimProfileUpdateEvent(
                                         value.userId, value.avatar)
-                                RxBus.get().post(updateEvent)
+                                RxBus.getDefault().post(updateEvent)
                             }
                             remoteUser?.relationship = value.relationship
                             remoteUser?.avatar = value.avatar
@@ -1322,7 +1322,7 @@ class SingleChatPresenter(
         balance: Int,
         position: Int
     ) {
-        RxBus.get().post(ChargeEvent(balance))
+        RxBus.getDefault().post(ChargeEvent(balance))
         compositeDisposable.add(WalletStore.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Boolean> { }))

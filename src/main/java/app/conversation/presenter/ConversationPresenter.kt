@@ -28,7 +28,7 @@ import me.zennerel.user.search.activity.SearchFriendActivity
 class ConversationPresenter(fragment: ConversationView) : ConversationListPresenter<ConversationView>(fragment), TIMMessageListener {
 
     init {
-        val disposable = RxBus.bus().observe(TcpConnectStateEvent::class.java)
+        val disposable = RxBus.getDefault().toObservable(TcpConnectStateEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { success ->
                     if (success.netType == 0) {

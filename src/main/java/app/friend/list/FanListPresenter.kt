@@ -202,7 +202,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                         event.friendId = contact.userId
                         event.relationship = result.relationship
                         event.localLike = 1
-                        RxBus.getInstance().post(event)
+                        RxBus.getDefault().post(event)
                         // Only FOLLOWEE and FRIEND results show a toast and are tracked, as
                         // sayHello and like respectively. Any other value just updates the row.
                         if (result.relationship == UserRelationship.FOLLOWEE.value) {

@@ -170,7 +170,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
                         cancelLikeEvent.userId = UserSession.getUserId()
                         cancelLikeEvent.friendId = contact.userId
                         cancelLikeEvent.relationship = model.relationship
-                        RxBus.getInstance().post(cancelLikeEvent)
+                        RxBus.getDefault().post(cancelLikeEvent)
                     }
 
                     public override fun errorMessage(): String {

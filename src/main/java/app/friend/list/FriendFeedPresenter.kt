@@ -712,7 +712,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
 
 
     private fun subscribeCreateEvent() {
-        disposables().c(RxBus.instance.toObservable(CreateMomentEvent::class.java).a(b.b()).a(f_2<CreateMomentEvent> { event ->
+        disposables().c(RxBus.getDefault().toObservable(CreateMomentEvent::class.java).a(b.b()).a(f_2<CreateMomentEvent> { event ->
             addMoment(event.moment)
         }))
     }

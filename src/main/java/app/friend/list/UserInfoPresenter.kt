@@ -81,7 +81,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   private fun subscribeUpdateInfo() {
-    val subscribe = RxBus.provider().toObservable(UpdateInfoEvent::class.java)
+    val subscribe = RxBus.getDefault().toObservable(UpdateInfoEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe { bus -> applyUpdateInfo(bus) }
     addDisposable(subscribe)
@@ -305,9 +305,9 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   private fun subscribeRelationship() {
     val bus = UserLikeNumEvent()
     bus.isIncr = false
-    RxBus.provider().post(bus)
+    RxBus.getDefault().post(bus)
 
-    val subscribe = RxBus.provider().toObservable(RelationshipEvent::class.java)
+    val subscribe = RxBus.getDefault().toObservable(RelationshipEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ relationshipBus ->
         if (relationshipBus.userId == targetUserId) {
@@ -386,7 +386,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
       bus.friendId = user?.userId ?: 0
       bus.relationship = relationship
       bus.localLike = 1
-      RxBus.provider().post(bus)
+      RxBus.getDefault().post(bus)
     }
   }
 

@@ -141,7 +141,7 @@ class LarkInviteDialog: BaseDialogFragment(), BaseView, ImageOptionsProvider {
                         // match screen starts.
                         LarkInviteManager.getInstance().dismissAllDialogs()
                         LarkInviteManager.getInstance().dismissInviteDialog()
-                        RxBus.get().post(LiveQuitEvent())
+                        RxBus.getDefault().post(LiveQuitEvent())
                         requireView().findViewById<TextView>(R.id.tv_lark_sure).apply {
                             isEnabled = true
                             text = "进入"

@@ -331,7 +331,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
             initRoom()
         }
 
-        val kickOutDisposable = RxBus.bus().toObservable(LarkKickOutNotify::class.java)
+        val kickOutDisposable = RxBus.getDefault().toObservable(LarkKickOutNotify::class.java)
                 .a(h.a.a.a.d.b.b())
                 .a(h.a.a.e.f_2<LarkKickOutNotify> { t ->
                     view?.showToast(t.content)

@@ -146,10 +146,10 @@ object LarkInviteManager {
      * caller's CompositeDisposable ends them.
      */
     fun subscribeEvents(cd: CompositeDisposable) {
-        cd.add(RxBus.getInstance().toObservable(LarkInviteNotifyHolder::class.java)
+        cd.add(RxBus.getDefault().toObservable(LarkInviteNotifyHolder::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LarkInviteManager.InviteNotifySubscriber))
-        cd.add(RxBus.getInstance().toObservable(LarkTokenInviteEvevt::class.java)
+        cd.add(RxBus.getDefault().toObservable(LarkTokenInviteEvevt::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(LarkInviteManager.InviteTokenSubscriber))
     }

@@ -15,11 +15,11 @@ internal object MaterialEventSubscriber {
      * is handled twice, which repeats the same put.
      */
     fun bindEvents(cd: CompositeDisposable) {
-        cd.add(RxBus.instance.toObservable(GiftMaterialDownEvent::class.java)
+        cd.add(RxBus.getDefault().toObservable(GiftMaterialDownEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(GiftMaterialDownHandler))
 
-        cd.add(RxBus.instance.toObservable(RedThemeMaterialDownEvent::class.java)
+        cd.add(RxBus.getDefault().toObservable(RedThemeMaterialDownEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(RedThemeMaterialDownHandler))
     }

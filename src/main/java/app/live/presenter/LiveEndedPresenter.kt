@@ -106,7 +106,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      */
     fun subscribeRelationship() {
         disposables.c(
-            RxBus.bus().ofType(RelationshipEvent::class.java)
+            RxBus.getDefault().toObservable(RelationshipEvent::class.java)
                 .a(AndroidSchedulers.mainThread())
                 .a(object : Consumer<RelationshipEvent> {
                     @Throws(Exception::class)
@@ -289,7 +289,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
                     ev.friendId = anchorId
                     ev.relationship = relationshipResult.getRelationship()
                     ev.localLike = 1
-                    RxBus.bus().post(ev)
+                    RxBus.getDefault().post(ev)
                 }
             })
     }

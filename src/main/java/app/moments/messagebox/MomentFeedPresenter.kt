@@ -790,7 +790,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
      * 订阅动态创建事件
      */
     fun subscribeMomentCreated() {
-        compositeDisposable.add(RxBus.getInstance()
+        compositeDisposable.add(RxBus.getDefault()
                 .toObservable(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->

@@ -107,7 +107,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         wxapi.registerApp("YOUR_WECHAT_APP_ID")
         // The WeChat auth reply arrives as a SocialEvent on RxBus, not through onActivityResult. A
         // success without an openId counts as a failure.
-        subscription.add(RxBus.provider()
+        subscription.add(RxBus.getDefault()
                 .toObservable(SocialEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -150,7 +150,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
         // Errors on this stream are swallowed by IgnoreErrorConsumer. Without an error handler,
         // RxJava would route them to its global error handler.
-        subscription.add(RxBus.provider().toObservable(RefreshPhoneNumberEvent::class.java)
+        subscription.add(RxBus.getDefault().toObservable(RefreshPhoneNumberEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // 刷新手机号码
@@ -158,7 +158,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
                 }, object : IgnoreErrorConsumer() {}))
 
         // 最近一次获取验证码短信时间，通知其他页面继续验证码倒计时
-        val sampleSubscription = RxBus.provider().toObservable(CaptchaCountdownTimeEvent::class.java)
+        val sampleSubscription = RxBus.getDefault().toObservable(CaptchaCountdownTimeEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Other pages report the time of their last SMS send. Keeping it here lets the

@@ -337,19 +337,19 @@ class CallOutService : BaseCallService() {
         selfBackgroundUrl = user?.callBackground
         this.remoteUid = remoteUid
         this.remoteName = remoteName
-        var disposable: Disposable? = RxBus.getInstance().toObservable(BaseCallEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
+        var disposable: Disposable? = RxBus.getDefault().toObservable(BaseCallEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
             handleCallEvent(event)
         })
         if (disposables != null) {
             disposables!!.c(disposable!!)
         }
-        disposable = RxBus.getInstance().toObservable(ChargeEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
+        disposable = RxBus.getDefault().toObservable(ChargeEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
             onCharge(event)
         })
         if (disposables != null) {
             disposables!!.c(disposable!!)
         }
-        disposable = RxBus.getInstance().toObservable(LogoutEvent::class.java).a(AndroidSchedulers.mainThread()).a({
+        disposable = RxBus.getDefault().toObservable(LogoutEvent::class.java).a(AndroidSchedulers.mainThread()).a({
             endCall(true)
         })
         if (disposables != null) {

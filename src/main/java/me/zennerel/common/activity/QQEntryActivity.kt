@@ -31,7 +31,7 @@ class QQEntryActivity : AppCompatActivity() {
         override fun onCancel() {
             // Posted codes: -1 for cancel, 0 for success, 1 for error. Every outcome also closes
             // the activity.
-            RxBus.getInstance().post(ShareEvent(-1))
+            RxBus.getDefault().post(ShareEvent(-1))
             ToastUtils.showToast(this@QQEntryActivity, StringResources.toast_social_share_cancel, 0)
             finish()
         }
@@ -41,13 +41,13 @@ class QQEntryActivity : AppCompatActivity() {
             // Category 4 marks a QQ share. Qzone shares and publishes get 3.
             event.category = if (shareType == 1) 4
             else 3
-            RxBus.getInstance().post(event)
+            RxBus.getDefault().post(event)
             ToastUtils.showToast(this@QQEntryActivity, StringResources.toast_social_share_success, 0)
             finish()
         }
 
         override fun onError(error: UiError) {
-            RxBus.getInstance().post(ShareEvent(1))
+            RxBus.getDefault().post(ShareEvent(1))
             ToastUtils.showToast(this@QQEntryActivity, StringResources.toast_social_share_failed, 0)
             finish()
         }

@@ -142,19 +142,19 @@ class WBEntryActivity : AppCompatActivity(), WbShareCallback {
      * (0, 2) for success, -1 for cancel and 1 for failure.
      */
     override fun onWbShareSuccess() {
-        RxBus.getInstance().post(ShareEvent(0, 2))
+        RxBus.getDefault().post(ShareEvent(0, 2))
         ToastUtils.show(this, StringResources.toast_social_share_success, 0)
         finish()
     }
 
     override fun onWbShareCancel() {
-        RxBus.getInstance().post(ShareEvent(-1))
+        RxBus.getDefault().post(ShareEvent(-1))
         ToastUtils.show(this, StringResources.toast_social_share_cancel, 0)
         finish()
     }
 
     override fun onWbShareFail() {
-        RxBus.getInstance().post(ShareEvent(1))
+        RxBus.getDefault().post(ShareEvent(1))
         ToastUtils.show(this, StringResources.toast_social_share_failed, 0)
         finish()
     }

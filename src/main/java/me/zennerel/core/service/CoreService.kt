@@ -530,7 +530,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         } catch (ex: JsonParseException) {
             return
         }
-        RxBus.getBus().post(relationshipEvent)
+        RxBus.getDefault().post(relationshipEvent)
         ContactRepository
                 .updateRelationship(relationshipEvent.friendId, relationshipEvent.relationship)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -685,7 +685,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .notify(System.currentTimeMillis().toString().hashCode(), builder.build())
         }
-        RxBus.getBus().postSticky(greetingLikeCountEvent)
+        RxBus.getDefault().postSticky(greetingLikeCountEvent)
     }
 
     /**
@@ -707,7 +707,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         } catch (ex: JsonParseException) {
             return
         }
-        RxBus.getBus().postSticky(movedCountEvent)
+        RxBus.getDefault().postSticky(movedCountEvent)
     }
 
     fun onNewPacket(jsonBody: JSONObject) {
@@ -779,9 +779,9 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
                     netType = 1
                     isLogin = true
                 }
-                RxBus.getBus().post(connectEvent)
+                RxBus.getDefault().post(connectEvent)
                 // TCP登录成功之后获取登录IM，IM客户端加入群聊
-                RxBus.getBus().post(FetchTimTokenAndLoginEvent(UserSession.getUserId()))
+                RxBus.getDefault().post(FetchTimTokenAndLoginEvent(UserSession.getUserId()))
                 // 开启心跳包的发送
                 startHeartbeat()
             }
@@ -849,7 +849,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         if (jsonBody.optInt("source") == 3) {
             try {
                 val liveStatus = Gson().fromJson(jsonBody.toString(), LiveStatus::class.java)
-                RxBus.getBus().post(liveStatus)
+                RxBus.getDefault().post(liveStatus)
             } catch (ex: JsonParseException) {
             }
         }
@@ -881,7 +881,7 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         } catch (ex: JsonParseException) {
             return
         }
-        RxBus.getBus().post(callHistoryNotify)
+        RxBus.getDefault().post(callHistoryNotify)
     }
 
     /**
@@ -908,9 +908,9 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         entity?.let {
             // No caller passes isSticky, so dispatched packets are posted as non-sticky events.
             if (isSticky) {
-                RxBus.getBus().postSticky(it)
+                RxBus.getDefault().postSticky(it)
             } else {
-                RxBus.getBus().post(it)
+                RxBus.getDefault().post(it)
             }
         }
     }

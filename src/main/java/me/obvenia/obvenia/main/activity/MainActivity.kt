@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         presenter.destroy()
-        RxBus.getInstance().reset()
+        RxBus.getDefault().reset()
         super.onDestroy()
     }
 
