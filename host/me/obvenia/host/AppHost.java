@@ -137,6 +137,10 @@ public class AppHost {
             }
             case "type": {
                 View view = find(parts[1]);
+                if (view instanceof ViewGroup) {
+                    // A widget that wraps its edit box
+                    view = firstEditText((ViewGroup) view);
+                }
                 if (!(view instanceof TextView)) {
                     System.out.println("  no text view: " + parts[1]);
                     return;
@@ -349,6 +353,22 @@ public class AppHost {
             }
         }
         return findText(root, target);
+    }
+
+    private EditText firstEditText(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof EditText) {
+                return (EditText) child;
+            }
+            if (child instanceof ViewGroup) {
+                EditText found = firstEditText((ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View findText(View view, String text) {
