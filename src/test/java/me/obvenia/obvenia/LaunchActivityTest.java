@@ -22,10 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cache.user.UserDao;
+import app.call.common.UserSession;
 import app.download.PreferenceStore;
 import me.obvenia.obvenia.main.activity.LaunchActivity;
 import me.obvenia.obvenia.main.activity.WelcomeActivity;
 import me.zennerel.model.data.main.ADs;
+import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +102,27 @@ public class LaunchActivityTest {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         answer(activity, 2305, Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
         assertTrue(dialogTitle().contains("开启权限以正常使用"));
+    }
+
+    @Test
+    public void signedInStartTouchesAndFetchesTheSignedInUser() throws Exception {
+        com.google.gson.JsonObject stored = new com.google.gson.JsonObject();
+        stored.addProperty("userId", 20001);
+        stored.addProperty("name", "小红");
+        server.store.addUser(stored);
+        server.store.tokens.put("tok20001", "20001");
+        int touches = server.store.touches.size();
+        PWUser user = new PWUser();
+        user.setUserId(20001);
+        user.setState(1);
+        UserDao.INSTANCE.saveUser(user).blockingFirst();
+        UserSession.setUserId(20001);
+        UserSession.setAccessToken("Bearer tok20001");
+
+        LaunchActivity activity = passPermissions();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertEquals(touches + 1, server.store.touches.size());
+        assertTrue(server.store.user("20001").has("lastSource"));
+        assertTrue(server.store.user("20001").get("lastSource").getAsString().startsWith("platform=1;appVersion=300104;"));
     }
 }
