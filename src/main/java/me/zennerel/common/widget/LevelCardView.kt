@@ -7,7 +7,7 @@ import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.call.common.R
-import app.call.common.live.level.LevelResources
+import me.zennerel.common.util.LevelResources
 
 /**
  * Level badge whose look is chosen by levelType 1 to 5. Any other type leaves the view unchanged.
