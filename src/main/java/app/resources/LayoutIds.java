@@ -34,6 +34,10 @@ public final class LayoutIds {
     public static final int user_pop_label_rule = R.layout.user_pop_label_rule;
     public static final int user_pop_search_labels = R.layout.user_pop_search_labels;
 
+    // Live room gift and guest lists
+    public static final int live_item_gift = R.layout.live_item_gift;
+    public static final int live_item_guest = R.layout.live_item_guest;
+
     private LayoutIds() {
     }
 }

@@ -94,7 +94,7 @@ class LiveQuitDialog : BaseDialogFragment() {
         return cached
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.service.api.LiveService
-import com.app.base.ui.ActivityStack
+import app.imageurl.BaseViewModel
 import me.zennerel.live.activity.LiveActivity
 import me.zennerel.live.activity.LiveEndedActivity
 import me.zennerel.live.activity.LiveStatisticActivity
@@ -39,8 +39,8 @@ class LiveRouterImpl : LiveService {
     }
 
     override fun stopLive() {
-        ActivityStack.getInstance().getActivity(LiveActivity::class.java)?.let {
-            it.presenter?.setMicState(true)
+        BaseViewModel.sharedStore.findActivity(LiveActivity::class.java)?.let {
+            it.presenter.setMicState(true)
         }
     }
 }

@@ -13,7 +13,7 @@ import app.network.NetworkUtils
 import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds
-import app.live.LayoutIds
+import app.resources.LayoutIds
 import app.live.core.LiveIds
 import app.live.presenter.LiveGiftPresenter
 import app.ui.recording.BaseViewHolder

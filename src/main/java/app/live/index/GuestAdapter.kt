@@ -7,7 +7,7 @@ import android.widget.ImageView
 import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds
-import app.live.LayoutIds
+import app.resources.LayoutIds
 import app.live.core.LiveIds
 import app.ui.recording.BaseViewHolder
 import com.bumptech.glide.Glide

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
-import app.download.VoiceBackgrounds
+import me.zennerel.common.util.LevelResources
 import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.live.R
@@ -56,7 +56,7 @@ class LiveEndRecommendAdapter(context: Context?, val presenter: LiveEndedPresent
         // With no owner or no voiceLevel the label background uses level 0.
         val level: Int = liveInfoBrief.owner?.voiceLevel ?: 0
         // The 2 dp corner radius is converted to pixels for this context.
-        holder.mainLabel.background = VoiceBackgrounds.create(context, level, edged = false, isSolid = true, cornerRadius = ContextExtensions.dip(context, 2), padding = false)
+        holder.mainLabel.background = LevelResources.typeTwoBackground(context, level, edged = false, isSolid = true, cornerRadius = ContextExtensions.dip(context, 2).toFloat(), padding = false)
 
     }
 

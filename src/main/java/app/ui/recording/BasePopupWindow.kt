@@ -33,4 +33,6 @@ open class BasePopupWindow(context: Context, @LayoutRes layoutId: Int, width: In
     fun dismiss() {
         popup.dismiss()
     }
+
+    fun isShowing(): Boolean = popup.isShowing
 }

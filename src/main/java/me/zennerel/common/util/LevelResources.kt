@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
@@ -17,7 +18,9 @@ import me.obvenia.obvenia.R
  *
  * Three level kinds: type one is the active (vigour) level, type two the voice level, type three
  * the krypton (spending) level. Levels go in bands of 16: 0-15, 16-31, 32-47, 48-63 and 64 up,
- * each band with its own icon and colour. A hidden level shows the grey "mystery" icon and colour.
+ * each band with its own icon and colour. A hidden level shows the grey "mystery" icon.
+ * Backgrounds: [isSolid] fills with the level colour, otherwise a left-to-right gradient to a
+ * lighter shade; [edged] adds a 1px white border; [padding] gives the badge inner padding.
  */
 object LevelResources {
 
@@ -54,8 +57,8 @@ object LevelResources {
     @ColorRes
     fun activeColorRes(level: Int): Int = activeColors[band(level)]
 
-    fun typeOneBackground(context: Context, level: Int, radius: Float, stroke: Boolean): Drawable =
-            background(context, activeColorRes(level), false, radius, stroke)
+    fun typeOneBackground(context: Context, level: Int, cornerRadius: Float, padding: Boolean): Drawable =
+            background(context, activeColorRes(level), false, true, cornerRadius, padding)
 
     // ---- type two: voice level ----
 
@@ -69,9 +72,9 @@ object LevelResources {
     @DrawableRes
     fun typeTwoIcon(level: Int, hidden: Boolean): Int = voiceIcon(level, hidden)
 
-    fun typeTwoBackground(context: Context, level: Int, hidden: Boolean, gradient: Boolean,
-                          radius: Float, stroke: Boolean): Drawable =
-            background(context, if (hidden) R.color.level_hidden else voiceColorRes(level), gradient, radius, stroke)
+    fun typeTwoBackground(context: Context, level: Int, edged: Boolean, isSolid: Boolean,
+            cornerRadius: Float, padding: Boolean): Drawable =
+            background(context, voiceColorRes(level), edged, isSolid, cornerRadius, padding)
 
     // ---- type three: krypton level ----
 
@@ -85,9 +88,9 @@ object LevelResources {
     @DrawableRes
     fun typeThreeIcon(level: Int, hidden: Boolean): Int = kryptonIcon(level, hidden)
 
-    fun typeThreeBackground(context: Context, level: Int, hidden: Boolean, gradient: Boolean,
-                            radius: Float, stroke: Boolean): Drawable =
-            background(context, if (hidden) R.color.level_hidden else kryptonColorRes(level), gradient, radius, stroke)
+    fun typeThreeBackground(context: Context, level: Int, edged: Boolean, isSolid: Boolean,
+            cornerRadius: Float, padding: Boolean): Drawable =
+            background(context, kryptonColorRes(level), edged, isSolid, cornerRadius, padding)
 
     // ---- live room ----
 
@@ -101,27 +104,27 @@ object LevelResources {
             if (level >= 80) R.drawable.live_airboard_level_80 else R.drawable.live_airboard_level_64
 
     /** Background of the room's ranking chip, coloured by the krypton level of the room's top sender. */
-    fun rankBackground(context: Context, level: Int, hidden: Boolean, gradient: Boolean, radius: Int,
-                       stroke: Boolean): Drawable =
-            background(context, if (hidden) R.color.level_hidden else kryptonColorRes(level), gradient,
-                    radius.toFloat(), stroke)
+    fun rankBackground(context: Context, level: Int, edged: Boolean, isSolid: Boolean, cornerRadius: Int,
+                       padding: Boolean): Drawable =
+            background(context, kryptonColorRes(level), edged, isSolid, cornerRadius.toFloat(), padding)
 
-    /**
-     * A rounded rectangle in the given colour; with [gradient] it runs from the colour to a lighter
-     * shade left to right, with [stroke] it gets a 1px white border.
-     */
-    private fun background(context: Context, @ColorRes colorRes: Int, gradient: Boolean, radius: Float,
-                           stroke: Boolean): Drawable {
+    /** A rounded rectangle in the level colour (see the class comment for the flags). */
+    private fun background(context: Context, @ColorRes colorRes: Int, edged: Boolean, isSolid: Boolean,
+                           cornerRadius: Float, padding: Boolean): Drawable {
         val color = ContextCompat.getColor(context, colorRes)
         return GradientDrawable().apply {
-            cornerRadius = radius
-            if (gradient) {
+            this.cornerRadius = cornerRadius
+            if (isSolid) {
+                setColor(color)
+            } else {
                 orientation = GradientDrawable.Orientation.LEFT_RIGHT
                 colors = intArrayOf(color, ColorUtils.blendARGB(color, Color.WHITE, 0.3f))
-            } else {
-                setColor(color)
             }
-            if (stroke) setStroke(1, Color.WHITE)
+            if (edged) setStroke(1, Color.WHITE)
+            if (padding && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val horizontal = (4 * context.resources.displayMetrics.density).toInt()
+                setPadding(horizontal, 0, horizontal, 0)
+            }
         }
     }
 }

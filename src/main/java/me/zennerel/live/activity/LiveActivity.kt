@@ -55,13 +55,14 @@ import app.download.PreferenceStore
 import app.net.api.WebUrlConfig
 import me.zennerel.common.widget.GiftAnimatorItemView
 import app.imageurl.BaseActivity
-import me.zennerel.core.base.ImageOptions
-import me.zennerel.core.ext.click
-import me.zennerel.core.ext.dp2px
-import me.zennerel.core.ext.dp2pxf
-import me.zennerel.core.ext.orZero
-import me.zennerel.core.ext.setStatusBarColor
-import me.zennerel.core.ext.withFullWidth
+import app.imageurl.ImageOptionsProvider
+import app.util.setClickInterval
+import app.util.dip
+import app.util.orDefault
+import app.util.layoutFullScreen
+import androidx.fragment.app.DialogFragment
+import app.live.core.scroll.ChatScrollListener
+import app.live.core.scroll.LoadMoreScrollListener
 import app.live.core.LiveCache
 import app.live.core.MaterialEventSubscriber
 import me.zennerel.live.R
@@ -97,7 +98,7 @@ import me.zennerel.model.data.live.LiveRedEnvelope
  * Live room screen. It renders what LiveRoomPresenter decides and forwards user actions back to
  * it.
  */
-class LiveActivity : BaseActivity() {
+class LiveActivity : BaseActivity(), ImageOptionsProvider {
 
     private var inputText: CharSequence? = null
     private var giftsPanel: View? = null
@@ -140,10 +141,10 @@ class LiveActivity : BaseActivity() {
      */
     val gameMenu: GamePopupMenu by lazy(LazyThreadSafetyMode.NONE) {
         GamePopupMenu.create(this)
-                .setOnDiceClick { presenter.playDice() }
-                .setOnGuessClick { presenter.playGuess() }
-                .setOnDrawClick { presenter.playDraw() }
-                .setOnSpinClick { presenter.playSpin() }
+                .setDiceClick { presenter.playDice() }
+                .setFingerGuessClick { presenter.playGuess() }
+                .setLanternClick { presenter.playDraw() }
+                .setDiceThreeClick { presenter.playSpin() }
     }
     /**
      * Pending airborne tips shown one at a time.
@@ -158,13 +159,17 @@ class LiveActivity : BaseActivity() {
      */
     private val broadcastQueue = LinkedList<LiveGiftBroadcast>()
 
+    private fun showDialog(dialog: DialogFragment?) = addFragment(dialog)
+
+    private fun showDialog(dialog: DialogFragment?, tag: String) = addFragment(dialog, tag)
+
     fun showQuitDialog() {
         val dialog = LiveQuitDialog.create()
-        dialog.bindPresenter(presenter.roomInfo())
-        dialog.setQuitClick {
+        dialog.own = presenter.isOwner
+        dialog.quitClick = {
             presenter.exitLive(true)
         }
-        dialog.setMinimumClick {
+        dialog.minimumClick = {
             presenter.minimizeLive()
         }
         showDialog(dialog, "dialog_quit")
@@ -290,7 +295,7 @@ class LiveActivity : BaseActivity() {
                         // screenHeight - marginBottom is the top of v_bottom_control, so the
                         // periscope ends 150dp above it. Worked example: top at 1700px, density 3
                         // gives 1700 - 450 = 1250px.
-                        layoutParams.height = screenHeight - marginBottom - dp2px(150)
+                        layoutParams.height = screenHeight - marginBottom - dip(150)
                         if (layoutParams is FrameLayout.LayoutParams) {
                             layoutParams.setMargins(0, 0, 0, marginBottom)
                         }
@@ -395,7 +400,7 @@ class LiveActivity : BaseActivity() {
                 presenter.onGiftSenderClick(userId)
             }
         })
-        giftAnimatorLayout.setDynamicEffectPlayer(object : GiftAnimatorItemView.IDynamicEffectPlayer {
+        giftAnimatorLayout.setDynamicEffectPlayer(object : GiftAnimatorItemView.EffectPlayer {
             override fun playFullScreenEffect(giftId: Int, combo: String?) {
                 val gift = presenter.giftMaterial(giftId)
                 // Both an image folder and a json path are required. For dynamic and full-screen
@@ -433,7 +438,7 @@ class LiveActivity : BaseActivity() {
                 }
             }
 
-            override fun playComboEffect(giftId: Int, counts: String?) {
+            override fun onDynamicComboComplete(giftId: Int, counts: String?) {
                 // Combo and flash ignore giftId and load fixed effect ids from LiveCache. Both
                 // share lav_combo_flash_effect, so a new one replaces any running one. Neither
                 // calls giftAnimatorLayout on missing material.
@@ -451,7 +456,7 @@ class LiveActivity : BaseActivity() {
                 }
             }
 
-            override fun playFlashEffect(giftId: Int, counts: String?) {
+            override fun onFullScreenComboComplete(giftId: Int, counts: String?) {
                 val gift = presenter.giftMaterial(LiveCache.flashEffectId())
                 if (gift?.imagePath == null || gift.imagePath.isNullOrEmpty() || gift.jsonPath == null || gift.jsonPath.isNullOrEmpty()) {
                     return
@@ -466,7 +471,7 @@ class LiveActivity : BaseActivity() {
                 }
             }
 
-            override fun playStaticEffect(x: Int, y: Int, type: Int, mode: Int, imageUrl: String?, selfUrl: String?) {
+            override fun showGiftAtPosition(x: Int, y: Int, type: Int, mode: Int, imageUrl: String?, selfUrl: String?) {
                 val location = floatArrayOf(x.toFloat(), y.toFloat())
                 // type 1 plays in the first container, anything else in the second
                 if (type == 1) {
@@ -547,7 +552,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun setupOwnerCover() {
-        v_cover.click {
+        v_cover.setClickInterval {
             // translationY 0 means the gift panel is open. A missing panel maps to -1, so it is
             // never treated as open.
             if ((giftsPanel?.translationY ?: -1f) == 0F) {
@@ -612,7 +617,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun setupGuestCover() {
-        v_cover.click {
+        v_cover.setClickInterval {
             if ((giftsPanel?.translationY ?: -1f) == 0F) {
                 hideGiftPanel()
             }
@@ -683,17 +688,17 @@ class LiveActivity : BaseActivity() {
                 tv_guard_tips.visibility = View.VISIBLE
                 publicTipsBackground?.setColor(LevelResources.tipsBackgroundColor(color))
                 ll_airboard_level.visibility = View.GONE
-            } else if (level?.krypton != null && level.voice != null && max(level.krypton?.level.orZero(), level.voice?.level.orZero()) >= airborneLevel) {
+            } else if (level?.krypton != null && level.voice != null && max(level.krypton?.level.orDefault(), level.voice?.level.orDefault()) >= airborneLevel) {
                 // 等级动效
                 val currentLevel: Int
                 val color: Int
                 val icon: Int
-                if (level.krypton?.level.orZero() >= level.voice?.level.orZero()) {
-                    currentLevel = level.krypton?.level.orZero()
+                if (level.krypton?.level.orDefault() >= level.voice?.level.orDefault()) {
+                    currentLevel = level.krypton?.level.orDefault()
                     color = ContextCompat.getColor(this, LevelResources.kryptonColorRes(currentLevel))
                     icon = LevelResources.kryptonIcon(currentLevel, false)
                 } else {
-                    currentLevel = level.voice?.level.orZero()
+                    currentLevel = level.voice?.level.orDefault()
                     color = ContextCompat.getColor(this, LevelResources.voiceColorRes(currentLevel))
                     icon = LevelResources.voiceIcon(currentLevel, false)
                 }
@@ -767,7 +772,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun showBanwordInputDialog() {
-        showDialog(BanwordInputDialog.create())
+        showDialog(BanwordInputDialog.newInstance())
     }
 
     fun atUser(userId: String?) {
@@ -804,8 +809,8 @@ class LiveActivity : BaseActivity() {
         val circleImageView = iv_owner_avatar_container.circleImageView
         if (circleImageView != null) {
             Glide.with(this)
-                    .load(cropAvatar(url, 30, this))
-                    .apply(ImageOptions.avatar(this))
+                    .load(avatarUrl(url, 30, this))
+                    .apply(createOptions())
                     .into(circleImageView)
         }
     }
@@ -813,7 +818,7 @@ class LiveActivity : BaseActivity() {
     fun showChatInput() {
         // The inline input bar is hidden while the chat dialog is up. showInputBar restores it.
         ll_input.visibility = View.GONE
-        ownerDialog = ChatInputDialog.create()
+        ownerDialog = ChatInputDialog.newInstance()
         showDialog(ownerDialog)
     }
 
@@ -857,7 +862,7 @@ class LiveActivity : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusBarColor(android.R.color.transparent)
+        layoutFullScreen(android.R.color.transparent)
         setContentView(R.layout.live_activity)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         initViews()
@@ -909,7 +914,7 @@ class LiveActivity : BaseActivity() {
                 .setMessage("你新上传的背景图可能存在违规内容，需等待工作人员审核")
                 .setNegativeButton("确认", null)
                 .create()
-        dialog.withFullWidth()
+        dialog.window?.attributes = dialog.window?.attributes?.apply { width = WindowManager.LayoutParams.MATCH_PARENT }
         dialog.show()
     }
 
@@ -1014,7 +1019,7 @@ class LiveActivity : BaseActivity() {
                 val heightPixels = resources.displayMetrics.heightPixels
                 val widthPixels = resources.displayMetrics.widthPixels
                 val giftBroadcastLayoutHeight = heightPixels - widthPixels * 8 / 15
-                fl_gift_broadcast.y = giftBroadcastLayoutHeight.toFloat() - dp2px(152).toFloat()
+                fl_gift_broadcast.y = giftBroadcastLayoutHeight.toFloat() - dip(152).toFloat()
             }
             tv_broadcast_content.text = broadcast.content
             Glide.with(this).load(broadcast.imageUrl).apply(giftOptions).into(iv_broadcast_gift_avatar)
@@ -1170,7 +1175,7 @@ class LiveActivity : BaseActivity() {
         ll_public_tips.alpha = 1f
         ll_public_tips.tag = true
         val translateXAnimation = ObjectAnimator.ofFloat(ll_public_tips, View.TRANSLATION_X,
-                (-ll_public_tips.measuredWidth.toFloat()), dp2pxf(10F))
+                (-ll_public_tips.measuredWidth.toFloat()), dip(10F).toFloat())
         translateXAnimation.duration = 200
         translateXAnimation.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -1246,7 +1251,7 @@ class LiveActivity : BaseActivity() {
     fun setRanking(level: Int, rankLabel: String) {
         lv_level.setLevel(level)
         tv_ranking_list.text = rankLabel
-        ll_ranking_list.background = LevelResources.rankBackground(this, level, false, true, dp2px(12), true)
+        ll_ranking_list.background = LevelResources.rankBackground(this, level, false, true, dip(12), true)
     }
 
     fun setLiveBackground(bgUri: Uri) {
@@ -1346,7 +1351,7 @@ class LiveActivity : BaseActivity() {
         if (dialog != null && dialog.isVisible) {
             dialog.dismissAllowingStateLoss()
         }
-        billboardDialog = BillboardDialog.create(first, second)
+        billboardDialog = BillboardDialog.newInstance(first, second)
         showDialog(billboardDialog)
     }
 
@@ -1355,7 +1360,7 @@ class LiveActivity : BaseActivity() {
         if (id.isNullOrEmpty()) {
             return
         }
-        showDialog(ShareDialog.create(id, flag, first, second))
+        showDialog(ShareDialog.newInstance(id, flag, first, second))
     }
 
     fun showBlockedKeywords(show: Boolean) {
@@ -1366,7 +1371,7 @@ class LiveActivity : BaseActivity() {
         fl_time_red_envelope.visibility = View.VISIBLE
         Glide.with(this)
                 .load(liveRedEnvelope.packager?.avatar)
-                .apply(ImageOptions.avatar(this))
+                .apply(createOptions())
                 .into(civ_time_red_envelope_avatar)
         tv_money_red_envelope.text = StringBuilder().append(liveRedEnvelope.packet?.total).append("口粮").toString()
     }
@@ -1381,7 +1386,7 @@ class LiveActivity : BaseActivity() {
      */
     fun springPublicTips(duration: Long, showNext: Boolean) {
         val tipsSpring = SpringAnimation(ll_public_tips, DynamicAnimation.TRANSLATION_Y)
-        val springForce = SpringForce(dp2pxf(10F))
+        val springForce = SpringForce(dip(10F).toFloat())
         springForce.stiffness = 1500F
         springForce.dampingRatio = 0.2F
         tipsSpring.spring = springForce
@@ -1433,7 +1438,7 @@ class LiveActivity : BaseActivity() {
         // before it is shown.
         menu.measure(0, 0)
         val popWidth: Int = menu.measuredWidth
-        menuLocation[0] = anchorViewLocation[0] - popWidth - dp2px(10)
+        menuLocation[0] = anchorViewLocation[0] - popWidth - dip(10)
         menuLocation[1] = anchorViewLocation[1]
     }
 
@@ -1442,7 +1447,7 @@ class LiveActivity : BaseActivity() {
     }
 
     fun showLabelDialog(liveId: String?, type: Int) {
-        showDialog(LiveLabelDialog.create(liveId, type))
+        showDialog(LiveLabelDialog.newInstance(liveId, type))
     }
 
     /**
@@ -1581,7 +1586,7 @@ class LiveActivity : BaseActivity() {
         if (id.isNullOrEmpty()) {
             return
         }
-        showDialog(RecordDialog.create(id, flag, first, second))
+        showDialog(RecordDialog.newInstance(id, flag, first, second))
     }
 
     fun showGiftInfo(first: String?, second: String?) {
