@@ -27,10 +27,14 @@ class LevelCardView @JvmOverloads constructor(
    * Only assigning level refreshes the appearance.
    */
   var level = 0
-    set(value) {
+    @JvmName("updateLevel") set(value) {
       field = value
       updateAppearance()
     }
+
+  fun setLevel(value: Int) {
+    level = value
+  }
 
   var cornerRadius = 0f
 
