@@ -112,7 +112,7 @@ class BillboardDialog : BaseDialogFragment() {
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            q.a.a.c("WebViewClient onReceivedSslError desc : %s", error.toString())
+            timber.log.Timber.i("WebViewClient onReceivedSslError desc : %s", error.toString())
             // Let the user decide whether to continue despite the invalid certificate
             activity?.let {
                 with(AlertDialog.Builder(it)) {

@@ -28,12 +28,12 @@ class BillboardJsBridge2(private val fragment: BillboardDialog) : JsBridge<LiveA
 
     internal class ReportAction(val uid: Int, val src: String?, val greetId: Int) : Function1<BaseActivity, Unit> {
         override fun invoke(activity: BaseActivity) {
-            ProfileAccessTracker.from(activity).apply {
+            ProfileAccessTracker.withActivity(activity).apply {
                 this.setTuid(uid)
-                this.setSource("榜单")
+                this.setOrigin("榜单")
                 this.setFrom(src)
                 this.setPosition(greetId)
-                this.trackFromActivity()
+                this.launch()
             }
         }
     }

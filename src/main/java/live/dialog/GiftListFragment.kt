@@ -69,8 +69,8 @@ class GiftListFragment : BaseFragment() {
         progressBar?.visibility = View.GONE
     }
 
-    fun showGifts(list: List<Gift>) {
-        presenter?.refreshGiftList(list)
+    fun showGifts(list: List<Gift>?) {
+        presenter?.refreshGiftList(list ?: emptyList())
         hideProgress()
     }
 

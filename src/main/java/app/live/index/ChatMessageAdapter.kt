@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import app.imageurl.AnimatedList
 import app.imageurl.AnimationListener
 import app.imageurl.BaseRecyclerAdapter2
@@ -47,7 +48,7 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
     private val diceFrameIds = intArrayOf(DrawableIds.live_dice_frame_1, DrawableIds.live_dice_frame_2, DrawableIds.live_dice_frame_3, DrawableIds.live_dice_frame_4, DrawableIds.live_dice_frame_5, DrawableIds.live_dice_frame_6, DrawableIds.live_dice_frame_7)
     private val lanternIds = intArrayOf(DrawableIds.live_lantern_on, DrawableIds.live_lantern_off)
     private val fingerIds = intArrayOf(DrawableIds.live_finger_1, DrawableIds.live_finger_2, DrawableIds.live_finger_3)
-    private val redEnvelopeIcon = getCompoundDrawable(context, DrawableIds.live_item_chat_red_envelope)
+    private val redEnvelopeIcon = context.getCompoundDrawable(DrawableIds.live_item_chat_red_envelope)
 
     /**
      * The view type is the message's msgType, which onCreateViewHolder maps to layouts.
@@ -125,7 +126,7 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
                 // j.z.c.b_3.b(range) and written back to the message, so later rebinds show the
                 // same face.
                 if (message.count < 0 || message.count >= range) {
-                    message.count = j.z.c.b_3.b(range)
+                    message.count = kotlin.random.Random.nextInt(range)
                 }
                 val resourceId: Int
                 val to: IntArray
@@ -222,20 +223,20 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
             builder.append(message.content)
             builder.append("arrow")
 
-            val emoji = e.h.f.a.c(context, iconId)
+            val emoji = ContextCompat.getDrawable(context, iconId)
             val fontSize = holder.itemView.findViewById<TextView>(LiveIds.tv_content).textSize.toInt()
             // The icon is drawn 10 px larger than the text size and the arrow at the text size,
             // both square.
             val maxSize = fontSize + 10
             emoji?.setBounds(0, 0, maxSize, maxSize)
-            val arrow = e.h.f.a.c(context, DrawableIds.live_chat_guide_arrow)
+            val arrow = ContextCompat.getDrawable(context, DrawableIds.live_chat_guide_arrow)
             arrow?.setBounds(0, 0, fontSize, fontSize)
             // When a drawable cannot be loaded, its placeholder word stays visible as plain text.
             if (emoji != null) {
                 builder.setSpan(AudioSpan(emoji), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             if (arrow != null) {
-                builder.setSpan(AudioSpan(arrow), 5 + message.content.length, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                builder.setSpan(AudioSpan(arrow), 5 + message.content.orEmpty().length, builder.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             holder.itemView.findViewById<TextView>(LiveIds.tv_content).text = builder
             holder.itemView.findViewById<TextView>(LiveIds.tv_content).setBackgroundResource(backgroundId)

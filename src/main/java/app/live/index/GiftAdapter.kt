@@ -20,8 +20,8 @@ import app.ui.recording.BaseViewHolder
 import app.ui.recording.ToastUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import h.a.a.b.k_2
-import h.a.a.b.l_2
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
 import me.zennerel.live.model.GiftUnit
 import me.zennerel.model.data.gift.Gift
 import me.zennerel.model.data.gift.GiftMode
@@ -32,13 +32,13 @@ import me.zennerel.model.data.gift.GiftMode
  */
 @SuppressLint("CheckResult")
 class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, val itemClickBlock: (Gift, Int) -> Unit): BaseRecyclerAdapter2<Gift, GiftAdapter.GiftViewHolder>(ArrayList<Gift>(), context),
-    l_2<Gift>, ImageOptionsProvider {
+    ObservableOnSubscribe<Gift>, ImageOptionsProvider {
 
-    var emitter: k_2<in Gift>? = null
+    var emitter: ObservableEmitter<in Gift>? = null
     private val screenWidth = context.resources.displayMetrics.widthPixels
-    private val requestOptions = RequestOptions().d(DrawableIds.ic_default_avatar)
-                .a(DrawableIds.ic_default_avatar)
-                .b(DrawableIds.ic_default_avatar)
+    private val requestOptions = RequestOptions().placeholder(DrawableIds.ic_default_avatar)
+                .error(DrawableIds.ic_default_avatar)
+                .fallback(DrawableIds.ic_default_avatar)
     /**
      * Integer division drops the remainder. For example, a 1080px screen gives 270px cells.
      */
@@ -74,7 +74,7 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
      * Clicks pass the gift to this emitter. While it is null, clicks skip it and only call
      * itemClickBlock.
      */
-    override fun a(e: k_2<Gift>) { emitter = e }
+    override fun subscribe(e: ObservableEmitter<Gift>) { emitter = e }
 
     override fun createOptions(position: Int): RequestOptions = super.createOptions(position)
 
@@ -179,9 +179,9 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
             gh.itemView.findViewById<LinearLayout>(LiveIds.v_gift_container)
                 .visibility = View.INVISIBLE
             gh.itemView.findViewById<TextView>(LiveIds.tv_timer_seconds)
-                .text = gift.getTickSeconds()
+                .text = gift.tickSeconds
             gh.itemView.findViewById<TextView>(LiveIds.tv_timer_millis_seconds)
-                .text = gift.getTickMillisSeconds()
+                .text = gift.tickMillisSeconds
         } else {
             gh.itemView.findViewById<FrameLayout>(LiveIds.v_time_count)
                 .visibility = View.GONE
@@ -214,7 +214,7 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
 
             if (NetworkUtils.isNetworkAvailable(adapter.context)) {
                 gift.position = position
-                adapter.emitter?.b(gift)
+                adapter.emitter?.onNext(gift)
                 adapter.itemClickBlock(gift,position)
             } else {
                 ToastUtils.show(adapter.context,"当前无网络，请稍后再试！", 0)

@@ -11,7 +11,7 @@ import me.zennerel.model.data.gift.GiftTabType
  * There are always three tabs, in a fixed order. Each fragment is created once with giftParams and
  * reused for the life of the adapter.
  */
-class GiftPagerAdapter constructor(behavior: Int, supportFragmentManager: FragmentManager, val giftParams: GiftParams) : e.n.a.k_2(supportFragmentManager) {
+class GiftPagerAdapter constructor(behavior: Int, supportFragmentManager: FragmentManager, val giftParams: GiftParams) : androidx.fragment.app.FragmentPagerAdapter(supportFragmentManager) {
 
     private val tabs = ArrayList<GiftTab>()
     private val normalTab = GiftTab("普通", GiftListFragment.newInstance(GiftTabType.NORMAL.value, giftParams))
@@ -29,11 +29,11 @@ class GiftPagerAdapter constructor(behavior: Int, supportFragmentManager: Fragme
         }
     }
 
-    override fun a(): Int = tabs.size
+    override fun getCount(): Int = tabs.size
 
-    override fun d(position: Int): Fragment = tabs[position].fragment
+    override fun getItem(position: Int): Fragment = tabs[position].fragment
 
-    override fun b(position: Int): CharSequence? = tabs[position].title
+    override fun getPageTitle(position: Int): CharSequence? = tabs[position].title
 
     /**
      * Each tab's fragment receives only its own part of the list.
