@@ -7,7 +7,7 @@ import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
 import app.call.common.AppState
 import app.cache.user.FollowerRepository
-import app.main.common.chat.ChatHelper
+import app.im.ImManager
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.main.common.net.rx.observer.MessageObserver
@@ -209,7 +209,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
                             getView()?.showToast("对方已经不喜欢你了，然后你才喜欢")
                             trackSayHello(contact.userId, pendingPosition)
                         } else if (result.relationship == UserRelationship.FRIEND.value) {
-                            ChatHelper.notifyNewFriend(contact.userId, currentUser?.userId ?: 0, currentUser?.name)
+                            ImManager.onFriendAdded(contact.userId, currentUser?.userId ?: 0, currentUser?.name)
                             getView()?.showToast("添加好友成功")
                             trackLikeFan(contact.userId)
                         }

@@ -2,7 +2,7 @@ package app.lark.game
 
 import android.content.Intent
 import app.call.common.AppState
-import app.call.common.im.ImManager
+import app.im.ImManager
 import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import app.lark.dialog.MemberInfo
@@ -158,7 +158,7 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
                         // greeting.
                         if (t.relationship == UserRelationship.FRIEND.value) {
                             view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                            ImManager.ChatHelper.startChat(userId, selfId, selfName)
+                            ImManager.onFriendAdded(userId, selfId, selfName)
                             trackLike(userId)
                         } else {
                             view?.showToast("相互喜欢即可成为好友")

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
 import app.call.common.AppState
-import app.main.common.im.ChatHelper
+import app.im.ImManager
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.net.callback.ApiCallback
@@ -167,7 +167,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
                     if (relation == UserRelationship.FRIEND.value) {
                         view?.showViewProfileButton(ownerId)
                         view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                        ChatHelper.onFriendAdded(ownerId, owner?.getUserId()?:0, owner?.getName())
+                        ImManager.onFriendAdded(ownerId, owner?.getUserId()?:0, owner?.getName())
                         trackDealHello(ownerId)
                     } else if (relation == UserRelationship.STRANGE.value || relation == UserRelationship.FOLLOWEE.value) {
                         trackSayHello(ownerId)
@@ -274,7 +274,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
                     if (relationshipResult.getRelationship() == UserRelationship.FRIEND.value) {
-                        ChatHelper.onFriendAdded(anchorId, owner?.getUserId()?:0, owner?.getName())
+                        ImManager.onFriendAdded(anchorId, owner?.getUserId()?:0, owner?.getName())
                         view?.showViewProfileButton(anchorId)
                         trackDealHello(anchorId)
                     } else if (relationshipResult.getRelationship() == UserRelationship.FOLLOWEE.value) {

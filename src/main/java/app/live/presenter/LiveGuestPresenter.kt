@@ -465,7 +465,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                         // any other result is tracked as sayHello.
                         if (value.relationship == UserRelationship.FRIEND.value) {
                             view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                            ImManager.ChatHelper.startChat(userId, selfId, selfName)
+                            ImManager.onFriendAdded(userId, selfId, selfName)
                             trackDealHello(userId)
                         } else {
                             view?.showToast("相互喜欢即可成为好友")

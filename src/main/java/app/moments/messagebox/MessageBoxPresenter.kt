@@ -3,7 +3,7 @@ package app.moments.messagebox
 import android.content.Intent
 import android.text.TextUtils
 import app.call.common.AppState
-import app.call.common.im.ImManager
+import app.im.ImManager
 import app.call.common.unread.UnreadSync
 import app.imageurl.BasePresenter
 import app.moments.delivery.MomentsDeliveryAdapter
@@ -67,7 +67,7 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
     }
 
     private fun loadConversation() {
-        ImManager.ChatHelper.fetchConversation("4", swipePosition, { conv ->
+        ImManager.getConversation("4", swipePosition, { conv ->
             conversation = conv
             registerListener()
             // This reads the unread count before markAsRead on the next line, so the unread
