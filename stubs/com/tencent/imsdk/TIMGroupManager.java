@@ -68,6 +68,10 @@ public class TIMGroupManager {
             this.identifier = identifier;
         }
 
+        public TIMGroupReceiveMessageOpt getReceiveMessageOpt() {
+            return receiveMessageOpt;
+        }
+
         public void setReceiveMessageOpt(TIMGroupReceiveMessageOpt opt) {
             this.receiveMessageOpt = opt;
         }

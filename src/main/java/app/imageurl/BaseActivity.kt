@@ -104,6 +104,16 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
 
     fun hideLoading() = dismissLoading()
 
+    fun showToastRes(@StringRes msgRes: Int) = showToast(msgRes)
+
+    /** The soft keyboard is up: the window's visible frame ends more than a quarter of the screen above its bottom. */
+    fun isKeyboardShown(activity: android.app.Activity): Boolean {
+        val root = activity.window.decorView
+        val frame = android.graphics.Rect()
+        root.getWindowVisibleDisplayFrame(frame)
+        return root.height - frame.bottom > root.height / 4
+    }
+
     fun showDialogFragment(fragment: DialogFragment?, tag: String) = addFragment(fragment, tag)
 
     open fun allowInviteNotify(): Boolean {

@@ -25,6 +25,14 @@ object ChannelUtil {
     fun shouldShowGender() = isMainChannel()
 
     object AppConfig {
+        /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
+        @JvmStatic
+        fun isFeatureEnabled() = isMainChannel()
+
+        /** Channel builds show the voice greeting dialog at the bottom, full width. */
+        @JvmStatic
+        fun isBottomDialogStyle() = !isMainChannel()
+
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
         fun isEnabled() = isMainChannel()

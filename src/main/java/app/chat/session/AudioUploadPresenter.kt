@@ -50,7 +50,7 @@ class AudioUploadPresenter(
                     }
 
                     override fun onNext(audioKey: String) {
-                        view?.sendListener?.invoke(targetType, audioKey, extra, duration, targetId)
+                        view?.sendListener?.invoke(targetType, audioKey, extra ?: "", duration, targetId)
                         // The dialog closes after the key is handed on, and also on failure, so it
                         // never stays open after an upload ends.
                         view?.dismissAllowingStateLoss()

@@ -27,17 +27,17 @@ import com.tencent.imsdk.TIMValueCallBack
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import app.util.WindowExtensions
-import app.chat.base.util.orDefault
-import app.chat.common.AppConfig
+import app.util.orDefault
+import app.call.common.ChannelUtil.AppConfig
 import app.call.common.CallState
 import app.im.ImManager
-import app.chat.common.media.AudioPlayer
+import app.audio.AudioPlayer
 import app.net.api.ApiManager
-import app.chat.common.net.rx.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.profile.ProfileAccessTracker
 import app.rx.RxBus
-import app.chat.common.rx.RxSchedulers
-import app.cache.user.UserRepository
+import app.rx.SchedulerProvider
+import app.cache.user.UserDao
 import app.download.FileNames
 import app.download.StorageUtils
 import app.download.ValidateUtils
@@ -119,7 +119,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         // The adapter and the conversation are created only after the self user loads, because
         // putSenderInfo and the adapter need the user's name and gender. Until then, adapter is
         // null and every notify call is a no-op.
-        loadSelfUser { user ->
+        fetchSelfUser { user ->
             selfUser = user
             selfNickName = user.name.orDefault()
             adapter = MessageAdapter(view!!, messageList, showNickname, this)
@@ -354,7 +354,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             view?.showToast("消息过长")
             return
         }
-        if (ValidateUtils.containsBlockedWord(text)) {
+        if (ValidateUtils.containsArabic(text)) {
             view?.showToast(StringResources.contains_weiyu_tips)
             return
         }
@@ -561,7 +561,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         autoScroll = true
         notifyAndScrollToBottom()
         if (save) {
-            conversation?.saveMessage(timMessage, selfUserId.toString(), true)
+            conversation?.saveMessage(timMessage, (selfUser?.userId ?: 0).toString(), true)
         } else {
             sendAndPush(chatRoomMessage, text)
         }
@@ -620,8 +620,8 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         if (roomId.isNullOrEmpty()) {
             return
         }
-        ApiManager.get().getRoomInfo(roomId)
-                .compose(RxSchedulers.modelTransformer())
+        ApiManager.apiService.getChatRoom(roomId)
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<ChatRoomInfo>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -643,8 +643,8 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         if (roomId.isNullOrEmpty()) {
             return
         }
-        ApiManager.get().getMemberInfo(roomId)
-                .compose(RxSchedulers.jsonTransformer())
+        ApiManager.apiService.getChatRoomMe(roomId)
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
@@ -791,7 +791,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
                     ImManager.setNoPermission(roomInfo?.roomId, true)
-                    view?.showNoPermission()
+                    view?.showAlienDialog()
                 } else {
                     notifyMessageChangedById(message.timMessage)
                 }
@@ -826,7 +826,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                 if (errId == 10007 || errId == 10010) {
                     noPermission = true
                     ImManager.setNoPermission(roomInfo?.roomId, true)
-                    view?.showNoPermission()
+                    view?.showAlienDialog()
                 } else {
                     notifyMessageChangedById(message.timMessage)
                 }
@@ -1114,7 +1114,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
      */
     fun onRedEnvelopeClaimed(balance: Int, text: JSONArray?, position: Int) {
         RxBus.getDefault().post(ChargeEvent(balance))
-        disposables.add(UserRepository.updateBalance(balance).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(UserDao.updateBalance(balance).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { })
         if (text == null) {
             return
@@ -1141,8 +1141,8 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             view?.showToast("红包领取失败")
             return
         }
-        ApiManager.get().claimRedEnvelope(roomId, position)
-                .compose(RxSchedulers.jsonTransformer())
+        ApiManager.apiService.putChatRoomRedEnvelopeReceive(roomId, position)
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)

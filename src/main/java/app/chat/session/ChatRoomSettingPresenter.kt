@@ -6,11 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.app.ActivityCompat
 import app.imageurl.BasePresenter
-import app.main.base.util.CropUtils
+import app.util.startCrop
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.common.net.rx.callback.ApiCallback
-import app.main.common.net.rx.callback.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
 import app.download.CommonUtils
@@ -166,7 +166,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         if (roomId.isEmpty()) {
             return
         }
-        ApiManager.instance.getChatRoomInfo(roomId)
+        ApiManager.apiService.getChatRoom(roomId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<ChatRoomInfo>() {
                     override fun onSuccess(resp: ChatRoomInfo) {
@@ -197,7 +197,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         if (roomId.isEmpty()) {
             return
         }
-        ApiManager.instance.getChatRoomSelfInfo(roomId)
+        ApiManager.apiService.getChatRoomMe(roomId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<org.json.JSONObject>() {
                     override fun onSuccess(resp: org.json.JSONObject) {
@@ -220,7 +220,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         if (roomId.isEmpty()) {
             return
         }
-        ApiManager.instance.getChatRoomMembers(roomId)
+        ApiManager.apiService.getChatRoomMembers(roomId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<ChatRoomMemberList>() {
                     override fun onSuccess(resp: ChatRoomMemberList) {
@@ -270,7 +270,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
     }
 
     fun quitGroup() {
-        ApiManager.instance.quitChatRoom(roomId)
+        ApiManager.apiService.deleteChatRoomMembers(roomId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<org.json.JSONObject>() {
                     override fun onSuccess(resp: org.json.JSONObject) {
@@ -334,7 +334,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
     fun saveSettings(show: Boolean, mute: Boolean) {
         view?.showLoading(false)
 
-        val requestParams = RequestParams.newInstance()
+        val requestParams = RequestParams.create()
         if (roomName.isNullOrEmpty().not() && roomName != roomInfo?.name) {
             requestParams.put("name", roomName)
         }
@@ -345,7 +345,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
             requestParams.put("icon", roomIcon)
         }
 
-        val nicknameParams = RequestParams.newInstance()
+        val nicknameParams = RequestParams.create()
         if (currentNickname != nickname) {
             //nickname改变
             nicknameParams.put("nickname", currentNickname)
@@ -356,8 +356,8 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
         }
 
         Observable.zip(
-                if (requestParams.size() > 0) ApiManager.instance.updateChatRoom(roomId, requestParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
-                if (nicknameParams.size() > 0) ApiManager.instance.updateMemberSettings(roomId, nicknameParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
+                if (requestParams.size() > 0) ApiManager.apiService.putChatRoom(roomId, requestParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
+                if (nicknameParams.size() > 0) ApiManager.apiService.putChatRoomMe(roomId, nicknameParams.buildBody()).compose(SchedulerProvider.ioOnly()) else Observable.just(JSONObject()),
                 //取第一个
                 BiFunction<JSONObject, JSONObject, JSONObject> { first, _ -> first }
         )
@@ -519,7 +519,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
     private fun startCrop(imagePath: String) {
         view?.let {
             val uri = Uri.fromFile(File(imagePath))
-            CropUtils.startCrop(it, uri, 1f, 1f, 9003)
+            it.startCrop(uri, 1f, 1f, 9003)
         }
     }
 

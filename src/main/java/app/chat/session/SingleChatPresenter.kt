@@ -10,33 +10,32 @@ import android.os.Parcelable
 import android.text.TextUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
-import app.module.base.ext.DialogHelper
-import app.module.base.ext.orDefault
-import app.module.base.ext.orZero
-import app.module.base.service.registry.ServiceLocator
-import app.module.common.PlaybackGuard
-import app.module.common.RedEnvelopeConfig
+import app.util.WindowExtensions
+import app.util.orDefault
+import app.service.ServiceRegistry
+import app.call.common.CallState
+import app.call.common.ChannelUtil
 import app.call.common.UserSession
-import app.module.common.data.local.ContactStore
-import app.module.common.data.local.WalletStore
-import app.module.common.media.AudioPlayer
-import app.module.common.net.api.ApiRepository
-import app.module.common.net.request.RequestBodyBuilder
-import app.module.common.net.response.observer.ApiObserver
-import app.module.common.net.response.observer.ApiSingleObserver
-import app.module.common.rx.AppSchedulers
+import app.cache.user.ContactRepository
+import app.cache.user.UserDao
+import app.audio.AudioPlayer
+import app.net.api.ApiManager
+import app.net.sign.RequestParams
+import app.net.callback.ApiCallback
+import app.rx.SchedulerProvider
 import app.rx.RxBus
 import app.im.ImManager
-import app.module.common.track.Tracker
-import app.module.common.util.FileDirs
+import app.profile.ProfileAccessTracker
+import app.download.StorageUtils
 import app.download.FileDownloader
-import app.module.common.util.HashUtil
-import app.module.common.util.PermissionUtil
-import app.module.common.util.TextFilter
+import app.download.FileNames
+import app.download.PermissionUtils
+import app.download.ValidateUtils
 import app.download.TimeFormatter
-import app.module.common.util.image.bitmap.BitmapUtil
-import app.module.common.util.record.AudioRecorder
-import app.module.im.R
+import android.graphics.Bitmap
+import java.io.FileOutputStream
+import app.upload.speech.VoiceRecorder
+import app.im.chat.R
 import app.im.chat.CustomMessageStatus
 import app.im.chat.invite.ChatAdapter
 import app.im.chat.message.RedEnvelopeJson
@@ -100,7 +99,7 @@ class SingleChatPresenter(
     private var notFriend = false
     private var recordFile: File? = null
     private var recordDuration = 0
-    private var recorder: AudioRecorder? = null
+    private var recorder: VoiceRecorder? = null
     private var myName = ""
     private val messages = ArrayList<ChatMessage>()
     private var hasMoreHistory = true
@@ -113,6 +112,9 @@ class SingleChatPresenter(
     private val requestChatSetting = 1000
     private val requestRedEnvelope = 1001
     private val readDestroyTag = "readDestroy"
+    private var selfUid = 0
+    private var unreadCount = 0L
+    private var greetingCount = 0L
 
     fun stopRecording() {
         recorder?.stop()
@@ -207,8 +209,8 @@ class SingleChatPresenter(
         if (audioPlayer.isPlaying()) {
             stopPlaybackState()
         }
-        recordFile = File(FileDirs.soundDir(),
-                HashUtil.md5(System.currentTimeMillis().toString()))
+        recordFile = File(StorageUtils.voiceDir(),
+                FileNames.md5(System.currentTimeMillis().toString()))
         try {
             recordFile?.createNewFile()
             return true
@@ -302,12 +304,12 @@ class SingleChatPresenter(
         }
         view?.setTitle(title)
 
-        loadSelfProfile { model ->
+        fetchSelfUser { model ->
             selfUid = model.userId
             myName = model.name ?: ""
             adapter = ChatAdapter(view!!, messages, model.avatar, this)
             view?.setupRecyclerView(adapter)
-            startConversation(TIMConversationType.C2C, remoteUser?.userId.toString())
+            startChat(TIMConversationType.C2C, remoteUser?.userId.toString())
         }
         compositeDisposable.add(RxBus.getDefault().toObservable(CallHistoryNotify::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -332,7 +334,7 @@ class SingleChatPresenter(
         // recordFile can still be null here. startRecording sets the current file on the recorder
         // before every start. Durations below 1 discard the file. recordDuration is capped at 60,
         // so 75 is stored as 60.
-        recorder = AudioRecorder(recordFile) { duration ->
+        recorder = VoiceRecorder(recordFile) { duration ->
             if (duration < 1) {
                 view?.showToast("录音时间过短")
                 recordDuration = 0
@@ -370,11 +372,11 @@ class SingleChatPresenter(
     }
 
     fun onTrackRoute() {
-        val ga = Tracker.with(chatActivity)
+        val ga = ProfileAccessTracker.withActivity(chatActivity)
         remoteUser?.let {
-            ga.setTargetUserId(it.userId)
+            ga.setTuid(it.userId)
             ga.setFrom("im")
-            ga.send()
+            ga.launch()
         }
     }
 
@@ -411,21 +413,21 @@ class SingleChatPresenter(
         return received
     }
 
-    override fun onConnected() {
+    override fun onChatReady() {
         loadInitialHistory()
         updateUnreadCount()
     }
 
-    override fun onLoginSuccess() {
+    override fun onChatError() {
         loadInitialHistory()
         updateUnreadCount()
     }
 
     fun checkFriendship() {
         remoteUser?.apply {
-            ApiRepository.getInstance().getUserProfile(userId, 2)
-                    .compose(AppSchedulers.getObservableScheduler())
-                    .subscribe(object : ApiObserver<PWUser>() {
+            ApiManager.apiService.getUserWithSource(userId, 2)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : ApiCallback<PWUser>() {
                         override fun onSubscribe(d: Disposable) {
                             compositeDisposable.add(d)
                         }
@@ -443,7 +445,7 @@ class SingleChatPresenter(
                             remoteUser?.avatar = value.avatar
                             remoteUser?.name = value.name
                             notFriend = !(isFriendBlocked() || isFriend())
-                            view?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime))
+                            view?.setSignTime(TimeFormatter.formatLoginTime(value.loginTime?.toLongOrNull()))
                             view?.updateSettingsVisibility()
                             adapter?.notifyDataSetChanged()
                         }
@@ -460,7 +462,7 @@ class SingleChatPresenter(
             return
         }
         remoteUser?.let {
-            compositeDisposable.add(ContactStore.hasContact(it.userId)
+            compositeDisposable.add(ContactRepository.isFriend(it.userId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(FriendCheckConsumer(it)))
         }
@@ -475,10 +477,10 @@ class SingleChatPresenter(
      * Without it, records "call" in permissionFrom before asking.
      */
     fun startVoiceInput() {
-        if (PermissionUtil.hasPermissions(view, arrayOf(Manifest.permission.RECORD_AUDIO))) {
+        if (PermissionUtils.checkPermissions(view, Manifest.permission.RECORD_AUDIO)) {
             view?.apply {
-                ServiceLocator.getCallService()?.startCall(this, remoteUser?.userId.orZero(), UserSession
-                        .getDisplayName(remoteUser?.userId.orZero(), remoteUser?.name.orDefault()))
+                ServiceRegistry.callService?.callUserNamed(this, remoteUser?.userId.orDefault(), UserSession
+                        .formatName(remoteUser?.userId.orDefault(), remoteUser?.name.orDefault()))
             }
         } else {
             permissionFrom = "call"
@@ -587,12 +589,12 @@ class SingleChatPresenter(
     }
 
     private fun uploadImageUrl(imageUrl: String) {
-        val map = RequestBodyBuilder.create()
+        val map = RequestParams.create()
         map.put("userId", UserSession.getUserId())
         map.put("imageUrl", imageUrl)
-        val requestBody = map.build()
-        ApiRepository.getInstance().reportImageUrl(requestBody).compose(AppSchedulers.getSingleScheduler())
-                .subscribe(object : ApiSingleObserver<JSONObject>() {
+        val requestBody = map.buildBody()
+        ApiManager.apiService.reportImageUrl(requestBody).compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
                     }
@@ -628,9 +630,9 @@ class SingleChatPresenter(
             view?.showToast("红包领取失败")
             return
         }
-        ApiRepository.getInstance().receiveRedEnvelope(redEnvelopeId)
-                .compose(AppSchedulers.getSingleScheduler())
-                .subscribe(object : ApiObserver<JSONObject>() {
+        ApiManager.apiService.putChatRedEnvelopeReceive(redEnvelopeId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onNext(value: JSONObject) {
                         val balance = value.optInt("balance")
                         val money = value.optInt("money")
@@ -646,7 +648,7 @@ class SingleChatPresenter(
                     override fun onError(error: PwError) {
                     }
 
-                    override fun errorMsg(): String = "红包领取失败"
+                    override fun errorMessage(): String = "红包领取失败"
                 })
     }
 
@@ -945,9 +947,9 @@ class SingleChatPresenter(
             view?.showToast("播放失败")
             return
         }
-        if (!PlaybackGuard.canPlay()) return
+        if (!CallState.canPlayAudio()) return
 
-        val file = File(FileDirs.soundDir(), HashUtil.md5(url))
+        val file = File(StorageUtils.voiceDir(), FileNames.md5(url))
         if (file.exists() && file.length() > 0) {
             playSound(file.absolutePath, message, position)
         } else {
@@ -1056,16 +1058,16 @@ class SingleChatPresenter(
                     .load(url)
                     .submit()
                     .get()
-            val fileName = String.format("%s.jpg", HashUtil.md5(url))
-            val filePath = File(FileDirs.imageDir(), fileName).absolutePath
-            val result = BitmapUtil.saveBitmap(bitmap, filePath, 100)
+            val fileName = String.format("%s.jpg", FileNames.md5(url.orEmpty()))
+            val filePath = File(StorageUtils.imageDir(), fileName).absolutePath
+            val result = FileOutputStream(filePath).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
             if (result) {
                 emitter.onNext(filePath)
             } else {
                 emitter.onError(IOException())
             }
-        }).compose(AppSchedulers.getObservableScheduler())
+        }).compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<String> {
                     override fun onNext(path: String) {
                         val mediaUpdateIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
@@ -1099,7 +1101,7 @@ class SingleChatPresenter(
                         else if (which == 1)
                             removeMessage(message, position)
                     }.create()
-            DialogHelper.applyStyle(dialog)
+            WindowExtensions.disableAssistAndAutoFill(dialog)
             dialog.show()
         }
     }
@@ -1115,7 +1117,7 @@ class SingleChatPresenter(
                     .setItems(arrayOf("删除", "取消")) { _, which ->
                         if (which == 0) removeMessage(message, position)
                     }.create()
-            DialogHelper.applyStyle(dialog)
+            WindowExtensions.disableAssistAndAutoFill(dialog)
             dialog.show()
         }
     }
@@ -1128,7 +1130,7 @@ class SingleChatPresenter(
                     .setItems(arrayOf("删除", "取消")) { _, which ->
                         if (which == 0) removeMessage(message, position)
                     }.create()
-            DialogHelper.applyStyle(dialog)
+            WindowExtensions.disableAssistAndAutoFill(dialog)
             dialog.show()
         }
     }
@@ -1267,7 +1269,7 @@ class SingleChatPresenter(
             return
         }
         view?.clearInput()
-        if (TextFilter.containsBlockedWords(text)) {
+        if (ValidateUtils.containsArabic(text)) {
             view?.showToastRes(R.string.contains_weiyu_tips)
             return
         }
@@ -1323,14 +1325,14 @@ class SingleChatPresenter(
         position: Int
     ) {
         RxBus.getDefault().post(ChargeEvent(balance))
-        compositeDisposable.add(WalletStore.updateBalance(balance)
+        compositeDisposable.add(UserDao.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Boolean> { }))
         if (money != 0) {
             val content = view?.getString(R.string.single_chat_grab_redbag, myName, money) ?: return
             sendCustomTextMessage(content, 4)
         }
-        if (RedEnvelopeConfig.isEnabled() && position in 0 until messages.size) {
+        if (ChannelUtil.AppConfig.isFeatureEnabled() && position in 0 until messages.size) {
             messages[position].timMessage?.setCustomInt(CustomMessageStatus.OPENED.value)
             adapter?.notifyItemChanged(position)
         }
@@ -1369,11 +1371,11 @@ class SingleChatPresenter(
                     }
                     102 -> {
                         remoteUser?.relationship = data?.getIntExtra("relationship",
-                                UserRelationship.FRIEND_BLOCK.value).orZero()
+                                UserRelationship.FRIEND_BLOCK.value).orDefault()
                     }
                     103 -> {
                         remoteUser?.relationship = data?.getIntExtra("relationship",
-                                UserRelationship.STRANGE.value).orZero()
+                                UserRelationship.STRANGE.value).orDefault()
                         view?.finish()
                     }
                 }
@@ -1431,16 +1433,16 @@ class SingleChatPresenter(
         if (audioPlayer.isPlaying()) {
             stopPlaybackState()
         }
-        if (!PlaybackGuard.canPlay()) return
+        if (!CallState.canPlayAudio()) return
 
         if (!elem.path.isNullOrEmpty()) {
             filePath = elem.path
             val fileName = if (filePath.contains("/"))
                 filePath.split("/").last() else ""
-            file = File(FileDirs.soundDir(), fileName)
+            file = File(StorageUtils.voiceDir(), fileName)
         } else {
             filePath = item.timMessage.msgUniqueId.toString()
-            file = File(FileDirs.soundDir(), filePath)
+            file = File(StorageUtils.voiceDir(), filePath)
         }
         if (file.exists() && file.length() > 0) {
             playSound(file.absolutePath, item, position)
@@ -1467,7 +1469,7 @@ class SingleChatPresenter(
                         else if (which == 1)
                             removeMessage(message, position)
                     }.create()
-            DialogHelper.applyStyle(dialog)
+            WindowExtensions.disableAssistAndAutoFill(dialog)
             dialog.show()
         }
     }

@@ -176,7 +176,7 @@ class GreetLikeDialog : BaseDialogFragment(), BaseView, ImageOptionsProvider {
     AgoraEngineHolder.instance.muteRemoteAudio()
   }
 
-  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     // Permission results go to the presenter, tagged "greeting".
     presenter.onPermissionsResult(activity, "greeting", requestCode, permissions, grantResults)

@@ -871,6 +871,13 @@ interface ApiService {
     @PUT("v1/chat/rp/receive/{rpId}")
     fun putChatRedEnvelopeReceive(@Path("rpId") rpId: Int): Observable<JSONObject>
 
+    /**
+     * Reports the thumbnail url of a sent read-destroy image ({"userId", "imageUrl"}). The code
+     * names only the call (reportImageUrl); the path is named after it. The reply is not read.
+     */
+    @POST("v1/chat/image/report")
+    fun reportImageUrl(@Body body: RequestBody): Observable<JSONObject>
+
     /** 重新绑定第三方账号 */
     @POST("v1/accounts/sns/rebind")
     fun rebindSnsAccount(@Body body: RequestBody): Observable<JSONObject>

@@ -24,6 +24,9 @@ class RequestParams private constructor() {
 
     operator fun get(key: String): Any? = json.opt(key)
 
+    /** The number of parameters put so far. */
+    fun size(): Int = json.length()
+
     /**
      * Builds the JSON request body. With clear = true the parameters are emptied afterwards, so
      * the same instance can be filled again for the next request.

@@ -31,7 +31,7 @@ class ChatRoomSettingMemberAdapter(
             // Null entries leave the row unbound.
             it[position]?.let { member ->
                 with(Glide.with(context)
-                        .load(resolveIconUrl(member.avatar, 40, context))
+                        .load(avatarUrl(member.avatar, 40, context))
                         .apply(placeholderOptions())) {
                     into(holder.itemView.iv_avatar)
                 }

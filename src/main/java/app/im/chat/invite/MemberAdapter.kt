@@ -46,7 +46,7 @@ class MemberAdapter(
             it[position]?.let { member ->
                 val friendHolder = holder as MemberHolder
                 with(Glide.with(context)
-                        .load(resolveIconUrl(member.avatar, 35, context))
+                        .load(avatarUrl(member.avatar, 35, context))
                         .apply(placeholderOptions())) {
                     into(friendHolder.itemView.iv_avatar)
                 }

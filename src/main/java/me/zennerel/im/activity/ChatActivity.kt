@@ -41,8 +41,8 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
                 recyclerView.getGlobalVisibleRect(recyclerRect)
                 // Both the visible rect and rawX/rawY are in screen coordinates, so no offset is
                 // needed. Panels close only when the touch is inside the message list and
-                // hideInputIfNeeded allows it.
-                if (recyclerRect.contains(event.rawX.toInt(), event.rawY.toInt()) && hideInputIfNeeded(this)) {
+                // the keyboard is up.
+                if (recyclerRect.contains(event.rawX.toInt(), event.rawY.toInt()) && isKeyboardShown(this)) {
                     panelHelper?.hideKeyboard(); panelHelper?.hidePanel()
                 }
             }
@@ -87,7 +87,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
      */
     override fun onPause() { super.onPause(); panelHelper?.hideKeyboard(); panelHelper?.hidePanel(); presenter.stopPlayback() }
     @Suppress("DEPRECATION")
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) { presenter.handlePermissionResult(this, presenter.permissionFrom, requestCode, permissions, grantResults) }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) { presenter.onRequestPermissionsResult(this, presenter.permissionFrom, requestCode, permissions, grantResults) }
     @Suppress("DEPRECATION")
     override fun onRestoreInstanceState(savedInstanceState: android.os.Bundle) { super.onRestoreInstanceState(savedInstanceState); presenter.restoreState(savedInstanceState) }
     override fun onResume() { super.onResume(); presenter.fetchConversation() }
@@ -120,7 +120,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
         app.im.chat.StickerManager.loadAll(this)
         // The image and red-envelope buttons get click listeners only when this check passes.
         // Otherwise taps on them do nothing here.
-        if (app.call.common.ChannelUtil.AppConfig.isSupported()) { modeImageView = findViewById(app.im.chat.ResId.iv_mode_image); modeImageView?.setOnClickListener(this); modeRedEnvelopeView = findViewById(app.im.chat.ResId.iv_mode_red_envelope); modeRedEnvelopeView?.setOnClickListener(this) }
+        if (app.call.common.ChannelUtil.AppConfig.isFeatureEnabled()) { modeImageView = findViewById(app.im.chat.ResId.iv_mode_image); modeImageView?.setOnClickListener(this); modeRedEnvelopeView = findViewById(app.im.chat.ResId.iv_mode_red_envelope); modeRedEnvelopeView?.setOnClickListener(this) }
         findViewById<android.widget.LinearLayout>(app.im.chat.ResId.ll_navigation).setOnClickListener(this)
         findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).setOnClickListener(this)
         findViewById<ChatBottomView>(app.im.chat.ResId.chat_bottom_view).setStickerActionListener(this)

@@ -132,7 +132,7 @@ class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, Ch
     }
 
     override fun onRecordCancel() {
-        presenter.pauseVoiceRecording()
+        presenter.onPause()
     }
 
     /**
@@ -217,7 +217,7 @@ class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, Ch
                 presenter.openRoomSetting()
             }
             // Tapping the input jumps to the last message and turns auto-scroll back on.
-            R.id.et_text_input -> scrollToPositionAndLoad(presenter.getLastIndex())
+            R.id.et_text_input -> scrollToPositionAndLoad(presenter.lastIndex())
             R.id.tv_send_text -> onSendClick()
             R.id.iv_mode_image -> onAlbumClick()
             R.id.iv_mode_red_envelope -> onRedEnvelopeClick()
@@ -330,11 +330,11 @@ class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, Ch
     override fun checkReady() = presenter.createRecordFile()
 
     override fun onRecordStart() {
-        presenter.resumeVoiceRecording()
+        presenter.onInforeground()
     }
 
     override fun onRecordFinish() {
-        presenter.abortVoiceRecording()
+        presenter.onBackground()
     }
 
     override fun onRecordError(code: Int) {

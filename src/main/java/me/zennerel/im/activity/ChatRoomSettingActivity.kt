@@ -12,7 +12,7 @@ import app.chat.session.ChatRoomSettingPresenter
 import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.im_activity_chatroom_setting.*
 
-class ChatRoomSettingActivity : BaseActivity() {
+class ChatRoomSettingActivity : BaseActivity(), ImageOptionsProvider {
 
     // NONE skips locking, so the presenter must be created and used only on the main thread.
     val presenter: ChatRoomSettingPresenter by lazy(LazyThreadSafetyMode.NONE) {
@@ -23,13 +23,13 @@ class ChatRoomSettingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The layout must be set first, because the presenter's callbacks write into these views.
         setContentView(R.layout.im_activity_chatroom_setting)
-        presenter.initialize()
+        presenter.bindRoomInfo()
         initViews()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.release()
+        presenter.destroy()
     }
 
     override fun onRequestPermissionsResult(
@@ -39,7 +39,7 @@ class ChatRoomSettingActivity : BaseActivity() {
     ) {
         // super is not called. The presenter gets the key string and the full result for the
         // profile picture request.
-        presenter.handlePermissionResult(this, "group_profile_picture", requestCode, permissions, grantResults)
+        presenter.onRequestPermissionsResult(this, "group_profile_picture", requestCode, permissions, grantResults)
     }
 
     override fun onBackPressed() {
@@ -75,7 +75,7 @@ class ChatRoomSettingActivity : BaseActivity() {
                             presenter.openCamera()
                         }
                         1 -> {
-                            presenter.openAlbum()
+                            presenter.pickPhoto()
                         }
                     }
                 }
@@ -88,7 +88,7 @@ class ChatRoomSettingActivity : BaseActivity() {
                 .setMessage(getString(R.string.quit_this_group))
                 .setNegativeButton(getString(R.string.cancel), null)
                 .setPositiveButton(getString(R.string.ok)) { _, _ ->
-                    presenter.quitRoom()
+                    presenter.quitGroup()
                 }
                 .create()
                 .show()
@@ -114,7 +114,7 @@ class ChatRoomSettingActivity : BaseActivity() {
         // Glide throws when a load starts for a destroyed activity, so the load is skipped then.
         if (isAlive(this)) {
             Glide.with(this)
-                    .load(if (!fullUrl) avatar.resolveRoute(60, this) else avatar)
+                    .load(if (!fullUrl) avatarUrl(avatar, 60, this) else avatar)
                     .apply(ImageOptionsProvider.placeholderOptions(this))
                     .into(iv_chatroom_avatar)
         }

@@ -12,10 +12,10 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.imageurl.BaseActivity
-import app.modules.base.util.dip
-import app.modules.base.util.disableAssistAndAutoFill
-import app.modules.common.util.toggleSoftInput
-import app.modules.im.R
+import app.util.dip
+import app.util.disableAssistAndAutoFill
+import app.download.CommonUtils
+import app.im.chat.R
 import kotlinx.android.synthetic.main.im_activity_modify_setting.*
 
 class ChatSettingModifyActivity : BaseActivity() {
@@ -149,7 +149,7 @@ class ChatSettingModifyActivity : BaseActivity() {
             et_content.isFocusable = true
             et_content.isFocusableInTouchMode = true
             et_content.requestFocus()
-            toggleSoftInput(this)
+            CommonUtils.toggleSoftInput(this)
             editing = true
             invalidateOptionsMenu()
             return true
