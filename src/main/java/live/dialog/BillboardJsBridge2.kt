@@ -18,7 +18,7 @@ class BillboardJsBridge2(private val fragment: BillboardDialog) : JsBridge<LiveA
 
     class ShowGiftListAction : Function1<BaseActivity, Unit> {
         override fun invoke(activity: BaseActivity) {
-            (activity as LiveActivity).dismissAndRefresh()
+            (activity as LiveActivity).dismissBillboardAndShowGiftPanel()
         }
     }
 

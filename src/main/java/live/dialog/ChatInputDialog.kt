@@ -60,7 +60,7 @@ public class ChatInputDialog : DialogFragment() {
         val activity = activity
         if (activity is LiveActivity) {
             val liveActivity = activity
-            liveActivity.restoreMovableView()
+            liveActivity.resetMovableView()
         }
     }
 
@@ -84,7 +84,7 @@ public class ChatInputDialog : DialogFragment() {
         requireView().findViewById<EditText>(LiveIds.et_input)?.let { editText ->
              editText.requestFocus()
         }
-        val hint = MaterialEventSubscriber.getLiveHint()
+        val hint = MaterialEventSubscriber.liveHint
         if (hint != null) {
             requireView().findViewById<EditText>(LiveIds.et_input)?.let { editText ->
                 editText.hint=hint
@@ -95,7 +95,7 @@ public class ChatInputDialog : DialogFragment() {
         // after its last character.
         var activity = activity
         if (activity is LiveActivity) {
-            val str = (activity as LiveActivity).inputText
+            val str = (activity as LiveActivity).currentInputText()
             if (str != null) {
                 requireView().findViewById<EditText>(LiveIds.et_input).setText(str)
                 requireView().findViewById<EditText>(LiveIds.et_input)
@@ -233,7 +233,7 @@ public class ChatInputDialog : DialogFragment() {
             // The current text is saved as the activity's draft, and onViewCreated restores it
             // next time. A null text is stored as an empty string.
             val editable = requireView().findViewById<EditText>(LiveIds.et_input).getText()
-            activity.inputText = editable ?: ""
+            activity.updateInputText(editable ?: "")
         }
         dismissAllowingStateLoss()
     }
@@ -268,7 +268,7 @@ public class ChatInputDialog : DialogFragment() {
                 requireView().findViewById<EditText>(LiveIds.et_input).getText()?.clear()
                 return
             }
-            val bannedWords = activity.bannedWords
+            val bannedWords = activity.getBanWords()
             var containWord = false
             for (word in bannedWords) {
                 if (noSpaceContent.contains(word)) {

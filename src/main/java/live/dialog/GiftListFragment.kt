@@ -49,7 +49,7 @@ class GiftListFragment : BaseFragment() {
         val param = arguments?.getParcelable<GiftParams>("giftParams") ?: return
         // 初始化Presenter
         presenter = LiveGiftPresenter(this, type, param)
-        presenter?.setupView()
+        presenter?.initGiftPanel()
     }
 
     fun setupUI(adapter: GiftAdapter?) {
@@ -77,7 +77,7 @@ class GiftListFragment : BaseFragment() {
     fun closeLiveActivity() {
         activity?.let {
             if (it is LiveActivity) {
-                it.showInsufficientDialog()
+                it.showInsufficientBalanceDialog()
             }
         }
     }

@@ -24,6 +24,10 @@ object ChannelUtil {
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
 
+    /** The live room's share button: main channel only. */
+    @JvmStatic
+    fun isKryptonChannel() = isMainChannel()
+
     object AppConfig {
         /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
         @JvmStatic

@@ -53,6 +53,9 @@ interface WebUrlConfig {
         val liveIndexUrl = "$WEB_BASE_URL/live/index.html?liveid="
 
         val liveVideoUrl = "$WEB_BASE_URL/live/video.html?videokey="
+
+        /** The live room's timed red envelope page. */
+        fun redEnvelopeUrl() = "$WEB_BASE_URL/live/redpacket.html"
         /**
          * 网易个人引导
          */

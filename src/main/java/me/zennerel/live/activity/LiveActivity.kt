@@ -46,6 +46,11 @@ import java.util.LinkedList
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kotlin.math.max
 import kotlinx.android.synthetic.main.live_activity.*
+import kotlinx.android.synthetic.main.live_layout_countdown.*
+import kotlinx.android.synthetic.main.live_layout_gift_broadcast.*
+import kotlinx.android.synthetic.main.live_layout_gifts_panel.*
+import kotlinx.android.synthetic.main.live_layout_guest_control.iv_upper_wheat
+import kotlinx.android.synthetic.main.live_layout_owner_control.iv_unfold
 import app.call.common.ChannelUtil
 import me.zennerel.common.activity.WebViewActivity
 import app.agora.AgoraEngineHolder
@@ -352,7 +357,7 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
         if (!ChannelUtil.isKryptonChannel()) {
             iv_live_share.visibility = View.GONE
         }
-        MaterialEventSubscriber.getMessage()?.let {
+        MaterialEventSubscriber.liveHint?.let {
             tv_input?.text = it
         }
         findViewById<ViewStub>(R.id.stub_live_gifts).inflate()
@@ -442,7 +447,7 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
                 // Combo and flash ignore giftId and load fixed effect ids from LiveCache. Both
                 // share lav_combo_flash_effect, so a new one replaces any running one. Neither
                 // calls giftAnimatorLayout on missing material.
-                val gift = presenter.giftMaterial(LiveCache.comboEffectId())
+                val gift = presenter.giftMaterial(LiveCache.dynamicEffectGiftId)
                 if (gift?.imagePath == null || gift.imagePath.isNullOrEmpty() || gift.jsonPath == null || gift.jsonPath.isNullOrEmpty()) {
                     return
                 }
@@ -457,7 +462,7 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
             }
 
             override fun onFullScreenComboComplete(giftId: Int, counts: String?) {
-                val gift = presenter.giftMaterial(LiveCache.flashEffectId())
+                val gift = presenter.giftMaterial(LiveCache.fullscreenEffectGiftId)
                 if (gift?.imagePath == null || gift.imagePath.isNullOrEmpty() || gift.jsonPath == null || gift.jsonPath.isNullOrEmpty()) {
                     return
                 }
@@ -954,7 +959,7 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
         table_view_guest_list.adapter = adapter
         (table_view_guest_list.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         table_view_guest_list.addOnScrollListener(LoadMoreScrollListener {
-            if (adapter != null && adapter.isHasMore) {
+            if (adapter != null && adapter.hasMore) {
                 table_view_guest_list.tag = true
                 presenter.loadMoreGuests()
             } else {
@@ -1628,4 +1633,24 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
     override fun needSwipeBack(): Boolean = false
 
     fun onRoomStateChanged() {}
+
+    /** A word from the ban word input: the room blocks it. */
+    fun onSendMessage(banWord: String) {
+        presenter.addBanWord(banWord)
+    }
+
+    /** The ban word input was closed without a word; with [backToList] the blocked words show again. */
+    fun onMicToggle(backToList: Boolean) {
+        if (backToList) presenter.showBlockedKeywords(false)
+    }
+
+    /** Chat text from the input dialog; [containWord] marks a banned word in it. */
+    fun showBroadcast(content: String, containWord: Boolean) {
+        presenter.sendChat(content, containWord)
+    }
+
+    /** A blocked word the list removed on the server. */
+    fun onChatMessage(banWord: String) {
+        presenter.removeBanWord(banWord)
+    }
 }
