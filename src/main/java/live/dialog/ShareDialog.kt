@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.call.common.ChannelUtil
@@ -70,7 +71,7 @@ class ShareDialog : DialogFragment() {
     override fun onDestroy() {
         // Runs before super.onDestroy(). It also creates the presenter if no entry was ever
         // tapped.
-        presenter.cancelShare()
+        presenter.onDestroy()
         super.onDestroy()
     }
 
@@ -98,13 +99,13 @@ class ShareDialog : DialogFragment() {
                 override fun onClick(v: View?) {
                     // Share targets leave the dialog open. Only link copy and screen recording
                     // dismiss it.
-                    presenter.shareToTimeline()
+                    presenter.shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_wechat)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.shareToWeChat()
+                    presenter.shareToWeChat(SendMessageToWX.Req.WXSceneSession)
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_qzone)

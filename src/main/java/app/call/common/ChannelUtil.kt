@@ -29,6 +29,10 @@ object ChannelUtil {
     fun isKryptonChannel() = isMainChannel()
 
     object AppConfig {
+        /** Channel builds size the live share sheet to its content. */
+        @JvmStatic
+        fun useWrapContent() = !isMainChannel()
+
         /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
         @JvmStatic
         fun isFeatureEnabled() = isMainChannel()

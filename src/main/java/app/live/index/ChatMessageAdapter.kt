@@ -264,7 +264,7 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
                     builder.append(" packet")
                     // " packet" is 7 chars, so [1+len, 7+len) covers "packet" without the leading
                     // space. For content of length 20 that is [21,27).
-                    builder.setSpan(AudioSpan(redEnvelopeIcon), 1 + content.length, 7 + content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    redEnvelopeIcon?.let { builder.setSpan(AudioSpan(it), 1 + content.length, 7 + content.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
                     builder.append(" > ")
                     // The margin span is set after " > " is appended so it covers the whole text.
                     builder.setSpan(MarginSpan(1, message.textMargin), 0, builder.length, 0)

@@ -18,6 +18,7 @@ import me.zennerel.model.data.user.RelationshipResult
 import me.zennerel.model.data.user.UserRelationship
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Presenter for the guest dialog in a live room. It loads one guest's detail and drives mute,
@@ -260,11 +261,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("liveId", liveId)
             put("guestId", userId)
         }
-        ApiManager.apiService.mute(liveId, userId, requestParams.buildBody(true))
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.postLiveGuestBan(liveId, userId, requestParams.buildBody(true))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view?.disableActions()
                     }
 
@@ -272,7 +273,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                         view?.showToast("已禁言")
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            activity.onGuestSearch(liveGuestDetail?.name)
+                            activity.sendMessage("${liveGuestDetail?.name} 被禁言", 12, 0)
                         }
                         view?.dismiss()
                     }
@@ -292,11 +293,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.unmute(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveGuestBan(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view?.disableActions()
                     }
 
@@ -304,7 +305,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                         view?.showToast("已解除禁言")
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            activity.onUserClick(liveGuestDetail?.name)
+                            activity.sendMessage("${liveGuestDetail?.name} 被解除禁言", 12, 0)
                         }
                         view?.dismiss()
                     }
@@ -330,26 +331,24 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.linkUp(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ResultObserver<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            // When the current user is the guest who steps down, the activity is
-                            // told through the share and guest hooks; otherwise through the seat
-                            // hook with the guest's id and a public message that depends on
-                            // whether the current user owns the room.
+                            // The room hears whether the guest stepped down or was taken down,
+                            // then the seats are reloaded.
                             if (isSelfGuest()) {
-                                activity.onShareClick()
-                                activity.onGuestClick(liveGuestDetail?.name)
+                                activity.sendMessage("${liveGuestDetail?.name} 下麦了", 12, 0)
+                                activity.reload()
                             } else {
-                                activity.onSeatIndexClick(userId)
-                                activity.onPublicMessage(liveGuestDetail?.name, !isSelfOwner())
+                                activity.sendMessage("${liveGuestDetail?.name} 被抱下麦", 12, 0)
+                                activity.reload()
                             }
                         }
                         view?.dismiss()
@@ -374,11 +373,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("liveId", liveId)
             put("guestId", userId)
         }
-        ApiManager.apiService.addManager(liveId, userId, requestParams.buildBody(true))
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.postLiveManager(liveId, userId, requestParams.buildBody(true))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
@@ -416,11 +415,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.removeManager(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveManager(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
@@ -446,18 +445,18 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
         // The room owner is never sent a friend request; the room is refreshed and the dialog
         // closed instead.
         if (userId == ownerId) {
-            (view?.activity as? LiveActivity)?.refreshRoom()
+            (view?.activity as? LiveActivity)?.likeOwner()
             view?.dismiss()
             return
         }
         val requestParams = RequestParams.obtain().apply {
             put("source", "声优${ownerName ?: ""}的电台")
         }
-        ApiManager.apiService.addFriend(userId, requestParams.buildBody())
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<RelationshipResult>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.followUser(userId, requestParams.buildBody())
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<RelationshipResult>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(value: RelationshipResult) {
@@ -509,7 +508,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             val activity = view?.activity as? LiveActivity
             // This passes guestId from the arguments, not liveGuestDetail.userId as requestLinkUp
             // does.
-            activity?.onGiftSend(guestId, liveGuestDetail?.name)
+            activity?.linkGuest(guestId, -1, liveGuestDetail?.name ?: "")
         } else if (linkState?.linkState == 1) {
             // 下麦
             requestLinkUp()
@@ -518,11 +517,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
 
     fun loadGuestDetail(guestId: Int) {
         ApiManager.apiService
-                .getGuestDetail(liveId, guestId)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveGuestBrief>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+                .getLiveGuest(liveId, guestId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveGuestBrief>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(value: LiveGuestBrief) {

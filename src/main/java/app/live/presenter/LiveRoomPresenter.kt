@@ -54,6 +54,7 @@ import me.zennerel.model.data.live.LiveGuest
 import me.zennerel.model.data.live.LiveGuestList
 import me.zennerel.model.data.live.LiveInfo
 import me.zennerel.model.data.live.LiveRedEnvelope
+import me.zennerel.model.data.user.RelationshipResult
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
@@ -498,9 +499,29 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                 })
     }
 
+    fun ownerName(): String? = liveInfo.owner?.name
+
+    fun selfName(): String? = selfChatUser().name
+
+    /** Kicks a guest out of the room for 5 minutes (1), 30 minutes (2) or for good (3). */
+    fun kickGuest(type: Int, guestId: Int, guestName: String) {
+        ApiManager.apiService.postLiveGuestKick(liveId, guestId, RequestParams.reset().put("type", type).buildBody(true))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
+                    }
+
+                    override fun onSuccess(result: JSONObject) {
+                        sendMessage("$guestName 被踢出了电台", MSG_TIPS, 0, false)
+                        post(JSONObject().put("msgType", MSG_REFRESH).toString(), true)
+                    }
+                })
+    }
+
     /** Takes a guest off the mic. */
     fun removeGuest(userId: Int) {
-        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, HashMap())
+        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, HashMap<String, Any>())
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -604,12 +625,12 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         val id = userId?.toIntOrNull() ?: return
         ApiManager.apiService.followUser(id, RequestParams.reset().put("source", "live").buildBody(true))
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ResultObserver<JSONObject>() {
+                .subscribe(object : ResultObserver<RelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onSuccess(result: JSONObject) {
+                    override fun onSuccess(result: RelationshipResult) {
                         if (id == liveInfo.owner?.userId) {
                             liveInfo.relationship = 1
                             view?.hideLikeOwner()
@@ -793,7 +814,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         }
     }
 
-    fun onRequestPermissionsResult(activity: Activity, source: String, requestCode: Int, permissions: Array<String>,
+    override fun onRequestPermissionsResult(activity: Activity, source: String, requestCode: Int, permissions: Array<String>,
                                    grantResults: IntArray) {
         if (requestCode != REQUEST_RECORD_AUDIO) return
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -13,7 +13,7 @@ internal class ChatScrollListener : RecyclerView.OnScrollListener() {
             // A partly visible last row also counts. With 10 messages, a last visible position of
             // 9 enables the adapter and 8 disables it.
             val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
-            val messageCount = adapter.messageCount
+            val messageCount = adapter.itemCount
             // Enabled when the list is empty or scrolled to its last message
             adapter.enabled = messageCount == 0 || lastVisibleItemPosition == messageCount - 1
         }

@@ -84,6 +84,7 @@ import me.zennerel.live.dialog.GiftInfoDialog
 import live.dialog.LiveGuestDialog
 import live.dialog.LiveLabelDialog
 import live.dialog.LiveQuitDialog
+import live.dialog.KickDurationDialog
 import live.dialog.RecordDialog
 import live.dialog.ShareDialog
 import me.zennerel.live.model.LiveAirBorne
@@ -1626,11 +1627,11 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
 
     fun updateGuestCount(count: Int) {}
 
-    override fun hasTransparentStatusBar(): Boolean = true
+    fun hasTransparentStatusBar(): Boolean = true
 
-    override fun isFullScreen(): Boolean = true
+    fun isFullScreen(): Boolean = true
 
-    override fun needSwipeBack(): Boolean = false
+    fun needSwipeBack(): Boolean = false
 
     fun onRoomStateChanged() {}
 
@@ -1647,6 +1648,15 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
     /** Chat text from the input dialog; [containWord] marks a banned word in it. */
     fun showBroadcast(content: String, containWord: Boolean) {
         presenter.sendChat(content, containWord)
+    }
+
+    fun showKickDialog(guestId: Int, guestName: String) {
+        showDialog(KickDurationDialog.newInstance(guestId, guestName))
+    }
+
+    /** The kick duration picked for a guest: 1 five minutes, 2 thirty minutes, 3 for good. */
+    fun onGuestOperation(type: Int, guestId: Int, guestName: String) {
+        presenter.kickGuest(type, guestId, guestName)
     }
 
     /** A blocked word the list removed on the server. */
