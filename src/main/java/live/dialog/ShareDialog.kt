@@ -71,7 +71,7 @@ class ShareDialog : DialogFragment() {
     override fun onDestroy() {
         // Runs before super.onDestroy(). It also creates the presenter if no entry was ever
         // tapped.
-        presenter.onDestroy()
+        presenter.cancelShare()
         super.onDestroy()
     }
 
