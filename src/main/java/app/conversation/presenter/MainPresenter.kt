@@ -4,9 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import app.call.common.UserSession
 import app.call.common.router.AppRouter
+import app.im.ImManager
 import app.imageurl.BasePresenter
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
+import app.rx.RxBus
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.functions.Consumer
 import me.obvenia.obvenia.main.activity.MainActivity
@@ -14,16 +16,20 @@ import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.core.service.CoreService
 import me.zennerel.model.data.main.ADs
 import me.zennerel.model.data.main.MainBundle
+import me.zennerel.model.event.FetchTimTokenAndLoginEvent
 import org.json.JSONObject
 
 /**
  * The main screen's presenter. While the main screen lives the sync service (CoreService) runs. A
  * bundle that a notification or the start handed on ("mb") goes to the tab that shows it; a splash
- * ad handed on ("ad") is reported as clicked and opened.
+ * ad handed on ("ad") is reported as clicked and opened. Once the sync service signs in to the TCP
+ * server, the user is signed in to IM.
  */
 class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activity) {
 
     fun initialize() {
+        disposables.add(RxBus.getDefault().toObservable(FetchTimTokenAndLoginEvent::class.java)
+                .subscribe { ImManager.connect(it.userId, null) })
         view?.startService(Intent(view, CoreService::class.java))
         handlePendingIntent(view?.intent)
     }
@@ -64,7 +70,7 @@ class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activi
         }
         val url = link + (if (Uri.parse(link).query.isNullOrEmpty()) "?" else "&") + "ads_id=" + ad.adsId
         val params = RequestParams.create()
-        params.put("userId", UserSession.userId())
+        params.put("userId", UserSession.userId)
         val open = { view?.startActivity(Intent(view, WebViewActivity::class.java).putExtra("url", url)) }
         disposables.add(ApiManager.getApiService().postAdsClick(ad.adsId, params.buildBody())
                 .compose(SchedulerProvider.ioToMain())

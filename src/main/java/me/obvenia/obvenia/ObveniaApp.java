@@ -9,14 +9,21 @@ import android.os.Bundle;
 import app.call.common.AppConfig;
 import app.call.common.AppState;
 import app.lifecycle.ActivityTracker;
+import app.im.ImServiceImpl;
+import app.live.core.LiveRouterImpl;
 import app.log.ReleaseLogTree;
+import app.moments.MomentsNavigatorImpl;
+import app.navigation.ActivityNavigator;
+import app.service.ServiceRegistry;
+import call.nav.CallLauncher;
 import com.bumptech.glide.Glide;
 import me.zennerel.core.device.DeviceHelper;
 import timber.log.Timber;
 
 /**
  * The Application: fills at process start the state that the other classes expect filled (the
- * context in AppState, the AppConfig values, the log tree, the activity trackers).
+ * context in AppState, the AppConfig values, the log tree, the activity trackers, the modules'
+ * services in ServiceRegistry).
  * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host"
  * (system properties).
  */
@@ -43,6 +50,15 @@ public class ObveniaApp extends Application {
         }
         registerActivityLifecycleCallbacks(activityTracker);
         registerActivityLifecycleCallbacks(new ForegroundCallbacks());
+        registerServices();
+    }
+
+    private void registerServices() {
+        ServiceRegistry.INSTANCE.setMainService(new ActivityNavigator());
+        ServiceRegistry.INSTANCE.setLiveService(new LiveRouterImpl());
+        ServiceRegistry.INSTANCE.setImService(new ImServiceImpl());
+        ServiceRegistry.INSTANCE.setCallService(new CallLauncher());
+        ServiceRegistry.INSTANCE.setMomentService(new MomentsNavigatorImpl());
     }
 
     private void initConfig() {

@@ -22,11 +22,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.fragment.app.Fragment;
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.download.PreferenceStore;
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import me.obvenia.obvenia.main.activity.LaunchActivity;
+import me.obvenia.obvenia.main.activity.MainActivity;
 import me.obvenia.obvenia.main.activity.WelcomeActivity;
+import me.zennerel.core.service.CoreService;
 import me.zennerel.model.data.main.ADs;
 import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
@@ -124,5 +128,24 @@ public class LaunchActivityTest {
         assertEquals(touches + 1, server.store.touches.size());
         assertTrue(server.store.user("20001").has("lastSource"));
         assertTrue(server.store.user("20001").get("lastSource").getAsString().startsWith("platform=1;appVersion=300104;"));
+
+        // AppRouter opens the main screen through the registered MainService; its five tabs switch.
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CoreService.class.getName(), sync.getComponent().getClassName());
+        BottomNavigationBar bar = main.findViewById(R.id.bottom_navigation_bar);
+        String[] tags = {"TabLiveIndexFragment", "TabDiscoveryFragment", "TabMomentsFragment",
+                "TabConversationFragment", "TabMineFragment"};
+        for (int i = tags.length - 1; i >= 0; i--) {
+            bar.selectTab(i);
+            waitFor(() -> false, 100);
+            for (int j = 0; j < tags.length; j++) {
+                Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(tags[j]);
+                assertEquals(tags[j], j != i, fragment.isHidden());
+                assertNotNull(tags[j], fragment.getView());
+            }
+        }
     }
 }
