@@ -15,6 +15,7 @@ import app.log.ReleaseLogTree;
 import app.moments.MomentsNavigatorImpl;
 import app.navigation.ActivityNavigator;
 import app.service.ServiceRegistry;
+import app.user.UserServiceImpl;
 import call.nav.CallLauncher;
 import com.bumptech.glide.Glide;
 import me.zennerel.core.device.DeviceHelper;
@@ -59,6 +60,7 @@ public class ObveniaApp extends Application {
         ServiceRegistry.INSTANCE.setImService(new ImServiceImpl());
         ServiceRegistry.INSTANCE.setCallService(new CallLauncher());
         ServiceRegistry.INSTANCE.setMomentService(new MomentsNavigatorImpl());
+        ServiceRegistry.INSTANCE.setUserService(new UserServiceImpl());
     }
 
     private void initConfig() {
