@@ -40,5 +40,9 @@ object ChannelUtil {
         /** The Google Play build, which links to no outside pages. */
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
+
+        /** The live statistics screen offers its share row (WeChat, Weibo, QZone) in the main channel. */
+        @JvmStatic
+        fun isHorseRaceInstalled() = isMainChannel()
     }
 }

@@ -79,12 +79,12 @@ class LiveCategoryPresenter(fragment: LiveLabelDialog) : BasePresenter<LiveLabel
      * stays open for another try.
      */
     fun selectCategory(categoryId: Int) {
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.apiService
         liveId?.let {
-            apiService.postLiveVoiceCategory(it, categoryId).a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
+            apiService.postLiveVoiceCategory(it, categoryId).compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     public override fun onSuccess(jsonObject: JSONObject) {
@@ -106,13 +106,13 @@ class LiveCategoryPresenter(fragment: LiveLabelDialog) : BasePresenter<LiveLabel
     }
 
     fun loadCategories() {
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.apiService
         liveId?.let {
-            apiService.getVoiceCategories(it, ownerGender)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveCategoryList>() {
+            apiService.getLiveVoiceCategories(it, ownerGender)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveCategoryList>() {
                     public override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     public override fun onSuccess(liveCategoryList: LiveCategoryList) {

@@ -61,7 +61,7 @@ class LiveScreenSharePresenter(
             // changes the values sent.
             put("channel", shareChannel.ordinal)
         }
-        ApiManager.instance.getApiService()
+        ApiManager.apiService
             .postShare(params.buildBody())
             .compose(SchedulerProvider.ioToMain<JSONObject>())
             .subscribe(object : ResultObserver<JSONObject>() {

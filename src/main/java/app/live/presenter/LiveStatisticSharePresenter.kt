@@ -31,6 +31,7 @@ import me.zennerel.live.activity.LiveStatisticActivity
 import me.zennerel.model.data.live.LiveStatistic
 import me.zennerel.model.exception.PwError
 import org.json.JSONObject
+import timber.log.Timber
 
 /**
  * Shares the end-of-live statistics screen as a captured image, once its background has finished
@@ -105,7 +106,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
     }
 
     fun loadStatistic() {
-        val apiService = ApiManager.instance.getApiService()
+        val apiService = ApiManager.apiService
         liveId?.let {
             apiService.liveStatistic(it)
                 .compose(SchedulerProvider.ioToMain<LiveStatistic>())
@@ -148,7 +149,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
                 put("source", PageType.LIVE_END.ordinal)
                 put("channel", shareChannel.ordinal)
             }
-            ApiManager.instance.getApiService()
+            ApiManager.apiService
                 .postShare(params.buildBody())
                 .compose(SchedulerProvider.ioToMain<JSONObject>())
                 .subscribe(JsonObserver())
@@ -189,7 +190,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
 
                 // A failed capture or save is reported as a failed share.
                 override fun onError(e: Throwable) {
-                    q.a.a.b(e.message)
+                    Timber.e(e.message)
                     view?.dismissLoading()
                     onShareResult(TaskResult.FAILED)
                 }
@@ -232,7 +233,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
                 }
 
                 override fun onError(e: Throwable) {
-                    q.a.a.b(e.message)
+                    Timber.e(e.message)
                     view?.dismissLoading()
                     onShareResult(TaskResult.FAILED)
                 }
@@ -273,7 +274,7 @@ class LiveStatisticSharePresenter(activity: LiveStatisticActivity) : SharePresen
                 }
 
                 override fun onError(e: Throwable) {
-                    q.a.a.b(e.message)
+                    Timber.e(e.message)
                     view?.dismissLoading()
                     onShareResult(TaskResult.FAILED)
                 }

@@ -25,6 +25,14 @@ import me.zennerel.live.activity.LiveVideoShareActivity
 import me.zennerel.model.exception.PwError
 import okhttp3.RequestBody
 import org.json.JSONObject
+import com.bumptech.glide.Glide
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableOnSubscribe
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
 
 /**
@@ -52,7 +60,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
         if (liveId.isNullOrEmpty()) {
             getActivity()?.finish()
         }
-        shareUrl = WebUrlConfig.DEFAULT.getLiveVideoShareUrl()
+        shareUrl = WebUrlConfig.liveVideoUrl
     }
 
     // Sharing needs both the uploaded video key and the local video file
@@ -65,7 +73,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
 
     override fun getImageUrl(): String? = imageUrl
 
-    override fun getLiveId(): String? = liveId
+    fun getLiveId(): String? = liveId
 
     fun shareToWechatSession() {
         shareToWeChat(SendMessageToWX.Req.WXSceneSession)
@@ -76,7 +84,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
     }
 
     override fun shareToWeChat(scene: Int) {
-        if (!isWechatInstalled()) {
+        if (!isWeChatInstalled()) {
             getActivity()?.showToast(StringIds.toast_wechat_not_installed)
             return
         }
@@ -84,37 +92,37 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
             if (imageUrl.isNullOrEmpty()) {
                 sendWechatMessage(scene, null)
             } else {
-                h.a.a.b.j.a(object : h.a.a.b.l<Bitmap> {
-                    override fun a(e: h.a.a.b.k<Bitmap>) {
+                Observable.create(object : ObservableOnSubscribe<Bitmap> {
+                    override fun subscribe(e: ObservableEmitter<Bitmap>) {
                         // The !! throws if the activity is gone by the time the image is fetched.
                         val activity = getActivity()!!
-                        val builder = f.d.a.b.a(activity).b()
-                        builder.a(imageUrl)
-                        e.b(builder.c(120, 120).get())
+                        val builder = Glide.with(activity).asBitmap()
+                        builder.load(imageUrl)
+                        e.onNext(builder.submit(120, 120).get())
                     }
-                }).a(SchedulerProvider.ioToMain())
-                        .a(object : h.a.a.b.o<Bitmap> {
-                            override fun a(d: h.a.a.c.c) {
+                }).compose(SchedulerProvider.ioToMain())
+                        .subscribe(object : Observer<Bitmap> {
+                            override fun onSubscribe(d: Disposable) {
                                 this@LiveVideoSharePresenter.addDisposable(d)
                                 val activity = getActivity()
                                 activity?.showLoading(false)
                             }
 
-                            public override fun a(throwable: Throwable) {
+                            public override fun onError(throwable: Throwable) {
                                 getActivity()?.dismissLoading()
                                 // A failed thumbnail load still sends the share, just without an
                                 // image.
                                 sendWechatMessage(scene, null)
                             }
 
-                            public override fun b(bitmap: Bitmap) {
+                            public override fun onNext(bitmap: Bitmap) {
                                 getActivity()?.dismissLoading()
                                 sendWechatMessage(scene, bitmap)
                             }
 
                             // Completion only clears the loading state; the share is sent from the
                             // success or failure callbacks.
-                            public override fun a() {
+                            public override fun onComplete() {
                                 getActivity()?.dismissLoading()
                             }
                         })
@@ -173,30 +181,30 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
             if (imageUrl.isNullOrEmpty()) {
                 sendWeiboMessage(null)
             } else {
-                h.a.a.b.j.a(object : h.a.a.b.l<Bitmap> {
-                    override fun a(e: h.a.a.b.k<Bitmap>) {
+                Observable.create(object : ObservableOnSubscribe<Bitmap> {
+                    override fun subscribe(e: ObservableEmitter<Bitmap>) {
                         val activity = getActivity()!!
-                        val builder = f.d.a.b.a(activity).b()
-                        builder.a(imageUrl)
-                        e.b(builder.c(120, 120).get())
+                        val builder = Glide.with(activity).asBitmap()
+                        builder.load(imageUrl)
+                        e.onNext(builder.submit(120, 120).get())
                     }
-                }).a(SchedulerProvider.ioToMain())
-                        .a(object : h.a.a.b.o<Bitmap> {
-                            override fun a(d: h.a.a.c.c) {
+                }).compose(SchedulerProvider.ioToMain())
+                        .subscribe(object : Observer<Bitmap> {
+                            override fun onSubscribe(d: Disposable) {
                                 this@LiveVideoSharePresenter.addDisposable(d)
                             }
 
-                            public override fun a(throwable: Throwable) {
+                            public override fun onError(throwable: Throwable) {
                                 getActivity()?.dismissLoading()
                                 sendWeiboMessage(null)
                             }
 
-                            public override fun b(bitmap: Bitmap) {
+                            public override fun onNext(bitmap: Bitmap) {
                                 getActivity()?.dismissLoading()
                                 sendWeiboMessage(bitmap)
                             }
 
-                            public override fun a() {
+                            public override fun onComplete() {
                                 getActivity()?.dismissLoading()
                             }
                         })
@@ -309,9 +317,9 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
 
     // Uploads the video to get its key, registers the share, then retries the share on the given channel
     private fun requestVideoKeyAndShare(filePath: String?, channel: ShareChannel) {
-        ImageUploader.uploadFile(filePath, 5).a(h.a.a.i.b.b()).a(h.a.a.e.g<String, h.a.a.b.j<JSONObject>> { key ->
+        ImageUploader.uploadFile(filePath, 5).subscribeOn(Schedulers.io()).flatMap(Function<String, Observable<JSONObject>> { key ->
             if (liveId.isNullOrEmpty() || key.isEmpty()) {
-                return@g h.a.a.b.j.b<JSONObject>(IllegalArgumentException("empty liveId"))
+                return@Function Observable.error<JSONObject>(IllegalArgumentException("empty liveId"))
             }
             // The key is stored before createVideoShare runs. That makes isVideoReady true for the
             // repeated share, so it sends instead of uploading again. A failed registration leaves
@@ -325,10 +333,10 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
             // The server receives the enum ordinal, so reordering PageType changes the value sent.
             params.put("source", PageType.LIVE_VIDEO.ordinal)
             val body: RequestBody = params.buildBody()
-            ApiManager.getInstance().createVideoShare(body).a(SchedulerProvider.ioOnly())
-        }).a(SchedulerProvider.ioToMain())
-                .a(object : h.a.a.b.o<JSONObject> {
-                    public override fun a(throwable: Throwable) {
+            ApiManager.apiService.postShareVideo(body).compose(SchedulerProvider.ioOnly())
+        }).compose(SchedulerProvider.ioToMain())
+                .subscribe(object : Observer<JSONObject> {
+                    public override fun onError(throwable: Throwable) {
                         getActivity()?.dismissLoading()
                         val activity = getActivity()
                         if (activity != null) {
@@ -340,7 +348,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                         }
                     }
 
-                    public override fun b(response: JSONObject) {
+                    public override fun onNext(response: JSONObject) {
                         // Without a stored key, the channel method would fall back to
                         // requestVideoKeyAndShare and start another upload.
                         if (videoKey.isNullOrEmpty()) {
@@ -350,21 +358,21 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                         when (channel) {
                             ShareChannel.QQ -> shareToQq()
                             ShareChannel.QZONE -> shareToQZone()
-                            ShareChannel.PENYOUQUAN -> shareWechatMoments()
-                            ShareChannel.WECHAT -> shareWechatFriends()
+                            ShareChannel.PENYOUQUAN -> shareToWechatTimeline()
+                            ShareChannel.WECHAT -> shareToWechatSession()
                             ShareChannel.WEIBO -> shareToWeibo2()
                             else -> {}
                         }
                     }
 
-                    public override fun a(d: h.a.a.c.c) {
+                    public override fun onSubscribe(d: Disposable) {
                         getActivity()?.showLoading(false)
                         // The subscription is added to the presenter's disposables like the ones
                         // registered via addDisposable.
-                        getDisposables().c(d)
+                        getDisposables().add(d)
                     }
 
-                    public override fun a() {
+                    public override fun onComplete() {
                         getActivity()?.dismissLoading()
                     }
                 })
@@ -387,7 +395,7 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
                 // send method before the result arrived.
                 params.put("channel", shareChannel.ordinal)
                 val body: RequestBody = params.buildBody()
-                ApiManager.getInstance().reportShare(body).a(SchedulerProvider.ioOnly()).a(JsonObserver())
+                ApiManager.apiService.postShare(body).compose(SchedulerProvider.ioOnly()).subscribe(JsonObserver())
             }
         }
     }

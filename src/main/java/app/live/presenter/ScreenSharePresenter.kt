@@ -13,6 +13,10 @@ import live.dialog.RecordDialog
 import app.live.recorder.ScreenRecorder
 import app.live.recorder.VideoComposer
 import me.zennerel.live.activity.LiveVideoShareActivity
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -79,10 +83,10 @@ class ScreenSharePresenter(fragment: RecordDialog, private val liveId: String, p
      */
     fun scheduleShare() {
         // Composing starts 500 ms after this call rather than right after stopCapture.
-        disposables.c(h.a.a.b.j_2.d(500, TimeUnit.MILLISECONDS)
-                .a(h.a.a.a.d.b.b()).a(h.a.a.e.f_2<Long> {
+        disposables.add(Observable.timer(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribe {
             composeAndShare()
-        }))
+        })
     }
 
 
@@ -95,13 +99,13 @@ class ScreenSharePresenter(fragment: RecordDialog, private val liveId: String, p
         // removed and the take is reported as failed.
         if (audioFile?.exists() == true && videoFile?.exists() == true) {
             VideoComposer.compose(view!!.context, audioFile!!, videoFile!!)
-                    .a(h.a.a.a.d.b.b())
-                    .a(object : h.a.a.b.o_2<java.io.File> {
-                        override fun a(d: h.a.a.c.c) {
-                            disposables.c(d)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Observer<java.io.File> {
+                        override fun onSubscribe(d: Disposable) {
+                            disposables.add(d)
                         }
 
-                        override fun b(t: java.io.File) {
+                        override fun onNext(t: java.io.File) {
                             // The share screen opens if either the composed file or the raw video
                             // exists. It receives both paths, and videoPath may be null.
                             if (t.exists() || videoFile?.exists() == true) {
@@ -123,7 +127,7 @@ class ScreenSharePresenter(fragment: RecordDialog, private val liveId: String, p
                             view?.dismissAllowingStateLoss()
                         }
 
-                        override fun a(e: Throwable) {
+                        override fun onError(e: Throwable) {
                             e.printStackTrace()
                             view?.showToast("录屏失败")
                             audioFile?.delete()
@@ -132,7 +136,7 @@ class ScreenSharePresenter(fragment: RecordDialog, private val liveId: String, p
                             view?.dismissAllowingStateLoss()
                         }
 
-                        override fun a() {}
+                        override fun onComplete() {}
                     })
         } else {
             if (audioFile?.exists() == true) {

@@ -36,7 +36,7 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
     init {
         // Runs inside the superclass constructor, before subclass properties are initialized, so
         // it must not read the abstract members below.
-        setShareUrl(WebUrlConfig.getShareBaseUrl())
+        setShareUrl(WebUrlConfig.liveIndexUrl)
     }
 
     private val titleText: String by lazy(LazyThreadSafetyMode.NONE) {
@@ -48,13 +48,13 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
      * adds no locking, so first access is expected on one thread.
      */
     private val summaryText: String by lazy(LazyThreadSafetyMode.NONE) {
-        if (isCustomTitle) "快来直播间聊天" else "这个主播的声音好听skr人，安排一下"
+        if (isCustomTitle()) "快来直播间聊天" else "这个主播的声音好听skr人，安排一下"
     }
 
-    abstract val shareUrl: String?
-    abstract val imageUrl: String?
-    abstract val titlePrefix: String
-    abstract val isCustomTitle: Boolean
+    // shareUrl is the base class's getShareUrl(), which subclasses answer with the live id.
+    abstract fun getImageUrl(): String?
+    abstract fun getTitlePrefix(): String?
+    abstract fun isCustomTitle(): Boolean
 
     /**
      * 分享到QQ空间
@@ -71,11 +71,11 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             mView?.showToast(StringIds.toast_unknown_url)
             return
         }
-        val titlePrefix = titlePrefix
-        val imageUrl = imageUrl
+        val titlePrefix = getTitlePrefix()
+        val imageUrl = getImageUrl()
         val bundle = Bundle()
         bundle.putInt("req_type", 1)
-        if (isCustomTitle) {
+        if (isCustomTitle()) {
             bundle.putString("title", getTitle())
         } else {
             // 0x1F60F lies outside the Basic Multilingual Plane, so Character.toChars returns a
@@ -115,7 +115,7 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             mView?.showToast(StringIds.toast_unknown_url)
             return
         }
-        val imageUrl = imageUrl
+        val imageUrl = getImageUrl()
         if (imageUrl == null || imageUrl.isEmpty()) {
             sendWeiboMessage(shareUrl, null)
             return
@@ -127,9 +127,9 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             val loader = mView?.let { Glide.with(it).asBitmap() }
             if (loader != null) {
                 loader.load(imageUrl)
-                emitter.onNext(loader.c(120, 120).get())
+                emitter.onNext(loader.submit(120, 120).get())
             }
-        }).a(SchedulerProvider.mainThread()).a(object : Observer<Bitmap> {
+        }).compose(SchedulerProvider.ioToMain()).subscribe(object : Observer<Bitmap> {
             override fun onSubscribe(d: Disposable) {
                 // Registered with the presenter so a pending image load is disposed along with it.
                 addDisposable(d)
@@ -165,7 +165,7 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             mView?.showToast(StringIds.toast_unknown_url)
             return
         }
-        val imageUrl = imageUrl
+        val imageUrl = getImageUrl()
         // With no cover image, the share still goes out, just without a thumbnail.
         if (imageUrl == null || imageUrl.isEmpty()) {
             sendWeChatMessage(shareUrl, scene, null)
@@ -175,9 +175,9 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             val loader = mView?.let { Glide.with(it).asBitmap() }
             if (loader != null) {
                 loader.load(imageUrl)
-                emitter.onNext(loader.c(120, 120).get())
+                emitter.onNext(loader.submit(120, 120).get())
             }
-        }).a(SchedulerProvider.mainThread()).a(object : Observer<Bitmap> {
+        }).compose(SchedulerProvider.ioToMain()).subscribe(object : Observer<Bitmap> {
             override fun onSubscribe(d: Disposable) {
                 addDisposable(d)
                 mView?.showLoading(false)
@@ -227,11 +227,11 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
             mView?.showToast(StringIds.toast_unknown_url)
             return
         }
-        val titlePrefix = titlePrefix
-        val imageUrl = imageUrl
+        val titlePrefix = getTitlePrefix()
+        val imageUrl = getImageUrl()
         val params = Bundle()
         params.putInt("req_type", 1)
-        if (isCustomTitle) {
+        if (isCustomTitle()) {
             params.putString("title", getTitle())
         } else {
             params.putString("title", "$titlePrefix 正在${mView?.getString(StringIds.app_name) ?: ""}" + String(
@@ -259,9 +259,9 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
      * @param bmp   直播封面图
      */
     fun sendWeChatMessage(url: String, scene: Int, bmp: Bitmap?) {
-        val titlePrefix = titlePrefix
+        val titlePrefix = getTitlePrefix()
         val wxMsg = WXMediaMessage()
-        if (isCustomTitle) {
+        if (isCustomTitle()) {
             wxMsg.title = getTitle()
         } else {
             wxMsg.title = "$titlePrefix 正在${mView?.getString(StringIds.app_name) ?: ""}" + String(Character.toChars(0x1F60F))
@@ -297,11 +297,11 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
      * 分享到微博
      */
     fun sendWeiboMessage(url: String, bmp: Bitmap?) {
-        val titlePrefix = titlePrefix
+        val titlePrefix = getTitlePrefix()
         val intent = Intent(mView, WBEntryActivity::class.java).apply {
             putExtra("action", 17)
             val textObject = TextObject()
-            if (isCustomTitle) {
+            if (isCustomTitle()) {
                 // Weibo gets title, summary and link as one text block on separate lines.
                 textObject.text = "${getTitle()} \n${getSummary()} \n${getBaseUrl()}$url"
             } else {

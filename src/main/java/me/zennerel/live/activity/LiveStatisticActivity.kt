@@ -19,12 +19,16 @@ import app.live.core.DrawableIds
 import app.live.core.ImageLoadable
 import app.live.core.LiveIds
 import app.live.presenter.LiveStatisticSharePresenter
-import f.d.a.b
-import f.d.a.o.p.q_2
-import f.d.a.o.r.f.c
-import f.d.a.s.g_2
-import f.d.a.s.h_2
-import f.d.a.s.l.i_2
+import app.imageurl.ImageOptionsProvider
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 class LiveStatisticActivity : BaseActivity() {
 
@@ -47,15 +51,15 @@ class LiveStatisticActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        getPresenter().release()
+        getPresenter().onDestroy()
     }
 
     override fun click(view: View?) {
         when (view?.id) {
             LiveIds.btn_close -> finish()
             LiveIds.iv_share_weibo -> getPresenter().shareToWeibo()
-            LiveIds.iv_share_wechat -> getPresenter().shareToWechatSession()
-            LiveIds.iv_share_pengyouquan -> getPresenter().shareToWechatTimeline()
+            LiveIds.iv_share_wechat -> getPresenter().shareToWeChat(SendMessageToWX.Req.WXSceneSession)
+            LiveIds.iv_share_pengyouquan -> getPresenter().shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
             LiveIds.iv_share_qzone -> getPresenter().shareToQzone()
         }
     }
@@ -89,47 +93,47 @@ class LiveStatisticActivity : BaseActivity() {
         // The blurred copy is requested only inside the success callback, using the loaded
         // drawable as its source. The blur layer therefore never fills unless the main background
         // loaded.
-        b.a(this)
-                .c()
-                .a(url)
-                .a(imageRequestOptions())
-                .b(object : g_2<Drawable> {
+        Glide.with(this)
+                .asDrawable()
+                .load(url)
+                .apply(ImageOptionsProvider.placeholderOptions(this))
+                .listener(object : RequestListener<Drawable> {
                     // A failed load still marks the bitmap ready, so anything waiting on that flag
                     // is not left waiting.
-                    override fun a(e: q_2?, model: Any?, target: i_2<Drawable>?, isFirstResource: Boolean): Boolean {
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                         getPresenter().setBitmapReady(true)
                         return true
                     }
 
                     // This callback returns true and sets the drawable on the view itself.
-                    override fun a(resource: Drawable?, model: Any?, target: i_2<Drawable>?, dataSource: f.d.a.o.a?, isFirstResource: Boolean): Boolean {
+                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                         findViewById<ImageView>(LiveIds.iv_live_background).setImageDrawable(resource)
 
-                        b.a(this@LiveStatisticActivity)
-                                .d(resource)
-                                .a(imageRequestOptions())
-                                .b(0.1f)
-                                .a(h_2.b(i.b.a.a.b(50)))
-                                .a(c().c())
-                                .b(object : g_2<Drawable> {
+                        Glide.with(this@LiveStatisticActivity)
+                                .load(resource)
+                                .apply(ImageOptionsProvider.placeholderOptions(this@LiveStatisticActivity))
+                                .thumbnail(0.1f)
+                                .apply(RequestOptions.bitmapTransform(BlurTransformation(50)))
+                                .transition(DrawableTransitionOptions().crossFade())
+                                .listener(object : RequestListener<Drawable> {
                                     // Failure of the blurred copy also counts as ready. The sharp
                                     // background already shown is kept.
-                                    override fun a(e: q_2?, model: Any?, target: i_2<Drawable>?, isFirstResource: Boolean): Boolean {
+                                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                                         getPresenter().setBitmapReady(true)
                                         return true
                                     }
 
-                                    override fun a(resource: Drawable?, model: Any?, target: i_2<Drawable>?, dataSource: f.d.a.o.a?, isFirstResource: Boolean): Boolean {
+                                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                         getPresenter().setBitmapReady(true)
                                         findViewById<ImageView>(LiveIds.iv_blur_background).setImageDrawable(resource)
                                         return true
                                     }
                                 })
-                                .a(findViewById<ImageView>(LiveIds.iv_blur_background))
+                                .into(findViewById<ImageView>(LiveIds.iv_blur_background))
                         return true
                     }
                 })
-                .a(findViewById<ImageView>(LiveIds.iv_live_background))
+                .into(findViewById<ImageView>(LiveIds.iv_live_background))
     }
 
     /**

@@ -12,6 +12,7 @@ import app.imageurl.BaseActivity
 import app.live.core.ImageLoadable
 import app.live.core.LiveIds
 import app.live.presenter.LiveVideoSharePresenter
+import timber.log.Timber
 
 class LiveVideoShareActivity : BaseActivity() {
 
@@ -51,10 +52,10 @@ class LiveVideoShareActivity : BaseActivity() {
         super.onRestart()
         try {
             // Any exception here is swallowed, so the view is always set up again below.
-            findViewById<ScalableVideoView>(LiveIds.video_view)?.c()
+            findViewById<ScalableVideoView>(LiveIds.video_view)?.reset()
         } catch (e: Exception) {
         }
-        setUpView(sharePresenter?.getVideoPath())
+        setUpView(sharePresenter?.videoPath)
     }
 
     fun setUpView(localPath: String?) {
@@ -67,12 +68,12 @@ class LiveVideoShareActivity : BaseActivity() {
             findViewById<ScalableVideoView>(LiveIds.video_view).setLooping(true)
             // Playback starts only once the player reports it is prepared. The video plays muted
             // and loops.
-            findViewById<ScalableVideoView>(LiveIds.video_view).a(MediaPlayer.OnPreparedListener { mediaPlayer ->
-                findViewById<ScalableVideoView>(LiveIds.video_view).e()
+            findViewById<ScalableVideoView>(LiveIds.video_view).prepareAsync(MediaPlayer.OnPreparedListener { mediaPlayer ->
+                findViewById<ScalableVideoView>(LiveIds.video_view).start()
             })
         } catch (e: Exception) {
             // Any setup error is logged and closes the screen rather than showing a dead player.
-            q.a.a.b(e.message)
+            Timber.e(e.message)
             finish()
         }
 
@@ -80,10 +81,10 @@ class LiveVideoShareActivity : BaseActivity() {
 
     override fun click(view: View?) {
         when (view?.id) {
-            LiveIds.v_pw_weibo_share -> sharePresenter?.shareToWeibo()
+            LiveIds.v_pw_weibo_share -> sharePresenter?.shareToWeibo2()
             LiveIds.v_wx_post_share -> sharePresenter?.shareToWechatTimeline()
             LiveIds.v_wx_friend_share -> sharePresenter?.shareToWechatSession()
-            LiveIds.v_pw_qqzone_share -> sharePresenter?.shareToQzone()
+            LiveIds.v_pw_qqzone_share -> sharePresenter?.shareToQZone()
             LiveIds.v_qq_share -> sharePresenter?.shareToQq()
             LiveIds.v_share_close -> hideSharePanel()
         }
