@@ -51,11 +51,11 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      */
     fun openOwnerChat(anchorId: Int) {
         val activity = view ?: return
-        val tracker = ProfileAccessTracker.fromActivity(activity)
+        val tracker = ProfileAccessTracker.withActivity(activity)
         tracker.setGreetingSource("声优${ownerName}的电台")
         tracker.setTuid(anchorId)
         tracker.setFrom("live_close_owner_tab")
-        tracker.trackFromActivity()
+        tracker.launch()
         activity.finish()
     }
 
@@ -88,7 +88,7 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
         loadBlurBackground(backgroundUrl)
         // owner arrives asynchronously. Until then the friend paths pass 0 and a null name to
         // ChatHelper.
-        fetchOwnerBrief { userBrief: UserBrief -> owner = userBrief }
+        fetchUserBrief { userBrief: UserBrief -> owner = userBrief }
         viewAdapter = LiveEndRecommendAdapter(view, this)
         viewAdapter?.let {
             view?.setupView(it)
@@ -105,10 +105,10 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      * sent from sendVoiceGreeting. The subscription lives in disposables.
      */
     fun subscribeRelationship() {
-        disposables.c(
+        disposables.add(
             RxBus.getDefault().toObservable(RelationshipEvent::class.java)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<RelationshipEvent> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<RelationshipEvent> {
                     @Throws(Exception::class)
                     override fun accept(relationshipEvent: RelationshipEvent) {
                         handleRelationshipEvent(relationshipEvent)
@@ -118,11 +118,11 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
     }
 
     fun loadRecommendLives() {
-        ApiManager.getInstance().getRecommendLives()
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ResultObserver<LiveList>() {
+        ApiManager.apiService.getRecommendLives()
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ResultObserver<LiveList>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(liveList: LiveList) {
@@ -135,15 +135,15 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
     }
 
     fun loadRelationship() {
-        ApiManager.getInstance().getUserRelationship(ownerId)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ApiCallback<RelationshipResult>() {
+        ApiManager.apiService.getUserRelationship(ownerId)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
-                    val relation = relationshipResult.getRelationship()
+                    val relation = relationshipResult.relationship
                     view?.updateLikeButton(ownerId, relation)
                 }
             })
@@ -154,20 +154,20 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      * view for a greeting. Any other value changes nothing.
      */
     fun handleRelationshipStatus() {
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.apiService
         apiService.getFollowPermission(ownerId)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ApiCallback<RelationshipResult>() {
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
-                    val relation = relationshipResult.getRelationship()
+                    val relation = relationshipResult.relationship
                     if (relation == UserRelationship.FRIEND.value) {
                         view?.showViewProfileButton(ownerId)
                         view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                        ImManager.onFriendAdded(ownerId, owner?.getUserId()?:0, owner?.getName())
+                        ImManager.onFriendAdded(ownerId, owner?.userId?:0, owner?.name)
                         trackDealHello(ownerId)
                     } else if (relation == UserRelationship.STRANGE.value || relation == UserRelationship.FOLLOWEE.value) {
                         trackSayHello(ownerId)
@@ -198,9 +198,9 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
             val background = Glide.with(it)
                 .load(backgroundUrl)
                 .apply(placeholderOptions())
-            background.b(0.1F)
+            background.thumbnail(0.1F)
             val blurred = background.apply(RequestOptions.bitmapTransform(BlurTransformation(50)))
-            blurred.transition(DrawableTransitionOptions().c())
+            blurred.transition(DrawableTransitionOptions().crossFade())
             blurred.into(it.findViewById<ImageView>(R.id.iv_ended_blur_background))
         }
     }
@@ -211,11 +211,11 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
      * "live_close_recommend_other".
      */
     fun openLiveRoom(liveId: String, position: Int) {
-        ApiManager.getInstance().getLiveInfo(liveId)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ApiCallback<LiveInfo>() {
+        ApiManager.apiService.getLiveInfo(liveId)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<LiveInfo>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(liveInfo: LiveInfo) {
@@ -265,19 +265,19 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
         if (voiceLen != 0) {
             requestParams.put("voiceLen", voiceLen)
         }
-        ApiManager.getInstance().followUser(anchorId, requestParams.buildBody())
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ApiCallback<RelationshipResult>() {
+        ApiManager.apiService.followUser(anchorId, requestParams.buildBody())
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<RelationshipResult>() {
                 override fun onSubscribe(d: Disposable) {
                     addDisposable(d)
                 }
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
-                    if (relationshipResult.getRelationship() == UserRelationship.FRIEND.value) {
-                        ImManager.onFriendAdded(anchorId, owner?.getUserId()?:0, owner?.getName())
+                    if (relationshipResult.relationship == UserRelationship.FRIEND.value) {
+                        ImManager.onFriendAdded(anchorId, owner?.userId?:0, owner?.name)
                         view?.showViewProfileButton(anchorId)
                         trackDealHello(anchorId)
-                    } else if (relationshipResult.getRelationship() == UserRelationship.FOLLOWEE.value) {
+                    } else if (relationshipResult.relationship == UserRelationship.FOLLOWEE.value) {
                         view?.showViewProfileButton(anchorId)
                         trackSayHello(anchorId)
                     }
@@ -285,9 +285,9 @@ class LiveEndedPresenter(activity: LiveEndedActivity): BasePresenter<LiveEndedAc
                     // owner has been loaded, and handleRelationshipEvent reacts only when userId
                     // equals ownerId.
                     val ev = RelationshipEvent()
-                    ev.userId = owner?.getUserId()?:0
+                    ev.userId = owner?.userId?:0
                     ev.friendId = anchorId
-                    ev.relationship = relationshipResult.getRelationship()
+                    ev.relationship = relationshipResult.relationship
                     ev.localLike = 1
                     RxBus.getDefault().post(ev)
                 }

@@ -47,6 +47,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.LinkedList
 import java.util.concurrent.TimeUnit
+import timber.log.Timber
 
 class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int, private val giftParams: GiftParams) : BasePresenter<GiftListFragment>(fragment) {
     companion object {
@@ -89,10 +90,10 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
         }
         observeSelfPosition()
         // After a ChargeEvent, the balance is read again.
-        disposables.c(
+        disposables.add(
                 RxBus.getDefault().toObservable(ChargeEvent::class.java)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer<ChargeEvent> { observeSelfPosition() })
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<ChargeEvent> { observeSelfPosition() })
         )
 
         // Needs the view's context at construction, otherwise invalidView() is called.
@@ -101,15 +102,17 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
         }
     }
 
+    private fun invalidView(): Nothing = throw IllegalStateException("${javaClass.simpleName}: the gift list is gone")
+
     fun observeSelfPosition() {
-        disposables.c(
+        disposables.add(
                 UserDao.getBalance()
-                        .a(AndroidSchedulers.mainThread())
-                        .a(Consumer<Int> { seatPosition ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer<Int> { seatPosition ->
                             selfPosition = seatPosition
                             val activity = view?.activity
                             if (activity is LiveActivity) {
-                                activity.onSeatClick(selfPosition)
+                                activity.setBalance(selfPosition.toString())
                             }
                         })
         )
@@ -132,7 +135,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
     }
 
     fun hideGiftPanel() {
-        (view?.activity as? LiveActivity)?.hideGiftsPanel()
+        (view?.activity as? LiveActivity)?.hideGiftPanel()
     }
 
     fun hideLoadingView() {
@@ -154,9 +157,9 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
 
     fun setupComboStream() {
         val disposable = Observable
-                .a(adapter)
-                .g()
-                .a(BiFunction { oldItem: Timed<Gift>, newItem: Timed<Gift> ->
+                .create(adapter!!)
+                .timestamp()
+                .scan(BiFunction { oldItem: Timed<Gift>, newItem: Timed<Gift> ->
                     /*不能消除动画的情况:
                     1.必须连击同一个礼物Id
                     2.Item礼物不能来自消息流*/
@@ -177,11 +180,11 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                             comboTotal = 1; comboId = buildComboIdNow()
                         }, newItem.time(), TimeUnit.MILLISECONDS)
                 })
-                .b(Function<Timed<Gift>, Gift> {
+                .map(Function<Timed<Gift>, Gift> {
                     it.value()
                 })
-                .a(Schedulers.b())
-                .a(Consumer<Gift> {
+                .subscribeOn(Schedulers.io())
+                .subscribe(Consumer<Gift> {
                     // ADS gifts open links on selection and are never sent.
                     if (it.mode == GiftMode.ADS.ordinal) return@Consumer
                     if (it.comboId.isNullOrEmpty()) {
@@ -189,9 +192,9 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                     }
                     sendGiftToGuests(it, it.comboId.orDefault(), it.comboTotal)
                 }, Consumer<Throwable> {
-                    q.a.a.b("trackerComboClick%s", it.message)
+                    Timber.e("trackerComboClick%s", it.message)
                 })
-        disposables.c(disposable)
+        disposables.add(disposable)
     }
 
     /**
@@ -220,7 +223,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
         cancelTimers()
         // Ticks are a hundredth of the delay once it is above 1000 ms (5000 gives 50 ms ticks).
         // Shorter delays tick every 100 ms.
-        timerList.add(ComboCountdownTimer(this, comboDelay, if (comboDelay > 1000) comboDelay / 100 else 100).start())
+        timerList.add(TickTimer(this, comboDelay, if (comboDelay > 1000) comboDelay / 100 else 100).start())
     }
 
     /**
@@ -260,7 +263,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
 
         val activity = view?.activity
         if (activity is LiveActivity) {
-            activity.showGiftCombo(giftCombo)
+            activity.addGiftCombo(giftCombo)
         }
     }
 
@@ -280,7 +283,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
             if (gift.mode == GiftMode.SHARE.ordinal) {
                 val activity = view?.activity
                 if (activity is LiveActivity) {
-                    activity.onInviteClick()
+                    activity.share()
                 }
             }
             return
@@ -295,7 +298,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                 else -> {
                     val activity = view?.activity
                     if (activity is LiveActivity) {
-                        activity.showDialogFor(gift.linkUrl, giftParams.roomId)
+                        activity.showGiftInfo(gift.linkUrl, giftParams.roomId)
                     }
                 }
             }
@@ -392,10 +395,10 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
     }
 
     fun updateTickCountdown(tick: Long) {
-        val validGiftCount = adapter?.gifts?.size ?: 0
+        val validGiftCount = adapter?.getGifts()?.size ?: 0
         // selectedIndex may point past a list that has since shrunk.
         if (selectedIndex >= validGiftCount || selectedIndex < 0) return
-        val gift = adapter?.gifts?.get(selectedIndex)
+        val gift = adapter?.getGifts()?.get(selectedIndex)
         // Hundredths of a second are scaled to two digits. Tick 4350 shows "4" and ".35". From 10
         // s up, tick 12000 shows "12" with no fraction.
         var millSeconds = tick % 1000 / 10
@@ -413,7 +416,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
      */
     fun commitSelectedGift() {
         if (selectedIndex < 0) return
-        val gift = adapter?.gifts?.get(selectedIndex)
+        val gift = adapter?.getGifts()?.get(selectedIndex)
         gift?.timing = false
         adapter?.notifyDataSetChanged()
         val comboId = gift?.comboId
@@ -426,7 +429,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
 
     fun clearSelectedGift() {
         if (selectedIndex < 0) return
-        val gift = adapter?.gifts?.get(selectedIndex)
+        val gift = adapter?.getGifts()?.get(selectedIndex)
         gift?.timing = false
         adapter?.notifyItemChanged(selectedIndex)
         if (gift != null) {
@@ -446,7 +449,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
      */
     fun resetSelectedGift() {
         if (selectedIndex < 0) return
-        val gift = adapter?.gifts?.get(selectedIndex)
+        val gift = adapter?.getGifts()?.get(selectedIndex)
         gift?.timing = false
         adapter?.notifyDataSetChanged()
         selectedIndex = -1
@@ -471,7 +474,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
 
     private fun sendGiftToGuests(gift: Gift, comboId: String, comboTotal: Int) {
         val activity = view?.activity
-        val guests = (activity as? LiveActivity)?.guests
+        val guests = (activity as? LiveActivity)?.getGuests()
         // Without guests nothing is sent and the combo count is not recorded.
         if (guests.isNullOrEmpty()) return
         val jArray = JSONArray()
@@ -486,19 +489,19 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                     put("giftId", gift.giftId)
                 }.buildBody(true)
 
-        val observer = ApiManager.getInstance()
+        val observer = ApiManager.apiService
         val observable =
                 if (giftTabType == GiftTabType.PK_OWNER.value || giftTabType == GiftTabType.PK_OTHER.value) {
-                    observer.sendPkGift(gift.giftId, params)
+                    observer.postLivePkGiftSend(gift.giftId, params)
                 } else {
-                    observer.sendGift(gift.giftId, params)
+                    observer.postGiftSend(gift.giftId, params)
                 }
 
         observable
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<SendGiftResult>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<SendGiftResult>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(result: SendGiftResult) {
@@ -564,7 +567,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                         }
                     }
 
-                    override fun getErrorTip(): String {
+                    fun getErrorTip(): String {
                         return "发送失败"
                     }
                 })
@@ -623,14 +626,14 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
 
     fun pushSelfPositionToRoom() {
         val activity = view?.activity
-        (activity as? LiveActivity)?.onSeatClick(selfPosition)
+        (activity as? LiveActivity)?.setBalance(selfPosition.toString())
     }
 
     fun sendNextGiftJson() {
         val activity = view?.activity
         if (sendGiftQueue.size > 0 && activity is LiveActivity) {
             val item = sendGiftQueue.poll()
-            activity.onSendText(item)
+            activity.sendText(item)
         }
     }
 

@@ -85,6 +85,6 @@ class LiveScreenSharePresenter(
             view?.showToast("当前系统版本过低，无法录屏分享")
             return
         }
-        view?.showLinkRequest(liveId, withAudio, shareTitle, shareUrl)
+        view?.showRecordDialog(liveId, withAudio, shareTitle, shareUrl)
     }
 }

@@ -23,7 +23,7 @@ object VideoComposer {
 
     /** Emits the composed file once, on the io scheduler. */
     @JvmStatic
-    fun compose(context: Context, audio: File, video: File): Observable<File> {
+    fun compose(context: Context?, audio: File, video: File): Observable<File> {
         val recordDir = StorageUtils.recordDir()
         return Observable.fromCallable {
             val output = File(recordDir, "${System.currentTimeMillis()}_share.mp4")

@@ -94,7 +94,7 @@ class LiveEndedActivity : BaseActivity() {
         presenter.sendVoiceGreeting(userId, message, sign, interactionType)
     }
 
-    private fun showViewProfileButton(ownerId: Int) {
+    internal fun showViewProfileButton(ownerId: Int) {
         tv_like_or_not.text = "查看主页"
         tv_like_or_not.setOnClickListener {
             presenter.openOwnerChat(ownerId)
