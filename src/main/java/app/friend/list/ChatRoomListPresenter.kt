@@ -7,13 +7,15 @@ import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
 import app.network.NetworkUtils
 import app.net.api.ApiManager
-import app.main.core.net.callback.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import app.cache.user.ChatRoomCache
 import app.buddy.list.adapter.ChatRoomAdapter
 import user.relationship.fragment.ClusterListFragment
 import me.zennerel.model.data.im.ChatRoomInfo
 import me.zennerel.model.data.im.ChatRoomList
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 import org.json.JSONObject
 
 class ChatRoomListPresenter(
@@ -59,14 +61,14 @@ class ChatRoomListPresenter(
         if (info == null || roomId.isNullOrEmpty()) {
             return
         }
-        ApiManager.apiService.exitChatRoom(roomId)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ApiCallback<JSONObject>() {
-                override fun a(d: h.a.a.c.c) {
-                    disposables.c(d)
+        ApiManager.apiService.deleteChatRoomMembers(roomId)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<JSONObject>() {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun b(data: JSONObject) {
+                override fun onSuccess(data: JSONObject) {
                     // The list, count and title change only after the server confirms the exit.
                     adapter.removeChatRoom(info)
                     roomTotal--
@@ -107,32 +109,32 @@ class ChatRoomListPresenter(
         if (nextPageStart == 0) {
             params["limit"] = 100
         }
-        ApiManager.apiService.getChatRooms(params)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : h.a.a.b.o_2<ChatRoomList> {
-                override fun a(d: h.a.a.c.c) {
-                    disposables.c(d)
+        ApiManager.apiService.getUserChatRooms(params)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : Observer<ChatRoomList> {
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun b(data: ChatRoomList) {
+                override fun onNext(data: ChatRoomList) {
                     view?.stopRefreshing()
                     // Only the first page is cached
                     if (nextPageStart == 0) {
                         // Adding the save to disposables cancels it together with the presenter.
-                        disposables.c(ChatRoomCache.saveChatRooms(data).f())
+                        disposables.add(ChatRoomCache.saveChatRooms(data).subscribe())
                     }
                     // This must run after the cache check, because it moves nextPageStart past 0.
                     applyRooms(data, isRefresh)
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     view?.stopRefreshing()
                     if (isRefresh && adapter.itemCount == 0) {
                         view?.showNetworkError()
                     }
                 }
 
-                override fun a() {}
+                override fun onComplete() {}
             })
     }
 
@@ -152,7 +154,7 @@ class ChatRoomListPresenter(
         // first page ending there.
         nextPageStart = data.end
         adapter.setData(data.rooms)
-        adapter.setHasMore(data.hasMore)
+        adapter.hasMore = data.hasMore
         if (!data.hasMore) {
             // Redraws the last row so it reflects hasMore being false.
             adapter.notifyItemChanged(adapter.itemCount - 1)

@@ -187,9 +187,9 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     }
 
     fun getSelectedCount(): Int {
-        // Counts the adapter's selectedLabels, the same list saveLabels turns into the
+        // Counts the adapter's labelsList, the same list saveLabels turns into the
         // RefreshLabels text.
-        return selectedLabelsAdapter.selectedLabels.size
+        return selectedLabelsAdapter.labelsList.size
     }
 
     /**
@@ -198,7 +198,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
     fun saveLabels() {
         val builder = RequestParams.create()
         builder.put("kind", labelType)
-        builder.put("labels", selectedLabelsAdapter.labelIds)
+        builder.put("labels", selectedLabelsAdapter.getLabelIds())
 
         val requestBody = builder.buildBody()
 
@@ -216,7 +216,7 @@ class EditLabelsPresenter(activity: EditLabelsActivity) : BasePresenter<EditLabe
                         /*发送刷新标签的Event*/
                         val refreshLabels = RefreshLabels()
                         val stringBuffer = StringBuffer()
-                        for (label in selectedLabelsAdapter.selectedLabels) {
+                        for (label in selectedLabelsAdapter.labelsList) {
                             stringBuffer.append(label.name)
                             stringBuffer.append(",")
                         }

@@ -10,9 +10,9 @@ import app.cache.user.FollowerRepository
 import app.im.ImManager
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.main.common.net.rx.observer.MessageObserver
-import app.main.common.net.rx.observer.ResultObserver
-import app.main.common.net.rx.observer.SimpleObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
+import app.net.observer.JsonObserver
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.profile.ProfileAccessTracker
@@ -57,7 +57,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     init {
         Contact()
         // Until this listener fires, currentUser is null and events fall back to user id 0.
-        setUserBriefListener { user -> currentUser = user }
+        fetchUserBrief { user -> currentUser = user }
     }
 
     fun getTotal(): Int {
@@ -71,10 +71,10 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     fun loadCounts() {
         val params = RequestParams.create()
         params.put("type", 3)
-        ApiManager.getInstance()
+        ApiManager.apiService
                 .markRead(params.buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : SimpleObserver<JSONObject>() {
+                .subscribe(object : JsonObserver<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
                     }
@@ -113,7 +113,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         if (cursor == 0) {
             body["limit"] = 100
         }
-        ApiManager.getInstance()
+        ApiManager.apiService
                 .getFollowers(body)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<FollowerList>() {
@@ -157,7 +157,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         // The server's end becomes the start of the next request.
         cursor = data.end
         adapter.setData(data.followers)
-        adapter.setEditMode(data.hasMore)
+        adapter.editMode = data.hasMore
         // Once there are no more pages, the last row is redrawn so it can reflect the edit mode
         // change made above.
         if (!data.hasMore) {
@@ -168,7 +168,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     }
 
     public fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == ProfileAccessTracker.getRequestCode() && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == ProfileAccessTracker.firstRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             val isFavorite = data.getBooleanExtra("isFaved", false)
             if (isFavorite) {
                 val position = data.getIntExtra("position", -1)
@@ -187,10 +187,10 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         pendingPosition = position
         val params = RequestParams.create()
         params.put("source", "打招呼")
-        ApiManager.getInstance()
-                .follow(contact.userId, params.buildBody())
+        ApiManager.apiService
+                .followUser(contact.userId, params.buildBody())
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : MessageObserver<RelationshipResult>() {
+                .subscribe(object : ApiCallback<RelationshipResult>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
                     }
@@ -232,7 +232,7 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
         user.avatar = contact.avatar ?: ""
         user.relationship = UserRelationship.FRIEND.value
         getView()?.activity?.let {
-            ServiceRegistry.getChatService()?.openChatActivity(it, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            ServiceRegistry.imService?.openChatActivity(it, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         adapter.removeItem(position)
     }
@@ -240,14 +240,14 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
     public fun openProfile(userId: Int, position: Int) {
         val fragment: FanListFragment? = getView()
         if (fragment != null) {
-            val tracker = ProfileAccessTracker.from(fragment)
+            val tracker = ProfileAccessTracker.withFragment(fragment)
             tracker.setFrom("FanListFragment")
             tracker.setPosition(position)
             tracker.setTuid(userId)
             // This request code is what handleActivityResult matches when the profile returns.
-            tracker.setGreetingSource(ProfileAccessTracker.getRequestCode())
+            tracker.setRequestCode(ProfileAccessTracker.firstRequestCode)
             tracker.setOrigin("fan_list")
-            tracker.trackActivityQuietly()
+            tracker.launchFromFragment()
         }
     }
 
@@ -260,10 +260,10 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
             fragment.showToast("移除粉丝失败，请检查网络")
             return
         }
-        ApiManager.getInstance()
-                .removeFollower(userId)
+        ApiManager.apiService
+                .deleteFollower(userId)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : MessageObserver<JSONObject>() {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     public override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
                         // The loading dialog opens on subscribe and is dismissed in onNext.

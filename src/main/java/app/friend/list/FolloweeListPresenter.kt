@@ -121,14 +121,14 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
     public fun openLikeDetail(userId: Int, position: Int) {
         val fragment: FolloweeListFragment? = getView()
         if (fragment != null) {
-            val tracker = ProfileAccessTracker.from(fragment)
+            val tracker = ProfileAccessTracker.withFragment(fragment)
             tracker.setFrom("FavoriteListActivity")
             tracker.setPosition(position)
             tracker.setTuid(userId)
             tracker.setOrigin("like_list")
             // Uses the favorite request code, which is distinct from the one the fan list uses.
-            tracker.setGreetingSource(ProfileAccessTracker.getFavoriteRequestCode())
-            tracker.trackActivityQuietly()
+            tracker.setRequestCode(ProfileAccessTracker.secondRequestCode)
+            tracker.launchFromFragment()
         }
     }
 
@@ -158,7 +158,7 @@ class FolloweeListPresenter(fragment: FolloweeListFragment) : BasePresenter<Foll
                     public override fun onNext(model: RelationshipResult) {
                         // Removal is by contact rather than position, so rows that shifted after
                         // earlier removals are still matched.
-                        adapter.remove(contact)
+                        adapter.removeFavorite(contact)
                         setTotal(getTotal() - 1)
                         getView()?.updateTabCount()
                         if (adapter.getItemCount() == 0) {

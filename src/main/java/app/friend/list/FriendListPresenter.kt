@@ -14,7 +14,9 @@ import app.network.NetworkUtils
 import app.profile.ProfileAccessTracker
 import app.rx.SchedulerProvider
 import app.service.ServiceRegistry
-import app.wallet.web.WebDialog
+import app.main.common.dialog.DissTypeDialog
+import androidx.collection.ArrayMap
+import androidx.core.content.ContextCompat
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -40,7 +42,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
      */
     var friendCount: Int = -1
     private var sortDisposable: Disposable? = null
-    private val typeValues = e.e.a<String, Int>()
+    private val typeValues = ArrayMap<String, Int>()
     /**
      * Built during construction, so view and its context must already be non-null here or
      * construction throws.
@@ -56,7 +58,6 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
 
     init {
         CommonUtils.fillCountryNameMap(typeValues)
-        setPositionListener{selectedPosition = it }
     }
 
     fun disposeSortRequest() {
@@ -168,7 +169,7 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
           val act = view?.activity?:return
           // Without microphone permission the call is not placed; only the permission request with
           // code 2307 is made.
-          if (e.h.f.a.a(act, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+          if (ContextCompat.checkSelfPermission(act, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
               view?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
           }else {
               ServiceRegistry.callService?.callUserNamed(act, tuid, realName)
@@ -203,9 +204,9 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
             removeFriend(friend, 3)
             return
         }
-        val dialog = WebDialog.newInstance(AppState.friendDelReasons)
+        val dialog = DissTypeDialog.newInstance(AppState.friendDelReasons)
         dialog.setOnDissTypeChangedListener{
-            type: Int -> removeFriend(friend, type)
+            type: Int, _: Boolean -> removeFriend(friend, type)
         }
         view?.addChildFragment(dialog,"delFriendDialog")
     }
@@ -340,11 +341,11 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
      */
     fun showGreetingDialog( tuid: Int, position: Int) {
         val activity = view?.activity ?: return
-        val accessTracker = ProfileAccessTracker.fromActivity(activity)
+        val accessTracker = ProfileAccessTracker.withActivity(activity)
         accessTracker.setTuid(tuid)
         accessTracker.setGreetingSource("打招呼")
         accessTracker.setFrom("contact_request")
         accessTracker.setPosition(position)
-        accessTracker.trackFromActivity()
+        accessTracker.launch()
     }
 }

@@ -4,11 +4,12 @@ import android.content.Intent
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.util.DefaultValues
-import app.main.core.UserSession
+import app.call.common.UserSession
 import app.download.TimeFormatter
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
-import app.main.core.net.callback.observer.ResultObserver
+import app.net.observer.ResultObserver
+import io.reactivex.rxjava3.disposables.Disposable
 import app.rx.SchedulerProvider
 import user.relationship.fragment.UserInfoFragment
 import me.zennerel.common.activity.WebViewActivity
@@ -21,15 +22,15 @@ class UserProfilePresenter(fragment: UserInfoFragment, val userId:Int) : BasePre
      * isSelf.
      */
     private fun loadProfile(id: Int) {
-        ApiManager.apiService.getUserProfile(id, 3)
-            .a(SchedulerProvider.ioToMain())
-            .a(object : ResultObserver<PWUser>() {
-                override fun a(d: h.a.a.c.c) {
+        ApiManager.apiService.getUserWithSource(id, 3)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ResultObserver<PWUser>() {
+                override fun onSubscribe(d: Disposable) {
                     view?.dismissLoading()
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
-                override fun b(data: PWUser) {
+                override fun onSuccess(data: PWUser) {
                     // Own profile shows the call duration, others show the shared constellation
                     if (isSelf) {
                         view?.setCallDuration(TimeFormatter.formatDuration(view?.context,
@@ -43,7 +44,7 @@ class UserProfilePresenter(fragment: UserInfoFragment, val userId:Int) : BasePre
                     view?.dismissLoading()
                 }
 
-                override fun a() {
+                override fun onComplete() {
                     view?.dismissLoading()
                 }
             })
@@ -54,15 +55,15 @@ class UserProfilePresenter(fragment: UserInfoFragment, val userId:Int) : BasePre
      */
     val isSelf:Boolean
         get() {
-            return userId == UserSession.currentUserId()
+            return userId == UserSession.userId
         }
 
     fun openWebPage() {
         val context = view?.context ?: return
         val intent = Intent(context, WebViewActivity::class.java)
-        // The id is appended with no separator, for example 42 gives userPageUrl() followed by
+        // The id is appended with no separator, for example 42 gives statisticUrl followed by
         // "42".
-        intent.putExtra("url", WebUrlConfig.userPageUrl() + userId)
+        intent.putExtra("url", WebUrlConfig.statisticUrl + userId)
         context.startActivity(intent)
     }
 

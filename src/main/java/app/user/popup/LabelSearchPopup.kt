@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.recording.SpacingItemDecoration2
 import app.ui.recording.ToastUtils
-import app.module.base.util.orDefault
+import app.util.orDefault
 import app.download.CommonUtils
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -23,7 +23,7 @@ import me.zennerel.common.widget.FlowLayoutManager
 import me.zennerel.model.data.user.SubLabel
 import me.zennerel.user.userinfo.activity.EditLabelsActivity
 import com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent
-import com.jakewharton.rxbinding4.widget.afterTextChangeEvents
+import me.zennerel.user.widget.afterTextChanges
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -120,7 +120,7 @@ class LabelSearchPopup(val activity:EditLabelsActivity) : PopupWindow() {
         }
         this.adapter = adapter
         setUpView(adapter)
-        searchDisposable = etSearchLabel.afterTextChangeEvents()
+        searchDisposable = afterTextChanges(etSearchLabel)
                 .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<TextViewAfterTextChangeEvent> {
                 val key = etSearchLabel.text.toString()

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.module.base.util.dip
+import app.util.ContextExtensions.dip
 import app.call.common.AppState
 import app.resources.IdRes
 import com.bumptech.glide.Glide

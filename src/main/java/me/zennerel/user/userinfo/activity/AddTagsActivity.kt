@@ -27,7 +27,7 @@ class AddTagsActivity : BaseActivity() {
     private val maxLength = 16
     private val presenter: AddTagsPresenter by lazy(LazyThreadSafetyMode.NONE) { AddTagsPresenter(this@AddTagsActivity) }
 
-    companion object
+    companion object {}
 
     /**
      * Every finish() call runs presenter.onFinish first.

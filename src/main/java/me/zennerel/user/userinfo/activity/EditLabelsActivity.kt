@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.imageurl.BaseActivity
-import app.modules.common.ext.dip
+import app.util.dip
 import app.service.api.UserService
 import app.ui.recording.SpacingItemDecoration2
 import app.modules.user.R
@@ -62,20 +62,18 @@ class EditLabelsActivity : BaseActivity() {
     }
 
     /**
-     * Returns the presenter's allLabels, not the selection; getSelectedLabelList returns the
+     * Returns the presenter's allLabelList, not the selection; selectedLabelList returns the
      * selection.
      */
-    fun getSelectedLabels(): ArrayList<SubLabel>? {
-        return presenter?.allLabels
-    }
+    val selectedLabels: ArrayList<SubLabel>?
+        get() = presenter?.allLabelList
 
     fun isRecommendVisible(): Boolean {
         return rcv_recommend_labels.visibility == View.VISIBLE
     }
 
-    fun getSelectedLabelList(): ArrayList<SubLabel>? {
-        return presenter?.selectedLabelsAdapter?.selectedLabels
-    }
+    val selectedLabelList: ArrayList<SubLabel>?
+        get() = presenter?.selectedLabelsAdapter?.labelsList
 
     fun onSearchText(text: String?) {
         presenter?.trackSearchLabel(text)
@@ -130,16 +128,16 @@ class EditLabelsActivity : BaseActivity() {
     }
 
     /**
-     * Up and back navigation both call UserService.instance.clear() before closing.
+     * Up and back navigation both call UserService.activities.clear() before closing.
      */
     override fun navigateUp() {
-        UserService.instance.clear()
+        UserService.activities.clear()
         finish()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        UserService.instance.clear()
+        UserService.activities.clear()
         finish()
     }
 
