@@ -12,6 +12,9 @@ public final class ColorIds {
     public static final int zennerel_color_c21 = R.color.zennerel_color_c21;
     public static final int zennerel_color_c3 = R.color.zennerel_color_c3;
     public static final int zennerel_color_c4 = R.color.zennerel_color_c4;
+    public static final int zennerel_color_c6 = R.color.zennerel_color_c6;
+    public static final int user_info_liked_color = R.color.user_info_liked_color;
+    public static final int search_lable_text_color = R.color.search_lable_text_color;
     public static final int user_search_foreground_color = R.color.user_search_foreground_color;
 
     private ColorIds() {

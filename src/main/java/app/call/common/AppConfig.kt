@@ -40,4 +40,8 @@ object AppConfig {
     /** A voice-only build: the relationship list shows its divider and exits to the call history. */
     var voiceMode = false
     fun isVoiceMode() = voiceMode
+
+    /** Corner radius (dp) of the rounded photo thumbnails. */
+    var photoCornerRadius = 4
+    fun cornerRadius() = photoCornerRadius
 }

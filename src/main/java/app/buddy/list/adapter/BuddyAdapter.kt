@@ -15,7 +15,7 @@ import app.resources.DrawableIds
 import app.resources.IdRes
 import app.resources.LayoutIds
 import app.friend.list.FriendListPresenter
-import app.common.channel.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.download.TimeFormatter
 import app.call.common.UserSession
 import com.bumptech.glide.Glide
@@ -106,7 +106,7 @@ class BuddyAdapter(val context: Context, val presenter: FriendListPresenter)
                 view.findViewById<TextView>(IdRes.tv_buddy_constellation).text = String.format("(%s)", TimeFormatter.constellation(friend.birthday))
             }
 
-            view.findViewById<TextView>(IdRes.tv_buddy_sign_time).text = TimeFormatter.timeAgo(friend.loginTime)
+            view.findViewById<TextView>(IdRes.tv_buddy_sign_time).text = TimeFormatter.timeAgo(friend.loginTime?.toLongOrNull())
             // Only a positive price shows the icon. Zero or a negative value hides it.
             if (friend.callPrice > 0)
                 view.findViewById<ImageView>(IdRes.iv_buddy_price).visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class BuddyAdapter(val context: Context, val presenter: FriendListPresenter)
             val remarkName = UserSession.getRemark(userId)
             // A non-empty remark name wins. Otherwise the nickname is used, and a null nickname
             // becomes "".
-            return if (TextUtils.isEmpty(remarkName)) nickName ?: "" else remarkName
+            return if (TextUtils.isEmpty(remarkName)) nickName ?: "" else remarkName.orEmpty()
         }
     }
 

@@ -96,7 +96,7 @@ class FansAdapter(val context: Context, val presenter: FanListPresenter) : Recyc
     inner class FanViewHolder constructor(val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(likeItemModel: Contact, position: Int) {
             Glide.with(context)
-                    .load(thumbnailUrl(likeItemModel.avatar, 44, context))
+                    .load(resolveAvatar(likeItemModel.avatar, 44, context))
                     .apply(createOptions())
                     .into(view.findViewById<CircleImageView>(R.id.iv_fan_avatar))
 
@@ -104,7 +104,7 @@ class FansAdapter(val context: Context, val presenter: FanListPresenter) : Recyc
             nickName.text = likeItemModel.name
             // With this flag the gender icon is drawn at the end of the nickname; otherwise it
             // goes in its own ImageView. Any gender value other than MALE gets the female icon.
-            if (ChannelUtil.AppConfig.isUseWaca()) {
+            if (ChannelUtil.AppConfig.isEnabled()) {
                 if (likeItemModel.gender == UserGender.MALE.value) {
                     itemView.findViewById<TextView>(R.id.tv_fan_nick_name).setCompoundDrawablesWithIntrinsicBounds(null, null, maleIcon, null)
                 } else {

@@ -90,7 +90,7 @@ class FavoriteAdapter(val context: Context, val presenter: FolloweeListPresenter
     inner class FavoriteViewHolder constructor(val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(likeItemModel: Contact, position: Int) {
             Glide.with(context)
-                    .load(thumbnailUrl(likeItemModel.avatar, 44, context))
+                    .load(resolveAvatar(likeItemModel.avatar, 44, context))
                     .apply(createOptions())
                     .into(view.findViewById<CircleImageView>(R.id.iv_favorite_avatar))
 
@@ -98,7 +98,7 @@ class FavoriteAdapter(val context: Context, val presenter: FolloweeListPresenter
             nickName.text = likeItemModel.name
             // With this flag the gender icon is drawn beside the nickname; otherwise it goes in a
             // separate ImageView. Every non-MALE value gets the female icon.
-            if (ChannelUtil.AppConfig.isUseWaca()) {
+            if (ChannelUtil.AppConfig.isEnabled()) {
                 if (likeItemModel.gender == UserGender.MALE.value) {
                     itemView.findViewById<TextView>(R.id.tv_favorite_nick_name).setCompoundDrawablesWithIntrinsicBounds(null, null, maleIcon, null)
                 } else {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.recording.SpacingItemDecoration
-import app.modules.common.util.dip
+import app.util.dip
 import app.modules.user.R
 import app.friend.list.EditLabelsPresenter
 import me.zennerel.common.widget.FlowLayoutManager

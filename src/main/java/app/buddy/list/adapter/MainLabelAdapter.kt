@@ -54,16 +54,16 @@ class MainLabelAdapter(
         fun bind(mainLabel: MainLabel, position: Int) {
             itemView.findViewById<TextView>(R.id.tv_label).text = mainLabel.name
             // Every label receives the same selectedIndex, not its own position.
-            mainLabel.setPositionY(selectedIndex)
+            mainLabel.positionY = selectedIndex
             // Chosen is recomputed from the sub labels before styling, so the row reflects their
             // current state.
             updateChosenState(mainLabel)
 
             // The clicked look takes precedence over the chosen look.
-            if (mainLabel.isClicked()) {
+            if (mainLabel.isClicked) {
                 itemView.findViewById<TextView>(R.id.tv_label).setBackgroundResource(R.drawable.user_main_label_clicked)
                 itemView.findViewById<TextView>(R.id.tv_label).setTextColor(ContextCompat.getColor(context, R.color.zennerel_color_c6))
-            } else if (mainLabel.isChosen()) {
+            } else if (mainLabel.isChosen) {
                 itemView.findViewById<TextView>(R.id.tv_label).setBackgroundResource(R.drawable.user_main_label_selected)
                 itemView.findViewById<TextView>(R.id.tv_label).setTextColor(ContextCompat.getColor(context, R.color.zennerel_color_c6))
             } else {
@@ -72,19 +72,19 @@ class MainLabelAdapter(
             }
 
             itemView.setOnClickListener {
-                when (mainLabel.isClicked()) {
+                when (mainLabel.isClicked) {
                     true -> {
                         // Recomputed before block runs, so the callback sees the current chosen
                         // flag when a label is deselected.
                         updateChosenState(mainLabel)
                         block(mainLabel)
-                        mainLabel.setClicked(false)
+                        mainLabel.isClicked = false
                         // Rebinds only this row, which also reapplies its style.
                         notifyItemChanged(position)
                     }
                     false -> {
                         block(mainLabel)
-                        mainLabel.setClicked(true)
+                        mainLabel.isClicked = true
                         notifyItemChanged(position)
                     }
                 }
@@ -97,21 +97,21 @@ class MainLabelAdapter(
             // flag as it was.
             main_label.labels?.let {
                 for (label in it) {
-                    when (label.isChosen()) {
+                    when (label.isChosen) {
                         true -> {
-                            main_label.setChosen(true)
+                            main_label.isChosen = true
                             // let is inline, so this return exits updateChosenState at the first
                             // chosen sub label.
                             return
                         }
                         false -> {
-                            main_label.setChosen(false)
+                            main_label.isChosen = false
                             continue
                         }
                     }
                 }
             } ?: let {
-                main_label.setChosen(false)
+                main_label.isChosen = false
             }
         }
     }

@@ -10,10 +10,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.modules.common.util.dip
-import app.modules.common.util.orDefault
-import app.modules.common.util.setClickInterval
-import app.modules.config.AppConfig
+import app.util.dip
+import app.util.orDefault
+import app.util.setClickInterval
+import app.call.common.AppConfig
 import app.modules.user.R
 import app.friend.list.ProfileEditPresenter
 import com.bumptech.glide.Glide
@@ -60,7 +60,7 @@ class PhotoUpdateAdapter(
         imageNames.clear()
         imageList.forEach {
             if (!it.name.isNullOrEmpty()){
-                imageNames.add(orDefault(it.name))
+                imageNames.add(it.name.orDefault())
             }
         }
         return imageNames

@@ -99,7 +99,7 @@ class SelectedLabelAdapter(val context: Context, val presenter: EditLabelsPresen
                     // Removal happens first so selectTab gets the reduced count. After that the
                     // presenter is told the label is no longer chosen.
                     presenter.selectTab(labelsList.size)
-                    presenter.updateLabelChosen(subLabel.labelId, false)
+                    presenter.updateLabelSelection(subLabel.labelId, false)
                     presenter.trackModifyLabel("delete", "selected", subLabel.name)
                 }
             }
