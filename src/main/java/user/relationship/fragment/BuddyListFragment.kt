@@ -50,7 +50,7 @@ class BuddyListFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.tv_empty_label).setText(R.string.empty_relationship)
         view.findViewById<TextView>(R.id.tv_empty_action).setText(R.string.empty_action_relationship)
         view.findViewById<TextView>(R.id.tv_empty_action).setOnClickListener {
-            (activity as? RelationshipListActivity)?.onEmptyActionClicked()
+            (activity as? RelationshipListActivity)?.exitWithResult()
         }
         presenter.setupView()
     }
@@ -74,14 +74,14 @@ class BuddyListFragment : BaseFragment() {
     /* ------------Status Management------------------ */
 
     fun updateItem(index: Int) {
-        presenter.setOrderType(index)
+        presenter.orderType = index
     }
 
     /**
      * The first argument 0 matches the one showEmptyView passes, so both set the same tab's count.
      */
     fun updateTitle() {
-        (activity as? RelationshipListActivity)?.setBuddyTabCount(0, presenter.getFriendCount())
+        (activity as? RelationshipListActivity)?.updateFriendsCount(0, presenter.friendCount)
     }
 
     /**
@@ -104,6 +104,6 @@ class BuddyListFragment : BaseFragment() {
      */
     fun showEmptyView() {
         view?.findViewById<LinearLayout>(R.id.ll_empty)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.setBuddyTabCount(0, 0)
+        (activity as? RelationshipListActivity)?.updateFriendsCount(0, 0)
     }
 }

@@ -43,7 +43,7 @@ class ClusterListFragment : BaseFragment() {
         view.findViewById<TextView>(R.id.tv_empty_label).setText(R.string.empty_relationship)
         view.findViewById<TextView>(R.id.tv_empty_action).setText(R.string.empty_action_relationship)
         view.findViewById<TextView>(R.id.tv_empty_action).setOnClickListener {
-            (activity as? RelationshipListActivity)?.onEmptyActionClicked()
+            (activity as? RelationshipListActivity)?.exitWithResult()
         }
         // Retry goes through startRefreshing, which also sets isLoading, and then reloads from the
         // first page (true).
@@ -78,7 +78,7 @@ class ClusterListFragment : BaseFragment() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Load the next page once the list settles on its last item
-                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore()) {
+                if (!isLoading && newState == RecyclerView.SCROLL_STATE_IDLE && adapter.hasMore) {
                     // For example, with 20 items the next page loads only once position 19 is
                     // fully visible.
                     val lastItem = (recyclerView.layoutManager as? LinearLayoutManager)?.findLastCompletelyVisibleItemPosition() ?: 0
@@ -99,7 +99,7 @@ class ClusterListFragment : BaseFragment() {
     }
 
     fun updateTitle() {
-        (activity as? RelationshipListActivity)?.setClusterTabCount(3, presenter?.getRoomTotal() ?: -1)
+        (activity as? RelationshipListActivity)?.updateGroupCount(3, presenter?.roomTotal ?: -1)
     }
 
     fun stopRefreshing() {
@@ -119,7 +119,7 @@ class ClusterListFragment : BaseFragment() {
 
     fun showEmptyView() {
         view?.findViewById<LinearLayout>(R.id.ll_empty)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.setClusterTabCount(3, 0)
+        (activity as? RelationshipListActivity)?.updateGroupCount(3, 0)
 
     }
 
@@ -127,6 +127,6 @@ class ClusterListFragment : BaseFragment() {
         // Hides the empty view first so it never shows at the same time as the error view.
         this.hideEmptyView()
         view?.findViewById<LinearLayout>(R.id.ll_network_error)?.visibility = View.VISIBLE
-        (activity as? RelationshipListActivity)?.onTabLoadFailed(3, 0)
+        (activity as? RelationshipListActivity)?.setCount(3, 0)
     }
 }

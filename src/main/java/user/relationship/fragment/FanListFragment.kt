@@ -25,8 +25,8 @@ class FanListFragment : BaseFragment() {
     fun updateTabCount() {
         val activity = activity as? RelationshipListActivity ?: return
         // -1 is reported when there is no presenter yet. Tab index 2 is this list's tab.
-        val total = presenter?.total ?: -1
-        activity.setTabCount(2, total)
+        val total = presenter?.getTotal() ?: -1
+        activity.updateFansCount(2, total)
     }
 
     fun getPresenter(): FanListPresenter? = presenter
@@ -93,7 +93,7 @@ class FanListFragment : BaseFragment() {
         tv_empty_action.setText(R.string.empty_action_relationship)
         tv_empty_action.setOnClickListener {
             val activity = activity as? RelationshipListActivity ?: return@setOnClickListener
-            activity.onEmptyAction()
+            activity.exitWithResult()
         }
 
         // Retry clears the error, shows the spinner and reloads with true, as pull-to-refresh
@@ -113,7 +113,7 @@ class FanListFragment : BaseFragment() {
 
         // An empty list forces the tab count to 0.
         val activity = activity as? RelationshipListActivity ?: return
-        activity.setTabCount(2, 0)
+        activity.updateFansCount(2, 0)
     }
 
     fun showNetworkError() {
@@ -123,7 +123,7 @@ class FanListFragment : BaseFragment() {
         ll_network_error?.visibility = View.VISIBLE
 
         val activity = activity as? RelationshipListActivity ?: return
-        activity.setTabCount(2, 0)
+        activity.updateFansCount(2, 0)
     }
 
     fun setPresenter(presenter: FanListPresenter) {
@@ -157,7 +157,7 @@ class FanListFragment : BaseFragment() {
                 // from starting parallel loads.
                 if (!isRefreshing() &&
                         newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        adapter.isEditMode) {
+                        adapter.editMode) {
 
                     val layoutManager = recyclerView.layoutManager
                     // Without a LinearLayoutManager the position defaults to 0, which matches the
