@@ -37,6 +37,10 @@ object ChannelUtil {
         @JvmStatic
         fun useSecondUnit() = !isMainChannel()
 
+        /** The main channel shows profile labels as separate chips; channel builds as one "# a # b" line. */
+        @JvmStatic
+        fun isFlowLabelEnabled() = isMainChannel()
+
         /** The Google Play build, which links to no outside pages. */
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL

@@ -13,7 +13,7 @@ import app.call.common.ChannelUtil
 import app.call.common.AppState
 import app.imageurl.BaseFragment
 import app.service.ServiceRegistry
-import app.client.common.util.dip
+import app.util.dip
 import app.client.user.R
 import app.user.popup.CopyAccountPopup
 import app.friend.list.UserProfilePresenter
@@ -154,7 +154,7 @@ class UserInfoFragment : BaseFragment() {
                 tv_vigour_level.visibility = View.GONE
             } else {
                 tv_vigour_level.visibility = View.VISIBLE
-                tv_vigour_level.setLevel(levelProgress.active?.level ?: 0)
+                tv_vigour_level.level = levelProgress.active?.level ?: 0
             }
 
             if (levelProgress.voice == null) {
@@ -164,7 +164,7 @@ class UserInfoFragment : BaseFragment() {
                     tv_voice_level.visibility = View.GONE
                 } else {
                     tv_voice_level.visibility = View.VISIBLE
-                    tv_voice_level.setLevel(levelProgress.voice?.level ?: 0)
+                    tv_voice_level.level = levelProgress.voice?.level ?: 0
                 }
             }
 
@@ -175,7 +175,7 @@ class UserInfoFragment : BaseFragment() {
                     tv_krypton_level.visibility = View.GONE
                 } else {
                     tv_krypton_level.visibility = View.VISIBLE
-                    tv_krypton_level.setLevel(levelProgress.krypton?.level ?: 0)
+                    tv_krypton_level.level = levelProgress.krypton?.level ?: 0
                 }
             }
         }
