@@ -4,6 +4,7 @@ import me.obvenia.obvenia.R;
 
 /** Drawables the voice-record view, the music-see pages and RichTextView show. */
 public final class DrawableIds {
+    public static final int call_bg_default = R.drawable.call_bg_default;
     public static final int discovery_audio_record = R.drawable.discovery_audio_record;
     public static final int discovery_audio_record_end = R.drawable.discovery_audio_record_end;
     public static final int discovery_record_audio_play = R.drawable.discovery_record_audio_play;

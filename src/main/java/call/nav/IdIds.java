@@ -16,6 +16,24 @@ public final class IdIds {
     public static final int tv_new_call_record_empty = R.id.tv_new_call_record_empty;
     public static final int tv_new_call_record_tip = R.id.tv_new_call_record_tip;
 
+    // Call screens (incoming and outgoing)
+    public static final int iv_answer_call = R.id.iv_answer_call;
+    public static final int iv_call_bg = R.id.iv_call_bg;
+    public static final int iv_hangup = R.id.iv_hangup;
+    public static final int iv_push_top = R.id.iv_push_top;
+    public static final int iv_start_userinfo = R.id.iv_start_userinfo;
+    public static final int ll_action_container = R.id.ll_action_container;
+    public static final int ll_answer_call = R.id.ll_answer_call;
+    public static final int ll_enter_userinfo = R.id.ll_enter_userinfo;
+    public static final int ll_reject_call = R.id.ll_reject_call;
+    public static final int smooth_drag_layout = R.id.smooth_drag_layout;
+    public static final int tv_call_duration = R.id.tv_call_duration;
+    public static final int tv_charge_free_guide = R.id.tv_charge_free_guide;
+    public static final int tv_mute_control = R.id.tv_mute_control;
+    public static final int tv_nickname = R.id.tv_nickname;
+    public static final int tv_tag = R.id.tv_tag;
+    public static final int tv_voice_mode = R.id.tv_voice_mode;
+
     private IdIds() {
     }
 }

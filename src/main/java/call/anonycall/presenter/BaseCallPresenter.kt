@@ -1,7 +1,12 @@
 package call.anonycall.presenter
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
 
 import app.imageurl.BasePresenter
 
@@ -83,6 +88,24 @@ abstract class BaseCallPresenter<T : CallBaseActivity>(view: T) : BasePresenter<
                 exitCallIfAllowed(false, true)
             }
         }
+    }
+
+    /** The floating ball of a call left in the background needs the overlay permission. */
+    fun hasOverlayPermission(context: Context?): Boolean {
+        context ?: return false
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
+    }
+
+    /**
+     * Opens the system page for the overlay permission; the answer comes back through the
+     * activity's onActivityResult under request code 2309.
+     */
+    fun requestOverlayPermission(activity: Activity?) {
+        activity ?: return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
+        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.packageName))
+        activity.startActivityForResult(intent, 2309)
     }
 
     // 2309: overlay permission request

@@ -86,11 +86,11 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
 
     fun startChat(anonycallHistory: AnonycallHistory) {
         val userId = anonycallHistory.userId
-        val tracker = ProfileAccessTracker.create(activity)
+        val tracker = ProfileAccessTracker.withActivity(activity)
         tracker.setTuid(userId)
-        tracker.setCustomValue(1)
+        tracker.setPosition(1)
         tracker.setOrigin("callHistory")
-        tracker.trackActivityQuietly()
+        tracker.launch()
     }
 
     private fun checkRelationship(history: AnonycallHistory, position: Int) {

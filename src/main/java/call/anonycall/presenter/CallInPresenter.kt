@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationManagerCompat
 import app.call.common.CallState
 import app.download.PermissionUtils
 import app.profile.ProfileAccessTracker
@@ -33,7 +34,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
     init {
         // The connection is set before startAndBindService, which binds only when a connection
         // exists.
-        setConnection(object : ServiceConnection {
+        connection = object : ServiceConnection {
 
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 service = (binder as CallInService.Binder).service
@@ -71,11 +72,11 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
                 service = null
                 serviceBound = false
             }
-        })
+        }
 
         // The restore path binds right away. Its selfUser comes from restoreState.
         if (initial) {
-            requestSelfUser {
+            fetchSelfUser {
                 selfUser = it
                 startAndBindService()
             }
@@ -88,19 +89,19 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
     }
 
     fun startMatching() {
-        if (!isCallPermissionGranted(view)) {
-            requestCallPermission(view)
+        if (!hasOverlayPermission(view)) {
+            requestOverlayPermission(view)
             return
         }
         exitCall(false, true)
-        val tracker = ProfileAccessTracker.create(activity)
+        val tracker = ProfileAccessTracker.withActivity(activity)
         tracker.setGreetingSource("匹配")
         // Tracking fires only while a service is connected.
         service?.let {
             tracker.setTuid(it.getRemoteUid())
             tracker.setFrom("call")
-            tracker.setCustomPosition(65536)
-            tracker.trackFromActivity()
+            tracker.setFlags(65536)
+            tracker.launch()
         }
     }
 
@@ -244,6 +245,12 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
         }
     }
 
+    /** Removes the notification CoreService posted for this incoming call while in the background. */
+    private fun cancelCallNotification() {
+        val callData = view?.intent?.getBundleExtra("bd")?.getParcelable<CallNotify>(CallNotify.KEY_CALL_EVENT) ?: return
+        view?.let { NotificationManagerCompat.from(it).cancel(callData.callId.hashCode()) }
+    }
+
     fun updateCallingBackground() {
         view?.setCallingBg(service?.getSelfBackgroundUrl())
     }
@@ -268,7 +275,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
     /**
      * The service is started before binding so it keeps running after unbindService.
      */
-    override fun startAndBindService() {
+    fun startAndBindService() {
         val intent = Intent(view, CallInService::class.java)
         view?.startService(intent)
         connection?.let { conn ->
@@ -279,7 +286,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
     /**
      * Unbinding comes first. stopService only destroys the service once no client is bound.
      */
-    override fun unbindAndStopService() {
+    fun unbindAndStopService() {
         connection?.let { conn ->
             if (serviceBound) {
                 serviceBound = false
@@ -290,12 +297,12 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
         view?.stopService(intent)
     }
 
-    override fun saveState(outState: Bundle) {
+    fun saveState(outState: Bundle) {
         // Saved so a restored presenter (initial false) has selfUser without requesting it again.
         outState.putParcelable("selfUser", selfUser)
     }
 
-    override fun restoreState(savedInstanceState: Bundle) {
+    fun restoreState(savedInstanceState: Bundle) {
         selfUser = savedInstanceState.getParcelable<PWUser>("selfUser")
     }
 

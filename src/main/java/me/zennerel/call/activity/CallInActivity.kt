@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.module.call.ArrayIds
+import call.nav.ArrayRes
 import call.nav.DrawableIds
 import call.nav.IdIds
 import call.nav.LayoutIds
@@ -18,11 +18,15 @@ import call.nav.base.CallBaseActivity
 import app.module.call.dialog.CustomRejectFragment
 import call.anonycall.presenter.CallInPresenter
 import app.imageurl.ImageOptionsProvider
-import app.module.common.ext.setDebouncedOnClickListener
+import app.util.setClickInterval
 import app.network.NetworkUtils
 import com.bumptech.glide.Glide
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.call.widget.SmoothDragLayout
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class CallInActivity : CallBaseActivity() {
@@ -73,7 +77,7 @@ class CallInActivity : CallBaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        q.a.a.a("restore view on new intent")
+        Timber.d("restore view on new intent")
         presenter?.restoreCallView()
     }
 
@@ -110,15 +114,15 @@ class CallInActivity : CallBaseActivity() {
         findViewById<TextView>(IdIds.tv_tag).visibility = View.GONE
     }
 
-    override fun loadCallBackground() {
-        // Images are loaded only while isValid(this) holds, so Glide is never started for a
+    fun loadCallBackground() {
+        // Images are loaded only while isActivityAlive(this) holds, so Glide is never started for a
         // finishing activity.
-        if (isValid(this)) {
+        if (isActivityAlive(this)) {
             Glide.with(this).load(DrawableIds.call_bg_default).apply(placeholderOptions).into(findViewById<ImageView>(IdIds.iv_call_bg))
         }
     }
 
-    override fun resetDragPosition() {
+    fun resetDragPosition() {
         findViewById<SmoothDragLayout>(IdIds.smooth_drag_layout).post {
             findViewById<SmoothDragLayout>(IdIds.smooth_drag_layout).resetPosition()
         }
@@ -126,7 +130,7 @@ class CallInActivity : CallBaseActivity() {
 
     fun setAvatar(avatar: String?) {
         // A null or empty avatar keeps the current image.
-        if (!TextUtils.isEmpty(avatar) && isValid(this)) {
+        if (!TextUtils.isEmpty(avatar) && isActivityAlive(this)) {
             Glide.with(this).load(avatarUrl(avatar, 35, this)).apply(createOptions()).into(findViewById<CircleImageView>(IdIds.iv_start_userinfo))
         }
     }
@@ -149,7 +153,7 @@ class CallInActivity : CallBaseActivity() {
     }
 
     override fun setCallingBg(url: String?) {
-        if (isValid(this)) {
+        if (isActivityAlive(this)) {
             Glide.with(this).load(url).apply(placeholderOptions).into(findViewById<ImageView>(IdIds.iv_call_bg))
         }
     }
@@ -186,12 +190,12 @@ class CallInActivity : CallBaseActivity() {
     }
 
     fun showCustomRejectInput() {
-        if (isValid(this)) {
+        if (isActivityAlive(this)) {
             val customRejectFragment = CustomRejectFragment.newInstance()
             supportFragmentManager.beginTransaction()
                     .apply {
                         add(customRejectFragment, "custom_reject")
-                        b()
+                        commitAllowingStateLoss()
                     }
             // A confirmed custom message rejects the call with that text.
             customRejectFragment.setOnInputConfirmListener { msg ->
@@ -222,13 +226,13 @@ class CallInActivity : CallBaseActivity() {
     private fun bindListeners() {
         // Drag results are forwarded as codes, and the presenter interprets them.
         findViewById<SmoothDragLayout>(IdIds.smooth_drag_layout).setOnDragListener { code -> presenter?.onResultCode(code) }
-        findViewById<LinearLayout>(IdIds.ll_enter_userinfo).setDebouncedOnClickListener { presenter?.startMatching() }
-        findViewById<TextView>(IdIds.tv_voice_mode).setDebouncedOnClickListener { presenter?.toggleVoiceMode() }
-        findViewById<ImageView>(IdIds.iv_hangup).setDebouncedOnClickListener { presenter?.hangUp() }
+        findViewById<LinearLayout>(IdIds.ll_enter_userinfo).setClickInterval { presenter?.startMatching() }
+        findViewById<TextView>(IdIds.tv_voice_mode).setClickInterval { presenter?.toggleMute() }
+        findViewById<ImageView>(IdIds.iv_hangup).setClickInterval { presenter?.hangUp() }
         // Answering goes through the permission check rather than straight to the call.
-        findViewById<ImageView>(IdIds.iv_answer_call).setDebouncedOnClickListener { presenter?.onPermissionChecked() }
-        findViewById<ImageView>(IdIds.iv_push_top).setDebouncedOnClickListener { presenter?.exitCallIfAllowed(true, true) }
-        findViewById<TextView>(IdIds.tv_mute_control).setDebouncedOnClickListener { presenter?.toggleCamera() }
+        findViewById<ImageView>(IdIds.iv_answer_call).setClickInterval { presenter?.onPermissionChecked() }
+        findViewById<ImageView>(IdIds.iv_push_top).setClickInterval { presenter?.exitCallIfAllowed(true, true) }
+        findViewById<TextView>(IdIds.tv_mute_control).setClickInterval { presenter?.toggleCamera() }
     }
 
     /**
@@ -256,7 +260,7 @@ class CallInActivity : CallBaseActivity() {
      * 选择拒绝来电选项（弹框）
      */
     fun showRejectOptions() {
-        val options = resources.getStringArray(ArrayIds.call_reject_arrays)
+        val options = resources.getStringArray(ArrayRes.call_reject_arrays)
         AlertDialog.Builder(this)
                 .setTitle("挂断来电并信息回复")
                 .setItems(options) { _, which ->
@@ -293,16 +297,16 @@ class CallInActivity : CallBaseActivity() {
         // With hideTip the guide fades to alpha 0 after 5 seconds but stays VISIBLE and keeps its
         // space. Otherwise it is removed from layout at once.
         if (hideTip) {
-            val disposable = h.a.a.b.j.d(5, TimeUnit.SECONDS)
-                    .a(h.a.a.a.d.b.b())
-                    .a(h.a.a.e.f<Long> {
+            val disposable = Observable.timer(5, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(Consumer<Long> {
                         findViewById<TextView>(IdIds.tv_charge_free_guide).animate().apply {
                             alpha(0f)
                             start()
                         }
                     })
             // The presenter keeps this disposable together with its others.
-            presenter?.addDisposables(disposable)
+            presenter?.addDisposable(disposable)
         } else {
             findViewById<TextView>(IdIds.tv_charge_free_guide).visibility = View.GONE
         }

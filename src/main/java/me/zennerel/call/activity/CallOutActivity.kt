@@ -14,7 +14,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import app.imageurl.ImageOptionsProvider
-import me.zennerel.app.util.setClickListener
+import app.util.setClickInterval
 import call.nav.DrawableIds
 import call.nav.LayoutIds
 import call.nav.StringRes
@@ -153,7 +153,7 @@ class CallOutActivity : CallBaseActivity() {
      * longer valid.
      */
     override fun setCallingBg(url: String?) {
-        if (isActivityValid(this)) {
+        if (isActivityAlive(this)) {
             Glide.with(this)
                     .load(url)
                     .apply(placeholderOptions)
@@ -162,7 +162,7 @@ class CallOutActivity : CallBaseActivity() {
     }
 
     fun refreshCallBg() {
-        if (isActivityValid(this)) {
+        if (isActivityAlive(this)) {
             Glide.with(this)
                     .load(DrawableIds.call_bg_default)
                     .apply(placeholderOptions)
@@ -193,12 +193,12 @@ class CallOutActivity : CallBaseActivity() {
 
     fun initListeners() {
         findViewById<SmoothDragLayout>(call.nav.IdIds.smooth_drag_layout).setOnDragListener { state -> presenter?.onResultCode(state) }
-        findViewById<LinearLayout>(call.nav.IdIds.ll_enter_userinfo).setClickListener { presenter?.showUserInfo() }
-        findViewById<TextView>(call.nav.IdIds.tv_voice_mode).setClickListener { presenter?.switchVoiceMode() }
-        findViewById<ImageView>(call.nav.IdIds.iv_hangup).setClickListener { presenter?.hangup() }
+        findViewById<LinearLayout>(call.nav.IdIds.ll_enter_userinfo).setClickInterval { presenter?.showUserInfo() }
+        findViewById<TextView>(call.nav.IdIds.tv_voice_mode).setClickInterval { presenter?.switchVoiceMode() }
+        findViewById<ImageView>(call.nav.IdIds.iv_hangup).setClickInterval { presenter?.hangup() }
         // Push-top and back both go through exitCallIfAllowed(true, true).
-        findViewById<ImageView>(call.nav.IdIds.iv_push_top).setClickListener { presenter?.exitCallIfAllowed(true,true) }
-        findViewById<TextView>(call.nav.IdIds.tv_mute_control).setClickListener { presenter?.toggleMute() }
+        findViewById<ImageView>(call.nav.IdIds.iv_push_top).setClickInterval { presenter?.exitCallIfAllowed(true,true) }
+        findViewById<TextView>(call.nav.IdIds.tv_mute_control).setClickInterval { presenter?.toggleMute() }
     }
 
     fun setVoiceModeSelected(selected: Boolean) {
@@ -224,11 +224,11 @@ class CallOutActivity : CallBaseActivity() {
 
     fun loadAvatar(url: String?) {
         // A null or empty url, or an invalid activity, leaves the current avatar unchanged.
-        if (TextUtils.isEmpty(url) || !isActivityValid(this)) {
+        if (TextUtils.isEmpty(url) || !isActivityAlive(this)) {
             return
         }
         Glide.with(this)
-                .load(resolveRoute(url, 35, this))
+                .load(resolveAvatar(url, 35, this))
                 .apply(ImageOptionsProvider.placeholderOptions(this))
                 .into(findViewById<CircleImageView>(call.nav.IdIds.iv_start_userinfo))
     }
