@@ -12,14 +12,14 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import app.imageurl.BasePresenter
-import app.modules.common.ext.orDefault
+import app.util.orDefault
 import app.service.ServiceRegistry
-import app.modules.core.AppInfo
-import app.modules.core.Session
+import app.call.common.AppConfig
+import app.call.common.UserSession
 import app.cache.user.AccountCache
 import app.cache.user.UserDao
 import app.net.api.ApiManager
-import app.modules.core.net.observer.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
@@ -34,14 +34,13 @@ import app.modules.core.util.TimeUtil
 import app.modules.user.R
 import app.buddy.list.adapter.PhotoUpdateAdapter
 import com.baidu.location.BDLocation
-import com.google.gson.JsonObject
 import com.yalantis.ucrop.UCrop
-import h.a.a.a.d.b
-import h.a.a.b.j_2
-import h.a.a.b.o_2
-import h.a.a.c.c
-import h.a.a.e.f_2
-import h.a.a.e.g_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import java.io.File
 import java.util.Locale
 import java.util.regex.Pattern
@@ -58,6 +57,7 @@ import me.zennerel.user.userinfo.activity.UpdateMottoActivity
 import me.zennerel.user.userinfo.activity.UpdateNickNameActivity
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity
 import org.json.JSONArray
+import org.json.JSONObject
 
 class ProfileEditPresenter(activity: UpdateProfileActivity) :
     BasePresenter<UpdateProfileActivity>(activity) {
@@ -74,7 +74,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
     private var photosChanged = false
     private var location: String? = null
     private var locating = false
-    private var locationDisposable: c? = null
+    private var locationDisposable: Disposable? = null
     private var firstRequestPermission = true
 
     fun saveState(outState: Bundle?) {
@@ -87,7 +87,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             outState.putParcelableArrayList("images", photoAdapter?.getNamedImages())
         }
         if (profile != null) {
-            profile?.photos = photoAdapter?.getNamedImages().orDefault()
+            profile?.photos = photoAdapter?.getNamedImages().orDefault().toMutableList()
         }
         outState.putParcelable("profile", profile)
     }
@@ -115,7 +115,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
 
     override fun onPermissionDenied(permissionCode: Int) {
         when (permissionCode) {
-            REQUEST_LOCATION_PERMISSION -> view?.hideLocation()
+            REQUEST_LOCATION_PERMISSION -> view?.uncheckLocationSwitch()
         }
     }
 
@@ -148,31 +148,31 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
 
     override fun onPermissionDialogCancelled(activity: Activity, requestCode: Int) {
         if (requestCode == REQUEST_LOCATION_PERMISSION) {
-            view?.hideLocation()
+            view?.uncheckLocationSwitch()
         }
         super.onPermissionDialogCancelled(activity, requestCode)
     }
 
     fun fetchProfile() {
         UserDao.getUser()
-            .a(b.b())
-            .a(object : o_2<PWUser> {
-                override fun a(d: c) {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<PWUser> {
+                override fun onSubscribe(d: Disposable) {
                     view?.showLoading(false)
-                    compositeDisposable.c(d)
+                    compositeDisposable.add(d)
                 }
 
-                override fun b(userModel: PWUser) {
+                override fun onNext(userModel: PWUser) {
                     profile = userModel
                     showProfile(profile)
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     view?.dismissLoading()
                     view?.finish()
                 }
 
-                override fun a() {
+                override fun onComplete() {
                     view?.dismissLoading()
                 }
             })
@@ -182,25 +182,25 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         if (user == null) return
         val p = view ?: return
         photoAdapter = PhotoUpdateAdapter(p, this)
-        p.setPhotoAdapter(photoAdapter)
+        p.setPhotoAdapter(photoAdapter!!)
         setPhotos(user.photos)
         if (user.geoSwitch == 1) {
-            p.startLocating()
+            p.checkLocationSwitch()
         } else {
             firstRequestPermission = false
-            p.hideLocation()
+            p.uncheckLocationSwitch()
         }
         showLocation(user.geoSwitch)
-        p.showName(user.name)
-        p.showConstellation(user.constellation)
-        p.showMotto(user.motto)
+        p.setUserName(user.name)
+        p.setConstellation(user.constellation)
+        p.setSlogan(user.motto)
         if (user.tags != null) {
             val tags = user.tags
             if ((tags?.isNotEmpty()).orDefault()) {
                 p.showTags(user.tags)
             }
         }
-        p.showIduetInfo(user.iduetInfo)
+        p.setIduetInfo(user.iduetInfo)
     }
 
     fun setPhotos(originals: List<Image>?) {
@@ -224,31 +224,31 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         if (switchState == 1) {
             if (profile != null) {
                 if (!TextUtils.isEmpty(profile!!.city)) {
-                    view?.setLocationText(profile!!.city)
+                    view?.setLocation(profile!!.city)
                 } else if (!TextUtils.isEmpty(profile!!.province)) {
-                    view?.setLocationText(profile!!.province)
+                    view?.setLocation(profile!!.province)
                 } else {
-                    view?.hideLocation()
+                    view?.uncheckLocationSwitch()
                 }
             }
         } else {
-            view?.setLocationOff()
+            view?.showCurrentLocation()
         }
     }
 
     private fun uploadAvatarAndSave(user: PWUser?) {
         if (user == null) return
-        val upd = AccountCache.updateAccountProfile(user.userId, user.name, user.avatar)
-            .a(object : g_2<Boolean, j_2<Boolean>> {
-                override fun a(t: Boolean): j_2<Boolean> {
+        val upd = AccountCache.updateAccountProfile(user.userId, user.name ?: "", user.avatar ?: "")
+            .flatMap(object : Function<Boolean, Observable<Boolean>> {
+                override fun apply(t: Boolean): Observable<Boolean> {
                     return UserDao.updateUser(user)
                 }
             })
-            .a(b.b())
-            .a(f_2<Boolean> { finishWithResult(user) }, f_2<Throwable> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Boolean> { finishWithResult(user) }, Consumer<Throwable> {
                 finishWithResult(user)
             })
-        compositeDisposable.c(upd)
+        compositeDisposable.add(upd)
     }
 
     private fun finishWithResult(user: PWUser?) {
@@ -277,14 +277,14 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             year = 1990
         }
         if (view != null) {
-            view!!.setBirthday(year, month, day)
+            view!!.showDatePicker(year, month, day)
         }
     }
 
     fun showAvatarPreview() {
         if (profile != null && profile!!.userId == 0) return
         val p = view ?: return
-        val callService = ServiceRegistry.getCallService()
+        val callService = ServiceRegistry.callService
         callService?.callUser(p, profile?.userId.orDefault())
     }
 
@@ -321,12 +321,12 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
     fun setPhotoIndex(index: Int) {
         photoIndex = index
         if (photoCount <= 1) {
-            view?.hideDeleteButton()
+            view?.showReplaceDialog()
         } else {
             if (photoIndex == 0) {
-                view?.disableDeleteButton()
+                view?.showReplaceDeleteDialog()
             } else {
-                view?.enableDeleteButton()
+                view?.showAvatarOptionsDialog()
             }
         }
     }
@@ -357,12 +357,12 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
     }
 
     fun applyGeoSwitch() {
-        val switchState = if (view?.getGeoSwitchChecked() == true) 1 else 0
+        val switchState = if (view?.isLocationChecked() == true) 1 else 0
         val originState = if (profile != null && profile!!.geoSwitch == 1) 1 else 0
         if (switchState != originState) modified = true
         if (profile != null) profile!!.geoSwitch = switchState
         if (modified) {
-            view?.confirmDiscard()
+            view?.showDiscardDialog()
         } else {
             finishEditing()
         }
@@ -385,7 +385,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
     fun saveProfile() {
         val strBuilder = StringBuilder()
         strBuilder.append("platform=1;")
-        strBuilder.append("appVersion=" + AppInfo.getAppVersion() + ";")
+        strBuilder.append("appVersion=" + AppConfig.versionCode + ";")
         strBuilder.append("osVersion=" + Build.VERSION.SDK_INT + ";")
         strBuilder.append("deviceId=" + DeviceHelper.deviceId + ";")
         strBuilder.append("deviceType=" + Build.MODEL + "," + Build.VERSION.SDK_INT + ";")
@@ -411,22 +411,22 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             }
             if (photosChanged && photoAdapter != null) {
                 params.put("photos", JSONArray(photoAdapter?.getImageNames()))
-                profile?.photos = photoAdapter?.getNamedImages().orDefault()
+                profile?.photos = photoAdapter?.getNamedImages().orDefault().toMutableList()
             }
             ApiManager.getApiService()
-                .updateUser(profile?.userId ?: Session.getUserId(), params.buildBody())
-                .a(object : g_2<JsonObject, j_2<PWUser>> {
-                    override fun a(o: JsonObject): j_2<PWUser> {
+                .updateUser(profile?.userId ?: UserSession.userId, params.buildBody())
+                .flatMap(object : Function<JSONObject, Observable<PWUser>> {
+                    override fun apply(o: JSONObject): Observable<PWUser> {
                         return ApiManager.getApiService().getOauthMe(strBuilder.toString(), 0)
                     }
                 })
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<PWUser>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<PWUser>() {
                     override fun onFailure(error: PwError) {
                         view?.dismissLoading()
                     }
 
-                    override fun onSubscribed(d: c) {
+                    override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
                         this@ProfileEditPresenter.addDisposable(d)
                     }
@@ -444,7 +444,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
                         uploadAvatarAndSave(profile)
                     }
 
-                    override fun requestTag(): String {
+                    override fun getTag(): String {
                         return ""
                     }
                 })
@@ -481,7 +481,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         }
         modified = true
         profile?.name = uname
-        view?.showName(uname)
+        view?.setUserName(uname)
     }
 
     fun applyMottoResult(data: Intent) {
@@ -492,7 +492,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         }
         modified = true
         profile?.motto = slogan
-        view?.showMotto(slogan)
+        view?.setSlogan(slogan)
     }
 
     fun applyTagsResult(data: Intent) {
@@ -501,7 +501,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             modified = true
             val temp = if (!TextUtils.isEmpty(tags)) tags!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                 .toTypedArray() else null
-            profile?.tags = temp.orDefault(arrayOf())
+            profile?.tags = temp ?: arrayOf()
             view?.showTags(temp)
         }
     }
@@ -571,27 +571,27 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
     fun uploadPhoto(uri: Uri, image: Image, index: Int) {
         val src = File(uri.path).absolutePath
         ImageUploader.uploadFile(src, 1)
-            .a(SchedulerProvider.io())
-            .a(object : o_2<String> {
-                override fun a(d: c) {
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : Observer<String> {
+                override fun onSubscribe(d: Disposable) {
                     uploading = true
                     image.uploadState = ImageUploadState.UPLOADING
                     photoAdapter?.notifyItemChanged(index)
-                    compositeDisposable.c(d)
+                    compositeDisposable.add(d)
                 }
 
-                override fun b(imageKey: String) {
+                override fun onNext(imageKey: String) {
                     image.name = imageKey
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     uploading = false
                     image.uploadState = ImageUploadState.FAILED
                     photoAdapter?.notifyItemChanged(index)
                     view?.showToast("")
                 }
 
-                override fun a() {
+                override fun onComplete() {
                     uploading = false
                     image.uploadState = ImageUploadState.COMPLETE
                     photoAdapter?.notifyItemChanged(index)
@@ -608,7 +608,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         }
         if (view != null && !PermissionUtils.checkPermissions(
                 view!!,
-                arrayOf("android.permission.ACCESS_FINE_LOCATION")
+                *arrayOf("android.permission.ACCESS_FINE_LOCATION")
             )
         ) {
             val permissions = emptyArray<String>()
@@ -620,22 +620,22 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             return
         }
         LocationHelper.locate()
-            .a(b.b())
-            .a(object : o_2<BDLocation> {
-                override fun a(d: c) {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<BDLocation> {
+                override fun onSubscribe(d: Disposable) {
                     locating = true
                     locationDisposable = d
-                    compositeDisposable.c(d)
+                    compositeDisposable.add(d)
                 }
 
-                override fun b(bdLocation: BDLocation) {
+                override fun onNext(bdLocation: BDLocation) {
                     if (view == null) { // view is gone
                         return
                     }
                     val city = bdLocation.city
                     val province = bdLocation.province
                     if (TextUtils.isEmpty(city) && TextUtils.isEmpty(province)) {
-                        view?.hideLocation()
+                        view?.uncheckLocationSwitch()
                         view?.showToast(R.string.toast_location_failed)
                         return
                     }
@@ -645,15 +645,15 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
                     showLocation(1)
                 }
 
-                override fun a(e: Throwable) {
+                override fun onError(e: Throwable) {
                     locating = false
                     if (view != null) {
-                        view?.hideLocation()
+                        view?.uncheckLocationSwitch()
                         view?.showToast(R.string.toast_location_failed)
                     }
                 }
 
-                override fun a() {
+                override fun onComplete() {
                     locating = false
                 }
             })
@@ -663,7 +663,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         if (locating) requestLocation() else {
             locationDisposable?.dispose()
             this@ProfileEditPresenter.locating = locating
-            view?.setLocationOff()
+            view?.showCurrentLocation()
         }
     }
 
@@ -689,7 +689,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             modified = true
             val newBirthday = birthday + ""
             profile?.birthday = newBirthday
-            view?.showConstellation(TimeUtil.getConstellation(newBirthday))
+            view?.setConstellation(TimeUtil.getConstellation(newBirthday))
         }
     }
 
@@ -698,7 +698,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
             view?.showToast("\u5934\u50cf\u672a\u4e0a\u4f20\u5b8c")
             return
         }
-        val switchState = if (view?.getGeoSwitchChecked() == true) 1 else 0
+        val switchState = if (view?.isLocationChecked() == true) 1 else 0
         val originState = if (profile != null && profile!!.geoSwitch == 1) 1 else 0
         if (switchState != originState) modified = true
         if (profile != null) profile!!.geoSwitch = switchState

@@ -5,19 +5,19 @@ import android.content.Intent
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
-import app.main.base.util.orDefault
+import app.util.orDefault
 import app.call.common.AppState
 import app.call.common.CallState
 import app.call.common.UserSession
 import app.cache.user.ContactRepository
 import app.cache.user.UserDao
-import app.main.common.im.ImManager
-import app.main.common.live.LiveNavigator
-import app.main.common.media.AudioPlayer
+import app.im.ImManager
+import app.live.room.LiveRoomManager
+import app.audio.AudioPlayer
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
-import app.main.common.net.callback.observer.ApiCallback
-import app.main.common.net.callback.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
 import app.rx.RxBus
@@ -75,9 +75,9 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   fun onResumePage() {
-    onResume()
+    onDestroy()
     // Stops any audio still playing from another screen when this profile comes back to the front.
-    AudioPlayer.getInstance().stopPlaying()
+    AudioPlayer.getInstance().stop()
   }
 
   private fun subscribeUpdateInfo() {
@@ -103,7 +103,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
         getView()?.setTitle(bus.noteName)
       }
       2 -> {
-        user?.setRelationship(UserRelationship.STRANGE.getValue())
+        user?.relationship = UserRelationship.STRANGE.value
         getView()?.showLikeButton()
         getView()?.invalidateOptionsMenu()
       }
@@ -128,7 +128,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     } else if (this.isFriend) {
       getView()?.showChatButton()
     } else if (isMatchEntrance) {
-      getView()?.showMatchEntranceState()
+      getView()?.showLikedButton()
     } else if (isFollowee) {
       getView()?.showLikedState()
     } else {
@@ -144,7 +144,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     getView()?.setDrawerAvatars(user.photos, user.gender)
     val userName = if (isSelf()) user.name else UserSession.formatName(user.userId, user.name)
     getView()?.setUserName(userName)
-    getView()?.updatePublishVisibility()
+    getView()?.updatePublishButtonVisibility()
     getView()?.setTitle(userName)
 
     val likeNum = user.followersTotal?.toString()
@@ -213,17 +213,17 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   private val isFollowee: Boolean
-    get() = user != null && user?.getRelationship() == UserRelationship.FOLLOWEE.getValue()
+    get() = user != null && user?.relationship == UserRelationship.FOLLOWEE.value
 
   val isFriend: Boolean
     get() {
-      val relationship = user?.getRelationship()
+      val relationship = user?.relationship
       // The blocked friend states still count as friends, so they get the chat button rather than
       // the like button.
-      return relationship == UserRelationship.FRIEND.getValue() ||
-          relationship == UserRelationship.FRIEND_BLOCK.getValue() ||
-          relationship == UserRelationship.FRIEND_BLOCK_INTER.getValue() ||
-          relationship == UserRelationship.FRIEND_BE_BLOCKED.getValue()
+      return relationship == UserRelationship.FRIEND.value ||
+          relationship == UserRelationship.FRIEND_BLOCK.value ||
+          relationship == UserRelationship.FRIEND_BLOCK_INTER.value ||
+          relationship == UserRelationship.FRIEND_BE_BLOCKED.value
     }
 
   val isMatchEntrance: Boolean
@@ -238,7 +238,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
       .subscribe(object : ResultObserver<PWUser>() {
         override fun onSubscribe(e: Disposable) {
           getView()?.apply {
-            if (isActive(this)) {
+            if (!isFinishing) {
               showLoading(false)
             }
           }
@@ -252,7 +252,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
 
         override fun onFailure(error: PwError) {
           getView()?.apply {
-            if (isActive(this)) {
+            if (!isFinishing) {
               dismissLoading()
             }
 
@@ -269,7 +269,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
 
         override fun onComplete() {
           getView()?.apply {
-            if (isActive(this)) {
+            if (!isFinishing) {
               dismissLoading()
             }
           }
@@ -280,20 +280,20 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   private fun finishPageStack() {
     // Polls the head of the tracked queue and finishes its activity if the reference still yields
     // one. Then this page is recorded.
-    if (!ProfileAccessTracker.getTrackedActivities().isEmpty()) {
-      ProfileAccessTracker.getTrackedActivities().poll().get()?.finish()
+    if (!ProfileAccessTracker.activityStack.isEmpty()) {
+      ProfileAccessTracker.activityStack.poll().get()?.finish()
     }
-    ProfileAccessTracker.recordActivity(activity)
+    ProfileAccessTracker.addActivity(activity)
   }
 
   private fun loadBriefFromIntent() {
     fetchUserBrief { result ->
       brief = result
       getView()?.intent?.apply {
-        targetUserId = ProfileAccessTracker.getTuidExtra(this)
-        sourceTag = ProfileAccessTracker.getFromExtra(this)
-        positionOrderNum = ProfileAccessTracker.getPositionExtra(this)
-        fromPage = ProfileAccessTracker.getGreetingSourceExtra(this)
+        targetUserId = ProfileAccessTracker.getTuid(this)
+        sourceTag = ProfileAccessTracker.getFrom(this)
+        positionOrderNum = ProfileAccessTracker.getPosition(this)
+        fromPage = ProfileAccessTracker.getGreetingSource(this)
         // Subscribed only after the brief and intent are read, so earlier update events are
         // missed.
         subscribeUpdateInfo()
@@ -311,13 +311,13 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ relationshipBus ->
         if (relationshipBus.userId == targetUserId) {
-          user?.setRelationship(relationshipBus.relationship)
+          user?.relationship = relationshipBus.relationship
           if (isFriend) {
             getView()?.showChatButton()
           } else if (isFollowee) {
             getView()?.showLikedState()
           } else if (isMatchEntrance) {
-            getView()?.showMatchEntranceState()
+            getView()?.showLikedButton()
           } else {
             getView()?.showLikeButton()
           }
@@ -327,14 +327,14 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   fun setResultForCaller() {
-    val accessType = ProfileAccessTracker.getOriginExtra(getView()?.intent)
+    val accessType = ProfileAccessTracker.getOrigin(getView()?.intent)
     // Fan list callers get a result only after a mutual like in this session. Call history callers
     // always get RESULT_OK with no extras.
     if ("FanListFragment" == accessType) {
       if (isFaved) {
         val intent = Intent()
         intent.putExtra("isFaved", isFaved)
-        val tmp = ProfileAccessTracker.getPositionExtra(getView()?.intent)
+        val tmp = ProfileAccessTracker.getPosition(getView()?.intent)
         intent.putExtra("position", tmp)
         getView()?.setResult(Activity.RESULT_OK, intent)
       }
@@ -396,7 +396,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
       return
     }
     val intent = Intent(getView(), WebViewActivity::class.java)
-    intent.putExtra("url", WebUrlConfig.getProfileUrl())
+    intent.putExtra("url", WebUrlConfig.statisticUrl + targetUserId)
     getView()?.startActivity(intent)
   }
 
@@ -440,7 +440,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     val imageUrls = ArrayList<String>()
     // One entry is added per image, so position still indexes the same item in the pager.
     for (image in images) {
-      imageUrls.add(image.getImageUrl().orDefault())
+      imageUrls.add(image.imageUrl.orDefault())
     }
 
     val intent = Intent(getView(), ImagePagerActivity::class.java)
@@ -460,7 +460,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     if (isFriend) {
       getView()?.apply {
         user?.let { user ->
-          ServiceRegistry.getImService()?.openChatActivity(this, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
+          ServiceRegistry.imService?.openChatActivity(this, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
       }
     } else if (isFollowee) {
@@ -473,12 +473,12 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   private fun onFollowSent() {
     getView()?.showToast(getView()?.getString(R.string.toast_send_focus))
     getView()?.showLikedButton()
-    user?.setRelationship(UserRelationship.FOLLOWEE.getValue())
+    user?.relationship = UserRelationship.FOLLOWEE.value
   }
 
   private fun onFriendshipEstablished() {
     getView()?.showToast("对方也喜欢你，你俩可以私聊了")
-    user?.setRelationship(UserRelationship.FRIEND.getValue())
+    user?.relationship = UserRelationship.FRIEND.value
     getView()?.showChatButton()
     // Read by setResultForCaller to tell the fan list caller that the like became mutual.
     isFaved = true
@@ -486,7 +486,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
 
   fun refreshRelationship() {
     user?.let {
-      ApiManager.getApiService().refreshRelationship(it.userId)
+      ApiManager.getApiService().getUserRelationship(it.userId)
         .compose(SchedulerProvider.ioToMain())
         .subscribe(object : ApiCallback<RelationshipResult>() {
           override fun onSubscribe(e: Disposable) {
@@ -496,7 +496,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
           override fun onNext(value: RelationshipResult) {
             getView()?.resetLikeButton()
             val relationship = value.relationship
-            user?.setRelationship(relationship)
+            user?.relationship = relationship
             postRelationshipEvent(relationship)
           }
         })
@@ -509,7 +509,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     val apiService = ApiManager.getApiService()
     val checkUser = user ?: return
 
-    apiService.checkRelationship(checkUser.userId)
+    apiService.getUserRelationship(checkUser.userId)
       .compose(SchedulerProvider.ioToMain())
       .subscribe(object : ApiCallback<RelationshipResult>() {
         override fun onSubscribe(e: Disposable) {
@@ -518,12 +518,12 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
 
         override fun onNext(value: RelationshipResult) {
           user?.let { current ->
-            if (value.relationship == UserRelationship.FRIEND.getValue()) {
+            if (value.relationship == UserRelationship.FRIEND.value) {
               onFriendshipEstablished()
               ImManager.onFriendAdded(current.userId, (brief?.userId).orDefault(), brief?.name)
               trackDealHello(current.userId)
-            } else if (value.relationship == UserRelationship.STRANGE.getValue() ||
-              value.relationship == UserRelationship.FOLLOWEE.getValue()) {
+            } else if (value.relationship == UserRelationship.STRANGE.value ||
+              value.relationship == UserRelationship.FOLLOWEE.value) {
               getView()?.showCallGreeting(current.userId, current.avatar)
             }
           }
@@ -545,7 +545,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   fun sendGreetingRequest(userId: Int, content: String?, ice: String?, isGiveup: Int) {
-    val requestParams = RequestParams.getInstance()
+    val requestParams = RequestParams.create()
     // An empty source page is reported as the search source.
     if (TextUtils.isEmpty(fromPage)) {
       requestParams.put("source", "搜索")
@@ -572,11 +572,11 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
         }
 
         override fun onNext(value: RelationshipResult) {
-          if (value.relationship == UserRelationship.FRIEND.getValue()) {
+          if (value.relationship == UserRelationship.FRIEND.value) {
             ImManager.onFriendAdded(userId, brief?.userId ?: 0, brief?.name)
             onFriendshipEstablished()
             trackDealHello(userId)
-          } else if (value.relationship == UserRelationship.FOLLOWEE.getValue()) {
+          } else if (value.relationship == UserRelationship.FOLLOWEE.value) {
             onFollowSent()
             trackSayHello(userId, ice)
           }
@@ -607,7 +607,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
 
         override fun onNext(liveInfo: LiveInfo) {
           getView()?.apply {
-            LiveNavigator.from(liveInfo).source("personal_profile").start(this)
+            LiveRoomManager.withLiveInfo(liveInfo).withLivePosition("personal_profile").enterRoom(this)
           }
         }
       })

@@ -15,9 +15,9 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import kotlinx.android.synthetic.main.user_activity_update_profile.*
 import app.imageurl.BaseActivity
-import me.zennerel.common.util.dip
-import me.zennerel.common.util.disableAssistAndAutoFill
-import me.zennerel.config.AppConfig
+import app.util.dip
+import app.util.WindowExtensions.disableAssistAndAutoFill
+import app.call.common.ChannelUtil.AppConfig
 import me.zennerel.user.R
 import app.buddy.list.adapter.PhotoUpdateAdapter
 import app.friend.list.ProfileEditPresenter
@@ -66,7 +66,7 @@ class UpdateProfileActivity : BaseActivity(), NestedScrollView.OnScrollChangeLis
         setTitle(R.string.edit)
         // Only the default style uses the large title and the scroll hand-off. The alternate style
         // keeps the divider line and the toolbar title.
-        if (!AppConfig.isAlternateStyle()) {
+        if (!AppConfig.isFlowLabelEnabled()) {
             val line: View = findViewById(R.id.line)
             line.setVisibility(View.GONE)
             nestedScrollView.setOnScrollChangeListener(this)
@@ -214,7 +214,7 @@ class UpdateProfileActivity : BaseActivity(), NestedScrollView.OnScrollChangeLis
     fun showTags(tags: Array<String>?) {
         // With null or empty tags, the alternate style leaves any existing labels in place, while
         // the default style clears the text.
-        if (AppConfig.isAlternateStyle()) {
+        if (AppConfig.isFlowLabelEnabled()) {
             if (tags.isNullOrEmpty()) {
                 return
             }
@@ -289,7 +289,7 @@ class UpdateProfileActivity : BaseActivity(), NestedScrollView.OnScrollChangeLis
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // "personal_profile" is passed to the presenter along with the permission results.
-        presenter?.handlePermissionResult(this, "personal_profile", requestCode, permissions, grantResults)
+        presenter?.onRequestPermissionsResult(this, "personal_profile", requestCode, arrayOf(*permissions), grantResults)
     }
 
     override fun onBackPressed() {

@@ -22,9 +22,9 @@ import com.google.android.material.appbar.AppBarLayout
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import kotlinx.android.synthetic.main.user_activity_user_info.*
 import app.imageurl.BaseActivity
-import app.main.common.util.dip
-import app.main.common.util.orDefault
-import app.main.common.util.setClickInterval
+import app.util.dip
+import app.util.DefaultValues.orDefault
+import app.util.setClickInterval
 import app.service.ServiceRegistry
 import app.ui.recording.SpaceItemDecoration
 import app.download.CommonUtils
@@ -53,9 +53,9 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
     private var avatarAdapter: AvatarIndicatorAdapter? = null
     private var drawerAdapter: AvatarPagerAdapter? = null
 
-    fun onUnusedFirst(result:Int) {}
-    fun onUnusedSecond(result:Int) {}
-    fun onUnusedThird() {}
+    fun showIncrBadge(result:Int) {}
+    fun setLikeNumber(result:Int) {}
+    fun showErrorPage() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -192,7 +192,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
     }
 
     fun showFeatureDialog() {
-        ServiceRegistry.getMomentService()?.openMomentsPostActivity(this)
+        ServiceRegistry.momentService?.openMomentsPostActivity(this)
     }
 
     fun showLikeButton() {
@@ -273,7 +273,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
     fun setProfile(profile: PWUser) {
         // This finds the page fragment registered under the tag for position 1 of
         // vp_moments_person. If it has not been added yet, the profile is not delivered.
-        val tag = makeFragmentName(vp_moments_person.id, 1)
+        val tag = "android:switcher:" + vp_moments_person.id + ":" + 1
         val fragment = supportFragmentManager.findFragmentByTag(tag) as? UserInfoFragment
         fragment?.setProfile(profile)
     }
@@ -339,7 +339,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
             tv_vigour_level.visibility = View.GONE
         } else {
             tv_vigour_level.visibility = View.VISIBLE
-            tv_vigour_level.setLevel(orDefault(levels.active?.level))
+            tv_vigour_level.level = orDefault(levels.active?.level)
         }
 
         if (levels.voice == null) {
@@ -350,7 +350,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
                 tv_voice_level.visibility = View.GONE
             } else {
                 tv_voice_level.visibility = View.VISIBLE
-                tv_voice_level.setLevel(orDefault(levels.voice?.level))
+                tv_voice_level.level = orDefault(levels.voice?.level)
             }
         }
 
@@ -361,7 +361,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
                 tv_krypton_level.visibility = View.GONE
             } else {
                 tv_krypton_level.visibility = View.VISIBLE
-                tv_krypton_level.setLevel(orDefault(levels.krypton?.level))
+                tv_krypton_level.level = orDefault(levels.krypton?.level)
             }
         }
     }
@@ -465,7 +465,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
             iv_drawer_sex?.setImageResource(R.drawable.gender_female)
         }
         // A null or empty list leaves the avatar pager and indicator untouched.
-        if(isActivityValid(this) && iv_drawer_avatar != null && urls != null && urls.isNotEmpty()) {
+        if(!isFinishing && !isDestroyed && iv_drawer_avatar != null && urls != null && urls.isNotEmpty()) {
             val linearLayoutManager = LinearLayoutManager(this)
             avatarAdapter = AvatarIndicatorAdapter(this, {
                 setDrawerAvatarPage(it)
@@ -489,14 +489,14 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
                 // indicator is refreshed.
                 override fun onPageSelected(p0: Int) {
                     urls.forEachIndexed { p, _ ->
-                        urls[p].setSelected(p0 == p)
+                        urls[p].isSelected = (p0 == p)
                     }
                     avatarAdapter?.setData(urls)
                 }
 
             })
             // The first avatar starts selected, matching the pager's initial page.
-            urls[0].setSelected(true)
+            urls[0].isSelected = true
             avatarAdapter?.setData(urls)
         }
     }
@@ -527,5 +527,5 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
         presenter?.sendGreetingRequest(type, msg, gid, giftId)
     }
 
-    fun doNothing(value: Int, flag: Boolean = false) {}
+    fun setIncrNumber(value: Int, flag: Boolean = false) {}
 }
