@@ -12,7 +12,7 @@ import me.zennerel.moments.activity.MomentsPostActivity
 import me.zennerel.moments.activity.MomentsTopicFilterActivity
 
 class MomentsNavigatorImpl : MomentService {
-    override fun openMomentsFor(context: Context, topicId: Int, topicContent: String) {
+    override fun openTopic(context: Context, topicId: Int, topicContent: String) {
         val intent = Intent(context, MomentsTopicFilterActivity::class.java).apply {
             putExtra("topic_id", topicId)
             putExtra("topic_content", topicContent)
@@ -29,7 +29,7 @@ class MomentsNavigatorImpl : MomentService {
         context.startActivity(intent)
     }
 
-    override fun openMomentDetail(context: Context, args: Bundle?) {
+    override fun openLikeList(context: Context, args: Bundle?) {
         val intent = Intent(context, MomentsLikeListActivity::class.java)
         if (args != null) {
             intent.putExtras(args)
@@ -41,8 +41,8 @@ class MomentsNavigatorImpl : MomentService {
      * Takes an Activity rather than a Context because the result path needs
      * startActivityForResult.
      */
-    override fun openMomentsPost(activity: Activity, momentsId: String, position: Int, from: String,
-                                 requestCode: Int) {
+    override fun openMomentDetail(activity: Activity, momentsId: String, position: Int, from: String,
+                                  requestCode: Int) {
         val intent = Intent(activity, MomentsDetailActivity::class.java).apply {
             putExtra("moments_id", momentsId)
             // -1 means no position. The extra is left out rather than sent as -1.

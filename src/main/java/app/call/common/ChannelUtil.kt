@@ -24,6 +24,10 @@ object ChannelUtil {
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
 
+    /** Channel builds draw no divider under the title bar. */
+    @JvmStatic
+    fun shouldHideLine() = !isMainChannel()
+
     object AppConfig {
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
@@ -40,5 +44,33 @@ object ChannelUtil {
         /** The Google Play build, which links to no outside pages. */
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
+
+        /** Channel builds: simpler screens (no action menus, text in place of pictures). */
+        @JvmStatic
+        fun isSimpleMode() = !isMainChannel()
+
+        /** Channel builds: comments start as text, without the voice recorder first. */
+        @JvmStatic
+        val isIneligible get() = !isMainChannel()
+
+        /** Channel builds: plain gender icons instead of the circled ones. */
+        @JvmStatic
+        fun useFlatGenderIcon() = !isMainChannel()
+
+        /** The main build marks the picked topic. */
+        @JvmStatic
+        fun isTopicHighlightEnabled() = isMainChannel()
+
+        /** Corner radius (dp) of moment pictures. */
+        @JvmStatic
+        fun imageCornerRadius() = if (isMainChannel()) 4 else 0
+
+        /** The main build shows recognised speech beside a voice comment before it is sent. */
+        @JvmStatic
+        fun isSpeechEnabled() = isMainChannel()
+
+        /** Channel builds put the anonymous-call entry on top of the recommended feed. */
+        @JvmStatic
+        fun isChannelDataEnabled() = !isMainChannel()
     }
 }

@@ -10,9 +10,9 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.base.util.orDefault
-import app.base.util.setClickInterval
-import app.call.common.NameFormatter
+import app.util.orDefault
+import app.util.setClickInterval
+import app.call.common.UserSession
 import app.download.TimeFormatter
 import app.moments.R
 import app.moments.messagebox.MomentsCommentPresenter
@@ -71,7 +71,7 @@ class CommentListAdapter(
             // receives the user sees them. This changes the shared model in place.
             momentsComment.user?.isAnonymous = momentsComment.isAnonymous
             momentsComment.user?.isOwner = momentsComment.isOwner
-            val commentName = NameFormatter.formatName(
+            val commentName = UserSession.formatName(
                     momentsComment.user?.userId ?: 0,
                     momentsComment.user?.name ?: "")
 
@@ -109,7 +109,7 @@ class CommentListAdapter(
             }
             // The click reports the position captured when the row was bound.
             itemView.iv_comment_avatar.setOnClickListener {
-                presenter.openAvatarProfile(position, momentsComment.isOwner, momentsComment.isAnonymous, momentsComment.user?.userId ?: 0)
+                presenter.openUserProfile(position, momentsComment.isOwner, momentsComment.isAnonymous, momentsComment.user?.userId ?: 0)
             }
 
             // 初始化页头--评论创建时间
@@ -172,7 +172,7 @@ class CommentListAdapter(
             itemView.ll_comment_voice.setClickInterval {
                 // momentId is the value stored by the last setComments call. It stays empty until
                 // that call happens.
-                presenter.playOrDownloadVoice(itemView.iv_comment_dl, itemView.iv_comment_play, itemView.tv_comment_voice_duration,
+                presenter.playCommentVoice(itemView.iv_comment_dl, itemView.iv_comment_play, itemView.tv_comment_voice_duration,
                         momentsComment.audio, momentId, momentsComment.commentId ?: "")
             }
 
@@ -181,7 +181,7 @@ class CommentListAdapter(
             }
 
             // 绑定父评论
-            if (presenter.isShowParent() && momentsComment.commentType == 2) {
+            if (presenter.showParent && momentsComment.commentType == 2) {
                 itemView.ll_parent_comment.visibility = View.VISIBLE
                 // A non-empty parent id means the parent can still be shown with its text and
                 // voice. Without an id, only the fallback text below is used.
@@ -200,7 +200,7 @@ class CommentListAdapter(
 
                         // 监听语音评论事件
                         itemView.ll_parent_comment_voice.setClickInterval { _ ->
-                            presenter.playOrDownloadVoice(itemView.iv_parent_comment_dl, itemView.iv_parent_comment_play, itemView.tv_parent_comment_voice_duration,
+                            presenter.playCommentVoice(itemView.iv_parent_comment_dl, itemView.iv_parent_comment_play, itemView.tv_parent_comment_voice_duration,
                                     audio, momentId, commentId ?: "")
                         }
 

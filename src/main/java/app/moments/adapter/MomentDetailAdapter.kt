@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.FooterViewHolder
 import app.imageurl.ImageOptionsProvider
-import app.main.base.util.orDefault
-import app.main.base.util.setClickInterval
-import app.call.common.NameFormatter
+import app.util.orDefault
+import app.util.setClickInterval
+import app.call.common.UserSession
 import app.download.CommonUtils
 import app.download.TimeFormatter
 import app.moments.ColorRes
@@ -27,7 +27,7 @@ import app.moments.messagebox.MomentsCommentPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import de.hdodenhof.circleimageview.CircleImageView
-import f.d.a.o.p.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import me.zennerel.common.widget.CircleDiffuseImageView
 import me.zennerel.common.widget.ExpandableTextView
 import me.zennerel.model.data.moments.Moment
@@ -51,9 +51,9 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
     private val itemTypes = ArrayList<Int>()
     private val requestOptions = RequestOptions()
             .placeholder(DrawableRes.ic_default_avatar)
-            .a(DrawableRes.ic_default_avatar)
-            .b(DrawableRes.ic_default_avatar)
-            .a(j_2.b)
+            .error(DrawableRes.ic_default_avatar)
+            .fallback(DrawableRes.ic_default_avatar)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontAnimate()
 
     fun setMoment(moment: Moment) {
@@ -227,12 +227,12 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
         fun bind(moment: Moment?, position: Int) {
             if (moment != null) {
                 // Message box mode is on only when the track source is exactly "feed_message_box".
-                presenter.setMessageBoxMode("feed_message_box" == presenter.trackSource)
+                presenter.setFromMessageBox("feed_message_box" == presenter.trackSource)
                 // Copies the moment's anonymous and owner flags onto its user before the name is
                 // formatted.
-                moment.user?.anonymous = moment.isAnonymous
-                moment.user?.owner = moment.isOwner
-                val displayName = NameFormatter
+                moment.user?.isAnonymous = moment.isAnonymous
+                moment.user?.isOwner = moment.isOwner
+                val displayName = UserSession
                         .formatName(moment.user?.userId ?: 0, moment.user?.name ?: "")
                 val src = moment.user?.avatar ?: ""
                 Glide
@@ -261,9 +261,9 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                 }
                 itemView.findViewById<CircleDiffuseImageView>(ViewId.iv_avatar).setOnClickListener {
                     if (moment.user?.liveId.isNullOrEmpty()) {
-                        presenter.openMomentProfile(position, moment.isOwner, moment.isAnonymous, moment.user?.userId ?: 0)
+                        presenter.openUserProfile(position, moment.isOwner, moment.isAnonymous, moment.user?.userId ?: 0)
                     } else {
-                        presenter.openLive(moment.user?.liveId ?: "")
+                        presenter.openLiveRoom(moment.user?.liveId ?: "")
                     }
                 }
                 itemView.findViewById<TextView>(ViewId.tv_name).text = displayName
@@ -274,7 +274,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                     itemView.findViewById<ExpandableTextView>(ViewId.v_expandable_content).also {
                         it.visibility = View.VISIBLE
                         it.setRichText(moment.topic?.content, moment.topic?.topicId.orDefault(), moment.content)
-                        presenter.setTextOf(it.richTextView, moment.content)
+                        presenter.bindRichText(it.richTextView, moment.content)
                     }
                 }
                 if (TextUtils.isEmpty(moment.location)) itemView.findViewById<TextView>(ViewId.tv_location).visibility = View.GONE else {
@@ -288,7 +288,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                         it.displayImages(moment.images)
                         it.setOnItemClickListener(object : MomentsGridImageView.OnItemClickListener {
                             override fun onItemClick(index: Int) {
-                                presenter.showPhotoPreview(moment.images, index)
+                                presenter.openImagePager(moment.images, index)
                             }
                         })
                     }
@@ -327,7 +327,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                         setLikedState(itemView.findViewById(ViewId.iv_like), itemView.findViewById(ViewId.tv_like_num))
                         setLikeText(itemView.findViewById(ViewId.tv_like_num), moment.likersTotal + 1)
                         moment.likersTotal = moment.likersTotal + 1
-                        presenter.trackLike(moment.momentId, moment)
+                        presenter.likeAndTrack(moment.momentId, moment)
                     }
                 }
                 val likers = moment.likers
@@ -361,7 +361,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                             i++
                         }
                     }
-                    itemView.findViewById<FrameLayout>(ViewId.rl_likers_container).setOnClickListener { presenter.showLikers(moment) }
+                    itemView.findViewById<FrameLayout>(ViewId.rl_likers_container).setOnClickListener { presenter.openLikeList(moment) }
                 } else {
                     // Clears views and listener so a recycled row does not keep another moment's
                     // likers.
@@ -375,19 +375,19 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                     itemView.findViewById<TextView>(ViewId.tv_moment_voice_duration).text = moment.audio?.length.toString() + "\""
                 }
                 itemView.findViewById<ImageView>(ViewId.iv_item_more).setOnClickListener {
-                    presenter.showMoreOptions(true, moment, position)
+                    presenter.showMomentMenu(true, moment, position)
                 }
                 itemView.findViewById<LinearLayout>(ViewId.ll_moment_voice).setClickInterval {
-                    presenter.onVoiceClick(itemView.findViewById(ViewId.iv_moment_download),
+                    presenter.playMomentVoice(itemView.findViewById(ViewId.iv_moment_download),
                             itemView.findViewById(ViewId.iv_moment_play),
                             itemView.findViewById(ViewId.tv_moment_voice_duration),
                             moment.audio, moment.momentId)
                 }
                 itemView.findViewById<TextView>(ViewId.tv_comment).setOnClickListener {
-                    presenter.resetReplyState()
+                    presenter.resetReplyTarget()
                 }
                 itemView.setOnClickListener {
-                    presenter.resetReplyState()
+                    presenter.resetReplyTarget()
                 }
             }
         }
@@ -424,7 +424,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
     inner class CommentListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val view: View
         fun bindComments(comments: List<MomentsComment>?) {
-            commentsAdapter?.setComments(comments, presenter.commentId)
+            commentsAdapter?.setComments(comments, presenter.momentId)
         }
 
         /**

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
-import app.core.base.ext.orDefault
-import app.core.base.ext.setClickInterval
+import app.util.orDefault
+import app.util.setClickInterval
 import app.ui.recording.BaseViewHolder
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.download.CommonUtils
 import app.download.TimeFormatter
 import app.core.moments.R
@@ -43,7 +43,7 @@ class MomentsDetailAdapter(
             .placeholder(R.drawable.ic_default_avatar)
             .error(R.drawable.ic_default_avatar)
             .fallback(R.drawable.ic_default_avatar)
-            .diskCacheStrategy(f.d.a.o.p.j_2.b)
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
             .dontAnimate()
 
     /**
@@ -53,7 +53,50 @@ class MomentsDetailAdapter(
     var itemList = ArrayList<String>()
 
     init {
-        setLoadMoreThreshold(3)
+        loadMoreThreshold = 3
+    }
+
+    /**
+     * The entry row on top of the feed (shown by showEmpty) whose tap runs onReady. Data rows sit
+     * one position lower while it shows.
+     */
+    private var entryShown = false
+    private val onEntryClick = onReady
+
+    fun showEmpty() {
+        if (onEntryClick == null || entryShown) return
+        entryShown = true
+        notifyDataSetChanged()
+    }
+
+    /** Puts a new moment on top of the feed, under the entry row when withEntry is set. */
+    fun addMoment(moment: Moment, withEntry: Boolean) {
+        if (withEntry) showEmpty()
+        data.add(0, moment)
+        notifyDataSetChanged()
+    }
+
+    private fun entryOffset() = if (entryShown) 1 else 0
+
+    override fun getItemCount(): Int = super.getItemCount() + entryOffset()
+
+    override fun getItemViewType(position: Int): Int {
+        if (entryShown && position == 0) return ENTRY_TYPE
+        return super.getItemViewType(position - entryOffset())
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
+        if (viewType == ENTRY_TYPE) {
+            val v = inflater.inflate(R.layout.moments_item_call_entry, parent, false)
+            v.setClickInterval { onEntryClick?.invoke() }
+            return BaseViewHolder(v)
+        }
+        return super.onCreateViewHolder(parent, viewType)
+    }
+
+    override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
+        if (entryShown && position == 0) return
+        super.onBindViewHolder(holder, position - entryOffset())
     }
 
     override fun bindDataViewHolder(holder: BaseViewHolder, pos: Int) {
@@ -72,6 +115,10 @@ class MomentsDetailAdapter(
     }
 
     fun release() {}
+
+    companion object {
+        private const val ENTRY_TYPE = 1
+    }
 
     private fun applyLikedStyleTo(iconView: ImageView, countView: TextView) {
         iconView.setImageResource(R.drawable.moments_like_selected)
@@ -103,14 +150,14 @@ class MomentsDetailAdapter(
     inner class DetailViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         fun bind(pos: Int) {
-            val moment = items[pos]
+            val moment = data[pos]
             itemList.add(moment.momentId.orDefault())
             // This copies the moment's anonymity and ownership flags onto its user object, if
             // there is one.
             moment.user?.isAnonymous = moment.isAnonymous
             moment.user?.isOwner = moment.isOwner
             // A missing user formats as id 0 with an empty name.
-            val userName = NameFormatter.formatUserName(moment.user?.userId ?: 0, moment.user?.name ?: "")
+            val userName = UserSession.formatName(moment.user?.userId ?: 0, moment.user?.name ?: "")
             if (selfMode) {
                 presenter.setFeedType(3)
             }
@@ -151,9 +198,9 @@ class MomentsDetailAdapter(
             // userId 0 when there is no user.
             itemView.findViewById<CircleDiffuseImageView>(R.id.iv_avatar).setOnClickListener {
                 if (moment.user?.liveId.isNullOrEmpty()) {
-                    presenter.onAvatarClick(pos, moment.isOwner, moment.isAnonymous, moment.user?.userId ?: 0)
+                    presenter.openUserProfile(pos, moment.isOwner, moment.isAnonymous, moment.user?.userId ?: 0)
                 } else {
-                    presenter.openLive(moment.user?.liveId ?: "")
+                    presenter.openLiveRoom(moment.user?.liveId ?: "")
                 }
             }
             itemView.findViewById<TextView>(R.id.tv_name).text = userName
@@ -168,7 +215,7 @@ class MomentsDetailAdapter(
             } else {
                 itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).visibility = View.VISIBLE
                 itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).setRichText(moment.topic?.content, moment.topic?.topicId.orDefault(), moment.content)
-                presenter.setRichContent(itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).richTextView, moment.content)
+                presenter.bindRichText(itemView.findViewById<ExpandableTextView>(R.id.v_expandable_content).richTextView, moment.content)
             }
 
             if (TextUtils.isEmpty(moment.location)) {
@@ -185,7 +232,7 @@ class MomentsDetailAdapter(
                 itemView.findViewById<MomentsGridImageView>(R.id.giv_moment_images)
                         .setOnItemClickListener(object : MomentsGridImageView.OnItemClickListener {
                             override fun onItemClick(position: Int) {
-                                presenter.previewImages(moment.images, position)
+                                presenter.openImagePager(moment.images, position)
                             }
                         })
             } else {
@@ -201,11 +248,11 @@ class MomentsDetailAdapter(
                 itemView.findViewById<TextView>(R.id.tv_comment).text = "评论"
             }
             itemView.findViewById<TextView>(R.id.tv_comment).setOnClickListener {
-                presenter.onCommentClick(moment, pos)
+                presenter.openMomentDetail(moment, pos)
             }
             // Tapping anywhere on the row does the same thing as tapping the comment label.
             itemView.findViewById<LinearLayout>(R.id.ll_whole_area).setOnClickListener {
-                presenter.onCommentClick(moment, pos)
+                presenter.openMomentDetail(moment, pos)
             }
 
             // Only attitude 1 counts as liked. Every other value gets the unliked style.
@@ -239,7 +286,7 @@ class MomentsDetailAdapter(
                     applyLikedStyleTo(itemView.findViewById<ImageView>(R.id.iv_like), itemView.findViewById<TextView>(R.id.tv_like_num))
                     setLikeCountText(itemView.findViewById<TextView>(R.id.tv_like_num), moment.likersTotal + 1)
                     moment.likersTotal = moment.likersTotal + 1
-                    presenter.sendLike(moment.momentId, moment)
+                    presenter.likeAndTrack(moment.momentId, moment)
                 }
             }
             moment.let {
@@ -277,7 +324,7 @@ class MomentsDetailAdapter(
                                     .into(circleImageView)
                         }
                     }
-                    itemView.findViewById<FrameLayout>(R.id.rl_likers_container).setOnClickListener { _ -> presenter.onLikersClick(it) }
+                    itemView.findViewById<FrameLayout>(R.id.rl_likers_container).setOnClickListener { _ -> presenter.openLikeList(it) }
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.rl_likers_container).removeAllViews()
                     itemView.findViewById<FrameLayout>(R.id.rl_likers_container).setOnClickListener(null)
@@ -301,12 +348,12 @@ class MomentsDetailAdapter(
             }
 
             itemView.findViewById<ImageView>(R.id.iv_item_more).setOnClickListener {
-                presenter.onMoreClick(false, moment, pos)
+                presenter.showMomentMenu(false, moment, pos)
             }
             // The click handler is set even when there is no audio and the bar is hidden. In that
             // case moment.audio is null.
             itemView.findViewById<LinearLayout>(R.id.ll_moment_voice).setClickInterval {
-                presenter.downloadVoice(itemView.findViewById<ImageView>(R.id.iv_moment_download),
+                presenter.playMomentVoice(itemView.findViewById<ImageView>(R.id.iv_moment_download),
                         itemView.findViewById<ImageView>(R.id.iv_moment_play), itemView.findViewById<TextView>(R.id.tv_moment_voice_duration), moment.audio, moment.momentId)
             }
         }

@@ -17,7 +17,7 @@ import app.ui.recording.AudioSpan
 import app.core.base.util.dip
 import app.core.base.util.getCompoundDrawable
 import app.core.base.util.setCompoundDrawablesRes
-import app.core.common.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.download.TimeFormatter
 import app.moments.ColorRes
 import app.moments.DrawableRes

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import f.d.a.o.r.d.i_2
 import app.imageurl.ImageOptionsProvider
 import app.util.ContextExtensions
-import app.core.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.moments.R
 
 /**

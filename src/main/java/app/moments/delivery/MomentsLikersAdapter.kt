@@ -12,7 +12,7 @@ import me.zennerel.model.data.user.UserGender
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
 import app.ui.recording.BaseViewHolder
-import app.core.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.profile.ProfileAccessTracker
 import app.download.TimeFormatter
 import app.moments.R

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.call.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.moments.LayoutRes
 import app.moments.ViewId
 import me.zennerel.model.data.moments.MomentsTopic

@@ -15,31 +15,31 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.main.base.AppConfig
+import app.call.common.ChannelUtil
 import app.call.common.AppState
 import app.call.common.CallState
-import app.main.base.UserSession
-import app.main.base.audio.AudioPlayer
+import app.call.common.UserSession
+import app.audio.AudioPlayer
 import app.download.FileDownloader
 import app.download.FileNames
 import app.download.StorageUtils
 import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
-import app.main.base.net.callback.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
-import app.main.base.profile.ProfileLauncher
+import app.profile.ProfileAccessTracker
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.imageurl.BaseActivity
 import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
-import app.main.common.dialog.CustomReasonDialog
+import app.im.common.dialog.DissDialog
 import app.main.common.dialog.DissTypeDialog
 import app.main.common.popup.MomentPopupMenu
 import app.service.ServiceRegistry
-import app.main.common.util.dip
-import app.main.common.util.orDefault
-import app.main.common.util.setupDialog
+import app.util.dip
+import app.util.orDefault
+import app.util.disableAssistAndAutoFill
 import app.moments.MomentsFeatureFlags
 import app.main.moments.R
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -107,6 +107,9 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     private var tvDuration: TextView? = null
     private var ivDownload: ImageView? = null
 
+    /** The screen this presenter works for, or null once it is gone. */
+    val attachedActivity: BaseActivity? get() = view
+
     // ===== 请求控制 =====
     private var requesting = false
 
@@ -119,7 +122,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     private var dissTypeDialog: DissTypeDialog? = null
 
     // ===== 动画 =====
-    private var ivAnimator: AnimatorSet? = null
+    var ivAnimator: AnimatorSet? = null
 
     init {
         val options = RequestOptions()
@@ -131,7 +134,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         // Registered during construction on the presenter's compositeDisposable. Each
         // CreateMomentEvent is delivered to trackMomentCreated on the main thread.
         subscribeMomentCreated()
-        dip(activity, 1.0f)
+        activity.dip(1.0f)
         // The no-argument Handler binds to the Looper of the constructing thread, so the presenter
         // has to be created on the main thread for these UI updates to run there.
         this.handler = object : Handler() {
@@ -157,7 +160,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
      */
     fun formatDuration(seconds: Int): String {
         // For example, 12 seconds is shown as "12s" or 12" depending on the configuration.
-        return if (AppConfig.isSecondsFormat()) {
+        return if (ChannelUtil.AppConfig.useSecondUnit()) {
             "${seconds}s"
         } else {
             "$seconds\""
@@ -375,14 +378,6 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     // ===== 动画 =====
 
-    fun setIvAnimator(animation: AnimatorSet?) {
-        this.ivAnimator = animation
-    }
-
-    fun getIvAnimator(): AnimatorSet? {
-        return ivAnimator
-    }
-
     /**
      * 创建缩放回弹动画
      */
@@ -440,7 +435,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     }
 
     fun openTopic(topicId: Int, topicContent: String) {
-        ServiceRegistry.getMomentService()?.openTopic(activity, topicId, topicContent)
+        ServiceRegistry.momentService?.openTopic(activity, topicId, topicContent)
         activity.overridePendingTransition(R.anim.activity_enter_right, R.anim.activity_exit_alpha)
     }
 
@@ -491,19 +486,19 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         if (!isOwner && isAnonymous) {
             activity.showToast("神秘人说保密工作要做好。")
         } else if (!isOwner && !isAnonymous) {
-            val launcher = ProfileLauncher.with(activity)
-            launcher.setUserId(userId)
-            launcher.setSource("信息流")
-            launcher.setEntryType(entryType)
-            launcher.setPage(from)
-            launcher.start()
+            val launcher = ProfileAccessTracker.withActivity(activity)
+            launcher.setTuid(userId)
+            launcher.setOrigin("信息流")
+            launcher.setPosition(entryType)
+            launcher.setFrom(from)
+            launcher.open()
         } else {
-            val launcher = ProfileLauncher.with(activity)
-            launcher.setUserId(UserSession.getUserId())
-            launcher.setSource("信息流")
-            launcher.setEntryType(entryType)
-            launcher.setPage(from)
-            launcher.start()
+            val launcher = ProfileAccessTracker.withActivity(activity)
+            launcher.setTuid(UserSession.getUserId())
+            launcher.setOrigin("信息流")
+            launcher.setPosition(entryType)
+            launcher.setFrom(from)
+            launcher.open()
         }
     }
 
@@ -534,8 +529,8 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                     }
 
                     override fun onSuccess(liveInfo: LiveInfo) {
-                        LiveRoomManager.create(liveInfo)
-                                .setFrom(getFeedTypeName(feedType))
+                        LiveRoomManager.withLiveInfo(liveInfo)
+                                .withLivePosition(getFeedTypeName(feedType))
                                 .enterRoom(activity)
                     }
                 })
@@ -551,7 +546,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                 openLiveRoom(liveId)
             }
 
-            override fun onUrlClick(url: String) {
+            override fun onActivityClick(url: String) {
                 openWebView(url)
             }
 
@@ -563,7 +558,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                 openUserProfile(0, owner, anonymous, userId)
             }
 
-            override fun onExternalUrlClick(url: String) {
+            override fun onWebLinkClick(url: String) {
                 openUrl(url)
             }
         })
@@ -588,7 +583,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     fun likeMoment(momentId: String?) {
         if (momentId.isNullOrEmpty()) return
-        ApiManager.getApiService().likeComment(momentId)
+        ApiManager.getApiService().deleteMomentLike(momentId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {
@@ -602,7 +597,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     fun likeAndTrack(momentId: String?, moment: Moment) {
         if (momentId.isNullOrEmpty()) return
-        ApiManager.getApiService().likeMoment(momentId)
+        ApiManager.getApiService().postMomentLike(momentId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {
@@ -640,7 +635,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                         deleteMoment(finishAfterDelete, momentId, position)
                     }
                 }.create()
-        setupDialog(dialog)
+        dialog.disableAssistAndAutoFill()
         deleteDialog = dialog
         deleteDialog?.show()
     }
@@ -696,7 +691,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                         showDissTypeDialog(position, moment.momentId.orDefault(), moment)
                     }
                 }.create()
-        setupDialog(dialog)
+        dialog.disableAssistAndAutoFill()
         dissDialog = dialog
         dissDialog?.show()
     }
@@ -707,11 +702,11 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         // example, diss [a, b] and report [r1, r2, r3] give [a, b, r2, r3, r1]. An empty report
         // list leaves only the Diss reasons.
         val reasons = ArrayList<Reason>()
-        val dissReasons = AppState.getDissReasons()
+        val dissReasons = AppState.momentDissReasons
         reasons.clear()
         reasons.addAll(dissReasons)
         val reportReasons = ArrayList<Reason>()
-        reportReasons.addAll(AppState.getReportReasons())
+        reportReasons.addAll(AppState.reportReasons)
         if (reportReasons.size > 0) {
             val first = reportReasons[0]
             reportReasons.removeAt(0)
@@ -740,9 +735,9 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     }
 
     fun showCustomReasonDialog(position: Int, momentId: String, moment: Moment) {
-        val dialog = CustomReasonDialog.newInstance()
+        val dialog = DissDialog.create(0, null)
         // Custom text is always sent as reason 1 with report set to true.
-        dialog.setOnDissTypeChangedListener { content ->
+        dialog.onDissClickListener = { _, content, _, _ ->
             dissMoment(position, momentId, moment, 1, true, content)
         }
         activity.showDialogFragment(dialog, "custom")
@@ -754,8 +749,8 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
         params.put("report", java.lang.Boolean.valueOf(report))
         // reportContent is null unless it came from the custom reason dialog.
         params.put("reportContent", reportContent)
-        val body = params.toRequestBody()
-        ApiManager.getApiService().dissMoment(momentId, body)
+        val body = params.buildBody()
+        ApiManager.getApiService().postMomentDiss(momentId, body)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
                     override fun onSubscribe(d: Disposable) {

@@ -13,10 +13,11 @@ import androidx.core.content.ContextCompat
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 
-import app.client.base.dialog.AttitudeDialogFragment
-import app.client.base.dialog.CustomDissTypeDialog
+import app.main.common.dialog.DissTypeDialog
+import app.im.common.dialog.DissDialog
 import app.util.WindowExtensions
 import app.call.common.AppState
+import app.call.common.CallState
 import app.call.common.ChannelUtil
 import app.network.NetworkUtils
 import app.constants.SpeechEngine
@@ -28,7 +29,7 @@ import app.download.StorageUtils
 import app.upload.speech.SpeechTranscriber
 import app.upload.speech.VoiceRecorder
 import app.net.api.ApiManager
-import app.client.common.net.rx.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import app.moments.MomentsFeatureFlags
@@ -47,6 +48,11 @@ import me.zennerel.model.data.user.UserGender
 import me.zennerel.moments.activity.MomentsDetailActivity
 
 import org.json.JSONObject
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.io.File
 import java.io.IOException
@@ -73,10 +79,10 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     private var voiceRecorder: SpeechTranscriber? = null
     private var fileRecorder: VoiceRecorder? = null
     private var replyType = 0 // 语音识别类型
-    private var aTimer: h.a.a.c.c? = null
+    private var aTimer: Disposable? = null
 
     var moment: Moment? = null
-    private var attitudeDialogFragment: AttitudeDialogFragment? = null
+    private var attitudeDialogFragment: DissTypeDialog? = null
     // 1: 评论动态, 2: 回复评论
     var replyTypeFlag = 1
     var momentId = ""
@@ -88,7 +94,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     init {
         setFeedType(5)
 
-        setUserCallback {
+        loadCurrentUser {
             this.userGender = it.gender
         }
     }
@@ -118,7 +124,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                 activity.stopRecordAudio()
                 audioDuration = 0
             }, { text, state, length ->
-                if (state == SpeechTranscriber.stoppedCode || state == SpeechTranscriber.completedCode) {
+                if (state == SpeechTranscriber.stoppedCode() || state == SpeechTranscriber.finishedCode()) {
                     audioContent = text
                     this.audioDuration = length
                     if (ChannelUtil.AppConfig.isSpeechEnabled()) {
@@ -128,19 +134,19 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                     }
                     activity.resetAudioAnimation()
 
-                } else if (state == SpeechTranscriber.errorCode) {
+                } else if (state == SpeechTranscriber.cancelledCode()) {
                     if (audioFile.let { it?.exists() } == true) {
                         audioFile?.delete()
                     }
                 }
             }, {
                 state, _, length ->
-                if (state == SpeechTranscriber.emptyResultCode || state == SpeechTranscriber.unknownErrorCode) {
+                if (state == SpeechTranscriber.startFailedCode() || state == SpeechTranscriber.fileMissingCode()) {
                     if (audioFile.let { it?.exists() } == true) {
                         audioFile?.delete()
                     }
                     activity.showToast("")
-                } else if (state == SpeechTranscriber.partialResultCode) {
+                } else if (state == SpeechTranscriber.recognizeFailedCode()) {
                     this.audioContent = ""
                     this.audioDuration = length
 
@@ -208,12 +214,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
             activity.showContent()
             activity.showRefreshing()
         }
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.getMoment(momentId)
-                .a(SchedulerProvider.ioToMain<Moment>())
-                .a(object : ApiCallback<Moment>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.ioToMain<Moment>())
+                .subscribe(object : ApiCallback<Moment>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(momentsResult: Moment) {
@@ -288,7 +294,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                 rtView.setRichText(content!!)
             }
         }
-        bindText(rtView, content)
+        bindRichText(rtView, content)
     }
 
     fun setReplyTarget(comment: MomentsComment?) {
@@ -307,8 +313,8 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
 
     fun resetReplyTarget() {
         replyTypeFlag = 1
-        activity.resetInputHint()
-        activity.clearInputText()
+        activity.setCommentHint()
+        activity.clearInput()
         activity.updateReplyTip()
     }
 
@@ -414,13 +420,13 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     }
 
     private fun deleteCommentAt(commentId: String, position: Int) {
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.deleteMomentComment(momentId, commentId)
-                .a(SchedulerProvider.ioToMain<JSONObject>())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
+                .compose(SchedulerProvider.ioToMain<JSONObject>())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(disposable: Disposable) {
                         activity.showLoading(false)
-                        disposables.c(disposable)
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(jsonObject: JSONObject) {
@@ -428,8 +434,8 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                         attachedActivity?.showToast("")
                         clearVoiceState()
 
-                        adapter.getCommentsAdapter()?.removeComment(position)
-                        val listSize = adapter.getCommentsAdapter()?.getCommentList()?.size ?: 0
+                        adapter.commentsAdapter?.removeComment(position)
+                        val listSize = adapter.commentsAdapter?.getCommentList()?.size ?: 0
                         if (listSize == 0) {
                             adapter.clearTopComment()
                         }
@@ -461,12 +467,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         if (targetCommentId != null) {
             params["commentId"] = targetCommentId!!
         }
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.getMomentComments(momentId, params)
-                .a(SchedulerProvider.ioToMain<MomentsCommentList>())
-                .a(object : ApiCallback<MomentsCommentList>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.ioToMain<MomentsCommentList>())
+                .subscribe(object : ApiCallback<MomentsCommentList>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                         loadingComments = true
                     }
 
@@ -476,21 +482,21 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
 
                     override fun onSuccess(momentsCommentList: MomentsCommentList) {
                         activity.hideRefreshing()
-                        adapter.setLoadMoreEnabled(momentsCommentList.hasMore)
+                        adapter.loadMoreEnabled(momentsCommentList.hasMore)
                         if (isRefresh) {
                             adapter.reset()
                         }
                         if (nextCursor == 0L) {
                             activity.scrollToPosition(0)
                             showParent = momentsCommentList.isShowParent
-                            adapter.setComments(momentsCommentList.comments, momentsCommentList.topComment
+                            adapter.setComments(momentsCommentList.comments?.toMutableList(), momentsCommentList.topComment
                             )
                         } else {
                             adapter.removeTopCommentDuplicate()
                             if ((adapter.itemCount - 1) >= 0) {
                                 adapter.notifyItemChanged(adapter.itemCount - 1)
                             }
-                            adapter.getCommentsAdapter()?.appendComments(momentsCommentList.comments)
+                            adapter.commentsAdapter?.appendComments(momentsCommentList.comments)
                         }
                         nextCursor = momentsCommentList.next
                         pageStart = momentsCommentList.end
@@ -516,7 +522,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         if (attitudeDialogFragment != null && attitudeDialogFragment!!.isVisible) {
             attitudeDialogFragment!!.dismissAllowingStateLoss()
         }
-        attitudeDialogFragment = AttitudeDialogFragment.newInstance(buildReasons())
+        attitudeDialogFragment = DissTypeDialog.newInstance(buildDissReasons())
         attitudeDialogFragment?.setOnDissTypeChangedListener { dissId, report ->
             if (dissId == 1 && report) {
                 showCustomDissDialog(iv_moment_like, tv_moment_like_num, comment)
@@ -531,8 +537,8 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
      * 自定义原因
      */
     private fun showCustomDissDialog(iv_moment_like: ImageView, tv_moment_like_num: TextView, comment: MomentsComment) {
-        val dissTypeDialog = CustomDissTypeDialog.newInstance()
-        dissTypeDialog.setOnDissTypeChangedListener { content ->
+        val dissTypeDialog = DissDialog.create(0, null)
+        dissTypeDialog.onDissClickListener = { _, content, _, _ ->
             reportComment(iv_moment_like, tv_moment_like_num, comment, 1, true, content)
         }
         attachedActivity?.addFragment(dissTypeDialog, "custom")
@@ -549,14 +555,14 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         params.put("report", report)
         params.put("reportContent", content)
         val body = params.buildBody()
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         val targetId = comment.commentId
         if (targetId != null) {
             service.postMomentCommentDiss(this.momentId, targetId, body)
-                    .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
-                    .a(object : ApiCallback<MomentsAttitudeResult>() {
-                        override fun onSubscribe(disposable: h.a.a.c.c) {
-                            disposables.c(disposable)
+                    .compose(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
+                    .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
+                        override fun onSubscribe(disposable: Disposable) {
+                            disposables.add(disposable)
                         }
 
                         override fun onSuccess(MomentsAttitudeResult: MomentsAttitudeResult) {
@@ -580,12 +586,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     }
 
     fun likeComment(commentId: String, comment: MomentsComment) {
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.postMomentCommentLike(this.momentId, commentId)
-                .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
-                .a(object : ApiCallback<MomentsAttitudeResult>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
+                .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(MomentsAttitudeResult: MomentsAttitudeResult) {
@@ -595,12 +601,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
     }
 
     fun dissComment(commentId: String, comment: MomentsComment) {
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.deleteMomentCommentLike(this.momentId, commentId)
-                .a(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
-                .a(object : ApiCallback<MomentsAttitudeResult>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.ioToMain<MomentsAttitudeResult>())
+                .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(MomentsAttitudeResult: MomentsAttitudeResult) {
@@ -631,12 +637,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
 
 
     fun postComment(requestBodyBuilder: RequestParams) {
-        val service = ApiManager.instance.getApiService()
+        val service = ApiManager.getApiService()
         service.postMomentComment(momentId, requestBodyBuilder.buildBody())
-                .a(SchedulerProvider.ioToMain<MomentsComment>())
-                .a(object : ApiCallback<MomentsComment>() {
-                    override fun onSubscribe(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+                .compose(SchedulerProvider.ioToMain<MomentsComment>())
+                .subscribe(object : ApiCallback<MomentsComment>() {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
                     override fun onSuccess(comment: MomentsComment) {
@@ -731,6 +737,8 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         }
     }
 
+    fun canRecord(): Boolean = CallState.canRecordAudio()
+
     fun hasAudioFile(): Boolean {
         return audioFile?.exists() == true
     }
@@ -739,14 +747,14 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
      * 开始上传语音评论
      */
     private fun uploadAudioComment() {
-        val observable = ImageUploader.instance.uploadFile(audioFile?.absolutePath, 7)
-        observable.a(SchedulerProvider.ioToMain<String>())
-                .a(object : h.a.a.b.o<String> {
-                    override fun a(disposable: h.a.a.c.c) {
-                        disposables.c(disposable)
+        val observable = ImageUploader.uploadFile(audioFile?.absolutePath, 7)
+        observable.compose(SchedulerProvider.ioToMain<String>())
+                .subscribe(object : Observer<String> {
+                    override fun onSubscribe(disposable: Disposable) {
+                        disposables.add(disposable)
                     }
 
-                    override fun b(imageKey: String) {
+                    override fun onNext(imageKey: String) {
                         val params = RequestParams.obtain()
                         val audio = JSONObject()
                         audio.put("key", imageKey)
@@ -761,12 +769,12 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                         postComment(params)
                     }
 
-                    override fun a(throwable: Throwable) {
+                    override fun onError(throwable: Throwable) {
                         attachedActivity?.dismissLoading()
                         attachedActivity?.showToast("语音上传失败")
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                     }
                 })
     }
@@ -829,9 +837,9 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
 
     fun startPlaying() {
         cancelPlaying()
-        aTimer = h.a.a.b.j.d(500L, TimeUnit.MILLISECONDS)
-                .a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f<Long> {
+        aTimer = Observable.timer(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     stopRecording()
                 })
     }

@@ -2,7 +2,7 @@ package app.moments.messagebox
 
 import android.Manifest
 import android.os.Build
-import app.call.common.AppConfig
+import app.call.common.ChannelUtil
 import app.network.NetworkUtils
 import app.download.PermissionUtils
 import app.imageurl.BaseActivity
@@ -11,7 +11,7 @@ import app.moments.R
 import app.moments.adapter.MomentsDetailAdapter
 import moments.fragment.MomentsFragment
 import app.net.api.ApiManager
-import app.net.api.ResultObserver
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.service.ServiceRegistry
 import io.reactivex.rxjava3.disposables.Disposable
@@ -37,7 +37,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
     val adapter: MomentsDetailAdapter by lazy(LazyThreadSafetyMode.NONE) {
         // With channel data enabled, the adapter gets a callback that opens the call page, but
         // only after RECORD_AUDIO is granted and the network is up.
-        if (AppConfig.isChannelDataEnabled()) {
+        if (ChannelUtil.AppConfig.isChannelDataEnabled()) {
             MomentsDetailAdapter(fragment.context!!, this@MomentsListPresenter) {
                 if (!PermissionUtils.isPermissionGranted(fragment.context, Manifest.permission.RECORD_AUDIO)) {
                     // Runtime permission requests exist only from API 23; below that the click
@@ -64,22 +64,22 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
     fun refreshOnVisible(isFirstLoad: Boolean) {
         // Loads only on the first visible pass, and never while MomentsFeatureFlags is enabled.
         if (isFirstLoad && !MomentsFeatureFlags.enabled) {
-            loadMomentsList()
+            loadMoments(true)
         }
     }
 
-    override fun onPositionChanged(position: Int) {
+    override fun onDissSuccess(position: Int) {
         selectPosition(position)
     }
 
     fun selectPosition(position: Int) {
-        adapter.selectPosition(position)
+        adapter.removeItem(position)
         updateEmptyState()
     }
 
     fun setupFeed(mode: Int) {
         feedMode = mode
-        setFeatured(mode)
+        setFeedType(mode)
         fragment?.setupViews(adapter)
         // autoLoad turns false on the first successful load, so later setupFeed calls no longer
         // start a refresh.
@@ -99,7 +99,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
     fun loadMoments(isRefresh: Boolean) {
         // A refresh restarts paging: cursor 0, start 0, and no "next" parameter is sent.
         if (isRefresh) {
-            resetState()
+            clearViews()
             nextCursor = 0
             startIndex = 0
         }
@@ -117,7 +117,7 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
             params["next"] = nextCursor
         }
         params["start"] = startIndex
-        params["featured"] = getFeatured()
+        params["featured"] = getFeedType()
         val apiService = ApiManager.apiService
         apiService.getMoments(params)
                 .compose(SchedulerProvider.ioToMain())
@@ -132,8 +132,8 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
                         // Old items are cleared on success rather than at refresh start, so they
                         // stay visible until the new page arrives.
                         if (isRefresh) {
-                            adapter.clear()
-                            if (AppConfig.isChannelDataEnabled() && feedMode == 1) {
+                            adapter.clearItems()
+                            if (ChannelUtil.AppConfig.isChannelDataEnabled() && feedMode == 1) {
                                 adapter.showEmpty()
                             }
                         }
@@ -153,10 +153,10 @@ class MomentsListPresenter(fragment: MomentsFragment) : MomentFeedPresenter(frag
                 })
     }
 
-    override fun addMoment(moment: Moment) {
+    override fun trackMomentCreated(moment: Moment) {
         fragment?.scrollToTop()
         // Same condition as the refresh path, so a pushed moment gets the same empty-view row.
-        val addEmptyView = AppConfig.isChannelDataEnabled() && feedMode == 1
+        val addEmptyView = ChannelUtil.AppConfig.isChannelDataEnabled() && feedMode == 1
         adapter.addMoment(moment, addEmptyView)
         updateEmptyState()
     }

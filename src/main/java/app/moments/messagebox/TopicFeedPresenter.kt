@@ -4,7 +4,7 @@ import android.content.Intent
 import app.network.NetworkUtils
 import app.moments.adapter.MomentsDetailAdapter
 import app.net.api.ApiManager
-import app.net.api.ResultObserver
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.moments.Moment
@@ -63,7 +63,7 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
     fun loadMoments(isRefresh: Boolean) {
         // A refresh restarts paging: cursor 0, start 0, and no "next" parameter is sent.
         if (isRefresh) {
-            resetState()
+            clearViews()
             nextCursor = 0
             offset = 0
         }
@@ -84,9 +84,9 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
         params["featured"] = 3
         // The topic id narrows the same moments endpoint used by the main feed.
         params["topicId"] = topicId
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.getApiService()
         apiService.getMoments(params)
-                .subscribeOn(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<MomentsList>() {
                     override fun onSubscribe(disposable: Disposable) {
                         disposables.add(disposable)
@@ -105,7 +105,7 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
                 })
     }
 
-    fun reload(isRefresh: Boolean) {
+    fun refreshMoments(isRefresh: Boolean) {
         loadMoments(isRefresh)
     }
 
@@ -113,7 +113,7 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
         filterActivity.hideRefreshing()
         if (isRefresh) {
             // Old items are cleared only once the new page is in hand.
-            momentsAdapter.clear()
+            momentsAdapter.clearItems()
         }
         // These response values become the "next" and "start" of the following page request.
         nextCursor = momentsList.next
@@ -140,12 +140,12 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
         selectItem(position)
     }
 
-    override fun onPositionChanged(position: Int) {
+    override fun onDissSuccess(position: Int) {
         selectItem(position)
     }
 
     private fun selectItem(position: Int) {
-        momentsAdapter.selectPosition(position)
+        momentsAdapter.removeItem(position)
         updateEmptyState()
     }
 
@@ -157,13 +157,13 @@ class TopicFeedPresenter(private val filterActivity: MomentsTopicFilterActivity)
         }
     }
 
-    override fun addMoment(moment: Moment) {
+    override fun trackMomentCreated(moment: Moment) {
         // A moment without a topic maps to -1 and is dropped unless this feed's id is -1.
         val topicId = moment.topic?.topicId ?: -1
         if (topicId != this.topicId) {
             return
         }
-        filterActivity.showLoadingMore()
+        filterActivity.scrollToTop()
         // Passes false, so no empty-view row is added here, unlike the main feed in channel mode.
         momentsAdapter.addMoment(moment, false)
         updateEmptyState()

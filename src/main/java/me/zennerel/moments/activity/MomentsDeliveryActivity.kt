@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.core.config.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.core.moments.R
 import app.moments.delivery.MomentsDeliveryAdapter
 import app.moments.messagebox.MessageBoxPresenter

@@ -22,9 +22,9 @@ import kotlinx.android.synthetic.main.moments_activity_detail.*
 
 import app.imageurl.BaseActivity
 import app.ui.recording.RecordingDialog
-import me.zennerel.common.extensions.setClickInterval
+import app.util.setClickInterval
 import me.zennerel.common.widget.RecordAudioView
-import me.zennerel.core.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.call.common.AppState
 import app.agora.AgoraEngineHolder
 import app.download.CommonUtils
@@ -139,13 +139,13 @@ class MomentsDetailActivity : BaseActivity() {
         })
         v_record_audio.setOnRecordListener(object : RecordAudioView.RecordListener {
             override fun onStartRecord() {
-                presenter?.startRecordingFlow()
+                presenter?.startRecord()
             }
 
             override fun onPrepareRecord() {
                 // Voice state is cleared before a new recording is prepared.
                 presenter?.clearVoiceState()
-                presenter?.prepareRecord()
+                presenter?.createAudioFile()
             }
 
             override fun canStartRecord(): Boolean {
@@ -154,11 +154,11 @@ class MomentsDetailActivity : BaseActivity() {
             }
 
             override fun onTimeUpdate(playTime: Int) {
-               presenter?.startPlaybackTimer(playTime)
+               presenter?.startPlaying()
             }
 
             override fun onRequestPermission() {
-                presenter?.requestRecordPermission()
+                presenter?.requestPermission(2307)
             }
 
         })
@@ -229,7 +229,7 @@ class MomentsDetailActivity : BaseActivity() {
         updateReplyTip()
         hideKeyboard()
         // The private checkbox is shown only for reply type 1.
-        setPrivateVisible(presenter?.getReplyType() == 1)
+        setPrivateVisible(presenter?.replyTypeFlag == 1)
     }
 
 
@@ -246,7 +246,7 @@ class MomentsDetailActivity : BaseActivity() {
         }else{
             hideKeyboard()
         }
-        setPrivateVisible(presenter?.getReplyType() == 1)
+        setPrivateVisible(presenter?.replyTypeFlag == 1)
     }
 
     fun setSendEnabled(enabled: Boolean){
@@ -307,7 +307,7 @@ class MomentsDetailActivity : BaseActivity() {
         // Voice state is cleared and the presenter's work is disposed before the activity is
         // paused.
         presenter?.clearVoiceState()
-        presenter?.disposeAll()
+        presenter?.dispose()
         super.onPause()
     }
 
@@ -317,7 +317,7 @@ class MomentsDetailActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        presenter?.handlePermissionsResult(this, "reply_feed",requestCode, permissions, grantResults)
+        presenter?.onRequestPermissionsResult(this, "reply_feed",requestCode, permissions, grantResults)
     }
 
     /**
@@ -329,7 +329,7 @@ class MomentsDetailActivity : BaseActivity() {
             if(TextUtils.isEmpty(inputText)){
                 resetToDefault()
             }else{
-                presenter?.setReplyType(1)
+                presenter?.replyTypeFlag = 1
                 hideKeyboard()
             }
         }else{
@@ -370,7 +370,7 @@ class MomentsDetailActivity : BaseActivity() {
                 super.onScrollStateChanged(recyclerView, newState)
                 if(newState == RecyclerView.SCROLL_STATE_IDLE){
                     //滑到底部自动加载
-                    if(adapter.isLoadMoreEnabled){
+                    if(adapter.loadMoreEnabled){
                         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                         val lastCompletelyVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                         if (lastCompletelyVisibleItemPosition == adapter.itemCount - 1) {
@@ -399,11 +399,11 @@ class MomentsDetailActivity : BaseActivity() {
     fun resetAudioPreview(){
         tv_audio_content.text = ""
         tv_audip_duration.text = ""
-        presenter?.resetRecordingState()
+        presenter?.resetState()
     }
 
     fun resetToDefault(){
-        presenter?.setReplyType(1)
+        presenter?.replyTypeFlag = 1
         if(AppConfig.isIneligible){
             enterTextMode(false)
         }else{
@@ -419,7 +419,7 @@ class MomentsDetailActivity : BaseActivity() {
     fun showAudioComment(content: String, duration: String){
         v_record_audio.visibility = View.GONE
         ll_comment_audio_convert.visibility = View.VISIBLE
-        if (presenter?.getUserGender() == UserGender.MALE.value) {
+        if (presenter?.userGender == UserGender.MALE.value) {
             ll_comment_audio_bar.setBackgroundResource(R.drawable.shape_audio_bar_male)
         } else {
             ll_comment_audio_bar.setBackgroundResource(R.drawable.shape_audio_bar_female)
@@ -467,9 +467,9 @@ class MomentsDetailActivity : BaseActivity() {
 
     fun updateReplyTip(){
         // The reply tip appears only for reply type 2 and only in audio mode.
-        if(presenter?.getReplyType() == 2 && !textMode){
+        if(presenter?.replyTypeFlag == 2 && !textMode){
             tv_comment_reply_tip.visibility = View.VISIBLE
-            tv_comment_reply_tip.text = presenter?.getReplyUserName()
+            tv_comment_reply_tip.text = presenter?.replyUserName
         }else{
             tv_comment_reply_tip.visibility = View.GONE
         }

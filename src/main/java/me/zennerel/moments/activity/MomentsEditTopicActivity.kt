@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.core.config.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import app.core.moments.R
 import app.moments.delivery.TopicAdapter
 import app.moments.messagebox.MomentsTopicEditPresenter

@@ -77,7 +77,7 @@ class MomentsTopicFilterActivity : BaseActivity() {
         if (!MomentsFeatureFlags.enabled) {
             presenter?.clearVoiceState()
         }
-        presenter?.disposeAll()
+        presenter?.dispose()
         super.onPause()
     }
 
