@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
 import app.ui.recording.AudioSpan
-import app.core.base.util.dip
-import app.core.base.util.getCompoundDrawable
-import app.core.base.util.setCompoundDrawablesRes
+import app.util.dip
+import app.util.getCompoundDrawable
+import app.util.setCompoundDrawablesRes
 import app.call.common.ChannelUtil.AppConfig
 import app.download.TimeFormatter
 import app.moments.ColorRes
@@ -27,7 +27,7 @@ import app.moments.messagebox.MessageBoxPresenter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import de.hdodenhof.circleimageview.CircleImageView
-import i.b.a.a.c
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import me.zennerel.model.data.moments.MomentsDeliveryMessage
 import me.zennerel.model.data.user.UserGender
 import me.zennerel.model.data.user.UserRelationship
@@ -37,12 +37,12 @@ import me.zennerel.moments.widget.AutoEllipseTextView
  * This adapter shows delivery messages from a shared list and sends clicks, avatar taps and long
  * presses to the presenter.
  */
-internal class MomentsDeliveryAdapter(val context: Context, private val messages: ArrayList<MomentsDeliveryMessage>,
+class MomentsDeliveryAdapter(val context: Context, private val messages: ArrayList<MomentsDeliveryMessage>,
                                       val presenter: MessageBoxPresenter) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     private val layoutInflater = LayoutInflater.from(context)
-    private val likeSelectedIcon = getCompoundDrawable(context, DrawableRes.moments_delivery_like_selected)
-    private val audioIcon = getCompoundDrawable(context, DrawableRes.moments_delivery_audio)
+    private val likeSelectedIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_like_selected)
+    private val audioIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_audio)
 
     private val textColor: Int = ContextCompat.getColor(context, ColorRes.zennerel_color_c10)
     private val replySpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.moments_delivery_reply_span))
@@ -100,7 +100,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                         .apply(createOptions())
                         .into(itemView.findViewById<CircleImageView>(ViewId.iv_avatar))
                 itemView.findViewById<TextView>(ViewId.tv_name).text = user.name
-                itemView.findViewById<View>(ViewId.iv_private).visibility = if (message.isPrivate) View.VISIBLE else View.GONE
+                itemView.findViewById<View>(ViewId.iv_private).visibility = if (message.isPrivate()) View.VISIBLE else View.GONE
 
                 // Any gender value other than MALE shows the female icon.
                 if (user.gender == UserGender.MALE.value) {
@@ -140,7 +140,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                         if (!comment.content.isNullOrEmpty()) {
                             builder.append(comment.content)
                         } else if (comment.audio != null) {
-                            if (AppConfig.isEnabled) {
+                            if (AppConfig.isEnabled()) {
                                 itemView.findViewById<ImageView>(ViewId.iv_audio).visibility = View.VISIBLE
                             } else {
                                 builder.append("audio ")
@@ -192,7 +192,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                             builder.setSpan(AudioSpan(audioIcon), start, start + 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                             // With AppConfig.isEnabled, a reply shows the audio icon alone.
                             // Otherwise any transcript follows the icon.
-                            if (!AppConfig.isEnabled && !reply.audio?.content.isNullOrEmpty()) {
+                            if (!AppConfig.isEnabled() && !reply.audio?.content.isNullOrEmpty()) {
                                 builder.append(reply.audio?.content)
                             }
                         } else {
@@ -202,7 +202,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                 }
             }
 
-            if (AppConfig.isEnabled) {
+            if (AppConfig.isEnabled()) {
                 // INVISIBLE rather than GONE keeps the row height when the text is blank.
                 if (!builder.isBlank()) {
                     itemView.findViewById<TextView>(ViewId.tv_comment_content).visibility = View.VISIBLE
@@ -220,7 +220,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                     // first image is loaded.
                     if (!mood.images.isNullOrEmpty() && !mood.images?.get(0).isNullOrEmpty()) {
                         itemView.findViewById<ImageView>(ViewId.iv_emotion_photo).visibility = View.VISIBLE
-                        if (AppConfig.isEnabled) {
+                        if (AppConfig.isEnabled()) {
                             itemView.findViewById<TextView>(ViewId.tv_emotion_content).visibility = View.GONE
                             itemView.findViewById<ImageView>(ViewId.iv_emotion_audio).visibility = View.GONE
                         } else {
@@ -230,12 +230,12 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                         // converted to pixels.
                         Glide.with(context)
                                 .load(mood.images?.get(0))
-                                .transform(CenterCrop(), c(dip(context, 4), 0))
+                                .transform(CenterCrop(), RoundedCornersTransformation(context.dip(4), 0))
                                 .apply(createOptions())
                                 .into(itemView.findViewById<ImageView>(ViewId.iv_emotion_photo))
                     } else if (!mood.content.isNullOrEmpty()) {
                         itemView.findViewById<ImageView>(ViewId.iv_emotion_photo).visibility = View.GONE
-                        if (AppConfig.isEnabled) {
+                        if (AppConfig.isEnabled()) {
                             itemView.findViewById<TextView>(ViewId.tv_emotion_content).visibility = View.VISIBLE
                             itemView.findViewById<ImageView>(ViewId.iv_emotion_audio).visibility = View.GONE
                             itemView.findViewById<TextView>(ViewId.tv_emotion_content).text = mood.content
@@ -245,7 +245,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                         }
                     } else if (mood.audio != null) {
                         itemView.findViewById<ImageView>(ViewId.iv_emotion_photo).visibility = View.GONE
-                        if (AppConfig.isEnabled) {
+                        if (AppConfig.isEnabled()) {
                             itemView.findViewById<TextView>(ViewId.tv_emotion_content).visibility = View.GONE
                             itemView.findViewById<ImageView>(ViewId.iv_emotion_audio).visibility = View.VISIBLE
                         } else {
@@ -264,7 +264,7 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                         }
                     } else {
                         itemView.findViewById<ImageView>(ViewId.iv_emotion_photo).visibility = View.GONE
-                        if (AppConfig.isEnabled) {
+                        if (AppConfig.isEnabled()) {
                             itemView.findViewById<TextView>(ViewId.tv_emotion_content).visibility = View.GONE
                             itemView.findViewById<ImageView>(ViewId.iv_emotion_audio).visibility = View.GONE
                         } else {
@@ -274,9 +274,9 @@ internal class MomentsDeliveryAdapter(val context: Context, private val messages
                 }
             }
 
-            itemView.findViewById<TextView>(ViewId.tv_time).text = TimeFormatter.format(message.timestamp)
+            itemView.findViewById<TextView>(ViewId.tv_time).text = TimeFormatter.format(message.getTimestamp())
 
-            if (AppConfig.isEnabled) {
+            if (AppConfig.isEnabled()) {
                 val timMessage = message.timMessage
                 // A message with no timMessage counts as unread.
                 if (timMessage != null && timMessage.isRead) {

@@ -130,7 +130,7 @@ class MomentsPostActivity: BaseActivity() {
         v_record_audio.setIsSupportClickRecord(true)
         v_record_audio.setRecordButtonTip("长按或点击录音")
         // A touch released over the record button while recording counts as a click on it
-        v_record_audio.setOnDialogTouchListener(object: RecordingDialog.OnDialogTouchListener {
+        v_record_audio.setOnDialogTouchListener(object: RecordingDialog.DialogTouchListener {
             override fun onDialogTouch(ev: MotionEvent) {
                 if (ev.action == MotionEvent.ACTION_UP) {
                     val rect = Rect()
