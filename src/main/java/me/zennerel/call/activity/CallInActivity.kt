@@ -238,7 +238,7 @@ class CallInActivity : CallBaseActivity() {
     /**
      * 等待接听的界面，显示接听和拒绝按钮
      */
-    private fun showWaitingResponse() {
+    fun showWaitingResponse() {
         setCallingVisible(false)
         findViewById<ImageView>(IdIds.iv_push_top).visibility = View.GONE
         loadCallBackground()

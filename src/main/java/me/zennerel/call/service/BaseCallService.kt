@@ -12,11 +12,11 @@ import android.text.TextUtils
 import call.nav.CallEndReason
 import app.call.base.R
 import app.call.common.CallBusiness
-import app.call.common.CallStatusManager
+import app.call.common.CallState
 import app.call.common.UserSession
-import app.call.common.data.local.CallBackgroundRepository
+import app.cache.user.UserDao
 import app.timer.CountdownTimer
-import app.call.common.media.AudioPlayer
+import app.audio.AudioPlayer
 import app.call.common.monitor.BluetoothMonitor
 import app.call.common.monitor.EarphoneMonitor
 import app.call.common.monitor.ProximityMonitor
@@ -28,16 +28,19 @@ import app.agora.AgoraEventListener
 import app.rx.SchedulerProvider
 import app.call.common.util.FileManager
 import app.download.ImageUploader
-import app.call.common.util.Md5Util
-import app.call.common.util.NotificationHelper
+import app.download.FileNames
+import app.call.common.download.ChannelHelper
 import app.call.common.util.image.ImageCompressor
 import app.ui.recording.ToastUtils
 import com.bugtags.library.Bugtags
-import e.h.e.h_2
-import e.h.e.k_2
-import h.a.a.b.j_2
-import h.a.a.e.f_2
-import h.a.a.e.g_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import timber.log.Timber
 import io.agora.rtc.Constants
 import io.agora.rtc.RtcEngine
 import me.zennerel.call.activity.AnonycallActivity
@@ -71,7 +74,7 @@ abstract class BaseCallService : Service() {
     private var appState = 0
     var isRunning = false
         private set
-    var disposables: h.a.a.c.a? = null
+    var disposables: CompositeDisposable? = null
         private set
     private var connectState = STATE_IDLE
     var connectionState = CallEndReason.UNCONNECTED
@@ -126,7 +129,7 @@ abstract class BaseCallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        disposables = h.a.a.c.a()
+        disposables = CompositeDisposable()
         rtcEngine = AgoraEngineHolder.engine
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Proximity is observed only below Lollipop, so on newer versions onProximityNear and
@@ -157,7 +160,7 @@ abstract class BaseCallService : Service() {
         // Action 1 shows the float ball and action 2 hides it. A missing extra (0) or any other
         // value does nothing.
         val action = intent.getIntExtra("action", 0)
-        q.a.a.a("onStartCommand action : %d", action)
+        Timber.d("onStartCommand action : %d", action)
         when (action) {
             1 -> startBackground()
             2 -> stopCall()
@@ -208,7 +211,7 @@ abstract class BaseCallService : Service() {
     private fun showFloatBall() {
         // Guards against adding the ball to the window twice.
         if (floatBall?.parent != null) {
-            q.a.a.b("float view has already add to window")
+            Timber.e("float view has already add to window")
             return
         }
         // Tapping the ball reopens the call screen. NEW_TASK is required when starting an activity
@@ -313,19 +316,19 @@ abstract class BaseCallService : Service() {
         val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         // Android O and later need a notification channel before posting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createChannel(this)
+            ChannelHelper.createChannel(this, "lark_channel")
         }
-        val builder = h_2.c(this, "lark_channel")
-                .b(title)
-                .a(content)
-                .c(content)
-                .c(R.drawable.notification_logo)
-                .b(true)
-                .a(contentIntent)
+        val builder = NotificationCompat.Builder(this, "lark_channel")
+                .setContentTitle(title)
+                .setContentText(content)
+                .setTicker(content)
+                .setSmallIcon(R.drawable.notification_logo)
+                .setOngoing(true)
+                .setContentIntent(contentIntent)
 
         // The id is the hash of the current time as text, so refreshes made in different
         // milliseconds use different ids.
-        startForeground(System.currentTimeMillis().toString().hashCode(), builder.a())
+        startForeground(System.currentTimeMillis().toString().hashCode(), builder.build())
     }
 
     protected fun setSpeakerphone(enabled: Boolean) {
@@ -383,8 +386,8 @@ abstract class BaseCallService : Service() {
     }
 
     fun setCallStatus(isCall: Boolean, callBusiness: CallBusiness) {
-        CallStatusManager.updateCallStatus(isCall, callBusiness, null)
-        q.a.a.a("set app call status : isCall=$isCall callBusiness=$callBusiness")
+        CallState.setCallState(isCall, callBusiness, null)
+        Timber.d("set app call status : isCall=$isCall callBusiness=$callBusiness")
     }
 
     /**
@@ -394,8 +397,8 @@ abstract class BaseCallService : Service() {
         // Plugging in a headset turns the speaker off. Unplugging turns it on only while in the
         // foreground.
         val disposable = EarphoneMonitor.observe(this)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<Boolean> { headSet ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { headSet ->
                     wiredHeadset = headSet
                     if (headSet) {
                         disableSpeaker()
@@ -405,7 +408,7 @@ abstract class BaseCallService : Service() {
                         disableSpeaker()
                     }
                 })
-        disposables?.c(disposable)
+        disposables?.add(disposable)
     }
 
     /**
@@ -413,8 +416,8 @@ abstract class BaseCallService : Service() {
      */
     private fun observeBluetoothHeadset() {
         val disposable = BluetoothMonitor.observe(this)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<Boolean> { headSet ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { headSet ->
                     bluetoothHeadset = headSet
                     if (headSet) {
                         disableSpeaker()
@@ -424,7 +427,7 @@ abstract class BaseCallService : Service() {
                         disableSpeaker()
                     }
                 })
-        disposables?.c(disposable)
+        disposables?.add(disposable)
     }
 
     /**
@@ -434,18 +437,18 @@ abstract class BaseCallService : Service() {
         // Proximity changes are ignored while isRunning, which is set by action 1 and cleared by
         // action 2.
         val disposable = ProximityMonitor.observe(this)
-                .a(500L, TimeUnit.MILLISECONDS)
-                .a(1L)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<Boolean> { near ->
-                    if (isRunning) return@f_2
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .skip(1L)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { near ->
+                    if (isRunning) return@Consumer
                     if (near) {
                         onProximityNear()
                     } else {
                         onProximityFar()
                     }
                 })
-        disposables?.c(disposable)
+        disposables?.add(disposable)
     }
 
     /**
@@ -453,8 +456,8 @@ abstract class BaseCallService : Service() {
      */
     private fun observeSystemInterrupt() {
         val disposable = SystemInterruptMonitor.observe(this)
-                .a(h.a.a.a.d.b.b())
-                .a(f_2<Int> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Int> {
                     // Only code 2 ends the call. The reason is set before endCall so that an
                     // overriding endCall can read it.
                     if (it != null && it == 2) {
@@ -462,7 +465,7 @@ abstract class BaseCallService : Service() {
                         endCall(true)
                     }
                 })
-        disposables?.c(disposable)
+        disposables?.add(disposable)
     }
 
     protected fun showToast(text: String?) {
@@ -477,12 +480,12 @@ abstract class BaseCallService : Service() {
      * Both the k_2 check and the user's callSwitch must hold.
      */
     protected fun isCallEnabled(): Boolean {
-        return k_2.a(this).a() && UserSession.user.callSwitch
+        return NotificationManagerCompat.from(this).areNotificationsEnabled() && UserSession.getSettings().callSwitch
     }
 
     protected fun disableSpeakerOnly(value: Int) {}
 
-    protected fun playMusicByPath(path: String, isLooping: Boolean,
+    protected fun playMusic(path: String, isLooping: Boolean,
                                   completeListener: MediaPlayer.OnCompletionListener? = null,
                                   errorListener: MediaPlayer.OnErrorListener? = null) {
         // With a wired headset, playback uses communication mode. Otherwise it uses normal mode
@@ -493,13 +496,31 @@ abstract class BaseCallService : Service() {
                     .apply {
                         completeListener?.apply { setOnCompletionListener(this) }
                         errorListener?.apply { setOnErrorListener(this) }
-                        start(getAudio(this@BaseCallService, path), isLooping, false)
+                        play(assetFile(path), isLooping, false)
                     }
         } else {
             // When calls are disabled, the completion listener still runs, with a null player, so
             // listeners must accept null.
             completeListener?.apply { onCompletion(null) }
         }
+    }
+
+    /**
+     * MediaPlayer plays files, so a tone under assets is copied to the cache once and played from
+     * there. A missing asset gives a path that fails to play, which reaches the error listener.
+     */
+    private fun assetFile(assetPath: String): String {
+        val file = File(cacheDir, assetPath)
+        if (!file.exists()) {
+            try {
+                file.parentFile?.mkdirs()
+                assets.open(assetPath).use { input -> file.outputStream().use { input.copyTo(it) } }
+            } catch (e: java.io.IOException) {
+                Timber.e(e, "no tone %s", assetPath)
+                file.delete()
+            }
+        }
+        return file.absolutePath
     }
 
     /**
@@ -536,12 +557,12 @@ abstract class BaseCallService : Service() {
             compressor.setTargetDir(FileManager.getSettingImageFolder(selfUid).absolutePath)
             // The file name is the MD5 of the current millisecond time, so each compression writes
             // a new file.
-            compressor.setFileName(Md5Util.getMd5code(System.currentTimeMillis().toString()))
-            c(compressor.compress(this@BaseCallService, File(filePath))
-                    .a(SchedulerProvider.ioToMain())
-                    .a(f_2<File> {
+            compressor.setFileName(FileNames.md5(System.currentTimeMillis().toString()))
+            add(compressor.compress(this@BaseCallService, File(filePath))
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(Consumer<File> {
                         uploadCompressedImage(it.absolutePath)
-                    }, f_2<Throwable> {
+                    }, Consumer<Throwable> {
                         showToast("上传图片失败")
                         Bugtags.sendException(it)
                     }))
@@ -553,11 +574,11 @@ abstract class BaseCallService : Service() {
             showToast("图片压缩失败")
             return
         }
-        disposables?.c(ImageUploader.upload(imagePath, 3)
-                .a(SchedulerProvider.ioToMain())
-                .a(f_2<String> {
+        disposables?.add(ImageUploader.uploadFile(imagePath, 3)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(Consumer<String> {
                     uploadAvatar(it, imagePath)
-                }, f_2<Throwable> {
+                }, Consumer<Throwable> {
                     showToast("上传图片失败")
                     Bugtags.sendException(it)
                 }))
@@ -573,12 +594,12 @@ abstract class BaseCallService : Service() {
         params.put("type", 1)
         val body = params.buildBody()
         // The local background is updated only after the server call succeeds.
-        disposables?.c(ApiManager.getApiService()
-                .setCallBackground(body)
-                .a(SchedulerProvider.io())
-                .a(UrlCheckMapper(backgroundUrl))
-                .a(SchedulerProvider.ioToMain())
-                .a(NoopConsumer, f_2<Throwable> {
+        disposables?.add(ApiManager.apiService
+                .updateCallSettings(body)
+                .observeOn(SchedulerProvider.io())
+                .flatMap(UrlCheckMapper(backgroundUrl))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(NoopConsumer, Consumer<Throwable> {
                     showToast("上传图片失败")
                     Bugtags.sendException(it)
                 }))
@@ -588,18 +609,18 @@ abstract class BaseCallService : Service() {
      * The response JSON is not read. Any successful response saves the original local path.
      */
     class UrlCheckMapper(private val url: String)
-        : g_2<JSONObject, j_2<Boolean>> {
+        : Function<JSONObject, Observable<Boolean>> {
 
-        override fun a(json: JSONObject): j_2<Boolean> {
-            return CallBackgroundRepository.updateCallBackground(url)
+        override fun apply(json: JSONObject): Observable<Boolean> {
+            return UserDao.updateCallBackground(url)
         }
     }
 
     /**
      * The result is discarded, so only errors are surfaced.
      */
-    private object NoopConsumer : f_2<Boolean> {
-        override fun a(result: Boolean) {
+    private object NoopConsumer : Consumer<Boolean> {
+        override fun accept(result: Boolean) {
         }
     }
 

@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import android.os.Binder
 import android.os.IBinder
 import app.call.common.CallBusiness
-import app.call.common.audio.AudioPlayer
+import app.audio.AudioPlayer
 import app.rx.RxBus
 import app.timer.CountdownTimer
 import app.timer.CountdownTimer.LocalDataManager
@@ -13,7 +13,7 @@ import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
 import call.nav.CallEndReason
 import call.nav.StringRes
-import h.a.a.b.j_2
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -29,7 +29,7 @@ import me.zennerel.model.event.call.CallHangUpNotify
 import me.zennerel.model.event.call.CallQuitEvent
 import me.zennerel.model.event.call.CallStartResponse
 import me.zennerel.model.event.call.CallStopNotify
-import util.log.PLog
+import timber.log.Timber
 import java.lang.ref.SoftReference
 import java.util.concurrent.TimeUnit
 
@@ -74,7 +74,7 @@ class CallOutService : BaseCallService() {
     override fun onProximityFar() {
         // The calling UI is left unchanged while isRunning is set.
         if (isRunning) return
-        activity?.setCallingVisible(isActive)
+        activity?.setCallingVisible(isActive())
     }
 
     override fun onProximityNear() {
@@ -174,16 +174,16 @@ class CallOutService : BaseCallService() {
 
     fun startChargeTimer() {
         disposeChargeTimer()
-        chargeTimer = j_2.c(1L, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a({ aLong ->
+        chargeTimer = Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ aLong ->
                     lastActiveTime = aLong
                     // Charging runs on ticks that are multiples of 30, and never when price is 0.
                     if (price > 0 && aLong % 30L == 0L) {
                         chargeTick()
                     }
                     if (isRunning) {
-                        return@a
+                        return@subscribe
                     }
                     // 125 seconds shows as "02:05"; 3725 seconds shows as "01:02:05".
                     if (aLong < 3600) {
@@ -193,7 +193,7 @@ class CallOutService : BaseCallService() {
                     }
                 }, NoOpErrorConsumer)
         if (disposables != null) {
-            disposables!!.c(chargeTimer!!)
+            disposables!!.add(chargeTimer!!)
         }
     }
 
@@ -202,12 +202,12 @@ class CallOutService : BaseCallService() {
         // further out.
         if (callTimeout == null || callTimeout!!.isDisposed()) {
             disposeCallTimeout()
-            callTimeout = j_2.d(40L, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a({
-                setConnectionState(CallEndReason.CALL_TIMEOUT)
+            callTimeout = Observable.timer(40L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                connectionState = CallEndReason.CALL_TIMEOUT
                 playTimeoutTone()
             })
             if (disposables != null) {
-                disposables!!.c(callTimeout!!)
+                disposables!!.add(callTimeout!!)
             }
         }
     }
@@ -224,8 +224,8 @@ class CallOutService : BaseCallService() {
         // reset the 40 second window.
         if (rejectTimeout == null || rejectTimeout!!.isDisposed()) {
             disposeRejectTimeout()
-            rejectTimeout = j_2.d(40L, TimeUnit.SECONDS).a(AndroidSchedulers.mainThread()).a({
-                setConnectionState(CallEndReason.CALL_TIMEOUT)
+            rejectTimeout = Observable.timer(40L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                connectionState = CallEndReason.CALL_TIMEOUT
                 // Once connected the call ends at once and is saved; before that the timeout tone
                 // plays and its listeners end the call.
                 if (callConnected) {
@@ -235,7 +235,7 @@ class CallOutService : BaseCallService() {
                 }
             })
             if (disposables != null) {
-                disposables!!.c(rejectTimeout!!)
+                disposables!!.add(rejectTimeout!!)
             }
         }
     }
@@ -270,9 +270,7 @@ class CallOutService : BaseCallService() {
 
     override fun onCreate() {
         super.onCreate()
-        disposables = createDisposables()
-
-        callListener = object : AgoraEventListener() {
+        agoraEventListener = object : AgoraEventListener() {
             override fun onJoinChannelSuccess(channel: String, uid: Int, elapsed: Int) {
                 onChannelJoined()
             }
@@ -337,26 +335,26 @@ class CallOutService : BaseCallService() {
         selfBackgroundUrl = user?.callBackground
         this.remoteUid = remoteUid
         this.remoteName = remoteName
-        var disposable: Disposable? = RxBus.getDefault().toObservable(BaseCallEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
+        var disposable: Disposable? = RxBus.getDefault().toObservable(BaseCallEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe({ event ->
             handleCallEvent(event)
         })
         if (disposables != null) {
-            disposables!!.c(disposable!!)
+            disposables!!.add(disposable!!)
         }
-        disposable = RxBus.getDefault().toObservable(ChargeEvent::class.java).a(AndroidSchedulers.mainThread()).a({ event ->
+        disposable = RxBus.getDefault().toObservable(ChargeEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe({ event ->
             onCharge(event)
         })
         if (disposables != null) {
-            disposables!!.c(disposable!!)
+            disposables!!.add(disposable!!)
         }
-        disposable = RxBus.getDefault().toObservable(LogoutEvent::class.java).a(AndroidSchedulers.mainThread()).a({
+        disposable = RxBus.getDefault().toObservable(LogoutEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe({
             endCall(true)
         })
         if (disposables != null) {
-            disposables!!.c(disposable!!)
+            disposables!!.add(disposable!!)
         }
         // Requires onCreate to have run, since it creates callListener.
-        AgoraEngineHolder.agoraEventListener = callListener!!
+        AgoraEngineHolder.agoraEventListener = agoraEventListener!!
         // Starts the reject timeout, so an unanswered call ends 40 seconds after the activity
         // attaches.
         refreshNotification()
@@ -383,7 +381,7 @@ class CallOutService : BaseCallService() {
         if (save) {
             // The record stores the connection state by ordinal, so reordering CallEndReason
             // changes saved values.
-            LocalDataManager.saveCallRecord(callStartTime, connectState.ordinal)
+            LocalDataManager.saveCallRecord(callStartTime, connectionState.ordinal)
         }
         if (activity != null) {
             // The activity is read again on the UI thread because the soft reference may have been
@@ -415,7 +413,7 @@ class CallOutService : BaseCallService() {
     }
 
     private fun handleCallCreated(notify: CallCreatedNotify) {
-        PLog.d("receive call ready event")
+        Timber.d("receive call ready event")
         val channelId = notify.channelId
         // callStartTime is taken from the notify even when the checks below fail.
         callStartTime = notify.callId
@@ -426,7 +424,7 @@ class CallOutService : BaseCallService() {
         } else {
             // Set before joining so the call counts as ended normally unless a later step changes
             // the reason.
-            setConnectionState(CallEndReason.CALL_END)
+            connectionState = CallEndReason.CALL_END
             joinRtcChannel(channelId, selfUid.toString(), selfUid)
         }
     }
@@ -445,7 +443,7 @@ class CallOutService : BaseCallService() {
             activity?.runOnUiThread {
                 activity?.showToast("对方已挂断")
             }
-            setConnectionState(CallEndReason.CALL_TIMEOUT)
+            connectionState = CallEndReason.CALL_TIMEOUT
             endCall(true)
         } else if (1 == state) {
             // A 40 second timeout starts here instead of ending the call right away.
@@ -468,7 +466,7 @@ class CallOutService : BaseCallService() {
     }
 
     fun onCallStopped(message: String?) {
-        PLog.d("receive call stop call event")
+        Timber.d("receive call stop call event")
         if (message != null && message.isNotEmpty()) {
             showToast(message)
         } else if (callConnected) {
