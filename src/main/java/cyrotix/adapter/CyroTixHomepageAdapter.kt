@@ -37,8 +37,8 @@ class CyroTixHomepageAdapter(private val fragment: Fragment?, private val contex
 
     private val requestOptions: RequestOptions by lazy(LazyThreadSafetyMode.NONE) {
         RequestOptions()
-                .transform(RoundedCorners(dip(context, 2)))
-                .override(dip(context, 44), dip(context, 44))
+                .transform(RoundedCorners(context.dip(2)))
+                .override(context.dip(44), context.dip(44))
                 .placeholder(DrawableIds.ic_default_avatar)
                 .error(DrawableIds.ic_default_avatar)
                 .fallback(DrawableIds.ic_default_avatar)
@@ -65,7 +65,7 @@ class CyroTixHomepageAdapter(private val fragment: Fragment?, private val contex
      * isLoading is cleared before the placeholder is added, so an empty list shows a plain
      * source-1 row, not the add prompt.
      */
-    fun setData(buddyList: MutableList<CyroTixHomepage>) {
+    fun setData(buddyList: List<CyroTixHomepage>) {
         this.isLoading = false
         this.homepages.clear()
         if (buddyList.isNotEmpty()) {

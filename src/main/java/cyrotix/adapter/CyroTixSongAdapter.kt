@@ -45,8 +45,8 @@ class CyroTixSongAdapter(private val fragment: Fragment?, private val context: C
      */
     private val requestOptions: RequestOptions by lazy(LazyThreadSafetyMode.NONE) {
         RequestOptions()
-                .transform(RoundedCorners(dip(context, 2)))
-                .override(dip(context, 44), dip(context, 44))
+                .transform(RoundedCorners(context.dip(2)))
+                .override(context.dip(44), context.dip(44))
                 .placeholder(DrawableIds.ic_default_avatar)
                 .error(DrawableIds.ic_default_avatar)
                 .fallback(DrawableIds.ic_default_avatar)
@@ -90,7 +90,7 @@ class CyroTixSongAdapter(private val fragment: Fragment?, private val context: C
      * Replaces the whole list. Null or empty input leaves only the add entry (when showAddButton
      * is set). No load-more footer is added here.
      */
-    fun setSongs(songs: MutableList<CyroTixCd>?, isLoading: Boolean = false) {
+    fun setSongs(songs: List<CyroTixCd>?, isLoading: Boolean = false) {
         this.isLoading = isLoading
         this.songs.clear()
         if (!songs.isNullOrEmpty()) {
@@ -105,7 +105,7 @@ class CyroTixSongAdapter(private val fragment: Fragment?, private val context: C
      * Null or empty input only updates isLoading and rebinds, so any existing footer stays in
      * place.
      */
-    fun appendSongs(songs: MutableList<CyroTixCd>?, isLoading: Boolean) {
+    fun appendSongs(songs: List<CyroTixCd>?, isLoading: Boolean) {
         this.isLoading = isLoading
         if (!songs.isNullOrEmpty()) {
             // The empty check guards last(), which throws on an empty list. Dropping the old

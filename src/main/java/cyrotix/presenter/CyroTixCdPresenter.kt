@@ -1,9 +1,9 @@
 package cyrotix.presenter
 
 import app.imageurl.BasePresenter
-import common.UserSession
+import app.call.common.UserSession
 import app.net.api.ApiManager
-import common.net.observer.api.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.cyrotix.CyroTixCdList
@@ -39,7 +39,7 @@ class CyroTixCdPresenter(fragment: SongListFragment) : BasePresenter<SongListFra
         if (initOffset) {
             offset = 0
         }
-        ApiManager.getApiService().getCyroTixCdList(userId, listType = listType, offset = offset, limit = pageSize)
+        ApiManager.getApiService().cyroTixCdList(userId, source = listType, start = offset, limit = pageSize)
             .compose(SchedulerProvider.ioToMain())
             .subscribe(object : ApiCallback<CyroTixCdList>() {
                 override fun onSubscribe(d: Disposable) {
@@ -55,7 +55,7 @@ class CyroTixCdPresenter(fragment: SongListFragment) : BasePresenter<SongListFra
                         if (!ownProfile && offset == 0) {
                             view?.showEmpty()
                         } else {
-                            adapter?.appendSongs(null)
+                            adapter?.appendSongs(null, false)
                             view?.hideStatusViews()
                         }
                         return

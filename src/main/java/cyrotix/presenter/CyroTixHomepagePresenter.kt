@@ -1,9 +1,9 @@
 package cyrotix.presenter
 
 import app.imageurl.BasePresenter
-import common.UserSession
+import app.call.common.UserSession
 import app.net.api.ApiManager
-import common.net.observer.api.ApiCallback
+import app.net.callback.ApiCallback
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.model.data.cyrotix.CyroTixHomepageList
@@ -36,7 +36,7 @@ class CyroTixHomepagePresenter(fragment: HomepageFragment) :
     }
 
     fun loadHomepages() {
-        ApiManager.getApiService().getCyroTixHomepage(userId)
+        ApiManager.getApiService().cyroTixHomepage(userId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<CyroTixHomepageList>() {
                     override fun onSubscribe(d: Disposable) {

@@ -2,12 +2,12 @@ package cyrotix.presenter
 
 import android.graphics.Bitmap
 import app.imageurl.BasePresenter
-import common.UserSession
+import app.call.common.UserSession
 import common.media.qrcode.ImageAnalyzer
 import common.media.qrcode.ImageAnalyzer.ImageUploadCallback
 import app.net.api.ApiManager
 import app.net.api.WebUrlConfig
-import common.net.observer.api.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import io.reactivex.rxjava3.core.Observable
@@ -34,11 +34,11 @@ class CyroTixUploadPresenter(activity: CyroTixUploadActivity) :
      */
     fun getTypeText(): String {
         return when (uploadType) {
-            1 -> WebUrlConfig.sourceOneTypeOneUrl()
-            2 -> WebUrlConfig.sourceTwoTypeOneUrl()
-            3 -> WebUrlConfig.sourceOneTypeTwoUrl()
-            4 -> WebUrlConfig.sourceTwoTypeTwoUrl()
-            else -> WebUrlConfig.sourceOneTypeOneUrl()
+            1 -> WebUrlConfig.neteasePersonGuideUrl
+            2 -> WebUrlConfig.qqPersonGuideUrl
+            3 -> WebUrlConfig.neteaseGuideUrl
+            4 -> WebUrlConfig.qqGuideUrl
+            else -> WebUrlConfig.neteasePersonGuideUrl
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.call.common.AppState
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.imageurl.BaseDialogFragment
@@ -17,7 +17,7 @@ import app.imageurl.ImageOptionsProvider
 import app.lark.R
 import app.lark.invite.LarkInviteManager
 import app.net.api.ApiManager
-import app.net.rx.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.util.setClickInterval
 import com.bumptech.glide.Glide
@@ -84,7 +84,7 @@ class LarkInviteDialog: BaseDialogFragment(), BaseView, ImageOptionsProvider {
                     .into(requireView().findViewById<CircleImageView>(R.id.iv_avatar))
         }
         // With no player, the name is formatted from uid 0 and an empty string.
-        requireView().findViewById<TextView>(R.id.tv_lark_user_name).text = NameFormatter.formatName(player?.userId ?: 0,
+        requireView().findViewById<TextView>(R.id.tv_lark_user_name).text = UserSession.formatName(player?.userId ?: 0,
                 player?.name ?: "")
         requireView().findViewById<TextView>(R.id.tv_lark_user_sign).text = player?.motto
         requireView().findViewById<TextView>(R.id.tv_lark_cancel).setOnClickListener {
@@ -127,7 +127,7 @@ class LarkInviteDialog: BaseDialogFragment(), BaseView, ImageOptionsProvider {
         val body = requestParams.buildBody()
         // The request is only sent when a team id was passed in
         val teamId = this.teamId ?: return
-        ApiManager.getInstance().postLarkTeamMembers(teamId,
+        ApiManager.getApiService().postLarkTeamMembers(teamId,
                 body)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkTeam>() {
@@ -139,8 +139,8 @@ class LarkInviteDialog: BaseDialogFragment(), BaseView, ImageOptionsProvider {
                     override fun onSuccess(larkTeam: LarkTeam) {
                         // Other invite dialogs are closed and LiveQuitEvent is posted before the
                         // match screen starts.
-                        LarkInviteManager.getInstance().dismissAllDialogs()
-                        LarkInviteManager.getInstance().dismissInviteDialog()
+                        LarkInviteManager.dismissAllDialogs()
+                        LarkInviteManager.dismissInviteDialog()
                         RxBus.getDefault().post(LiveQuitEvent())
                         requireView().findViewById<TextView>(R.id.tv_lark_sure).apply {
                             isEnabled = true

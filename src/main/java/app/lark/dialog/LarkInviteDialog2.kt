@@ -15,13 +15,15 @@ import app.imageurl.ImageOptionsProvider
 import app.lark.R
 import app.lark.invite.LarkInviteManager
 import app.net.api.ApiManager
-import app.net.response.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.util.setClickInterval
 import app.call.common.AppState
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.larkmodule.activity.LarkMatchActivity
 import me.zennerel.model.data.lark.LarkTeam
 import me.zennerel.model.event.call.CallQuitEvent
@@ -38,7 +40,7 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
     private var userId: Int = 0
     private var userName: String? = null
     private var teamId: String? = null
-    private var disposables: h.a.a.c.a? = null
+    private var disposables: CompositeDisposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,7 +52,7 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
         userName = arguments?.getString("userName")
         teamToken = arguments?.getString("teamToken")
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
-        disposables = h.a.a.c.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -99,10 +101,10 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
         teamId?.let {
             apiService
                     .postLarkTeamMembers(it, body)
-                    .a(SchedulerProvider.ioToMain())
-                    .a(object: ApiCallback<LarkTeam>() {
-                        override fun a(disposable: h.a.a.c.c) {
-                            disposables?.c(disposable)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object: ApiCallback<LarkTeam>() {
+                        override fun onSubscribe(disposable: Disposable) {
+                            disposables?.add(disposable)
                         }
 
                         override fun onFailure(error: PwError) {
@@ -120,7 +122,7 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
                             requireView().findViewById<TextView>(R.id.tv_enter_lark_room).setBackgroundResource(R.drawable.lark_invite_button_bg)
                             // Other invite dialogs are closed, and the live and call quit events
                             // are posted, before the match activity starts.
-                            LarkInviteManager.dismissAllInviteDialogs()
+                            LarkInviteManager.dismissAllDialogs()
 
                             // 关闭所有直播
                             RxBus.getDefault().post(LiveQuitEvent())
@@ -142,7 +144,7 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
                             dismissAllowingStateLoss()
                         }
 
-                        override fun failureMessage(): String {
+                        override fun errorMessage(): String {
                             return "加入失败"
                         }
                     })
@@ -174,6 +176,6 @@ class LarkInviteDialog2: BaseDialogFragment(), BaseView, ImageOptionsProvider {
         // source and operation are sent as strings, while from_uid stays numeric.
         properties.put("source", source.toString())
         properties.put("operation", operation.toString())
-        SensorsDataAPI.sharedInstance(AppState.context()).track("larkInviteResult", properties)
+        SensorsDataAPI.sharedInstance(AppState.context).track("larkInviteResult", properties)
     }
 }

@@ -6,7 +6,7 @@ import app.call.common.CallState
 import app.timer.CountdownTimer.LocalDataManager
 import app.download.PermissionUtils
 import app.imageurl.BasePresenter
-import app.lark.LarkStringResources
+import app.resources.StringResources
 import app.lark.dialog.IndexFragment
 import app.net.api.RetrofitBuilder
 import app.net.callback.ApiCallback
@@ -24,6 +24,7 @@ import me.zennerel.model.data.lark.LarkTeam
 import me.zennerel.model.data.lark.LarkTeamMember
 import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.exception.PwError
+import timber.log.Timber
 
 /**
  * Starts a match in four steps: create the team on the server, create the IM group with the team
@@ -63,7 +64,7 @@ class LarkMatchPresenter(fragment: IndexFragment) : BasePresenter<IndexFragment>
             return
         }
         if (!NetworkUtils.isNetworkAvailable(getView()?.context)) {
-            getView()?.showToast(LarkStringResources.err_http_req)
+            getView()?.showToast(StringResources.err_http_req)
             return
         }
         // onNext does not dismiss loading, because createGroup2 dismisses it on every outcome.
@@ -142,7 +143,7 @@ class LarkMatchPresenter(fragment: IndexFragment) : BasePresenter<IndexFragment>
                     }
 
                     override fun onError(code: Int, s: String?) {
-                        q.a.a.b("lark createGroup code = $code  s = $s")
+                        Timber.e("lark createGroup code = $code  s = $s")
                         getView()?.dismissLoading()
                         getView()?.showToast("创建失败，请重试")
                     }

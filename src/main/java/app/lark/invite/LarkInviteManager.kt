@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import app.call.common.AppState
-import app.call.common.NameFormatter
+import app.call.common.UserSession
 import app.rx.RxBus
 import app.call.common.download.ChannelHelper
 import app.imageurl.BaseActivity
@@ -54,8 +54,8 @@ object LarkInviteManager {
         }
     }
 
-    fun showInviteDialog(teamId: String, roomId: String, inviter: LarkPlayer): DialogFragment {
-        val dialog = LarkInviteDialog.factory.newInstance(teamId, roomId, 0, inviter)
+    fun showInviteDialog(teamId: String?, roomId: String?, inviter: LarkPlayer): DialogFragment {
+        val dialog = LarkInviteDialog.newInstance(teamId, roomId, 0, inviter)
         activeDialogs.add(dialog)
         return dialog
     }
@@ -77,7 +77,7 @@ object LarkInviteManager {
 
         // In the foreground the invite shows as an in-app dialog; in the background it shows as a
         // system notification. The notify content goes in as the room id.
-        if (AppState.isForeground) {
+        if (AppState.isForeground()) {
             val larkPlayer = LarkPlayer()
             larkPlayer.avatar = inviter.avatar
             larkPlayer.userId = inviter.userId
@@ -201,7 +201,7 @@ object LarkInviteManager {
             userId = push[0].toInt()
             teamId = push[1]
             // A token carrying the viewer's own id is ignored.
-            if (userId == NameFormatter.UserSession.userId) {
+            if (userId == UserSession.userId) {
                 return
             }
             // The inviter's name lies between the first "ㄴ" and the first "ㄱ". Without both
@@ -217,12 +217,12 @@ object LarkInviteManager {
 
         // This is the final gate, since the catch above may leave fields partly set. A dialog
         // needs another user's nonzero id and a non-empty team id. A missing name becomes "".
-        if (userId == NameFormatter.UserSession.userId || userId == 0 || teamId.isNullOrEmpty()) {
+        if (userId == UserSession.userId || userId == 0 || teamId.isNullOrEmpty()) {
             return
         }
 
         //弹框
-        currentInviteDialog = LarkInviteDialog2.factory.newInstance(token, userId, teamId, userName
+        currentInviteDialog = LarkInviteDialog2.newInstance(token, userId, teamId, userName
                 ?: "")
 
         (activity as? BaseActivity)?.addFragment(currentInviteDialog)

@@ -51,7 +51,7 @@ class HomepageFragment : BaseFragment() {
         requireView().findViewById<TextView>(IdIds.tv_loading).visibility = View.GONE
     }
 
-    fun showLoading() {
+    override fun showLoading() {
         requireView().findViewById<LinearLayout>(IdIds.ll_network_error).visibility = View.GONE
         requireView().findViewById<TextView>(IdIds.tv_empty).visibility = View.GONE
         requireView().findViewById<TextView>(IdIds.tv_loading).visibility = View.VISIBLE
@@ -105,7 +105,7 @@ class HomepageFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        viewModel.detachView()
+        viewModel.detach()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -53,7 +53,7 @@ class SongListFragment : BaseFragment() {
     requireView().findViewById<TextView>(IdIds.tv_loading).visibility = View.GONE
   }
 
-  fun showLoading() {
+  override fun showLoading() {
     requireView().findViewById<LinearLayout>(IdIds.ll_network_error).visibility = View.GONE
     requireView().findViewById<TextView>(IdIds.tv_empty).visibility = View.GONE
     requireView().findViewById<TextView>(IdIds.tv_loading).visibility = View.VISIBLE
@@ -113,7 +113,7 @@ class SongListFragment : BaseFragment() {
    */
   override fun onDestroyView() {
     super.onDestroyView()
-    viewModel.detachView()
+    viewModel.detach()
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -139,7 +139,7 @@ class SongListFragment : BaseFragment() {
             val totalItemCount: Int
             val lastVisibleItem: Int
             super.onScrollStateChanged(recyclerView, newState)
-            val adapter: CyroTixSongAdapter? = viewModel.getAdapter()
+            val adapter: CyroTixSongAdapter? = viewModel.adapter
             if (newState == RecyclerView.SCROLL_STATE_IDLE &&
               adapter != null && adapter.isLoading
             ) {

@@ -22,13 +22,12 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.imageurl.BaseActivity
-import app.core.common.util.NavigationBarUtils
-import app.core.common.util.setEnabledAndAlpha
-import app.core.common.util.setupWithSettings
-import app.core.media.image.upload.ImageUploader
+import app.download.CommonUtils
+import app.util.setEnabledAndAlpha
+import app.util.WebViewUtils
+import common.media.qrcode.ImageAnalyzer
 import cyrotix.presenter.CyroTixUploadPresenter
 import app.core.res.R
-import j.t.r
 import me.zennerel.common.activity.AlbumCompatActivity
 
 class CyroTixUploadActivity : BaseActivity() {
@@ -97,7 +96,7 @@ class CyroTixUploadActivity : BaseActivity() {
                 val rect = Rect()
                 findViewById<EditText>(R.id.et_text_input).getWindowVisibleDisplayFrame(rect)
                 val rootViewHeight = findViewById<EditText>(R.id.et_text_input).rootView.height
-                val baseline = NavigationBarUtils.getNavigationBarHeight(this@CyroTixUploadActivity)
+                val baseline = CommonUtils.getNavigationBarHeight(this@CyroTixUploadActivity)
                 // Height covered by the keyboard, not counting the navigation bar. For example,
                 // root 2340, visible bottom 1400 and bar 140 give 800, so the keyboard counts as
                 // shown and the input bar moves up 800px.
@@ -139,7 +138,7 @@ class CyroTixUploadActivity : BaseActivity() {
         webView?.layoutParams = layoutParams
         // Index 0 puts the WebView beneath the other children of fl_content.
         findViewById<FrameLayout>(R.id.fl_content).addView(webView, 0)
-        webView?.setupWithSettings()
+        webView?.let { WebViewUtils.setupWithSettings(it) }
         webView?.webViewClient = WebViewClient()
         setTitle(if (uploadType < 3) R.string.title_music_see_upload_homepage else R.string.title_music_see_upload_song)
         findViewById<TextView>(R.id.tv_hint).text = getString(if (uploadType < 3) R.string.music_see_upload_homepage_hint else R.string.music_see_upload_song_list_hint)
@@ -165,7 +164,7 @@ class CyroTixUploadActivity : BaseActivity() {
 
     override fun onDestroy() {
         var viewGroup: ViewGroup? = null
-        presenter.release()
+        presenter.destroy()
         val parent = webView?.parent
         // The WebView is detached from its parent before destroy is called.
         if (parent is ViewGroup) {
@@ -188,12 +187,12 @@ class CyroTixUploadActivity : BaseActivity() {
                 val result = data?.getStringArrayListExtra("album_result")
                 // A missing or empty selection shows the failure message.
                 if (result != null && !result.isEmpty()) {
-                    presenter.analyzeQrCode(r.e(result), object : ImageUploader.ImageUploadCallback {
-                        override fun onSuccess(bitmap: Bitmap?, uploadUrl: String) {
-                            uploadPath(uploadUrl)
+                    presenter.analyzeQrCode(result.first(), object : ImageAnalyzer.ImageUploadCallback {
+                        override fun onAnalyzeSuccess(bitmap: Bitmap?, uploadUrl: String?) {
+                            uploadPath(uploadUrl.orEmpty())
                         }
 
-                        override fun onFailure() {
+                        override fun onAnalyzeFailed() {
                             showAnalysisFailureMessage()
                         }
                     })
@@ -233,11 +232,11 @@ class CyroTixUploadActivity : BaseActivity() {
         findViewById<EditText>(R.id.et_text_input).requestFocus()
     }
 
-    private fun cancelResult() {
+    fun cancelResult() {
         setResult(Activity.RESULT_CANCELED)
     }
 
-    private fun finishWithSuccess() {
+    fun finishWithSuccess() {
         showToast(R.string.music_see_upload_send_success)
         setResult(Activity.RESULT_OK)
         finish()
