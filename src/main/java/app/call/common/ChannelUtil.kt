@@ -60,6 +60,7 @@ object ChannelUtil {
         /** The live statistics screen offers its share row (WeChat, Weibo, QZone) in the main channel. */
         @JvmStatic
         fun isHorseRaceInstalled() = isMainChannel()
+
         /** Channel builds: simpler screens (no action menus, text in place of pictures). */
         @JvmStatic
         fun isSimpleMode() = !isMainChannel()
