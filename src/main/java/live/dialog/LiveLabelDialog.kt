@@ -63,7 +63,7 @@ class LiveLabelDialog : DialogFragment(), BaseView {
     }
 
     override fun onDestroyView() {
-        presenter.release()
+        presenter.destroy()
         super.onDestroyView()
     }
 

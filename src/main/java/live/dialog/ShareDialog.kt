@@ -98,13 +98,13 @@ class ShareDialog : DialogFragment() {
                 override fun onClick(v: View?) {
                     // Share targets leave the dialog open. Only link copy and screen recording
                     // dismiss it.
-                    presenter.shareToTimeline()
+                    presenter.shareToWechatTimeline()
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_wechat)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.shareToWeChat()
+                    presenter.shareToWechatSession()
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_qzone)

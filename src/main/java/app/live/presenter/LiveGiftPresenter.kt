@@ -150,7 +150,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
         }
     }
 
-    fun initGiftPanel() {
+    fun setupView() {
         view?.setupUI(adapter)
         setupComboStream()
     }

@@ -75,14 +75,6 @@ class LiveVideoSharePresenter : SharePresenter<LiveVideoShareActivity> {
 
     fun getLiveId(): String? = liveId
 
-    fun shareToWechatSession() {
-        shareToWeChat(SendMessageToWX.Req.WXSceneSession)
-    }
-
-    fun shareToWechatTimeline() {
-        shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
-    }
-
     override fun shareToWeChat(scene: Int) {
         if (!isWeChatInstalled()) {
             getActivity()?.showToast(StringIds.toast_wechat_not_installed)

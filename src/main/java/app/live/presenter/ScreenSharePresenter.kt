@@ -223,6 +223,14 @@ class ScreenSharePresenter(fragment: RecordDialog, private val liveId: String, p
     }
 
     /**
+     * The dialog is going: a capture still running stops and the presenter's subscriptions end.
+     */
+    fun release() {
+        stopCapture()
+        destroy()
+    }
+
+    /**
      * 录屏响应
      *
      */

@@ -199,6 +199,14 @@ abstract class SharePresenter<T : BaseActivity>(view: T) : BaseSharePresenter<T>
         })
     }
 
+    fun shareToWechatSession() {
+        shareToWeChat(SendMessageToWX.Req.WXSceneSession)
+    }
+
+    fun shareToWechatTimeline() {
+        shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
+    }
+
     /**
      * 复制链接
      */

@@ -27,7 +27,6 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import jp.wasabeef.glide.transformations.BlurTransformation
 
 class LiveStatisticActivity : BaseActivity() {
@@ -58,8 +57,8 @@ class LiveStatisticActivity : BaseActivity() {
         when (view?.id) {
             LiveIds.btn_close -> finish()
             LiveIds.iv_share_weibo -> getPresenter().shareToWeibo()
-            LiveIds.iv_share_wechat -> getPresenter().shareToWeChat(SendMessageToWX.Req.WXSceneSession)
-            LiveIds.iv_share_pengyouquan -> getPresenter().shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
+            LiveIds.iv_share_wechat -> getPresenter().shareToWechatSession()
+            LiveIds.iv_share_pengyouquan -> getPresenter().shareToWechatTimeline()
             LiveIds.iv_share_qzone -> getPresenter().shareToQzone()
         }
     }
