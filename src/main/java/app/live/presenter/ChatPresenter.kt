@@ -38,11 +38,11 @@ class ChatPresenter(chatFragment: ChatFragment) : BasePresenter<ChatFragment>(ch
     fun submitBanWord(banWord: String) {
         // Does nothing before loadFragmentData has set liveId.
         liveId?.let {
-            ApiManager.getInstance().deleteBanWord(it, banWord)
-                    .a(SchedulerProvider.io())
-                    .a(object : JsonObserver<JSONObject>() {
+            ApiManager.apiService.deleteLiveBanWords(it, banWord)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : JsonObserver<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
-                            disposables().c(d)
+                            disposables().add(d)
                         }
 
                         override fun onNext(jsonObject: JSONObject) {

@@ -17,6 +17,7 @@ import me.zennerel.model.data.live.LiveGuestBrief
 import me.zennerel.model.data.user.RelationshipResult
 import me.zennerel.model.data.user.UserRelationship
 import me.zennerel.model.exception.PwError
+import io.reactivex.rxjava3.disposables.Disposable
 import org.json.JSONObject
 
 /**
@@ -260,11 +261,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("liveId", liveId)
             put("guestId", userId)
         }
-        ApiManager.apiService.mute(liveId, userId, requestParams.buildBody(true))
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.postLiveGuestBan(liveId, userId, requestParams.buildBody(true))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view?.disableActions()
                     }
 
@@ -292,11 +293,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.unmute(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveGuestBan(liveId, userId, requestParams.params)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                         view?.disableActions()
                     }
 
@@ -330,11 +331,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.linkUp(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ResultObserver<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, requestParams.params)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
@@ -374,11 +375,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("liveId", liveId)
             put("guestId", userId)
         }
-        ApiManager.apiService.addManager(liveId, userId, requestParams.buildBody(true))
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.postLiveManager(liveId, userId, requestParams.buildBody(true))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
@@ -416,11 +417,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.removeManager(liveId, userId, requestParams.params)
-                .a(SchedulerProvider.io())
-                .a(object : ApiCallback<JSONObject>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.deleteLiveManager(liveId, userId, requestParams.params)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: JSONObject) {
@@ -453,11 +454,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
         val requestParams = RequestParams.obtain().apply {
             put("source", "声优${ownerName ?: ""}的电台")
         }
-        ApiManager.apiService.addFriend(userId, requestParams.buildBody())
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<RelationshipResult>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+        ApiManager.apiService.followUser(userId, requestParams.buildBody())
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<RelationshipResult>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(value: RelationshipResult) {
@@ -518,11 +519,11 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
 
     fun loadGuestDetail(guestId: Int) {
         ApiManager.apiService
-                .getGuestDetail(liveId, guestId)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveGuestBrief>() {
-                    override fun onSubscribe(d: h.a.a.c.c) {
-                        disposables.c(d)
+                .getLiveGuest(liveId, guestId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveGuestBrief>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(value: LiveGuestBrief) {

@@ -37,6 +37,10 @@ class RequestParams private constructor() {
         return body
     }
 
+    /** The parameters as a map, for requests that send them in the query string (@QueryMap). */
+    val params: MutableMap<String, Any>
+        get() = json.keys().asSequence().associateWithTo(HashMap<String, Any>()) { json.get(it) }
+
     override fun toString(): String = json.toString()
 
     companion object {
