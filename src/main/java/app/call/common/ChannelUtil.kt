@@ -28,6 +28,10 @@ object ChannelUtil {
     @JvmStatic
     fun shouldHideLine() = !isMainChannel()
 
+    /** The live room's share button: main channel only. */
+    @JvmStatic
+    fun isKryptonChannel() = isMainChannel()
+
     object AppConfig {
         /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
         @JvmStatic
