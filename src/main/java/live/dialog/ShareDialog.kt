@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.call.common.ChannelUtil
@@ -99,13 +98,13 @@ class ShareDialog : DialogFragment() {
                 override fun onClick(v: View?) {
                     // Share targets leave the dialog open. Only link copy and screen recording
                     // dismiss it.
-                    presenter.shareToWeChat(SendMessageToWX.Req.WXSceneTimeline)
+                    presenter.shareToWechatTimeline()
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_wechat)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    presenter.shareToWeChat(SendMessageToWX.Req.WXSceneSession)
+                    presenter.shareToWechatSession()
                 }
             })
         requireView().findViewById<TextView>(LiveIds.tv_qzone)

@@ -17,8 +17,8 @@ import me.zennerel.model.data.live.LiveGuestBrief
 import me.zennerel.model.data.user.RelationshipResult
 import me.zennerel.model.data.user.UserRelationship
 import me.zennerel.model.exception.PwError
-import org.json.JSONObject
 import io.reactivex.rxjava3.disposables.Disposable
+import org.json.JSONObject
 
 /**
  * Presenter for the guest dialog in a live room. It loads one guest's detail and drives mute,
@@ -293,7 +293,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.deleteLiveGuestBan(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+        ApiManager.apiService.deleteLiveGuestBan(liveId, userId, requestParams.params)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -331,7 +331,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+        ApiManager.apiService.deleteLiveGuestLink(liveId, userId, requestParams.params)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -415,7 +415,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             put("guestId", userId)
             buildBody(true)
         }
-        ApiManager.apiService.deleteLiveManager(liveId, userId, hashMapOf<String, Any>("liveId" to liveId, "guestId" to userId))
+        ApiManager.apiService.deleteLiveManager(liveId, userId, requestParams.params)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
