@@ -49,7 +49,7 @@ class GiftListFragment : BaseFragment() {
         val param = arguments?.getParcelable<GiftParams>("giftParams") ?: return
         // 初始化Presenter
         presenter = LiveGiftPresenter(this, type, param)
-        presenter?.initGiftPanel()
+        presenter?.setupView()
     }
 
     fun setupUI(adapter: GiftAdapter?) {
