@@ -37,7 +37,6 @@ public final class LayoutIds {
     // Live room gift and guest lists
     public static final int live_item_gift = R.layout.live_item_gift;
     public static final int live_item_guest = R.layout.live_item_guest;
-    public static final int live_item_link_seat = R.layout.live_item_link_seat;
 
     private LayoutIds() {
     }

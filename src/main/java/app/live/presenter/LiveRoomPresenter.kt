@@ -42,7 +42,7 @@ import me.zennerel.common.activity.WalletActivity
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.live.activity.LiveActivity
 import me.zennerel.live.activity.LiveSettingBackgroundActivity
-import me.zennerel.live.adapter.LiveLinkGuestListAdapter
+import app.live.index.LiveGuestAdapter
 import me.zennerel.live.model.GiftParams
 import me.zennerel.live.model.LiveAirBorne
 import me.zennerel.live.model.LiveGiftBroadcast
@@ -71,7 +71,6 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
     companion object {
         private const val REQUEST_BACKGROUND = 2310
         private const val REQUEST_RECORD_AUDIO = 2311
-        private const val SEAT_COUNT = 8
         private const val MSG_TEXT = 1
         private const val MSG_BARRAGE = 2
         private const val MSG_GIFT = 11
@@ -99,9 +98,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
             { userId -> showUserProfile(userId.toString()) },
             { activity.openTimeRedEnvelope() })
     private val guestAdapter = GuestAdapter(ArrayList(), activity) { userId -> showUserProfile(userId.toString()) }
-    private val linkGuestAdapter = LiveLinkGuestListAdapter(ArrayList(), activity, SEAT_COUNT) { guest, position ->
-        onSeatClick(guest, position)
-    }
+    private val linkGuestAdapter = LiveGuestAdapter(ArrayList(), activity) { userId -> showUserProfile(userId.toString()) }
     private val giftGuestAdapter = GiftGuestAdapter(activity, selfId) { guestCount, _ ->
         activity.updateAllMicrophoneVisibility(guestCount)
     }
@@ -429,7 +426,8 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
     /** The guests on the mic fill the seats; the owner and they can receive gifts. */
     private fun updateMics() {
         val linked = guestAdapter.guests.filter { it.isLink }
-        linkGuestAdapter.setGuests(linked)
+        linkGuestAdapter.clear2()
+        linkGuestAdapter.addGuests(linked)
         val receivers = ArrayList<LiveGuest>()
         liveInfo.owner?.let { receivers.add(it) }
         receivers.addAll(linked.filter { it.userId != liveInfo.owner?.userId })
@@ -452,14 +450,6 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
 
     fun selectGuest(position: Int) {
         guestAdapter.guests.getOrNull(position)?.let { showUserProfile(it.userId.toString()) }
-    }
-
-    private fun onSeatClick(guest: LiveGuest?, position: Int) {
-        if (guest != null) {
-            showUserProfile(guest.userId.toString())
-        } else if (!isOwner) {
-            applyMic()
-        }
     }
 
     fun applyMic() {

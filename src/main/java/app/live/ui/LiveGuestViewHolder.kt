@@ -29,15 +29,15 @@ class LiveGuestViewHolder(itemView: View) : BaseViewHolder(itemView), ImageOptio
         guestView?.let {
             // The avatar URL is resized to 55 before loading; the image goes into the inner circle
             // view only when it exists.
-            Glide.with(itemView.context).load(resizeAvatarUrl(guest.avatar, 55, itemView.context)).apply(createOptions()).into(it)
+            Glide.with(itemView.context).load(avatarUrl(guest.avatar, 55, itemView.context)).apply(createOptions()).into(it)
         }
         // Reset on every bind; 0 is a transparent color, so a recycled row shows no leftover
         // border color.
-        holder.avatarContainer.avatarBorderColor = 0
+        holder.avatarContainer.setAvatarBorderColor(0)
         if (guest.gender == 1) {
-            holder.avatarContainer.circleBaseColor = Color.parseColor("#2ac6da")
+            holder.avatarContainer.setCircleBaseColor(Color.parseColor("#2ac6da"))
         } else if (guest.gender == 2) {
-            holder.avatarContainer.circleBaseColor = Color.parseColor("#FFB7B7")
+            holder.avatarContainer.setCircleBaseColor(Color.parseColor("#FFB7B7"))
         }
         holder.nameView.text = guest.name
         if (guest.isManager) {

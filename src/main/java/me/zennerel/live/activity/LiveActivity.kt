@@ -75,7 +75,7 @@ import app.live.index.ChatMessageAdapter
 import app.live.index.GiftGuestAdapter
 import app.live.index.GiftPagerAdapter
 import app.live.index.GuestAdapter
-import me.zennerel.live.adapter.LiveLinkGuestListAdapter
+import app.live.index.LiveGuestAdapter
 import live.dialog.BanwordInputDialog
 import live.dialog.BillboardDialog
 import live.dialog.ChatFragment
@@ -969,7 +969,7 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
         })
     }
 
-    fun setupLinkGuestAvatarListView(adapter: LiveLinkGuestListAdapter?) {
+    fun setupLinkGuestAvatarListView(adapter: LiveGuestAdapter?) {
         val layoutManager = GridLayoutManager(this, 4)
         table_view_link_guest_list.layoutManager = layoutManager
         table_view_link_guest_list.adapter = adapter
@@ -1555,21 +1555,21 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
     }
 
     fun highlightSpeaker(speaker: IRtcEngineEventHandler.AudioVolumeInfo, localUserId: Int) {
-        // Assumes the link guest list uses LiveLinkGuestListAdapter and GridLayoutManager. The
+        // Assumes the link guest list uses LiveGuestAdapter and GridLayoutManager. The
         // casts throw otherwise.
-        val adapter = table_view_link_guest_list.adapter as LiveLinkGuestListAdapter
+        val adapter = table_view_link_guest_list.adapter as LiveGuestAdapter
         val manager = table_view_link_guest_list.layoutManager as GridLayoutManager
         var position = manager.findFirstVisibleItemPosition()
         val lastPosition = manager.findLastVisibleItemPosition()
-        val count = adapter.guestCount()
+        val count = adapter.itemCount
         // Walks only the visible grid positions and stops at the last one or at guestCount. Any
         // guest whose id matches the speaker is restored to full alpha and refreshed.
         if (position <= lastPosition) {
             while (position >= 0 && position < count) {
-                if (adapter.guestList().size == 0) {
+                if (adapter.getGuests().size == 0) {
                     return
                 }
-                val guest = adapter.guestList()[position] as LiveGuest
+                val guest = adapter.getGuests()[position] as LiveGuest
                 val uid = speaker.uid
                 // uid 0 stands for the local user
                 if (guest.userId == uid || uid == 0 && guest.userId == localUserId && guest.isLink) {
