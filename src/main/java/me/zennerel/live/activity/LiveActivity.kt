@@ -270,6 +270,12 @@ class LiveActivity : BaseActivity(), ImageOptionsProvider {
                     v_bottom_control.getLocationInWindow(location)
                     val marginBottom = screenHeight - location[1]
                     val layoutParams = v_periscope.layoutParams
+                    // Set only on a change: setting them requests another layout pass, which
+                    // would call this listener again without end.
+                    if (layoutParams.height == screenHeight / 2 &&
+                            (layoutParams as? FrameLayout.LayoutParams)?.bottomMargin == marginBottom) {
+                        return@addOnGlobalLayoutListener
+                    }
                     layoutParams.height = screenHeight / 2
                     if (layoutParams is FrameLayout.LayoutParams) {
                         layoutParams.setMargins(0, 0, 0, marginBottom)
