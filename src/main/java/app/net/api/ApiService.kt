@@ -408,6 +408,10 @@ interface ApiService {
     @DELETE("v1/users/followers/{followerId}")
     fun deleteFollower(@Path("followerId") followerId: Int): Observable<JSONObject>
 
+    /** 关系计数已读（type 3：新粉丝），读过的计数不再标新 */
+    @POST("v1/users/relationships/statistics/read")
+    fun markRead(@Body body: RequestBody): Observable<JSONObject>
+
     /** 获取用户关系统计 */
     @GET("v1/users/relationships/statistics")
     fun getRelationshipStatistics(): Observable<RelationshipCount>
