@@ -63,6 +63,18 @@ object CountdownTimer {
         /** Call request; the server answers 4866 (CallStartResponse) and rings the callee (4867). */
         const val MSG_CALL_START = 4865
 
+        /** The callee answers; the server sends both sides the voice channel (4869). */
+        const val MSG_CALL_ACCEPT = 4868
+
+        /** Answers call [callId], which is ringing here. */
+        @JvmStatic
+        fun acceptCall(callId: Long) {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_CALL_ACCEPT)
+            packet.put("callId", callId)
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
         /** The call's audio is connected; the server counts the call's time from here. */
         const val MSG_CALL_CONNECTED = 4870
 

@@ -98,7 +98,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
         tracker.setGreetingSource("匹配")
         // Tracking fires only while a service is connected.
         service?.let {
-            tracker.setTuid(it.getRemoteUid())
+            tracker.setTuid(it.remoteUid)
             tracker.setFrom("call")
             tracker.setFlags(65536)
             tracker.launch()
@@ -232,10 +232,10 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
             view?.showWaitingResponse()
         }
         // An empty remote name is shown as a blank nickname.
-        if (TextUtils.isEmpty(callService.getRemoteName())) {
+        if (TextUtils.isEmpty(callService.remoteName)) {
             view?.setNickname("")
         } else {
-            view?.setNickname(callService.getRemoteName())
+            view?.setNickname(callService.remoteName)
         }
         val tagText = callService.getTagText()
         if (TextUtils.isEmpty(tagText)) {
@@ -252,11 +252,11 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
     }
 
     fun updateCallingBackground() {
-        view?.setCallingBg(service?.getSelfBackgroundUrl())
+        view?.setCallingBg(service?.selfBackgroundUrl)
     }
 
     private fun updateCallInfo() {
-        val name = service?.getRemoteName()
+        val name = service?.remoteName
         if (TextUtils.isEmpty(name)) {
             view?.setNickname("")
         } else {

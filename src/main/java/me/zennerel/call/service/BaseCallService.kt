@@ -168,7 +168,7 @@ abstract class BaseCallService : Service() {
         return Service.START_NOT_STICKY
     }
 
-    protected fun enterForeground() {
+    fun enterForeground() {
         appState = APP_STATE_FOREGROUND
         // The speaker is toggled only when no wired or Bluetooth headset is connected, so headset
         // routing is left alone.
@@ -177,7 +177,7 @@ abstract class BaseCallService : Service() {
         }
     }
 
-    protected fun enterBackground() {
+    fun enterBackground() {
         appState = APP_STATE_BACKGROUND
         if (!wiredHeadset && !bluetoothHeadset) {
             disableSpeaker()
@@ -256,15 +256,15 @@ abstract class BaseCallService : Service() {
         disposables = null
     }
 
-    protected fun isIdle(): Boolean {
+    fun isIdle(): Boolean {
         return connectState == STATE_IDLE
     }
 
-    protected fun isActive(): Boolean {
+    fun isActive(): Boolean {
         return connectState == STATE_ACTIVE
     }
 
-    protected fun isForeground(): Boolean {
+    fun isForeground(): Boolean {
         return appState == APP_STATE_FOREGROUND
     }
 
@@ -358,7 +358,7 @@ abstract class BaseCallService : Service() {
         audioManager?.mode = AudioManager.MODE_NORMAL
     }
 
-    protected fun muteMic() {
+    fun muteMic() {
         // muted changes only when an engine exists, so it follows what was sent to the engine.
         if (rtcEngine != null) {
             muted = true
@@ -366,7 +366,7 @@ abstract class BaseCallService : Service() {
         }
     }
 
-    protected fun unmuteMic() {
+    fun unmuteMic() {
         if (rtcEngine != null) {
             muted = false
             rtcEngine?.muteLocalAudioStream(false)

@@ -398,8 +398,12 @@ class CallOutService : BaseCallService() {
             peerUid = response.balance
             // With no user the price is 0, which turns charging off.
             price = if (response.user != null) response.user!!.price else 0
+            // The callee's avatar and first tag arrive with the answer.
             if (!isRunning) {
-                activity?.runOnUiThread { activity?.hangup() }
+                activity?.runOnUiThread {
+                    activity?.loadAvatar(avatarUrl)
+                    if (tagsLabel.isEmpty()) activity?.hideTag() else activity?.showTag(tagsLabel)
+                }
             }
         } else {
             if (response.msg == null || response.msg!!.isEmpty()) {
