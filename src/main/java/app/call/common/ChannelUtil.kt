@@ -24,7 +24,19 @@ object ChannelUtil {
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
 
+    /** Channel builds draw no divider under the title bar. */
+    @JvmStatic
+    fun shouldHideLine() = !isMainChannel()
+
     object AppConfig {
+        /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
+        @JvmStatic
+        fun isFeatureEnabled() = isMainChannel()
+
+        /** Channel builds show the voice greeting dialog at the bottom, full width. */
+        @JvmStatic
+        fun isBottomDialogStyle() = !isMainChannel()
+
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
         fun isEnabled() = isMainChannel()
@@ -44,5 +56,36 @@ object ChannelUtil {
         /** The Google Play build, which links to no outside pages. */
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
+
+        /** The live statistics screen offers its share row (WeChat, Weibo, QZone) in the main channel. */
+        @JvmStatic
+        fun isHorseRaceInstalled() = isMainChannel()
+        /** Channel builds: simpler screens (no action menus, text in place of pictures). */
+        @JvmStatic
+        fun isSimpleMode() = !isMainChannel()
+
+        /** Channel builds: comments start as text, without the voice recorder first. */
+        @JvmStatic
+        val isIneligible get() = !isMainChannel()
+
+        /** Channel builds: plain gender icons instead of the circled ones. */
+        @JvmStatic
+        fun useFlatGenderIcon() = !isMainChannel()
+
+        /** The main build marks the picked topic. */
+        @JvmStatic
+        fun isTopicHighlightEnabled() = isMainChannel()
+
+        /** Corner radius (dp) of moment pictures. */
+        @JvmStatic
+        fun imageCornerRadius() = if (isMainChannel()) 4 else 0
+
+        /** The main build shows recognised speech beside a voice comment before it is sent. */
+        @JvmStatic
+        fun isSpeechEnabled() = isMainChannel()
+
+        /** Channel builds put the anonymous-call entry on top of the recommended feed. */
+        @JvmStatic
+        fun isChannelDataEnabled() = !isMainChannel()
     }
 }
