@@ -57,6 +57,9 @@ object ChannelUtil {
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
 
+        /** The live statistics screen offers its share row (WeChat, Weibo, QZone) in the main channel. */
+        @JvmStatic
+        fun isHorseRaceInstalled() = isMainChannel()
         /** Channel builds: simpler screens (no action menus, text in place of pictures). */
         @JvmStatic
         fun isSimpleMode() = !isMainChannel()
