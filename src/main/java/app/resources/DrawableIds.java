@@ -7,6 +7,10 @@ import me.obvenia.obvenia.R;
  */
 public final class DrawableIds {
 
+    public static final int audio_download_failed = R.drawable.audio_download_failed;
+    public static final int audio_downloading = R.drawable.audio_downloading;
+    public static final int audio_play_animation = R.drawable.audio_play_animation;
+    public static final int audio_play_frame_2 = R.drawable.audio_play_frame_2;
     public static final int gender_female = R.drawable.gender_female;
     public static final int gender_male = R.drawable.gender_male;
     public static final int user_default_jack = R.drawable.user_default_jack;

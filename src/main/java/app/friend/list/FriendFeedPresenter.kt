@@ -18,20 +18,20 @@ import app.imageurl.BaseActivity
 import app.imageurl.BasePresenter
 import app.imageurl.ImageOptionsProvider
 import app.service.ServiceRegistry
-import app.main.common.util.orDefault
+import app.util.orDefault
 import app.call.common.AppState
 import app.call.common.CallState
 import app.call.common.ChannelUtil
-import app.main.core.UserSession
-import app.main.core.audio.AudioPlayer
+import app.call.common.UserSession
+import app.audio.AudioPlayer
 import app.download.FileDownloader
 import app.download.FileNames
 import app.download.StorageUtils
 import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
-import app.main.core.net.callback.observer.ApiCallback
-import app.main.core.net.callback.observer.JsonObserver
-import app.main.core.net.callback.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.JsonObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
 import app.rx.RxBus
@@ -40,11 +40,11 @@ import app.resources.AnimResources
 import app.resources.DrawableIds
 import app.buddy.list.adapter.MomentsAdapter
 import user.relationship.fragment.FriendFeedFragment
-import h.a.a.a.d.b
-import h.a.a.b.o_2
-import h.a.a.c.a
-import h.a.a.c.c
-import h.a.a.e.f_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.common.activity.WebViewActivity
 import me.zennerel.model.data.live.LiveInfo
@@ -77,7 +77,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     val typeMessage: Int = 2
     private var feedType: Int = 4
     private var audioPlayer: AudioPlayer = AudioPlayer.getInstance()
-    private val compositeDisposable = a()
+    private val compositeDisposable = CompositeDisposable()
     private var adapter: MomentsAdapter
     private var nextCursor: Long = 0L
     private var startOffset: Int = 0
@@ -110,7 +110,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
 
     fun isOwnUser(): Boolean {
         // Decides the empty-view variant. The profile owner gets the own-user version.
-        return userId == UserSession.currentUserId()
+        return userId == UserSession.userId
     }
 
     fun disposeAll() {
@@ -123,7 +123,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     }
 
     fun releaseAudio() {
-        audioPlayer.stopPlaying()
+        audioPlayer.stop()
     }
 
     fun resetPlayer() {
@@ -227,12 +227,13 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
                 startAnimation(rotate)
             }
             FileDownloader.downloadToFile(url, file)
-                    .a(object : o_2<String> {
-                        override fun a(d: c) {
-                            disposables().c(d)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : Observer<String> {
+                        override fun onSubscribe(d: Disposable) {
+                            disposables().add(d)
                         }
 
-                        override fun b(result: String) {
+                        override fun onNext(result: String) {
                             ivDownload?.apply {
                                 clearAnimation()
                                 visibility = View.GONE
@@ -242,7 +243,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
                             startPlayback(file.absolutePath, duration, ivDownload, ivPlay, tvDuration)
                         }
 
-                        override fun a(error: Throwable) {
+                        override fun onError(error: Throwable) {
                             ivDownload?.apply {
                                 clearAnimation()
                             }
@@ -253,7 +254,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
                             view()?.showToast("语音加载失败，请重试")
                         }
 
-                        override fun a() = Unit
+                        override fun onComplete() = Unit
                     })
         }
 
@@ -318,19 +319,19 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         params.put("start", startOffset)
         ApiManager.service()
-                .getFriendMoments(userId, params)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ResultObserver<MomentsList>() {
-                    override fun a(d: c) {
-                        disposables().c(d)
+                .getUserMoments(userId, params)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<MomentsList>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables().add(d)
                     }
 
-                    override fun b(result: MomentsList) {
+                    override fun onSuccess(result: MomentsList) {
                         appendMoments(isRefresh, result)
                         fragment.finishLoading()
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         loadingMore = false
                     }
 
@@ -339,7 +340,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
                     override fun onFailure(error: PwError) {
                         fragment.finishLoading()
                         if (isRefresh) {
-                            adapter.clear()
+                            adapter.clearItems()
                         }
                         adapter.updateHasMore(false)
                         adapter.notifyDataSetChanged()
@@ -385,13 +386,13 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         adapter.updateHasMore(result.hasMore)
         if (!result.moments.isNullOrEmpty()) {
             if (isRefresh) {
-                adapter.replaceMoments(result.moments)
+                adapter.replaceItems(result.moments)
             } else {
-                adapter.addMoments(result.moments)
+                adapter.addItems(result.moments)
             }
         }
 
-        if (adapter.isDataEmpty()) {
+        if (adapter.isItemsEmpty()) {
             fragment.showEmptyView(isOwnUser())
         } else {
             fragment.hideEmptyView()
@@ -403,11 +404,11 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
             return
         }
         ApiManager.service()
-                .getMomentAttitude(momentId ?: "")
-                .a(SchedulerProvider.ioToMain())
-                .a(object : JsonObserver<MomentsAttitudeResult>() {
-                    override fun a(d: c) {
-                        disposables().c(d)
+                .getMoment(momentId ?: "")
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : JsonObserver<Moment>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables().add(d)
                     }
                 })
     }
@@ -446,11 +447,11 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     fun startPlayback(filePath: String, duration: Int, ivDownload: ImageView?, ivPlay: ImageView, tvDuration: TextView) {
         // This acts as a toggle. If any clip is already playing, the tap only stops it and does
         // not start filePath.
-        if (audioPlayer.isPlayingAudio()) {
+        if (audioPlayer.isPlaying()) {
             stopPlayback()
         } else {
             var drawable: AnimationDrawable? = null
-            audioPlayer.startPlaying(filePath, false)
+            audioPlayer.play(filePath, false)
             audioPlayer.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
                 override fun onPrepared(mp: MediaPlayer?) {
                     remainingSeconds = duration
@@ -529,24 +530,24 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .getLiveInfo(liveId)
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<LiveInfo>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveInfo>() {
                     // liveRequesting is set here and cleared in a() and onFailure. While it is
                     // set, further openLive calls return early, so repeated taps do not stack
                     // requests.
-                    override fun a(d: c) {
+                    override fun onSubscribe(d: Disposable) {
                         liveRequesting = true
-                        disposables().c(d)
+                        disposables().add(d)
                     }
 
-                    override fun b(result: LiveInfo) {
-                        val manager = LiveRoomManager.create(result).from(source)
+                    override fun onSuccess(result: LiveInfo) {
+                        val manager = LiveRoomManager.withLiveInfo(result).withLivePosition(source)
                         view()?.let {
-                            manager.start(it)
+                            manager.enterRoom(it)
                         }
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         liveRequesting = false
                     }
 
@@ -566,20 +567,20 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         if (!isFriend && showCTAMessage) {
             view()?.showToast("神秘人说保密工作要做好。")
         } else if (!isFriend && !showCTAMessage) {
-            val tracker = ProfileAccessTracker.Factory.with(view() ?: return)
-            tracker.setUserId(source)
+            val tracker = ProfileAccessTracker.withActivity(view() ?: return)
+            tracker.setTuid(source)
             tracker.setFrom("信息流")
-            tracker.setEntryId(userId)
-            tracker.setPage("friend_feed")
-            tracker.start()
+            tracker.setPosition(userId)
+            tracker.setOrigin("friend_feed")
+            tracker.launch()
         } else {
             view()?.let {
-                val tracker = ProfileAccessTracker.Factory.with(it)
-                tracker.setUserId(UserSession.currentUserId())
+                val tracker = ProfileAccessTracker.withActivity(it)
+                tracker.setTuid(UserSession.userId)
                 tracker.setFrom("信息流")
-                tracker.setEntryId(userId)
-                tracker.setPage("friend_feed")
-                tracker.start()
+                tracker.setPosition(userId)
+                tracker.setOrigin("friend_feed")
+                tracker.launch()
             }
         }
     }
@@ -593,16 +594,35 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
             return
         }
         ApiManager.service()
-                .likeMoment(id ?: "")
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<MomentsAttitudeResult>() {
+                .postMomentLike(id ?: "")
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
 
-                    override fun a(d: c) {
-                        disposables().c(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables().add(d)
                     }
 
-                    override fun b(result: MomentsAttitudeResult) {
+                    override fun onSuccess(result: MomentsAttitudeResult) {
                         trackOperation(moment, "like", 0, false)
+                    }
+                })
+    }
+
+    fun getLikedAttitude(): Int = ATTITUDE_LIKED
+
+    fun getUnlikedAttitude(): Int = ATTITUDE_NONE
+
+    /** Takes a like back; the adapter has already shown the moment unliked. */
+    fun unlikeMoment(id: String?) {
+        if (id.isNullOrEmpty()) {
+            return
+        }
+        ApiManager.service()
+                .deleteMomentLike(id)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables().add(d)
                     }
                 })
     }
@@ -617,14 +637,14 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
             it.put("reportContent", reportContent)
             val body = it.buildBody()
             ApiManager.service()
-                    .dissMoment(id, body)
-                    .a(SchedulerProvider.ioToMain())
-                    .a(object : ApiCallback<MomentsAttitudeResult>() {
-                        override fun a(d: c) {
-                            disposables().c(d)
+                    .postMomentDiss(id!!, body)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : ApiCallback<MomentsAttitudeResult>() {
+                        override fun onSubscribe(d: Disposable) {
+                            disposables().add(d)
                         }
 
-                        override fun b(result: MomentsAttitudeResult) {
+                        override fun onSuccess(result: MomentsAttitudeResult) {
                             moment.attitude = typeMessage
                             moment.likersTotal = result.likersTotal
                             if (toReport) {
@@ -650,18 +670,18 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
         }
         ApiManager.service()
                 .deleteMoment(id ?: "")
-                .a(SchedulerProvider.ioToMain())
-                .a(object : ApiCallback<JSONObject>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<JSONObject>() {
 
-                    override fun a(d: c) {
+                    override fun onSubscribe(d: Disposable) {
                         view()?.showLoading(false)
-                        disposables().c(d)
+                        disposables().add(d)
                     }
 
-                    override fun b(result: JSONObject) {
+                    override fun onSuccess(result: JSONObject) {
                     }
 
-                    override fun a() {
+                    override fun onComplete() {
                         view()?.dismissLoading()
                         view()?.showToast("删除成功")
                         // Playback is reset and the view references are dropped before the row is
@@ -711,8 +731,14 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     }
 
 
+    companion object {
+        /** Moment.attitude: 1 liked by the viewer, 0 neither liked nor dissed (2 is dissed). */
+        private const val ATTITUDE_LIKED = 1
+        private const val ATTITUDE_NONE = 0
+    }
+
     private fun subscribeCreateEvent() {
-        disposables().c(RxBus.getDefault().toObservable(CreateMomentEvent::class.java).a(b.b()).a(f_2<CreateMomentEvent> { event ->
+        disposables().add(RxBus.getDefault().toObservable(CreateMomentEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<CreateMomentEvent> { event ->
             addMoment(event.moment)
         }))
     }

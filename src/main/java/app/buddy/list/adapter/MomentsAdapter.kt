@@ -13,11 +13,11 @@ import app.call.common.UserSession
 import app.download.TimeFormatter
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
-import app.buddy.common.ext.dip
-import app.buddy.common.ext.orDefault
-import app.buddy.common.ext.setClickInterval
+import app.util.dip
+import app.util.orDefault
+import app.util.setClickInterval
 import app.ui.recording.BaseViewHolder
-import app.buddy.common.view.CopyPopup
+import app.user.popup.CopyAccountPopup
 import app.buddy.user.R
 import app.friend.list.FriendFeedPresenter
 import com.bumptech.glide.Glide
@@ -28,12 +28,12 @@ import me.zennerel.common.widget.RichTextView
 import me.zennerel.model.data.moments.Moment
 import me.zennerel.model.data.moments.MomentsUser
 import me.zennerel.model.data.user.UserGender
-import me.zennerel.user.widget.UserMomentsGridImageView
+import me.zennerel.moments.widget.MomentsGridImageView
 
 class MomentsAdapter(context: Context,
                      private val presenter: FriendFeedPresenter) : BaseRecyclerAdapter<Moment, BaseViewHolder>(context), ImageOptionsProvider {
 
-    private var copyPopup: CopyPopup? = null
+    private var copyPopup: CopyAccountPopup? = null
     /**
      * Pixel size of one dip. Layout sizes below are multiples of it, for example 22 * unitPx for
      * 22dp.
@@ -64,7 +64,7 @@ class MomentsAdapter(context: Context,
     inner class MomentViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
         fun bind(position: Int) {
-            val moment = items[position]
+            val moment = data[position]
             val momentsUser = moment.user
             if (momentsUser != null) {
                 // 更新用户的匿名和归属信息
@@ -83,7 +83,7 @@ class MomentsAdapter(context: Context,
                     // A user with a non-empty liveId opens the live room. Otherwise the tap goes
                     // to trackOperation.
                     if (momentsUser.liveId.isNullOrEmpty()) {
-                        presenter.trackOperation(position, moment.isOwner, moment.isAnonymous, momentsUser.userId)
+                        presenter.openReasonDialog(position, moment.isOwner, moment.isAnonymous, momentsUser.userId)
                     } else {
                         presenter.openLive(momentsUser.liveId ?: "", "")
                     }
@@ -117,7 +117,7 @@ class MomentsAdapter(context: Context,
                         val isOwner = user.isOwner
                         val isAnonymous = user.isAnonymous
                         // Mentioned users are tracked with position 0, not the row's position.
-                        presenter.trackOperation(0, isOwner, isAnonymous, userId)
+                        presenter.openReasonDialog(0, isOwner, isAnonymous, userId)
                     }
 
                     override fun onWebLinkClick(text: String) {
@@ -136,8 +136,8 @@ class MomentsAdapter(context: Context,
                         }
                         // Each long press builds a new popup and drops the reference to the
                         // earlier one.
-                        copyPopup = CopyPopup(context, moment.content)
-                        copyPopup?.show(it)
+                        copyPopup = CopyAccountPopup(context, moment.content ?: "")
+                        copyPopup?.showAt(it)
                     }
                     isLongClickHandled
                 }
@@ -152,8 +152,8 @@ class MomentsAdapter(context: Context,
             // A null image list is treated the same as an empty one.
             if (images?.size ?: 0 > 0) {
                 itemView.giv_moment_images.visibility = View.VISIBLE
-                itemView.giv_moment_images.setImages(moment.images)
-                itemView.giv_moment_images.setOnItemClickListener(object : UserMomentsGridImageView.OnItemClickListener {
+                itemView.giv_moment_images.displayImages(moment.images)
+                itemView.giv_moment_images.setOnItemClickListener(object : MomentsGridImageView.OnItemClickListener {
                     override fun onItemClick(index: Int) {
                         presenter.openImagePager(moment.images, index)
                     }
@@ -172,8 +172,8 @@ class MomentsAdapter(context: Context,
             }
 
             // position is captured at bind time and is passed as-is to the presenter.
-            itemView.tv_comment.setOnClickListener { presenter.trackViewDetail(moment, position) }
-            itemView.ll_whole_area.setOnClickListener { presenter.trackViewDetail(moment, position) }
+            itemView.tv_comment.setOnClickListener { presenter.openMomentDetail(moment, position) }
+            itemView.ll_whole_area.setOnClickListener { presenter.openMomentDetail(moment, position) }
 
             if (moment.attitude == presenter.getLikedAttitude()) {
                 showLikedState()
@@ -237,7 +237,7 @@ class MomentsAdapter(context: Context,
                                 .apply(this@MomentsAdapter.createOptions()).into(likerView)
                     }
                 }
-                itemView.rl_likers_container.setOnClickListener { presenter.openLikers(moment) }
+                itemView.rl_likers_container.setOnClickListener { presenter.openUserProfile(moment) }
             }
 
             moment.audio.let { audio ->
@@ -295,6 +295,17 @@ class MomentsAdapter(context: Context,
      */
     override fun getDataViewType(position: Int): Int {
         return 0
+    }
+
+    /** New moments go on top, before the ones already shown. */
+    fun insertMoments(moments: List<Moment>) {
+        data.addAll(0, moments)
+        notifyItemRangeInserted(0, moments.size)
+    }
+
+    /** While the server has more pages the footer shows "loading", otherwise "no more". */
+    fun updateHasMore(hasMore: Boolean) {
+        isLoadingMore = hasMore
     }
 
     fun playScaleAnimation(targetView: ImageView) {
