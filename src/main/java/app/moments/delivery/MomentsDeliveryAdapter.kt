@@ -41,8 +41,8 @@ class MomentsDeliveryAdapter(val context: Context, private val messages: ArrayLi
                                       val presenter: MessageBoxPresenter) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
 
     private val layoutInflater = LayoutInflater.from(context)
-    private val likeSelectedIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_like_selected)
-    private val audioIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_audio)
+    private val likeSelectedIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_like_selected)!!
+    private val audioIcon = context.getCompoundDrawable(DrawableRes.moments_delivery_audio)!!
 
     private val textColor: Int = ContextCompat.getColor(context, ColorRes.zennerel_color_c10)
     private val replySpan = ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.moments_delivery_reply_span))

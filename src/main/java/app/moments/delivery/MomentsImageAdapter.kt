@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import f.d.a.o.r.d.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 import app.imageurl.ImageOptionsProvider
 import app.util.ContextExtensions
 import app.call.common.ChannelUtil.AppConfig
@@ -52,14 +54,14 @@ class MomentsImageAdapter(private val context: Context, private val itemHeight: 
 
     inner class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(context: Context, image: String, position: Int, onItemClick: ((position: Int) -> Unit)) {
-            val url = resolveUrl(image, context)
+            val url = momentUrl(image, context)
             // Rounded with the adapter's cornerRadius and combined with the shared default
             // options.
-            f.d.a.b.e(context)
-                    .a(url)
-                    .a(i_2(), i.b.a.a.c(cornerRadius, 0))
-                    .a(createOptions())
-                    .a(itemView.findViewById<ImageView>(R.id.iv_image))
+            Glide.with(context)
+                    .load(url)
+                    .transform(CenterCrop(), RoundedCornersTransformation(cornerRadius, 0))
+                    .apply(createOptions())
+                    .into(itemView.findViewById<ImageView>(R.id.iv_image))
             // The listener keeps the position from bind time. It is refreshed only when the row is
             // rebound.
             itemView.setOnClickListener(ImageItemClickListener(onItemClick, position))

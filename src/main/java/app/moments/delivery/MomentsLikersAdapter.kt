@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import de.hdodenhof.circleimageview.CircleImageView
 import me.zennerel.model.data.moments.MomentsLikers
 import me.zennerel.model.data.user.UserGender
@@ -29,7 +31,7 @@ class MomentsLikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikers
 
     override fun bindDataViewHolder(holder: BaseViewHolder, position: Int) {
         if (holder is LikerViewHolder) {
-            val entry = items[position]
+            val entry = data[position]
 
             // Any gender value other than male, including an unknown one, shows the female icon.
             if (entry.gender == UserGender.MALE.value) {
@@ -38,22 +40,22 @@ class MomentsLikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikers
                 if (AppConfig.useFlatGenderIcon()) {
                     holder.itemView.findViewById<ImageView>(R.id.iv_gender).setImageResource(R.drawable.gender_male)
                 } else {
-                    f.d.a.b.e(context).a(R.drawable.gender_male_circle)
-                            .a(createOptions().a(f.d.a.o.p.j_2.b))
-                            .a(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
+                    Glide.with(context).load(R.drawable.gender_male_circle)
+                            .apply(createOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                            .into(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
                 }
             } else {
                 if (AppConfig.useFlatGenderIcon()) {
                     holder.itemView.findViewById<ImageView>(R.id.iv_gender).setImageResource(R.drawable.gender_female)
                 } else {
-                    f.d.a.b.e(context).a(R.drawable.gender_female_circle)
-                            .a(createOptions().a(f.d.a.o.p.j_2.b))
-                            .a(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
+                    Glide.with(context).load(R.drawable.gender_female_circle)
+                            .apply(createOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                            .into(holder.itemView.findViewById<ImageView>(R.id.iv_gender))
                 }
             }
-            f.d.a.b.e(context).a(entry.avatar)
-                    .a(createOptions())
-                    .a(holder.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
+            Glide.with(context).load(entry.avatar)
+                    .apply(createOptions())
+                    .into(holder.itemView.findViewById<CircleImageView>(R.id.iv_avatar))
             holder.itemView.findViewById<TextView>(R.id.tv_name).text = entry.name
             // likeTime is in seconds and formatTimestamp takes milliseconds, e.g. 1500 becomes
             // 1500000.
@@ -61,14 +63,14 @@ class MomentsLikersAdapter(context: Context) : BaseRecyclerAdapter<MomentsLikers
             holder.itemView.setOnClickListener {
                 // The cast requires this adapter's context to be an AppCompatActivity. Any other
                 // context throws ClassCastException on tap.
-                val tracker = ProfileAccessTracker.fromActivity(context as AppCompatActivity)
-                tracker.setUserId(entry.userId)
+                val tracker = ProfileAccessTracker.withActivity(context as AppCompatActivity)
+                tracker.setTuid(entry.userId)
                 // These source and origin tags mark the like list to the profile tracker. The
                 // position sent is the row index from bind time.
                 tracker.setGreetingSource("信息流")
                 tracker.setFrom("feed_like_list")
                 tracker.setPosition(position)
-                tracker.trackFromActivity()
+                tracker.launch()
             }
         }
     }

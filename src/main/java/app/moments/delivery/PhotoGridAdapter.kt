@@ -7,11 +7,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.common.util.dip
+import app.util.ContextExtensions.dip
 import app.moments.LayoutRes
 import app.moments.ViewId
-import f.d.a.o.p.j_2
-import f.d.a.o.r.d.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation
 
 /**
  * The list passed in is used and changed directly, so the caller's list also gains and loses the
@@ -116,11 +118,11 @@ class PhotoGridAdapter(
 
   inner class PhotoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     fun bindPhoto(context: Context, photoUrl: String, position: Int) {
-      f.d.a.b.e(context)
-          .a(photoUrl)
-          .a(i_2(), i.b.a.a.c(spacing, 0))
-          .a(options().a(true).a(j_2.a_4))
-          .a(itemView.findViewById<ImageView>(ViewId.iv_photo))
+      Glide.with(context)
+          .load(photoUrl)
+          .transform(CenterCrop(), RoundedCornersTransformation(spacing, 0))
+          .apply(createOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
+          .into(itemView.findViewById<ImageView>(ViewId.iv_photo))
       itemView.findViewById<ImageView>(ViewId.iv_delete).setOnClickListener {
         removePhoto(position)
         onRemovePhoto()

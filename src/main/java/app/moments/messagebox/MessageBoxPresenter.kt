@@ -4,7 +4,6 @@ import android.content.Intent
 import android.text.TextUtils
 import app.call.common.AppState
 import app.im.ImManager
-import app.call.common.unread.UnreadSync
 import app.imageurl.BasePresenter
 import app.moments.delivery.MomentsDeliveryAdapter
 import app.profile.ProfileAccessTracker
@@ -27,6 +26,7 @@ import me.zennerel.moments.activity.MomentsDetailActivity
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.min
+import timber.log.Timber
 
 class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
     : BasePresenter<MomentsDeliveryActivity>(activity), TIMMessageListener {
@@ -51,7 +51,7 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
     }
 
     fun setupView() {
-        setSwipeCallback { position -> swipePosition = position }
+        observeUserId { position -> swipePosition = position }
         view?.setUpSwipe(adapter)
         loadConversation()
     }
@@ -176,10 +176,10 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
      * loadType = 3 处理新消息
      */
     private fun fetchMessages(loadType: Int, count: Int, oldestMessage: TIMMessage?) {
-        q.a.a.a("tim loadTimMessage oldestMessage : $oldestMessage")
+        Timber.d("tim loadTimMessage oldestMessage : $oldestMessage")
         conversation?.getMessage(count, oldestMessage, object : TIMValueCallBack<List<TIMMessage>>{
             override fun onSuccess(p0: List<TIMMessage>?) {
-                q.a.a.c("tim getMessage onSuccess : ${p0?.size}")
+                Timber.i("tim getMessage onSuccess : ${p0?.size}")
                 // A response that arrives when no load is in flight is dropped, so a late callback
                 // cannot change the list or the paging state.
                 if(!isLoading) return
@@ -197,7 +197,7 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
                                 messages.addAll(newMessages)
                                 if(!canLoadMore) {
                                     val loadAllMessage = MomentsDeliveryMessage().apply {
-                                        loadAll = true
+                                        isLoadAll = true
                                     }
                                     messages.add(loadAllMessage)
                                 }
@@ -241,7 +241,7 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
             }
 
             override fun onError(p0: Int, p1: String?) {
-                q.a.a.d("tim getMessage onError : $p0, $p1")
+                Timber.w("tim getMessage onError : $p0, $p1")
                 isLoading = false
                 // A failed fetch stops further paging until a later load returns a full page.
                 updateCanLoadMore(0)
@@ -315,12 +315,12 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
     }
 
     fun showNotifyBanner(uid: Int, position: Int) {
-        val tracker = ProfileAccessTracker.forActivity(activity)
-        tracker.tuid = uid
-        tracker.greetingSource = "信息流"
-        tracker.position = position
-        tracker.from = "message_box"
-        tracker.trackFromActivity()
+        val tracker = ProfileAccessTracker.withActivity(activity)
+        tracker.setTuid(uid)
+        tracker.setGreetingSource("信息流")
+        tracker.setPosition(position)
+        tracker.setFrom("message_box")
+        tracker.launch()
     }
 
     fun removeMessageAt(position: Int) {
@@ -367,7 +367,7 @@ class MessageBoxPresenter(private val activity : MomentsDeliveryActivity)
         }
         // The unread total is refreshed only when no message came from peer "4" and UnreadSync is
         // not paused.
-        if(!isConsumed && !UnreadSync.isPaused())
+        if(!isConsumed && !AppState.inBackground)
             updateUnreadTotal()
         // Returning false lets other registered listeners handle the same messages.
         return false

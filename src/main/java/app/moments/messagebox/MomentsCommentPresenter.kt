@@ -435,7 +435,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
                         clearVoiceState()
 
                         adapter.commentsAdapter?.removeComment(position)
-                        val listSize = adapter.commentsAdapter?.getCommentList()?.size ?: 0
+                        val listSize = adapter.commentsAdapter?.commentList?.size ?: 0
                         if (listSize == 0) {
                             adapter.clearTopComment()
                         }

@@ -3,7 +3,7 @@ package app.moments.messagebox
 import app.imageurl.BasePresenter
 import app.moments.delivery.MomentsLikersAdapter
 import app.net.api.ApiManager
-import app.net.api.ResultObserver
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.util.orDefault
 import io.reactivex.rxjava3.disposables.Disposable
@@ -35,11 +35,11 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) : BasePresente
             // A refresh restarts from offset 0; each success stores result.end as the next offset.
             offset = 0
         }
-        val apiService = ApiManager.getInstance()
+        val apiService = ApiManager.getApiService()
         val momentsId = momentsId
         if (momentsId != null) {
             apiService.getMomentLikers(momentsId, offset)
-                    .subscribeOn(SchedulerProvider.io())
+                    .compose(SchedulerProvider.ioToMain())
                     .subscribe(object : ResultObserver<MomentsLikers>() {
                         override fun onSubscribe(d: Disposable) {
                             addDisposable(d)
@@ -50,7 +50,7 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) : BasePresente
                             if (isRefresh) {
                                 // Cleared on success, so the previous likers stay visible until
                                 // the reply arrives.
-                                likersAdapter.clear()
+                                likersAdapter.clearItems()
                             }
                             offset = result.end
                             // Any empty page, refresh or not, shows the empty view.

@@ -10,7 +10,7 @@ import app.core.moments.R
 import app.moments.delivery.MomentsDeliveryAdapter
 import app.moments.messagebox.MessageBoxPresenter
 import app.imageurl.BaseActivity
-import app.core.ui.util.disableAssistAndAutoFill
+import app.util.WindowExtensions.disableAssistAndAutoFill
 import kotlinx.android.synthetic.main.moments_activity_delivery.*
 import me.zennerel.model.data.moments.MomentsDeliveryMessage
 

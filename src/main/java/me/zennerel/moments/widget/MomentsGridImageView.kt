@@ -88,8 +88,8 @@ class MomentsGridImageView : FrameLayout, ImageOptionsProvider {
             // receives clicks.
             val adapter = MomentsImageAdapter(
                 context = context,
-                itemSize = itemSize,
-                itemClick = {
+                itemHeight = itemSize,
+                onItemClick = {
                     itemClickListener?.onItemClick(it)
                 }
             )
