@@ -138,23 +138,24 @@ class MomentsDetailActivity : BaseActivity() {
             }
         })
         v_record_audio.setOnRecordListener(object : RecordAudioView.RecordListener {
-            override fun onStartRecord() {
+            override fun onRecordStart() {
+                // Voice state is cleared and the file prepared before a new recording starts.
+                presenter?.clearVoiceState()
+                presenter?.createAudioFile()
                 presenter?.startRecord()
             }
 
-            override fun onPrepareRecord() {
-                // Voice state is cleared before a new recording is prepared.
-                presenter?.clearVoiceState()
-                presenter?.createAudioFile()
-            }
-
-            override fun canStartRecord(): Boolean {
+            override fun canRecord(): Boolean {
                 // Recording cannot start without a presenter.
                 return presenter?.canRecord() ?: false
             }
 
-            override fun onTimeUpdate(playTime: Int) {
+            override fun onRecordStop() {
                presenter?.startPlaying()
+            }
+
+            override fun onRecordCancel() {
+                presenter?.cancelRecording()
             }
 
             override fun onRequestPermission() {

@@ -126,9 +126,9 @@ class MomentsPostActivity: BaseActivity() {
             presenter.toggleAnonymous()
         }
 
-        v_record_audio.setValidDuration(3000)
+        v_record_audio.validDuration = 3000
         v_record_audio.setIsSupportClickRecord(true)
-        v_record_audio.setRecordButtonTip("长按或点击录音")
+        v_record_audio.recordButtonTip = "长按或点击录音"
         // A touch released over the record button while recording counts as a click on it
         v_record_audio.setOnDialogTouchListener(object: RecordingDialog.DialogTouchListener {
             override fun onDialogTouch(ev: MotionEvent) {
