@@ -49,9 +49,17 @@ object ChannelUtil {
         @JvmStatic
         fun useSecondUnit() = !isMainChannel()
 
+        /** The main channel shows profile labels as separate chips; channel builds as one "# a # b" line. */
+        @JvmStatic
+        fun isFlowLabelEnabled() = isMainChannel()
+
         /** The Google Play build, which links to no outside pages. */
         @JvmStatic
         fun isGoogleVersion() = app.call.common.AppConfig.flavor == GOOGLE_CHANNEL
+
+        /** The live statistics screen offers its share row (WeChat, Weibo, QZone) in the main channel. */
+        @JvmStatic
+        fun isHorseRaceInstalled() = isMainChannel()
 
         /** Channel builds: simpler screens (no action menus, text in place of pictures). */
         @JvmStatic

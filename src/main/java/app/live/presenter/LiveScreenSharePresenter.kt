@@ -61,7 +61,7 @@ class LiveScreenSharePresenter(
             // changes the values sent.
             put("channel", shareChannel.ordinal)
         }
-        ApiManager.instance.getApiService()
+        ApiManager.apiService
             .postShare(params.buildBody())
             .compose(SchedulerProvider.ioToMain<JSONObject>())
             .subscribe(object : ResultObserver<JSONObject>() {
@@ -85,6 +85,6 @@ class LiveScreenSharePresenter(
             view?.showToast("当前系统版本过低，无法录屏分享")
             return
         }
-        view?.showLinkRequest(liveId, withAudio, shareTitle, shareUrl)
+        view?.showRecordDialog(liveId, withAudio, shareTitle, shareUrl)
     }
 }

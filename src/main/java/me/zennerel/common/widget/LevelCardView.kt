@@ -7,7 +7,7 @@ import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import app.call.common.R
-import app.call.common.live.level.LevelResources
+import me.zennerel.common.util.LevelResources
 
 /**
  * Level badge whose look is chosen by levelType 1 to 5. Any other type leaves the view unchanged.
@@ -27,10 +27,14 @@ class LevelCardView @JvmOverloads constructor(
    * Only assigning level refreshes the appearance.
    */
   var level = 0
-    set(value) {
+    @JvmName("updateLevel") set(value) {
       field = value
       updateAppearance()
     }
+
+  fun setLevel(value: Int) {
+    level = value
+  }
 
   var cornerRadius = 0f
 
