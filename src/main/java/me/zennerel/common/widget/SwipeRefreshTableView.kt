@@ -54,6 +54,29 @@ class SwipeRefreshTableView @JvmOverloads constructor(context: Context, attrs: A
 
     fun getAdapter(): RecyclerView.Adapter<*>? = recyclerView.adapter
 
+    private var refreshListener: OnRefreshListener? = null
+
+    override fun setOnRefreshListener(listener: OnRefreshListener?) {
+        super.setOnRefreshListener(listener)
+        refreshListener = listener
+    }
+
+    /**
+     * Posted, so it runs after the current message. Unlike the base class, turning refreshing on
+     * also runs the refresh listener: the screens start their first load this way.
+     */
+    override fun setRefreshing(refreshing: Boolean) {
+        post { applyRefreshing(refreshing) }
+    }
+
+    private fun applyRefreshing(refreshing: Boolean) {
+        val starting = refreshing && !isRefreshing
+        super.setRefreshing(refreshing)
+        if (starting) {
+            refreshListener?.onRefresh()
+        }
+    }
+
     fun setOnLoadMoreListener(listener: (() -> Unit)?) {
         onLoadMore = listener
     }
