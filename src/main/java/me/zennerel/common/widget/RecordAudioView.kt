@@ -64,7 +64,7 @@ class RecordAudioView @JvmOverloads constructor(context: Context, attrs: Attribu
         addView(tipView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         setOnClickListener {
             if (!supportClickRecord) return@setOnClickListener
-            if (recording) stopRecord() else startRecord()
+            if (recording) endRecord() else startRecord()
         }
     }
 
@@ -94,7 +94,7 @@ class RecordAudioView @JvmOverloads constructor(context: Context, attrs: Attribu
                 if (!recording) return true
                 val rect = Rect()
                 getGlobalVisibleRect(rect)
-                if (rect.contains(event.rawX.toInt(), event.rawY.toInt())) stopRecord() else cancelRecord()
+                if (rect.contains(event.rawX.toInt(), event.rawY.toInt())) endRecord() else cancelRecord()
             }
             MotionEvent.ACTION_CANCEL -> cancelRecord()
         }
@@ -133,12 +133,22 @@ class RecordAudioView @JvmOverloads constructor(context: Context, attrs: Attribu
                     elapsed++
                     tipView.text = "$elapsed\""
                     listener?.onRecordTime(elapsed)
-                    if (elapsed >= MAX_SECONDS) stopRecord()
+                    if (elapsed >= MAX_SECONDS) endRecord()
                 }
     }
 
-    /** Ends the take; one shorter than validDuration is cancelled instead. */
+    /**
+     * Ends the take when asked from outside (the screen's recorder is done); a request before the
+     * take has reached validDuration is ignored, so the take goes on until the user ends it.
+     */
     fun stopRecord() {
+        if (recording && System.currentTimeMillis() - startTime >= validDuration) {
+            endRecord()
+        }
+    }
+
+    /** The user ends the take; one shorter than validDuration is cancelled instead. */
+    private fun endRecord() {
         if (!recording) return
         if (System.currentTimeMillis() - startTime < validDuration) {
             cancelRecord()
