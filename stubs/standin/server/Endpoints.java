@@ -386,7 +386,14 @@ final class Endpoints {
             user.addProperty("relationship", relationOf(store, r.userId, id));
             user.addProperty("isSelf", id.equals(r.userId));
             user.addProperty("followersTotal", relationIds(store, id, 2).size() + relationIds(store, id, 3).size());
-            user.add("labels", labelsOf(store, id, 1));
+            // PWUser.labels is text: the names of the user's self-description labels, "a,b".
+            StringBuilder labelNames = new StringBuilder();
+            for (com.google.gson.JsonElement label : labelsOf(store, id, 1)) {
+                if (label.getAsJsonObject().has("name")) {
+                    labelNames.append(labelNames.length() == 0 ? "" : ",").append(label.getAsJsonObject().get("name").getAsString());
+                }
+            }
+            user.addProperty("labels", labelNames.toString());
             return user;
         });
         server.route("POST", "v1/users/(?=\\d+$){userId}", true, r -> {

@@ -205,7 +205,7 @@ final class MomentsEndpoints {
     }
 
     /** A moment as `viewer` sees it: its author (hidden when anonymous), counts and own attitude. */
-    private static JsonObject moment(Store store, JsonObject m, String viewer) {
+    static JsonObject moment(Store store, JsonObject m, String viewer) {
         JsonObject out = new JsonObject();
         String owner = field(m, "userId");
         boolean anonymous = m.get("anonymous").getAsBoolean();
