@@ -160,7 +160,7 @@ final class LiveEndpoints {
 
 
     /** {lives, start, end, hasMore}: the page of briefs from start. */
-    private static JsonObject livePage(Store store, List<JsonObject> lives, int start) {
+    static JsonObject livePage(Store store, List<JsonObject> lives, int start) {
         int end = Math.min(lives.size(), start + LIVE_PAGE);
         JsonArray page = new JsonArray();
         for (int i = start; i < end; i++) {

@@ -56,6 +56,9 @@ public class Store {
     public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
     public final List<JsonObject> spamReports = new ArrayList<>();
     public JsonObject textSettings = new JsonObject();
+    /** Share reports ({context, source, channel, userId, createdTime}) and recorded videos by key. */
+    public final List<JsonObject> shares = new ArrayList<>();
+    public final Map<String, JsonObject> videoShares = new ConcurrentHashMap<>();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
