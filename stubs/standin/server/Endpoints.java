@@ -32,6 +32,7 @@ final class Endpoints {
         CoreEndpoints.register(server);
         MomentsEndpoints.register(server);
         ShareEndpoints.register(server);
+        UserEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
