@@ -63,6 +63,18 @@ object CountdownTimer {
         /** Call request; the server answers 4866 (CallStartResponse) and rings the callee (4867). */
         const val MSG_CALL_START = 4865
 
+        /** Anonymous match request; the server answers 5122 and pairs two waiting users (5123). */
+        const val MSG_ANONYCALL_START = 5121
+
+        /** Asks the server for an anonymous partner. */
+        @JvmStatic
+        fun startAnonycall() {
+            val packet = JSONObject()
+            packet.put("msgType", MSG_ANONYCALL_START)
+            packet.put("csn", "anonycall-${System.currentTimeMillis()}")
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
         /** The callee answers; the server sends both sides the voice channel (4869). */
         const val MSG_CALL_ACCEPT = 4868
 

@@ -19,14 +19,14 @@ import com.tencent.imsdk.TIMValueCallBack
 
 import io.agora.rtc.IRtcEngineEventHandler
 
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import app.call.common.AppState
 import app.download.PermissionUtils
 import app.download.TimeFormatter
 import app.im.ImManager
 import app.net.api.ApiManager
-import app.net.observer.callback.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.profile.ProfileAccessTracker
 import app.rx.RxBus
@@ -97,7 +97,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
         // For a new call, binding waits for the user model so that startCall receives a non-null
         // user. A resumed call gets currentUser only from onRestoreState.
         if (isNewCall) {
-            loadUserModel { userModel ->
+            fetchUser { userModel ->
                 currentUser = userModel
                 startAndBindService()
             }
@@ -197,11 +197,11 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
             // exitCallIfAllowed sends the match command before tracking. If there is no service or
             // peer uid, tracking is skipped but the exit has already happened.
             exitCallIfAllowed(true, true)
-            val tracker = ProfileAccessTracker.forActivity(activity)
-            tracker.tuid = service?.remoteUid ?: return
-            tracker.greetingSource = "匹配"
-            tracker.from = "wildcall"
-            tracker.trackFromActivity()
+            val tracker = ProfileAccessTracker.withActivity(activity)
+            tracker.setTuid(service?.remoteUid ?: return)
+            tracker.setGreetingSource("匹配")
+            tracker.setFrom("wildcall")
+            tracker.launch()
         }
     }
 
@@ -221,7 +221,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
     }
 
     fun toggleMute() {
-        if (service?.isMuted == true) {
+        if (service?.muted == true) {
             service?.unmuteMic()
         } else {
             service?.muteMic()
@@ -229,7 +229,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
     }
 
     fun toggleCamera() {
-        if (service?.isForeground == true) {
+        if (service?.isForeground() == true) {
             service?.enterBackground()
         } else {
             service?.enterForeground()
@@ -248,18 +248,18 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
         val params = RequestParams.create()
         params.put("source", "匹配")
         val body = params.buildBody()
-        ApiManager.instance()
-            .requestFriendRelation(remoteUid, body)
-            .a(SchedulerProvider.mainThread())
-            .a(object : ApiCallback<RelationshipResult>() {
-                override fun errorMessage(): String? {
+        ApiManager.apiService
+            .followUser(remoteUid, body)
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<RelationshipResult>() {
+                override fun errorMessage(): String {
                     return "网络请求失败"
                 }
 
                 override fun onSubscribe(d: Disposable) {
                     // Registered subscriptions are cancelled by clearDisposables in
                     // releaseService.
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
@@ -271,7 +271,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
                         view?.let {
                             it.showRemoteInfo(service?.friendNickname(), service?.peerAvatarUrl())
                         }
-                        ImManager.notifyRelationship(remoteUid, currentUser?.userId ?: 0, currentUser?.name)
+                        ImManager.onFriendAdded(remoteUid, currentUser?.userId ?: 0, currentUser?.name)
                         trackDealHello(remoteUid)
                     } else if (relationshipResult.relationship == UserRelationship.FOLLOWEE.value) {
                         view?.showToast(R.string.toast_send_focus)
@@ -282,12 +282,12 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
     }
 
     fun startChatWith() {
-        ApiManager.instance()
+        ApiManager.apiService
             .createLarkTeam()
-            .a(SchedulerProvider.mainThread())
-            .a(object : ApiCallback<LarkTeam>() {
+            .compose(SchedulerProvider.ioToMain())
+            .subscribe(object : ApiCallback<LarkTeam>() {
                 override fun onSubscribe(d: Disposable) {
-                    disposables.c(d)
+                    disposables.add(d)
                 }
 
                 override fun onSuccess(t: LarkTeam) {
@@ -301,7 +301,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
      * This unbinds without stopping, so the call keeps running in the service.
      */
     fun releaseService() {
-        clearDisposables()
+        dispose()
         val connection = connection
         if (connection != null && bound) {
             bound = false
@@ -340,9 +340,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
                     boundService.peerAvatar(),
                     boundService.peerCity(),
                     boundService.peerAvatarUrl(),
-                    boundService.peerHeight(),
-                    boundService.getLastActiveTime() + 1L,
-                    boundService.peerVip())
+                    boundService.lastActiveTime + 1L)
             updateViewInfo()
         }
     }
@@ -355,7 +353,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
             it.setSubtitle("${service?.peerAge()}岁   ${service?.peerLocation()}")
             it.showInterests(service?.interests())
             // With no service the view is shown in the foreground state.
-            it.setForegroundState(service?.isForeground ?: true)
+            it.setForegroundState(service?.isForeground() ?: true)
         }
     }
 
