@@ -33,6 +33,10 @@ object ChannelUtil {
         @JvmStatic
         fun isBottomDialogStyle() = !isMainChannel()
 
+        /** Channel builds use the dark search fields. */
+        @JvmStatic
+        fun isDarkMode() = !isMainChannel()
+
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
         fun isEnabled() = isMainChannel()

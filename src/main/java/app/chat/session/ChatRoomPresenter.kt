@@ -124,7 +124,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
             selfNickName = user.name.orDefault()
             adapter = MessageAdapter(view!!, messageList, showNickname, this)
             adapter?.setUserInfo(user.avatar, user.name, selfNickName, user.gender)
-            view?.setUpRecyclerView(adapter)
+            view?.setUpRecyclerView(adapter!!)
             startChat(TIMConversationType.Group, roomInfo?.roomId)
             fetchRoomInfo()
             loadMemberInfo()

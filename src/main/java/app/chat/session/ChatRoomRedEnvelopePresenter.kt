@@ -3,11 +3,11 @@ package app.chat.session
 import android.app.Activity
 import android.content.Intent
 import app.imageurl.BasePresenter
-import app.core.common.util.orDefault
+import app.util.orDefault
 import app.cache.user.UserDao
 import app.net.api.ApiManager
-import app.core.data.net.observer.callback.ApiCallback
-import app.core.data.net.observer.callback.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
@@ -115,7 +115,7 @@ class ChatRoomRedEnvelopePresenter(
         params.put("icon", iconUrl)
         val body = params.buildBody()
         // A null roomId returns silently, with no request and no message.
-        ApiManager.getInstance().postChatRoomRedEnvelope(roomInfo?.roomId ?: return, body)
+        ApiManager.apiService.postChatRoomRedEnvelope(roomInfo?.roomId ?: return, body)
                 .compose(SchedulerProvider.ioToMain())
                 .flatMap(SendResultMapper(envelope))
                 .compose(SchedulerProvider.ioToMain())
@@ -189,7 +189,7 @@ class ChatRoomRedEnvelopePresenter(
     }
 
     private fun loadRedEnvelopeStyles() {
-        ApiManager.getInstance().getRedEnvelopeIcons()
+        ApiManager.apiService.getRedEnvelopeIcons()
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RedEnvelopeStyleList>() {
                     override fun onSubscribe(d: Disposable) {

@@ -27,6 +27,8 @@ class RequestParams private constructor() {
     /** The number of parameters put so far. */
     fun size(): Int = json.length()
 
+    fun containsKey(key: String): Boolean = json.has(key)
+
     /**
      * Builds the JSON request body. With clear = true the parameters are emptied afterwards, so
      * the same instance can be filled again for the next request.

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.module.base.ext.dip
+import app.util.dip
 import app.imageurl.BaseActivity
 import app.ui.recording.SpacingItemDecoration2
 import app.im.chat.LayoutRes
@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.im_activity_chatroom_create.*
 /**
  * 创建群组的 Activity
  */
-class ChatRoomCreateActivity : BaseActivity() {
+class ChatRoomCreateActivity : BaseActivity(), app.imageurl.ImageOptionsProvider {
 
     // Created on first use on the main thread, so no lock is needed.
     private val presenterHolder: GroupCreatePresenter by lazy(LazyThreadSafetyMode.NONE) { GroupCreatePresenter(this) }

@@ -12,11 +12,11 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.imageurl.BaseActivity
-import app.im.base.util.disableAssistAndAutoFill
+import app.util.disableAssistAndAutoFill
 import app.im.chat.R
 import app.im.chat.invite.MemberAdapter
 import app.im.chat.session.ChatRoomMemberListPresenter
-import app.im.config.AppConfig
+import app.call.common.ChannelUtil.AppConfig
 import kotlinx.android.synthetic.main.im_activity_chatroom_member_list.*
 import me.zennerel.model.data.im.ChatRoomMember
 
@@ -66,7 +66,7 @@ class ChatRoomMemberListActivity : BaseActivity(), SearchView.OnQueryTextListene
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.release()
+        presenter.destroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -152,7 +152,7 @@ class ChatRoomMemberListActivity : BaseActivity(), SearchView.OnQueryTextListene
                 .setNegativeButton(R.string.cancel, null)
                 .create()
         // This must run before show() so it applies to the dialog's views.
-        disableAssistAndAutoFill(dialog)
+        dialog.disableAssistAndAutoFill()
         dialog.show()
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
-import app.main.base.util.setClickInterval
+import app.util.setClickInterval
 import app.network.NetworkUtils
 import app.main.im.R
 import app.im.chat.invite.RedEnvelopeIconAdapter
@@ -137,7 +137,7 @@ class ChatRoomRedEnvelopeActivity : BaseActivity() {
         moneyLableView.setTextColor(ContextCompat.getColor(this, R.color.im_red_envelope_text_color_default))
     }
 
-    fun setProviderText(name: String) {
+    fun setProviderText(name: String?) {
         findViewById<TextView>(R.id.tv_redbag_img_provider).text = name
     }
 
