@@ -57,7 +57,7 @@ class ChatRoomRedEnvelopePresenter(
 
         view?.let {
             iconAdapter = RedEnvelopeIconAdapter(it)
-            it.setupRecyclerView(iconAdapter)
+            it.setupRecyclerView(iconAdapter!!)
             it.setMembersCount(roomInfo?.memberTotal ?: 0)
         }
         // Styles load after the adapter exists, so onSuccess can hand it the first group's icons.

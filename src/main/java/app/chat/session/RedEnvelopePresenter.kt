@@ -3,12 +3,11 @@ package app.chat.session
 import android.app.Activity
 import android.content.Intent
 import app.imageurl.BasePresenter
-import app.call.base.util.orDefault
-import app.call.base.util.orDefaultText
+import app.util.orDefault
 import app.cache.user.UserDao
 import app.net.api.ApiManager
-import app.call.common.net.callback.observer.ApiCallback
-import app.call.common.net.callback.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
@@ -42,7 +41,7 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
     val requestCode = 1000
 
     fun loadRedEnvelopeStyles() {
-        ApiManager.instance().fetchRedEnvelopeStyles()
+        ApiManager.apiService.getRedEnvelopeIcons()
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RedEnvelopeStyleList>() {
                     override fun onSubscribe(d: Disposable) {
@@ -59,7 +58,7 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
                         if (packetList.isNotEmpty()) {
                             val defaultPacket = packetList[0]
                             view?.showEnvelopeDesc(defaultPacket.desc)
-                            iconAdapter?.updateIcons(defaultPacket.icons)
+                            iconAdapter?.icons = defaultPacket.icons
                         }
                     }
 
@@ -108,12 +107,12 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
             val envelope = packetList[selectedPacketPosition]
             // Without an adapter the first icon is used. If the style has no icons, icon stays
             // empty.
-            val position = iconAdapter?.selectedPosition() ?: 0
+            val position = iconAdapter?.selectedIconPosition ?: 0
             val icons = envelope.icons
             var icon = ""
             if (icons != null && icons.isNotEmpty()) {
                 if (position <= icons.size.orDefault()) {
-                    icon = icons[position].orDefaultText()
+                    icon = icons[position].orDefault()
                 }
             }
             // This mutates the element in packetList, so the returned envelope carries the chosen
@@ -125,7 +124,7 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
             requestParams.put("money", money)
             requestParams.put("content", message)
             requestParams.put("icon", icon)
-            val apiObservable = ApiManager.instance().sendRedEnvelope(contactId, requestParams.buildBody())
+            val apiObservable = ApiManager.apiService.postChatRedEnvelopeSend(contactId, requestParams.buildBody())
             // The mapper runs on the io scheduler because it stores the new balance through
             // UserDao before the result reaches the main thread.
             apiObservable.subscribeOn(SchedulerProvider.io())
@@ -169,8 +168,8 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
             if (envelopePos >= 0 && iconPos >= 0 && packetList.size > envelopePos) {
                 this.selectedPacketPosition = envelopePos
                 val selectedEnvelope = packetList[envelopePos]
-                iconAdapter?.updateIcons(selectedEnvelope.icons)
-                iconAdapter?.selectPosition(iconPos)
+                iconAdapter?.icons = selectedEnvelope.icons
+                iconAdapter?.selectedIconPosition = iconPos
                 view?.showEnvelopeDesc(selectedEnvelope.desc)
             }
         }

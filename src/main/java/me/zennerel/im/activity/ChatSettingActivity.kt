@@ -5,10 +5,10 @@ import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
 import androidx.appcompat.app.AlertDialog
-import app.modules.base.dialog.DeleteFriendDialog
+import app.main.common.dialog.DissTypeDialog
 import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
-import app.modules.base.util.disableAssistAndAutoFill
+import app.util.disableAssistAndAutoFill
 import app.call.common.AppState
 import app.modules.im.R
 import app.modules.im.presenter.ChatSettingPresenter
@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import kotlinx.android.synthetic.main.im_activity_chat_setting.*
 import me.zennerel.model.data.user.UserRelationship
 
-class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListener,
+class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListener, ImageOptionsProvider,
     View.OnClickListener {
 
     /**
@@ -44,7 +44,7 @@ class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
         fl_spam.setOnClickListener(this)
         tv_delete_friend.setOnClickListener(this)
         // While the app is locked, the answer-free row is hidden whatever the relationship.
-        if (AppState.isLocked) fl_answer_free.visibility = View.GONE
+        if (AppState.locked) fl_answer_free.visibility = View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -153,7 +153,7 @@ class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
      */
     fun loadAvatar(s: String) {
         Glide.with(this)
-            .load(s.resolveRoute(60, this))
+            .load(avatarUrl(s, 60, this))
             .apply(ImageOptionsProvider.placeholderOptions(this))
             .into(iv_avatar)
     }
@@ -200,8 +200,8 @@ class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
         // With no reasons configured, the friend is deleted at once with fixed type 3 and no
         // confirmation.
         if (reasons.isNotEmpty()) {
-            DeleteFriendDialog.newInstance(reasons).also {
-                it.setOnDissTypeChangedListener { type ->
+            DissTypeDialog.newInstance(reasons).also {
+                it.setOnDissTypeChangedListener { type, _ ->
                     /*
                     * 执行删除
                     */
