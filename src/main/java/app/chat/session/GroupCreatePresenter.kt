@@ -57,10 +57,10 @@ class GroupCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<Cha
     private var selfUser: PWUser? = null
     private val friends = ArrayList<Friend>()
     private val inviteAdapter = InviteMemberAdapter(activity, this)
-    private val invitedAdapter: InvitedUserAdapter = InvitedUserAdapter(activity) { friend ->
+    private val invitedAdapter = InvitedUserAdapter(activity) { friend ->
         // A friend removed from the strip is unpicked in the list as well.
         inviteAdapter.removeSelectedFriend(friend)
-        view?.updateInvitedUserLayout(invitedAdapter.friendList.size)
+        view?.updateInvitedUserLayout(inviteAdapter.selectedList.size)
         refreshTitle()
     }
     private var cameraPhotoPath: String? = null
