@@ -16,6 +16,8 @@ public final class LayoutIds {
     public static final int music_see_item_song_list_add = R.layout.music_see_item_song_list_add;
 
     public static final int call_activity_call_history = R.layout.call_activity_call_history;
+    public static final int call_activity_call_in = R.layout.call_activity_call_in;
+    public static final int call_activity_call_out = R.layout.call_activity_call_out;
 
     private LayoutIds() {
     }
