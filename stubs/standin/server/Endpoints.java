@@ -33,6 +33,7 @@ final class Endpoints {
         MomentsEndpoints.register(server);
         ShareEndpoints.register(server);
         UserEndpoints.register(server);
+        MusicLarkEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
