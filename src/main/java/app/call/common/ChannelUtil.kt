@@ -24,15 +24,19 @@ object ChannelUtil {
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
 
-    /** Channel builds draw no divider under the title bar. */
-    @JvmStatic
-    fun shouldHideLine() = !isMainChannel()
-
     /** The live room's share button: main channel only. */
     @JvmStatic
     fun isKryptonChannel() = isMainChannel()
 
+    /** Channel builds draw no divider under the title bar. */
+    @JvmStatic
+    fun shouldHideLine() = !isMainChannel()
+
     object AppConfig {
+        /** Channel builds size the live share sheet to its content. */
+        @JvmStatic
+        fun useWrapContent() = !isMainChannel()
+
         /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
         @JvmStatic
         fun isFeatureEnabled() = isMainChannel()

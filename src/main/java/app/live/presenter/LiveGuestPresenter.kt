@@ -273,7 +273,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                         view?.showToast("已禁言")
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            activity.onGuestSearch(liveGuestDetail?.name)
+                            activity.sendMessage("${liveGuestDetail?.name} 被禁言", 12, 0)
                         }
                         view?.dismiss()
                     }
@@ -305,7 +305,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                         view?.showToast("已解除禁言")
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            activity.onUserClick(liveGuestDetail?.name)
+                            activity.sendMessage("${liveGuestDetail?.name} 被解除禁言", 12, 0)
                         }
                         view?.dismiss()
                     }
@@ -341,16 +341,14 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                     override fun onSuccess(t: JSONObject) {
                         val activity = view?.activity
                         if (activity is LiveActivity) {
-                            // When the current user is the guest who steps down, the activity is
-                            // told through the share and guest hooks; otherwise through the seat
-                            // hook with the guest's id and a public message that depends on
-                            // whether the current user owns the room.
+                            // The room hears whether the guest stepped down or was taken down,
+                            // then the seats are reloaded.
                             if (isSelfGuest()) {
-                                activity.onShareClick()
-                                activity.onGuestClick(liveGuestDetail?.name)
+                                activity.sendMessage("${liveGuestDetail?.name} 下麦了", 12, 0)
+                                activity.reload()
                             } else {
-                                activity.onSeatIndexClick(userId)
-                                activity.onPublicMessage(liveGuestDetail?.name, !isSelfOwner())
+                                activity.sendMessage("${liveGuestDetail?.name} 被抱下麦", 12, 0)
+                                activity.reload()
                             }
                         }
                         view?.dismiss()
@@ -447,7 +445,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
         // The room owner is never sent a friend request; the room is refreshed and the dialog
         // closed instead.
         if (userId == ownerId) {
-            (view?.activity as? LiveActivity)?.refreshRoom()
+            (view?.activity as? LiveActivity)?.likeOwner()
             view?.dismiss()
             return
         }
@@ -510,7 +508,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
             val activity = view?.activity as? LiveActivity
             // This passes guestId from the arguments, not liveGuestDetail.userId as requestLinkUp
             // does.
-            activity?.onGiftSend(guestId, liveGuestDetail?.name)
+            activity?.linkGuest(guestId, -1, liveGuestDetail?.name ?: "")
         } else if (linkState?.linkState == 1) {
             // 下麦
             requestLinkUp()
