@@ -20,6 +20,10 @@ object ChannelUtil {
     @JvmStatic
     fun isChannelAvailable() = !isMainChannel()
 
+    /** Channel builds show the second help icon. */
+    @JvmStatic
+    fun showNewHelpStyle() = !isMainChannel()
+
     /** Search results show the users' gender in the main channel. */
     @JvmStatic
     fun shouldShowGender() = isMainChannel()

@@ -6,8 +6,8 @@ import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
 import app.im.chat.invite.ChatRoomAdapter
-import app.im.common.net.api.RetrofitBuilder
-import app.im.common.net.observer.callback.ResultObserver
+import app.net.api.ApiManager
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import io.reactivex.rxjava3.disposables.Disposable
@@ -30,8 +30,8 @@ class ChatRoomListPresenter(activity: ChatRoomListActivity) : BasePresenter<Chat
         val parameters = HashMap<String, Int>()
         // One request with limit 100 is made. No later page is ever requested.
         parameters["limit"] = 100
-        RetrofitBuilder.builder()
-                .getChatRoomList(parameters)
+        ApiManager.apiService
+                .getUserChatRooms(parameters)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<ChatRoomList>() {
                     override fun onSuccess(roomList: ChatRoomList) {

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.text.TextUtils
 import app.imageurl.BasePresenter
 import app.service.ServiceRegistry
-import app.im.base.util.orDefault
+import app.util.orDefault
 import app.im.chat.MemberType
 import app.im.chat.R
 import app.im.chat.invite.FriendSelectAdapter
@@ -12,8 +12,8 @@ import app.im.chat.invite.InvitedUserAdapter
 import app.im.chat.message.RedEnvelopeJson
 import app.cache.user.ContactRepository
 import app.db.CacheDatabase
-import app.im.common.net.api.RetrofitBuilder
-import app.im.common.net.observer.callback.ApiCallback
+import app.net.api.ApiManager
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
@@ -126,10 +126,10 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
             put("icon", icon)
             put("members", members)
         }.buildBody()
-        RetrofitBuilder.builder()
-                .createChatRoom(params)
+        ApiManager.apiService
+                .postChatRoom(params)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<JSONObject> {
+                .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSuccess(roomJson: JSONObject) {
                         val chatRoomInfo = ChatRoomInfo()
                         chatRoomInfo.roomId = roomJson.optString("roomId")
@@ -143,7 +143,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
 
                         val public_text = "$names 已加入群组，互相打个招呼吧"
                         RedEnvelopeJson.saveGroupTip(
-                                orDefault(chatRoomInfo.roomId),
+                                chatRoomInfo.roomId.orDefault(),
                                 chatRoomInfo.name,
                                 chatRoomInfo.icon,
                                 selfUser.userId,
@@ -164,7 +164,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
 
                     }
 
-                    override fun failureMessage(): String = "创建群组失败"
+                    override fun errorMessage(): String = "创建群组失败"
 
                     override fun onSubscribe(d: Disposable) {
                         getDisposables().add(d)
@@ -222,12 +222,12 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : ApiCallback<Int> {
+                .subscribe(object : ApiCallback<Int>() {
                     override fun onSuccess(count: Int) {
                         if (count > 0) {
                             loadFriends()
                         } else {
-                            sortFriends(friendListAdapter.getFriends())
+                            sortFriends(friendListAdapter.friends)
                             friendListAdapter.notifyDataSetChanged()
                         }
                     }
@@ -310,8 +310,8 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         parameters["start"] = pageStart
         parameters["orderType"] = orderType
 
-        return RetrofitBuilder.builder()
-                .getFriendList(parameters)
+        return ApiManager.apiService
+                .getFriends(parameters)
                 .compose(SchedulerProvider.ioToMain())
     }
 
@@ -319,8 +319,8 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
         val parameters = HashMap<String, Any>()
         parameters["next"] = syncId
 
-        return RetrofitBuilder.builder()
-                .getFriendList(parameters)
+        return ApiManager.apiService
+                .getFriends(parameters)
                 .compose(SchedulerProvider.ioToMain())
     }
 

@@ -1,6 +1,6 @@
 package app.chat.session
 
-import app.im.base.util.orDefault
+import app.util.orDefault
 import me.zennerel.model.data.user.Friend
 
 class FriendLoginTimeComparator : Comparator<Friend> {
@@ -10,7 +10,7 @@ class FriendLoginTimeComparator : Comparator<Friend> {
      */
     override fun compare(lFriend: Friend, rFriend: Friend): Int {
         if (lFriend.loginTime != null && rFriend.loginTime != null) {
-            return orDefault(rFriend.loginTime).compareTo(orDefault(lFriend.loginTime))
+            return rFriend.loginTime.orDefault().compareTo(lFriend.loginTime.orDefault())
         }
 
         return 0

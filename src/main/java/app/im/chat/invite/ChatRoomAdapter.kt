@@ -32,7 +32,7 @@ class ChatRoomAdapter(
         if (holder is ChatRoomHolder) {
             val chatRoom = chatRooms[position]
             with(Glide.with(mContext)
-                    .load(resolveIconUrl(chatRoom.icon, 44, mContext))
+                    .load(avatarUrl(chatRoom.icon, 44, mContext))
                     .apply(placeholderOptions())) {
                 into(holder.avatar)
             }

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.module.base.ext.dip
+import app.util.dip
 import app.imageurl.BaseActivity
 import app.ui.recording.SpacingItemDecoration2
 import app.download.CommonUtils
@@ -66,8 +66,8 @@ class ChatRoomLaunchActivity : BaseActivity() {
             // 每增加一个头像就增加 48dp；超过 4 个时不再增加
             if (userCount > 4) 192 else userCount * 48
         val layoutParams = rcv_invited_user.layoutParams
-        layoutParams.width = CommonUtils.dipToPx(this, width)
-        layoutParams.height = CommonUtils.dipToPx(this, 50)
+        layoutParams.width = CommonUtils.dipToPx(this, width.toFloat())
+        layoutParams.height = CommonUtils.dipToPx(this, 50f)
         rcv_invited_user.layoutParams = layoutParams
     }
 

@@ -26,7 +26,7 @@ class SystemMessageActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.release()
+        presenter.destroy()
     }
 
     // The layout brings its own bar, where ll_navigation acts as back.
