@@ -465,6 +465,10 @@ final class Endpoints {
         out.addProperty("relationship", relationOf(store, userId, id));
         if (asFriend) {
             out.addProperty("syncId", Long.parseLong(id));
+            JsonObject notes = store.settingsOf(userId, "notes");
+            if (notes.has(id)) {
+                out.add("note", notes.get(id));
+            }
             out.addProperty("callPrice", user.has("callPrice") ? user.get("callPrice").getAsInt() : 0);
             int duration = 0;
             for (JsonObject record : store.callRecords.getOrDefault(userId, new ArrayList<>())) {

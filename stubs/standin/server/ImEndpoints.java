@@ -200,5 +200,187 @@ final class ImEndpoints {
             }
             return out;
         });
+
+        // Red envelopes: the money (口粮) leaves the sender's balance at once (40003 when it is
+        // short); a one-to-one envelope is one packet, a room's is split into "quantity" packets.
+        server.route("GET", "v1/chat/rp/icons", true, r -> {
+            JsonArray groups = new JsonArray();
+            synchronized (store) {
+                for (JsonElement g : store.rpIconGroups) {
+                    // Stored icon paths are files of this server; they are answered as full urls.
+                    JsonObject group = g.getAsJsonObject().deepCopy();
+                    JsonArray icons = new JsonArray();
+                    if (group.has("icons")) {
+                        for (JsonElement icon : group.getAsJsonArray("icons")) {
+                            String url = icon.getAsString();
+                            icons.add(url.contains("://") ? url : store.baseUrl + url);
+                        }
+                    }
+                    group.add("icons", icons);
+                    groups.add(group);
+                }
+            }
+            JsonObject out = new JsonObject();
+            out.add("iconGroups", groups);
+            return out;
+        });
+        server.route("POST", "v1/chat/rp/send/{receiverId}", true, r -> {
+            if (store.user(r.params.get("receiverId")) == null) {
+                throw new ApiError(404, 40400, "no such user");
+            }
+            return sendEnvelope(store, r, r.params.get("receiverId"), null, 1);
+        });
+        server.route("POST", "v1/chatrooms/{roomId}/rp/send", true, r -> {
+            String roomId = r.params.get("roomId");
+            synchronized (store) {
+                if (!store.roomMembers.getOrDefault(roomId, new LinkedHashMap<>()).containsKey(r.userId)) {
+                    throw new ApiError(403, 10010, "not a member of this room");
+                }
+            }
+            return sendEnvelope(store, r, null, roomId, Endpoints.intParam(r.field("quantity"), 1));
+        });
+        server.route("PUT", "v1/chat/rp/receive/{rpId}", true, r -> receiveEnvelope(store, r, null));
+        server.route("PUT", "v1/chatrooms/{roomId}/rp/receive/{rpId}", true, r -> receiveEnvelope(store, r, r.params.get("roomId")));
+
+        // A friend's settings (as {"answerFree": bool}) and the note (remark name) given to them
+        server.route("GET", "v1/users/friends/{friendId}/settings", true, r -> {
+            synchronized (store) {
+                return friendSettings(store, r.userId, r.params.get("friendId")).deepCopy();
+            }
+        });
+        server.route("POST", "v1/users/friends/{friendId}/settings", true, r -> {
+            synchronized (store) {
+                JsonObject settings = friendSettings(store, r.userId, r.params.get("friendId"));
+                if (r.json != null) {
+                    for (Map.Entry<String, JsonElement> e : r.json.entrySet()) {
+                        settings.add(e.getKey(), e.getValue());
+                    }
+                }
+                return settings.deepCopy();
+            }
+        });
+        server.route("POST", "v1/users/friends/{friendId}/note", true, r -> {
+            String note = r.field("note") == null ? "" : r.field("note");
+            synchronized (store) {
+                store.settingsOf(r.userId, "notes").addProperty(r.params.get("friendId"), note);
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("friendId", Integer.parseInt(r.params.get("friendId")));
+            out.addProperty("note", note);
+            return out;
+        });
+        server.route("DELETE", "v1/users/friends/{friendId}/note", true, r -> {
+            synchronized (store) {
+                store.settingsOf(r.userId, "notes").remove(r.params.get("friendId"));
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("friendId", Integer.parseInt(r.params.get("friendId")));
+            return out;
+        });
+        // The thumbnail of a sent read-destroy image, kept with the sender and time
+        server.route("POST", "v1/chat/image/report", true, r -> {
+            JsonObject report = new JsonObject();
+            report.addProperty("userId", r.userId);
+            report.addProperty("imageUrl", r.field("imageUrl"));
+            report.addProperty("time", System.currentTimeMillis() / 1000);
+            synchronized (store) {
+                store.imageReports.add(report);
+            }
+            return new JsonObject();
+        });
+    }
+
+    private static JsonObject friendSettings(Store store, String userId, String friendId) {
+        JsonObject all = store.settingsOf(userId, "friends");
+        if (!all.has(friendId)) {
+            JsonObject settings = new JsonObject();
+            settings.addProperty("answerFree", false);
+            all.add(friendId, settings);
+        }
+        return all.getAsJsonObject(friendId);
+    }
+
+    private static int balanceOf(JsonObject user) {
+        return user.has("balance") && !user.get("balance").isJsonNull() ? user.get("balance").getAsInt() : 0;
+    }
+
+    /** Takes money from the sender and keeps the packets; answers {rpId, balance}. */
+    private static JsonObject sendEnvelope(Store store, ApiServer.Request r, String receiverId, String roomId, int quantity) {
+        int money = Endpoints.intParam(r.field("money"), 0);
+        if (money <= 0 || quantity <= 0 || money < quantity) {
+            throw new ApiError(400, 40000, "invalid amount");
+        }
+        synchronized (store) {
+            JsonObject sender = store.user(r.userId);
+            int balance = balanceOf(sender);
+            if (balance < money) {
+                throw new ApiError(400, 40003, "balance not enough");
+            }
+            sender.addProperty("balance", balance - money);
+            JsonObject envelope = new JsonObject();
+            int rpId = ++store.lastRpId;
+            envelope.addProperty("rpId", rpId);
+            envelope.addProperty("senderId", r.userId);
+            if (receiverId != null) {
+                envelope.addProperty("receiverId", receiverId);
+            }
+            if (roomId != null) {
+                envelope.addProperty("roomId", roomId);
+            }
+            envelope.addProperty("content", r.field("content"));
+            envelope.addProperty("icon", r.field("icon"));
+            // Even shares; the first packets take the remainder, one 口粮 each.
+            JsonArray packets = new JsonArray();
+            for (int i = 0; i < quantity; i++) {
+                packets.add(money / quantity + (i < money % quantity ? 1 : 0));
+            }
+            envelope.add("packets", packets);
+            envelope.add("receivers", new JsonObject());
+            store.redEnvelopes.put(rpId, envelope);
+            JsonObject out = new JsonObject();
+            out.addProperty("rpId", rpId);
+            out.addProperty("balance", sender.get("balance").getAsInt());
+            return out;
+        }
+    }
+
+    /**
+     * Gives the next packet to the caller once: {money, balance, tips}. The sender of a one-to-one
+     * envelope cannot take it; when the packets are gone money is 0 and the tip says so.
+     */
+    private static JsonObject receiveEnvelope(Store store, ApiServer.Request r, String roomId) {
+        int rpId = Endpoints.intParam(r.params.get("rpId"), 0);
+        synchronized (store) {
+            JsonObject envelope = store.redEnvelopes.get(rpId);
+            if (envelope == null || (roomId != null && !roomId.equals(envelope.has("roomId") ? envelope.get("roomId").getAsString() : null))) {
+                throw new ApiError(404, 40400, "no such red envelope");
+            }
+            if (envelope.has("receiverId") && !envelope.get("receiverId").getAsString().equals(r.userId)) {
+                throw new ApiError(403, 40300, "not your red envelope");
+            }
+            JsonObject receivers = envelope.getAsJsonObject("receivers");
+            JsonArray packets = envelope.getAsJsonArray("packets");
+            JsonObject user = store.user(r.userId);
+            JsonArray tips = new JsonArray();
+            int money = 0;
+            if (receivers.has(r.userId)) {
+                money = receivers.get(r.userId).getAsInt();
+                tips.add("你已经领过这个红包了");
+            } else if (receivers.size() >= packets.size()) {
+                tips.add("红包已被领完");
+            } else {
+                money = packets.get(receivers.size()).getAsInt();
+                receivers.addProperty(r.userId, money);
+                user.addProperty("balance", balanceOf(user) + money);
+                JsonObject sender = store.user(envelope.get("senderId").getAsString());
+                String name = user.has("name") ? user.get("name").getAsString() : r.userId;
+                tips.add(name + "领取了" + (sender != null && sender.has("name") ? sender.get("name").getAsString() : "") + "的红包");
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("money", money);
+            out.addProperty("balance", balanceOf(user));
+            out.add("tips", tips);
+            return out;
+        }
     }
 }

@@ -51,6 +51,11 @@ public class Store {
     public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
     public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
     public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
+    /** Red envelope styles [{desc, icons:[url]}]; sent envelopes by rpId {senderId, receiverId|roomId, packets, receivers}; reported read-destroy images. */
+    public final JsonArray rpIconGroups = new JsonArray();
+    public final Map<Integer, JsonObject> redEnvelopes = new LinkedHashMap<>();
+    public int lastRpId;
+    public final List<JsonObject> imageReports = new ArrayList<>();
     /** Common screens: recharge items, payment orders, spam reports, blocks, text settings. */
     public final List<JsonObject> payItems = new ArrayList<>();
     public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
@@ -447,6 +452,9 @@ public class Store {
                 e.getValue().getAsJsonArray().forEach(g -> list.add(g.getAsJsonObject()));
                 greets.put(e.getKey(), list);
             }
+        }
+        if (data.has("rpIconGroups")) {
+            rpIconGroups.addAll(data.getAsJsonArray("rpIconGroups"));
         }
         if (data.has("chatrooms")) {
             for (JsonElement r : data.getAsJsonArray("chatrooms")) {
