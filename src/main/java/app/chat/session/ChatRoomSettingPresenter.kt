@@ -118,7 +118,7 @@ class ChatRoomSettingPresenter(private val activity: ChatRoomSettingActivity) : 
 
     fun openRoomEditor() {
         val intent = Intent(view, ChatRoomCreateActivity::class.java)
-        intent.putExtra("roomMemberList", members)
+        intent.putParcelableArrayListExtra("roomMemberList", members)
         intent.putExtra("roomModel", roomInfo)
         intent.putExtra("action", 2)
         view?.startActivityForResult(intent, createRoomRequestCode)
