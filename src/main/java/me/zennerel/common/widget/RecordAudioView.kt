@@ -2,92 +2,69 @@ package me.zennerel.common.widget
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.graphics.Rect
-import android.os.Handler
-import android.os.Looper
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.LayoutInflater
 import android.view.MotionEvent
-import android.view.ViewConfiguration
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.core.app.ActivityCompat
 import app.agora.AgoraEngineHolder
 import app.call.common.CallState
 import app.download.PermissionUtils
-import app.im.chat.R
 import app.ui.recording.RecordingDialog
-import app.ui.recording.ToastUtils
+import app.util.dip
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import me.obvenia.obvenia.R
+import java.util.concurrent.TimeUnit
 
 /**
- * The voice recorder button of the moment editor and the comment bar. Holding it records until
- * the finger is lifted (lifting outside the button cancels); with click recording on, a tap starts
- * a take and a second tap ends it. A take shorter than validDuration (ms) is cancelled; a take
- * stops by itself after 60 s. The listener hears start, stop (a take to keep), cancel, the elapsed
- * seconds, and a missing microphone permission.
+ * The voice recorder of the moment editor and the comment bar: hold the button to record (lift to
+ * end, lift outside to cancel), or, with click recording on, tap once to start and again to end.
+ * A take shorter than [validDuration] ms counts as cancelled; a take ends by itself after a
+ * minute. The listener hears the start, every second, the end or the cancel; the view itself
+ * asks for the microphone when it is missing.
  */
-class RecordAudioView @JvmOverloads constructor(
-        context: Context,
-        attrs: AttributeSet? = null,
-        defStyleAttr: Int = 0
-) : LinearLayout(context, attrs, defStyleAttr) {
+class RecordAudioView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    LinearLayout(context, attrs, defStyleAttr) {
 
-    /** The shortest take kept, in milliseconds. */
-    var validDuration = 1000L
+    /** Minimum length of a take in milliseconds. */
+    var validDuration = 1000
 
-    /** The button's text while idle. */
-    var recordButtonTip: String? = null
+    /** The hint under the button while idle. */
+    var recordButtonTip: String = ""
         set(value) {
             field = value
             if (!recording) tipView.text = value
         }
 
-    private val buttonView: ImageView
-    private val tipView: TextView
-    private val handler = Handler(Looper.getMainLooper())
-    private val dialog = RecordingDialog(context, R.style.Theme_RecordDialog) { cancelRecord() }
-    private var listener: RecordListener? = null
     private var supportClickRecord = false
     private var recording = false
-    private var holding = false
     private var startTime = 0L
-    private var seconds = 0
-    private val viewRect = Rect()
-
-    private val longPress = Runnable {
-        holding = true
-        startRecord()
-    }
-
-    private val ticker = object : Runnable {
-        override fun run() {
-            seconds++
-            listener?.onRecordTime(seconds)
-            if (seconds >= MAX_SECONDS) {
-                stopRecord()
-            } else {
-                handler.postDelayed(this, 1000)
-            }
-        }
-    }
+    private var elapsed = 0
+    private var ticker: Disposable? = null
+    private var listener: RecordListener? = null
+    private val buttonView = ImageView(context)
+    private val tipView = TextView(context)
+    private val dialog = RecordingDialog(context, R.style.Theme_RecordDialog) { cancelRecord() }.apply { initViews() }
 
     init {
         orientation = VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
-        LayoutInflater.from(context).inflate(R.layout.widget_record_audio_view, this, true)
-        buttonView = findViewById(R.id.iv_record_audio_button)
-        tipView = findViewById(R.id.tv_record_audio_tip)
-        tipView.setText(R.string.record_audio_tip)
-        dialog.initViews()
-        // A tap toggles the take when click recording is on.
+        val size = context.dip(72)
+        buttonView.setImageResource(R.drawable.im_chat_record_view_default)
+        addView(buttonView, LayoutParams(size, size))
+        tipView.gravity = Gravity.CENTER
+        addView(tipView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         setOnClickListener {
-            if (recording) {
-                stopRecord()
-            } else if (supportClickRecord) {
-                startRecord()
-            }
+            if (!supportClickRecord) return@setOnClickListener
+            if (recording) endRecord() else startRecord()
         }
     }
 
@@ -99,7 +76,6 @@ class RecordAudioView @JvmOverloads constructor(
         this.listener = listener
     }
 
-    /** Touches on the recording overlay (which covers the screen while a take runs). */
     fun setOnDialogTouchListener(listener: RecordingDialog.DialogTouchListener) {
         dialog.setOnDialogTouchListener(listener)
     }
@@ -108,125 +84,117 @@ class RecordAudioView @JvmOverloads constructor(
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        when (event.actionMasked) {
+        if (supportClickRecord) return super.onTouchEvent(event)
+        when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                holding = false
-                if (!recording) handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
+                startRecord()
+                return recording
             }
-            MotionEvent.ACTION_MOVE -> if (holding && recording) {
-                if (isInside(event)) dialog.showRecording(R.string.widget_recording_dialog_move_up) else dialog.showCancel()
+            MotionEvent.ACTION_UP -> {
+                if (!recording) return true
+                val rect = Rect()
+                getGlobalVisibleRect(rect)
+                if (rect.contains(event.rawX.toInt(), event.rawY.toInt())) endRecord() else cancelRecord()
             }
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                handler.removeCallbacks(longPress)
-                if (holding) {
-                    holding = false
-                    if (event.actionMasked == MotionEvent.ACTION_UP && isInside(event)) stopRecord() else cancelRecord()
-                    return true
-                }
-            }
-        }
-        return super.onTouchEvent(event)
-    }
-
-    private fun isInside(event: MotionEvent): Boolean {
-        getGlobalVisibleRect(viewRect)
-        return viewRect.contains(event.rawX.toInt(), event.rawY.toInt())
-    }
-
-    /**
-     * The checks stop at the first failure: no listener, no microphone permission (the listener
-     * asks for it), a call or live room holding the microphone, or the listener refusing.
-     */
-    private fun canStart(): Boolean {
-        val l = listener ?: return false
-        if (!PermissionUtils.checkPermissions(context, Manifest.permission.RECORD_AUDIO)) {
-            l.onRequestPermission()
-            return false
-        }
-        if (!CallState.canRecordAudio()) return false
-        if (!l.canRecord()) {
-            ToastUtils.show(context, R.string.audio_record_failed, 0)
-            return false
+            MotionEvent.ACTION_CANCEL -> cancelRecord()
         }
         return true
     }
 
+    /** Starts a take when the listener, the permission and the call state allow it. */
     fun startRecord() {
-        if (recording || !canStart()) return
+        if (recording) return
+        val l = listener ?: return
+        if (!PermissionUtils.checkPermissions(context, Manifest.permission.RECORD_AUDIO)) {
+            (context as? Activity)?.let {
+                ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_RECORD_AUDIO)
+            }
+            l.onRequestPermission()
+            return
+        }
+        if (!CallState.canRecordAudio()) return
+        if (!l.canRecord()) {
+            Toast.makeText(context, R.string.audio_record_failed, Toast.LENGTH_SHORT).show()
+            return
+        }
+        // Remote audio stays muted for the length of the take.
+        AgoraEngineHolder.muteRemoteAudio()
         recording = true
         startTime = System.currentTimeMillis()
-        seconds = 0
-        // Remote live/call audio stays muted for the length of the take.
-        AgoraEngineHolder.muteRemoteAudio()
-        buttonView.isSelected = true
-        tipView.setText(if (holding) R.string.record_audio_release_end else R.string.record_audio_click_end)
-        listener?.onRecordStart()
+        elapsed = 0
+        buttonView.setImageResource(R.drawable.im_chat_record_view_pressed)
+        tipView.text = "0\""
+        l.onRecordStart()
         dialog.startCountdown()
-        dialog.showRecording(if (holding) R.string.widget_recording_dialog_move_up else R.string.widget_recording_dialog_recording)
-        handler.postDelayed(ticker, 1000)
+        dialog.showRecording(R.string.widget_recording_dialog_recording)
+        ticker = Observable.interval(1, 1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
+                    elapsed++
+                    tipView.text = "$elapsed\""
+                    listener?.onRecordTime(elapsed)
+                    if (elapsed >= MAX_SECONDS) endRecord()
+                }
     }
 
-    /** Ends the take: kept when it lasted validDuration or more, cancelled otherwise. */
+    /**
+     * Ends the take when asked from outside (the screen's recorder is done); a request before the
+     * take has reached validDuration is ignored, so the take goes on until the user ends it.
+     */
     fun stopRecord() {
-        if (!recording) return
-        val elapsed = System.currentTimeMillis() - startTime
-        finish()
-        if (elapsed < validDuration) {
-            dialog.showShort()
-            handler.postDelayed({ dialog.dismiss() }, 500)
-            listener?.onRecordCancel()
-        } else {
-            dialog.dismiss()
-            listener?.onRecordStop()
+        if (recording && System.currentTimeMillis() - startTime >= validDuration) {
+            endRecord()
         }
+    }
+
+    /** The user ends the take; one shorter than validDuration is cancelled instead. */
+    private fun endRecord() {
+        if (!recording) return
+        if (System.currentTimeMillis() - startTime < validDuration) {
+            cancelRecord()
+            return
+        }
+        finish()
+        listener?.onRecordStop()
     }
 
     private fun cancelRecord() {
         if (!recording) return
         finish()
-        dialog.dismiss()
         listener?.onRecordCancel()
-    }
-
-    private fun finish() {
-        recording = false
-        handler.removeCallbacks(ticker)
-        AgoraEngineHolder.unmuteRemoteAudio()
-        buttonView.isSelected = false
-        tipView.text = recordButtonTip ?: context.getString(R.string.record_audio_tip)
     }
 
     /** Back to idle without telling the listener. */
     fun reset() {
-        handler.removeCallbacks(longPress)
-        if (recording) finish()
-        holding = false
-        dialog.dismiss()
+        finish()
+    }
+
+    private fun finish() {
+        if (recording) AgoraEngineHolder.unmuteRemoteAudio()
+        recording = false
+        ticker?.dispose()
+        ticker = null
+        buttonView.setImageResource(R.drawable.im_chat_record_view_default)
+        tipView.text = recordButtonTip
+        if ((context as? Activity)?.isDestroyed != true) dialog.dismiss()
     }
 
     override fun onDetachedFromWindow() {
-        reset()
-        handler.removeCallbacksAndMessages(null)
+        finish()
         super.onDetachedFromWindow()
     }
 
     interface RecordListener {
         fun onRecordStart()
-
-        /** A take to keep has ended. */
         fun onRecordStop()
-
-        /** The take was cancelled (too short, or released outside the button). */
-        fun onRecordCancel()
-
         fun canRecord(): Boolean
-
+        fun onRecordCancel()
         fun onRecordTime(value: Int) {}
-
         fun onRequestPermission() {}
     }
 
     companion object {
         private const val MAX_SECONDS = 60
+        private const val REQUEST_RECORD_AUDIO = 2307
     }
 }
