@@ -126,7 +126,7 @@ class CyroTixSongAdapter(private val fragment: Fragment?, private val context: C
 
     private fun addAddItem() {
         if (showAddButton) {
-            songs.add(0, CyroTixCd(source = 1))
+            songs.add(0, CyroTixCd(source = 3))
         }
     }
 
