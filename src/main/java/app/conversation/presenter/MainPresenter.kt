@@ -6,6 +6,7 @@ import app.call.common.UserSession
 import app.call.common.router.AppRouter
 import app.im.ImManager
 import app.imageurl.BasePresenter
+import app.lark.invite.LarkInviteManager
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.rx.RxBus
@@ -23,13 +24,14 @@ import org.json.JSONObject
  * The main screen's presenter. While the main screen lives the sync service (CoreService) runs. A
  * bundle that a notification or the start handed on ("mb") goes to the tab that shows it; a splash
  * ad handed on ("ad") is reported as clicked and opened. Once the sync service signs in to the TCP
- * server, the user is signed in to IM.
+ * server, the user is signed in to IM; lark invites are shown while the main screen lives.
  */
 class MainPresenter(activity: MainActivity) : BasePresenter<MainActivity>(activity) {
 
     fun initialize() {
         disposables.add(RxBus.getDefault().toObservable(FetchTimTokenAndLoginEvent::class.java)
                 .subscribe { ImManager.connect(it.userId, null) })
+        LarkInviteManager.subscribeEvents(disposables)
         view?.startService(Intent(view, CoreService::class.java))
         handlePendingIntent(view?.intent)
     }
