@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.recording.ToastUtils
-import app.buddy.common.util.orDefault
+import app.util.orDefault
 import app.resources.ColorIds
 import app.resources.DrawableIds
 import app.resources.IdRes

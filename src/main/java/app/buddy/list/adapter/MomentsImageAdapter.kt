@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.modules.common.util.dip
-import app.modules.config.AppConfig
+import app.util.dip
+import app.call.common.AppConfig
 import app.modules.user.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
