@@ -56,6 +56,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .dontAnimate()
 
+    @JvmName("bindMoment")
     fun setMoment(moment: Moment) {
         this.moment = moment
         rebuildItemTypes()
