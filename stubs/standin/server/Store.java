@@ -318,7 +318,7 @@ public class Store {
     public synchronized JsonObject addMoment(JsonObject moment) {
         moment.addProperty("momentId", String.valueOf(++lastMomentId));
         if (!moment.has("createdTime")) {
-            moment.addProperty("createdTime", System.currentTimeMillis());
+            moment.addProperty("createdTime", System.currentTimeMillis() / 1000);
         }
         if (!moment.has("anonymous")) {
             moment.addProperty("anonymous", false);
