@@ -51,11 +51,19 @@ public class Store {
     public final Map<String, List<JsonObject>> greets = new LinkedHashMap<>();
     public final Map<String, JsonObject> chatrooms = new LinkedHashMap<>();
     public final Map<String, Map<String, JsonObject>> roomMembers = new LinkedHashMap<>();
+    /** Red envelope styles [{desc, icons:[url]}]; sent envelopes by rpId {senderId, receiverId|roomId, packets, receivers}; reported read-destroy images. */
+    public final JsonArray rpIconGroups = new JsonArray();
+    public final Map<Integer, JsonObject> redEnvelopes = new LinkedHashMap<>();
+    public int lastRpId;
+    public final List<JsonObject> imageReports = new ArrayList<>();
     /** Common screens: recharge items, payment orders, spam reports, blocks, text settings. */
     public final List<JsonObject> payItems = new ArrayList<>();
     public final Map<String, JsonObject> payOrders = new ConcurrentHashMap<>();
     public final List<JsonObject> spamReports = new ArrayList<>();
     public JsonObject textSettings = new JsonObject();
+    /** Share reports ({context, source, channel, userId, createdTime}) and recorded videos by key. */
+    public final List<JsonObject> shares = new ArrayList<>();
+    public final Map<String, JsonObject> videoShares = new ConcurrentHashMap<>();
 
     /** The user the "Authorization: <type> <token>" header names, or null. */
     public synchronized String userIdForToken(String authorization) {
@@ -310,7 +318,7 @@ public class Store {
     public synchronized JsonObject addMoment(JsonObject moment) {
         moment.addProperty("momentId", String.valueOf(++lastMomentId));
         if (!moment.has("createdTime")) {
-            moment.addProperty("createdTime", System.currentTimeMillis());
+            moment.addProperty("createdTime", System.currentTimeMillis() / 1000);
         }
         if (!moment.has("anonymous")) {
             moment.addProperty("anonymous", false);
@@ -447,6 +455,9 @@ public class Store {
                 e.getValue().getAsJsonArray().forEach(g -> list.add(g.getAsJsonObject()));
                 greets.put(e.getKey(), list);
             }
+        }
+        if (data.has("rpIconGroups")) {
+            rpIconGroups.addAll(data.getAsJsonArray("rpIconGroups"));
         }
         if (data.has("chatrooms")) {
             for (JsonElement r : data.getAsJsonArray("chatrooms")) {

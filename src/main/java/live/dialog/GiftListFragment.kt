@@ -77,7 +77,7 @@ class GiftListFragment : BaseFragment() {
     fun closeLiveActivity() {
         activity?.let {
             if (it is LiveActivity) {
-                it.showInsufficientDialog()
+                it.showInsufficientBalanceDialog()
             }
         }
     }
