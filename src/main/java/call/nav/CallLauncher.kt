@@ -6,6 +6,7 @@ import android.os.Bundle
 import app.service.api.CallService
 import me.zennerel.call.activity.AnonycallDispatchActivity
 import me.zennerel.call.activity.CallDispatchActivity
+import me.zennerel.call.activity.CallHistoryActivity
 import me.zennerel.call.activity.CallInActivity
 import me.zennerel.cyrotix.activity.CyroTixActivity
 
@@ -24,7 +25,9 @@ class CallLauncher : CallService {
         context.startActivity(intent)
     }
 
-    override fun openCallHistory(context: Context) {}
+    override fun openCallHistory(context: Context) {
+        context.startActivity(Intent(context, CallHistoryActivity::class.java))
+    }
 
     /**
      * The dispatch screen receives both the remote id and the display name under "remoteId" and
