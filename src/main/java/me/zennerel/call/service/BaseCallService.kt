@@ -312,8 +312,8 @@ abstract class BaseCallService : Service() {
             }
         }
         // Request code 0 with FLAG_UPDATE_CURRENT means each refresh replaces the extras of the
-        // same PendingIntent.
-        val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // same PendingIntent. Android 12+ requires the mutability to be given.
+        val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Android O and later need a notification channel before posting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelHelper.createChannel(this, "lark_channel")
