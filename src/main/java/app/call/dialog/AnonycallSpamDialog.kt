@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import kotlinx.android.synthetic.main.call_dialog_anonycall_spam.*
 import me.zennerel.call.activity.AnonycallActivity
+import me.zennerel.call.R
 import call.nav.history.ReasonAdapter
 import app.imageurl.BaseView
 import me.zennerel.model.data.setting.Reason
@@ -31,14 +32,14 @@ class AnonycallSpamDialog : DialogFragment(), BaseView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(DialogFragment.STYLE_NORMAL, me.zennerel.call.R.style.AppTheme_BottomDialog)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_BottomDialog)
     }
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        return inflater.inflate(me.zennerel.call.R.layout.call_dialog_anonycall_spam, container, false)
+        return inflater.inflate(R.layout.call_dialog_anonycall_spam, container, false)
     }
 
     override fun onStart() {
@@ -79,9 +80,9 @@ class AnonycallSpamDialog : DialogFragment(), BaseView {
                 // Index 1 with withheldReason set takes its own path. Every other pick goes to a()
                 // with an empty string.
                 if (i == 1 && withheldReason) {
-                    a.F()
+                    a.showCustomReportInput()
                 } else {
-                    a.a(i, withheldReason, "")
+                    a.reportPartner(i, withheldReason, "")
                 }
             }
         }

@@ -6,6 +6,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.call.dialog.AnonycallSpamDialog
+import app.module.call.dialog.CustomRejectFragment
 import app.util.setClickInterval
 import call.anonycall.presenter.AnonycallPresenter
 import call.nav.R
@@ -108,6 +110,28 @@ class AnonycallActivity : CallBaseActivity() {
         }
         findViewById<TextView>(R.id.tv_play_together).setClickInterval { presenter?.startChatWith() }
         findViewById<TextView>(R.id.tv_feedback).setClickInterval { presenter?.openFeedback() }
+        findViewById<TextView>(R.id.tv_report).setClickInterval { showReportReasons() }
+    }
+
+    /** The report reasons of the service, as a bottom dialog (nothing while no service is bound). */
+    private fun showReportReasons() {
+        val reasons = presenter?.getReasons() ?: return
+        if (isActivityAlive(this)) {
+            AnonycallSpamDialog.newInstance(reasons).show(supportFragmentManager, "anonycall_spam")
+        }
+    }
+
+    /** A report reason was picked: the call ends turning the partner away with it. */
+    fun reportPartner(reasonId: Int, isReport: Boolean, customReason: String) {
+        presenter?.rejectCall(reasonId, isReport, customReason)
+    }
+
+    /** The reason to be written by the user: its text goes with reason 1. */
+    fun showCustomReportInput() {
+        if (!isActivityAlive(this)) return
+        val input = CustomRejectFragment.newInstance()
+        input.setOnInputConfirmListener { text -> reportPartner(1, true, text) }
+        supportFragmentManager.beginTransaction().add(input, "custom_report").commitAllowingStateLoss()
     }
 
     /** Waiting for a partner: only the match state and the cancel button show. */

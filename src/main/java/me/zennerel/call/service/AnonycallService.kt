@@ -157,12 +157,13 @@ class AnonycallService : BaseCallService() {
     }
 
     /**
-     * Ends the call turning the partner away with a reason: [reason] indexes the report reasons,
-     * [customReason] replaces its text when not empty.
+     * Ends the call turning the partner away with a reason: [reason] is the textId of one of the
+     * report reasons, [customReason] replaces its text when not empty; [showToast] (a report)
+     * confirms it to the user.
      */
     fun rejectCall(reason: Int, showToast: Boolean, customReason: String) {
         val reasons = reasonList()
-        val text = if (customReason.isNotEmpty()) customReason else reasons.getOrNull(reason)?.desc
+        val text = if (customReason.isNotEmpty()) customReason else reasons.firstOrNull { it.textId == reason }?.desc
         LocalDataManager.sendMessage(text, RecordScene.CALL.ordinal)
         if (showToast) showToast("已举报")
         prepareFinish()
