@@ -31,6 +31,7 @@ final class Endpoints {
         AccountEndpoints.register(server);
         CoreEndpoints.register(server);
         MomentsEndpoints.register(server);
+        MomentCommentEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
