@@ -20,15 +20,27 @@ object ChannelUtil {
     @JvmStatic
     fun isChannelAvailable() = !isMainChannel()
 
+    /** Channel builds show the second help icon. */
+    @JvmStatic
+    fun showNewHelpStyle() = !isMainChannel()
+
     /** Search results show the users' gender in the main channel. */
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
+
+    /** The live room's share button: main channel only. */
+    @JvmStatic
+    fun isKryptonChannel() = isMainChannel()
 
     /** Channel builds draw no divider under the title bar. */
     @JvmStatic
     fun shouldHideLine() = !isMainChannel()
 
     object AppConfig {
+        /** Channel builds size the live share sheet to its content. */
+        @JvmStatic
+        fun useWrapContent() = !isMainChannel()
+
         /** The chat's image and red-envelope buttons and the live input's dimmed send icon: main channel only. */
         @JvmStatic
         fun isFeatureEnabled() = isMainChannel()
@@ -36,6 +48,10 @@ object ChannelUtil {
         /** Channel builds show the voice greeting dialog at the bottom, full width. */
         @JvmStatic
         fun isBottomDialogStyle() = !isMainChannel()
+
+        /** Channel builds use the dark search fields. */
+        @JvmStatic
+        fun isDarkMode() = !isMainChannel()
 
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
