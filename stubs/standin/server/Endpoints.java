@@ -31,6 +31,7 @@ final class Endpoints {
         AccountEndpoints.register(server);
         CoreEndpoints.register(server);
         MomentsEndpoints.register(server);
+        MomentCommentEndpoints.register(server);
         ShareEndpoints.register(server);
         UserEndpoints.register(server);
         MusicLarkEndpoints.register(server);
