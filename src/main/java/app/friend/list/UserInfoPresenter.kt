@@ -327,7 +327,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   }
 
   fun setResultForCaller() {
-    val accessType = ProfileAccessTracker.getOrigin(getView()?.intent)
+    val accessType = ProfileAccessTracker.getFrom(getView()?.intent)
     // Fan list callers get a result only after a mutual like in this session. Call history callers
     // always get RESULT_OK with no extras.
     if ("FanListFragment" == accessType) {
