@@ -31,6 +31,10 @@ final class Endpoints {
         AccountEndpoints.register(server);
         CoreEndpoints.register(server);
         MomentsEndpoints.register(server);
+        MomentCommentEndpoints.register(server);
+        ShareEndpoints.register(server);
+        UserEndpoints.register(server);
+        MusicLarkEndpoints.register(server);
 
         // Start: domains, service contacts, splash ads
         server.route("GET", "v1/sys/domains", false, r -> {
@@ -385,7 +389,14 @@ final class Endpoints {
             user.addProperty("relationship", relationOf(store, r.userId, id));
             user.addProperty("isSelf", id.equals(r.userId));
             user.addProperty("followersTotal", relationIds(store, id, 2).size() + relationIds(store, id, 3).size());
-            user.add("labels", labelsOf(store, id, 1));
+            // PWUser.labels is text: the names of the user's self-description labels, "a,b".
+            StringBuilder labelNames = new StringBuilder();
+            for (com.google.gson.JsonElement label : labelsOf(store, id, 1)) {
+                if (label.getAsJsonObject().has("name")) {
+                    labelNames.append(labelNames.length() == 0 ? "" : ",").append(label.getAsJsonObject().get("name").getAsString());
+                }
+            }
+            user.addProperty("labels", labelNames.toString());
             return user;
         });
         server.route("POST", "v1/users/(?=\\d+$){userId}", true, r -> {
@@ -465,6 +476,10 @@ final class Endpoints {
         out.addProperty("relationship", relationOf(store, userId, id));
         if (asFriend) {
             out.addProperty("syncId", Long.parseLong(id));
+            JsonObject notes = store.settingsOf(userId, "notes");
+            if (notes.has(id)) {
+                out.add("note", notes.get(id));
+            }
             out.addProperty("callPrice", user.has("callPrice") ? user.get("callPrice").getAsInt() : 0);
             int duration = 0;
             for (JsonObject record : store.callRecords.getOrDefault(userId, new ArrayList<>())) {

@@ -20,6 +20,10 @@ object ChannelUtil {
     @JvmStatic
     fun isChannelAvailable() = !isMainChannel()
 
+    /** Channel builds show the second help icon. */
+    @JvmStatic
+    fun showNewHelpStyle() = !isMainChannel()
+
     /** Search results show the users' gender in the main channel. */
     @JvmStatic
     fun shouldShowGender() = isMainChannel()
@@ -44,6 +48,10 @@ object ChannelUtil {
         /** Channel builds show the voice greeting dialog at the bottom, full width. */
         @JvmStatic
         fun isBottomDialogStyle() = !isMainChannel()
+
+        /** Channel builds use the dark search fields. */
+        @JvmStatic
+        fun isDarkMode() = !isMainChannel()
 
         /** Lark invites reach the screens of this channel. */
         @JvmStatic
