@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 import app.call.common.AppConfig;
 import app.call.common.AppState;
-import app.lifecycle.ActivityTracker;
 import app.im.ImServiceImpl;
+import app.imageurl.BaseViewModel;
 import app.live.core.LiveRouterImpl;
 import app.log.ReleaseLogTree;
 import app.moments.MomentsNavigatorImpl;
@@ -32,8 +32,6 @@ public class ObveniaApp extends Application {
 
     public static ObveniaApp instance;
 
-    private final ActivityTracker activityTracker = new ActivityTracker();
-
     public static ObveniaApp getInstance() {
         return instance;
     }
@@ -49,7 +47,7 @@ public class ObveniaApp extends Application {
         } else {
             Timber.plant(new ReleaseLogTree());
         }
-        registerActivityLifecycleCallbacks(activityTracker);
+        registerActivityLifecycleCallbacks(BaseViewModel.Companion.getSharedStore());
         registerActivityLifecycleCallbacks(new ForegroundCallbacks());
         registerServices();
     }
