@@ -103,6 +103,16 @@ object ImManager {
         message.offlinePushSettings = settings
     }
 
+    /**
+     * A message of a game room (its control messages and chat): it means nothing outside the room,
+     * so members who are offline get no notification of it.
+     */
+    fun saveCustomMessage(message: TIMMessage) {
+        val settings = TIMMessageOfflinePushSettings()
+        settings.isEnabled = false
+        message.offlinePushSettings = settings
+    }
+
     fun setNoPermission(roomId: String?, noPermission: Boolean) {
         roomId ?: return
         if (noPermission) noPermissionRooms.add(roomId) else noPermissionRooms.remove(roomId)

@@ -7,11 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.main.base.util.setClickInterval
-import app.call.common.NameFormatter
+import app.util.setClickInterval
+import app.call.common.UserSession
 import app.download.TimeFormatter
-import app.main.lark.R
+import app.lark.R
 import com.bumptech.glide.Glide
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import me.zennerel.larkmodule.widget.RoundFourImageView
 import me.zennerel.model.data.user.UserBrief
 
@@ -21,7 +22,7 @@ import me.zennerel.model.data.user.UserBrief
  */
 class InviteListAdapter(val context: Context, val onUserClick: (uid: Int) -> Unit) : RecyclerView.Adapter<InviteListAdapter.InviteHolder>(), ImageOptionsProvider {
 
-    private val disposables = h.a.a.c.a()
+    private val disposables = CompositeDisposable()
 
     private val buddies = mutableListOf<UserBrief>()
 
@@ -40,7 +41,7 @@ class InviteListAdapter(val context: Context, val onUserClick: (uid: Int) -> Uni
      * Rows are copied into the adapter's own list, so later changes to buddyList are not shown
      * until setData runs again. An empty list clears all rows.
      */
-    fun setData(buddyList: MutableList<UserBrief>){
+    fun setData(buddyList: List<UserBrief>){
         buddies.clear()
         if(buddyList.isNotEmpty()){
             buddies.addAll(buddyList)
@@ -69,8 +70,8 @@ class InviteListAdapter(val context: Context, val onUserClick: (uid: Int) -> Uni
             }else{
                 view.findViewById<RoundFourImageView>(R.id.iv_avatar).setGender(false)
             }
-            view.findViewById<TextView>(R.id.tv_user_name).text = NameFormatter.UserSession.formatName(brief.userId,brief.name)
-            view.findViewById<TextView>(R.id.tv_sign_in_time).text = TimeFormatter.formatTime(brief.loginTime)
+            view.findViewById<TextView>(R.id.tv_user_name).text = UserSession.formatName(brief.userId,brief.name)
+            view.findViewById<TextView>(R.id.tv_sign_in_time).text = TimeFormatter.formatTime(brief.loginTime?.toLongOrNull())
             // Background and enabled state are set on both branches because holders are recycled.
             if(!brief.isSelected){
                 view.findViewById<TextView>(R.id.tv_invite).setBackgroundResource(R.drawable.lark_invite_friend_enable)

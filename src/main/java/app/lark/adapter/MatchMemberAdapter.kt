@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.main.base.util.setClickInterval
-import app.call.common.NameFormatter
-import app.main.lark.R
+import app.util.setClickInterval
+import app.call.common.UserSession
+import app.lark.R
 import app.lark.game.LarkMatchPresenter2
 import com.bumptech.glide.Glide
 import me.zennerel.larkmodule.widget.RoundFourImageView
@@ -44,7 +44,7 @@ class MatchMemberAdapter(private val context: Context,
                     .apply(createOptions())
                     .into(viewHolder.iv_lark_match_item_avatar)
 
-            viewHolder.tv_lark_match_user_name.text = NameFormatter.UserSession.formatName(data.userId,data.name)
+            viewHolder.tv_lark_match_user_name.text = UserSession.formatName(data.userId,data.name)
             if(data.gender == 1){
                 viewHolder.iv_lark_match_item_avatar.setGender(true)
             }else{
@@ -90,7 +90,7 @@ class MatchMemberAdapter(private val context: Context,
 
             // Checked last so a viewer with role 0 never sees a kick button, whatever the branches
             // above set.
-            if (presenter.getMyRole() == 0){
+            if (presenter.myRole == 0){
                 viewHolder.iv_lark_match_user_kick.visibility = View.GONE
             }
 

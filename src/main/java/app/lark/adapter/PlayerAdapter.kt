@@ -7,7 +7,8 @@ import app.imageurl.BaseRecyclerAdapter2
 import app.imageurl.ImageOptionsProvider
 import app.lark.R
 import app.ui.recording.BaseViewHolder
-import f.d.a.s.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.android.synthetic.main.lark_item_player.view.*
 import me.zennerel.model.data.lark.LarkPlayer
 import me.zennerel.model.data.user.UserGender
@@ -41,7 +42,7 @@ class PlayerAdapter(data: List<LarkPlayer>, context: Context, val onPlayerClick:
         return super<ImageOptionsProvider>.resolveAvatar(avatar, width, context)
     }
 
-    override fun createOptions(version: Int): h_2 {
+    override fun createOptions(version: Int): RequestOptions {
         return super<ImageOptionsProvider>.createOptions(version)
     }
 
@@ -49,10 +50,10 @@ class PlayerAdapter(data: List<LarkPlayer>, context: Context, val onPlayerClick:
         fun bindPlayer(player: LarkPlayer) {
             // Loads the avatar at width 55 into iv_avatar for every bind, so a recycled row never
             // keeps the previous player's image.
-            f.d.a.b.e(context)
-                    .a(resolveAvatar(player.avatar, 55, context))
-                    .a(createOptions())
-                    .a(itemView.iv_avatar)
+            Glide.with(context)
+                    .load(resolveAvatar(player.avatar, 55, context))
+                    .apply(createOptions())
+                    .into(itemView.iv_avatar)
             itemView.tv_name.text = player.name
             // Any gender value other than UserGender.MALE.value, including an unset one, binds as
             // not male.

@@ -67,7 +67,7 @@ class InputDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val activity = this.activity
         requireView().findViewById<EditText>(R.id.et_input)?.requestFocus()
-        val larkHint: String? = LarkInviteManager.instance.larkHint
+        val larkHint: String? = LarkInviteManager.larkHint
         if (larkHint != null) {
             requireView().findViewById<AppCompatEditText>(R.id.et_input)?.hint = larkHint
         }

@@ -29,7 +29,7 @@ class InviteListFragment : BaseFragment(), ImageOptionsProvider {
     /**
      * Uses requireView, so call this only while the view exists.
      */
-    fun setUpRecycler(adapter: InviteListAdapter) {
+    fun setUpRecycler(adapter: InviteListAdapter?) {
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
         requireView().findViewById<RecyclerView>(R.id.recycler_invite_list).layoutManager = linearLayoutManager

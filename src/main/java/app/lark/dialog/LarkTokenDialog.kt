@@ -13,12 +13,13 @@ import app.download.CommonUtils
 import app.lark.R
 import app.ui.recording.ToastUtils
 import app.util.setClickInterval
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 class LarkTokenDialog: DialogFragment(), BaseView, ImageOptionsProvider {
 
     private var teamToken: String? = null
     private var content: String? = null
-    private var disposables: h.a.a.c.a? = null
+    private var disposables: CompositeDisposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,7 +27,7 @@ class LarkTokenDialog: DialogFragment(), BaseView, ImageOptionsProvider {
         teamToken = arguments?.getString("team_token")
         content = arguments?.getString("content")
         setStyle(DialogFragment.STYLE_NORMAL, R.style.AnimDialogLoading)
-        disposables = h.a.a.c.a()
+        disposables = CompositeDisposable()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import app.imageurl.BaseDialogFragment
 import app.lark.R
 import app.lark.game.RankSharePresenter
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 
 class ShareDialog : BaseDialogFragment() {
 
@@ -33,7 +34,7 @@ class ShareDialog : BaseDialogFragment() {
     }
 
     override fun onDestroy() {
-        presenter.release()
+        presenter.cancelShare()
         super.onDestroy()
     }
 
@@ -48,9 +49,9 @@ class ShareDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<TextView>(R.id.tv_timeline).setOnClickListener { presenter.shareToTimeline() }
-        view.findViewById<TextView>(R.id.tv_wechat).setOnClickListener { presenter.shareToWechat() }
-        view.findViewById<TextView>(R.id.tv_qzone).setOnClickListener { presenter.shareToQZone() }
+        view.findViewById<TextView>(R.id.tv_timeline).setOnClickListener { presenter.shareToWeChat(SendMessageToWX.Req.WXSceneTimeline) }
+        view.findViewById<TextView>(R.id.tv_wechat).setOnClickListener { presenter.shareToWeChat(SendMessageToWX.Req.WXSceneSession) }
+        view.findViewById<TextView>(R.id.tv_qzone).setOnClickListener { presenter.shareToQzone() }
         view.findViewById<TextView>(R.id.tv_weibo).setOnClickListener { presenter.shareToWeibo() }
         view.findViewById<TextView>(R.id.tv_qq).setOnClickListener { presenter.shareToQQ() }
         // Only copying the link closes the dialog; the share buttons leave it open.

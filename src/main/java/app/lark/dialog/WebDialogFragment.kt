@@ -75,7 +75,7 @@ class WebDialogFragment : DialogFragment(), BaseView {
         // updateLayout.
         viewCache?.webViewClient = SslErrorWebViewClient()
         viewCache?.webChromeClient = WebChromeClient()
-        viewCache?.loadUrl(WebUrlConfig.DEFAULT.helpUrl())
+        viewCache?.loadUrl(WebUrlConfig.DEFAULT.helpUrl)
     }
 
     override fun onDestroyView() {

@@ -75,7 +75,7 @@ class FriendInvitePresenter(fragment: InviteListFragment) : BasePresenter<Invite
                             getView()?.showToast("已发出邀请")
                         }
 
-                        override fun failureMessage(): String? {
+                        override fun errorMessage(): String {
                             return "邀请失败"
                         }
                     })

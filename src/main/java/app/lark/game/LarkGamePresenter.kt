@@ -65,14 +65,14 @@ import app.call.common.CallBusiness
 import app.call.common.CallState
 import app.agora.AgoraEngineHolder
 import app.constants.AudioRoute
-import app.common.headset.BluetoothMonitor
-import app.common.headset.EarphoneMonitor
-import app.common.im.ImManager
-import app.common.media.AudioPlayer
+import app.call.common.monitor.BluetoothMonitor
+import app.call.common.monitor.EarphoneMonitor
+import app.im.ImManager
+import app.audio.AudioPlayer
 import app.net.api.ApiManager
-import app.common.net.callback.observer.ApiCallback
-import app.common.net.callback.observer.JsonObserver
-import app.common.net.callback.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.JsonObserver
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import app.timer.CountdownTimer
@@ -81,6 +81,10 @@ import app.download.PermissionUtils
 import app.lark.R
 import app.lark.adapter.LarkChatAdapter
 import app.lark.adapter.PlayerAdapter
+import com.acrcloud.rec.ACRCloudClient
+import com.acrcloud.rec.ACRCloudConfig
+import com.acrcloud.rec.utils.ACRCloudLogger
+import timber.log.Timber
 
 /**
  * 对歌房间.
@@ -92,7 +96,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private var currentUser: PWUser? = null
     private var broadcasting = false
     private var chatConversation: TIMConversation? = null
-    private var recognizer: f.a.a.a? = null
+    private var recognizer: ACRCloudClient? = null
     private var destroyed = false
     private var lastStageTime = 0L
     private var lastResultTime = 0L
@@ -231,7 +235,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             // only when performer is null.
             val gift = pendingGift ?: return
             apiService
-                .sendGift(gift.giftId, body)
+                .postGiftSend(gift.giftId, body)
                 .observeOn(SchedulerProvider.computation())
                 .subscribe(GiftSendCallback(it, this))
         } ?: view?.showToast("等有人表演时再送礼吧")
@@ -239,7 +243,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
 
     fun exitRoom() {
         ApiManager.getApiService()
-            .exitLarkRoom(larkInfo?.roomId ?: return)
+            .deleteLarkPlayers(larkInfo?.roomId ?: return)
             .observeOn(SchedulerProvider.io())
             .subscribe(JsonObserver())
     }
@@ -260,12 +264,12 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 } else {
                     AgoraEngineHolder.engine?.setEnableSpeakerphone(false)
                 }
-                q.a.a.a("headset set isBluetoothScoOn = true startBluetoothSco")
+                Timber.d("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             //开启扬声器
             else -> {
                 AgoraEngineHolder.engine?.setEnableSpeakerphone(true)
-                q.a.a.a("headset speaker phone")
+                Timber.d("headset speaker phone")
             }
         }
     }
@@ -297,7 +301,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 // On a null model, toString() yields the text "null" rather than an empty value.
                 extraInfo["title"] = model?.name.toString()
                 extraInfo["artist"] = model?.artist.toString()
-                val result = recognizer?.a(sample, sample.size, 32000, 1, f.a.a.b.c.HUMMING, extraInfo)
+                val result = recognizer?.recognize(sample, sample.size, 32000, 1, ACRCloudConfig.RecognizerType.HUMMING, extraInfo)
                 emitter.onSuccess(result ?: "")
             } else {
                 emitter.onError(IOException("file read error"))
@@ -306,7 +310,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 .observeOn(SchedulerProvider.newThread())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSuccess(result: String) {
-                        q.a.a.a("acr recognize result = $result")
+                        Timber.d("acr recognize result = $result")
                         submitScore(result)
                         // The recording file is deleted on both success and failure, so each stage
                         // starts from a fresh path.
@@ -318,7 +322,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     }
 
                     override fun onError(e: Throwable) {
-                        q.a.a.b(e.message)
+                        Timber.e(e.message)
                         deleteRecording()
                     }
                 })
@@ -369,12 +373,12 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         view?.showReady()
         val params = RequestParams.obtain().apply { put("stage", larkInfo?.stage ?: 0) }
         ApiManager.getApiService()
-            .vie(larkInfo?.roomId ?: return, params.buildBody())
+            .postLarkRoomLink(larkInfo?.roomId ?: return, params.buildBody())
             .observeOn(SchedulerProvider.io())
             .subscribe(object : ResultObserver<JSONObject>() {
-                override fun onResult(json: JSONObject) {}
+                override fun onSuccess(json: JSONObject) {}
 
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
@@ -416,7 +420,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     if (elem is TIMCustomElem) {
                         val str = String(elem.data)
                         if (TextUtils.isEmpty(str)) continue
-                        q.a.a.a("onNewMessages: ${message.sender} $str")
+                        Timber.d("onNewMessages: ${message.sender} $str")
 
                         val jsonObject: JSONObject
                         try {
@@ -476,7 +480,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         // Any vie result within 1000 ms of the previous one is dropped whatever its content. The
         // time is stored before the sender check, so a rejected message also restarts the window.
         if (System.currentTimeMillis() - lastResultTime <= 1000) {
-            q.a.a.b("receive same vie result message")
+            Timber.e("receive same vie result message")
             return
         }
         lastResultTime = System.currentTimeMillis()
@@ -519,11 +523,11 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         ImManager.saveCustomMessage(msg)
         chatConversation?.sendMessage(msg, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(p0: TIMMessage?) {
-                q.a.a.a("sendTimMessage onSuccess : $message")
+                Timber.d("sendTimMessage onSuccess : $message")
             }
 
             override fun onError(errCode: Int, errMsg: String?) {
-                q.a.a.b("sendTimMessage onError code : $errCode")
+                Timber.e("sendTimMessage onError code : $errCode")
             }
         })
     }
@@ -550,10 +554,10 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         var loseTimes: Int = 0
         for (player in players) {
             if (player.userId == currentUser?.userId) {
-                winTimes = player.getPassingTotal()
+                winTimes = player.passingTotal
                 // Failures are counted as energy spent from 2. Energy 2 gives 0 failures and
                 // energy 0 gives 2.
-                loseTimes = 2 - player.getEnergy()
+                loseTimes = 2 - player.energy
                 break
             }
         }
@@ -573,20 +577,20 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         val loginUser = TIMManager.getInstance().loginUser
         if (TextUtils.isEmpty(loginUser)) {
             val user = currentUser ?: return
-            ImManager.connectTimSdk(user.userId,
+            ImManager.connect(user.userId,
                     callback = object : TIMCallBack {
                         override fun onSuccess() {
-                            q.a.a.a("connect to tim success")
+                            Timber.d("connect to tim success")
                             chatConversation = TIMManager.getInstance()
                                     .getConversation(TIMConversationType.Group, larkInfo?.roomId)
                         }
 
                         override fun onError(errCode: Int, errMsg: String?) {
-                            q.a.a.b("connect to tim failed : $errCode")
+                            Timber.e("connect to tim failed : $errCode")
                         }
                     })
         } else {
-            q.a.a.a("腾讯云已经连接上")
+            Timber.d("腾讯云已经连接上")
         }
         // The listener and conversation are set up immediately even when a connect is still
         // pending. onSuccess fetches the conversation again once connected.
@@ -618,8 +622,8 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private fun runDetectHeadset() {
         view?.let {
             disposables.add(Observable
-                    .combineLatest(EarphoneMonitor.build(it),
-                            BluetoothMonitor.build(it),
+                    .combineLatest(EarphoneMonitor.observe(it),
+                            BluetoothMonitor.observe(it),
                             HeadsetModeCombiner)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { audioRoute ->
@@ -653,7 +657,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             // A failure is only logged. The path is returned either way.
             file.createNewFile()
         } catch (e: IOException) {
-            q.a.a.b("create audio file error")
+            Timber.e("create audio file error")
         }
 
         return file.absolutePath
@@ -661,10 +665,10 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
 
     fun loadGiftList() {
         ApiManager.getApiService()
-            .getLarkGifts(1)
+            .getGifts(1)
             .observeOn(SchedulerProvider.computation())
             .subscribe(object : ResultObserver<LarkGiftList>() {
-                override fun onResult(list: LarkGiftList) {
+                override fun onSuccess(list: LarkGiftList) {
                     list.gifts?.apply {
                         if (size > 0) {
                             // The first gift in the list becomes the one sendGift sends. An empty
@@ -674,7 +678,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                     }
                 }
 
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
@@ -684,17 +688,17 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
 
     fun loadBanStatus() {
         ApiManager.getApiService()
-            .getBanStatus(larkInfo?.roomId ?: return)
+            .getLarkPlayersBan(larkInfo?.roomId ?: return)
             .observeOn(SchedulerProvider.io())
             .subscribe(object : ApiCallback<JSONObject>() {
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     // The loading view is shown on subscribe and dismissed on both result and
                     // failure.
                     view?.showLoading(false)
                     this@LarkGamePresenter.addDisposable(d)
                 }
 
-                override fun onResult(json: JSONObject) {
+                override fun onSuccess(json: JSONObject) {
                     view?.dismissLoading()
                     // A missing isBanned key counts as not banned.
                     interrupted = json.optBoolean("isBanned", false)
@@ -722,19 +726,19 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     private fun initAcr() {
-        f.a.a.l.b.a(AppConfig.isCrashReport())
-        val config = f.a.a.b()
-        config.m = view
-        config.a_4 = "identify-cn-north-1.acrcloud.com"
-        config.b_3 = "YOUR_ACR_ACCESS_KEY"
-        config.c = "YOUR_ACR_ACCESS_SECRET"
-        val recorderConfig = config.k
-        recorderConfig.g = 0
-        config.v = f.a.a.b.a.FAST
-        recorderConfig.e = false
-        recognizer = f.a.a.a()
-        val state = recognizer?.a(config) ?: false
-        q.a.a.a("acr initial state: $state")
+        ACRCloudLogger.setLog(AppConfig.isCrashReport)
+        val config = ACRCloudConfig()
+        config.context = view
+        config.host = "identify-cn-north-1.acrcloud.com"
+        config.accessKey = "YOUR_ACR_ACCESS_KEY"
+        config.accessSecret = "YOUR_ACR_ACCESS_SECRET"
+        val recorderConfig = config.recorderConfig
+        recorderConfig.source = 0
+        config.resampleType = ACRCloudConfig.ResampleType.FAST
+        recorderConfig.isVolumeCallback = false
+        recognizer = ACRCloudClient()
+        val state = recognizer?.initWithConfig(config) ?: false
+        Timber.d("acr initial state: $state")
     }
 
     fun setupRoom() {
@@ -761,7 +765,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     private fun setupRoomInfo() {
         larkInfo?.let {
             // Marks the app as busy in a call for this room. It is cleared again in release.
-            CallState.set(true, CallBusiness.LARK_ROOM, it.roomId)
+            CallState.setCallState(true, CallBusiness.LARK_ROOM, it.roomId)
             CountdownTimer.start(3L)
             // Players are appended to the list, not replaced.
             it.players?.let { players.addAll(it) }
@@ -804,7 +808,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         // Same 1000 ms window as handleVieResult. lastStageTime is updated before parsing, so even
         // an unparsable message blocks the next one for a second.
         if (diff <= 1000) {
-            q.a.a.b("receive same game stage message")
+            Timber.e("receive same game stage message")
             return
         }
         lastStageTime = System.currentTimeMillis()
@@ -812,7 +816,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         try {
             status = Gson().fromJson(message, LarkStatusEvent::class.java)
         } catch (e: JsonParseException) {
-            q.a.a.b(e.message)
+            Timber.e(e.message)
             return
         }
         status ?: return
@@ -855,7 +859,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
 
-    override fun onActivityDestroyed(activity: Activity, requestCode: Int) {
+    fun onActivityDestroyed(activity: Activity, requestCode: Int) {
         release(false)
     }
 
@@ -902,12 +906,12 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             put("score", score)
         }
         ApiManager.getApiService()
-            .submitLarkScore(larkInfo?.roomId ?: return, params.buildBody())
+            .postLarkRoomPlayerScore(larkInfo?.roomId ?: return, params.buildBody())
             .observeOn(SchedulerProvider.io())
             .subscribe(object : ResultObserver<JSONObject>() {
-                override fun onResult(jsonObject: JSONObject) {}
+                override fun onSuccess(jsonObject: JSONObject) {}
 
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
@@ -960,7 +964,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         // true.
         if (prohibit) return
         sendImMessage(text)
-        q.a.a.a("sendOneMessage call addToData")
+        Timber.d("sendOneMessage call addToData")
     }
 
     fun showGiftComboMessage(message: String) {
@@ -987,7 +991,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             if (elem  is TIMCustomElem) {
                 val str = String(elem.data)
                 if (TextUtils.isEmpty(str)) continue
-                q.a.a.a("onNewMessages text: ${message.sender} $str")
+                Timber.d("onNewMessages text: ${message.sender} $str")
 
                 val jsonObject: JSONObject
                 try {
@@ -997,7 +1001,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 }
                 model.user.gender = jsonObject.optInt("gender")
             } else {
-                q.a.a.a("onNewMessages text: ${message.sender} ${(elem as TIMTextElem).text}")
+                Timber.d("onNewMessages text: ${message.sender} ${(elem as TIMTextElem).text}")
                 model.content = (elem as TIMTextElem).text
             }
         }
@@ -1030,11 +1034,11 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         ImManager.saveCustomMessage(message)
         chatConversation?.sendMessage(message, object : TIMValueCallBack<TIMMessage> {
             override fun onSuccess(p0: TIMMessage?) {
-                q.a.a.c("sendTimTextMessage onSuccess : $text")
+                Timber.i("sendTimTextMessage onSuccess : $text")
             }
 
             override fun onError(code: Int, desc: String?) {
-                q.a.a.b("sendTimTextMessage onError : $code, $desc")
+                Timber.e("sendTimTextMessage onError : $code, $desc")
             }
         })
         interactionCount++
@@ -1060,7 +1064,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 messages.add(model)
             }
             chatAdapter.notifyDataSetChanged()
-            if (chatAdapter.isEnabled) view?.scrollChat(messages.size)
+            if (chatAdapter.enabled) view?.scrollChat(messages.size)
         }
     }
 
@@ -1119,12 +1123,12 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         TIMManager.getInstance().removeMessageListener(this)
         AgoraEngineHolder.clearAgoraEventListener()
         leaveRtcChannel()
-        recognizer?.g()
+        recognizer?.release()
         if (exit) exitRoom()
         // soundPool cannot play after this, so no timer that plays sounds may outlive release.
         soundPool.release()
         musicPlayer.stop()
-        CallState.set(false, CallBusiness.IDLE, null)
+        CallState.setCallState(false, CallBusiness.IDLE, null)
         CountdownTimer.stop()
         detach()
         trackGuestLeave(leave)
@@ -1213,17 +1217,17 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     class GiftSendCallback(
             private val player: LarkPlayer, val presenter: LarkGamePresenter
     ) : ApiCallback<SendGiftResult>() {
-        override fun onSubscribed(d: Disposable) {
+        override fun onSubscribe(d: Disposable) {
             presenter.disposables.add(d)
         }
 
-        override fun onResult(model: SendGiftResult) {
+        override fun onSuccess(model: SendGiftResult) {
             // The receiver is the player captured when the request was sent, not whoever is
             // performing when the response arrives.
             presenter.sendGiftNotice(model.orderId, player.userId, player.name)
         }
 
-        override fun failureMessage(): String {
+        override fun errorMessage(): String {
             return "发送失败"
         }
     }

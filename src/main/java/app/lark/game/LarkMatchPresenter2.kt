@@ -3,29 +3,29 @@ package app.lark.game
 import android.content.Intent
 import android.text.TextUtils
 import app.imageurl.BasePresenter
-import app.kit.base.util.orDefault
+import app.util.orDefault
 import app.call.common.AppState
 import app.call.common.CallBusiness
 import app.call.common.CallState
-import app.kit.common.UserSession
+import app.call.common.UserSession
 import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
 import app.cache.user.RecentPlayerRepository
 import app.constants.AudioRoute
 import app.timer.CountdownTimer
-import app.kit.common.headset.BluetoothMonitor
-import app.kit.common.headset.EarphoneMonitor
-import app.kit.common.im.ImManager
+import app.call.common.monitor.BluetoothMonitor
+import app.call.common.monitor.EarphoneMonitor
+import app.im.ImManager
 import app.net.api.ApiManager
-import app.kit.common.net.callback.observer.ApiCallback
-import app.kit.common.net.callback.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.download.CommonUtils
 import app.download.PreferenceStore
 import app.lark.adapter.MatchMemberAdapter
-import app.kit.lark.data.TeamRepository
+import app.lark.data.TeamRepository
 import app.lark.dialog.MemberInfo
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -35,6 +35,12 @@ import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMMessageListener
 import io.agora.rtc.Constants
 import io.agora.rtc.IRtcEngineEventHandler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.SingleObserver
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.BiFunction
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import me.zennerel.larkmodule.activity.LarkInviteActivity
@@ -51,10 +57,11 @@ import me.zennerel.model.event.lark.LarkKickOutNotify
 import me.zennerel.model.exception.PwError
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatchActivity>(activity), TIMMessageListener {
 
-    private var timerDisposable: h.a.a.c.c? = null
+    private var timerDisposable: Disposable? = null
 
     private var teamId: String? = null
     private var autoStart: Boolean = false
@@ -92,31 +99,31 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         if (instance.loginUser.isNullOrEmpty()) {
             ImManager.connect(UserSession.userId, callback = null)
         } else {
-            q.a.a.a("腾讯云已经连接上")
+            Timber.d("腾讯云已经连接上")
         }
         TIMManager.getInstance().addMessageListener(this)
     }
 
     fun observeHeadset() {
         val view = view ?: return
-        val d = h.a.a.b.j_2.a(
+        val d = Observable.combineLatest(
                 EarphoneMonitor.observe(view),
                 BluetoothMonitor.observe(view),
                 HeadsetStateMapper)
-                .a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f_2<AudioRoute> { audioRoute ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<AudioRoute> { audioRoute ->
                     if (audioRoute != this@LarkMatchPresenter2.audioRoute) {
                         this@LarkMatchPresenter2.audioRoute = audioRoute
                         applySpeakerRoute()
                     }
                 })
-        disposables.c(d)
+        disposables.add(d)
     }
 
     fun loadTeam() {
         val loadMemberObserver = object : ApiCallback<LarkTeam>() {
-            override fun a(d: h.a.a.c.c) {
-                disposables.c(d)
+            override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(data: LarkTeam) {
@@ -127,15 +134,15 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                     memberAdapter?.setMembers(members)
                     // Members stay editable when the team is already matching.
                     if (teamStatus == 1) {
-                        memberAdapter?.setEditMode(true)
+                        memberAdapter?.editMode = true
                     }
                 }
             }
         }
         teamId?.let {
             ApiManager.apiService.getLarkTeamMembers(it)
-                    .a(SchedulerProvider.ioToMain())
-                    .a(loadMemberObserver)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(loadMemberObserver)
         }
     }
 
@@ -193,7 +200,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                         continue
                     }
 
-                    q.a.a.b("larkMatch onNewMessages jsonContent = $jsonContent  message.sender = ${msg.sender}")
+                    Timber.e("larkMatch onNewMessages jsonContent = $jsonContent  message.sender = ${msg.sender}")
                     val cmd = jsonContent.optInt("msgType")
                     // only accept notifications sent by the system account
                     if (msg.sender != "5")
@@ -241,7 +248,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
     fun startMatchFlow() {
         if (!TextUtils.isEmpty(teamId)) {
-            CallState.setState(true, CallBusiness.LARK_TEAM, null)
+            CallState.setCallState(true, CallBusiness.LARK_TEAM, null)
             joinChannel()
             // With autoStart, matching begins at once and ready status 1 is sent to the server.
             if (autoStart) {
@@ -287,11 +294,11 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                 } else {
                     AgoraEngineHolder.engine?.setEnableSpeakerphone(false)
                 }
-                q.a.a.a("headset set isBluetoothScoOn = true startBluetoothSco")
+                Timber.d("headset set isBluetoothScoOn = true startBluetoothSco")
             }
             else -> {
                 AgoraEngineHolder.engine?.setEnableSpeakerphone(true)
-                q.a.a.a("headset speaker phone")
+                Timber.d("headset speaker phone")
             }
         }
     }
@@ -308,7 +315,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         if (teamId == null) {
             view?.finish()
         } else {
-            setUserSelectCallback { user -> targetUser = user }
+            fetchUserBrief { user -> targetUser = user }
             TeamRepository.prefetch(teamId!!)
 
             view?.setSongLabel(songLabel?.labelName)
@@ -332,14 +339,14 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         }
 
         val kickOutDisposable = RxBus.getDefault().toObservable(LarkKickOutNotify::class.java)
-                .a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f_2<LarkKickOutNotify> { t ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<LarkKickOutNotify> { t ->
                     view?.showToast(t.content)
                     leaveRoom(false, true)
-                }, h.a.a.e.f_2<Throwable> { e ->
-                    q.a.a.b("LarkKickOutNotify error = $e")
+                }, Consumer<Throwable> { e ->
+                    Timber.e("LarkKickOutNotify error = $e")
                 })
-        disposables.c(kickOutDisposable)
+        disposables.add(kickOutDisposable)
         // The help dialog is shown once; the flag is stored right after the first display.
         if (!PreferenceStore.getBoolean(AppState.context, "show_help_dialog", false)) {
             view?.showHelpDialog()
@@ -374,13 +381,13 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         timerDisposable?.dispose()
         timerDisposable = null
         view?.setTimerText("00:00")
-        timerDisposable = h.a.a.b.j_2.c(1L, TimeUnit.SECONDS)
-                .a(h.a.a.a.d.b.b())
-                .a(h.a.a.e.f_2<Long> { t ->
+        timerDisposable = Observable.interval(1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Long> { t ->
                     val timeStr = String.format("%02d:%02d", t / 60, t % 60)
                     view?.setTimerText(timeStr)
                 })
-        memberAdapter?.setEditMode(true)
+        memberAdapter?.editMode = true
         timerRunning = true
     }
 
@@ -392,7 +399,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         view?.hideMatching()
         view?.setTimerText("00:00")
         view?.hideCancelButton()
-        memberAdapter?.setEditMode(false)
+        memberAdapter?.editMode = false
     }
 
     fun handleSongInfo(content: String) {
@@ -429,8 +436,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         val body = requestParamBuilder.buildBody()
 
         val setGameStatusObserver = object : ResultObserver<LarkMemberPrepareState>() {
-            override fun a(d: h.a.a.c.c) {
-                disposables.c(d)
+            override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
                 view?.showLoading(false)
             }
 
@@ -460,8 +467,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
         teamId?.let {
             ApiManager.apiService.postLarkTeamMemberReady(it, body)
-                    .a(SchedulerProvider.ioToMain())
-                    .a(setGameStatusObserver)
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(setGameStatusObserver)
         }
     }
 
@@ -520,7 +527,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         // Once stopped is set, resumeMatch() no longer calls leaveRoom, so the teardown is not
         // repeated.
         stopped = true
-        CallState.setState(false, CallBusiness.IDLE, null)
+        CallState.setCallState(false, CallBusiness.IDLE, null)
         CountdownTimer.stop()
 
         // The engine listener is cleared before the channel is left, so volume and mute callbacks
@@ -555,8 +562,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
         teamId?.let {
             ApiManager.apiService.deleteLarkTeamMember(it, uid)
-                    .a(SchedulerProvider.ioToMain())
-                    .a(object : ResultObserver<JSONObject>() {
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : ResultObserver<JSONObject>() {
                         override fun onError(error: PwError) {
                             // A failed request shows a toast only for a kick, not when the user
                             // quits.
@@ -565,7 +572,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                             }
                         }
 
-                        override fun a(d: h.a.a.c.c) {
+                        override fun onSubscribe(d: Disposable) {
 
                         }
 
@@ -677,16 +684,16 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         }
         if (playerIds.isEmpty()) return
         RecentPlayerRepository.saveRecentPlayers(playerIds)
-                .a(h.a.a.a.d.b.b())
-                .a(SubscribeObserver {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SubscribeObserver {
                     // do nothing in subscribe
 
                 })
     }
 
 
-    private object HeadsetStateMapper : h.a.a.e.b<Boolean, Boolean, AudioRoute> {
-        override fun a(earphoneHeadset: Boolean, bluetoothHeadset: Boolean): AudioRoute {
+    private object HeadsetStateMapper : BiFunction<Boolean, Boolean, AudioRoute> {
+        override fun apply(earphoneHeadset: Boolean, bluetoothHeadset: Boolean): AudioRoute {
             // A wired earphone takes priority when both a wired and a Bluetooth headset are
             // reported.
             return if (earphoneHeadset) AudioRoute.EARPHONE
@@ -695,16 +702,16 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         }
     }
 
-    private class SubscribeObserver(private val onResult: (success: Boolean) -> Unit) : h.a.a.b.s<Any> {
+    private class SubscribeObserver(private val onResult: (success: Boolean) -> Unit) : SingleObserver<Any> {
         override fun onSuccess(t: Any) {
             // The single result must be a Boolean, or the cast throws.
             onResult(t as Boolean)
         }
 
-        override fun a(d: h.a.a.c.c) {
+        override fun onSubscribe(d: Disposable) {
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
         }
     }
 

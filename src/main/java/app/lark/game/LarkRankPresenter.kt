@@ -4,15 +4,15 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.SoundPool
 import app.imageurl.BasePresenter
-import app.core.common.im.ImManager
+import app.im.ImManager
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
-import app.core.common.net.rx.observer.ApiCallback
-import app.core.common.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.network.NetworkUtils
 import app.core.lark.R
-import app.core.lark.data.TeamRepository
+import app.lark.data.TeamRepository
 import app.lark.dialog.ShareDialog
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.larkmodule.activity.LarkMatchActivity
@@ -55,14 +55,14 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
         dispose()
     }
 
-    private fun loadRank() {
-        ApiManager.getService()
+    fun loadRank() {
+        ApiManager.getApiService()
                 .getLarkRoomRank(roomId ?: "")
                 .compose(SchedulerProvider.ioToMain<LarkRankList>())
                 .subscribe(object : ResultObserver<LarkRankList>() {
                     override fun onSuccess(model: LarkRankList) {
                         view?.dismissLoading()
-                        view?.showContent()
+                        view?.showRankList()
                         model.let {
                             // Kept for joinRoom, where a single game starts the next match
                             // automatically instead of returning to the room.
@@ -72,17 +72,17 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
                             // keep their current state.
                             it.share?.apply {
                                 if (shareOpen) {
-                                    view?.showShareButton()
+                                    view?.showShareScore()
                                     // The award tip and share text appear only when sharing is
                                     // also open.
                                     if (awardOpen) {
-                                        view?.showAwardTip()
+                                        view?.showShareCount()
                                         view?.setShareContent(desc)
                                     } else {
-                                        view?.hideAwardTip()
+                                        view?.hideShareCount()
                                     }
                                 } else {
-                                    view?.hideShareButton()
+                                    view?.hideShareScore()
                                 }
                             }
                             if (single) {
@@ -104,7 +104,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        view?.showErrorView()
+                        view?.showNetworkError()
                     }
                 })
     }
@@ -114,7 +114,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
         val params = RequestParams.create().apply {
             put("joinType", 1)
         }
-        ApiManager.getService()
+        ApiManager.getApiService()
                 .postLarkTeamMembers(teamId, params.buildBody())
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkTeam>() {
@@ -157,7 +157,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
         }
         // The selected brief supplies the sender for the friend message in likeUser; before it is
         // set, 0 and a null name are sent.
-        setBriefSelectCallback { brief = it }
+        fetchUserBrief { brief = it }
         view?.setupView(adapter)
 
         loadRank()
@@ -196,7 +196,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
 
         val model = param.buildBody()
 
-        ApiManager.getService()
+        ApiManager.getApiService()
                 .followUser(rank.userId, model)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
@@ -210,7 +210,7 @@ class LarkRankPresenter(activity: LarkRankActivity) : BasePresenter<LarkRankActi
                         value.apply {
                             if (relationship == UserRelationship.FRIEND.value) {
                                 view?.showToast("对方也喜欢过你，你俩可以私聊了")
-                                ImManager.sendFriendMessage(rank.userId, brief?.userId ?: 0, brief?.name)
+                                ImManager.onFriendAdded(rank.userId, brief?.userId ?: 0, brief?.name)
                             } else {
                                 view?.showToast("相互喜欢即可成为好友")
                             }

@@ -17,7 +17,7 @@ import app.download.CameraFileUtils
 import app.net.api.ApiManager
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
-import app.imageurl.BasePresenter
+import app.modules.base.share.BaseSharePresenter
 import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import com.sina.weibo.sdk.api.ImageObject
@@ -34,7 +34,10 @@ import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.larkmodule.activity.LarkRankActivity
 import org.json.JSONObject
 
-class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fragment) {
+class RankSharePresenter(fragment: ShareDialog) : BaseSharePresenter<ShareDialog>(fragment, fragment.requireActivity()) {
+
+    /** The side of the square WeChat thumbnail, in pixels (the loaded icon is 120 by 120). */
+    private val thumbSize = 120
 
     private var shareTitle: String
     private var shareContent: String
@@ -93,9 +96,9 @@ class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fra
         // If the view is gone, nothing is emitted.
         Observable.create<Bitmap> { emitter ->
             view?.let {
-                emitter.onNext(Glide.with(it).asBitmap().load(shareIcon).c(120, 120).get())
+                emitter.onNext(Glide.with(it).asBitmap().load(shareIcon).submit(120, 120).get())
             }
-        }.a(SchedulerProvider.io()).a(object : Observer<Bitmap> {
+        }.compose(SchedulerProvider.ioToMain()).subscribe(object : Observer<Bitmap> {
             override fun onError(e: Throwable) {
                 view?.dismissLoading()
                 view?.showToast(R.string.toast_social_share_failed)
@@ -247,10 +250,10 @@ class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fra
         }
         Observable.create<Bitmap> { emitter ->
             view?.let {
-                val bitmap = Glide.with(it).asBitmap().load(shareIcon).c(120, 120).get()
+                val bitmap = Glide.with(it).asBitmap().load(shareIcon).submit(120, 120).get()
                 emitter.onNext(bitmap)
             }
-        }.a(SchedulerProvider.io()).a(object : Observer<Bitmap> {
+        }.compose(SchedulerProvider.ioToMain()).subscribe(object : Observer<Bitmap> {
             override fun onSubscribe(d: Disposable) {
                 addDisposable(d)
                 view?.showLoading()
@@ -299,9 +302,9 @@ class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fra
                     // Enum ordinals are sent as numbers, so reordering PageType or the share type
                     // enum changes the values the server receives.
                     params.put("source", PageType.LARK_RANK.ordinal)
-                    params.put("channel", shareType.ordinal)
-                    disposables.c(ApiManager.apiService.postShare(params.buildBody())
-                            .a(SchedulerProvider.ioToMain())
+                    params.put("channel", shareChannel.ordinal)
+                    disposables.add(ApiManager.apiService.postShare(params.buildBody())
+                            .compose(SchedulerProvider.ioToMain())
                             .subscribe(Consumer {
                                 // A missing "desc" becomes an empty string. It is passed on only
                                 // while the host is still a LarkRankActivity.
@@ -338,7 +341,7 @@ class RankSharePresenter(fragment: ShareDialog) : BasePresenter<ShareDialog>(fra
         // Android's JSONObject drops a key whose value is null, so a missing room id or grade
         // leaves that field out of the event.
         jsonObject.put("room_id", roomId)
-        jsonObject.put("shareType", shareType.ordinal)
+        jsonObject.put("shareType", shareChannel.ordinal)
         jsonObject.put("score", grade)
         SensorsDataAPI.sharedInstance(AppState.getContext()).track("larkShare", jsonObject)
     }

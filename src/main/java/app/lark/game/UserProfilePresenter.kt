@@ -7,7 +7,7 @@ import app.rx.SchedulerProvider
 import app.imageurl.BasePresenter
 import app.lark.dialog.MemberInfo
 import app.net.api.ApiManager
-import app.net.rx.observer.ApiCallback
+import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.rxjava3.disposables.Disposable
@@ -93,8 +93,8 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
      * 查询用户信息
      */
     fun loadUserBrief() {
-        ApiManager.getInstance()
-                .getUserBrief(userId.toString(), 4)
+        ApiManager.apiService
+                .getUserLarkBrief(userId.toString(), 4)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<LarkUserBrief>() {
                     override fun onSuccess(brief: LarkUserBrief) {
@@ -148,8 +148,8 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
         val params = RequestParams.create()
         params.put("source", "lark")
         val body = params.buildBody()
-        ApiManager.getInstance()
-                .addFriend(userId, body)
+        ApiManager.apiService
+                .followUser(userId, body)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<RelationshipResult>() {
                     override fun onSuccess(t: RelationshipResult) {

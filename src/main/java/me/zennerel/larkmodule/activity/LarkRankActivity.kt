@@ -5,11 +5,10 @@ import android.view.View
 import android.view.WindowManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.imageurl.BaseActivity
-import client.app.common.util.layoutFullScreen
-import client.app.common.util.setClickIntervalListener
+import app.util.layoutFullScreen
+import app.util.setClickInterval
 import client.app.lark.R
 import app.lark.game.LarkRankPresenter
-import client.app.lark.team.TeamRepository
 import com.tencent.imsdk.TIMCallBack
 import com.tencent.imsdk.TIMGroupManager
 import kotlinx.android.synthetic.main.lark_activity_rank.*
@@ -65,7 +64,7 @@ class LarkRankActivity : BaseActivity() {
         tv_back_room.text = content
     }
 
-    fun setShareContent(shareContent: String) {
+    fun setShareContent(shareContent: String?) {
         tv_share_count.text = shareContent
     }
 
@@ -98,7 +97,7 @@ class LarkRankActivity : BaseActivity() {
         presenter.init()
 
         // Read after presenter.init(). The back handler reads roomId again when clicked, not now.
-        roomId = TeamRepository.getRoomId()
+        roomId = intent.getStringExtra("room_id")
     }
 
     private fun setupListeners() {
@@ -118,7 +117,7 @@ class LarkRankActivity : BaseActivity() {
             }
             finish()
         }
-        tv_back_room.setClickIntervalListener {
+        tv_back_room.setClickInterval {
             presenter.joinRoom()
         }
         tv_share_score.setOnClickListener {

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
-import app.core.common.UserSession
+import app.call.common.UserSession
 import app.profile.ProfileAccessTracker
 import app.download.CommonUtils
 import app.core.lark.R
@@ -51,7 +51,7 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
         when (holder) {
             is SelfRankViewHolder -> {
                 val rank = rankList[position]
-                Glide.with(context).load(rank.avatar.formatStat(54, context)).apply(creator()).into(holder.iv_self_avatar)
+                Glide.with(context).load(translateText(rank.avatar, 54, context)).apply(createOptions()).into(holder.iv_self_avatar)
                 holder.iv_self_avatar.setGender(rank.gender == UserGender.MALE.value)
                 holder.iv_self_avatar.setRankColor(true)
                 holder.iv_self_avatar.setOnClickListener {
@@ -83,7 +83,7 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
                     holder.tv_rank.visibility = View.VISIBLE
                     holder.tv_rank.text = rank.rank.toString()
                 }
-                Glide.with(context).load(rank.avatar.formatStat(40, context)).apply(creator()).into(holder.iv_avatar)
+                Glide.with(context).load(translateText(rank.avatar, 40, context)).apply(createOptions()).into(holder.iv_avatar)
                 holder.iv_avatar.setGender(rank.gender == UserGender.MALE.value)
                 holder.iv_avatar.setOnClickListener {
                     startProfileActivity(rank.userId)
@@ -99,7 +99,7 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, R.drawable.lark_rank_like_disable)
                     holder.tv_like.isEnabled = false
-                } else if (!rank.isFollowee && rank.userId != UserSession.id) {
+                } else if (!rank.isFollowee && rank.userId != UserSession.userId) {
                     holder.tv_like.visibility = View.VISIBLE
                     holder.tv_like.background = ContextCompat.getDrawable(context, R.drawable.lark_rank_like_enable)
                     holder.tv_like.isEnabled = true
@@ -130,7 +130,7 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
     fun updateRankList(rankList: List<LarkRank>?) {
         if (rankList != null) {
             for (rank in rankList) {
-                if (rank.userId == UserSession.id) {
+                if (rank.userId == UserSession.userId) {
                     // The current user's entry is put in front of the list and is also added again
                     // by addAll, so it appears both as the self card and in its ranked place.
                     // Entries are appended to whatever the list already holds.
@@ -200,9 +200,9 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
         // fails this cast with an exception.
         val activity = context as LarkRankActivity?
         if (activity != null) {
-            val accessTracker = ProfileAccessTracker.from(activity)
-            accessTracker.tuid = tuid
-            accessTracker.trackFromActivity()
+            val accessTracker = ProfileAccessTracker.withActivity(activity)
+            accessTracker.setTuid(tuid)
+            accessTracker.open()
         }
     }
 
