@@ -1,7 +1,8 @@
 /*
  * Part of the API server stand-in (see ApiServer): the music-see ("iduet") endpoints — a user's
  * linked music homepages and uploaded playlists, per source (1 NetEase, 2 QQ Music) — and the lark
- * team endpoints: creating a team, reading it, joining it and leaving or removing a member.
+ * team endpoints: creating a team, reading it, joining it, getting ready (or, for the owner,
+ * starting and cancelling matching) and leaving or removing a member; and the lark game settings.
  */
 package standin.server;
 
@@ -38,6 +39,9 @@ final class MusicLarkEndpoints {
         Map<String, List<JsonObject>> playlists = new LinkedHashMap<>();
         // teamId -> team {teamId, members, songLabel, tuid}
         Map<String, JsonObject> teams = new LinkedHashMap<>();
+        // the lark game settings: {quickChats: [phrase, ...]}
+        JsonObject larkSettings = new JsonObject();
+        larkSettings.add("quickChats", new JsonArray());
 
         // type 1: the homepages; type 2: a page of one source's playlists
         server.route("GET", "v1/iduet/{userId}", true, r -> {
@@ -138,6 +142,34 @@ final class MusicLarkEndpoints {
                     members.add(member(store, r.userId, 0, 0));
                 }
                 return team;
+            }
+        });
+        // The caller's ready state (gameStatus 1 ready, 0 not); the owner's state is the team's:
+        // 1 starts matching, 0 cancels it
+        server.route("POST", "v1/lark/teams/{teamId}/members/ready", true, r -> {
+            int gameStatus = intParam(r.field("gameStatus"), 0);
+            synchronized (store) {
+                JsonObject team = team(teams, r.params.get("teamId"));
+                JsonArray members = team.getAsJsonArray("members");
+                int at = indexOf(members, r.userId);
+                if (at < 0) {
+                    throw new ApiError(404, 40400, "not in this team");
+                }
+                JsonObject member = members.get(at).getAsJsonObject();
+                member.addProperty("gameStatus", gameStatus);
+                if (member.get("role").getAsInt() == 1) {
+                    team.addProperty("teamStatus", gameStatus);
+                }
+                JsonObject out = new JsonObject();
+                out.addProperty("teamStatus", team.has("teamStatus") ? team.get("teamStatus").getAsInt() : 0);
+                out.add("members", members);
+                return out;
+            }
+        });
+        // The game settings: the quick chat phrases offered in the room's chat (none stored yet)
+        server.route("GET", "v1/lark/setting", true, r -> {
+            synchronized (store) {
+                return larkSettings;
             }
         });
         // A member leaves (userId is the caller), or the owner removes one; an emptied team ends,
