@@ -10,6 +10,7 @@ import app.call.common.AppConfig;
 import app.call.common.AppState;
 import app.lifecycle.ActivityTracker;
 import app.im.ImServiceImpl;
+import app.lark.LarkServiceImpl;
 import app.live.core.LiveRouterImpl;
 import app.log.ReleaseLogTree;
 import app.moments.MomentsNavigatorImpl;
@@ -61,6 +62,7 @@ public class ObveniaApp extends Application {
         ServiceRegistry.INSTANCE.setCallService(new CallLauncher());
         ServiceRegistry.INSTANCE.setMomentService(new MomentsNavigatorImpl());
         ServiceRegistry.INSTANCE.setUserService(new UserServiceImpl());
+        ServiceRegistry.INSTANCE.setLarkService(new LarkServiceImpl());
     }
 
     private void initConfig() {
