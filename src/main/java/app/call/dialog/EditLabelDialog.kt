@@ -11,8 +11,8 @@ import me.zennerel.call.activity.AnonycallActivity
 
 class EditLabelDialog : DialogFragment() {
     /**
-     * True only after the edit label tap. It tells onDismiss that Z() is already handling this
-     * close.
+     * True only after the edit label tap. It tells onDismiss that openLabelEditor() is already
+     * handling this close.
      */
     private var requested = false
 
@@ -36,9 +36,9 @@ class EditLabelDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        // z() runs for every other close, such as an outside touch or back.
+        // continueMatching() runs for every other close, such as an outside touch or back.
         if (!requested) {
-            (activity as? AnonycallActivity)?.z()
+            (activity as? AnonycallActivity)?.continueMatching()
         }
     }
 
@@ -51,9 +51,9 @@ class EditLabelDialog : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         tv_edit_label.setOnClickListener {
             dismissAllowingStateLoss()
-            // Set so that onDismiss skips z() for this close.
+            // Set so that onDismiss skips continueMatching() for this close.
             requested = true
-            (activity as? AnonycallActivity)?.Z()
+            (activity as? AnonycallActivity)?.openLabelEditor()
         }
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.ImageOptionsProvider
 import app.imageurl.SearchableAdapter
-import app.platform.common.util.formatDisplayName
 import app.resources.DrawableIds
 import app.resources.IdRes
 import app.resources.LayoutIds
@@ -88,7 +87,7 @@ class ChatRoomSearchAdapter(val context: Context, val item_click: (ChatRoomInfo)
             // Both visibilities are set on every bind because holders are recycled.
             view.findViewById<TextView>(IdRes.tv_buddy_nickname).visibility = View.VISIBLE
             view.findViewById<TextView>(IdRes.tv_buddy_note).visibility = View.GONE
-            view.findViewById<TextView>(IdRes.tv_buddy_nickname).text = highlight(searchContent, formatDisplayName(chatRoomInfo.name))
+            view.findViewById<TextView>(IdRes.tv_buddy_nickname).text = highlight(searchContent, chatRoomInfo.name)
             // Set on every bind so a recycled holder reports the room it now shows.
             itemView.setOnClickListener { item_click.invoke(chatRoomInfo) }
 

@@ -18,6 +18,7 @@ import io.agora.rtc.IRtcEngineEventHandler
 import me.zennerel.call.widget.SmoothDragLayout
 import me.zennerel.model.data.user.UserRelationship
 import me.zennerel.model.event.call.AnonycallUser
+import me.zennerel.user.userinfo.activity.EditLabelsActivity
 
 /**
  * Anonymous random-match call screen ("wildcall"), started by AnonycallDispatchActivity once the
@@ -132,6 +133,16 @@ class AnonycallActivity : CallBaseActivity() {
         val input = CustomRejectFragment.newInstance()
         input.setOnInputConfirmListener { text -> reportPartner(1, true, text) }
         supportFragmentManager.beginTransaction().add(input, "custom_report").commitAllowingStateLoss()
+    }
+
+    /** The label dialog closed without editing: matching goes on. */
+    fun continueMatching() {
+        presenter?.startMatch()
+    }
+
+    /** The label dialog's edit tap: the self-description editor (from=1 chains to the match preferences). */
+    fun openLabelEditor() {
+        startActivity(Intent(this, EditLabelsActivity::class.java).putExtra("editLabelType", 1).putExtra("from", 1))
     }
 
     /** Waiting for a partner: only the match state and the cancel button show. */
