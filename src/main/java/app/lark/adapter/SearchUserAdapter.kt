@@ -12,7 +12,9 @@ import app.imageurl.ImageOptionsProvider
 import app.imageurl.SearchableAdapter
 import app.lark.R
 import app.util.setClickInterval
-import f.d.a.s.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.lark_item_search_list.view.*
 import kotlinx.android.synthetic.main.layout_load_more.view.*
 import me.zennerel.model.data.search.SearchUserModel
@@ -24,7 +26,7 @@ class SearchUserAdapter(val context: Context, val userClickListener: (Int) -> Un
         SearchableAdapter<RecyclerView.ViewHolder>(), ImageOptionsProvider {
     var loadFinished = false
     private var users: MutableList<SearchUserModel> = arrayListOf()
-    private var disposables = h.a.a.c.a()
+    private var disposables = CompositeDisposable()
 
     override fun getItemCount(): Int {
         // With no users nothing is shown, not even the header or footer. For example, 3 users give
@@ -96,16 +98,16 @@ class SearchUserAdapter(val context: Context, val userClickListener: (Int) -> Un
         return super<ImageOptionsProvider>.resolveAvatar(avatar, width, context)
     }
 
-    override fun createOptions(version: Int): h_2 {
+    override fun createOptions(version: Int): RequestOptions {
         return super<ImageOptionsProvider>.createOptions(version)
     }
 
     inner class SearchUserViewHolder(val rootView: View) : RecyclerView.ViewHolder(rootView) {
         fun bindUser(user: SearchUserModel, position: Int) {
-            f.d.a.b.e(context)
-                    .a(resolveAvatar(user.avatar, 40, context))
-                    .a(createOptions())
-                    .a(rootView.iv_avatar)
+            Glide.with(context)
+                    .load(resolveAvatar(user.avatar, 40, context))
+                    .apply(createOptions())
+                    .into(rootView.iv_avatar)
             // Only gender 1 binds as true. Every other value binds as false.
             if (user.gender == 1) {
                 rootView.iv_avatar.setGender(true)

@@ -3,8 +3,8 @@ package app.lark.game
 import app.imageurl.BasePresenter
 import app.lark.adapter.SearchUserAdapter
 import app.net.api.ApiManager
-import app.net.rx.observer.ApiCallback
-import app.net.rx.observer.ResultObserver
+import app.net.callback.ApiCallback
+import app.net.observer.ResultObserver
 import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import app.network.NetworkUtils
@@ -34,10 +34,10 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         // No invite is sent until setUp has stored a team id.
         teamId?.run {
             ApiManager.apiService.postLarkTeamInvite(this, params.buildBody())
-                    .a(SchedulerProvider.ioToMain())
-                    .a(object : ApiCallback<JSONObject>() {
+                    .compose(SchedulerProvider.ioToMain())
+                    .subscribe(object : ApiCallback<JSONObject>() {
                         override fun onSubscribe(d: Disposable) {
-                            disposables.c(d)
+                            disposables.add(d)
                         }
 
                         override fun onNext(t: JSONObject) {
@@ -83,10 +83,10 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
         // keyWord changes as soon as a search starts, before any result arrives.
         keyWord = input
         ApiManager.apiService.searchRelationships(params)
-                .a(SchedulerProvider.io())
-                .a(object : ResultObserver<SearchRelationshipResult>() {
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
-                        disposables.c(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(values: SearchRelationshipResult) {
@@ -95,8 +95,8 @@ class LarkSearchBuddyPresenter(activity: LarkSearchBuddyActivity) : BasePresente
                         do {
                             values.friend ?: break
                             start = values.friend!!.end
-                            adapter?.setLoadFinished(values.friend!!.hasMore)
-                            adapter?.setSearchContent(input)
+                            adapter?.loadFinished = values.friend!!.hasMore
+                            adapter?.searchContent = input
                             if (reload) {
                                 adapter?.setData(values.friend!!.friends)
                             } else {

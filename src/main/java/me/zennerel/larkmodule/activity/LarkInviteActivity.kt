@@ -1,5 +1,6 @@
 package me.zennerel.larkmodule.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -15,7 +16,7 @@ import com.google.android.material.tabs.TabLayout
 /**
  * Invites players into the lark team "team_id": two pages list the recent players and the friends
  * (each with an invite button), and the token button fetches the team's invite token and shows it
- * to be pasted into WeChat or QQ.
+ * to be pasted into WeChat or QQ; the search button finds friends by name to invite.
  */
 class LarkInviteActivity : BaseActivity() {
 
@@ -30,6 +31,7 @@ class LarkInviteActivity : BaseActivity() {
         pager.adapter = TeamPagerAdapter(teamId, supportFragmentManager)
         findViewById<TabLayout>(R.id.tab_lark_invite).setupWithViewPager(pager)
         findViewById<ImageView>(R.id.iv_back).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.iv_search).setOnClickListener { startActivity(Intent(this, LarkSearchBuddyActivity::class.java).putExtra("team_id", teamId)) }
         findViewById<TextView>(R.id.tv_lark_invite_token).setClickInterval { presenter.fetchInviteToken() }
     }
 

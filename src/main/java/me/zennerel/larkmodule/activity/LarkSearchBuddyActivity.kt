@@ -12,8 +12,8 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
-import client.app.common.util.dip
-import client.app.common.util.layoutFullScreen
+import app.util.ContextExtensions.dip
+import app.util.layoutFullScreen
 import client.app.lark.R
 import app.lark.adapter.SearchUserAdapter
 import app.lark.game.LarkSearchBuddyPresenter
@@ -69,10 +69,10 @@ class LarkSearchBuddyActivity : BaseActivity(), SearchView.OnQueryTextListener {
                 // last load finished, and the last item is fully visible. With an empty list both
                 // positions are -1, so the check also passes.
                 if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if(adapter != null && adapter.isLoadFinished()) {
+                    if(adapter != null && adapter.loadFinished) {
                         if((recyclerView.layoutManager as? LinearLayoutManager)
                                 ?.findLastCompletelyVisibleItemPosition() ?: 0 == adapter.itemCount - 1) {
-                            presenter.searchFriends(presenter.getKeyWord(), false)
+                            presenter.searchFriends(presenter.keyWord, false)
                         }
                     }
                 }
@@ -116,7 +116,7 @@ class LarkSearchBuddyActivity : BaseActivity(), SearchView.OnQueryTextListener {
         iv_empty.visibility = View.VISIBLE
     }
 
-    fun hideEmpty() {
+    fun showContent() {
         iv_empty.visibility = View.GONE
     }
 
