@@ -4,6 +4,7 @@ import me.obvenia.obvenia.R;
 
 /** Layouts the moments screens inflate. */
 public final class LayoutRes {
+    public static final int layout_audio_record = R.layout.layout_audio_record;
     public static final int moments_activity_topic_filter = R.layout.moments_activity_topic_filter;
     public static final int moments_fragment_index = R.layout.moments_fragment_index;
     public static final int moments_item_delivery_detail = R.layout.moments_item_delivery_detail;

@@ -191,6 +191,8 @@ class RecordAudioView @JvmOverloads constructor(context: Context, attrs: Attribu
         fun onRecordCancel()
         fun onRecordTime(value: Int) {}
         fun onRequestPermission() {}
+        /** A permission the tap recorder needs is missing: 2307 the microphone, 2305 storage. */
+        fun onRecordError(code: Int) {}
     }
 
     companion object {

@@ -18,8 +18,8 @@ import app.moments.LayoutRes
 import app.main.moments.R
 import app.moments.StringRes
 import app.moments.ViewId
-import h.a.a.b.j_2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.widget.RecordAudioView
 import java.util.concurrent.TimeUnit
@@ -51,7 +51,7 @@ class RecordAudioViewClick : LinearLayout {
     private var recordStopTime = 0L
     private var disposable: Disposable? = null
     private var recording = false
-    private var recordListener: RecordAudioView.OnRecordListener? = null
+    private var recordListener: RecordAudioView.RecordListener? = null
 
     override fun onDetachedFromWindow() {
         disposable?.dispose()
@@ -68,11 +68,11 @@ class RecordAudioViewClick : LinearLayout {
     /**
      * Dropped when initView got a null context, since the dialog then stays null.
      */
-    fun setOnDialogTouchListener(listener: RecordingDialog.OnDialogTouchListener) {
+    fun setOnDialogTouchListener(listener: RecordingDialog.DialogTouchListener) {
         recordDialog?.setOnDialogTouchListener(listener)
     }
 
-    fun setOnRecordListener(onRecordListener: RecordAudioView.OnRecordListener) {
+    fun setOnRecordListener(onRecordListener: RecordAudioView.RecordListener) {
         this.recordListener = onRecordListener
     }
 
@@ -151,9 +151,9 @@ class RecordAudioViewClick : LinearLayout {
         recordDialog?.showShort()
         // The subscription is kept in disposable so onDetachedFromWindow can dispose it; that
         // method also dismisses the dialog directly.
-        disposable = j_2.d(500L, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
-            .a({
+        disposable = Observable.timer(500L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 dismissDialog()
             }, {
             })
