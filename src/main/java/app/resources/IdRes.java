@@ -9,7 +9,9 @@ public final class IdRes {
 
     public static final int album_full_screen_img = R.id.album_full_screen_img;
     public static final int civ_login_avatar = R.id.civ_login_avatar;
+    public static final int container_et = R.id.container_et;
     public static final int det_phone_number = R.id.det_phone_number;
+    public static final int et = R.id.et;
     public static final int et_content = R.id.et_content;
     public static final int circleView1 = R.id.circleView1;
     public static final int circleView2 = R.id.circleView2;

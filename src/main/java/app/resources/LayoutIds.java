@@ -11,6 +11,7 @@ public final class LayoutIds {
     public static final int user_activity_verify_phone = R.layout.user_activity_verify_phone;
     public static final int user_item_login_account = R.layout.user_item_login_account;
     public static final int user_item_switch_account = R.layout.user_item_switch_account;
+    public static final int user_layout_identifying_code = R.layout.user_layout_identifying_code;
     public static final int user_layout_phonecode_item = R.layout.user_layout_phonecode_item;
     public static final int user_layout_phonecode_title = R.layout.user_layout_phonecode_title;
     public static final int user_layout_popup_window_login_account = R.layout.user_layout_popup_window_login_account;

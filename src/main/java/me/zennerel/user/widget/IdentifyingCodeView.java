@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.resources.IdRes;
 import app.resources.LayoutIds;
-import app.resources.user.StyleableIds;
+import app.core.common.StyleableIds;
 
 /**
  * Code entry view. An EditText with a hidden cursor takes the typing, each entry is moved into the
