@@ -13,6 +13,7 @@ public final class LayoutRes {
     public static final int moments_item_detail_comment_header = R.layout.moments_item_detail_comment_header;
     public static final int moments_item_post_add_photo = R.layout.moments_item_post_add_photo;
     public static final int moments_item_post_photo = R.layout.moments_item_post_photo;
+    public static final int moments_item_topic = R.layout.moments_item_topic;
     public static final int moments_layout_load_more = R.layout.moments_layout_load_more;
 
     private LayoutRes() {

@@ -2,14 +2,14 @@ package app.moments.messagebox
 
 import android.app.Activity
 import android.content.Intent
-import androidx.annotation.StringRes
+import androidx.annotation.MenuRes
 import app.call.common.AppState
 import app.imageurl.BasePresenter
 import app.moments.MomentsSettings
 import app.moments.R
 import app.moments.delivery.TopicAdapter
 import app.net.api.ApiManager
-import app.net.api.ResultObserver
+import app.net.observer.ResultObserver
 import app.rx.SchedulerProvider
 import app.util.orDefault
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
@@ -52,22 +52,26 @@ class MomentsTopicEditPresenter(activity: MomentsEditTopicActivity) : BasePresen
     }
 
     private fun loadTopics() {
-        ApiManager.getInstance()
-                .getMomentsTopics()
-                .subscribeOn(SchedulerProvider.io())
+        ApiManager.getApiService()
+                .getMomentTopics()
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<MomentsTopicList>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
                     override fun onSuccess(model: MomentsTopicList) {
-                        topicsAdapter.data = model.topics
+                        topicsAdapter.setData(model.topics)
                     }
 
                     override fun onError(error: PwError) {
 
                     }
                 })
+    }
+
+    fun refreshTopics() {
+        loadTopics()
     }
 
     fun submitTopic(topic: String?) {
@@ -168,9 +172,9 @@ class MomentsTopicEditPresenter(activity: MomentsEditTopicActivity) : BasePresen
                 .track("expressFeed", prop)
     }
 
-    @StringRes
+    @MenuRes
     fun getActionLabel(): Int {
-        return if (from == 1) R.string.moments_complete else R.string.moments_next
+        return if (from == 1) R.menu.moments_complete else R.menu.moments_next
     }
 
     fun hasTopicChanged(topic: String?): Boolean {

@@ -13,7 +13,7 @@ import app.moments.delivery.TopicAdapter
 import app.moments.messagebox.MomentsTopicEditPresenter
 import app.imageurl.BaseActivity
 import app.ui.recording.SpacingItemDecoration2
-import app.core.ui.util.dip
+import app.util.dip
 import kotlin.LazyThreadSafetyMode
 import kotlinx.android.synthetic.main.moments_activity_edit_topic.*
 import me.zennerel.common.widget.FlowLayoutManager
@@ -36,7 +36,7 @@ class MomentsEditTopicActivity : BaseActivity() {
         initViews()
 
         // Topics load only after initViews has wired the views the presenter fills.
-        presenter.loadTopics()
+        presenter.readIntentExtras()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -73,7 +73,7 @@ class MomentsEditTopicActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun setTopicText(topic: String) {
+    fun initTopic(topic: String) {
         et_moment_topic.setText(topic)
         // Moves the cursor to the end, or to 0 when the text is null.
         et_moment_topic.setSelection(et_moment_topic.text?.length ?: 0)
