@@ -6,7 +6,6 @@ import android.content.Intent
 import android.location.Geocoder
 import android.location.LocationManager
 import android.os.Bundle
-import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import app.audio.AudioPlayer
 import app.call.common.AppState
@@ -24,16 +23,15 @@ import app.net.sign.RequestParams
 import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.upload.speech.VoiceRecorder
-import app.util.disableAssistAndAutoFill
 import com.sensorsdata.analytics.android.sdk.SensorsDataAPI
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.AlbumCompatActivity
 import me.zennerel.common.activity.ImagePagerActivity
 import me.zennerel.model.data.moments.Moment
-import me.zennerel.model.data.moments.MomentsTopicList
 import me.zennerel.model.event.moments.CreateMomentEvent
 import me.zennerel.model.exception.PwError
+import me.zennerel.moments.activity.MomentsEditTopicActivity
 import me.zennerel.moments.activity.MomentsPostActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -101,6 +99,13 @@ class MomentsPostPresenter(private val activity: MomentsPostActivity) : BasePres
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The topic editor answers RESULT_OK only for a changed topic; topic_id comes back only
+        // with an unedited list topic, so a missing one makes the topic free text.
+        if (requestCode == REQUEST_TOPIC && resultCode == Activity.RESULT_OK && data != null) {
+            topicContent = data.getStringExtra("topic_content") ?: topicContent
+            topicId = data.getIntExtra("topic_id", -1)
+            activity.setTopicText(topicContent)
+        }
         if (requestCode == REQUEST_ALBUM && resultCode == Activity.RESULT_OK) {
             val photos = data?.getStringArrayListExtra("album_result") ?: return
             photoAdapter.addPhotos(photos)
@@ -110,29 +115,16 @@ class MomentsPostPresenter(private val activity: MomentsPostActivity) : BasePres
 
     // ===== topic =====
 
-    /** Offers the server's topics; the picked one replaces the current topic. */
+    /**
+     * Opens the topic editor in return-result mode (from = 1) with the current topic; its answer
+     * arrives in onActivityResult.
+     */
     fun selectTopic() {
-        ApiManager.getApiService().getMomentTopics()
-                .compose(SchedulerProvider.ioToMain())
-                .subscribe(object : ApiCallback<MomentsTopicList>() {
-                    override fun onSubscribe(d: Disposable) {
-                        addDisposable(d)
-                    }
-
-                    override fun onSuccess(data: MomentsTopicList) {
-                        val topics = data.topics.orEmpty()
-                        if (topics.isEmpty()) return
-                        AlertDialog.Builder(activity)
-                                .setItems(topics.map { it.content ?: "" }.toTypedArray()) { _, which ->
-                                    topicId = topics[which].topicId
-                                    topicContent = topics[which].content ?: ""
-                                    activity.setTopicText(topicContent)
-                                }
-                                .create()
-                                .disableAssistAndAutoFill()
-                                .show()
-                    }
-                })
+        val intent = Intent(activity, MomentsEditTopicActivity::class.java)
+        intent.putExtra("from", 1)
+        intent.putExtra("topic_content", topicContent)
+        intent.putExtra("topic_id", topicId)
+        activity.startActivityForResult(intent, REQUEST_TOPIC)
     }
 
     // ===== location =====
@@ -388,6 +380,7 @@ class MomentsPostPresenter(private val activity: MomentsPostActivity) : BasePres
     companion object {
         private const val REQUEST_ALBUM = 1001
         private const val REQUEST_LOCATION = 1002
+        private const val REQUEST_TOPIC = 1003
         private const val MAX_PHOTOS = 9
         private const val UPLOAD_TYPE_IMAGE = 6
         private const val UPLOAD_TYPE_VOICE = 7
