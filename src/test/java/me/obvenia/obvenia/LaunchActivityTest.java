@@ -87,6 +87,7 @@ public class LaunchActivityTest {
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "ads", "").isEmpty(), 5000));
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "backupHosts", "").isEmpty()
                 && !PreferenceStore.getString(first, "serviceContact", "").isEmpty(), 5000));
+        assertTrue(waitFor(first::isFinishing, 5000));
         Intent welcome = shadowOf(first).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
 
