@@ -24,7 +24,9 @@ final class Endpoints {
 
     static void register(ApiServer server) {
         Store store = server.store;
+        ShareEndpoints.register(server);
         LiveEndpoints.register(server);
+        LiveRoomEndpoints.register(server);
         ImEndpoints.register(server);
         registerRelations(server);
         CommonEndpoints.register(server);
@@ -32,7 +34,6 @@ final class Endpoints {
         CoreEndpoints.register(server);
         MomentsEndpoints.register(server);
         MomentCommentEndpoints.register(server);
-        ShareEndpoints.register(server);
         UserEndpoints.register(server);
         MusicLarkEndpoints.register(server);
 
@@ -432,7 +433,7 @@ final class Endpoints {
     }
 
     /** UserRelationship: 0 stranger, 1 I follow, 2 follows me, 3 friends; 4-6 and 7-9 with blocks. */
-    private static int relationOf(Store store, String userId, String otherId) {
+    static int relationOf(Store store, String userId, String otherId) {
         boolean mine = store.isFollowing(userId, otherId);
         boolean theirs = store.isFollowing(otherId, userId);
         boolean block = store.isBlocking(userId, otherId);

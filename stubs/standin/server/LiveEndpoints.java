@@ -145,7 +145,7 @@ final class LiveEndpoints {
             }
             synchronized (store) {
                 live.addProperty("state", 2);
-                live.addProperty("closedTime", System.currentTimeMillis());
+                live.addProperty("closedTime", System.currentTimeMillis() / 1000);
             }
             return liveStatistic(live);
         });

@@ -39,9 +39,6 @@ final class MusicLarkEndpoints {
         Map<String, List<JsonObject>> playlists = new LinkedHashMap<>();
         // teamId -> team {teamId, members, songLabel, tuid}
         Map<String, JsonObject> teams = new LinkedHashMap<>();
-        // the lark game settings: {quickChats: [phrase, ...]}
-        JsonObject larkSettings = new JsonObject();
-        larkSettings.add("quickChats", new JsonArray());
 
         // type 1: the homepages; type 2: a page of one source's playlists
         server.route("GET", "v1/iduet/{userId}", true, r -> {
@@ -166,10 +163,10 @@ final class MusicLarkEndpoints {
                 return out;
             }
         });
-        // The game settings: the quick chat phrases offered in the room's chat (none stored yet)
+        // The game settings: the quick chat phrases offered in the room's chat
         server.route("GET", "v1/lark/setting", true, r -> {
             synchronized (store) {
-                return larkSettings;
+                return store.larkSettings;
             }
         });
         // A member leaves (userId is the caller), or the owner removes one; an emptied team ends,

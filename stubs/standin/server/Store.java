@@ -41,6 +41,10 @@ public class Store {
     /** The live label tree: [{labelId, name, children:[...]}]. */
     public final JsonArray liveLabels = new JsonArray();
     public final List<String> liveTopics = new ArrayList<>();
+    /** The gifts of live rooms: [{giftId, name, price, imageUrl, style, mode, tab (0 normal, 1 effect, 2 award)}]. */
+    public final JsonArray gifts = new JsonArray();
+    /** The lark game settings: {quickChats: [phrase, ...]}. */
+    public JsonObject larkSettings = new JsonObject();
     /** Each user's live settings (the last topic, label, cover, share channels, ...). */
     public final Map<String, JsonObject> liveSettings = new ConcurrentHashMap<>();
     /** userId -> the user ids they follow. */
@@ -220,7 +224,7 @@ public class Store {
         live.addProperty("liveId", String.valueOf(++lastLiveId));
         live.addProperty("ownerId", ownerId);
         live.addProperty("state", 0);
-        live.addProperty("createdTime", System.currentTimeMillis());
+        live.addProperty("createdTime", System.currentTimeMillis() / 1000);
         lives.add(live);
         return live;
     }
@@ -439,6 +443,12 @@ public class Store {
         }
         if (data.has("liveLabels")) {
             liveLabels.addAll(data.getAsJsonArray("liveLabels"));
+        }
+        if (data.has("gifts")) {
+            gifts.addAll(data.getAsJsonArray("gifts"));
+        }
+        if (data.has("larkSettings")) {
+            larkSettings = data.getAsJsonObject("larkSettings");
         }
         if (data.has("liveTopics")) {
             data.getAsJsonArray("liveTopics").forEach(t -> liveTopics.add(t.getAsString()));

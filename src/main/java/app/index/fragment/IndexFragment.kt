@@ -139,7 +139,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
     fun showLikersOnline(size: Int, url: String?) {
         ll_likers_online.visibility = View.VISIBLE
         startLiveAnimation()
-        tv_likers_num.text = "${size}\u4f4d\u53cb\u9039"
+        tv_likers_num.text = "${size}\u4f4d\u53cb\u9005"
         Glide.with(this).load(url).apply(createOptions().skipMemoryCache(true)).into(iv_portrait)
     }
 

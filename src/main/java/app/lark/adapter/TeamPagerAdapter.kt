@@ -29,7 +29,7 @@ class TeamPagerAdapter(private val gameId: String?, fm: FragmentManager): Fragme
     override fun getPageTitle(position: Int): CharSequence? {
         return when(position){
             0 -> "最近游戏"
-            else -> "\u4f60\u7684\u53cb\u9039"
+            else -> "\u4f60\u7684\u53cb\u9005"
 
         }
     }

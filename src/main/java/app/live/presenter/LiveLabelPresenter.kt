@@ -60,15 +60,12 @@ class LiveLabelPresenter(activity: LiveLabelActivity) : BasePresenter<LiveLabelA
     })
 
     init {
-        // mainLabelId is assigned only here and holds 0 until then. Missing extras fall back to
-        // "日常" and 0.
-        observeUserId {
-            categoryIndex = it
-            val intent = view?.intent
-            val mainLabelName = intent?.getStringExtra("mainLabelName") ?: "日常"
-            mainLabelId = intent?.getIntExtra("mainLabelId", 0) ?: 0
-            view?.setTitle(mainLabelName)
-        }
+        // mainLabelId is read here, before initView requests. Missing extras fall back to "日常" and 0.
+        val intent = view?.intent
+        val mainLabelName = intent?.getStringExtra("mainLabelName") ?: "日常"
+        mainLabelId = intent?.getIntExtra("mainLabelId", 0) ?: 0
+        view?.setTitle(mainLabelName)
+        observeUserId { categoryIndex = it }
     }
 
     private fun refreshCategories() {

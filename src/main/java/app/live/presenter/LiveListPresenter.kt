@@ -142,9 +142,9 @@ class LiveListPresenter(fragment: CoupleListFragment) : BasePresenter<CoupleList
             // against the fresh list.
             briefsById.clear()
             if (lives == null || lives.isEmpty()) {
-                view?.hideEmptyView()
-            } else {
                 view?.showEmptyView()
+            } else {
+                view?.hideEmptyView()
                 lives.forEach { briefsById[it.liveId] = it }
                 this.adapter.appendLives(lives)
             }

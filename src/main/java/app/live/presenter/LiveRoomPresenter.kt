@@ -48,12 +48,14 @@ import me.zennerel.live.model.LiveAirBorne
 import me.zennerel.live.model.LiveGiftBroadcast
 import me.zennerel.live.model.LiveMessage
 import me.zennerel.model.data.gift.GiftCombo
+import me.zennerel.model.data.gift.GiftList
 import me.zennerel.model.data.gift.GiftMaterial
 import me.zennerel.model.data.live.LiveChatUser
 import me.zennerel.model.data.live.LiveGuest
 import me.zennerel.model.data.live.LiveGuestList
 import me.zennerel.model.data.live.LiveInfo
 import me.zennerel.model.data.live.LiveRedEnvelope
+import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.data.user.RelationshipResult
 import org.json.JSONException
 import org.json.JSONObject
@@ -91,6 +93,10 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
     val isOwner: Boolean get() = liveInfo.owner?.userId == selfId && selfId != 0
 
     private var selfGuest: LiveGuest? = null
+    private var selfUser: PWUser? = null
+    private val giftParams = GiftParams(selfId, null, null, liveInfo.owner?.userId ?: 0, liveId)
+    private val giftPager = GiftPagerAdapter(0, activity.supportFragmentManager, giftParams)
+    private var giftsLoaded = false
     private val messages = ArrayList<LiveMessage>()
     private val chatAdapter = ChatMessageAdapter(messages, activity,
             { userId -> showUserProfile(userId.toString()) },
@@ -142,6 +148,11 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
     }
 
     init {
+        observeUser {
+            selfUser = it
+            giftParams.name = it.name
+            giftParams.avatar = it.avatar
+        }
         setupViews(activity)
         enterRoom(startFresh)
     }
@@ -152,8 +163,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         activity.setupGuestAvatarListView(guestAdapter)
         activity.setupLinkGuestAvatarListView(linkGuestAdapter)
         activity.setReceiveGiftAvatarAdapter(giftGuestAdapter)
-        activity.setupGiftPager(GiftPagerAdapter(0, activity.supportFragmentManager, GiftParams(selfId,
-                UserSession.formatName(selfId, ""), null, liveInfo.owner?.userId ?: 0, liveId)))
+        activity.setupGiftPager(giftPager)
         activity.initPublicTips()
         activity.alignQuitButton()
         if (isOwner) {
@@ -279,7 +289,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
 
     private fun selfChatUser(): LiveChatUser {
         val guest = selfGuest
-        return LiveChatUser(selfId, guest?.name ?: UserSession.formatName(selfId, ""), guest?.gender ?: 0,
+        return LiveChatUser(selfId, guest?.name ?: UserSession.formatName(selfId, selfUser?.name), guest?.gender ?: 0,
                 guest?.level, guest?.cpLevel ?: 0, guest?.isManager ?: false, guest?.isGuard ?: false,
                 guest?.isFresh ?: false)
     }
@@ -561,6 +571,23 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         if (giftGuestAdapter.selectedUserInfoList.isEmpty()) {
             liveInfo.owner?.let { giftGuestAdapter.selectGuest(it) }
         }
+        if (!giftsLoaded) loadGifts()
+    }
+
+    /** The gift tabs are filled once their lists show (the panel is open). */
+    private fun loadGifts() {
+        ApiManager.apiService.getGiftList(hashMapOf("source" to 0))
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ResultObserver<GiftList>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
+                    }
+
+                    override fun onSuccess(result: GiftList) {
+                        giftsLoaded = true
+                        giftPager.updateTabs(result, liveId)
+                    }
+                })
     }
 
     fun sendGift(giftId: Int, target: String?) {
@@ -765,7 +792,11 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                         }
                     })
             if (showResult) {
-                ServiceRegistry.liveService?.openLiveReplay(activity, Bundle().apply { putString("liveId", liveId) })
+                ServiceRegistry.liveService?.openLiveReplay(activity, Bundle().apply {
+                    putString("liveId", liveId)
+                    putString("ownerName", liveInfo.owner?.name)
+                    putString("backgroundUrl", liveInfo.background)
+                })
             }
         }
         leaveRoom()

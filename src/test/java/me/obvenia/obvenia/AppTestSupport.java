@@ -7,6 +7,9 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.cache.user.UserDao;
+import app.call.common.UserSession;
+import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
 /** Starts the API server stand-in once and points the app at it; waits on the app's threads. */
@@ -24,6 +27,17 @@ public final class AppTestSupport {
             System.setProperty("obvenia.api.host", server.baseUrl());
         }
         return server;
+    }
+
+    /** Signs the user in as the sign-in leaves it: the cached user, its id and its token ("tok" + id). */
+    public static void signIn(int userId, String name) {
+        PWUser user = new PWUser();
+        user.setUserId(userId);
+        user.setName(name);
+        user.setState(1);
+        UserDao.INSTANCE.saveUser(user).blockingFirst();
+        UserSession.setUserId(userId);
+        UserSession.setAccessToken("Bearer tok" + userId);
     }
 
     /** Runs the main looper until the condition holds; false when ms pass first. */

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.quickreply.QuickChatPopup
 import app.imageurl.BaseActivity
 import app.lark.R
 import app.lark.adapter.LarkChatAdapter
@@ -45,6 +46,9 @@ class LarkActivity : BaseActivity() {
         findViewById<ImageView>(R.id.iv_lark_game_gift).setClickInterval { presenter.sendGift() }
         findViewById<TextView>(R.id.tv_lark_game_input).setOnClickListener {
             InputDialogFragment.newInstance().show(supportFragmentManager, "lark_input")
+        }
+        findViewById<TextView>(R.id.tv_lark_game_quick_chat).setOnClickListener {
+            QuickChatPopup(this) { sendMessage(it) }.showAtBottom(it)
         }
         presenter.initLarkInfo()
     }

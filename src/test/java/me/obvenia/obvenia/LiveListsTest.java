@@ -1,0 +1,129 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.signIn;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+
+import live.dialog.CoupleListFragment;
+import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.live.activity.LiveEndedActivity;
+import me.zennerel.live.activity.LiveLabelActivity;
+import standin.server.ApiServer;
+
+/** The live lists: the index's 萌新 tab and followed lives, one label's lives, the ended screen's picks. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveListsTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.addUser(JsonParser.parseString("{\"userId\":31001,\"name\":\"听众\"}").getAsJsonObject());
+        server.store.addUser(JsonParser.parseString("{\"userId\":31002,\"name\":\"新主播\"}").getAsJsonObject());
+        server.store.tokens.put("tok31001", "31001");
+        server.store.liveLabels.add(JsonParser.parseString("{\"labelId\":2,\"name\":\"情感\",\"children\":"
+                + "[{\"labelId\":3,\"name\":\"树洞\"},{\"labelId\":4,\"name\":\"晚安\"}]}"));
+    }
+
+    private static JsonObject newLive(String ownerId, String label) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty("topic", "话题" + server.store.lives.size());
+        if (label != null) {
+            fields.add("label", JsonParser.parseString(label));
+        }
+        return server.store.addLive(ownerId, fields);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> kind) {
+        for (Fragment f : manager.getFragments()) {
+            if (kind.isInstance(f)) {
+                return kind.cast(f);
+            }
+            T inner = f.isAdded() ? find(f.getChildFragmentManager(), kind) : null;
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static int rows(View list) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) list).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
+    }
+
+    @Test
+    public void freshTabShowsTheEmptyHintOnlyWithoutFreshLives() throws Exception {
+        signIn(31001, "听众");
+        server.store.user("31002").addProperty("isFresh", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(waitFor(() -> find(main.getSupportFragmentManager(), CoupleListFragment.class) != null
+                && find(main.getSupportFragmentManager(), CoupleListFragment.class).getView() != null, 5000));
+        CoupleListFragment fresh = find(main.getSupportFragmentManager(), CoupleListFragment.class);
+        View empty = fresh.requireView().findViewById(R.id.ll_empty);
+        View list = fresh.requireView().findViewById(R.id.live_broadcast_lovely_couple_list);
+        assertTrue(waitFor(() -> !fresh.isRefreshing() && empty.getVisibility() == View.VISIBLE, 5000));
+
+        server.store.user("31002").addProperty("isFresh", true);
+        newLive("31002", null);
+        fresh.getPresenter().loadLives(true);
+        assertTrue(waitFor(() -> rows(list) > 0 && empty.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void followedLivesOnAirAreCountedOnTheIndex() throws Exception {
+        signIn(31001, "听众");
+        newLive("31002", null);
+        server.store.follows.computeIfAbsent("31001", k -> new HashSet<>()).add("31002");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView likers = main.findViewById(R.id.tv_likers_num);
+        assertTrue(waitFor(() -> likers.getText().length() > 0, 5000));
+        assertEquals("1\u4f4d\u53cb\u9005", likers.getText().toString());
+    }
+
+    @Test
+    public void labelScreenListsTheLivesOfTheTappedLabel() throws Exception {
+        signIn(31001, "听众");
+        newLive("31002", "{\"mainId\":2,\"mainName\":\"情感\",\"subId\":3,\"subName\":\"树洞\"}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveLabelActivity.class)
+                .putExtra("mainLabelId", 2).putExtra("mainLabelName", "情感");
+        LiveLabelActivity screen = Robolectric.buildActivity(LiveLabelActivity.class, intent).setup().get();
+        View titles = screen.findViewById(R.id.rlv_live_category_titles);
+        View lives = screen.findViewById(R.id.rlv_live_sub_label);
+        // "全部" and the two children of label 2, and its lives.
+        assertTrue(waitFor(() -> rows(titles) == 3 && rows(lives) > 0, 5000));
+    }
+
+    @Test
+    public void endedScreenRecommendsOtherLives() throws Exception {
+        signIn(31001, "听众");
+        newLive("31002", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveEndedActivity.class)
+                .putExtra("ownerId", 31002).putExtra("ownerName", "新主播");
+        LiveEndedActivity ended = Robolectric.buildActivity(LiveEndedActivity.class, intent).setup().get();
+        View recommends = ended.findViewById(R.id.rlv_live_end_recommend);
+        assertTrue(waitFor(() -> rows(recommends) > 0, 5000));
+    }
+}

@@ -1,0 +1,213 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.signIn;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.net.api.ApiManager;
+import live.dialog.LiveGuestDialog;
+import live.dialog.LiveQuitDialog;
+import me.zennerel.common.activity.WalletActivity;
+import me.zennerel.live.activity.LiveActivity;
+import me.zennerel.live.activity.LiveStatisticActivity;
+import me.zennerel.model.data.live.LiveInfo;
+import standin.server.ApiServer;
+
+/** A live room as a listener (follow, gifts, the mic) and as its owner (a guest's card, ending it). */
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.addUser(JsonParser.parseString("{\"userId\":30001,\"name\":\"阿乐\"}").getAsJsonObject());
+        server.store.addUser(JsonParser.parseString("{\"userId\":30002,\"name\":\"老周\"}").getAsJsonObject());
+        server.store.tokens.put("tok30001", "30001");
+        server.store.tokens.put("tok30002", "30002");
+        server.store.gifts.add(JsonParser.parseString("{\"giftId\":2,\"name\":\"棒棒糖\",\"price\":10,\"tab\":0}"));
+    }
+
+    /** A live of 老周's that began [secondsAgo] ago, with the given guests in it. */
+    private static JsonObject newLive(long secondsAgo, String... guestIds) {
+        synchronized (server.store) {
+            JsonObject live = server.store.addLive("30002", new JsonObject());
+            live.addProperty("createdTime", System.currentTimeMillis() / 1000 - secondsAgo);
+            JsonObject guests = new JsonObject();
+            for (String id : guestIds) {
+                guests.add(id, new JsonObject());
+            }
+            live.add("guests", guests);
+            return live;
+        }
+    }
+
+    /** Enters the room as the lists do: the live's info from the server, handed to the room. */
+    private static LiveActivity enter(JsonObject live) {
+        LiveInfo info = ApiManager.INSTANCE.getApiService().getLiveInfo(live.get("liveId").getAsString()).blockingFirst();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("liveInfo", info);
+        return Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+    }
+
+    private static JsonObject guest(JsonObject live, String userId) {
+        return live.getAsJsonObject("guests").getAsJsonObject(userId);
+    }
+
+    private static boolean flag(JsonObject o, String name) {
+        return o != null && o.has(name) && o.get(name).getAsBoolean();
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Taps the text as a finger would: the nearest view around it that takes clicks. */
+    private static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The room's dialog of that kind once it shows, else null. */
+    private static DialogFragment dialog(LiveActivity room, Class<? extends DialogFragment> kind) {
+        for (Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(f) && f.getView() != null) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The option of the guest's card showing that text, once the card has loaded. */
+    private static TextView cardText(LiveActivity room, String text) {
+        DialogFragment card = dialog(room, LiveGuestDialog.class);
+        TextView option = card == null ? null : findText(card.requireView(), text);
+        return option != null && option.getVisibility() == View.VISIBLE ? option : null;
+    }
+
+    @Test
+    public void listenerFollowsTheOwnerAndSendsGiftsUntilTheBalanceRunsOut() throws Exception {
+        signIn(30001, "阿乐");
+        server.store.user("30001").addProperty("balance", 15);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        assertTrue(waitFor(() -> guest(live, "30001") != null, 5000));
+
+        room.findViewById(R.id.iv_like_owner).performClick();
+        assertTrue(waitFor(() -> shows(room, "阿乐 关注了主播"), 5000));
+        assertTrue(server.store.isFollowing("30001", "30002"));
+
+        room.findViewById(R.id.v_guest_send_gift).performClick();
+        assertTrue(waitFor(() -> shows(room, "棒棒糖"), 5000));
+        tap(room, "棒棒糖");
+        TextView balance = room.findViewById(R.id.tv_balance);
+        assertTrue(waitFor(() -> "5".contentEquals(balance.getText()), 5000));
+        assertEquals(5, server.store.user("30001").get("balance").getAsInt());
+        assertEquals(10, live.get("giftValue").getAsInt());
+
+        // Too little left for another: the recharge prompt leads to the wallet.
+        tap(room, "棒棒糖");
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(room).getNextStartedActivity()) != null, 2000));
+        assertEquals(WalletActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(5, server.store.user("30001").get("balance").getAsInt());
+    }
+
+    @Test
+    public void listenerAsksForTheMic() throws Exception {
+        signIn(30001, "阿乐");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        assertTrue(waitFor(() -> guest(live, "30001") != null, 5000));
+        room.findViewById(R.id.iv_upper_wheat).performClick();
+        assertTrue(waitFor(() -> flag(guest(live, "30001"), "applying"), 5000));
+        assertTrue(waitFor(() -> ShadowToast.showedToast("已申请上麦，等待主播同意"), 5000));
+    }
+
+    @Test
+    public void ownerPutsAGuestOnTheMicAndMutesThemFromTheirCard() throws Exception {
+        signIn(30002, "老周");
+        JsonObject live = newLive(60, "30001");
+        LiveActivity room = enter(live);
+        RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
+        assertTrue(waitFor(() -> guests.getChildCount() > 0, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "上麦") != null, 5000));
+        cardText(room, "上麦").performClick();
+        assertTrue(waitFor(() -> flag(guest(live, "30001"), "isLink") && shows(room, "阿乐 上麦了"), 5000));
+        dialog(room, LiveGuestDialog.class).requireDialog().onBackPressed();
+
+        assertTrue(waitFor(() -> dialog(room, LiveGuestDialog.class) == null && guests.getChildCount() > 0, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "下麦") != null, 5000));
+        cardText(room, "禁言").performClick();
+        assertTrue(waitFor(() -> flag(guest(live, "30001"), "isMute"), 5000));
+        assertTrue(waitFor(() -> ShadowToast.showedToast("已禁言"), 5000));
+    }
+
+    @Test
+    public void endingTheLiveShowsItsStatistics() throws Exception {
+        signIn(30002, "老周");
+        JsonObject live = newLive(90);
+        LiveActivity room = enter(live);
+        room.findViewById(R.id.v_quit_room).performClick();
+        assertTrue(waitFor(() -> dialog(room, LiveQuitDialog.class) != null, 5000));
+        findText(dialog(room, LiveQuitDialog.class).requireView(), "结束").performClick();
+        Intent next = shadowOf(room).getNextStartedActivity();
+        assertEquals(LiveStatisticActivity.class.getName(), next.getComponent().getClassName());
+        LiveStatisticActivity statistics = Robolectric.buildActivity(LiveStatisticActivity.class, next).setup().get();
+        TextView duration = statistics.findViewById(R.id.tv_duration_count);
+        assertTrue(waitFor(() -> duration.getText().toString().startsWith("01:3"), 5000));
+        assertEquals("老周", ((TextView) statistics.findViewById(R.id.tv_statistic_owner_name)).getText().toString());
+        assertEquals(2, live.get("state").getAsInt());
+    }
+}
