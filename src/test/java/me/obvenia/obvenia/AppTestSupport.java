@@ -7,9 +7,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.cache.user.UserDao;
 import app.call.common.UserSession;
-import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
 /** Starts the API server stand-in once and points the app at it; waits on the app's threads. */
@@ -29,13 +27,11 @@ public final class AppTestSupport {
         return server;
     }
 
-    /** Signs the user in as the sign-in leaves it: the cached user, its id and its token ("tok" + id). */
-    public static void signIn(int userId, String name) {
-        PWUser user = new PWUser();
-        user.setUserId(userId);
-        user.setName(name);
-        user.setState(1);
-        UserDao.INSTANCE.saveUser(user).blockingFirst();
+    /**
+     * Signs the user in with the token "tok" + id. The user is not cached: the cache database
+     * outlives a test, and a cached user would make later cold starts signed-in ones.
+     */
+    public static void signIn(int userId) {
         UserSession.setUserId(userId);
         UserSession.setAccessToken("Bearer tok" + userId);
     }

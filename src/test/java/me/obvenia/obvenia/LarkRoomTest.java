@@ -48,7 +48,7 @@ public class LarkRoomTest {
 
     @Test
     public void aQuickChatPhraseIsSentToTheRoomChat() throws Exception {
-        signIn(32001, "歌手");
+        signIn(32001);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The team room loads the game settings before the game opens.
         TeamRepository.INSTANCE.prefetch("team-1");
@@ -74,7 +74,7 @@ public class LarkRoomTest {
 
     @Test
     public void inviteScreenOffersRecentPlayersAndFriends() {
-        signIn(32001, "歌手");
+        signIn(32001);
         LarkInviteActivity invite = Robolectric.buildActivity(LarkInviteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LarkInviteActivity.class).putExtra("team_id", "team-1")).setup().get();
         ViewPager pager = invite.findViewById(R.id.vp_lark_invite);

@@ -76,7 +76,7 @@ public class LiveListsTest {
 
     @Test
     public void freshTabShowsTheEmptyHintOnlyWithoutFreshLives() throws Exception {
-        signIn(31001, "听众");
+        signIn(31001);
         server.store.user("31002").addProperty("isFresh", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> find(main.getSupportFragmentManager(), CoupleListFragment.class) != null
@@ -94,7 +94,7 @@ public class LiveListsTest {
 
     @Test
     public void followedLivesOnAirAreCountedOnTheIndex() throws Exception {
-        signIn(31001, "听众");
+        signIn(31001);
         newLive("31002", null);
         server.store.follows.computeIfAbsent("31001", k -> new HashSet<>()).add("31002");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -105,7 +105,7 @@ public class LiveListsTest {
 
     @Test
     public void labelScreenListsTheLivesOfTheTappedLabel() throws Exception {
-        signIn(31001, "听众");
+        signIn(31001);
         newLive("31002", "{\"mainId\":2,\"mainName\":\"情感\",\"subId\":3,\"subName\":\"树洞\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveLabelActivity.class)
                 .putExtra("mainLabelId", 2).putExtra("mainLabelName", "情感");
@@ -118,7 +118,7 @@ public class LiveListsTest {
 
     @Test
     public void endedScreenRecommendsOtherLives() throws Exception {
-        signIn(31001, "听众");
+        signIn(31001);
         newLive("31002", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveEndedActivity.class)
                 .putExtra("ownerId", 31002).putExtra("ownerName", "新主播");

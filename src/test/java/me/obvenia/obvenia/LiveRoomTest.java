@@ -132,7 +132,7 @@ public class LiveRoomTest {
 
     @Test
     public void listenerFollowsTheOwnerAndSendsGiftsUntilTheBalanceRunsOut() throws Exception {
-        signIn(30001, "阿乐");
+        signIn(30001);
         server.store.user("30001").addProperty("balance", 15);
         JsonObject live = newLive(60);
         LiveActivity room = enter(live);
@@ -163,7 +163,7 @@ public class LiveRoomTest {
 
     @Test
     public void listenerAsksForTheMic() throws Exception {
-        signIn(30001, "阿乐");
+        signIn(30001);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         JsonObject live = newLive(60);
         LiveActivity room = enter(live);
@@ -175,7 +175,7 @@ public class LiveRoomTest {
 
     @Test
     public void ownerPutsAGuestOnTheMicAndMutesThemFromTheirCard() throws Exception {
-        signIn(30002, "老周");
+        signIn(30002);
         JsonObject live = newLive(60, "30001");
         LiveActivity room = enter(live);
         RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
@@ -196,7 +196,7 @@ public class LiveRoomTest {
 
     @Test
     public void endingTheLiveShowsItsStatistics() throws Exception {
-        signIn(30002, "老周");
+        signIn(30002);
         JsonObject live = newLive(90);
         LiveActivity room = enter(live);
         room.findViewById(R.id.v_quit_room).performClick();
