@@ -117,7 +117,7 @@ object LarkInviteManager {
                 // Request code 0 with FLAG_UPDATE_CURRENT means each new invite replaces the
                 // extras of the earlier pending intent. Every such notification then opens the
                 // latest invite.
-                val pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                val pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 setContentIntent(pendingIntent)
             }
 

@@ -1,0 +1,60 @@
+package me.obvenia.obvenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import me.obvenia.obvenia.main.activity.LaunchActivity;
+import me.obvenia.obvenia.main.activity.MainDispatchActivity;
+import me.zennerel.core.service.CoreService;
+import me.zennerel.model.data.main.MainBundle;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainDispatchActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** A greeting that arrives in the background is a notification; its tap reaches the dispatcher, which starts the app again with the greeting. */
+    @Test
+    public void greetingNotificationTapStartsTheAppWithTheGreeting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CoreService service = Robolectric.buildService(CoreService.class).get();
+        service.onNewPacket(new JSONObject(
+                "{\"msgType\":5634,\"isAdd\":true,\"currentIsAudio\":true,\"greet\":{\"senderName\":\"小林\"}}"));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        ResolveInfo target = app.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainDispatchActivity.class.getName(), target.activityInfo.name);
+
+        MainDispatchActivity dispatcher = Robolectric.buildActivity(MainDispatchActivity.class, tap).setup().get();
+        Intent next = shadowOf(dispatcher).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), next.getComponent().getClassName());
+        MainBundle bundle = next.getParcelableExtra("mb");
+        assertEquals(MainBundle.PUSH_TYPE_GREETING, bundle.getPushType());
+        assertTrue(dispatcher.isFinishing());
+    }
+}
