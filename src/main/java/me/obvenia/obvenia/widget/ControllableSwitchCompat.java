@@ -1,9 +1,12 @@
 package me.obvenia.obvenia.widget;
 
 import android.content.Context;
-import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import app.ui.recording.ToastUtils;
 
 public class ControllableSwitchCompat extends SwitchCompat {
 
@@ -31,7 +34,7 @@ public class ControllableSwitchCompat extends SwitchCompat {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean flag;
         if (isControlled() && ev.getAction() == MotionEvent.ACTION_DOWN) {
-            ToastUtil.show(getContext(), getToastContent(), 0);
+            ToastUtils.INSTANCE.show(getContext(), getToastContent(), 0);
             flag = true;
         } else {
             flag = super.dispatchTouchEvent(ev);
