@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
+import app.call.common.AppState;
 import me.obvenia.obvenia.main.activity.LaunchActivity;
 import me.obvenia.obvenia.main.activity.MainDispatchActivity;
 import me.zennerel.core.service.CoreService;
@@ -39,6 +40,7 @@ public class MainDispatchActivityTest {
     @Test
     public void greetingNotificationTapStartsTheAppWithTheGreeting() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppState.INSTANCE.setForeground(false); // no activity of the app is started (earlier tests leave some)
         CoreService service = Robolectric.buildService(CoreService.class).get();
         service.onNewPacket(new JSONObject(
                 "{\"msgType\":5634,\"isAdd\":true,\"currentIsAudio\":true,\"greet\":{\"senderName\":\"小林\"}}"));
