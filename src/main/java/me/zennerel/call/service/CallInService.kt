@@ -221,7 +221,7 @@ class CallInService : BaseCallService() {
         LocalDataManager.markCallConnected(callStartTime)
         refreshNotification()
         if (!isRunning) {
-            activity?.showSpeakingState(true)
+            activity?.runOnUiThread { activity?.showSpeakingState(true) }
         }
         durationTimer = Observable.interval(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
