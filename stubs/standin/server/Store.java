@@ -35,6 +35,8 @@ public class Store {
     public final Map<String, String> snsAccounts = new ConcurrentHashMap<>();
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     public final java.util.Set<String> challenges = ConcurrentHashMap.newKeySet();
+    /** Every SMS code sent, in order: {mobile, code} (the phone's inbox, which the start command shows). */
+    public final List<String[]> sentSms = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final java.security.SecureRandom random = new java.security.SecureRandom();
     /** Lives, newest last: {liveId, ownerId, topic, coverUrl, background, label{...}, state, ...}. */
     public final List<JsonObject> lives = new ArrayList<>();
@@ -143,6 +145,7 @@ public class Store {
     public synchronized String newSmsCode(String mobile) {
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(normalizeMobile(mobile), code);
+        sentSms.add(new String[]{mobile, code});
         return code;
     }
 

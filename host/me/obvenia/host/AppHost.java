@@ -3,24 +3,44 @@ package me.obvenia.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.Gravity;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,8 +48,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,22 +64,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.server.ApiServer;
 
 /**
  * The start command's host (the part Android plays, no app logic): starts the API server stand-in,
- * runs the app as Android would (the Application from the manifest, then the launcher activity),
- * then carries out typed commands from the file named by -Dhost.commands, one a line:
- *   tap ID|TEXT    type ID TEXT    back    wait MS    grant    deny    screen    shot FILE    restart
- * ID is a view id name (e.g. iv_ad); TEXT is text the view shows.
+ * runs the app as Android would (the Application from the manifest, then the launcher activity,
+ * the services it starts or binds), then carries out typed commands from the file named by
+ * -Dhost.commands, one a line (see the README's start section):
+ *   tap ID|TEXT    press ID|TEXT    hold ID|TEXT MS    swipe ID|TEXT left|right|up|down    link TEXT
+ *   up    type ID TEXT    back    wait MS    grant    deny    screen    shot FILE    restart
+ *   notification    as USERID ACTION ...
+ * ID is a view id name (e.g. iv_ad); TEXT is text the view shows. In typed text, {sms} stands for the
+ * last SMS code the API server stand-in sent. "as" lets another user of the data file act (OtherUser).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class})
 public class AppHost {
 
     static ApiServer server;
@@ -67,6 +105,10 @@ public class AppHost {
     private String lastToast;
     private Intent permissionRequest;
     private Activity permissionActivity;
+    private int smsSeen;
+    private String lastSms = "";
+    private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Map<String, OtherUser> others = new HashMap<>();
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -115,26 +157,43 @@ public class AppHost {
                 System.out.println("  failed: " + t);
             }
         }
+        for (OtherUser other : others.values()) {
+            other.close();
+        }
     }
 
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
+        if (stack.isEmpty() && !parts[0].matches("wait|restart|as|notification|grant|deny")) {
+            System.out.println("  no activity");
+            return;
+        }
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (parts[0]) {
-            case "tap": {
-                View view = find(rest);
+            case "tap":
+            case "press":
+            case "hold":
+            case "swipe": {
+                // hold and swipe end with their time or direction.
+                boolean argued = parts[0].equals("hold") || parts[0].equals("swipe");
+                int cut = argued ? rest.lastIndexOf(' ') : rest.length();
+                View view = cut < 0 ? null : find(rest.substring(0, cut).trim());
                 if (view == null) {
                     System.out.println("  no view: " + rest);
                     return;
                 }
-                View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                System.out.println("  tapped " + describe(target) + ": " + target.performClick());
+                gesture(parts[0], view, argued ? rest.substring(cut + 1) : "");
                 settle(300);
                 break;
             }
+            case "link":
+                link(rest);
+                settle(300);
+                break;
+            case "up":
+                up();
+                settle(300);
+                break;
             case "type": {
                 View view = find(parts[1]);
                 if (view instanceof ViewGroup) {
@@ -145,23 +204,15 @@ public class AppHost {
                     System.out.println("  no text view: " + parts[1]);
                     return;
                 }
-                ((TextView) view).setText(parts.length > 2 ? parts[2] : "");
-                System.out.println("  typed into " + describe(view));
+                ((TextView) view).setText(parts.length > 2 ? parts[2].replace("{sms}", lastSms) : "");
+                System.out.println("  typed into " + describe(view) + ": " + ((TextView) view).getText());
                 settle(100);
                 break;
             }
-            case "back": {
-                Dialog dialog = dialog();
-                if (dialog != null) {
-                    dialog.onBackPressed();
-                    System.out.println("  back on dialog");
-                } else if (!stack.isEmpty()) {
-                    top().onBackPressed();
-                    System.out.println("  back on " + top().getClass().getSimpleName());
-                }
+            case "back":
+                back();
                 settle(300);
                 break;
-            }
             case "wait":
                 settle(Long.parseLong(rest));
                 System.out.println("  waited " + rest + " ms");
@@ -179,12 +230,21 @@ public class AppHost {
                 break;
             case "restart":
                 while (!stack.isEmpty()) {
-                    Entry e = stack.pop();
-                    e.activity().finish();
-                    e.controller.pause().stop().destroy();
+                    close(stack.peek());
                 }
                 launch();
                 break;
+            case "notification":
+                openNotification();
+                settle(300);
+                break;
+            case "as": {
+                String[] args = rest.split("\\s+", 2);
+                OtherUser other = others.computeIfAbsent(args[0], id -> new OtherUser(id, server));
+                other.command(args.length > 1 ? args[1] : "");
+                settle(300);
+                break;
+            }
             default:
                 System.out.println("  unknown command");
         }
@@ -222,13 +282,42 @@ public class AppHost {
             intent.setComponent(component);
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
+        boolean singleTask = launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        boolean singleTop = singleTask || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        Entry existing = null;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                Entry e = stack.pop();
-                e.activity().finish();
-                e.controller.pause().stop().destroy();
+                close(stack.peek());
             }
-        } else if (!stack.isEmpty()) {
+        } else if (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (Entry e : stack) {
+                if (e.activity().getClass() == cls && existing == null) {
+                    existing = e;
+                }
+            }
+        } else if (singleTop && !stack.isEmpty() && top().getClass() == cls) {
+            existing = stack.peek();
+        }
+        if (existing != null) {
+            // The activities above it go; it takes the intent itself, or (standard, clear top) goes too.
+            boolean wasTop = existing == stack.peek();
+            while (stack.peek() != existing) {
+                close(stack.peek());
+            }
+            if (singleTop) {
+                if (wasTop) {
+                    existing.controller.pause().newIntent(intent).resume();
+                } else {
+                    existing.controller.newIntent(intent).restart().resume();
+                }
+                System.out.println("  new intent to " + cls.getName());
+                return;
+            }
+            close(existing);
+        }
+        if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
@@ -262,6 +351,10 @@ public class AppHost {
                 lastToast = toast;
                 System.out.println("  toast: " + toast);
             }
+            showPhone();
+            for (OtherUser other : others.values()) {
+                other.poll();
+            }
             // Every start is recorded for the application; one made for a result also names its
             // request code on the activity that made it.
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -277,23 +370,76 @@ public class AppHost {
                 changed = true;
                 continue;
             }
-            Entry top = stack.peek();
-            if (top != null && top.activity().isFinishing()) {
-                stack.pop();
-                ShadowActivity finished = shadowOf(top.activity());
-                top.controller.pause().stop().destroy();
-                System.out.println("  finished " + top.activity().getClass().getName());
+            for (Entry e : new ArrayList<>(stack)) {
+                if (!e.activity().isFinishing()) {
+                    continue;
+                }
+                boolean wasTop = e == stack.peek();
+                ShadowActivity finished = shadowOf(e.activity());
+                close(e);
                 Entry under = stack.peek();
-                if (under != null) {
-                    if (top.requestCode >= 0) {
+                if (wasTop && under != null) {
+                    if (e.requestCode >= 0) {
                         shadowOf(under.activity()).receiveResult(
-                                new Intent(RuntimeEnvironment.getApplication(), top.activity().getClass()),
+                                new Intent(RuntimeEnvironment.getApplication(), e.activity().getClass()),
                                 finished.getResultCode(), finished.getResultIntent());
                     }
                     under.controller.restart().resume();
                 }
                 changed = true;
+                break;
             }
+        }
+    }
+
+    /** The activity goes, from whatever state it is in. */
+    private void close(Entry e) {
+        stack.remove(e);
+        ((ActivityShadow) Shadow.extract(e.activity())).markFinishing();
+        e.controller.close();
+        System.out.println("  finished " + e.activity().getClass().getName());
+    }
+
+    /** What the phone shows besides the app: an SMS that arrives, a notification that is posted. */
+    private void showPhone() {
+        List<String[]> sms = server.store.sentSms;
+        while (smsSeen < sms.size()) {
+            String[] one = sms.get(smsSeen++);
+            lastSms = one[1];
+            System.out.println("  SMS to " + one[0] + ": " + one[1]);
+        }
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (notificationsSeen.add(n)) {
+                System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps the latest notification the app posted: its content intent is sent, as the shade does. */
+    private void openNotification() throws Exception {
+        StatusBarNotification latest = null;
+        for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+            if (latest == null || posted.getNotification().when >= latest.getNotification().when) {
+                latest = posted;
+            }
+        }
+        if (latest == null) {
+            System.out.println("  no notification");
+            return;
+        }
+        Notification n = latest.getNotification();
+        System.out.println("  tapped notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            notificationManager().cancel(latest.getTag(), latest.getId());
+        }
+        if (n.contentIntent != null) {
+            n.contentIntent.send();
         }
     }
 
@@ -324,35 +470,65 @@ public class AppHost {
         return stack.peek().activity();
     }
 
-    /** The showing dialog of the foreground activity, or null. */
-    private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing() || stack.isEmpty()) {
-            return null;
-        }
-        Context context = dialog.getContext();
+    // ---- windows: the foreground activity's own, and the dialogs and popups it shows over it ----
+
+    private static Activity activityOf(Context context) {
         while (context instanceof ContextWrapper && !(context instanceof Activity)) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        return context == top() ? dialog : null;
+        return context instanceof Activity ? (Activity) context : null;
     }
 
-    private View root() {
-        Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    /** The foreground activity's showing windows, topmost first, its own window last. */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>();
+        if (stack.isEmpty()) {
+            return out;
+        }
+        View decor = top().getWindow().getDecorView();
+        ShadowWindowManagerImpl manager = Shadow.extract(top().getWindowManager());
+        List<View> all = manager.getViews();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View w = all.get(i);
+            if (w != decor && w.getVisibility() == View.VISIBLE && activityOf(w.getContext()) == top()) {
+                out.add(w);
+            }
+        }
+        out.add(decor);
+        return out;
     }
 
+    /** A popup (PopupWindow, drop-down list) is a sub-window: it leaves the window under it reachable. */
+    private static boolean isPopup(View window) {
+        ViewGroup.LayoutParams params = window.getLayoutParams();
+        return params instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                && ((WindowManager.LayoutParams) params).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
+    }
+
+    private String kind(View window) {
+        return isPopup(window) ? "popup" : window == top().getWindow().getDecorView() ? top().getClass().getSimpleName() : "dialog";
+    }
+
+    /** The view with that id name or text in the topmost window that has it, down to the first one that is not a popup. */
     private View find(String target) {
-        View root = root();
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
-        if (id != 0) {
-            View v = root.findViewById(id);
-            if (v != null) {
+        for (View window : windows()) {
+            View v = id != 0 ? window.findViewById(id) : null;
+            if (v == null) {
+                v = findText(window, target);
+            }
+            if (v != null || !isPopup(window)) {
                 return v;
             }
         }
-        return findText(root, target);
+        return null;
+    }
+
+    /** The text a text view shows: what its layout draws (a view may answer getText otherwise). */
+    private static CharSequence shown(TextView view) {
+        return view instanceof EditText || view.getLayout() == null ? view.getText() : view.getLayout().getText();
     }
 
     private EditText firstEditText(ViewGroup group) {
@@ -375,7 +551,7 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+        if (view instanceof TextView && text.equals(String.valueOf(shown((TextView) view)).trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -390,18 +566,220 @@ public class AppHost {
         return null;
     }
 
+    // ---- touch ----
+
+    /**
+     * A tap lands on the nearest clickable view at that place, or picks the row of a list (item
+     * click); a disabled view takes the tap and does nothing.
+     */
+    private void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                if (!v.isEnabled()) {
+                    System.out.println("  " + describe(v) + " is disabled: nothing happens");
+                    return;
+                }
+                System.out.println("  tapped " + describe(v) + ": " + v.performClick());
+                return;
+            }
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                boolean enabled = list.isEnabled() && position != AdapterView.INVALID_POSITION
+                        && !(list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position));
+                if (!enabled) {
+                    System.out.println("  row " + position + " of " + describe(list) + " is disabled: nothing happens");
+                    return;
+                }
+                System.out.println("  picked row " + position + " of " + describe(list) + ": "
+                        + list.performItemClick(v, position, list.getItemIdAtPosition(position)));
+                return;
+            }
+        }
+        System.out.println("  " + describe(view) + " takes no tap");
+    }
+
+    private void gesture(String kind, View view, String arg) throws Exception {
+        float[] center = {view.getWidth() / 2f, view.getHeight() / 2f};
+        switch (kind) {
+            case "tap":
+                tap(view);
+                break;
+            case "press":
+                // Held past the long press timeout, as a finger does.
+                touch(view, center, center, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+                System.out.println("  pressed " + describe(view));
+                break;
+            case "hold":
+                touch(view, center, center, Long.parseLong(arg));
+                System.out.println("  held " + describe(view) + " for " + arg + " ms");
+                break;
+            default:
+                swipe(view, arg);
+                break;
+        }
+    }
+
+    /**
+     * A finger on the view's window: down at from (the view's own coordinates), held for holdMs,
+     * moved to to in steps, then lifted. The window hands the events on as it does on a device.
+     */
+    private void touch(View view, float[] from, float[] to, long holdMs) throws Exception {
+        View window = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        send(window, down, MotionEvent.ACTION_DOWN, at[0] + from[0], at[1] + from[1]);
+        settle(holdMs);
+        int steps = from[0] == to[0] && from[1] == to[1] ? 0 : 10;
+        for (int i = 1; i <= steps; i++) {
+            send(window, down, MotionEvent.ACTION_MOVE,
+                    at[0] + from[0] + (to[0] - from[0]) * i / steps, at[1] + from[1] + (to[1] - from[1]) * i / steps);
+            settle(20);
+        }
+        send(window, down, MotionEvent.ACTION_UP, at[0] + to[0], at[1] + to[1]);
+    }
+
+    private static void send(View window, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A swipe across most of the view; down on a list is the pull that refreshes it. */
+    private void swipe(View view, String direction) throws Exception {
+        float w = view.getWidth();
+        float h = view.getHeight();
+        float[][] ends;
+        switch (direction) {
+            case "left":
+                ends = new float[][]{{w * 0.9f, h / 2}, {w * 0.1f, h / 2}};
+                break;
+            case "right":
+                ends = new float[][]{{w * 0.1f, h / 2}, {w * 0.9f, h / 2}};
+                break;
+            case "up":
+                ends = new float[][]{{w / 2, h * 0.9f}, {w / 2, h * 0.1f}};
+                break;
+            case "down":
+                ends = new float[][]{{w / 2, h * 0.1f}, {w / 2, h * 0.9f}};
+                break;
+            default:
+                System.out.println("  no direction: " + direction);
+                return;
+        }
+        touch(view, ends[0], ends[1], 0);
+        System.out.println("  swiped " + describe(view) + " " + direction);
+    }
+
+    /** A tap on the link (a clickable span) that shows text, where it stands in its text view. */
+    private void link(String text) throws Exception {
+        for (View window : windows()) {
+            TextView view = findLink(window, text);
+            if (view != null) {
+                Spanned spanned = (Spanned) shown(view);
+                int offset = spanned.toString().indexOf(text) + text.length() / 2;
+                Layout layout = view.getLayout();
+                int line = layout.getLineForOffset(offset);
+                float[] point = {
+                        layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft() - view.getScrollX() + 1,
+                        (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY()};
+                touch(view, point, point, 0);
+                System.out.println("  tapped the link " + text + " in " + describe(view));
+                return;
+            }
+            if (!isPopup(window)) {
+                break;
+            }
+        }
+        System.out.println("  no link: " + text);
+    }
+
+    private TextView findLink(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && shown((TextView) view) instanceof Spanned && ((TextView) view).getLayout() != null) {
+            Spanned spanned = (Spanned) shown((TextView) view);
+            int at = spanned.toString().indexOf(text);
+            if (at >= 0 && spanned.getSpans(at, at + text.length(), ClickableSpan.class).length > 0) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findLink(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The toolbar's up button (its navigation button), as shown in the foreground activity. */
+    private void up() {
+        View button = navigationButton(top().getWindow().getDecorView());
+        if (button == null) {
+            System.out.println("  no up button");
+            return;
+        }
+        System.out.println("  tapped up: " + button.performClick());
+    }
+
+    private View navigationButton(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        Object icon = view instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) view).getNavigationIcon()
+                : view instanceof android.widget.Toolbar ? ((android.widget.Toolbar) view).getNavigationIcon() : null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (icon != null && child instanceof ImageButton && ((ImageButton) child).getDrawable() == icon) {
+                    return child;
+                }
+                View found = navigationButton(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The back key goes to the topmost window that takes keys: a focusable popup, a dialog or the activity. */
+    private void back() {
+        for (View window : windows()) {
+            if (isPopup(window) && (((WindowManager.LayoutParams) window.getLayoutParams()).flags
+                    & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+                continue;
+            }
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            System.out.println("  back on " + kind(window));
+            return;
+        }
+    }
+
+    // ---- what the screen shows ----
+
     private void screen() {
         if (stack.isEmpty()) {
             System.out.println("  no activity");
             return;
         }
         System.out.println("  activity: " + top().getClass().getName());
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            System.out.println("  dialog:");
-            texts(dialog.getWindow().getDecorView(), "    ");
+        for (View window : windows()) {
+            String kind = kind(window);
+            if (kind.equals("popup") || kind.equals("dialog")) {
+                System.out.println("  " + kind + ":");
+            }
+            texts(window, "    ");
         }
-        texts(top().getWindow().getDecorView(), "    ");
     }
 
     private void texts(View view, String indent) {
@@ -409,9 +787,9 @@ public class AppHost {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = view instanceof EditText ? ((EditText) view).getText() : ((TextView) view).getText();
+            CharSequence text = shown((TextView) view);
             if (text != null && text.length() > 0) {
-                System.out.println(indent + describe(view) + ": " + text);
+                System.out.println(indent + describe(view) + (view.isEnabled() ? "" : " (disabled)") + ": " + text);
             }
         }
         if (view instanceof ViewGroup) {
@@ -434,13 +812,252 @@ public class AppHost {
         return name;
     }
 
+    /** The foreground activity with its dialogs and popups drawn over it where they stand. */
     private void shot(String file) throws Exception {
-        View root = root();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        List<View> windows = windows();
+        View base = windows.get(windows.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(base.getWidth(), 1), Math.max(base.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        StringBuilder drawn = new StringBuilder();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            // A window stands where its gravity and offsets put it in the screen (the activity's window).
+            Rect at = new Rect();
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Gravity.apply(params.gravity != 0 ? params.gravity : Gravity.CENTER, window.getWidth(), window.getHeight(),
+                    new Rect(0, 0, base.getWidth(), base.getHeight()), params.x, params.y, at, window.getLayoutDirection());
+            // Inside the screen, as the window manager keeps it.
+            at.offsetTo(Math.max(0, Math.min(at.left, base.getWidth() - at.width())), Math.max(0, Math.min(at.top, base.getHeight() - at.height())));
+            canvas.save();
+            canvas.translate(window == base ? 0 : at.left, window == base ? 0 : at.top);
+            window.draw(canvas);
+            canvas.restore();
+            drawn.append(drawn.length() == 0 ? "" : ", ").append(kind(window)).append(window == base ? "" : " at " + at.left + "," + at.top);
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("  saved " + file);
+        System.out.println("  saved " + file + " (" + drawn + ")");
+    }
+
+    // ---- services, as Android runs them: one instance each, created on the first start or bind ----
+
+    /** A running service of the app: started (until stopped) and/or bound (while a client is). */
+    private static class Running {
+        final ServiceController<? extends Service> controller;
+        final ComponentName component;
+        boolean started;
+        int lastStartId;
+        IBinder binder;
+        boolean bindCalled;
+        final Map<ServiceConnection, Intent> connections = new LinkedHashMap<>();
+
+        Running(ServiceController<? extends Service> controller, ComponentName component) {
+            this.controller = controller;
+            this.component = component;
+        }
+    }
+
+    /** Touched on the main thread only, as Android's service callbacks run there. */
+    private static final Map<String, Running> services = new HashMap<>();
+
+    private static final Deque<Runnable> serviceCalls = new ArrayDeque<>();
+    private static boolean inServiceCall;
+
+    /**
+     * Runs a service call on the main thread after what is already queued there, one at a time (a
+     * lifecycle step idles the looper, which must not start the next call inside this one).
+     */
+    private static void onMain(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            serviceCalls.add(call);
+            if (inServiceCall) {
+                return;
+            }
+            inServiceCall = true;
+            try {
+                while (!serviceCalls.isEmpty()) {
+                    serviceCalls.poll().run();
+                }
+            } finally {
+                inServiceCall = false;
+            }
+        });
+    }
+
+    /** The app's own service the intent names, or null. */
+    private static ComponentName appService(Intent intent) {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            component = info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        return component != null && component.getPackageName().equals(app.getPackageName()) ? component : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Running running(ComponentName component, Intent intent) {
+        Running r = services.get(component.getClassName());
+        if (r == null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+                r = new Running(Robolectric.buildService(cls, intent), component);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component.getClassName(), r);
+            System.out.println("  service created: " + component.getShortClassName());
+            r.controller.create();
+        }
+        return r;
+    }
+
+    private static void destroyIfUnused(Running r) {
+        if (!r.started && r.connections.isEmpty() && services.get(r.component.getClassName()) == r) {
+            services.remove(r.component.getClassName());
+            r.controller.destroy();
+            System.out.println("  service destroyed: " + r.component.getShortClassName());
+        }
+    }
+
+    private static Running runningOf(Service service) {
+        for (Running r : services.values()) {
+            if (r.controller.get() == service) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Android's side of Context.startService, stopService, bindService and unbindService. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ContextShadow extends ShadowContextImpl {
+
+        @Override
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            ComponentName component = appService(service);
+            if (component == null) {
+                System.out.println("  outside the app: " + service);
+                return null;
+            }
+            Intent intent = new Intent(service);
+            onMain(() -> {
+                Running r = running(component, intent);
+                r.started = true;
+                r.controller.withIntent(intent).startCommand(0, ++r.lastStartId);
+            });
+            return component;
+        }
+
+        @Override
+        @Implementation
+        protected ComponentName startForegroundService(Intent service) {
+            return startService(service);
+        }
+
+        @Override
+        @Implementation
+        protected boolean stopService(Intent service) {
+            ComponentName component = appService(service);
+            if (component == null) {
+                return false;
+            }
+            onMain(() -> {
+                Running r = services.get(component.getClassName());
+                if (r != null) {
+                    r.started = false;
+                    destroyIfUnused(r);
+                }
+            });
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            ComponentName component = appService(service);
+            if (component == null) {
+                System.out.println("  outside the app: " + service);
+                return false;
+            }
+            Intent intent = new Intent(service);
+            onMain(() -> {
+                Running r = services.get(component.getClassName());
+                if (r == null && (flags & Context.BIND_AUTO_CREATE) == 0) {
+                    return;
+                }
+                r = running(component, intent);
+                if (!r.bindCalled) {
+                    r.bindCalled = true;
+                    r.binder = r.controller.get().onBind(intent);
+                }
+                r.connections.put(connection, intent);
+                System.out.println("  service bound: " + component.getShortClassName());
+                if (r.binder != null) {
+                    connection.onServiceConnected(component, r.binder);
+                } else {
+                    connection.onNullBinding(component);
+                }
+            });
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            onMain(() -> {
+                for (Running r : new ArrayList<>(services.values())) {
+                    Intent intent = r.connections.remove(connection);
+                    if (intent != null && r.connections.isEmpty()) {
+                        r.controller.get().onUnbind(intent);
+                        r.bindCalled = false;
+                        destroyIfUnused(r);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Android's side of Service.stopSelf: a started service that stops itself goes when no client is bound. */
+    @Implements(Service.class)
+    public static class ServiceShadow extends ShadowService {
+        @RealObject
+        Service service;
+
+        @Override
+        @Implementation
+        protected void stopSelf() {
+            stopSelf(-1);
+        }
+
+        @Override
+        @Implementation
+        protected void stopSelf(int startId) {
+            super.stopSelf(startId);
+            onMain(() -> {
+                Running r = runningOf(service);
+                if (r != null && (startId < 0 || startId == r.lastStartId)) {
+                    r.started = false;
+                    destroyIfUnused(r);
+                }
+            });
+        }
+    }
+
+    /** Android's Activity.onBackPressed: the activity finishes through its own finish(). */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @Override
+        @Implementation
+        protected void onBackPressed() {
+            realActivity.finish();
+        }
+
+        /** Android's own finishing of an activity it clears away, without the app's finish(). */
+        void markFinishing() {
+            super.finish();
+        }
     }
 }

@@ -1,0 +1,349 @@
+package me.obvenia.host;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Queue;
+import java.util.Scanner;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import io.agora.rtc.Constants;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.ApiServer;
+
+/**
+ * Another user of the data file, for the start command's host (`as USERID ACTION ...`): they act as
+ * their own app would, through the same stand-ins, in this process, with no app logic. They sign in
+ * to the API server stand-in (by their stored password) and to the TCP stand-in with that token;
+ * send the TCP packets of calls and anonymous calls; join the Agora stand-in's channel when a call of
+ * theirs is created (so the other side sees them join) and leave it when it ends; send IM messages
+ * through TIMManager.receive; and enter a live room as a guest (its API call, its channel, its chat).
+ * What arrives for them (TCP packets, channel events) is printed on the main thread by poll().
+ */
+class OtherUser {
+
+    private final String userId;
+    private final ApiServer server;
+    private final Queue<String> inbox = new ConcurrentLinkedQueue<>();
+    private String token;
+    private Socket socket;
+    private DataOutputStream out;
+    private long callId;
+    private boolean callAccepted;
+    private RtcEngine rtc;
+    private String liveId;
+
+    OtherUser(String userId, ApiServer server) {
+        this.userId = userId;
+        this.server = server;
+    }
+
+    void command(String line) throws Exception {
+        String[] args = line.split("\\s+", 3);
+        switch (args[0]) {
+            case "signin":
+                signIn();
+                break;
+            case "call":
+                send(packet(4865).put("calleeId", Integer.parseInt(args[1])).put("csn", "call-" + args[1] + "-" + System.currentTimeMillis()));
+                break;
+            case "match":
+                send(packet(5121).put("csn", "anonycall-" + System.currentTimeMillis()));
+                break;
+            case "answer":
+            case "hangup":
+            case "reveal":
+                if (callId == 0) {
+                    System.out.println("  [" + userId + "] is in no call");
+                } else if (args[0].equals("answer")) {
+                    send(packet(4868).put("callId", callId));
+                } else if (args[0].equals("reveal")) {
+                    send(packet(5128).put("callId", callId).put("csn", "light-" + System.currentTimeMillis()));
+                } else {
+                    // An answered call is stopped (its record kept); a ringing one is hung up or turned away.
+                    send(callAccepted ? packet(4871).put("callId", callId).put("finishType", 0)
+                            : packet(5118).put("callId", callId).put("content", ""));
+                    endCall();
+                }
+                break;
+            case "text":
+                text(args[1], args.length > 2 ? args[2] : "");
+                break;
+            case "grouptext":
+                groupText(args[1], args.length > 2 ? args[2] : "");
+                break;
+            case "enter":
+                enterLive(args[1]);
+                break;
+            case "say":
+                liveMessage(packet(1).put("content", line.substring(4).trim()));
+                break;
+            case "mic":
+                if (liveId == null || api("POST", "v1/lives/" + liveId + "/guests/" + userId + "/link", "") != null) {
+                    liveMessage(packet(12).put("style", 1).put("content", name() + " 申请上麦"));
+                }
+                break;
+            default:
+                System.out.println("  unknown action: " + args[0]);
+        }
+    }
+
+    // ---- sign-in ----
+
+    private void signIn() throws IOException {
+        String password = server.store.passwords.get(userId);
+        JsonObject answer = api("POST", "oauth/token", "userId=" + userId + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8"));
+        if (answer == null) {
+            return;
+        }
+        token = answer.get("access_token").getAsString();
+        String[] address = System.getProperty("obvenia.tcp.host").split(":");
+        socket = new Socket(address[0], Integer.parseInt(address[1]));
+        out = new DataOutputStream(socket.getOutputStream());
+        Thread reader = new Thread(this::read, "tcp-" + userId);
+        reader.setDaemon(true);
+        reader.start();
+        send(packet(4353).put("token", token));
+    }
+
+    /** An API call with the user's token; the answer's JSON, or null (printed) on an error. */
+    private JsonObject api(String method, String path, String form) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        if (token != null) {
+            http.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (method.equals("POST")) {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream body = http.getOutputStream()) {
+                body.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = http.getResponseCode();
+        InputStream body = status < 400 ? http.getInputStream() : http.getErrorStream();
+        String text = body == null ? "" : new Scanner(body, "UTF-8").useDelimiter("\\A").next();
+        System.out.println("  [" + userId + "] " + method + " " + path + " -> " + status + " " + text);
+        return status < 400 ? JsonParser.parseString(text).getAsJsonObject() : null;
+    }
+
+    // ---- the TCP connection ----
+
+    private static Packet packet(int msgType) {
+        return new Packet(msgType);
+    }
+
+    /** A JSON object built in one line. */
+    private static class Packet {
+        final JsonObject json = new JsonObject();
+
+        Packet(int msgType) {
+            json.addProperty("msgType", msgType);
+        }
+
+        Packet put(String key, Object value) {
+            if (value instanceof Number) {
+                json.addProperty(key, (Number) value);
+            } else {
+                json.addProperty(key, String.valueOf(value));
+            }
+            return this;
+        }
+    }
+
+    private void send(Packet packet) throws IOException {
+        if (out == null) {
+            System.out.println("  [" + userId + "] not signed in (as " + userId + " signin)");
+            return;
+        }
+        byte[] bytes = packet.json.toString().getBytes(StandardCharsets.UTF_8);
+        synchronized (out) {
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
+        System.out.println("  [" + userId + "] sent " + packet.json);
+    }
+
+    private void read() {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            while (true) {
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                inbox.add(new String(body, StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            inbox.add("{\"msgType\":0,\"closed\":true}");
+        }
+    }
+
+    /** Prints what arrived and follows it as the user's app would: the call it is in, its channel. */
+    void poll() {
+        String text;
+        while ((text = inbox.poll()) != null) {
+            System.out.println("  [" + userId + "] got " + text);
+            JsonObject p = JsonParser.parseString(text).getAsJsonObject();
+            int msgType = p.has("msgType") ? p.get("msgType").getAsInt() : 0;
+            if (p.has("callId") && msgType != 4872 && msgType != 5119) {
+                callId = p.get("callId").getAsLong();
+            }
+            if (msgType == 4867) {
+                callAccepted = false;
+            } else if (msgType == 4869 || msgType == 5123) {
+                // The call is created (answered, or matched): both sides meet in its voice channel.
+                callAccepted = true;
+                joinChannel(p.get("channelId").getAsString(), Constants.CLIENT_ROLE_BROADCASTER);
+            } else if (msgType == 4872 || msgType == 5119) {
+                endCall();
+            }
+        }
+    }
+
+    private void endCall() {
+        callId = 0;
+        callAccepted = false;
+        leaveChannel();
+    }
+
+    private void joinChannel(String channel, int role) {
+        leaveChannel();
+        rtc = RtcEngine.create(RuntimeEnvironment.getApplication(), "", new IRtcEngineEventHandler() {
+            @Override
+            public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+                inbox.add("{\"rtc\":\"joined " + channel + "\"}");
+            }
+
+            @Override
+            public void onUserJoined(int uid, int elapsed) {
+                inbox.add("{\"rtc\":\"user " + uid + " joined\"}");
+            }
+
+            @Override
+            public void onUserOffline(int uid, int reason) {
+                inbox.add("{\"rtc\":\"user " + uid + " left\"}");
+            }
+        });
+        rtc.setClientRole(role);
+        rtc.joinChannel(null, channel, "", Integer.parseInt(userId));
+    }
+
+    private void leaveChannel() {
+        if (rtc != null) {
+            rtc.leaveChannel();
+            rtc = null;
+        }
+    }
+
+    void close() {
+        leaveChannel();
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ignored) {
+            // already closed
+        }
+    }
+
+    // ---- IM ----
+
+    private String name() {
+        JsonObject user = server.store.user(userId);
+        return user != null && user.has("name") ? user.get("name").getAsString() : userId;
+    }
+
+    private int gender() {
+        JsonObject user = server.store.user(userId);
+        return user != null && user.has("gender") ? user.get("gender").getAsInt() : 0;
+    }
+
+    /** A text to a user: it reaches them if they are the one signed in to IM here. */
+    private void text(String to, String content) {
+        if (!to.equals(TIMManager.getInstance().getLoginUser())) {
+            System.out.println("  [" + userId + "] " + to + " is not signed in to IM here: nothing arrives");
+            return;
+        }
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(content);
+        message.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        System.out.println("  [" + userId + "] texted " + to + ": " + content);
+    }
+
+    /** A text to a chat room (IM group), with the sender's card that their app adds to each message. */
+    private void groupText(String roomId, String content) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(content);
+        message.addElement(elem);
+        JsonObject room = server.store.chatrooms.get(roomId);
+        JsonObject card = new JsonObject();
+        JsonObject user = new JsonObject();
+        user.addProperty("gender", gender());
+        user.addProperty("nickname", name());
+        card.add("user", user);
+        JsonObject roomCard = new JsonObject();
+        roomCard.addProperty("name", room != null && room.has("name") ? room.get("name").getAsString() : "");
+        roomCard.addProperty("icon", room != null && room.has("icon") ? room.get("icon").getAsString() : "");
+        card.add("room", roomCard);
+        card.addProperty("msgType", 1);
+        TIMCustomElem custom = new TIMCustomElem();
+        custom.setData(card.toString().getBytes(StandardCharsets.UTF_8));
+        message.addElement(custom);
+        TIMManager.getInstance().receive(TIMConversationType.Group, roomId, userId, message);
+        System.out.println("  [" + userId + "] wrote in group " + roomId + ": " + content);
+    }
+
+    // ---- a live room, as a guest ----
+
+    /** As the guest's app: the room's guest call, its voice channel, and once the server took them in, their entry tip. */
+    private void enterLive(String id) throws IOException {
+        JsonObject guest = api("POST", "v1/lives/" + id + "/guests", "");
+        liveId = id;
+        joinChannel(id, Constants.CLIENT_ROLE_AUDIENCE);
+        if (guest != null) {
+            Packet airborne = packet(14).put("content", name() + " 来了").put("style", 0);
+            airborne.json.addProperty("showInChat", false);
+            liveMessage(airborne);
+        }
+    }
+
+    /** A message in the live room's chat (its IM group), sent by this user as a chat user. */
+    private void liveMessage(Packet message) {
+        if (liveId == null) {
+            System.out.println("  [" + userId + "] is in no live room (as " + userId + " enter LIVEID)");
+            return;
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", Integer.parseInt(userId));
+        user.addProperty("name", name());
+        user.addProperty("gender", gender());
+        message.json.add("user", user);
+        TIMMessage timMessage = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText(message.json.toString());
+        timMessage.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.Group, liveId, userId, timMessage);
+        System.out.println("  [" + userId + "] in live " + liveId + ": " + message.json);
+    }
+}
