@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -57,8 +58,9 @@ public class LarkRoomTest {
         info.roomId = "lark-room-1";
         info.players = new ArrayList<>();
         info.songs = new ArrayList<>();
-        LarkActivity game = Robolectric.buildActivity(LarkActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), LarkActivity.class).putExtra("lark_info", info)).setup().get();
+        ActivityController<LarkActivity> room = Robolectric.buildActivity(LarkActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LarkActivity.class).putExtra("lark_info", info)).setup();
+        LarkActivity game = room.get();
 
         game.findViewById(R.id.tv_lark_game_quick_chat).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -70,6 +72,7 @@ public class LarkRoomTest {
         assertTrue(waitFor(() -> chat.getChildCount() > 0, 5000));
         TextView row = chat.getChildAt(chat.getChildCount() - 1).findViewById(R.id.tv_lark_chat_message);
         assertEquals("这首我会唱", row.getText().toString());
+        room.pause().stop().destroy();
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,16 +24,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.net.api.ApiManager;
+import live.dialog.BanwordInputDialog;
+import live.dialog.ChatFragment;
 import live.dialog.LiveGuestDialog;
 import live.dialog.LiveQuitDialog;
 import me.zennerel.common.activity.WalletActivity;
@@ -45,6 +51,7 @@ import standin.server.ApiServer;
 public class LiveRoomTest {
 
     private static ApiServer server;
+    private ActivityController<LiveActivity> room;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -71,10 +78,17 @@ public class LiveRoomTest {
     }
 
     /** Enters the room as the lists do: the live's info from the server, handed to the room. */
-    private static LiveActivity enter(JsonObject live) {
+    private LiveActivity enter(JsonObject live) {
         LiveInfo info = ApiManager.INSTANCE.getApiService().getLiveInfo(live.get("liveId").getAsString()).blockingFirst();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("liveInfo", info);
-        return Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+        room = Robolectric.buildActivity(LiveActivity.class, intent).setup();
+        return room.get();
+    }
+
+    /** The room is closed as Android closes it, so it leaves the live (the call state) for the next tests. */
+    @After
+    public void leaveRoom() {
+        room.pause().stop().destroy();
     }
 
     private static JsonObject guest(JsonObject live, String userId) {
@@ -192,6 +206,22 @@ public class LiveRoomTest {
         cardText(room, "禁言").performClick();
         assertTrue(waitFor(() -> flag(guest(live, "30001"), "isMute"), 5000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("已禁言"), 5000));
+    }
+
+    @Test
+    public void ownerBlocksAWordFromTheBlockedWordsList() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        room.showBanWordsDialog(live.get("liveId").getAsString(), new java.util.ArrayList<>());
+        assertTrue(waitFor(() -> dialog(room, ChatFragment.class) != null, 5000));
+        dialog(room, ChatFragment.class).requireView().findViewById(R.id.tv_add_ban_word).performClick();
+        assertTrue(waitFor(() -> dialog(room, BanwordInputDialog.class) != null, 5000));
+        EditText word = dialog(room, BanwordInputDialog.class).requireView().findViewById(R.id.et_input);
+        word.setText("广告");
+        word.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(waitFor(() -> ShadowToast.showedToast("已屏蔽 广告"), 5000));
+        assertEquals("广告", live.get("banWords").getAsString());
     }
 
     @Test
