@@ -190,6 +190,11 @@ final class Endpoints {
             if (store.isBlocking(other, r.userId) || store.isBlocking(r.userId, other)) {
                 throw new ApiError(403, 40301, "对方已被拉黑或已拉黑你");
             }
+            // A discovery like ("二选一") counts against the day's limit, discoverySettings.likeLimit (none when 0)
+            int limit = intParam(field(store.discoverySettings, "likeLimit"), 0);
+            if (limit > 0 && "二选一".equals(r.field("source")) && store.discoveryLikes.merge(r.userId + "/" + java.time.LocalDate.now(), 1, Integer::sum) > limit) {
+                throw new ApiError(403, 40303, "今天的喜欢次数用完了，明天再来吧");
+            }
             store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other);
             return relationResult(store, r.userId, other);
         });

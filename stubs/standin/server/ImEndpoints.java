@@ -7,6 +7,7 @@ package standin.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tencent.imsdk.TIMFriendshipManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,6 +25,12 @@ final class ImEndpoints {
     static void register(ApiServer server) {
         Store store = server.store;
         server.route("GET", "v1/qcloud/token", true, r -> {
+            // As the server imports its accounts into IM: the IM side knows each user's name and avatar
+            synchronized (store) {
+                for (JsonObject u : store.users.values()) {
+                    TIMFriendshipManager.getInstance().setProfile(Endpoints.field(u, "userId"), Endpoints.field(u, "name"), Endpoints.field(u, "avatar"));
+                }
+            }
             JsonObject out = new JsonObject();
             out.addProperty("identifier", r.userId);
             out.addProperty("userSig", store.imSigs.computeIfAbsent(r.userId, id -> UUID.randomUUID().toString()));

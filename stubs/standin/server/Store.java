@@ -313,6 +313,8 @@ public class Store {
     public final List<JsonObject> moments = new ArrayList<>();
     public final JsonArray momentTopics = new JsonArray();
     public JsonObject discoverySettings = new JsonObject();
+    /** Discovery likes by "userId/date", counted against discoverySettings.likeLimit. */
+    public final Map<String, Integer> discoveryLikes = new ConcurrentHashMap<>();
     private int lastMomentId;
 
     public synchronized JsonObject addMoment(JsonObject moment) {

@@ -20,7 +20,6 @@ object AccountManager {
         if (user != null) {
             UserSession.setUserId(user.userId)
         }
-        AppState.ready = true
         RxBus.post(SwitchAccountEvent())
     }
 
@@ -40,7 +39,6 @@ object AccountManager {
     fun clearAccount() {
         refresh()
         UserSession.setUserId(0)
-        AppState.ready = false
         ServiceRegistry.mainService?.openMainTab(
             AppState.context,
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

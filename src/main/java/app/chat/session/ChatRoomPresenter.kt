@@ -1136,7 +1136,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
 
     fun claimRedEnvelope(position: Int) {
         val roomId = roomInfo?.roomId
-        // Position 0 is rejected up front; any other position is passed to the API as is.
+        // position is the envelope's rpId: 0 (none) is rejected up front.
         if (position == 0 || roomId.isNullOrEmpty()) {
             view?.showToast("红包领取失败")
             return

@@ -459,7 +459,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     // Friend opens chat. A pending follow re-queries the relationship. Anyone else is greeted.
     if (isFriend) {
       getView()?.apply {
-        user?.let { user ->
+        this@UserInfoPresenter.user?.let { user ->
           ServiceRegistry.imService?.openChatActivity(this, user, Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
       }

@@ -46,8 +46,20 @@ class ConversationView : BaseCacheFragment() {
         super.onHiddenChanged(hidden)
         // A push bundle that came in while another tab was shown is opened when this tab shows.
         if (!hidden) {
+            reload()
             presenter?.handleMainBundle()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isHidden) reload()
+    }
+
+    /** Read again whenever the list shows: messages sent and groups made meanwhile appear. */
+    private fun reload() {
+        presenter?.loadConversations()
+        presenter?.refreshList()
     }
 
     override fun onDestroyView() {

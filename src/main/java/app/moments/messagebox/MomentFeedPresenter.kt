@@ -124,6 +124,9 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     // ===== 动画 =====
     var ivAnimator: AnimatorSet? = null
 
+    /** Apart from compositeDisposable, which the views clear on every pause: a moment posted meanwhile still arrives. */
+    private val momentCreated = CompositeDisposable()
+
     init {
         val options = RequestOptions()
                 .placeholder(R.drawable.ic_default_avatar)
@@ -131,7 +134,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
                 .fallback(R.drawable.ic_default_avatar)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
-        // Registered during construction on the presenter's compositeDisposable. Each
+        // Registered during construction, apart from compositeDisposable. Each
         // CreateMomentEvent is delivered to trackMomentCreated on the main thread.
         subscribeMomentCreated()
         activity.dip(1.0f)
@@ -185,8 +188,14 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
     // ===== 生命周期管理 =====
 
     override fun destroy() {
-        // Only the local disposables set is disposed here.
+        // Only the local disposables set and the posting subscription are disposed here.
         disposables.dispose()
+        momentCreated.dispose()
+    }
+
+    override fun onDestroy() {
+        momentCreated.dispose()
+        super.onDestroy()
     }
 
     fun clearViews() {
@@ -785,7 +794,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
      * 订阅动态创建事件
      */
     fun subscribeMomentCreated() {
-        compositeDisposable.add(RxBus.getDefault()
+        momentCreated.add(RxBus.getDefault()
                 .toObservable(CreateMomentEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { event ->

@@ -374,7 +374,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         if (dissDialog != null && dissDialog?.isShowing == true) {
             dissDialog?.dismiss()
         }
-        dissDialog = AlertDialog.Builder(activity).setItems(arrayOf("Diss", "")) {
+        dissDialog = AlertDialog.Builder(activity).setItems(arrayOf("Diss", "取消")) {
             _, i ->
             when (i) {
                 0 -> showAttitudeDialog(iv_like, tv_like_num, comment)
@@ -392,7 +392,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
             moreDialog!!.dismiss()
         }
         moreDialog = AlertDialog.Builder(activity)
-                .setItems(arrayOf("", "", "")) { _, i ->
+                .setItems(arrayOf("Diss", "删除", "取消")) { _, i ->
                     when (i) {
                         0 -> showAttitudeDialog(iv_like, tv_like_num, comment)
                         1 -> deleteCommentAt(comment.commentId ?: "", position)
@@ -410,7 +410,7 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         if (deleteDialog != null) {
             deleteDialog!!.dismiss()
         }
-        deleteDialog = AlertDialog.Builder(activity).setItems(arrayOf("", "")) { _, i ->
+        deleteDialog = AlertDialog.Builder(activity).setItems(arrayOf("删除", "取消")) { _, i ->
             when (i) {
                 0 -> deleteCommentAt(comment.commentId ?: "", position)
                 else -> deleteDialog?.dismiss()

@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.session.SingleChatPresenter
+import app.download.CommonUtils
 import app.im.chat.CustomMessageStatus
 import app.im.chat.StickerManager
 import app.imageurl.ImageOptionsProvider
@@ -23,6 +24,7 @@ import com.tencent.imsdk.TIMSoundElem
 import com.tencent.imsdk.TIMTextElem
 import me.obvenia.obvenia.R
 import me.zennerel.im.model.ChatMessage
+import me.zennerel.im.widget.TextViewCompat
 import org.json.JSONObject
 import java.io.File
 
@@ -124,6 +126,8 @@ class ChatAdapter(
     private fun bindText(holder: MessageHolder, message: ChatMessage, position: Int) {
         val text = (element(message, TIMTextElem::class.java) as? TIMTextElem)?.text.orEmpty()
         showText(holder, text, message, position)
+        // Emoji tokens such as "[e1]" are drawn as their stickers, as the input shows them.
+        (holder.contentView as? TextViewCompat)?.setTextCompat(text, CommonUtils.getScreenAdaptedSize(activity))
     }
 
     private fun imageUrl(elem: TIMImageElem, type: TIMImageType): String {

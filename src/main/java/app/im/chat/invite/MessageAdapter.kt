@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.session.ChatRoomPresenter
+import app.download.CommonUtils
 import app.im.chat.CustomMessageStatus
 import app.im.chat.R
 import app.im.chat.StickerManager
@@ -25,6 +26,7 @@ import com.tencent.imsdk.TIMTextElem
 import com.tencent.imsdk.TIMUserProfile
 import com.tencent.imsdk.TIMValueCallBack
 import me.zennerel.im.model.ChatRoomMessage
+import me.zennerel.im.widget.TextViewCompat
 import org.json.JSONObject
 import java.io.File
 
@@ -106,7 +108,9 @@ class MessageAdapter(
         holder.soundView.visibility = View.GONE
         holder.contentView.setOnClickListener(null)
         when (message.messageType) {
-            1 -> showText(holder, (element(message, TIMTextElem::class.java) as? TIMTextElem)?.text.orEmpty(), message, position)
+            1 -> showText(holder, (element(message, TIMTextElem::class.java) as? TIMTextElem)?.text.orEmpty(), message, position).also {
+                (holder.contentView as? TextViewCompat)?.setTextCompat(holder.contentView.text.toString(), CommonUtils.getScreenAdaptedSize(activity))
+            }
             2 -> bindImage(holder, message, position)
             4 -> bindSound(holder, message, position)
             5, 36 -> bindRedEnvelope(holder, json, message, position)
@@ -215,7 +219,7 @@ class MessageAdapter(
         val opened = message.timMessage.customInt == CustomMessageStatus.OPENED.value
         showText(holder, activity.getString(if (opened) R.string.im_red_envelope_opened else R.string.im_red_envelope, text), message, position)
         if (!message.isSelf && !opened) {
-            holder.contentView.setOnClickListener { presenter.claimRedEnvelope(position) }
+            holder.contentView.setOnClickListener { presenter.claimRedEnvelope(packet?.optInt("rpId") ?: 0) }
         }
     }
 

@@ -1,0 +1,100 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import account.login.auth.AccountManager;
+import app.call.common.UserSession;
+import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.discovery.widget.SwipeCardLayout;
+import me.zennerel.model.data.user.PWUser;
+import standin.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+
+    private static ApiServer server;
+    private static final Map<String, JsonObject> others = new LinkedHashMap<>();
+
+    /** The users, follows and discovery settings of the data file ./start loads, alone in the store. */
+    @BeforeClass
+    public static void loadShippedData() throws Exception {
+        server = AppTestSupport.server();
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/standin/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject part = new JsonObject();
+        for (String key : new String[]{"users", "follows", "discoverySettings"}) {
+            part.add(key, data.get(key));
+        }
+        others.putAll(server.store.users);
+        server.store.users.clear();
+        server.store.load(part.toString());
+        server.store.tokens.put("tok10001", "10001");
+    }
+
+    @AfterClass
+    public static void restore() {
+        server.store.users.clear();
+        server.store.users.putAll(others);
+        server.store.follows.clear();
+        server.store.discoverySettings = new JsonObject();
+    }
+
+    private static Fragment dialog(Fragment tab, String tag) {
+        return tab.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Cards of the shipped users; a like back shows the match, five swipes the guide, the day's limit its dialog. */
+    @Test
+    public void shippedUsersAreCardsAndLikesBringTheMatchGuideAndLimitDialogs() throws Exception {
+        UserSession.setAccessToken("Bearer tok10001");
+        PWUser me = new PWUser();
+        me.setUserId(10001);
+        AccountManager.INSTANCE.setUpCurrentUser(me);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) activity.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
+        Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("TabDiscoveryFragment");
+        SwipeCardLayout cards = activity.findViewById(R.id.swipe_card_layout);
+        assertTrue(waitFor(() -> cards.topCard() != null, 5000));
+        assertEquals("晓雨", ((TextView) cards.topCard().findViewById(R.id.tv_user_name)).getText().toString());
+
+        for (int likes = 1; likes <= 6; likes++) {
+            cards.topCard().findViewById(R.id.iv_like).performClick();
+            int sent = likes;
+            assertTrue(waitFor(() -> server.store.discoveryLikes.values().stream().mapToInt(i -> i).sum() == sent, 5000));
+            if (likes == 1) {
+                assertTrue(waitFor(() -> dialog(tab, "friend_match") != null, 5000));
+                ((DialogFragment) dialog(tab, "friend_match")).dismiss();
+            } else if (likes == 5) {
+                assertTrue(waitFor(() -> dialog(tab, "feed_guide") != null, 5000));
+                ((DialogFragment) dialog(tab, "feed_guide")).dismiss();
+                activity.findViewById(R.id.iv_feed_guide_close).performClick();
+            }
+            waitFor(() -> false, 1000);
+        }
+        assertTrue(waitFor(() -> dialog(tab, "limit") != null, 5000));
+    }
+}
