@@ -3,8 +3,12 @@ package me.obvenia.obvenia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.ApiServer;
@@ -37,5 +41,19 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** The views under root (itself included) with the id, in drawing order. */
+    public static List<View> views(View root, int id) {
+        List<View> out = new ArrayList<>();
+        if (root.getId() == id) {
+            out.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return out;
     }
 }

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,6 +39,7 @@ public class DiscoveryTest {
 
     private static ApiServer server;
     private static final Map<String, JsonObject> others = new LinkedHashMap<>();
+    private static final Map<String, Set<String>> follows = new LinkedHashMap<>();
 
     /** The users, follows and discovery settings of the data file ./start loads, alone in the store. */
     @BeforeClass
@@ -50,7 +52,9 @@ public class DiscoveryTest {
             part.add(key, data.get(key));
         }
         others.putAll(server.store.users);
+        follows.putAll(server.store.follows);
         server.store.users.clear();
+        server.store.follows.clear();
         server.store.load(part.toString());
         server.store.tokens.put("tok10001", "10001");
     }
@@ -60,6 +64,7 @@ public class DiscoveryTest {
         server.store.users.clear();
         server.store.users.putAll(others);
         server.store.follows.clear();
+        server.store.follows.putAll(follows);
         server.store.discoverySettings = new JsonObject();
     }
 

@@ -1,5 +1,6 @@
 package me.obvenia.obvenia;
 
+import static me.obvenia.obvenia.AppTestSupport.views;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,7 +18,6 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -46,18 +45,6 @@ public class MomentsTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.tokens.put("tok10001", "10001");
-    }
-
-    private static List<View> views(View root, int id, List<View> out) {
-        if (root.getId() == id) {
-            out.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                views(((ViewGroup) root).getChildAt(i), id, out);
-            }
-        }
-        return out;
     }
 
     private static String[] items(AlertDialog dialog) {
@@ -114,8 +101,8 @@ public class MomentsTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
         MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> views(root, R.id.iv_comment_more, new ArrayList<>()).size() == 2, 5000));
-        List<View> more = views(root, R.id.iv_comment_more, new ArrayList<>());
+        assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 2, 5000));
+        List<View> more = views(root, R.id.iv_comment_more);
 
         more.get(0).performClick();
         assertArrayEquals(new String[]{"Diss", "删除", "取消"}, items((AlertDialog) ShadowDialog.getLatestDialog()));

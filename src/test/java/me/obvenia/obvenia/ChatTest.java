@@ -1,0 +1,202 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.views;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+import com.tencent.imsdk.TIMValueCallBack;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.user.UserDao;
+import app.call.common.UserSession;
+import app.im.ImManager;
+import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.im.activity.ChatActivity;
+import me.zennerel.im.activity.ChatRedEnvelopeActivity;
+import me.zennerel.im.activity.ChatRoomActivity;
+import me.zennerel.model.data.im.ChatRoomInfo;
+import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.userinfo.activity.UserInfoActivity;
+import standin.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static ApiServer server;
+
+    private static JsonObject user(String id, String name) {
+        JsonObject user = new JsonObject();
+        user.addProperty("userId", Integer.parseInt(id));
+        user.addProperty("name", name);
+        user.addProperty("avatar", "");
+        return server.store.addUser(user);
+    }
+
+    /** 10001 and 阿青 (20011) like each other; 阿白 (20012) is in a group with 10001. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.tokens.put("tok10001", "10001");
+        user("10001", "小明");
+        user("20011", "阿青");
+        user("20012", "阿白");
+        server.store.follows.computeIfAbsent("10001", k -> new java.util.HashSet<>()).add("20011");
+        server.store.follows.computeIfAbsent("20011", k -> new java.util.HashSet<>()).add("10001");
+    }
+
+    /** Signed in as 10001, to the API server and to IM. */
+    @Before
+    public void signIn() throws Exception {
+        UserSession.setUserId(10001);
+        UserSession.setAccessToken("Bearer tok10001");
+        PWUser me = new PWUser();
+        me.setUserId(10001);
+        UserDao.INSTANCE.saveUser(me).blockingFirst();
+        ImManager.INSTANCE.connect(0, null);
+        assertTrue(waitFor(() -> "10001".equals(TIMManager.getInstance().getLoginUser()), 5000));
+    }
+
+    private static Intent chatWith(String id) {
+        PWUser contact = new PWUser();
+        contact.setUserId(Integer.parseInt(id));
+        return new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact", contact);
+    }
+
+    @Test
+    public void aFriendsProfileOpensTheChatWithThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 20011);
+        UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class, intent).setup().get();
+        TextView relation = profile.findViewById(R.id.tv_profile_relation);
+        assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+        profile.findViewById(R.id.fl_profile_relation).performClick();
+        Intent chat = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(20011, ((PWUser) chat.getParcelableExtra("contact")).getUserId());
+    }
+
+    /** A message sent while another tab shows is in the list when the chat tab shows, under the sender's server name. */
+    @Test
+    public void theChatTabShowsMessagesSentMeanwhileWithNames() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationBar bar = main.findViewById(R.id.bottom_navigation_bar);
+        bar.selectTab(3);
+        waitFor(() -> false, 300);
+        bar.selectTab(0);
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText("在吗");
+        message.addElement(text);
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, "20011").sendMessage(message, new TIMValueCallBack<TIMMessage>() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess(TIMMessage sent) {
+            }
+        });
+        bar.selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.nickname).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText()))
+                && views(list, R.id.message_content).stream().anyMatch(v -> "在吗".contentEquals(((TextView) v).getText())), 5000));
+    }
+
+    /** My text with an emoji: on the right of my avatar's row, the emoji drawn as its sticker. */
+    @Test
+    public void myBubbleIsOnTheRightWithItsEmojiDrawn() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get();
+        waitFor(() -> false, 500);
+        ((EditText) chat.findViewById(R.id.et_text_input)).setText("[e1]");
+        chat.findViewById(R.id.tv_send_text).performClick();
+        View root = chat.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "[e1]".contentEquals(((TextView) v).getText())), 5000));
+        TextView bubble = (TextView) views(root, R.id.tv_chat_content).stream().filter(v -> "[e1]".contentEquals(((TextView) v).getText())).findFirst().get();
+        Spanned shown = (Spanned) bubble.getText();
+        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        View avatar = ((View) bubble.getParent().getParent()).findViewById(R.id.iv_chat_avatar);
+        int[] at = new int[2];
+        int[] avatarAt = new int[2];
+        bubble.getLocationOnScreen(at);
+        avatar.getLocationOnScreen(avatarAt);
+        assertTrue(avatarAt[0] > at[0]);
+    }
+
+    @Test
+    public void anAmountOverTheLimitShowsTheWarning() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRedEnvelopeActivity.class).putExtra("contactId", 20011);
+        ChatRedEnvelopeActivity activity = Robolectric.buildActivity(ChatRedEnvelopeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_money_total)).setText("1000000");
+        TextView alert = activity.findViewById(R.id.tv_alert);
+        assertTrue(alert.isShown());
+        assertEquals("红包金额不可超过999999口粮", alert.getText().toString());
+    }
+
+    /** 阿白's envelope in the group is claimed by its rpId. */
+    @Test
+    public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
+        JsonObject room = new JsonObject();
+        room.addProperty("roomId", "300001");
+        room.addProperty("name", "周末爬山");
+        room.addProperty("ownerId", 20012);
+        Map<String, JsonObject> members = new LinkedHashMap<>();
+        for (String id : new String[]{"20012", "10001"}) {
+            JsonObject member = new JsonObject();
+            member.addProperty("userId", Integer.parseInt(id));
+            member.addProperty("memberType", id.equals("20012") ? 2 : 0);
+            members.put(id, member);
+        }
+        server.store.chatrooms.put("300001", room);
+        server.store.roomMembers.put("300001", members);
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rpId", 9001);
+        envelope.addProperty("senderId", "20012");
+        envelope.addProperty("roomId", "300001");
+        JsonArray packets = new JsonArray();
+        packets.add(5);
+        envelope.add("packets", packets);
+        envelope.add("receivers", new JsonObject());
+        server.store.redEnvelopes.put(9001, envelope);
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData("{\"msgType\":5,\"packet\":{\"rpId\":9001,\"content\":\"爬山基金\"}}".getBytes(StandardCharsets.UTF_8));
+        message.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.Group, "300001", "20012", message);
+
+        ChatRoomInfo info = new ChatRoomInfo();
+        info.setRoomId("300001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", info);
+        ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> v.hasOnClickListeners()), 5000));
+        views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
+    }
+}
