@@ -34,6 +34,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -42,12 +44,15 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -75,7 +80,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.ApiServer;
 
@@ -86,13 +93,13 @@ import standin.server.ApiServer;
  * -Dhost.commands, one a line (see the README's start section):
  *   tap ID|TEXT    press ID|TEXT    hold ID|TEXT MS    swipe ID|TEXT left|right|up|down    link TEXT
  *   up    type ID TEXT    back    wait MS    grant    deny    screen    shot FILE    restart
- *   notification    as USERID ACTION ...
+ *   notification    home    js METHOD [ARGS]    as USERID ACTION ...
  * ID is a view id name (e.g. iv_ad); TEXT is text the view shows. In typed text, {sms} stands for the
  * last SMS code the API server stand-in sent. "as" lets another user of the data file act (OtherUser).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class})
+@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class})
 public class AppHost {
 
     static ApiServer server;
@@ -109,6 +116,11 @@ public class AppHost {
     private String lastSms = "";
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Map<String, OtherUser> others = new HashMap<>();
+    /** The home screen shows: the app's activities are stopped (the home key, or moveTaskToBack). */
+    private boolean background;
+    private static boolean movedToBack;
+    /** The dialog over the view the last find found, or null. */
+    private View cover;
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;
@@ -142,6 +154,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        Phone.setUp();
         launch();
         String file = System.getProperty("host.commands", "");
         List<String> lines = file.isEmpty() ? new ArrayList<>() : Files.readAllLines(Paths.get(file));
@@ -164,8 +177,9 @@ public class AppHost {
 
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
-        if (stack.isEmpty() && !parts[0].matches("wait|restart|as|notification|grant|deny")) {
-            System.out.println("  no activity");
+        cover = null;
+        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|as|notification|grant|deny|screen")) {
+            System.out.println(stack.isEmpty() ? "  no activity" : "  the home screen shows");
             return;
         }
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
@@ -177,7 +191,14 @@ public class AppHost {
                 // hold and swipe end with their time or direction.
                 boolean argued = parts[0].equals("hold") || parts[0].equals("swipe");
                 int cut = argued ? rest.lastIndexOf(' ') : rest.length();
-                View view = cut < 0 ? null : find(rest.substring(0, cut).trim());
+                String target = cut < 0 ? "" : rest.substring(0, cut).trim();
+                View view = target.isEmpty() ? null : find(target);
+                if (view == null && target.matches(".+ \\d+")) {
+                    // A list and the position of one of the rows it shows (a row with no id or text).
+                    View list = find(target.substring(0, target.lastIndexOf(' ')));
+                    int row = Integer.parseInt(target.substring(target.lastIndexOf(' ') + 1));
+                    view = list instanceof ViewGroup ? ((ViewGroup) list).getChildAt(row) : null;
+                }
                 if (view == null) {
                     System.out.println("  no view: " + rest);
                     return;
@@ -196,6 +217,10 @@ public class AppHost {
                 break;
             case "type": {
                 View view = find(parts[1]);
+                if (cover != null) {
+                    System.out.println("  under a dialog: " + parts[1]);
+                    return;
+                }
                 if (view instanceof ViewGroup) {
                     // A widget that wraps its edit box
                     view = firstEditText((ViewGroup) view);
@@ -232,7 +257,16 @@ public class AppHost {
                 while (!stack.isEmpty()) {
                     close(stack.peek());
                 }
+                background = false;
                 launch();
+                break;
+            case "home":
+                toBackground();
+                settle(300);
+                break;
+            case "js":
+                js(rest);
+                settle(300);
                 break;
             case "notification":
                 openNotification();
@@ -307,23 +341,31 @@ public class AppHost {
                 close(stack.peek());
             }
             if (singleTop) {
-                if (wasTop) {
+                if (wasTop && !background) {
                     existing.controller.pause().newIntent(intent).resume();
                 } else {
                     existing.controller.newIntent(intent).restart().resume();
                 }
+                background = false;
                 System.out.println("  new intent to " + cls.getName());
                 return;
             }
             close(existing);
         }
-        if (!stack.isEmpty()) {
-            stack.peek().controller.pause().stop();
+        // As Android does: the one below pauses, the new one starts, then the one below stops (unless
+        // the new one finished at once). From the home screen, the one below is stopped already.
+        Entry below = stack.isEmpty() || background ? null : stack.peek();
+        if (below != null) {
+            below.controller.pause();
         }
+        background = false;
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         stack.push(new Entry(controller, requestCode));
         controller.setup();
         System.out.println("  started " + cls.getName());
+        if (below != null && stack.contains(below) && !controller.get().isFinishing()) {
+            below.controller.stop();
+        }
     }
 
     /** Runs the main looper for ms of time, starting and closing activities as the app asks. */
@@ -355,6 +397,10 @@ public class AppHost {
             for (OtherUser other : others.values()) {
                 other.poll();
             }
+            if (movedToBack) {
+                movedToBack = false;
+                toBackground();
+            }
             // Every start is recorded for the application; one made for a result also names its
             // request code on the activity that made it.
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -384,7 +430,9 @@ public class AppHost {
                                 new Intent(RuntimeEnvironment.getApplication(), e.activity().getClass()),
                                 finished.getResultCode(), finished.getResultIntent());
                     }
-                    under.controller.restart().resume();
+                    if (!background) {
+                        under.controller.restart().resume();
+                    }
                 }
                 changed = true;
                 break;
@@ -466,6 +514,83 @@ public class AppHost {
                 new Intent().putExtra(PERMISSIONS_NAMES, names).putExtra(PERMISSIONS_RESULTS, results));
     }
 
+    /** The home key: the foreground activity pauses and stops, and the home screen shows. */
+    private void toBackground() {
+        if (stack.isEmpty() || background) {
+            System.out.println("  the home screen shows");
+            return;
+        }
+        background = true;
+        stack.peek().controller.pause().stop();
+        System.out.println("  home screen: " + top().getClass().getName() + " stopped");
+    }
+
+    /**
+     * The page's script calls a method of the JavaScript interface the app added to the WebView, on
+     * the bridge's own thread as Android makes it; each argument is one word, given as the method's
+     * parameter types take it.
+     */
+    private void js(String line) throws Exception {
+        String[] words = line.split("\\s+");
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
+        for (View window : windows()) {
+            WebView web = findWebView(window);
+            if (web == null) {
+                continue;
+            }
+            Map<String, Object> bridges = ReflectionHelpers.getField(Shadow.extract(web), "javascriptInterfaces");
+            for (Map.Entry<String, Object> bridge : bridges.entrySet()) {
+                for (Method method : bridge.getValue().getClass().getMethods()) {
+                    if (method.getName().equals(words[0]) && method.getParameterCount() == args.length
+                            && method.isAnnotationPresent(JavascriptInterface.class)) {
+                        Object[] values = new Object[args.length];
+                        for (int i = 0; i < args.length; i++) {
+                            Class<?> type = method.getParameterTypes()[i];
+                            values[i] = type == int.class ? (Object) Integer.parseInt(args[i])
+                                    : type == long.class ? (Object) Long.parseLong(args[i])
+                                    : type == boolean.class ? (Object) Boolean.parseBoolean(args[i])
+                                    : type == double.class ? (Object) Double.parseDouble(args[i])
+                                    : args[i].equals("null") ? null : args[i];
+                        }
+                        Object[] result = new Object[1];
+                        Thread thread = new Thread(() -> {
+                            try {
+                                method.setAccessible(true);
+                                result[0] = method.invoke(bridge.getValue(), values);
+                            } catch (Exception e) {
+                                result[0] = e instanceof InvocationTargetException ? e.getCause() : e;
+                            }
+                        }, "JavaBridge");
+                        thread.start();
+                        thread.join(10000);
+                        System.out.println("  js " + bridge.getKey() + "." + words[0] + "(" + String.join(", ", args) + ")"
+                                + (result[0] instanceof Throwable ? " threw " + result[0]
+                                : method.getReturnType() == void.class ? "" : " returned " + result[0]));
+                        return;
+                    }
+                }
+            }
+            System.out.println("  no method " + words[0] + " with " + args.length + " arguments in " + bridges.keySet());
+            return;
+        }
+        System.out.println("  no web page");
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView && view.getVisibility() == View.VISIBLE) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private Activity top() {
         return stack.peek().activity();
     }
@@ -510,19 +635,28 @@ public class AppHost {
         return isPopup(window) ? "popup" : window == top().getWindow().getDecorView() ? top().getClass().getSimpleName() : "dialog";
     }
 
-    /** The view with that id name or text in the topmost window that has it, down to the first one that is not a popup. */
+    /**
+     * The view with that id name or text in the topmost window that has it. A view under a dialog
+     * (a window that is not a popup) is found with that dialog as its cover: the dialog takes the
+     * touches over it, as a device's does.
+     */
     private View find(String target) {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        cover = null;
         for (View window : windows()) {
             View v = id != 0 ? window.findViewById(id) : null;
             if (v == null) {
                 v = findText(window, target);
             }
-            if (v != null || !isPopup(window)) {
+            if (v != null) {
                 return v;
             }
+            if (!isPopup(window) && cover == null) {
+                cover = window;
+            }
         }
+        cover = null;
         return null;
     }
 
@@ -604,7 +738,12 @@ public class AppHost {
         float[] center = {view.getWidth() / 2f, view.getHeight() / 2f};
         switch (kind) {
             case "tap":
-                tap(view);
+                if (cover != null) {
+                    touch(view, center, center, 0);
+                    System.out.println("  tapped " + describe(view) + " under the dialog: the dialog took the touch");
+                } else {
+                    tap(view);
+                }
                 break;
             case "press":
                 // Held past the long press timeout, as a finger does.
@@ -626,9 +765,13 @@ public class AppHost {
      * moved to to in steps, then lifted. The window hands the events on as it does on a device.
      */
     private void touch(View view, float[] from, float[] to, long holdMs) throws Exception {
-        View window = view.getRootView();
+        View window = cover != null ? cover : view.getRootView();
         int[] at = new int[2];
-        view.getLocationInWindow(at);
+        int[] windowAt = new int[2];
+        view.getLocationOnScreen(at);
+        window.getLocationOnScreen(windowAt);
+        at[0] -= windowAt[0];
+        at[1] -= windowAt[1];
         long down = SystemClock.uptimeMillis();
         send(window, down, MotionEvent.ACTION_DOWN, at[0] + from[0], at[1] + from[1]);
         settle(holdMs);
@@ -772,6 +915,10 @@ public class AppHost {
             System.out.println("  no activity");
             return;
         }
+        if (background) {
+            System.out.println("  the home screen shows (the app's " + top().getClass().getName() + " is stopped)");
+            return;
+        }
         System.out.println("  activity: " + top().getClass().getName());
         for (View window : windows()) {
             String kind = kind(window);
@@ -785,6 +932,10 @@ public class AppHost {
     private void texts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            String url = ((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl();
+            System.out.println(indent + describe(view) + " loaded " + (url == null ? "no URL" : url));
         }
         if (view instanceof TextView) {
             CharSequence text = shown((TextView) view);
@@ -1053,6 +1204,17 @@ public class AppHost {
         @Implementation
         protected void onBackPressed() {
             realActivity.finish();
+        }
+
+        /** Android's Activity.moveTaskToBack: the task goes behind the home screen (the host stops it). */
+        @Override
+        @Implementation
+        protected boolean moveTaskToBack(boolean nonRoot) {
+            if (!nonRoot && !realActivity.isTaskRoot()) {
+                return false;
+            }
+            movedToBack = true;
+            return true;
         }
 
         /** Android's own finishing of an activity it clears away, without the app's finish(). */
