@@ -148,7 +148,10 @@ final class AccountEndpoints {
         });
         server.route("POST", "v1/accounts/logout", true, r -> {
             String auth = r.header("Authorization");
-            store.tokens.remove(auth.trim().substring(auth.trim().lastIndexOf(' ') + 1));
+            // A logout to switch accounts ("switch" true) keeps the token: switching back reuses it.
+            if (!"true".equals(r.field("switch"))) {
+                store.tokens.remove(auth.trim().substring(auth.trim().lastIndexOf(' ') + 1));
+            }
             return new JsonObject();
         });
     }

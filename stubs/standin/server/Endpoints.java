@@ -409,6 +409,16 @@ final class Endpoints {
                     user.add(e.getKey(), e.getValue());
                 }
             });
+            // The app sends tags as one "a,b" string; the user's tags are kept as the list answers give.
+            if (user.has("tags") && user.get("tags").isJsonPrimitive()) {
+                JsonArray tags = new JsonArray();
+                for (String tag : user.get("tags").getAsString().split(",")) {
+                    if (!tag.isEmpty()) {
+                        tags.add(tag);
+                    }
+                }
+                user.add("tags", tags);
+            }
             return user;
         });
     }

@@ -66,8 +66,8 @@ class SwitchAccountAdapter(val context: Context, val presenter: SwitchAccountPre
             itemView.setOnLongClickListener {
                 val alert = AlertDialog.Builder(context)
                         .setMessage(String.format(Locale.getDefault(), context.getString(StringResources.app_id_number_delete_tips), pwUser.userId))
-                        .setNegativeButton("", null)
-                        .setPositiveButton("") { _, _ ->
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确定") { _, _ ->
                             presenter.deleteAccount(pwUser.userId, position)
                         }
                         .create()

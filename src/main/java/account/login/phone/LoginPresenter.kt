@@ -233,6 +233,7 @@ class LoginPresenter(activity: LoginActivity) :
                 Intent(this, GetCaptchaActivity::class.java)
             }
             intent.putExtra("from", sourceFrom)
+            intent.putExtra("what_intent", 2)
             startActivity(intent)
         }
     }

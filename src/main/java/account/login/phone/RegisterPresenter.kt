@@ -115,7 +115,7 @@ class RegisterPresenter(view: RegisterActivity) : SocialLoginPresenter<RegisterA
             } else {
                 ActivityCompat.requestPermissions(
                         activity,
-                        arrayOf<String>(),
+                        arrayOf(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE),
                         2311
                 )
             }

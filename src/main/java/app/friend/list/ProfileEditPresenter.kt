@@ -675,12 +675,12 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
         val sm = month + 1
         val strMonth = if (sm < 10) String.format(
             Locale.getDefault(),
-            "",
+            "%02d",
             sm
         ) else sm.toString()
         val strDay = if (day < 10) String.format(
             Locale.getDefault(),
-            "",
+            "%02d",
             day
         ) else day.toString()
         val birthday = "$year-$strMonth-$strDay"

@@ -357,6 +357,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
 
     fun startModifyPassword() {
         val intent = Intent(view, ModifyPasswordActivity::class.java)
+        intent.putExtra("mobile", user.mobile)
         view?.startActivity(intent)
     }
 

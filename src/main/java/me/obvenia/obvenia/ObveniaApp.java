@@ -26,8 +26,8 @@ import timber.log.Timber;
  * The Application: fills at process start the state that the other classes expect filled (the
  * context in AppState, the AppConfig values, the log tree, the activity trackers, the modules'
  * services in ServiceRegistry).
- * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host"
- * (system properties).
+ * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host",
+ * the distribution channel from "obvenia.channel" (system properties; the main channel by default).
  */
 public class ObveniaApp extends Application {
 
@@ -72,7 +72,7 @@ public class ObveniaApp extends Application {
         AppConfig.clientApp = getPackageName();
         AppConfig.clientId = "YOUR_CLIENT_ID";
         AppConfig.clientSecret = "YOUR_CLIENT_SECRET";
-        AppConfig.flavor = "official";
+        AppConfig.flavor = System.getProperty("obvenia.channel", "official");
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             AppConfig.versionName = String.valueOf(info.versionName);

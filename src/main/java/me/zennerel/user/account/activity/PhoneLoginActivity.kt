@@ -109,7 +109,7 @@ class PhoneLoginActivity : BaseActivity() {
         } else {
             ActivityCompat.requestPermissions(
                     this,
-                    arrayOf(),
+                    arrayOf(Manifest.permission.READ_SMS),
                     2311
             )
         }

@@ -8,11 +8,13 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import app.cache.user.UserDao
 import app.call.common.router.AppRouter
 import app.imageurl.BaseActivity
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.net.sign.RequestParams
+import app.rx.RxBus
 import app.rx.SchedulerProvider
 import app.util.setClickInterval
 import io.reactivex.rxjava3.core.Observable
@@ -21,6 +23,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import kotlinx.android.synthetic.main.user_activity_verify_captcha.*
 import me.obvenia.obvenia.R
 import me.zennerel.model.exception.PwError
+import me.zennerel.user.event.RefreshPhoneNumberEvent
 
 /**
  * 输入短信验证码。what_intent: 1 注册、2 重置密码、6 设置密码(校验后去设置密码)；
@@ -76,7 +79,10 @@ class VerifyCaptchaActivity : BaseActivity() {
         val request: Observable<JSONObject> = when (whatIntent) {
             3, 5, 8 -> {
                 params.put("unBinded", unbind)
+                // The bound number goes into the local user, and the screens showing it reload.
                 ApiManager.apiService.bindMobile(params.buildBody())
+                    .flatMap { json -> UserDao.updateMobile(phoneNumber).toObservable().map { json } }
+                    .doOnNext { RxBus.getDefault().post(RefreshPhoneNumberEvent()) }
             }
             else -> ApiManager.apiService.postSmsVerify(params.buildBody())
         }

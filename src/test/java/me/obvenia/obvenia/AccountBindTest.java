@@ -1,0 +1,86 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.cache.user.UserDao;
+import app.call.common.UserSession;
+import app.download.PreferenceStore;
+import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
+import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.account.activity.ModifyPasswordActivity;
+import me.zennerel.user.account.activity.VerifyCaptchaActivity;
+import standin.server.ApiServer;
+
+/** 账号与绑定: binding a phone, and 找回密码 on the modify-password screen it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountBindTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.load("{\"users\":[{\"userId\":30401,\"name\":\"阿绑\",\"gender\":1,\"state\":1}],\"tokens\":{\"tok30401\":\"30401\"}}");
+    }
+
+    private static void signedInLocally(String mobile) {
+        PWUser user = new PWUser();
+        user.setUserId(30401);
+        user.setState(1);
+        user.setMobile(mobile);
+        UserDao.INSTANCE.replaceUser(user).blockingFirst();
+        UserSession.setUserId(30401);
+        UserSession.setAccessToken("Bearer tok30401");
+    }
+
+    @Test
+    public void aBoundPhoneShowsOnTheAccountScreen() throws Exception {
+        signedInLocally(null);
+        AccountInfoActivity account = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        TextView phone = account.findViewById(R.id.tv_phone_state);
+        assertTrue(waitFor(() -> "未绑定".contentEquals(phone.getText()), 5000));
+
+        String code = server.store.newSmsCode("86:13800030401");
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), VerifyCaptchaActivity.class)
+                .putExtra("what_intent", 3).putExtra("intentPhoneNumber", "86:13800030401");
+        VerifyCaptchaActivity verify = Robolectric.buildActivity(VerifyCaptchaActivity.class, bind).setup().get();
+        ((EditText) verify.findViewById(R.id.et_verify_code)).setText(code);
+        verify.findViewById(R.id.tv_next).performClick();
+        assertTrue(waitFor(verify::isFinishing, 5000));
+        assertEquals("86:13800030401", UserDao.INSTANCE.getUser().blockingFirst().getMobile());
+        assertTrue(waitFor(() -> "138****0401".contentEquals(phone.getText()), 5000));
+    }
+
+    @Test
+    public void findPasswordOnModifyPasswordSendsACodeToTheBoundPhone() throws Exception {
+        signedInLocally("86:13800030401");
+        PreferenceStore.putBoolean(RuntimeEnvironment.getApplication(), 30401, "isSetedPWD", true);
+        AccountInfoActivity account = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        assertTrue(waitFor(() -> "138****0401".contentEquals(((TextView) account.findViewById(R.id.tv_phone_state)).getText()), 5000));
+        account.findViewById(R.id.fl_password).performClick();
+        Intent modify = shadowOf(account).getNextStartedActivity();
+        assertEquals(ModifyPasswordActivity.class.getName(), modify.getComponent().getClassName());
+
+        ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class, modify).setup().get();
+        activity.findViewById(R.id.tv_forget_old_password).performClick();
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent verify = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VerifyCaptchaActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("86:13800030401", verify.getStringExtra("intentPhoneNumber"));
+        assertTrue(server.store.smsCodes.containsKey("13800030401"));
+    }
+}

@@ -1,0 +1,111 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.cache.user.UserDao;
+import app.call.common.UserSession;
+import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.userinfo.activity.AddTagsActivity;
+import me.zennerel.user.userinfo.activity.UpdateMottoActivity;
+import me.zennerel.user.userinfo.activity.UpdateNickNameActivity;
+import me.zennerel.user.userinfo.activity.UpdateProfileActivity;
+import standin.server.ApiServer;
+
+/** 编辑资料 and its editors: name and motto (saved with 完成), birthday and tags (saved to the server). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.load("{\"users\":[{\"userId\":30501,\"name\":\"阿编\",\"gender\":1,\"state\":1}],\"tokens\":{\"tok30501\":\"30501\"}}");
+    }
+
+    private static UpdateProfileActivity openProfile() throws Exception {
+        PWUser user = new PWUser();
+        user.setUserId(30501);
+        user.setName("阿编");
+        user.setState(1);
+        UserDao.INSTANCE.replaceUser(user).blockingFirst();
+        UserSession.setUserId(30501);
+        UserSession.setAccessToken("Bearer tok30501");
+        UpdateProfileActivity profile = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
+        assertTrue(waitFor(() -> "阿编".contentEquals(((TextView) profile.findViewById(R.id.tv_user_name)).getText()), 5000));
+        return profile;
+    }
+
+    private static Intent completed(Class<? extends Activity> editor, String text) {
+        Activity activity = Robolectric.buildActivity(editor).setup().get();
+        ((EditText) activity.findViewById(R.id.et_text)).setText(text);
+        activity.findViewById(R.id.menu_complete).performClick();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    private static void save(UpdateProfileActivity profile) throws Exception {
+        profile.findViewById(R.id.menu_complete).performClick();
+        assertTrue(waitFor(profile::isFinishing, 5000));
+    }
+
+    @Test
+    public void nameEditorSavesWithItsCompleteItem() {
+        assertEquals("阿亮", completed(UpdateNickNameActivity.class, "阿亮").getStringExtra("uname"));
+    }
+
+    @Test
+    public void mottoEditorSavesWithItsCompleteItem() {
+        assertEquals("天天开心", completed(UpdateMottoActivity.class, "天天开心").getStringExtra("slogan"));
+    }
+
+    @Test
+    public void birthdayIsSavedAsYearMonthDay() throws Exception {
+        UpdateProfileActivity profile = openProfile();
+        profile.findViewById(R.id.v_constellation).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        save(profile);
+        assertEquals("1995-03-05", server.store.user("30501").get("birthday").getAsString());
+    }
+
+    @Test
+    public void tagsAreSavedAsAListAndTheScreenCloses() throws Exception {
+        UpdateProfileActivity profile = openProfile();
+        profile.findViewById(R.id.v_tags).performClick();
+        Intent open = shadowOf(profile).getNextStartedActivity();
+        AddTagsActivity tags = Robolectric.buildActivity(AddTagsActivity.class, open).setup().get();
+        for (String tag : new String[]{"唱歌", "跳舞"}) {
+            ((EditText) tags.findViewById(R.id.add_new_tags_edit)).setText(tag);
+            tags.findViewById(R.id.add_new_tags_button).performClick();
+        }
+        tags.finish();
+        shadowOf(profile).receiveResult(open, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        save(profile);
+        JsonArray saved = server.store.user("30501").getAsJsonArray("tags");
+        assertEquals("[\"唱歌\",\"跳舞\"]", saved.toString());
+    }
+}

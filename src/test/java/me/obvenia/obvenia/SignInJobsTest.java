@@ -1,0 +1,78 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.zennerel.user.account.activity.GetCaptchaActivity;
+import me.zennerel.user.account.activity.LoginActivity;
+import me.zennerel.user.account.activity.RegisterActivity;
+import me.zennerel.user.account.activity.VerifyCaptchaActivity;
+import standin.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.load("{\"users\":[{\"userId\":30101,\"name\":\"阿七\",\"gender\":1,\"state\":1}],"
+                + "\"accounts\":[{\"userId\":30101,\"mobile\":\"13800030101\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\"}]}");
+    }
+
+    /** Signs in on the password screen and answers the dialog that the error opens with its positive button. */
+    static void signInAndConfirm(LoginActivity activity, String phone, String password) throws Exception {
+        ((EditText) activity.findViewById(R.id.et_phone).findViewById(R.id.et_content)).setText(phone);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void registerAsksForSmsAndPhoneStateAndNextSendsTheCode() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("what_intent", 1);
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, start).setup().get();
+        String[] asked = shadowOf(activity).getNextStartedActivity().getStringArrayExtra(PERMISSION_NAMES);
+        assertArrayEquals(new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE}, asked);
+
+        ((EditText) activity.findViewById(R.id.det_phone_number).findViewById(R.id.et_content)).setText("13800030199");
+        activity.findViewById(R.id.tv_next).performClick();
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        Intent verify = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VerifyCaptchaActivity.class.getName(), verify.getComponent().getClassName());
+        assertEquals("86:13800030199", verify.getStringExtra("intentPhoneNumber"));
+        assertTrue(server.store.smsCodes.containsKey("13800030199"));
+    }
+
+    @Test
+    public void wrongPasswordDialogOpensThePasswordReset() throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signInAndConfirm(activity, "13800030101", "654321");
+        Intent reset = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GetCaptchaActivity.class.getName(), reset.getComponent().getClassName());
+        assertEquals(2, reset.getIntExtra("what_intent", 0));
+    }
+}
