@@ -131,7 +131,7 @@ class LoginPresenter(activity: LoginActivity) :
      */
     fun loadUsers() {
         val disposable = AccountCache.getLoginListUsers()
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<ArrayList<PWUser>> {
                 override fun accept(users: ArrayList<PWUser>) {
                     this@LoginPresenter.users = users

@@ -123,9 +123,10 @@ object UserDao {
                 }
             }
 
-            // Logged in means user_id > 0 and state == 1. An empty table, a missing database or a
-            // query failure all report false.
-            return uid > 0 && loggedIn == 1
+            // Logged in means user_id > 0, state == 1 and the account marked logged in (login_state,
+            // which a logout clears). An empty table, a missing database or a query failure all
+            // report false.
+            return uid > 0 && loggedIn == 1 && AccountCache.getLoginUserId().onErrorReturnItem(0).blockingFirst() == uid
         }
 
     /**

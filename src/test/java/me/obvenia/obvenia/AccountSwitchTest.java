@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.cache.user.AccountCache;
+import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.download.PreferenceStore;
 import me.obvenia.obvenia.setting.activity.SettingActivity;
@@ -81,23 +83,30 @@ public class AccountSwitchTest {
     }
 
     private static void signIn(Intent start, String phone, int userId) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        LoginActivity login = SignInJobsTest.loginScreen(start);
         ((EditText) login.findViewById(R.id.et_phone).findViewById(R.id.et_content)).setText(phone);
         ((EditText) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.btn_login).performClick();
         assertTrue(waitFor(() -> UserSession.getUserId() == userId && !UserSession.getAccessToken().isEmpty(), 5000));
     }
 
+    /** The next start opens the welcome screen: none is signed in (the cache outlives a test). */
+    @After
+    public void signOut() {
+        AccountCache.INSTANCE.setLoginState(UserSession.getUserId(), 0).blockingFirst();
+    }
+
     @Test
     public void logoutIsConfirmedAndRevokesTheToken() throws Exception {
-        server.store.tokens.put("tok30309", "30301");
-        UserSession.setUserId(30301);
-        UserSession.setAccessToken("Bearer tok30309");
+        signIn(new Intent(), "13800030301", 30301);
+        String token = UserSession.getAccessToken();
+        assertTrue(UserDao.INSTANCE.isUserLoggedIn());
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         activity.findViewById(R.id.tv_logout).performClick();
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> !server.store.tokens.containsKey("tok30309"), 5000));
-        assertEquals(0, UserSession.getUserId());
+        assertTrue(waitFor(() -> !server.store.tokens.containsKey(token.substring(token.lastIndexOf(' ') + 1)), 5000));
+        // The session ends, and the next start goes to the welcome screen.
+        assertTrue(waitFor(() -> UserSession.getUserId() == 0 && !UserDao.INSTANCE.isUserLoggedIn(), 5000));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class ChannelStartTest {
 
     @Test
     public void anUnregisteredNumberGoesOnToTheSmsCodeSignIn() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = SignInJobsTest.loginScreen(new Intent());
         SignInJobsTest.signInAndConfirm(login, "13800030288", "123456");
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(PhoneLoginActivity.class.getName(), next.getComponent().getClassName());

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
+import app.cache.user.AccountCache;
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.download.PreferenceStore;
@@ -121,6 +122,7 @@ public class LaunchActivityTest {
         user.setUserId(20001);
         user.setState(1);
         UserDao.INSTANCE.saveUser(user).blockingFirst();
+        AccountCache.INSTANCE.saveAccount(user, false, false).blockingFirst();
         UserSession.setUserId(20001);
         UserSession.setAccessToken("Bearer tok20001");
 

@@ -41,6 +41,13 @@ public class SignInJobsTest {
                 + "\"accounts\":[{\"userId\":30101,\"mobile\":\"13800030101\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\"}]}");
     }
 
+    /** The password screen, once it has loaded the saved accounts (which clears the phone field). */
+    static LoginActivity loginScreen(Intent start) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        waitFor(() -> false, 300);
+        return activity;
+    }
+
     /** Signs in on the password screen and answers the dialog that the error opens with its positive button. */
     static void signInAndConfirm(LoginActivity activity, String phone, String password) throws Exception {
         ((EditText) activity.findViewById(R.id.et_phone).findViewById(R.id.et_content)).setText(phone);
@@ -69,7 +76,7 @@ public class SignInJobsTest {
 
     @Test
     public void wrongPasswordDialogOpensThePasswordReset() throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity activity = loginScreen(new Intent());
         signInAndConfirm(activity, "13800030101", "654321");
         Intent reset = shadowOf(activity).getNextStartedActivity();
         assertEquals(GetCaptchaActivity.class.getName(), reset.getComponent().getClassName());
