@@ -91,7 +91,8 @@ open class BaseActivity : AppCompatActivity(), BaseView, ImageOptionsProvider {
             val ft = supportFragmentManager.beginTransaction()
             // Tagged with localClassName, the same tag addFragment(fragment) uses.
             ft.add(it, localClassName)
-            ft.commit()
+            // Allowing state loss, as dismissLoading does: a screen behind another may reload.
+            ft.commitAllowingStateLoss()
             it.isCancelable = isCancelable
         }
     }

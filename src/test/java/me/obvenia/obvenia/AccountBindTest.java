@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
@@ -50,9 +52,11 @@ public class AccountBindTest {
     @Test
     public void aBoundPhoneShowsOnTheAccountScreen() throws Exception {
         signedInLocally(null);
-        AccountInfoActivity account = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
-        TextView phone = account.findViewById(R.id.tv_phone_state);
+        ActivityController<AccountInfoActivity> controller = Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        TextView phone = controller.get().findViewById(R.id.tv_phone_state);
         assertTrue(waitFor(() -> "未绑定".contentEquals(phone.getText()), 5000));
+        // The bind screens cover it while the code is checked.
+        controller.pause().saveInstanceState(new Bundle()).stop();
 
         String code = server.store.newSmsCode("86:13800030401");
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), VerifyCaptchaActivity.class)
