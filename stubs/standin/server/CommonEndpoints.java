@@ -74,7 +74,7 @@ final class CommonEndpoints {
             synchronized (store) {
                 store.spamReports.add(report);
                 if ("1".equals(r.field("block")) && !"3".equals(r.field("source"))) {
-                    store.blocks.computeIfAbsent(r.userId, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(r.field("identification"), System.currentTimeMillis());
+                    store.blocks.computeIfAbsent(r.userId, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(r.field("identification"), System.currentTimeMillis() / 1000);
                 }
             }
             return new JsonObject();
@@ -120,7 +120,7 @@ final class CommonEndpoints {
         return out;
     }
 
-    private static int number(JsonObject o, String name) {
+    static int number(JsonObject o, String name) {
         return o != null && o.has(name) && !o.get(name).isJsonNull() ? o.get(name).getAsInt() : 0;
     }
 }

@@ -306,7 +306,13 @@ final class Endpoints {
             out.add("bars", bars);
             return out;
         });
-        server.route("GET", "v1/sys/settings/version", false, r -> store.versionInfo);
+        server.route("GET", "v1/sys/settings/version", false, r -> {
+            JsonObject info = store.versionInfo.deepCopy();
+            if (info.has("url") && !field(info, "url").contains("://")) {
+                info.addProperty("url", store.baseUrl + field(info, "url"));
+            }
+            return info;
+        });
         server.route("GET", "v1/users/settings/notification/switch", true, r -> withDefaults(store.settingsOf(r.userId, "notification"),
                 "callSwitch", "liveSwitch", "emotionSwitch", "contactSwitch", "groupSwitch"));
         server.route("POST", "v1/users/settings/notification/switch", true, r -> {

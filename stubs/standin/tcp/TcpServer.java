@@ -18,11 +18,15 @@
  *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender)
  *                                      -> 5119 to the other side {callId, content}
  *   5121 anonymous call {csn}          -> 5122 {csn, code}; two waiting users -> 5123 to both
- *                                         {callId, channelId, user, beatTime}
+ *                                         {callId, channelId, user, beatTime, isShowEditTagAlert
+ *                                         (the receiver has no self-description labels)}
  *   5125 change / 5128 light {callId}  -> 5126 / 5129 to the sender, 5127 / 5130 to the other side
+ *                                         (a change ends the call; a light reveals the sender)
  *   any other packet with "toUserId"   -> relayed as is, with "fromUserId"
  * A call that ends (4871, 5118) leaves a record for both sides in Store.callRecords
- * {userId (the other side), startTime, seconds, duration "m:ss"}, which v1/users/call/records lists.
+ * {userId (the other side), startTime (seconds), seconds, duration "m:ss", isLight (the other side
+ * revealed themselves)}, which v1/users/call/records lists. The anonymous partner shows under a
+ * nickname made from their gender.
  */
 package standin.tcp;
 
@@ -59,6 +63,7 @@ public class TcpServer {
         final boolean anonymous;
         boolean accepted;
         long connectedAt;
+        final java.util.Set<String> lit = ConcurrentHashMap.newKeySet();
 
         Call(long callId, String caller, String callee, boolean anonymous) {
             this.callId = callId;
@@ -223,6 +228,7 @@ public class TcpServer {
         out.addProperty("avatar", user == null ? "" : str(user, "avatar"));
         out.addProperty("price", user == null ? 0 : (int) num(user, "callPrice"));
         out.addProperty("gender", user == null ? 0 : (int) num(user, "gender"));
+        out.addProperty("nickname", num(out, "gender") == 2 ? "神秘女生" : "神秘男生");
         return out;
     }
 
@@ -318,6 +324,11 @@ public class TcpServer {
                 }
                 answer.addProperty("code", 0);
                 session.send(answer);
+                if (msgType == 5128) {
+                    call.lit.add(me);
+                } else if (calls.remove(call.callId) != null) {
+                    record(call);
+                }
                 JsonObject notify = in.deepCopy();
                 notify.addProperty("msgType", msgType + 2);
                 notify.addProperty("code", 0);
@@ -364,7 +375,8 @@ public class TcpServer {
         for (String side : new String[]{call.caller, call.callee}) {
             JsonObject record = new JsonObject();
             record.addProperty("userId", Integer.parseInt(call.other(side)));
-            record.addProperty("startTime", call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt);
+            record.addProperty("startTime", (call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt) / 1000);
+            record.addProperty("isLight", call.lit.contains(call.other(side)) ? 1 : 0);
             record.addProperty("seconds", seconds);
             record.addProperty("duration", String.format("%d:%02d", seconds / 60, seconds % 60));
             store.callRecords.computeIfAbsent(side, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(0, record);
@@ -435,6 +447,8 @@ public class TcpServer {
             created.addProperty("channelId", "anonycall_" + call.callId);
             created.addProperty("beatTime", System.currentTimeMillis());
             created.add("user", callUser(call.other(side.userId)));
+            java.util.List<Integer> labels = store.userLabels.getOrDefault(side.userId, java.util.Collections.emptyMap()).get(1);
+            created.addProperty("isShowEditTagAlert", labels == null || labels.isEmpty());
             side.send(created);
         }
     }

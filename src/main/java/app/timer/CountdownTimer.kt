@@ -75,6 +75,22 @@ object CountdownTimer {
             CoreService.instance?.tcpClient?.send(packet)
         }
 
+        /** Anonymous call: change the partner (the call ends; 5126, the partner gets 5127). */
+        const val MSG_ANONYCALL_CHANGE = 5125
+
+        /** Anonymous call: reveal oneself to the partner (5129, the partner gets 5130). */
+        const val MSG_ANONYCALL_LIGHT = 5128
+
+        /** Sends [msgType] (change or light) for the anonymous call [callId]. */
+        @JvmStatic
+        fun sendAnonycall(msgType: Int, callId: Long) {
+            val packet = JSONObject()
+            packet.put("msgType", msgType)
+            packet.put("callId", callId)
+            packet.put("csn", "anonycall-$msgType-${System.currentTimeMillis()}")
+            CoreService.instance?.tcpClient?.send(packet)
+        }
+
         /** The callee answers; the server sends both sides the voice channel (4869). */
         const val MSG_CALL_ACCEPT = 4868
 

@@ -49,13 +49,13 @@ class CyroTixCdPresenter(fragment: SongListFragment) : BasePresenter<SongListFra
                 override fun onNext(cyroTixHomepage: CyroTixCdList) {
                     val playlists = cyroTixHomepage.playlists
                     if (playlists.isNullOrEmpty()) {
-                        // The empty view appears only for the first page of another user's list.
-                        // An empty later page, or an empty own list, passes null to appendSongs
-                        // instead.
+                        // The empty view appears only for the first page of another user's list;
+                        // an empty own list keeps its add entry, and an empty later page passes
+                        // null to appendSongs.
                         if (!ownProfile && offset == 0) {
                             view?.showEmpty()
                         } else {
-                            adapter?.appendSongs(null, false)
+                            if (offset == 0) adapter?.setSongs(null) else adapter?.appendSongs(null, false)
                             view?.hideStatusViews()
                         }
                         return

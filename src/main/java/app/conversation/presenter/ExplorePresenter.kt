@@ -125,8 +125,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     fun startAnonymousCall() {
         val contain = PermissionUtils.checkPermissions(view?.context, "android.permission.RECORD_AUDIO")
         if (!contain) {
-            // 2307 is matched in onPermissionGranted, which opens the call screen after the
-            // grant.
+            // 2307 is matched in onPermissionGranted, which tries again after the grant.
             view?.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 2307)
             return
         }
@@ -648,7 +647,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
     override fun onPermissionGranted(requestCode: Int) {
         if (requestCode == 2307) {
-            view?.startActivity(Intent(view?.context, AnonycallDispatchActivity::class.java))
+            startAnonymousCall()
         }
     }
 }

@@ -237,6 +237,20 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
                 })
     }
 
+    /**
+     * 加载文字配置: the reason lists (report, friend removal, moment diss) the screens read from
+     * AppState
+     */
+    private fun loadTextSettings() {
+        ApiManager.getApiService().getTextSettings()
+                .subscribeOn(SchedulerProvider.io())
+                .subscribe({ texts ->
+                    texts.report?.let { AppState.reportReasons = ArrayList(it) }
+                    texts.friendDel?.let { AppState.friendDelReasons = ArrayList(it) }
+                    texts.momentDiss?.let { AppState.momentDissReasons = ArrayList(it) }
+                }, {})
+    }
+
     @SuppressLint("NewApi")
     private fun initAfterPermissions() {
         // SDK init runs before the network loads. loadAds is last because it ends by leaving this
@@ -253,6 +267,7 @@ class LaunchPresenter(activity: LaunchActivity) : BasePresenter<LaunchActivity>(
         }
         loadDomainSettings()
         loadServiceContact()
+        loadTextSettings()
         loadAds()
     }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import app.download.TimeFormatter
 import app.setting.presenter.BlockListPresenter
 import app.imageurl.BaseRecyclerAdapter
 import app.imageurl.ImageOptionsProvider
@@ -42,12 +43,11 @@ class BlockUserAdapter(ctx: Context, val presenter: BlockListPresenter) : BaseRe
                 .apply(RequestOptions.bitmapTransform(RoundedCornersTransformation(10, 0)))
                 .into(viewHolder.ivUface)
         viewHolder.tvUname.text = user.name
-        // A null blockedTime is formatted as "null" after the label.
-        viewHolder.tvBlockTime.text = String.format("拉黑时间：%s", user.blockedTime)
+        // blockedTime is in seconds, shown as the lists show times.
+        viewHolder.tvBlockTime.text = String.format("拉黑时间：%s", TimeFormatter.format(user.blockedTime))
         viewHolder.itemView.setOnClickListener { p -> presenter.showUserDialog(user) }
-        // Returning false leaves the long press unconsumed, so Android can also deliver the
-        // regular click when the finger lifts.
-        viewHolder.itemView.setOnLongClickListener { p -> presenter.showItemMenu(user, position); false }
+        // The long press is consumed, so the lifting finger does not also open the profile.
+        viewHolder.itemView.setOnLongClickListener { p -> presenter.showItemMenu(user, position); true }
     }
 
     override fun createDataViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {

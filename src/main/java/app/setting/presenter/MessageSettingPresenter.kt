@@ -47,8 +47,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         }
         ObveniaApp.instance.clearCaches()
 
-        view?.showToast("")
-        view?.showCacheSize("")
+        view?.showToast("清除成功")
+        view?.showCacheSize("0K")
     }
 
     fun clearImageCache() {
@@ -62,8 +62,8 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             }
         }
 
-        view?.showToast("")
-        view?.showImageCacheSize("")
+        view?.showToast("清除成功")
+        view?.showImageCacheSize("0K")
     }
 
     private fun loadCacheSize() {

@@ -149,12 +149,12 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("退出后你将无法收到别人的信息，别人也无法找到你，是否继续")
-                    .setPositiveButton("", object : DialogInterface.OnClickListener {
+                    .setPositiveButton("确定", object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             logout()
                         }
                     })
-                    .setNegativeButton("", null)
+                    .setNegativeButton("取消", null)
                     .create()
                     .show()
         }
@@ -166,6 +166,9 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         }
         checkAppVersion()
         loadFeedbackUnreadCount()
+        disposables.add(RxBus.getDefault().toObservable(UpdateInfo::class.java)
+                .observeOn(SchedulerProvider.mainThread())
+                .subscribe { checkAppVersion() })
         RxBus.getDefault().post(VersionEvent())
     }
 
@@ -188,7 +191,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         if (!PermissionUtils.checkPermissions(view, android.Manifest.permission.CAMERA)) {
             view?.let {
                 // permission request, answered through onPermissionResult
-                ActivityCompat.requestPermissions(it, arrayOf<String>(), 2310)
+                ActivityCompat.requestPermissions(it, arrayOf(android.Manifest.permission.CAMERA), 2310)
             }
             return
         }

@@ -186,6 +186,14 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
         service?.hangUp()
     }
 
+    fun changePartner() {
+        service?.change()
+    }
+
+    fun continueMatching() {
+        service?.beginCall()
+    }
+
     fun getReasons(): ArrayList<Reason>? {
         return service?.reasonList()
     }
@@ -264,6 +272,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
 
                 override fun onSuccess(relationshipResult: RelationshipResult) {
                     service?.setRelationship(relationshipResult.relationship)
+                    service?.light()
                     view?.showRelationship(relationshipResult.relationship)
                     // Only FRIEND updates the shown identity and notifies IM, and only FOLLOWEE
                     // shows the toast. Any other value is just stored and displayed.

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import app.call.common.AppConfig;
 import app.call.common.AppState;
+import app.download.PreferenceStore;
 import app.im.ImServiceImpl;
 import app.imageurl.BaseViewModel;
 import app.lark.LarkServiceImpl;
@@ -15,11 +16,15 @@ import app.live.core.LiveRouterImpl;
 import app.log.ReleaseLogTree;
 import app.moments.MomentsNavigatorImpl;
 import app.navigation.ActivityNavigator;
+import app.net.api.ApiManager;
+import app.rx.RxBus;
 import app.service.ServiceRegistry;
 import app.user.UserServiceImpl;
 import call.nav.CallLauncher;
 import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import me.zennerel.core.device.DeviceHelper;
+import me.zennerel.model.event.VersionEvent;
 import timber.log.Timber;
 
 /**
@@ -51,6 +56,22 @@ public class ObveniaApp extends Application {
         registerActivityLifecycleCallbacks(BaseViewModel.Companion.getSharedStore());
         registerActivityLifecycleCallbacks(new ForegroundCallbacks());
         registerServices();
+        watchVersion();
+    }
+
+    /**
+     * Each VersionEvent reads the version on offer again (v1/sys/settings/version), keeps it for
+     * the settings screen's update check and the "me" badge, and posts it (UpdateInfo).
+     */
+    private void watchVersion() {
+        RxBus.INSTANCE.toObservable(VersionEvent.class)
+                .observeOn(Schedulers.io())
+                .flatMap(event -> ApiManager.INSTANCE.getApiService().getVersionInfo().onErrorComplete())
+                .subscribe(info -> {
+                    PreferenceStore.putInt(this, "minVersion", info.getMinVersion());
+                    PreferenceStore.putInt(this, "targetVersion", info.getTargetVersion());
+                    RxBus.INSTANCE.post(info);
+                });
     }
 
     private void registerServices() {

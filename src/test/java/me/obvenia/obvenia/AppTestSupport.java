@@ -7,6 +7,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.call.common.UserSession;
+import com.google.gson.JsonObject;
 import standin.server.ApiServer;
 
 /** Starts the API server stand-in once and points the app at it; waits on the app's threads. */
@@ -24,6 +26,22 @@ public final class AppTestSupport {
             System.setProperty("obvenia.api.host", server.baseUrl());
         }
         return server;
+    }
+
+    /** Signs the app in as the store's user userId (made with that name when missing); returns the user. */
+    public static JsonObject signIn(int userId, String name) throws Exception {
+        String id = String.valueOf(userId);
+        JsonObject user = server().store.user(id);
+        if (user == null) {
+            user = new JsonObject();
+            user.addProperty("userId", userId);
+            user.addProperty("name", name);
+            server().store.addUser(user);
+        }
+        server().store.tokens.put("tok" + id, id);
+        UserSession.setUserId(userId);
+        UserSession.setAccessToken("Bearer tok" + id);
+        return user;
     }
 
     /** Runs the main looper until the condition holds; false when ms pass first. */

@@ -82,7 +82,12 @@ public class LaunchActivityTest {
     public void coldStartFetchesSettingsAndShowsTheStoredAdOnTheNextStart() throws Exception {
         server.store.ads.clear();
         server.store.addAd(7, 1, "files/ad7.png", "https://ads.example/p");
+        server.store.textSettings = com.google.gson.JsonParser.parseString(
+                "{\"report\":[{\"desc\":\"广告\",\"textId\":1,\"isReport\":true}]}").getAsJsonObject();
         LaunchActivity first = passPermissions();
+        // The report reasons the screens list (an anonymous call's report among them).
+        assertTrue(waitFor(() -> !app.call.common.AppState.INSTANCE.getReportReasons().isEmpty()
+                && "广告".equals(app.call.common.AppState.INSTANCE.getReportReasons().get(0).getDesc()), 5000));
         // No ad stored yet: the start goes straight on to the welcome screen.
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "ads", "").isEmpty(), 5000));
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "backupHosts", "").isEmpty()

@@ -6,6 +6,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import app.call.dialog.AnonycallSpamDialog
 import app.module.call.dialog.CustomRejectFragment
 import app.util.setClickInterval
@@ -100,6 +101,7 @@ class AnonycallActivity : CallBaseActivity() {
         findViewById<ImageView>(R.id.iv_push_top).setClickInterval { presenter?.exitCallIfAllowed(true, true) }
         findViewById<CircleImageView>(R.id.iv_remote_avatar).setClickInterval { presenter?.startMatching() }
         findViewById<TextView>(R.id.tv_like).setClickInterval { presenter?.requestFriendRelation() }
+        findViewById<TextView>(R.id.tv_change).setClickInterval { presenter?.changePartner() }
         findViewById<TextView>(R.id.tv_mute_control).setClickInterval {
             presenter?.toggleMute()
             it.isSelected = !it.isSelected
@@ -137,7 +139,12 @@ class AnonycallActivity : CallBaseActivity() {
 
     /** The label dialog closed without editing: matching goes on. */
     fun continueMatching() {
-        presenter?.startMatch()
+        presenter?.continueMatching()
+    }
+
+    /** The call's light, friend and label dialogs. */
+    fun showDialog(dialog: DialogFragment, tag: String) {
+        if (isActivityAlive(this)) supportFragmentManager.beginTransaction().add(dialog, tag).commitAllowingStateLoss()
     }
 
     /** The label dialog's edit tap: the self-description editor (from=1 chains to the match preferences). */

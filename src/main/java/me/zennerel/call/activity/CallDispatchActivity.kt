@@ -91,7 +91,7 @@ class CallDispatchActivity : BaseActivity() {
                     }
 
                     override fun onNext(jsonObject: JSONObject) {
-                        showCallingDialog()
+                        dismissCallDialog()
                         if (jsonObject.optInt("balance") < price) {
                             showRechargeDialog()
                         } else {

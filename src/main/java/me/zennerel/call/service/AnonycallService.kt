@@ -4,6 +4,9 @@ import android.content.Intent
 import android.os.IBinder
 import app.agora.AgoraEngineHolder
 import app.agora.AgoraEventListener
+import app.call.dialog.EditLabelDialog
+import app.call.dialog.FriendDialog
+import app.call.dialog.LightDialog
 import app.call.common.AppState
 import app.call.common.CallBusiness
 import app.constants.RecordScene
@@ -19,7 +22,12 @@ import me.zennerel.model.data.setting.Reason
 import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.data.user.UserRelationship
 import me.zennerel.model.event.LogoutEvent
+import me.zennerel.model.event.call.AnonycallChangeNotify
+import me.zennerel.model.event.call.AnonycallChangeResponse
+import me.zennerel.model.event.call.AnonycallContinue
 import me.zennerel.model.event.call.AnonycallCreatedNotify
+import me.zennerel.model.event.call.AnonycallLightNotify
+import me.zennerel.model.event.call.AnonycallLightResponse
 import me.zennerel.model.event.call.AnonycallStartResponse
 import me.zennerel.model.event.call.AnonycallUser
 import me.zennerel.model.event.call.BaseCallEvent
@@ -33,9 +41,11 @@ import java.util.concurrent.TimeUnit
 /**
  * Anonymous random-match call engine ("wildcall"). beginCall asks the TCP server for a partner;
  * when two users wait, the server pairs them (5123) with a voice channel, which both join. The
- * partner stays anonymous (a nickname, no avatar) until the two become friends. Either side
- * hanging up, the partner leaving the channel, a 40 s reconnect timeout or a system interrupt ends
- * the call.
+ * partner stays anonymous (a nickname, no avatar) until the two become friends: a like also lights
+ * the partner (5128), and lights both ways make friends. Either side hanging up, the partner
+ * leaving the channel, a 40 s reconnect timeout or a system interrupt ends the call; a change of
+ * partner (5125) ends only this match and, after the label prompt the server asks for, matching
+ * goes on.
  */
 class AnonycallService : BaseCallService() {
 
@@ -44,6 +54,7 @@ class AnonycallService : BaseCallService() {
     private var peer: AnonycallUser? = null
     private var callId = 0L
     private var relationship = UserRelationship.STRANGE.value
+    private var editTagAlert = false
     private var durationTimer: Disposable? = null
     private var callTimeout: Disposable? = null
     private val binder = LocalBinder()
@@ -175,6 +186,16 @@ class AnonycallService : BaseCallService() {
     /** The reasons a partner can be reported for. */
     fun reasonList(): ArrayList<Reason> = AppState.reportReasons
 
+    /** Reveals oneself to the partner (after a like). */
+    fun light() {
+        if (callId != 0L) LocalDataManager.sendAnonycall(LocalDataManager.MSG_ANONYCALL_LIGHT, callId)
+    }
+
+    /** Leaves this partner for another. */
+    fun change() {
+        if (callId != 0L) LocalDataManager.sendAnonycall(LocalDataManager.MSG_ANONYCALL_CHANGE, callId)
+    }
+
     fun setRelationship(relationship: Int) {
         this.relationship = relationship
     }
@@ -235,7 +256,40 @@ class AnonycallService : BaseCallService() {
                 stopSelf()
             }
             is CallQuitEvent -> hangUp()
+            is AnonycallLightResponse -> if (event.code == 0 && event.callId == callId) showLight(true)
+            is AnonycallLightNotify -> if (event.callId == callId) showLight(false)
+            is AnonycallChangeResponse -> if (event.code == 0 && event.callId == callId) onChanged(null)
+            is AnonycallChangeNotify -> if (event.callId == callId) onChanged(event.hint?.firstOrNull() ?: "对方已离开")
+            is AnonycallContinue -> if (callId == 0L) beginCall()
         }
+    }
+
+    /**
+     * A light shows who revealed themselves: the partner lighting one who likes them makes the two
+     * friends, who see each other's avatars.
+     */
+    private fun showLight(self: Boolean) {
+        if (!self && relationship == UserRelationship.FOLLOWEE.value) relationship = UserRelationship.FRIEND.value
+        val act = activity ?: return
+        if (isFriend()) {
+            act.showRemoteInfo(peerName(), peerAvatarUrl())
+            act.showRelationship(relationship)
+            act.showDialog(FriendDialog.newInstance(selfUser?.avatar, peer?.avatar), "friend")
+        } else {
+            act.showDialog(LightDialog.newInstance(if (self) selfUser?.avatar else peer?.avatar, self), "light")
+        }
+    }
+
+    /** This match ended by a change of partner: the screen matches again, first offering the labels. */
+    private fun onChanged(hint: String?) {
+        hint?.let { showToast(it) }
+        prepareFinish()
+        leaveChannel()
+        callId = 0L
+        peer = null
+        setIdle()
+        activity?.showMatching()
+        if (editTagAlert) activity?.showDialog(EditLabelDialog.newInstance(), "edit_label") else beginCall()
     }
 
     private fun onMatched(notify: AnonycallCreatedNotify) {
@@ -251,6 +305,7 @@ class AnonycallService : BaseCallService() {
         remoteUid = user.userId
         remoteName = user.nickname ?: user.name
         relationship = user.relationship
+        editTagAlert = notify.isShowEditTagAlert
         connectionState = CallEndReason.CALL_END
         joinRtcChannel(channelId, selfUid.toString(), selfUid)
         setActive()
@@ -259,6 +314,7 @@ class AnonycallService : BaseCallService() {
         if (!isRunning) {
             activity?.showRemoteInfo(peerName(), peerAvatarUrl())
             activity?.showRelationship(relationship)
+            activity?.setDuration(0)
         }
         // The partner has 40 s to join the channel.
         startCallTimeout()

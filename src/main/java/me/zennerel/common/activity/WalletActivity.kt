@@ -100,14 +100,14 @@ open class WalletActivity : BaseActivity() {
         }
 
         override fun getCount(): Int {
-            return 2
+            return 3
         }
 
         override fun getPageTitle(position: Int): CharSequence {
             return when (position) {
                 0 -> "我的口粮"
                 1 -> "我的粮票"
-                else -> ""
+                else -> "充值"
             }
         }
     }

@@ -1,4 +1,4 @@
 package me.zennerel.model.event
 
-/** Posted when a newer app version is known. */
+/** Asks for the app version on offer to be read again (the Application keeps it). */
 class VersionEvent

@@ -1,0 +1,134 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.signIn;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.download.StorageUtils;
+import app.download.TimeFormatter;
+import com.google.gson.JsonObject;
+import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
+import me.obvenia.obvenia.setting.activity.BlockListActivity;
+import me.obvenia.obvenia.setting.activity.MessageSettingActivity;
+import me.obvenia.obvenia.setting.activity.SettingActivity;
+import me.obvenia.obvenia.setting.activity.UpdateAppActivity;
+import standin.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+    }
+
+    @Test
+    public void updateCheckReadsTheVersionOnOfferAndOpensTheUpdateScreen() throws Exception {
+        signIn(10101, "小明");
+        JsonObject info = new JsonObject();
+        info.addProperty("minVersion", 300104);
+        info.addProperty("targetVersion", 300200);
+        info.addProperty("url", "files/obvenia-300200.apk");
+        server.store.versionInfo = info;
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.fl_check_version).isEnabled(), 5000));
+        assertEquals("300200", ((TextView) activity.findViewById(R.id.tv_version_info)).getText().toString());
+
+        activity.findViewById(R.id.fl_check_version).performClick();
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        assertEquals(UpdateAppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void feedbackAsksForTheCameraAndLogoutConfirms() throws Exception {
+        signIn(10102, "小明");
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        activity.findViewById(R.id.fl_feedback).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Manifest.permission.CAMERA,
+                request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+
+        activity.findViewById(R.id.tv_logout).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheAndSaysSo() throws Exception {
+        signIn(10103, "小明");
+        File cached = new File(StorageUtils.getCacheDir(), "old.tmp");
+        assertTrue(cached.createNewFile());
+        MessageSettingActivity activity = Robolectric.buildActivity(MessageSettingActivity.class).setup().get();
+        activity.findViewById(R.id.fl_clear_cache).performClick();
+        assertFalse(cached.exists());
+        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("0K", ((TextView) activity.findViewById(R.id.tv_cache_size)).getText().toString());
+    }
+
+    @Test
+    public void blockListShowsWhenAndUnblocksFromTheLongPressMenu() throws Exception {
+        signIn(10104, "小明");
+        signIn(10105, "小红");
+        signIn(10104, "小明");
+        long blocked = System.currentTimeMillis() / 1000 - 3 * 86400;
+        Map<String, Long> blocks = new ConcurrentHashMap<>();
+        blocks.put("10105", blocked);
+        server.store.blocks.put("10104", blocks);
+        BlockListActivity activity = Robolectric.buildActivity(BlockListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_block_list);
+        assertTrue(waitFor(() -> list.findViewById(R.id.tv_block_time) != null, 5000));
+        assertEquals("拉黑时间：" + TimeFormatter.format(blocked),
+                ((TextView) list.findViewById(R.id.tv_block_time)).getText().toString());
+
+        // A held finger: the menu opens, and lifting it does not also open the profile.
+        android.view.View row = list.getChildAt(0);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 600, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        shadowOf(((AlertDialog) menu).getListView()).performItemClick(0);
+        assertTrue(waitFor(() -> blocks.isEmpty() && list.findViewById(R.id.tv_block_time) == null, 5000));
+    }
+
+    @Test
+    public void accountScreenShowsTheRealNameState() throws Exception {
+        signIn(10106, "小明").addProperty("isCertified", true);
+        AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        assertTrue(waitFor(() -> "已认证".equals(((TextView) activity.findViewById(R.id.tv_real_name_state)).getText().toString()), 5000));
+    }
+}
