@@ -107,6 +107,7 @@ public class AnonycallActivityTest {
         assertTrue(waitFor(() -> showing(activity, "edit_label"), 5000));
         assertEquals("正在匹配…", text(activity, R.id.tv_call_duration));
         assertTrue(service.isIdle());
+        service.hangUp();
     }
 
     /** The microphone granted, the anonymous call still waits for the signalling link, as a tap does. */
