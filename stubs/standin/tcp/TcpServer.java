@@ -15,7 +15,9 @@
  *   4868 accept {callId}               -> 4869 to both {callId, channelId}
  *   4870 connected {callId}            -> (the call's time counts from here)
  *   4871 stop {callId, msg, finishType} -> 4872 to the other side {callId, msg}
- *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender)
+ *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender, or
+ *                                      the sender's anonymous call, which a report ends); it
+ *                                      also ends the sender's wait for an anonymous match
  *                                      -> 5119 to the other side {callId, content}
  *   5121 anonymous call {csn}          -> 5122 {csn, code}; two waiting users -> 5123 to both
  *                                         {callId, channelId, user, beatTime, isShowEditTagAlert
@@ -295,6 +297,9 @@ public class TcpServer {
                 break;
             }
             case 5118: {
+                synchronized (anonymousWaiting) {
+                    anonymousWaiting.remove(session);
+                }
                 Call call = in.has("callId") ? calls.get(num(in, "callId")) : ringingFor(me);
                 if (call != null && (me.equals(call.caller) || me.equals(call.callee))) {
                     calls.remove(call.callId);
@@ -385,7 +390,8 @@ public class TcpServer {
 
     private Call ringingFor(String userId) {
         for (Call call : calls.values()) {
-            if (!call.accepted && userId.equals(call.callee)) {
+            if (!call.accepted && userId.equals(call.callee)
+                    || call.anonymous && (userId.equals(call.caller) || userId.equals(call.callee))) {
                 return call;
             }
         }

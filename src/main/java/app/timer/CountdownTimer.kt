@@ -81,13 +81,15 @@ object CountdownTimer {
         /** Anonymous call: reveal oneself to the partner (5129, the partner gets 5130). */
         const val MSG_ANONYCALL_LIGHT = 5128
 
-        /** Sends [msgType] (change or light) for the anonymous call [callId]. */
+        /**
+         * Sends [msgType] (change or light) for the anonymous call [callId], once: with no csn it
+         * is not sent again (the core service clears csns only of the start answers).
+         */
         @JvmStatic
         fun sendAnonycall(msgType: Int, callId: Long) {
             val packet = JSONObject()
             packet.put("msgType", msgType)
             packet.put("callId", callId)
-            packet.put("csn", "anonycall-$msgType-${System.currentTimeMillis()}")
             CoreService.instance?.tcpClient?.send(packet)
         }
 

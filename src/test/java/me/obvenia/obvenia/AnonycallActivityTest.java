@@ -16,11 +16,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.BeforeClass;
@@ -32,16 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import app.cache.user.UserDao;
+import app.call.common.AppState;
 import app.main.fragment.DiscoveryFragment;
-import app.timer.CountdownTimer.LocalDataManager;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import me.obvenia.obvenia.AppTestSupport.Peer;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.call.activity.AnonycallDispatchActivity;
 import me.zennerel.call.activity.AnonycallActivity;
 import me.zennerel.call.service.AnonycallService;
 import me.zennerel.core.service.CoreService;
+import me.zennerel.model.data.setting.Reason;
 import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
@@ -64,63 +63,27 @@ public class AnonycallActivityTest {
         return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
     }
 
-    /** The partner: a plain client of the signalling server (4-byte length + JSON packets). */
-    private static final class Peer {
-        final DataInputStream in;
-        final DataOutputStream out;
-
-        Peer(String address, String token) throws Exception {
-            String[] hostPort = address.split(":");
-            Socket socket = new Socket(hostPort[0], Integer.parseInt(hostPort[1]));
-            socket.setSoTimeout(5000);
-            in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
-            send("{\"msgType\":4353,\"token\":\"" + token + "\"}");
-            read(4354);
-        }
-
-        void send(String json) throws Exception {
-            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-            out.writeInt(bytes.length);
-            out.write(bytes);
-            out.flush();
-        }
-
-        JsonObject read(int msgType) throws Exception {
-            while (true) {
-                byte[] body = new byte[in.readInt()];
-                in.readFully(body);
-                JsonObject packet = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-                if (packet.get("msgType").getAsInt() == msgType) {
-                    return packet;
-                }
-            }
-        }
-    }
-
     /**
      * Over the signalling server: a match shows the partner under a nickname; their light shows the
      * light dialog, liking them back lights them and makes friends (their name, the friend dialog),
-     * and a change of partner goes back to matching through the label prompt, leaving a record.
+     * a change of partner goes back to matching through the label prompt, leaving a record, and a
+     * report ends the next match.
      */
     @Test
-    public void matchLightLikeAndChange() throws Exception {
+    public void matchLightLikeChangeAndReport() throws Exception {
         signIn(10402, "小红").addProperty("gender", 2);
         signIn(10401, "小明");
         server.store.follows.computeIfAbsent("10402", k -> ConcurrentHashMap.newKeySet()).add("10401");
-        PWUser self = new PWUser();
-        self.setUserId(10401);
-        self.setState(1);
-        UserDao.INSTANCE.saveUser(self).blockingFirst();
-        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
-        assertTrue(waitFor(LocalDataManager::isConnected, 5000));
+        ServiceController<CoreService> core = AppTestSupport.connectSignalling();
         AnonycallService service = Robolectric.setupService(AnonycallService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
         AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
-        Peer peer = new Peer(server.store.tcpServers.get(0), "Bearer tok10402");
+        Peer peer = new Peer(10402);
         peer.send("{\"msgType\":5121,\"csn\":\"p1\"}");
+        PWUser self = new PWUser();
+        self.setUserId(10401);
         service.startCall(activity, self);
         service.beginCall();
         assertTrue(waitFor(() -> "神秘女生".equals(text(activity, R.id.tv_remote_name)), 5000));
@@ -141,8 +104,22 @@ public class AnonycallActivityTest {
         JsonObject record = server.store.callRecords.get("10402").get(0);
         assertEquals(1, record.get("isLight").getAsInt());
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - record.get("startTime").getAsLong()) < 60);
+
+        // Matching goes on; the next partner is reported, which ends the call with the reason.
+        AppState.INSTANCE.setReportReasons(new ArrayList<>(Collections.singletonList(new Reason("骚扰", 3, true))));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_label")).dismiss();
+        peer.send("{\"msgType\":5121,\"csn\":\"p2\"}");
+        assertTrue(waitFor(() -> "神秘女生".equals(text(activity, R.id.tv_remote_name)), 5000));
+        activity.findViewById(R.id.tv_report).performClick();
+        assertTrue(waitFor(() -> showing(activity, "anonycall_spam"), 5000));
+        RecyclerView reasons = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("anonycall_spam"))
+                .getDialog().findViewById(R.id.recycler_reason);
+        assertTrue(waitFor(() -> reasons.getChildCount() == 1, 5000));
+        reasons.getChildAt(0).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertEquals("骚扰", peer.read(5119).get("content").getAsString());
         service.hangUp();
-        core.destroy();
+        AppTestSupport.disconnectSignalling(core);
     }
 
     /** The microphone granted, the anonymous call still waits for the signalling link, as a tap does. */

@@ -4,11 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import app.cache.user.UserDao;
 import app.call.common.UserSession;
+import app.timer.CountdownTimer.LocalDataManager;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import me.zennerel.core.service.CoreService;
+import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
 /** Starts the API server stand-in once and points the app at it; waits on the app's threads. */
@@ -42,6 +55,62 @@ public final class AppTestSupport {
         UserSession.setUserId(userId);
         UserSession.setAccessToken("Bearer tok" + id);
         return user;
+    }
+
+    /** The signed-in user's core service, signed in to the signalling stand-in. */
+    public static ServiceController<CoreService> connectSignalling() throws Exception {
+        PWUser self = new PWUser();
+        self.setUserId(UserSession.getUserId());
+        self.setState(1);
+        UserDao.INSTANCE.saveUser(self).blockingFirst();
+        ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
+        if (!waitFor(LocalDataManager::isConnected, 5000)) {
+            throw new AssertionError("the core service did not sign in");
+        }
+        return core;
+    }
+
+    /** Stops the core service and signs the user out of the local store, which outlives a test. */
+    public static void disconnectSignalling(ServiceController<CoreService> core) {
+        core.destroy();
+        PWUser self = new PWUser();
+        self.setUserId(UserSession.getUserId());
+        UserDao.INSTANCE.saveUser(self).blockingFirst();
+    }
+
+    /** Another user's app on the signalling stand-in: a plain client (4-byte length + JSON packets). */
+    public static final class Peer {
+        private final DataInputStream in;
+        private final DataOutputStream out;
+
+        public Peer(int userId) throws Exception {
+            String[] hostPort = server().store.tcpServers.get(0).split(":");
+            Socket socket = new Socket(hostPort[0], Integer.parseInt(hostPort[1]));
+            socket.setSoTimeout(5000);
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            send("{\"msgType\":4353,\"token\":\"Bearer tok" + userId + "\"}");
+            read(4354);
+        }
+
+        public void send(String json) throws Exception {
+            byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+            out.writeInt(bytes.length);
+            out.write(bytes);
+            out.flush();
+        }
+
+        /** The next packet of that type (others are passed over). */
+        public JsonObject read(int msgType) throws Exception {
+            while (true) {
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                JsonObject packet = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                if (packet.get("msgType").getAsInt() == msgType) {
+                    return packet;
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; false when ms pass first. */
