@@ -90,7 +90,7 @@ public class ObveniaApp extends Application {
         AppConfig.wxAppId = "YOUR_WX_APP_ID";
         AppConfig.wxAppSecret = "YOUR_WX_APP_SECRET";
         AppConfig.qqAppId = "YOUR_QQ_APP_ID";
-        AppConfig.clientApp = getPackageName();
+        AppConfig.clientApp = "1"; // the client the web pages ask for: Android, platform 1
         AppConfig.clientId = "YOUR_CLIENT_ID";
         AppConfig.clientSecret = "YOUR_CLIENT_SECRET";
         AppConfig.flavor = "official";

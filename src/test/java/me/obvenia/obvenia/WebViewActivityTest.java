@@ -1,0 +1,64 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.signIn;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import me.zennerel.common.activity.WebViewActivity;
+import me.zennerel.user.userinfo.activity.UserInfoActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The page's calls on window.android: its client and user, its title, a user's page, closing. */
+    @Test
+    public void pageCallsTheBridge() throws Exception {
+        signIn(10601, "小明");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", "https://h5.example/help");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        Object android = shadowOf(webView(activity.getWindow().getDecorView())).getJavascriptInterface("android");
+        assertEquals(1, android.getClass().getMethod("getAppClient").invoke(android));
+        assertEquals(10601, android.getClass().getMethod("getUserId").invoke(android));
+
+        android.getClass().getMethod("setWebViewTitle", String.class).invoke(android, "帮助");
+        assertTrue(waitFor(() -> "帮助".contentEquals(((TextView) activity.findViewById(R.id.toolbar_title)).getText()), 5000));
+        android.getClass().getMethod("goUserPage", String.class).invoke(android, "10602");
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        android.getClass().getMethod("closeWebView").invoke(android);
+        assertTrue(waitFor(activity::isFinishing, 5000));
+    }
+}
