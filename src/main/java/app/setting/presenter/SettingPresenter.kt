@@ -166,6 +166,9 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
         }
         checkAppVersion()
         loadFeedbackUnreadCount()
+        disposables.add(RxBus.getDefault().toObservable(UpdateInfo::class.java)
+                .observeOn(SchedulerProvider.mainThread())
+                .subscribe { checkAppVersion() })
         RxBus.getDefault().post(VersionEvent())
     }
 
