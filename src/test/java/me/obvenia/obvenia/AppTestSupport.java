@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import app.cache.user.AccountCache;
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.timer.CountdownTimer.LocalDataManager;
@@ -76,6 +77,7 @@ public final class AppTestSupport {
         self.setUserId(UserSession.getUserId());
         self.setState(1);
         UserDao.INSTANCE.saveUser(self).blockingFirst();
+        AccountCache.INSTANCE.saveAccount(self, false, false).blockingFirst();
         ServiceController<CoreService> core = Robolectric.buildService(CoreService.class).create();
         if (!waitFor(LocalDataManager::isConnected, 5000)) {
             throw new AssertionError("the core service did not sign in");
@@ -89,6 +91,7 @@ public final class AppTestSupport {
         PWUser self = new PWUser();
         self.setUserId(UserSession.getUserId());
         UserDao.INSTANCE.saveUser(self).blockingFirst();
+        AccountCache.INSTANCE.setLoginState(self.getUserId(), 0).blockingFirst();
     }
 
     /** Another user's app on the signalling stand-in: a plain client (4-byte length + JSON packets). */
