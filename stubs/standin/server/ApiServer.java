@@ -137,6 +137,11 @@ public class ApiServer {
         }
     }
 
+    /** A packet to the user over the TCP stand-in, when they are signed in to it. */
+    public void push(String userId, JsonObject packet) {
+        tcpServer.sendTo(userId, packet);
+    }
+
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -3,6 +3,8 @@
  * linked music homepages and uploaded playlists, per source (1 NetEase, 2 QQ Music) — and the lark
  * team endpoints: creating a team, reading it, joining it, getting ready (or, for the owner,
  * starting and cancelling matching) and leaving or removing a member; and the lark game settings.
+ * The members learn each change from the team's IM group, and matching and the game go on in
+ * LarkGameEndpoints.
  */
 package standin.server;
 
@@ -39,6 +41,8 @@ final class MusicLarkEndpoints {
         Map<String, List<JsonObject>> playlists = new LinkedHashMap<>();
         // teamId -> team {teamId, members, songLabel, tuid}
         Map<String, JsonObject> teams = new LinkedHashMap<>();
+        LarkGameEndpoints game = new LarkGameEndpoints(server, teams);
+        game.register();
 
         // type 1: the homepages; type 2: a page of one source's playlists
         server.route("GET", "v1/iduet/{userId}", true, r -> {
@@ -108,7 +112,8 @@ final class MusicLarkEndpoints {
         // Lark teams: the creator is the owner (role 1) and ready
         server.route("POST", "v1/lark/teams", true, r -> {
             JsonObject team = new JsonObject();
-            String teamId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            // Lark IM groups (team and room ids) end in "lk", which the chat list leaves out
+            String teamId = UUID.randomUUID().toString().replace("-", "").substring(0, 12) + "lk";
             team.addProperty("teamId", teamId);
             team.add("members", new JsonArray());
             JsonObject label = new JsonObject();
@@ -137,6 +142,7 @@ final class MusicLarkEndpoints {
                         throw new ApiError(400, 40001, "team is full");
                     }
                     members.add(member(store, r.userId, 0, 0));
+                    game.teamChanged(team);
                 }
                 return team;
             }
@@ -156,7 +162,11 @@ final class MusicLarkEndpoints {
                 member.addProperty("gameStatus", gameStatus);
                 if (member.get("role").getAsInt() == 1) {
                     team.addProperty("teamStatus", gameStatus);
+                    if (gameStatus == 1) {
+                        game.startMatching(team);
+                    }
                 }
+                game.teamChanged(team);
                 JsonObject out = new JsonObject();
                 out.addProperty("teamStatus", team.has("teamStatus") ? team.get("teamStatus").getAsInt() : 0);
                 out.add("members", members);
@@ -194,12 +204,21 @@ final class MusicLarkEndpoints {
                 } else if (wasOwner) {
                     members.get(0).getAsJsonObject().addProperty("role", 1);
                 }
+                if (members.size() > 0) {
+                    game.teamChanged(team);
+                }
+            }
+            if (!userId.equals(r.userId)) {
+                JsonObject kicked = new JsonObject();
+                kicked.addProperty("msgType", 5378);
+                kicked.addProperty("content", "你已被移出队伍");
+                server.push(userId, kicked);
             }
             return new JsonObject();
         });
     }
 
-    private static JsonObject team(Map<String, JsonObject> teams, String teamId) {
+    static JsonObject team(Map<String, JsonObject> teams, String teamId) {
         JsonObject team = teams.get(teamId);
         if (team == null) {
             throw new ApiError(404, 40400, "no such team");
@@ -207,7 +226,7 @@ final class MusicLarkEndpoints {
         return team;
     }
 
-    private static int indexOf(JsonArray members, String userId) {
+    static int indexOf(JsonArray members, String userId) {
         for (int i = 0; i < members.size(); i++) {
             if (userId.equals(field(members.get(i).getAsJsonObject(), "userId"))) {
                 return i;

@@ -47,6 +47,8 @@ public class Store {
     public final JsonArray gifts = new JsonArray();
     /** The lark game settings: {quickChats: [phrase, ...]}. */
     public JsonObject larkSettings = new JsonObject();
+    /** The lark game's songs: [{audioId, name, artist, lyric, nextLyric, originUrl, labelId}]. */
+    public final JsonArray larkSongs = new JsonArray();
     /** Each user's live settings (the last topic, label, cover, share channels, ...). */
     public final Map<String, JsonObject> liveSettings = new ConcurrentHashMap<>();
     /** userId -> the user ids they follow. */
@@ -452,6 +454,9 @@ public class Store {
         }
         if (data.has("larkSettings")) {
             larkSettings = data.getAsJsonObject("larkSettings");
+        }
+        if (data.has("larkSongs")) {
+            larkSongs.addAll(data.getAsJsonArray("larkSongs"));
         }
         if (data.has("liveTopics")) {
             data.getAsJsonArray("liveTopics").forEach(t -> liveTopics.add(t.getAsString()));

@@ -207,7 +207,7 @@ public class TcpServer {
         }
     }
 
-    private void sendTo(String userId, JsonObject packet) {
+    public void sendTo(String userId, JsonObject packet) {
         Session session = userId == null ? null : online.get(userId);
         if (session != null) {
             session.send(packet);

@@ -209,6 +209,19 @@ public class AppHost {
                 settle(100);
                 break;
             }
+            case "enter": {
+                // The keyboard's action key (search, send, done) in that edit box
+                View view = find(rest);
+                view = view instanceof ViewGroup ? firstEditText((ViewGroup) view) : view;
+                if (!(view instanceof TextView)) {
+                    System.out.println("  no text view: " + rest);
+                    return;
+                }
+                ((TextView) view).onEditorAction(((TextView) view).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+                System.out.println("  pressed the action key in " + describe(view));
+                settle(300);
+                break;
+            }
             case "back":
                 back();
                 settle(300);

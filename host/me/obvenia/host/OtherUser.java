@@ -35,7 +35,8 @@ import standin.server.ApiServer;
  * to the API server stand-in (by their stored password) and to the TCP stand-in with that token;
  * send the TCP packets of calls and anonymous calls; join the Agora stand-in's channel when a call of
  * theirs is created (so the other side sees them join) and leave it when it ends; send IM messages
- * through TIMManager.receive; and enter a live room as a guest (its API call, its channel, its chat).
+ * through TIMManager.receive; enter a live room as a guest (its API call, its channel, its chat); and
+ * join a lark team (the one they were invited to) and get ready in it.
  * What arrives for them (TCP packets, channel events) is printed on the main thread by poll().
  */
 class OtherUser {
@@ -50,6 +51,8 @@ class OtherUser {
     private boolean callAccepted;
     private RtcEngine rtc;
     private String liveId;
+    private String teamId;
+    private final java.util.Set<String> watched = new java.util.HashSet<>();
 
     OtherUser(String userId, ApiServer server) {
         this.userId = userId;
@@ -100,6 +103,30 @@ class OtherUser {
                 if (liveId == null || api("POST", "v1/lives/" + liveId + "/guests/" + userId + "/link", "") != null) {
                     liveMessage(packet(12).put("style", 1).put("content", name() + " 申请上麦"));
                 }
+                break;
+            case "live": {
+                // Their own live: they open it as its owner (in its channel), and end it
+                JsonObject live = api("POST", "v1/lives", "topic=" + URLEncoder.encode(args.length > 1 ? line.substring(5).trim() : "", "UTF-8"));
+                if (live != null) {
+                    liveId = live.get("liveId").getAsString();
+                    joinChannel(liveId, Constants.CLIENT_ROLE_BROADCASTER);
+                }
+                break;
+            }
+            case "end":
+                if (liveId != null && api("DELETE", "v1/lives/" + liveId, "") != null) {
+                    // Their app tells the room to reload, and the listeners find it ended
+                    liveMessage(packet(16));
+                    leaveChannel();
+                }
+                break;
+            case "join":
+                // A lark team: the one named, or the one they were last invited to
+                teamId = args.length > 1 ? args[1] : teamId;
+                api("POST", "v1/lark/teams/" + teamId + "/members", "joinType=0");
+                break;
+            case "ready":
+                api("POST", "v1/lark/teams/" + teamId + "/members/ready", "gameStatus=1");
                 break;
             default:
                 System.out.println("  unknown action: " + args[0]);
@@ -205,6 +232,9 @@ class OtherUser {
             int msgType = p.has("msgType") ? p.get("msgType").getAsInt() : 0;
             if (p.has("callId") && msgType != 4872 && msgType != 5119) {
                 callId = p.get("callId").getAsLong();
+            }
+            if (msgType == 5377) {
+                teamId = p.get("teamId").getAsString();
             }
             if (msgType == 4867) {
                 callAccepted = false;
@@ -319,6 +349,19 @@ class OtherUser {
     /** As the guest's app: the room's guest call, its voice channel, and once the server took them in, their entry tip. */
     private void enterLive(String id) throws IOException {
         JsonObject guest = api("POST", "v1/lives/" + id + "/guests", "");
+        if (watched.add(id)) {
+            // What the app's user writes in the room's chat reaches them too
+            TIMManager.getInstance().watchGroup(id, messages -> {
+                for (TIMMessage m : messages) {
+                    for (int i = 0; i < m.getElementCount(); i++) {
+                        if (m.getElement(i) instanceof TIMTextElem && id.equals(liveId)) {
+                            inbox.add("{\"live\":\"" + id + "\",\"from\":\"" + m.getSender() + "\",\"message\":" + ((TIMTextElem) m.getElement(i)).getText() + "}");
+                        }
+                    }
+                }
+                return false;
+            });
+        }
         liveId = id;
         joinChannel(id, Constants.CLIENT_ROLE_AUDIENCE);
         if (guest != null) {

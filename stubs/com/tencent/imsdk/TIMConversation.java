@@ -72,6 +72,9 @@ public class TIMConversation {
         message.status = TIMMessageStatus.SendSucc;
         message.read = true;
         add(message);
+        if (type == TIMConversationType.Group) {
+            TIMManager.getInstance().sent(peer, message);
+        }
         TIMManager.post(() -> callBack.onSuccess(message));
     }
 

@@ -21,6 +21,7 @@ public class TIMManager {
 
     private final Map<String, Map<String, TIMConversation>> accounts = new HashMap<>();
     private final List<TIMMessageListener> listeners = new ArrayList<>();
+    private final Map<String, List<TIMMessageListener>> groupWatchers = new HashMap<>();
     private String loginUser = "";
 
     public static TIMManager getInstance() {
@@ -101,6 +102,24 @@ public class TIMManager {
 
     public synchronized void removeMessageListener(TIMMessageListener listener) {
         listeners.remove(listener);
+    }
+
+    /**
+     * The outbox to other accounts in this process (the start command's other users): a watcher of
+     * a group sees each message the signed-in account sends to it.
+     */
+    public synchronized void watchGroup(String groupId, TIMMessageListener watcher) {
+        groupWatchers.computeIfAbsent(groupId, k -> new ArrayList<>()).add(watcher);
+    }
+
+    void sent(String groupId, TIMMessage message) {
+        List<TIMMessageListener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(groupWatchers.getOrDefault(groupId, Collections.emptyList()));
+        }
+        for (TIMMessageListener watcher : copy) {
+            watcher.onNewMessages(Collections.singletonList(message));
+        }
     }
 
     /**

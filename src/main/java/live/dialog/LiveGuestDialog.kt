@@ -109,7 +109,8 @@ class LiveGuestDialog : BaseDialogFragment(), ImageOptionsProvider {
         view?.findViewById<View>(id)?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    fun isOwnerView(): Boolean = arguments?.getInt("type") == 1
+    /** The card shows the room's owner, whom no one acts on. */
+    fun isOwnerView(): Boolean = arguments?.getInt("guestId") == arguments?.getInt("ownerId")
 
     fun setAvatar(url: String?) {
         val avatar = view?.findViewById<ImageView>(R.id.iv_guest_avatar) ?: return

@@ -469,10 +469,10 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         disposables.add(Observable.timer(2, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    release(false, true, 0)
                     val intent = Intent(view, LarkRankActivity::class.java)
                     intent.putExtra("room_id", larkInfo?.roomId)
                     view?.startActivity(intent)
+                    release(false, true, 0)
                 })
     }
 
@@ -1115,8 +1115,9 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     /**
-     * destroyed is set first so finishIfActive will not run release twice. openRankPage passes
-     * finish=false and leave=0 so the rank page can open.
+     * destroyed is set first so finishIfActive will not run release twice. openRankPage releases
+     * the room with leave=0 once the rank page is started. The view is finished before detach()
+     * lets it go.
      */
     fun release(exit: Boolean, finish: Boolean = true, leave: Int = 1) {
         destroyed = true
@@ -1130,9 +1131,9 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
         musicPlayer.stop()
         CallState.setCallState(false, CallBusiness.IDLE, null)
         CountdownTimer.stop()
+        if (finish) view?.finish()
         detach()
         trackGuestLeave(leave)
-        if (finish) view?.finish()
     }
 
     fun trackGiftSent(receiverId: Int?) {

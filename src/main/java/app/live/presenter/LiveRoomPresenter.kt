@@ -264,6 +264,8 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                 MSG_AIRBORNE -> {
                     activity.showAirborne(gson.fromJson(text, LiveAirBorne::class.java))
                     if (json.optBoolean("showInChat")) addMessage(gson.fromJson(text, LiveMessage::class.java))
+                    // Someone came in: the guest list and count are read again
+                    reload()
                 }
                 MSG_BROADCAST -> activity.addGiftBroadcast(gson.fromJson(text, LiveGiftBroadcast::class.java))
                 MSG_REFRESH -> reload()

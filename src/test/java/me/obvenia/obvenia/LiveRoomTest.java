@@ -141,7 +141,7 @@ public class LiveRoomTest {
     private static TextView cardText(LiveActivity room, String text) {
         DialogFragment card = dialog(room, LiveGuestDialog.class);
         TextView option = card == null ? null : findText(card.requireView(), text);
-        return option != null && option.getVisibility() == View.VISIBLE ? option : null;
+        return option != null && option.isShown() ? option : null;
     }
 
     @Test

@@ -209,10 +209,9 @@ class LarkActivity : BaseActivity() {
         if (performerFailed) findViewById<View>(R.id.tv_lark_game_submit).visibility = View.GONE
     }
 
+    /** The own round failed; out of the game only when setEnergy found no energy left. */
     fun showKnockOut() {
-        eliminated = true
         findViewById<View>(R.id.tv_lark_game_vie).visibility = View.GONE
-        findViewById<TextView>(R.id.tv_lark_game_energy).text = "已淘汰"
     }
 
     fun setEnergy(energy: Int) {
