@@ -191,6 +191,11 @@ final class Endpoints {
             if (store.isBlocking(other, r.userId) || store.isBlocking(r.userId, other)) {
                 throw new ApiError(403, 40301, "对方已被拉黑或已拉黑你");
             }
+            // A discovery like ("二选一") counts against the day's limit, discoverySettings.likeLimit (none when 0)
+            int limit = intParam(field(store.discoverySettings, "likeLimit"), 0);
+            if (limit > 0 && "二选一".equals(r.field("source")) && store.discoveryLikes.merge(r.userId + "/" + java.time.LocalDate.now(), 1, Integer::sum) > limit) {
+                throw new ApiError(403, 40303, "今天的喜欢次数用完了，明天再来吧");
+            }
             store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other);
             return relationResult(store, r.userId, other);
         });
@@ -307,7 +312,13 @@ final class Endpoints {
             out.add("bars", bars);
             return out;
         });
-        server.route("GET", "v1/sys/settings/version", false, r -> store.versionInfo);
+        server.route("GET", "v1/sys/settings/version", false, r -> {
+            JsonObject info = store.versionInfo.deepCopy();
+            if (info.has("url") && !field(info, "url").contains("://")) {
+                info.addProperty("url", store.baseUrl + field(info, "url"));
+            }
+            return info;
+        });
         server.route("GET", "v1/users/settings/notification/switch", true, r -> withDefaults(store.settingsOf(r.userId, "notification"),
                 "callSwitch", "liveSwitch", "emotionSwitch", "contactSwitch", "groupSwitch"));
         server.route("POST", "v1/users/settings/notification/switch", true, r -> {
@@ -410,6 +421,16 @@ final class Endpoints {
                     user.add(e.getKey(), e.getValue());
                 }
             });
+            // The app sends tags as one "a,b" string; the user's tags are kept as the list answers give.
+            if (user.has("tags") && user.get("tags").isJsonPrimitive()) {
+                JsonArray tags = new JsonArray();
+                for (String tag : user.get("tags").getAsString().split(",")) {
+                    if (!tag.isEmpty()) {
+                        tags.add(tag);
+                    }
+                }
+                user.add("tags", tags);
+            }
             return user;
         });
     }

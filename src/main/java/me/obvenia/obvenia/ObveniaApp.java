@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import app.call.common.AppConfig;
 import app.call.common.AppState;
+import app.download.PreferenceStore;
 import app.im.ImServiceImpl;
 import app.imageurl.BaseViewModel;
 import app.lark.LarkServiceImpl;
@@ -15,19 +16,23 @@ import app.live.core.LiveRouterImpl;
 import app.log.ReleaseLogTree;
 import app.moments.MomentsNavigatorImpl;
 import app.navigation.ActivityNavigator;
+import app.net.api.ApiManager;
+import app.rx.RxBus;
 import app.service.ServiceRegistry;
 import app.user.UserServiceImpl;
 import call.nav.CallLauncher;
 import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import me.zennerel.core.device.DeviceHelper;
+import me.zennerel.model.event.VersionEvent;
 import timber.log.Timber;
 
 /**
  * The Application: fills at process start the state that the other classes expect filled (the
  * context in AppState, the AppConfig values, the log tree, the activity trackers, the modules'
  * services in ServiceRegistry).
- * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host"
- * (system properties).
+ * The API host comes from the setting "obvenia.api.host", the TCP server from "obvenia.tcp.host",
+ * the distribution channel from "obvenia.channel" (system properties; the main channel by default).
  */
 public class ObveniaApp extends Application {
 
@@ -51,6 +56,22 @@ public class ObveniaApp extends Application {
         registerActivityLifecycleCallbacks(BaseViewModel.Companion.getSharedStore());
         registerActivityLifecycleCallbacks(new ForegroundCallbacks());
         registerServices();
+        watchVersion();
+    }
+
+    /**
+     * Each VersionEvent reads the version on offer again (v1/sys/settings/version), keeps it for
+     * the settings screen's update check and the "me" badge, and posts it (UpdateInfo).
+     */
+    private void watchVersion() {
+        RxBus.INSTANCE.toObservable(VersionEvent.class)
+                .observeOn(Schedulers.io())
+                .flatMap(event -> ApiManager.INSTANCE.getApiService().getVersionInfo().onErrorComplete())
+                .subscribe(info -> {
+                    PreferenceStore.putInt(this, "minVersion", info.getMinVersion());
+                    PreferenceStore.putInt(this, "targetVersion", info.getTargetVersion());
+                    RxBus.INSTANCE.post(info);
+                });
     }
 
     private void registerServices() {
@@ -69,10 +90,10 @@ public class ObveniaApp extends Application {
         AppConfig.wxAppId = "YOUR_WX_APP_ID";
         AppConfig.wxAppSecret = "YOUR_WX_APP_SECRET";
         AppConfig.qqAppId = "YOUR_QQ_APP_ID";
-        AppConfig.clientApp = getPackageName();
+        AppConfig.clientApp = "1"; // the client the web pages ask for: Android, platform 1
         AppConfig.clientId = "YOUR_CLIENT_ID";
         AppConfig.clientSecret = "YOUR_CLIENT_SECRET";
-        AppConfig.flavor = "official";
+        AppConfig.flavor = System.getProperty("obvenia.channel", "official");
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             AppConfig.versionName = String.valueOf(info.versionName);
