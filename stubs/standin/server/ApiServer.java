@@ -40,6 +40,7 @@ public class ApiServer {
         public Map<String, String> params = new HashMap<>();
         public Map<String, String> form = new HashMap<>();
         public JsonObject json;
+        public byte[] body;
         public String userId;
         public HttpExchange exchange;
 
@@ -207,9 +208,10 @@ public class ApiServer {
         request.path = path.startsWith("/") ? path.substring(1) : path;
         parsePairs(exchange.getRequestURI().getRawQuery(), request.query);
         byte[] body = readAll(exchange.getRequestBody());
-        if (body.length > 0) {
+        request.body = body;
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        if (body.length > 0 && !contentType.contains("octet-stream")) {
             String text = new String(body, StandardCharsets.UTF_8);
-            String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (contentType.contains("json") || text.trim().startsWith("{")) {
                 request.json = JsonParser.parseString(text).getAsJsonObject();
             } else {

@@ -93,6 +93,32 @@ final class Endpoints {
             }
             return data;
         });
+        // Uploads: each token lets the Qiniu stand-in put one file under its key, served at its url
+        server.route("GET", "v1/fs/tokens", true, r -> {
+            JsonArray tokens = new JsonArray();
+            for (int i = 0; i < intParam(r.query.get("count"), 1); i++) {
+                JsonObject token = new JsonObject();
+                token.addProperty("key", store.randomHex(8));
+                token.addProperty("token", store.randomHex(16));
+                token.addProperty("url", store.baseUrl + "files/" + token.get("key").getAsString());
+                store.uploadTokens.put(token.get("token").getAsString(), token.get("key").getAsString());
+                tokens.add(token);
+            }
+            JsonObject out = new JsonObject();
+            out.add("tokens", tokens);
+            return out;
+        });
+        server.route("PUT", "files/{name}", false, r -> {
+            String token = String.valueOf(r.header("Authorization")).replace("UpToken ", "");
+            if (!r.params.get("name").equals(store.uploadTokens.get(token))) {
+                throw new ApiError(401, 40101, "invalid upload token");
+            }
+            store.files.put(r.params.get("name"), r.body);
+            JsonObject out = new JsonObject();
+            out.addProperty("key", r.params.get("name"));
+            out.addProperty("size", r.body.length);
+            return out;
+        });
 
         // Session: touch, then the signed-in user
         server.route("POST", "oauth/touch", false, r -> {

@@ -172,29 +172,27 @@ final class ImEndpoints {
                 return me.deepCopy();
             }
         });
+        // Search: q is the app's SearchScope, 1 users, 2 my relationships (friends, followees,
+        // followers and groups), 3 friends, 4 followees, 5 followers, 6 groups; names holding the key
         server.route("GET", "v1/search", true, r -> {
-            String q = String.valueOf(r.query.get("q")).toUpperCase();
+            int q = Endpoints.intParam(r.query.get("q"), 0);
             String key = r.query.getOrDefault("key", "");
             int start = Endpoints.intParam(r.query.get("start"), 0);
             JsonObject out = new JsonObject();
             synchronized (store) {
-                if (q.equals("USER")) {
-                    List<JsonObject> users = new ArrayList<>();
-                    for (JsonObject u : store.users.values()) {
-                        if (!u.get("userId").getAsString().equals(r.userId)
-                                && (Endpoints.matches(u, "name", key) || u.get("userId").getAsString().equals(key))) {
-                            JsonObject m = new JsonObject();
-                            for (String f : new String[]{"userId", "name", "avatar", "gender", "note", "followersTotal"}) {
-                                if (u.has(f)) {
-                                    m.add(f, u.get(f));
-                                }
-                            }
-                            users.add(m);
-                        }
-                    }
-                    out.add("user", Endpoints.section("users", users, start));
+                if (q == 1) {
+                    out.add("user", Endpoints.section("users", foundUsers(store, r.userId, -1, key), start));
                 }
-                if (q.equals("CHATROOM") || q.equals("RELATIONSHIP")) {
+                if (q == 2 || q == 3) {
+                    out.add("friend", Endpoints.section("friends", foundUsers(store, r.userId, 3, key), start));
+                }
+                if (q == 2 || q == 4) {
+                    out.add("followee", Endpoints.section("followees", foundUsers(store, r.userId, 1, key), start));
+                }
+                if (q == 2 || q == 5) {
+                    out.add("follower", Endpoints.section("followers", foundUsers(store, r.userId, 2, key), start));
+                }
+                if (q == 2 || q == 6) {
                     List<JsonObject> rooms = new ArrayList<>();
                     for (String roomId : store.chatrooms.keySet()) {
                         JsonObject room = store.roomFor(roomId, r.userId);
@@ -389,5 +387,25 @@ final class ImEndpoints {
             out.add("tips", tips);
             return out;
         }
+    }
+
+    /** Users other than me whose name holds the key (or, for relation -1, anyone, also by id) in the relation (Endpoints.relationOf). */
+    private static List<JsonObject> foundUsers(Store store, String me, int relation, String key) {
+        List<JsonObject> users = new ArrayList<>();
+        for (JsonObject u : store.users.values()) {
+            String id = u.get("userId").getAsString();
+            boolean related = relation < 0 ? Endpoints.matches(u, "name", key) || id.equals(key)
+                    : Endpoints.matches(u, "name", key) && Endpoints.relationOf(store, me, id) == relation;
+            if (!id.equals(me) && related) {
+                JsonObject m = new JsonObject();
+                for (String f : new String[]{"userId", "name", "avatar", "gender", "note", "followersTotal"}) {
+                    if (u.has(f)) {
+                        m.add(f, u.get(f));
+                    }
+                }
+                users.add(m);
+            }
+        }
+        return users;
     }
 }

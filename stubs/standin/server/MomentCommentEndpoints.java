@@ -156,7 +156,7 @@ final class MomentCommentEndpoints {
             JsonObject likers = c.getAsJsonObject("likers");
             JsonObject dissers = c.getAsJsonObject("dissers");
             if (attitude == 1) {
-                likers.addProperty(r.userId, System.currentTimeMillis());
+                likers.addProperty(r.userId, System.currentTimeMillis() / 1000);
                 dissers.remove(r.userId);
             } else if (attitude == 0) {
                 likers.remove(r.userId);

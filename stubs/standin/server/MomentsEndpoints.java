@@ -186,7 +186,7 @@ final class MomentsEndpoints {
         synchronized (store) {
             JsonObject likers = m.getAsJsonObject("likers");
             if (like) {
-                likers.addProperty(userId, System.currentTimeMillis());
+                likers.addProperty(userId, System.currentTimeMillis() / 1000);
             } else {
                 likers.remove(userId);
             }
@@ -213,7 +213,9 @@ final class MomentsEndpoints {
         out.addProperty("momentId", field(m, "momentId"));
         out.addProperty("content", field(m, "content"));
         if (m.has("audio")) {
-            out.add("audio", m.get("audio"));
+            JsonObject audio = m.getAsJsonObject("audio").deepCopy();
+            audio.addProperty("url", absolute(store, field(audio, "url")));
+            out.add("audio", audio);
         }
         out.add("images", m.get("images"));
         if (m.has("topic")) {
@@ -257,6 +259,11 @@ final class MomentsEndpoints {
         return out;
     }
 
+    /** A url as the app is given it: a path of the data file is one of this server's. */
+    private static String absolute(Store store, String url) {
+        return url.contains("://") ? url : store.baseUrl + url;
+    }
+
     /** A discovery card: the user (photos, age, constellation, live) and their latest voice moment. */
     private static JsonObject card(Store store, JsonObject user) {
         String id = field(user, "userId");
@@ -284,7 +291,7 @@ final class MomentsEndpoints {
             if (field(m, "userId").equals(id) && m.has("audio") && !m.get("anonymous").getAsBoolean()) {
                 JsonObject audio = m.getAsJsonObject("audio");
                 JsonObject info = new JsonObject();
-                info.addProperty("url", field(audio, "url"));
+                info.addProperty("url", absolute(store, field(audio, "url")));
                 info.addProperty("length", intParam(field(audio, "length")));
                 info.addProperty("feedId", field(m, "momentId"));
                 card.add("audio", info);

@@ -27,6 +27,8 @@ public class Store {
     public final List<String> touches = new ArrayList<>();
     public final List<String> tcpServers = new ArrayList<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** Upload tokens handed out (v1/fs/tokens), each with the key its file goes under. */
+    public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
     public JsonObject serviceContact = new JsonObject();
     // Sign-in: passwords (as the app sends them) by user, users by mobile and by SNS account,
     // SMS codes sent by mobile, Geetest challenges issued.

@@ -1,7 +1,7 @@
 // Stand-in for the iFlytek MSC SDK (com.iflytek.cloud), which is not served: only the members the app calls.
 // There is no recognition service here: the recognizer captures the microphone (16 kHz mono PCM),
-// hands each buffer to onVolumeChanged as the SDK does, and on stopListening reports one final
-// result with no words.
+// hands each buffer to onVolumeChanged as the SDK does, at the pace the microphone records it,
+// and on stopListening reports one final result with no words.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -72,11 +72,19 @@ public class SpeechRecognizer {
                     AudioFormat.ENCODING_PCM_16BIT, size);
             record.startRecording();
             byte[] buffer = new byte[1280];
+            long started = System.currentTimeMillis();
+            long delivered = 0;
             while (listening) {
                 int n = record.read(buffer, 0, buffer.length);
                 if (n <= 0) {
                     Thread.sleep(40);
                     continue;
+                }
+                // A microphone hands over a buffer once its time (2 bytes a sample) has passed.
+                delivered += n;
+                long wait = started + delivered * 1000 / (SAMPLE_RATE * 2) - System.currentTimeMillis();
+                if (wait > 0) {
+                    Thread.sleep(wait);
                 }
                 byte[] data = new byte[n];
                 System.arraycopy(buffer, 0, data, 0, n);

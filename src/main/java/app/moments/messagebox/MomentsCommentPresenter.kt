@@ -1,5 +1,6 @@
 package app.moments.messagebox
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -338,9 +339,9 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         val host = attachedActivity
         if (host != null) {
             if (requestCode == 2307) {
-                ActivityCompat.requestPermissions(host, arrayOf(), 2307)
+                ActivityCompat.requestPermissions(host, arrayOf(Manifest.permission.RECORD_AUDIO), 2307)
             } else if (requestCode == 2305) {
-                ActivityCompat.requestPermissions(host, arrayOf(), 2305)
+                ActivityCompat.requestPermissions(host, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 2305)
             }
         }
     }

@@ -113,7 +113,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         params["key"] = key
         params["q"] = SearchScope.USER.value
         ApiManager.apiService.searchRelationships(params)
-                .subscribeOn(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSuccess(searchModel: SearchRelationshipResult) {
                         onUserResult(need, searchModel.user)

@@ -56,7 +56,7 @@ class RelationSearchPresenter(activity: SearchRelationActivity) : BasePresenter<
         params["key"] = key
         params["q"] = SearchScope.RELATIONSHIP.value
         ApiManager.apiService.searchRelationships(params)
-                .subscribeOn(SchedulerProvider.io())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<SearchRelationshipResult>() {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
