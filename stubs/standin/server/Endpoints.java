@@ -338,7 +338,13 @@ final class Endpoints {
             out.add("bars", bars);
             return out;
         });
-        server.route("GET", "v1/sys/settings/version", false, r -> store.versionInfo);
+        server.route("GET", "v1/sys/settings/version", false, r -> {
+            JsonObject info = store.versionInfo.deepCopy();
+            if (info.has("url") && !field(info, "url").contains("://")) {
+                info.addProperty("url", store.baseUrl + field(info, "url"));
+            }
+            return info;
+        });
         server.route("GET", "v1/users/settings/notification/switch", true, r -> withDefaults(store.settingsOf(r.userId, "notification"),
                 "callSwitch", "liveSwitch", "emotionSwitch", "contactSwitch", "groupSwitch"));
         server.route("POST", "v1/users/settings/notification/switch", true, r -> {
@@ -441,6 +447,16 @@ final class Endpoints {
                     user.add(e.getKey(), e.getValue());
                 }
             });
+            // The app sends tags as one "a,b" string; the user's tags are kept as the list answers give.
+            if (user.has("tags") && user.get("tags").isJsonPrimitive()) {
+                JsonArray tags = new JsonArray();
+                for (String tag : user.get("tags").getAsString().split(",")) {
+                    if (!tag.isEmpty()) {
+                        tags.add(tag);
+                    }
+                }
+                user.add("tags", tags);
+            }
             return user;
         });
     }

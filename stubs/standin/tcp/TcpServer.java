@@ -15,14 +15,20 @@
  *   4868 accept {callId}               -> 4869 to both {callId, channelId}
  *   4870 connected {callId}            -> (the call's time counts from here)
  *   4871 stop {callId, msg, finishType} -> 4872 to the other side {callId, msg}
- *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender)
+ *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender, or
+ *                                      the sender's anonymous call, which a report ends); it
+ *                                      also ends the sender's wait for an anonymous match
  *                                      -> 5119 to the other side {callId, content}
  *   5121 anonymous call {csn}          -> 5122 {csn, code}; two waiting users -> 5123 to both
- *                                         {callId, channelId, user, beatTime}
+ *                                         {callId, channelId, user, beatTime, isShowEditTagAlert
+ *                                         (the receiver has no self-description labels)}
  *   5125 change / 5128 light {callId}  -> 5126 / 5129 to the sender, 5127 / 5130 to the other side
+ *                                         (a change ends the call; a light reveals the sender)
  *   any other packet with "toUserId"   -> relayed as is, with "fromUserId"
  * A call that ends (4871, 5118) leaves a record for both sides in Store.callRecords
- * {userId (the other side), startTime, seconds, duration "m:ss"}, which v1/users/call/records lists.
+ * {userId (the other side), startTime (seconds), seconds, duration "m:ss", isLight (the other side
+ * revealed themselves)}, which v1/users/call/records lists. The anonymous partner shows under a
+ * nickname made from their gender.
  */
 package standin.tcp;
 
@@ -59,6 +65,7 @@ public class TcpServer {
         final boolean anonymous;
         boolean accepted;
         long connectedAt;
+        final java.util.Set<String> lit = ConcurrentHashMap.newKeySet();
 
         Call(long callId, String caller, String callee, boolean anonymous) {
             this.callId = callId;
@@ -223,6 +230,7 @@ public class TcpServer {
         out.addProperty("avatar", user == null ? "" : str(user, "avatar"));
         out.addProperty("price", user == null ? 0 : (int) num(user, "callPrice"));
         out.addProperty("gender", user == null ? 0 : (int) num(user, "gender"));
+        out.addProperty("nickname", num(out, "gender") == 2 ? "神秘女生" : "神秘男生");
         return out;
     }
 
@@ -289,6 +297,9 @@ public class TcpServer {
                 break;
             }
             case 5118: {
+                synchronized (anonymousWaiting) {
+                    anonymousWaiting.remove(session);
+                }
                 Call call = in.has("callId") ? calls.get(num(in, "callId")) : ringingFor(me);
                 if (call != null && (me.equals(call.caller) || me.equals(call.callee))) {
                     calls.remove(call.callId);
@@ -318,6 +329,11 @@ public class TcpServer {
                 }
                 answer.addProperty("code", 0);
                 session.send(answer);
+                if (msgType == 5128) {
+                    call.lit.add(me);
+                } else if (calls.remove(call.callId) != null) {
+                    record(call);
+                }
                 JsonObject notify = in.deepCopy();
                 notify.addProperty("msgType", msgType + 2);
                 notify.addProperty("code", 0);
@@ -364,7 +380,8 @@ public class TcpServer {
         for (String side : new String[]{call.caller, call.callee}) {
             JsonObject record = new JsonObject();
             record.addProperty("userId", Integer.parseInt(call.other(side)));
-            record.addProperty("startTime", call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt);
+            record.addProperty("startTime", (call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt) / 1000);
+            record.addProperty("isLight", call.lit.contains(call.other(side)) ? 1 : 0);
             record.addProperty("seconds", seconds);
             record.addProperty("duration", String.format("%d:%02d", seconds / 60, seconds % 60));
             store.callRecords.computeIfAbsent(side, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(0, record);
@@ -373,7 +390,8 @@ public class TcpServer {
 
     private Call ringingFor(String userId) {
         for (Call call : calls.values()) {
-            if (!call.accepted && userId.equals(call.callee)) {
+            if (!call.accepted && userId.equals(call.callee)
+                    || call.anonymous && (userId.equals(call.caller) || userId.equals(call.callee))) {
                 return call;
             }
         }
@@ -435,6 +453,8 @@ public class TcpServer {
             created.addProperty("channelId", "anonycall_" + call.callId);
             created.addProperty("beatTime", System.currentTimeMillis());
             created.add("user", callUser(call.other(side.userId)));
+            java.util.List<Integer> labels = store.userLabels.getOrDefault(side.userId, java.util.Collections.emptyMap()).get(1);
+            created.addProperty("isShowEditTagAlert", labels == null || labels.isEmpty());
             side.send(created);
         }
     }

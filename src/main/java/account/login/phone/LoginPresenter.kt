@@ -131,7 +131,7 @@ class LoginPresenter(activity: LoginActivity) :
      */
     fun loadUsers() {
         val disposable = AccountCache.getLoginListUsers()
-            .subscribeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<ArrayList<PWUser>> {
                 override fun accept(users: ArrayList<PWUser>) {
                     this@LoginPresenter.users = users
@@ -233,6 +233,7 @@ class LoginPresenter(activity: LoginActivity) :
                 Intent(this, GetCaptchaActivity::class.java)
             }
             intent.putExtra("from", sourceFrom)
+            intent.putExtra("what_intent", 2)
             startActivity(intent)
         }
     }

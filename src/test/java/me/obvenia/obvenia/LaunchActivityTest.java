@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.fragment.app.Fragment;
+import app.cache.user.AccountCache;
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.download.PreferenceStore;
@@ -82,7 +83,12 @@ public class LaunchActivityTest {
     public void coldStartFetchesSettingsAndShowsTheStoredAdOnTheNextStart() throws Exception {
         server.store.ads.clear();
         server.store.addAd(7, 1, "files/ad7.png", "https://ads.example/p");
+        server.store.textSettings = com.google.gson.JsonParser.parseString(
+                "{\"report\":[{\"desc\":\"广告\",\"textId\":1,\"isReport\":true}]}").getAsJsonObject();
         LaunchActivity first = passPermissions();
+        // The report reasons the screens list (an anonymous call's report among them).
+        assertTrue(waitFor(() -> !app.call.common.AppState.INSTANCE.getReportReasons().isEmpty()
+                && "广告".equals(app.call.common.AppState.INSTANCE.getReportReasons().get(0).getDesc()), 5000));
         // No ad stored yet: the start goes straight on to the welcome screen.
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "ads", "").isEmpty(), 5000));
         assertTrue(waitFor(() -> !PreferenceStore.getString(first, "backupHosts", "").isEmpty()
@@ -121,6 +127,7 @@ public class LaunchActivityTest {
         user.setUserId(20001);
         user.setState(1);
         UserDao.INSTANCE.saveUser(user).blockingFirst();
+        AccountCache.INSTANCE.saveAccount(user, false, false).blockingFirst();
         UserSession.setUserId(20001);
         UserSession.setAccessToken("Bearer tok20001");
 

@@ -1,0 +1,143 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.signIn;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.call.common.AppState;
+import app.main.fragment.DiscoveryFragment;
+import com.google.gson.JsonObject;
+import me.obvenia.obvenia.AppTestSupport.Peer;
+import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.call.activity.AnonycallDispatchActivity;
+import me.zennerel.call.activity.AnonycallActivity;
+import me.zennerel.call.service.AnonycallService;
+import me.zennerel.core.service.CoreService;
+import me.zennerel.model.data.setting.Reason;
+import me.zennerel.model.data.user.PWUser;
+import standin.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnonycallActivityTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+    }
+
+    private static String text(AnonycallActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean showing(AnonycallActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    /**
+     * Over the signalling server: a match shows the partner under a nickname; their light shows the
+     * light dialog, liking them back lights them and makes friends (their name, the friend dialog),
+     * a change of partner goes back to matching through the label prompt, leaving a record, and a
+     * report ends the next match.
+     */
+    @Test
+    public void matchLightLikeChangeAndReport() throws Exception {
+        signIn(10402, "小红").addProperty("gender", 2);
+        signIn(10401, "小明");
+        server.store.follows.computeIfAbsent("10402", k -> ConcurrentHashMap.newKeySet()).add("10401");
+        ServiceController<CoreService> core = AppTestSupport.connectSignalling();
+        AnonycallService service = Robolectric.setupService(AnonycallService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
+        Peer peer = new Peer(10402);
+        peer.send("{\"msgType\":5121,\"csn\":\"p1\"}");
+        PWUser self = new PWUser();
+        self.setUserId(10401);
+        service.startCall(activity, self);
+        service.beginCall();
+        assertTrue(waitFor(() -> "神秘女生".equals(text(activity, R.id.tv_remote_name)), 5000));
+        long callId = peer.read(5123).get("callId").getAsLong();
+        assertEquals("00:00", text(activity, R.id.tv_call_duration));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_matching).getVisibility());
+
+        peer.send("{\"msgType\":5128,\"callId\":" + callId + "}");
+        assertTrue(waitFor(() -> showing(activity, "light"), 5000));
+        activity.findViewById(R.id.tv_like).performClick();
+        assertTrue(waitFor(() -> "小红".equals(text(activity, R.id.tv_remote_name)) && showing(activity, "friend"), 5000));
+        peer.read(5130);
+
+        activity.findViewById(R.id.tv_change).performClick();
+        assertTrue(waitFor(() -> showing(activity, "edit_label"), 5000));
+        assertEquals("正在匹配…", text(activity, R.id.tv_call_duration));
+        peer.read(5127);
+        JsonObject record = server.store.callRecords.get("10402").get(0);
+        assertEquals(1, record.get("isLight").getAsInt());
+        assertTrue(Math.abs(System.currentTimeMillis() / 1000 - record.get("startTime").getAsLong()) < 60);
+
+        // Matching goes on; the next partner is reported, which ends the call with the reason.
+        AppState.INSTANCE.setReportReasons(new ArrayList<>(Collections.singletonList(new Reason("骚扰", 3, true))));
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_label")).dismiss();
+        peer.send("{\"msgType\":5121,\"csn\":\"p2\"}");
+        assertTrue(waitFor(() -> "神秘女生".equals(text(activity, R.id.tv_remote_name)), 5000));
+        activity.findViewById(R.id.tv_report).performClick();
+        assertTrue(waitFor(() -> showing(activity, "anonycall_spam"), 5000));
+        RecyclerView reasons = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("anonycall_spam"))
+                .getDialog().findViewById(R.id.recycler_reason);
+        assertTrue(waitFor(() -> reasons.getChildCount() == 1, 5000));
+        reasons.getChildAt(0).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertEquals("骚扰", peer.read(5119).get("content").getAsString());
+        service.hangUp();
+        AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** The microphone granted, the anonymous call still waits for the signalling link, as a tap does. */
+    @Test
+    public void grantedMicrophoneStillNeedsTheSignallingLink() throws Exception {
+        signIn(10403, "小明");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment discovery = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            discovery = f instanceof DiscoveryFragment ? f : discovery;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        discovery.onRequestPermissionsResult(2307, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(main.getString(R.string.anonycall_limit), ShadowToast.getTextOfLatestToast());
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            assertFalse(String.valueOf(next.getComponent()).contains(AnonycallDispatchActivity.class.getName()));
+        }
+    }
+}
