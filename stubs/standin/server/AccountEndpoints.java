@@ -135,7 +135,8 @@ final class AccountEndpoints {
             JsonObject user = store.user(r.userId);
             for (String key : new String[]{"name", "avatar"}) {
                 if (r.field(key) != null) {
-                    user.addProperty(key, r.field(key));
+                    // The avatar comes as its uploaded file's key and is answered as its url.
+                    user.addProperty(key, key.equals("avatar") ? Endpoints.fileUrl(store, r.field(key)) : r.field(key));
                 }
             }
             if (r.field("gender") != null) {

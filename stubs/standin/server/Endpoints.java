@@ -457,6 +457,22 @@ final class Endpoints {
                 }
                 user.add("tags", tags);
             }
+            // Photos come as their file keys and are kept as the app's Image, the first one the avatar.
+            if (body(r).has("photos")) {
+                JsonArray photos = new JsonArray();
+                for (com.google.gson.JsonElement key : user.getAsJsonArray("photos")) {
+                    JsonObject photo = new JsonObject();
+                    photo.add("name", key);
+                    photo.addProperty("imageUrl", fileUrl(store, key.getAsString()));
+                    photo.addProperty("thumbnailUrl", fileUrl(store, key.getAsString()));
+                    photos.add(photo);
+                }
+                user.add("photos", photos);
+                user.addProperty("avatar", photos.size() > 0 ? field(photos.get(0).getAsJsonObject(), "imageUrl") : "");
+            }
+            if (user.has("birthday")) {
+                user.addProperty("constellation", app.download.TimeFormatter.constellation(field(user, "birthday")));
+            }
             return user;
         });
     }
@@ -464,6 +480,11 @@ final class Endpoints {
     private static final int CALL_PRICE_MAX = 100;
     private static final java.util.Set<String> PROFILE_FIELDS = new java.util.HashSet<>(java.util.Arrays.asList(
             "name", "avatar", "birthday", "motto", "tags", "geoSwitch", "province", "city", "photos", "constellation"));
+
+    /** A stored file's url: a key is served by this server under files/. */
+    static String fileUrl(Store store, String key) {
+        return key.contains("://") ? key : store.baseUrl + "files/" + key;
+    }
 
     private static String existingUser(Store store, String userId) {
         if (userId == null || store.user(userId) == null) {

@@ -272,7 +272,7 @@ final class MomentsEndpoints {
         u.addProperty("constellation", field(user, "constellation"));
         u.addProperty("isFresh", "true".equals(field(user, "isFresh")));
         JsonArray photos = new JsonArray();
-        if (user.has("photos") && user.get("photos").isJsonArray()) {
+        if (user.has("photos") && user.get("photos").isJsonArray() && user.getAsJsonArray("photos").size() > 0) {
             photos.addAll(user.getAsJsonArray("photos"));
         } else if (!field(user, "avatar").isEmpty()) {
             JsonObject photo = new JsonObject();

@@ -89,6 +89,10 @@ public class Store {
     }
 
     public synchronized JsonObject addUser(JsonObject user) {
+        // As the real server, every user has a photo list, empty when none was uploaded.
+        if (!user.has("photos")) {
+            user.add("photos", new JsonArray());
+        }
         users.put(user.get("userId").getAsString(), user);
         return user;
     }

@@ -13,7 +13,15 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonArray;
+import com.yalantis.ucrop.UCropActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.buddy.list.adapter.PhotoUpdateAdapter;
 import app.cache.user.UserDao;
+import app.net.api.ApiManager;
 import app.call.common.UserSession;
+import me.zennerel.model.data.media.Image;
+import me.zennerel.model.data.media.ImageUploadState;
 import me.zennerel.model.data.user.PWUser;
 import me.zennerel.user.userinfo.activity.AddTagsActivity;
 import me.zennerel.user.userinfo.activity.UpdateMottoActivity;
@@ -107,5 +119,30 @@ public class ProfileEditTest {
         save(profile);
         JsonArray saved = server.store.user("30501").getAsJsonArray("tags");
         assertEquals("[\"唱歌\",\"跳舞\"]", saved.toString());
+    }
+
+    @Test
+    public void aUserWithoutPhotosGetsSlotsAndTheCroppedPictureBecomesTheAvatar() throws Exception {
+        // As the server sends it after a sign-in: a user with an empty photo list.
+        UserSession.setUserId(30501);
+        UserSession.setAccessToken("Bearer tok30501");
+        UserDao.INSTANCE.replaceUser(ApiManager.INSTANCE.getApiService().getOauthMe("", 0).blockingFirst()).blockingFirst();
+        UpdateProfileActivity profile = Robolectric.buildActivity(UpdateProfileActivity.class).setup().get();
+        RecyclerView slots = profile.findViewById(R.id.recycler_photo_list);
+        assertTrue(waitFor(() -> slots.getChildCount() > 0, 5000));
+        slots.getChildAt(0).performClick();
+        Intent album = shadowOf(profile).getNextStartedActivity();
+        File picture = File.createTempFile("picture", ".jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>(Collections.singletonList(picture.getPath()));
+        shadowOf(profile).receiveResult(album, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Image photo = ((PhotoUpdateAdapter) slots.getAdapter()).getImage(0);
+        assertTrue(waitFor(() -> photo.getUploadState() == ImageUploadState.COMPLETE, 5000));
+        save(profile);
+        String avatar = server.store.user("30501").get("avatar").getAsString();
+        assertTrue(server.store.files.containsKey(avatar.replace(server.baseUrl() + "files/", "")));
     }
 }
