@@ -522,6 +522,9 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
               onFriendshipEstablished()
               ImManager.onFriendAdded(current.userId, (brief?.userId).orDefault(), brief?.name)
               trackDealHello(current.userId)
+            } else if (value.relationship == UserRelationship.FOLLOWER.value) {
+              // A fan is liked back at once: the like is mutual and makes a friend.
+              sendGreetingRequest(current.userId, null, null, 0)
             } else if (value.relationship == UserRelationship.STRANGE.value ||
               value.relationship == UserRelationship.FOLLOWEE.value) {
               getView()?.showCallGreeting(current.userId, current.avatar)

@@ -120,8 +120,9 @@ class FansAdapter(val context: Context, val presenter: FanListPresenter) : Recyc
             val motto: TextView = itemView.findViewById(R.id.tv_fan_motto)
             motto.text = likeItemModel.motto
 
-            // Wraps the value in parentheses, e.g. "Leo" becomes "(Leo)".
-            itemView.findViewById<TextView>(R.id.tv_fan_constellation).text = String.format("(%s)", likeItemModel.constellation)
+            // Wraps the value in parentheses, e.g. "Leo" becomes "(Leo)"; none shows nothing.
+            itemView.findViewById<TextView>(R.id.tv_fan_constellation).text =
+                if (likeItemModel.constellation.isNullOrEmpty()) "" else String.format("(%s)", likeItemModel.constellation)
             // Each branch sets the button's image and enabled state because the view may be
             // recycled from a row with another relationship.
             if (likeItemModel.relationship == UserRelationship.FRIEND.value) {

@@ -115,7 +115,7 @@ class FavoriteAdapter(val context: Context, val presenter: FolloweeListPresenter
             motto.text = likeItemModel.motto
 
             val constellation: TextView = view.findViewById(R.id.tv_favorite_constellation)
-            constellation.text = String.format("(%s)", likeItemModel.constellation)
+            constellation.text = if (likeItemModel.constellation.isNullOrEmpty()) "" else String.format("(%s)", likeItemModel.constellation)
             view.setOnClickListener {
                 presenter.openLikeDetail(likeItemModel.userId, position)
             }

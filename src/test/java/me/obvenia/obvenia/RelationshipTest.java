@@ -1,0 +1,78 @@
+package me.obvenia.obvenia;
+
+import static me.obvenia.obvenia.AppTestSupport.views;
+import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import me.zennerel.user.search.activity.SearchRelationActivity;
+import me.zennerel.user.userinfo.activity.RelationshipListActivity;
+import me.zennerel.user.userinfo.activity.UserInfoActivity;
+import standin.server.ApiServer;
+
+/** The relationship lists: a fan liked back from the list and from their page, search. */
+@RunWith(RobolectricTestRunner.class)
+public class RelationshipTest {
+
+    private static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTestSupport.server();
+        server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
+                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1}],\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"]},\"tokens\":{\"tok30601\":\"30601\"}}");
+    }
+
+    @Before
+    public void signIn() {
+        AppTestSupport.signIn(30601);
+    }
+
+    @Test
+    public void aFanWithoutStarSignIsListedPlainlyAndLikedBackFromTheList() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RelationshipListActivity.class).putExtra("tabIndex", 2);
+        Activity list = Robolectric.buildActivity(RelationshipListActivity.class, open).setup().get();
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_fan_nick_name).size() == 2, 5000));
+        List<View> names = views(root, R.id.tv_fan_nick_name);
+        int row = "小粉".contentEquals(((TextView) names.get(0)).getText()) ? 0 : 1;
+        assertEquals("", ((TextView) views(root, R.id.tv_fan_constellation).get(row)).getText().toString());
+        views(root, R.id.iv_fan_add).get(row).performClick();
+        assertTrue(waitFor(() -> server.store.isFollowing("30601", "30602"), 5000));
+    }
+
+    @Test
+    public void likeOnAFansPageMakesAFriend() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30603);
+        Activity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        TextView relation = page.findViewById(R.id.tv_profile_relation);
+        assertTrue(waitFor(() -> "喜欢".contentEquals(relation.getText()), 5000));
+        page.findViewById(R.id.fl_profile_relation).performClick();
+        assertTrue(waitFor(() -> server.store.isFollowing("30601", "30603"), 5000));
+        assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+    }
+
+    @Test
+    public void searchFindsAFanAmongTheRelationships() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), SearchRelationActivity.class).putExtra("searchContent", "丝");
+        Activity results = Robolectric.buildActivity(SearchRelationActivity.class, open).setup().get();
+        View root = results.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream()
+                .anyMatch(v -> "小丝".contentEquals(((TextView) v).getText())), 5000));
+    }
+}
