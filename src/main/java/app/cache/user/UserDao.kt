@@ -520,10 +520,10 @@ object UserDao {
             try {
                 cursor = db.query("select avatar from user")
 
-                // An empty table yields "" because RxJava 3 rejects null in onNext. A NULL avatar
-                // column still comes back from getString as null.
+                // An empty table or a NULL avatar column yields "" because RxJava 3 rejects null
+                // in onNext.
                 val avatar = if (cursor!!.moveToFirst()) {
-                    cursor.getString(cursor.getColumnIndex("avatar"))
+                    cursor.getString(cursor.getColumnIndex("avatar")) ?: ""
                 } else {
                     ""
                 }
