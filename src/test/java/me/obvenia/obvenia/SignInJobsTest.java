@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.cache.user.AccountCache;
+import app.call.common.UserSession;
+import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.user.account.activity.CompleteUserProfileActivity;
 import me.zennerel.user.account.activity.GetCaptchaActivity;
 import me.zennerel.user.account.activity.LoginActivity;
 import me.zennerel.user.account.activity.RegisterActivity;
+import me.zennerel.user.account.activity.SetPasswordActivity;
 import me.zennerel.user.account.activity.VerifyCaptchaActivity;
 import standin.server.ApiServer;
 
@@ -81,5 +87,40 @@ public class SignInJobsTest {
         Intent reset = shadowOf(activity).getNextStartedActivity();
         assertEquals(GetCaptchaActivity.class.getName(), reset.getComponent().getClassName());
         assertEquals(2, reset.getIntExtra("what_intent", 0));
+    }
+
+    @Test
+    public void rightPasswordSignsInAndOpensTheMainScreen() throws Exception {
+        LoginActivity activity = loginScreen(new Intent());
+        ((EditText) activity.findViewById(R.id.et_phone).findViewById(R.id.et_content)).setText("13800030101");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("123456");
+        activity.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertEquals(30101, UserSession.getUserId());
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registerSetsThePasswordThenTheProfileAndSignsIn() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class).putExtra("what_intent", 1)
+                .putExtra("intentPhoneNumber", "86:13800030198").putExtra("intentVerifyCode", server.store.newSmsCode("86:13800030198"));
+        SetPasswordActivity password = Robolectric.buildActivity(SetPasswordActivity.class, start).setup().get();
+        ((EditText) password.findViewById(R.id.et_password)).setText("abc12345");
+        password.findViewById(R.id.btn_set_pwd_next).performClick();
+        assertTrue(waitFor(() -> shadowOf(password).peekNextStartedActivity() != null, 5000));
+        CompleteUserProfileActivity profile = Robolectric.buildActivity(CompleteUserProfileActivity.class, shadowOf(password).getNextStartedActivity()).setup().get();
+        ((EditText) profile.findViewById(R.id.et_user_nickname)).setText("新人");
+        profile.findViewById(R.id.rl_select_user_gender).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        profile.findViewById(R.id.btn_complete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(profile::isFinishing, 5000));
+        assertEquals("新人", server.store.userByMobile("86:13800030198").get("name").getAsString());
+    }
+
+    /** The next start opens the welcome screen: none is signed in (the cache outlives a test). */
+    @After
+    public void signOut() {
+        AccountCache.INSTANCE.setLoginState(UserSession.getUserId(), 0).blockingFirst();
     }
 }
