@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import account.login.auth.AccountManager;
 import app.call.common.UserSession;
@@ -68,6 +69,16 @@ public class DiscoveryTest {
         server.store.discoverySettings = new JsonObject();
     }
 
+    private static MainActivity discoveryTab() {
+        UserSession.setAccessToken("Bearer tok10001");
+        PWUser me = new PWUser();
+        me.setUserId(10001);
+        AccountManager.INSTANCE.setUpCurrentUser(me);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) activity.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
+        return activity;
+    }
+
     private static Fragment dialog(Fragment tab, String tag) {
         return tab.getChildFragmentManager().findFragmentByTag(tag);
     }
@@ -75,12 +86,7 @@ public class DiscoveryTest {
     /** Cards of the shipped users; a like back shows the match, five swipes the guide, the day's limit its dialog. */
     @Test
     public void shippedUsersAreCardsAndLikesBringTheMatchGuideAndLimitDialogs() throws Exception {
-        UserSession.setAccessToken("Bearer tok10001");
-        PWUser me = new PWUser();
-        me.setUserId(10001);
-        AccountManager.INSTANCE.setUpCurrentUser(me);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationBar) activity.findViewById(R.id.bottom_navigation_bar)).selectTab(1);
+        MainActivity activity = discoveryTab();
         Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("TabDiscoveryFragment");
         SwipeCardLayout cards = activity.findViewById(R.id.swipe_card_layout);
         assertTrue(waitFor(() -> cards.topCard() != null, 5000));
@@ -101,5 +107,26 @@ public class DiscoveryTest {
             waitFor(() -> false, 1000);
         }
         assertTrue(waitFor(() -> dialog(tab, "limit") != null, 5000));
+    }
+
+    /** The top card's voice, a path of the data file, is fetched from the server and counts down as it plays. */
+    @Test
+    public void aCardsVoicePlaysFromTheServer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        server.store.files.put("card-voice.m4a", new byte[]{1, 2, 3});
+        JsonObject moment = JsonParser.parseString("{\"userId\":\"10003\",\"content\":\"听听\","
+                + "\"audio\":{\"url\":\"files/card-voice.m4a\",\"length\":3}}").getAsJsonObject();
+        server.store.addMoment(moment);
+        try {
+            MainActivity activity = discoveryTab();
+            SwipeCardLayout cards = activity.findViewById(R.id.swipe_card_layout);
+            assertTrue(waitFor(() -> cards.topCard() != null, 5000));
+            TextView duration = cards.topCard().findViewById(R.id.tv_duration);
+            assertEquals("3\"", duration.getText().toString());
+            cards.topCard().findViewById(R.id.fl_audio).performClick();
+            assertTrue(waitFor(() -> "2\"".contentEquals(duration.getText()), 5000));
+        } finally {
+            server.store.moments.remove(moment);
+        }
     }
 }
