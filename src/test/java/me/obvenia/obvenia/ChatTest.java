@@ -20,6 +20,7 @@ import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMSoundElem;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
 
@@ -42,8 +43,10 @@ import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.im.activity.ChatActivity;
 import me.zennerel.im.activity.ChatRedEnvelopeActivity;
 import me.zennerel.im.activity.ChatRoomActivity;
+import me.zennerel.im.activity.ChatRoomSettingActivity;
 import me.zennerel.model.data.im.ChatRoomInfo;
 import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.search.activity.SearchRelationActivity;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import standin.server.ApiServer;
 
@@ -149,6 +152,19 @@ public class ChatTest {
         assertTrue(avatarAt[0] > at[0]);
     }
 
+    /** 阿青's voice message shows as a voice row with its length. */
+    @Test
+    public void aVoiceMessageShowsItsLength() throws Exception {
+        TIMMessage message = new TIMMessage();
+        TIMSoundElem sound = new TIMSoundElem();
+        sound.setDuration(2);
+        message.addElement(sound);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, "20011", "20011", message);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get();
+        View root = chat.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_sound_duration).stream().anyMatch(View::isShown), 5000));
+    }
+
     @Test
     public void anAmountOverTheLimitShowsTheWarning() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRedEnvelopeActivity.class).putExtra("contactId", 20011);
@@ -159,12 +175,11 @@ public class ChatTest {
         assertEquals("红包金额不可超过999999口粮", alert.getText().toString());
     }
 
-    /** 阿白's envelope in the group is claimed by its rpId. */
-    @Test
-    public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
+    /** 阿白's group 阿白的山友群 (300001), 10001 a member. */
+    private static ChatRoomInfo room() {
         JsonObject room = new JsonObject();
         room.addProperty("roomId", "300001");
-        room.addProperty("name", "周末爬山");
+        room.addProperty("name", "阿白的山友群");
         room.addProperty("ownerId", 20012);
         Map<String, JsonObject> members = new LinkedHashMap<>();
         for (String id : new String[]{"20012", "10001"}) {
@@ -175,6 +190,37 @@ public class ChatTest {
         }
         server.store.chatrooms.put("300001", room);
         server.store.roomMembers.put("300001", members);
+        ChatRoomInfo info = new ChatRoomInfo();
+        info.setRoomId("300001");
+        info.setName("阿白的山友群");
+        return info;
+    }
+
+    /** Searching my relations by a name finds the friend 阿青 and the group 阿白的山友群. */
+    @Test
+    public void aRelationSearchFindsAFriendAndAGroup() throws Exception {
+        room();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchRelationActivity.class).putExtra("searchContent", "阿");
+        View root = Robolectric.buildActivity(SearchRelationActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText())), 5000));
+        ((androidx.recyclerview.widget.RecyclerView) root.findViewById(R.id.rlv_search_relation)).scrollToPosition(3);
+        assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream().anyMatch(v -> "阿白的山友群".contentEquals(((TextView) v).getText())), 5000));
+    }
+
+    /** The group's settings show its name in the 群名称 row, whose label stays. */
+    @Test
+    public void groupSettingsKeepTheNameLabel() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomSettingActivity.class).putExtra("roomModel", room());
+        ChatRoomSettingActivity activity = Robolectric.buildActivity(ChatRoomSettingActivity.class, intent).setup().get();
+        android.view.ViewGroup row = activity.findViewById(R.id.ll_chatroom_name);
+        assertTrue(waitFor(() -> "阿白的山友群".contentEquals(((TextView) activity.findViewById(R.id.tv_chatroom_name)).getText()), 5000));
+        assertEquals("群名称", ((TextView) row.getChildAt(0)).getText().toString());
+    }
+
+    /** 阿白's envelope in the group is claimed by its rpId. */
+    @Test
+    public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
+        ChatRoomInfo info = room();
         JsonObject envelope = new JsonObject();
         envelope.addProperty("rpId", 9001);
         envelope.addProperty("senderId", "20012");
@@ -190,8 +236,6 @@ public class ChatTest {
         message.addElement(elem);
         TIMManager.getInstance().receive(TIMConversationType.Group, "300001", "20012", message);
 
-        ChatRoomInfo info = new ChatRoomInfo();
-        info.setRoomId("300001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", info);
         ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.moments.activity.MomentsDetailActivity;
+import me.zennerel.moments.activity.MomentsLikeListActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
 import moments.fragment.MomentsFragment;
 import standin.server.ApiServer;
@@ -113,5 +115,24 @@ public class MomentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> comments.size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
+    }
+    /** A moment liked from its detail lists me among its likers, liked today. */
+    @Test
+    public void aLikeFromTheDetailIsListedWithTodaysTime() throws Exception {
+        UserSession.setUserId(10001);
+        UserSession.setAccessToken("Bearer tok10001");
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", "20002");
+        moment.addProperty("content", "晚霞");
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        View detail = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(detail, R.id.rl_like).size() == 1, 5000));
+        views(detail, R.id.rl_like).get(0).performClick();
+        assertTrue(waitFor(() -> moment.getAsJsonObject("likers").has("10001"), 5000));
+
+        View likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(likers, R.id.tv_like_time).size() == 1, 5000));
+        assertTrue(((TextView) views(likers, R.id.tv_like_time).get(0)).getText().toString().matches("\\d\\d:\\d\\d"));
     }
 }

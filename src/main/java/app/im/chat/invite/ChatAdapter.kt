@@ -87,7 +87,7 @@ class ChatAdapter(
         when (message.messageType) {
             1 -> bindText(holder, message, position)
             2 -> bindImage(holder, message, position)
-            3 -> bindSound(holder, message, position)
+            4 -> bindSound(holder, message, position)
             5, 36 -> bindRedEnvelope(holder, message, position)
             6 -> bindCallRecord(holder, message, position)
             8 -> bindNotice(holder, message, position)
