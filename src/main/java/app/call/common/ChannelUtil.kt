@@ -97,9 +97,12 @@ object ChannelUtil {
         @JvmStatic
         fun imageCornerRadius() = if (isMainChannel()) 4 else 0
 
-        /** The main build shows recognised speech beside a voice comment before it is sent. */
+        /**
+         * Channel builds show a recorded voice comment by showing its send button, which goes by
+         * visibility there (isIneligible); the main build enables the button instead.
+         */
         @JvmStatic
-        fun isSpeechEnabled() = isMainChannel()
+        fun isSpeechEnabled() = !isMainChannel()
 
         /** Channel builds put the anonymous-call entry on top of the recommended feed. */
         @JvmStatic

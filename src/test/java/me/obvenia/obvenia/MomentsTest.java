@@ -119,8 +119,7 @@ public class MomentsTest {
     /** A moment liked from its detail lists me among its likers, liked today. */
     @Test
     public void aLikeFromTheDetailIsListedWithTodaysTime() throws Exception {
-        UserSession.setUserId(10001);
-        UserSession.setAccessToken("Bearer tok10001");
+        AppTestSupport.signIn(10001, "小明");
         JsonObject moment = new JsonObject();
         moment.addProperty("userId", "20002");
         moment.addProperty("content", "晚霞");
@@ -134,5 +133,27 @@ public class MomentsTest {
         View likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> views(likers, R.id.tv_like_time).size() == 1, 5000));
         assertTrue(((TextView) views(likers, R.id.tv_like_time).get(0)).getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+    /** A voice comment recorded by two taps is uploaded and posted with its audio. */
+    @Test
+    public void aVoiceCommentIsRecordedUploadedAndPosted() throws Exception {
+        UserSession.setUserId(10001);
+        UserSession.setAccessToken("Bearer tok10001");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", "20002");
+        moment.addProperty("content", "唱首歌");
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.v_record_audio).performClick();
+        waitFor(() -> false, 3300);
+        activity.findViewById(R.id.v_record_audio).performClick();
+        View send = activity.findViewById(R.id.tv_send);
+        assertTrue(waitFor(send::isEnabled, 5000));
+        send.performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertTrue(moment.getAsJsonArray("comments").get(0).getAsJsonObject().has("audio"));
     }
 }
