@@ -203,7 +203,7 @@ final class ImEndpoints {
                     out.add("chatroom", Endpoints.section("chatrooms", rooms, start));
                 }
                 // q 3 (the app's SearchScope.FRIENDS): friends (both follow each other) by name
-                if (q.equals("3") || q.equals("FRIENDS")) {
+                if (q == 3) {
                     List<JsonObject> friends = new ArrayList<>();
                     for (JsonObject u : store.users.values()) {
                         String id = u.get("userId").getAsString();

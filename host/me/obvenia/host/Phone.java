@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The phone's own things, for the start command's host (Android's part, no app logic): the gallery
  * (a few pictures in DCIM/Camera, listed by MediaStore's images table), the microphone recorder
  * (MediaRecorder writes a short valid file of the format asked, as long as the take: AAC silence in
- * an MPEG-4 or 3GP container) and the media player's reading of a clip's length (from an MPEG-4
+ * an MPEG-4 or 3GP container) and the media player's reading of a clip's length (from an MPEG-4 or MP3
  * file's own header, a local file or a URL), so that a recorded clip plays for its time.
  */
 final class Phone {
@@ -280,7 +280,7 @@ final class Phone {
 
     // ---- the player: a clip plays for the length its file gives ----
 
-    /** What the media player finds in a source: an MPEG-4 file's length (a local path or a URL); else nothing. */
+    /** What the media player finds in a source: an MPEG-4 or MP3 file's length (a local path or a URL); else nothing. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");
         try {
@@ -298,12 +298,30 @@ final class Phone {
                 data = Files.readAllBytes(new File(name.startsWith("file://") ? Uri.parse(name).getPath() : name).toPath());
             }
             int ms = mp4Millis(ByteBuffer.wrap(data), 0, data.length);
+            ms = ms < 0 ? mp3Millis(data) : ms;
             System.out.println("  player: " + name + (ms < 0 ? ": not a clip it plays" : ": " + ms + " ms of sound"));
             return ms < 0 ? null : new ShadowMediaPlayer.MediaInfo(ms, 0);
         } catch (IOException | RuntimeException e) {
             System.out.println("  player: " + name + ": " + e);
             return null;
         }
+    }
+
+    /** The length in ms of an MPEG-1 Layer III stream, its frames counted through their headers, or -1. */
+    private static int mp3Millis(byte[] data) {
+        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int[] rates = {44100, 48000, 32000};
+        long samples = 0;
+        int rate = 0;
+        for (int at = 0; at + 4 <= data.length; samples += 1152) {
+            int bits = (data[at + 2] >> 4) & 15, rateIndex = (data[at + 2] >> 2) & 3;
+            if ((data[at] & 0xFF) != 0xFF || (data[at + 1] & 0xFE) != 0xFA || bits == 0 || bits == 15 || rateIndex == 3) {
+                return -1;
+            }
+            rate = rates[rateIndex];
+            at += 144 * kbps[bits] * 1000 / rate + ((data[at + 2] >> 1) & 1);
+        }
+        return rate == 0 ? -1 : (int) (samples * 1000 / rate);
     }
 
     /** The length in ms that the movie header (moov/mvhd) gives, or -1. */
