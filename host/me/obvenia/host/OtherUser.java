@@ -49,6 +49,7 @@ class OtherUser {
     private DataOutputStream out;
     private long callId;
     private boolean callAccepted;
+    private String partnerId;
     private RtcEngine rtc;
     private String liveId;
     private String teamId;
@@ -79,6 +80,8 @@ class OtherUser {
                 } else if (args[0].equals("answer")) {
                     send(packet(4868).put("callId", callId));
                 } else if (args[0].equals("reveal")) {
+                    // As the 喜欢 of their app: they follow the partner, then light themselves.
+                    api("POST", "v1/users/follow/" + partnerId, "source=" + URLEncoder.encode("匹配", "UTF-8"));
                     send(packet(5128).put("callId", callId).put("csn", "light-" + System.currentTimeMillis()));
                 } else {
                     // An answered call is stopped (its record kept); a ringing one is hung up or turned away.
@@ -241,6 +244,7 @@ class OtherUser {
             } else if (msgType == 4869 || msgType == 5123) {
                 // The call is created (answered, or matched): both sides meet in its voice channel.
                 callAccepted = true;
+                partnerId = msgType == 5123 ? p.getAsJsonObject("user").get("userId").getAsString() : partnerId;
                 joinChannel(p.get("channelId").getAsString(), Constants.CLIENT_ROLE_BROADCASTER);
             } else if (msgType == 4872 || msgType == 5119) {
                 endCall();

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -18,7 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,14 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.download.StorageUtils;
 import app.download.TimeFormatter;
 import com.google.gson.JsonObject;
+import com.yalantis.ucrop.UCropActivity;
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
 import me.obvenia.obvenia.setting.activity.BlockListActivity;
+import me.obvenia.obvenia.setting.activity.CallSettingActivity;
 import me.obvenia.obvenia.setting.activity.MessageSettingActivity;
 import me.obvenia.obvenia.setting.activity.SettingActivity;
 import me.obvenia.obvenia.setting.activity.UpdateAppActivity;
@@ -111,5 +120,43 @@ public class SettingJobsTest {
         signIn(10106, "小明").addProperty("isCertified", true);
         AccountInfoActivity activity = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
         assertTrue(waitFor(() -> "已认证".equals(((TextView) activity.findViewById(R.id.tv_real_name_state)).getText().toString()), 5000));
+    }
+
+    /** A price picked from the list is saved; an album picture, cropped, becomes the call background. */
+    @Test
+    public void callSettingsSaveThePriceAndTheBackground() throws Exception {
+        JsonObject user = signIn(10107, "小明");
+        CallSettingActivity activity = Robolectric.buildActivity(CallSettingActivity.class).setup().get();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.fl_call_price).isEnabled(), 5000));
+        activity.findViewById(R.id.fl_call_price).performClick();
+        shadowOf(shownList()).performItemClick(2);
+        activity.findViewById(R.id.tv_call_setting_save).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertEquals(2, user.get("callPrice").getAsInt());
+
+        CallSettingActivity again = Robolectric.buildActivity(CallSettingActivity.class).setup().get();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(waitFor(() -> again.findViewById(R.id.fl_call_price).isEnabled(), 5000));
+        again.findViewById(R.id.fl_call_background).performClick();
+        shadowOf(shownList()).performItemClick(0);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Collections.singletonList(picture.getPath()))));
+        Intent crop = shadowOf(again).getNextStartedActivity();
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop).create().get();
+        shadowOf(again).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        assertTrue(waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(user.has("callBackground"));
+    }
+
+    /** The list of the last picker dialog shown (a loading dialog may come after it). */
+    private static android.widget.ListView shownList() {
+        AlertDialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            last = d instanceof AlertDialog ? (AlertDialog) d : last;
+        }
+        return last.getListView();
     }
 }
