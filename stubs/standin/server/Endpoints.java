@@ -412,6 +412,14 @@ final class Endpoints {
                 u.addProperty("name", field(store.user(peer), "name"));
                 u.addProperty("avatar", field(store.user(peer), "avatar"));
                 u.addProperty("isLiked", store.isFollowing(r.userId, peer));
+                // Reported: the user has reported this partner (v1/spam).
+                boolean reported = false;
+                synchronized (store) {
+                    for (JsonObject report : store.spamReports) {
+                        reported |= r.userId.equals(report.get("reporterId").getAsString()) && peer.equals(field(report, "identification"));
+                    }
+                }
+                u.addProperty("isReported", reported);
                 users.add(u);
             }
             JsonObject out = new JsonObject();

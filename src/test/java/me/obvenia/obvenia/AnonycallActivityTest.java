@@ -38,6 +38,9 @@ import me.obvenia.obvenia.AppTestSupport.Peer;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.call.activity.AnonycallDispatchActivity;
 import me.zennerel.call.activity.AnonycallActivity;
+import me.zennerel.call.activity.CallHistoryActivity;
+import me.zennerel.common.activity.SpamActivity;
+import app.download.TimeFormatter;
 import me.zennerel.call.service.AnonycallService;
 import me.zennerel.core.service.CoreService;
 import me.zennerel.model.data.setting.Reason;
@@ -54,7 +57,7 @@ public class AnonycallActivityTest {
         server = AppTestSupport.server();
     }
 
-    private static String text(AnonycallActivity activity, int id) {
+    private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -139,5 +142,37 @@ public class AnonycallActivityTest {
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
             assertFalse(String.valueOf(next.getComponent()).contains(AnonycallDispatchActivity.class.getName()));
         }
+    }
+
+    /** The call history: the start time, a like of a revealed partner, a report through the report screen. */
+    @Test
+    public void callHistoryLikesAndReportsAPartner() throws Exception {
+        signIn(10405, "小红");
+        signIn(10404, "小明");
+        long start = System.currentTimeMillis() / 1000 - 600;
+        JsonObject record = new JsonObject();
+        record.addProperty("userId", 10405);
+        record.addProperty("startTime", start);
+        record.addProperty("isLight", 1);
+        record.addProperty("duration", "1:05");
+        server.store.callRecords.put("10404", new ArrayList<>(Collections.singletonList(record)));
+        CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
+        assertTrue(waitFor(() -> history.findViewById(R.id.remote_start) != null, 5000));
+        assertEquals(TimeFormatter.format(start * 1000), text(history, R.id.remote_start));
+
+        history.findViewById(R.id.remote_fav).performClick();
+        assertTrue(waitFor(() -> "已喜欢".equals(text(history, R.id.remote_fav)), 5000));
+        assertTrue(server.store.isFollowing("10404", "10405"));
+
+        history.findViewById(R.id.remote_report).performClick();
+        Intent report = shadowOf(history).getNextStartedActivity();
+        SpamActivity spam = Robolectric.buildActivity(SpamActivity.class, report).setup().get();
+        spam.findViewById(R.id.iv_report_user_theme).performClick();
+        spam.findViewById(R.id.switch_block).performClick();
+        spam.findViewById(R.id.tv_commit).performClick();
+        assertTrue(waitFor(spam::isFinishing, 5000));
+        assertTrue(server.store.blocks.get("10404").containsKey("10405"));
+        shadowOf(history).receiveResult(report, shadowOf(spam).getResultCode(), shadowOf(spam).getResultIntent());
+        assertTrue(waitFor(() -> "已举报".equals(text(history, R.id.remote_report)), 5000));
     }
 }
