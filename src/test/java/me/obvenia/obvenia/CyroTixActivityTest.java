@@ -2,11 +2,13 @@ package me.obvenia.obvenia;
 
 import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import me.zennerel.cyrotix.activity.CyroTixActivity;
+import me.zennerel.cyrotix.activity.CyroTixUploadActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CyroTixActivityTest {
@@ -47,5 +50,23 @@ public class CyroTixActivityTest {
         CyroTixActivity activity = Robolectric.buildActivity(CyroTixActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         assertTrue(waitFor(() -> count(root, "添加歌单") == 2, 5000));
+    }
+
+    /** A playlist added from its shared link is listed on the owner's music page, which another user sees without the add entry. */
+    @Test
+    public void anAddedPlaylistShowsToAnotherUser() throws Exception {
+        signIn(10303, "小红");
+        signIn(10302, "小明");
+        Intent upload = new Intent(RuntimeEnvironment.getApplication(), CyroTixUploadActivity.class).putExtra("upload_type", 3);
+        CyroTixUploadActivity screen = Robolectric.buildActivity(CyroTixUploadActivity.class, upload).setup().get();
+        ((EditText) screen.findViewById(R.id.et_text_input)).setText("我的夜曲 https://music.example.com/playlist/88");
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(screen::isFinishing, 5000));
+
+        signIn(10303, "小红");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CyroTixActivity.class).putExtra("remoteId", 10302);
+        View root = Robolectric.buildActivity(CyroTixActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> count(root, "我的夜曲") == 1, 5000));
+        assertEquals(0, count(root, "添加歌单"));
     }
 }
