@@ -47,7 +47,7 @@ final class Endpoints {
             JsonArray tcp = new JsonArray();
             store.tcpServers.forEach(tcp::add);
             JsonArray web = new JsonArray();
-            web.add(store.baseUrl + "web/");
+            web.add(store.baseUrl + "web");
             JsonObject out = new JsonObject();
             out.add("httpServers", http);
             out.add("tcpServers", tcp);
@@ -412,6 +412,14 @@ final class Endpoints {
                 u.addProperty("name", field(store.user(peer), "name"));
                 u.addProperty("avatar", field(store.user(peer), "avatar"));
                 u.addProperty("isLiked", store.isFollowing(r.userId, peer));
+                // Reported: the user has reported this partner (v1/spam).
+                boolean reported = false;
+                synchronized (store) {
+                    for (JsonObject report : store.spamReports) {
+                        reported |= r.userId.equals(report.get("reporterId").getAsString()) && peer.equals(field(report, "identification"));
+                    }
+                }
+                u.addProperty("isReported", reported);
                 users.add(u);
             }
             JsonObject out = new JsonObject();
