@@ -202,23 +202,6 @@ final class ImEndpoints {
                     }
                     out.add("chatroom", Endpoints.section("chatrooms", rooms, start));
                 }
-                // q 3 (the app's SearchScope.FRIENDS): friends (both follow each other) by name
-                if (q.equals("3") || q.equals("FRIENDS")) {
-                    List<JsonObject> friends = new ArrayList<>();
-                    for (JsonObject u : store.users.values()) {
-                        String id = u.get("userId").getAsString();
-                        if (store.isFollowing(r.userId, id) && store.isFollowing(id, r.userId) && Endpoints.matches(u, "name", key)) {
-                            JsonObject m = new JsonObject();
-                            for (String f : new String[]{"userId", "name", "avatar", "gender", "note"}) {
-                                if (u.has(f)) {
-                                    m.add(f, u.get(f));
-                                }
-                            }
-                            friends.add(m);
-                        }
-                    }
-                    out.add("friend", Endpoints.section("friends", friends, start));
-                }
             }
             return out;
         });

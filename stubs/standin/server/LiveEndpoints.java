@@ -43,6 +43,10 @@ final class LiveEndpoints {
                     labels.add(label);
                 }
                 out.add("labels", labels);
+                // The lark game's tile (data file: larkSettings.index)
+                if (store.larkSettings.has("index")) {
+                    out.add("lark", store.larkSettings.get("index"));
+                }
             }
             return out;
         });

@@ -125,6 +125,9 @@ class OtherUser {
                 teamId = args.length > 1 ? args[1] : teamId;
                 api("POST", "v1/lark/teams/" + teamId + "/members", "joinType=0");
                 break;
+            case "follow":
+                api("POST", "v1/users/follow/" + args[1], "");
+                break;
             case "ready":
                 api("POST", "v1/lark/teams/" + teamId + "/members/ready", "gameStatus=1");
                 break;

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.MediaStore
 import app.download.ImageUploader
 import app.download.PreferenceStore
 import app.imageurl.BasePresenter
@@ -14,8 +13,10 @@ import app.net.sign.RequestParams
 import app.rx.SchedulerProvider
 import app.util.startCrop
 import org.json.JSONObject
+import java.io.File
 import com.yalantis.ucrop.UCrop
 import io.reactivex.rxjava3.disposables.Disposable
+import me.zennerel.common.activity.AlbumCompatActivity
 import me.zennerel.live.activity.LiveSettingBackgroundActivity
 import me.zennerel.model.data.live.LiveSettings
 import me.zennerel.model.exception.PwError
@@ -87,7 +88,11 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
     }
 
     private fun pickPicture(requestCode: Int) {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        // The app's own album, as the other picture pickers open it
+        val intent = Intent(view ?: return, AlbumCompatActivity::class.java)
+        intent.putExtra("choose", 1)
+        intent.putExtra("max_select", 1)
+        intent.putExtra("from", "album")
         view?.startActivityForResult(intent, requestCode)
     }
 
@@ -95,12 +100,15 @@ class LiveSettingBackgroundPresenter(activity: LiveSettingBackgroundActivity) : 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != Activity.RESULT_OK || data == null) return
         when (requestCode) {
-            REQUEST_PICK_COVER -> data.data?.let { view?.startCrop(it, 1f, 1f, REQUEST_CROP_COVER) }
-            REQUEST_PICK_BACKGROUND -> data.data?.let { view?.startCrop(it, 9f, 16f, REQUEST_CROP_BACKGROUND) }
+            REQUEST_PICK_COVER -> picked(data)?.let { view?.startCrop(it, 1f, 1f, REQUEST_CROP_COVER) }
+            REQUEST_PICK_BACKGROUND -> picked(data)?.let { view?.startCrop(it, 9f, 16f, REQUEST_CROP_BACKGROUND) }
             REQUEST_CROP_COVER -> UCrop.getOutput(data)?.let { uploadCover(it) }
             REQUEST_CROP_BACKGROUND -> UCrop.getOutput(data)?.let { uploadBackground(it) }
         }
     }
+
+    private fun picked(data: Intent): Uri? =
+            data.getStringArrayListExtra("album_result")?.firstOrNull()?.let { Uri.fromFile(File(it)) }
 
     private fun uploadCover(picture: Uri) {
         ImageUploader.uploadFile(picture.path, UPLOAD_WIDTH)

@@ -4,7 +4,9 @@ import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,13 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 
+import app.net.api.ApiManager;
+import me.zennerel.core.service.CoreService;
+import org.robolectric.android.controller.ServiceController;
+
 import live.dialog.CoupleListFragment;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.live.activity.LiveEndedActivity;
 import me.zennerel.live.activity.LiveLabelActivity;
+import me.zennerel.larkmodule.activity.LarkMatchActivity;
 import standin.server.ApiServer;
 
-/** The live lists: the index's 萌新 tab and followed lives, one label's lives, the ended screen's picks. */
+/** The live lists: the index's 萌新 tab, followed lives and lark tile, one label's lives, the ended screen's picks. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
 
@@ -101,6 +108,36 @@ public class LiveListsTest {
         TextView likers = main.findViewById(R.id.tv_likers_num);
         assertTrue(waitFor(() -> likers.getText().length() > 0, 5000));
         assertEquals("1\u4f4d\u53cb\u9005", likers.getText().toString());
+    }
+
+    @Test
+    public void theLarkTileOnTheIndexOpensANewTeamRoom() throws Exception {
+        signIn(31001);
+        newLive("31002", null);
+        server.store.larkSettings.add("index", JsonParser.parseString("{\"total\":\"组队抢唱\"}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ServiceController<CoreService> core = AppTestSupport.connectSignalling();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View[] tile = new View[1];
+            assertTrue(waitFor(() -> {
+                for (View title : AppTestSupport.views(main.getWindow().getDecorView(), R.id.tv_broadcast_detail_title)) {
+                    tile[0] = "组队抢唱".contentEquals(((TextView) title).getText()) ? title : tile[0];
+                }
+                return tile[0] != null;
+            }, 5000));
+            while (!(tile[0].getParent() instanceof RecyclerView)) {
+                tile[0] = (View) tile[0].getParent();
+            }
+            tile[0].performClick();
+            Intent[] room = new Intent[1];
+            assertTrue(waitFor(() -> (room[0] = shadowOf(main).getNextStartedActivity()) != null, 5000));
+            assertEquals(LarkMatchActivity.class.getName(), room[0].getComponent().getClassName());
+            assertEquals(31001, ApiManager.INSTANCE.getApiService().getLarkTeamMembers(room[0].getStringExtra("team_id"))
+                    .blockingFirst().getMembers().get(0).getUserId());
+        } finally {
+            AppTestSupport.disconnectSignalling(core);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package me.obvenia.obvenia;
 import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.net.api.ApiManager;
+import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
+import com.yalantis.ucrop.UCropActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import live.dialog.ChatInputDialog;
+import live.dialog.KickDurationDialog;
+import me.zennerel.common.activity.AlbumCompatActivity;
+import me.zennerel.live.activity.LiveSettingBackgroundActivity;
+import org.robolectric.shadows.ShadowActivity;
 import live.dialog.BanwordInputDialog;
 import live.dialog.ChatFragment;
 import live.dialog.LiveGuestDialog;
@@ -66,7 +82,7 @@ public class LiveRoomTest {
     /** A live of 老周's that began [secondsAgo] ago, with the given guests in it. */
     private static JsonObject newLive(long secondsAgo, String... guestIds) {
         synchronized (server.store) {
-            JsonObject live = server.store.addLive("30002", new JsonObject());
+            JsonObject live = server.store.addLive("30002", JsonParser.parseString("{\"platform\":0}").getAsJsonObject());
             live.addProperty("createdTime", System.currentTimeMillis() / 1000 - secondsAgo);
             JsonObject guests = new JsonObject();
             for (String id : guestIds) {
@@ -187,11 +203,61 @@ public class LiveRoomTest {
         assertTrue(waitFor(() -> ShadowToast.showedToast("已申请上麦，等待主播同意"), 5000));
     }
 
+    /** A message of user 30001's app in the live's chat group, as IM hands it on. */
+    private static void fromGuest(JsonObject live, String json) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText(json);
+        message.addElement(text);
+        TIMManager.getInstance().receive(TIMConversationType.Group, live.get("liveId").getAsString(), "30001", message);
+    }
+
     @Test
-    public void ownerPutsAGuestOnTheMicAndMutesThemFromTheirCard() throws Exception {
+    public void chatRefusesEmptyAndBlockedTextAndGoesBothWays() throws Exception {
         signIn(30002);
-        JsonObject live = newLive(60, "30001");
+        TIMManager.getInstance().login("30002", "sig", new TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+        JsonObject live = newLive(60);
+        live.addProperty("banWords", "广告");
+        List<String> othersSee = new ArrayList<>();
+        TIMManager.getInstance().watchGroup(live.get("liveId").getAsString(), messages -> {
+            othersSee.add(((TIMTextElem) messages.get(0).getElement(0)).getText());
+            return false;
+        });
         LiveActivity room = enter(live);
+        room.findViewById(R.id.tv_input).performClick();
+        assertTrue(waitFor(() -> dialog(room, ChatInputDialog.class) != null, 5000));
+        View input = dialog(room, ChatInputDialog.class).requireView();
+        input.findViewById(R.id.v_send_message).performClick();
+        assertTrue(ShadowToast.showedToast("不能发送空内容"));
+        ((EditText) input.findViewById(R.id.et_input)).setText("有广告");
+        input.findViewById(R.id.v_send_message).performClick();
+        ((EditText) input.findViewById(R.id.et_input)).setText("大家好");
+        input.findViewById(R.id.v_send_message).performClick();
+        assertTrue(waitFor(() -> othersSee.stream().anyMatch(m -> m.contains("大家好")), 5000));
+        assertFalse(othersSee.stream().anyMatch(m -> m.contains("广告")));
+
+        fromGuest(live, "{\"msgType\":1,\"content\":\"晚上好\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        assertTrue(waitFor(() -> shows(room, "晚上好"), 5000));
+    }
+
+    @Test
+    public void ownerSeesAGuestComeInPutsThemOnTheMicMutesAndKicksThem() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        // The guest's app enters the room and tells it so
+        signIn(30001);
+        ApiManager.INSTANCE.getApiService().getLiveGuests(live.get("liveId").getAsString()).blockingFirst();
+        signIn(30002);
+        fromGuest(live, "{\"msgType\":14,\"content\":\"阿乐 来了\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
         RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
         assertTrue(waitFor(() -> guests.getChildCount() > 0, 5000));
         guests.getChildAt(0).performClick();
@@ -206,6 +272,43 @@ public class LiveRoomTest {
         cardText(room, "禁言").performClick();
         assertTrue(waitFor(() -> flag(guest(live, "30001"), "isMute"), 5000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("已禁言"), 5000));
+
+        assertTrue(waitFor(() -> dialog(room, LiveGuestDialog.class) == null && guests.getChildCount() > 0, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "踢出") != null, 5000));
+        cardText(room, "踢出").performClick();
+        assertTrue(waitFor(() -> dialog(room, KickDurationDialog.class) != null, 5000));
+        findText(dialog(room, KickDurationDialog.class).requireView(), "5分钟").performClick();
+        assertTrue(waitFor(() -> guest(live, "30001").has("kickedUntil") && shows(room, "阿乐 被踢出了电台"), 5000));
+    }
+
+    @Test
+    public void ownerTakesANewBackgroundFromTheAlbum() throws Exception {
+        signIn(30002);
+        LiveActivity room = enter(newLive(60));
+        room.findViewById(R.id.iv_unfold).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_change_bg).performClick();
+        ActivityController<LiveSettingBackgroundActivity> settings = Robolectric.buildActivity(LiveSettingBackgroundActivity.class,
+                shadowOf(room).getNextStartedActivity()).setup();
+        LiveSettingBackgroundActivity page = settings.get();
+        page.findViewById(R.id.iv_live_change_background).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(AlbumCompatActivity.class.getName(), album.intent.getComponent().getClassName());
+        File picture = new File(page.getCacheDir(), "picked.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture.getPath());
+        shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", picked));
+        // The crop screen gives the picture back, it is uploaded, and the page is left with it saved
+        ShadowActivity.IntentForResult crop = shadowOf(page).getNextStartedActivityForResult();
+        UCropActivity cropped = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        shadowOf(page).receiveResult(crop.intent, shadowOf(cropped).getResultCode(), shadowOf(cropped).getResultIntent());
+        assertTrue(waitFor(() -> page.findViewById(R.id.iv_live_change_background).isEnabled(), 5000));
+        page.onBackPressed();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> server.store.liveSettings.containsKey("30002")
+                && server.store.liveSettings.get("30002").has("background"), 5000));
     }
 
     @Test
