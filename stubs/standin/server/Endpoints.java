@@ -47,7 +47,7 @@ final class Endpoints {
             JsonArray tcp = new JsonArray();
             store.tcpServers.forEach(tcp::add);
             JsonArray web = new JsonArray();
-            web.add(store.baseUrl + "web/");
+            web.add(store.baseUrl + "web");
             JsonObject out = new JsonObject();
             out.add("httpServers", http);
             out.add("tcpServers", tcp);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -27,18 +29,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 
+import app.cache.user.UserDao;
 import app.net.api.ApiManager;
+import app.net.api.WebUrlConfig;
 import me.zennerel.core.service.CoreService;
 import org.robolectric.android.controller.ServiceController;
 
 import live.dialog.CoupleListFragment;
 import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.live.activity.LiveBillboardActivity;
 import me.zennerel.live.activity.LiveEndedActivity;
 import me.zennerel.live.activity.LiveLabelActivity;
+import me.zennerel.model.data.user.PWUser;
 import me.zennerel.larkmodule.activity.LarkMatchActivity;
 import standin.server.ApiServer;
 
-/** The live lists: the index's 萌新 tab, followed lives and lark tile, one label's lives, the ended screen's picks. */
+/** The live lists: the index's 萌新 tab, followed lives and lark tile, the billboard, one label's lives, the ended screen's picks. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
 
@@ -138,6 +144,24 @@ public class LiveListsTest {
         } finally {
             AppTestSupport.disconnectSignalling(core);
         }
+    }
+
+    @Test
+    public void billboardOpensTheHourlyRankPage() throws Exception {
+        signIn(31001);
+        // The pages load once the signed-in user is read from the cache, where the app keeps it
+        PWUser self = new PWUser();
+        self.setUserId(31001);
+        UserDao.INSTANCE.saveUser(self).blockingFirst();
+        LiveBillboardActivity board = Robolectric.buildActivity(LiveBillboardActivity.class).setup().get();
+        // The first tab's page (时) shows the hourly rank
+        ViewGroup first = (ViewGroup) AppTestSupport.views(board.getWindow().getDecorView(), R.id.fl_content).get(0);
+        WebView[] page = new WebView[1];
+        for (int i = 0; i < first.getChildCount(); i++) {
+            page[0] = first.getChildAt(i) instanceof WebView ? (WebView) first.getChildAt(i) : page[0];
+        }
+        assertTrue(waitFor(() -> shadowOf(page[0]).getLastLoadedUrl() != null, 5000));
+        assertEquals(WebUrlConfig.DEFAULT.getWEB_BASE_URL() + "/live/newranklist.html?kind=9", shadowOf(page[0]).getLastLoadedUrl());
     }
 
     @Test
