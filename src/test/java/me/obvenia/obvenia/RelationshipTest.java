@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,7 +39,10 @@ public class RelationshipTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
-                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1}],\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"]},\"tokens\":{\"tok30601\":\"30601\"}}");
+                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
+                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"}],"
+                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
+                + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
     }
 
     @Before
@@ -45,9 +52,7 @@ public class RelationshipTest {
 
     @Test
     public void aFanWithoutStarSignIsListedPlainlyAndLikedBackFromTheList() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), RelationshipListActivity.class).putExtra("tabIndex", 2);
-        Activity list = Robolectric.buildActivity(RelationshipListActivity.class, open).setup().get();
-        View root = list.getWindow().getDecorView();
+        View root = relationshipList(2).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.tv_fan_nick_name).size() == 2, 5000));
         List<View> names = views(root, R.id.tv_fan_nick_name);
         int row = "小粉".contentEquals(((TextView) names.get(0)).getText()) ? 0 : 1;
@@ -74,5 +79,37 @@ public class RelationshipTest {
         View root = results.getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream()
                 .anyMatch(v -> "小丝".contentEquals(((TextView) v).getText())), 5000));
+    }
+
+    private static Activity relationshipList(int tabIndex) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RelationshipListActivity.class).putExtra("tabIndex", tabIndex);
+        return Robolectric.buildActivity(RelationshipListActivity.class, open).setup().get();
+    }
+
+    private static String firstText(View root, int id) {
+        List<View> found = views(root, id);
+        return found.isEmpty() ? "" : ((TextView) found.get(0)).getText().toString();
+    }
+
+    @Test
+    public void friendsAreSortedByTheChosenOrder() throws Exception {
+        View root = relationshipList(0).getWindow().getDecorView();
+        assertTrue(waitFor(() -> "甲友".equals(firstText(root, R.id.tv_buddy_nick_name)), 5000));
+        root.findViewById(R.id.iv_buddy_sort).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(waitFor(() -> "乙友".equals(firstText(root, R.id.tv_buddy_nick_name)), 5000));
+    }
+
+    @Test
+    public void aLikeIsCancelledFromTheLikedListOnceConfirmed() throws Exception {
+        View root = relationshipList(1).getWindow().getDecorView();
+        assertTrue(waitFor(() -> "心上人".equals(firstText(root, R.id.tv_favorite_nick_name)), 5000));
+        View row = views(root, R.id.tv_favorite_nick_name).get(0);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !server.store.isFollowing("30601", "30606"), 5000));
     }
 }
