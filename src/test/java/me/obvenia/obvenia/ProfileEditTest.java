@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import me.zennerel.model.data.media.Image;
 import me.zennerel.model.data.media.ImageUploadState;
 import me.zennerel.model.data.user.PWUser;
 import me.zennerel.user.userinfo.activity.AddTagsActivity;
+import me.zennerel.user.userinfo.activity.EditLabelsActivity;
 import me.zennerel.user.userinfo.activity.UpdateMottoActivity;
 import me.zennerel.user.userinfo.activity.UpdateNickNameActivity;
 import me.zennerel.user.userinfo.activity.UpdateProfileActivity;
@@ -144,5 +146,22 @@ public class ProfileEditTest {
         save(profile);
         String avatar = server.store.user("30501").get("avatar").getAsString();
         assertTrue(server.store.files.containsKey(avatar.replace(server.baseUrl() + "files/", "")));
+    }
+
+    @Test
+    public void aRecommendedLabelIsSavedAsTheUsersOwn() throws Exception {
+        server.store.load("{\"labelGroups\":[{\"groupId\":9,\"name\":\"性格\",\"selection\":3,\"kind\":1,\"labels\":[{\"labelId\":901,\"name\":\"开朗\"}]}]}");
+        openProfile();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditLabelsActivity.class).putExtra("editLabelType", 1);
+        EditLabelsActivity labels = Robolectric.buildActivity(EditLabelsActivity.class, open).setup().get();
+        View root = labels.getWindow().getDecorView();
+        assertTrue(waitFor(() -> !AppTestSupport.views(root, R.id.tv_label).isEmpty(), 5000));
+        View label = AppTestSupport.views(root, R.id.tv_label).get(0);
+        while (!label.isClickable()) {
+            label = (View) label.getParent();
+        }
+        label.performClick();
+        labels.findViewById(R.id.tv_save_labels).performClick();
+        assertTrue(waitFor(() -> server.store.userLabels.getOrDefault("30501", new java.util.HashMap<>()).getOrDefault(1, new ArrayList<>()).contains(901), 5000));
     }
 }
