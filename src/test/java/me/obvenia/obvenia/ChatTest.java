@@ -46,6 +46,7 @@ import me.zennerel.im.activity.ChatRoomActivity;
 import me.zennerel.im.activity.ChatRoomSettingActivity;
 import me.zennerel.model.data.im.ChatRoomInfo;
 import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.search.activity.SearchFriendActivity;
 import me.zennerel.user.search.activity.SearchRelationActivity;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import standin.server.ApiServer;
@@ -205,6 +206,16 @@ public class ChatTest {
         assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText())), 5000));
         ((androidx.recyclerview.widget.RecyclerView) root.findViewById(R.id.rlv_search_relation)).scrollToPosition(3);
         assertTrue(waitFor(() -> views(root, R.id.tv_search_relation_first_name).stream().anyMatch(v -> "阿白的山友群".contentEquals(((TextView) v).getText())), 5000));
+    }
+
+    /** Searching users by name lists the stranger 阿白. */
+    @Test
+    public void aUserSearchListsAStranger() throws Exception {
+        SearchFriendActivity activity = Robolectric.buildActivity(SearchFriendActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_search_friend)).setText("阿白");
+        activity.findViewById(R.id.tv_search_friend).performClick();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_user_name).stream().anyMatch(v -> "阿白".contentEquals(((TextView) v).getText())), 5000));
     }
 
     /** The group's settings show its name in the 群名称 row, whose label stays. */

@@ -156,4 +156,41 @@ public class MomentsTest {
         assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
         assertTrue(moment.getAsJsonArray("comments").get(0).getAsJsonObject().has("audio"));
     }
+    /** An empty text comment is refused; a written one is posted. */
+    @Test
+    public void anEmptyTextCommentIsRefusedAndAWrittenOnePosted() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", "20002");
+        moment.addProperty("content", "看海");
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        activity.findViewById(R.id.tv_send).performClick();
+        assertEquals("评论内容不可为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("好听");
+        waitFor(() -> false, 300);
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertEquals("好听", moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
+    }
+
+    /** My moment's menu deletes it. */
+    @Test
+    public void myMomentIsDeletedFromItsMenu() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", "10001");
+        moment.addProperty("content", "要删掉的");
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        View root = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_item_more).size() == 1, 5000));
+        views(root, R.id.iv_item_more).get(0).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> !server.store.moments.contains(moment), 5000));
+    }
 }
