@@ -49,6 +49,20 @@ public class MomentsTest {
         server.store.tokens.put("tok10001", "10001");
     }
 
+    private static JsonObject moment(String userId, String content) {
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", userId);
+        moment.addProperty("content", content);
+        return moment;
+    }
+
+    /** The detail screen of the moment, stored first. */
+    private static MomentsDetailActivity detail(JsonObject moment) {
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        return Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+    }
+
     private static String[] items(AlertDialog dialog) {
         ListAdapter adapter = dialog.getListView().getAdapter();
         String[] out = new String[adapter.getCount()];
@@ -83,9 +97,7 @@ public class MomentsTest {
     public void commentMenusNameTheirItemsAndDeleteRemovesTheComment() throws Exception {
         UserSession.setUserId(10001);
         UserSession.setAccessToken("Bearer tok10001");
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "10001");
-        moment.addProperty("content", "我的小事");
+        JsonObject moment = moment("10001", "我的小事");
         JsonArray comments = new JsonArray();
         for (String author : new String[]{"20002", "10001"}) {
             JsonObject c = new JsonObject();
@@ -99,10 +111,7 @@ public class MomentsTest {
             comments.add(c);
         }
         moment.add("comments", comments);
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
+        View root = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 2, 5000));
         List<View> more = views(root, R.id.iv_comment_more);
 
@@ -120,16 +129,13 @@ public class MomentsTest {
     @Test
     public void aLikeFromTheDetailIsListedWithTodaysTime() throws Exception {
         AppTestSupport.signIn(10001, "小明");
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "20002");
-        moment.addProperty("content", "晚霞");
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        View detail = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get().getWindow().getDecorView();
+        JsonObject moment = moment("20002", "晚霞");
+        View detail = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(detail, R.id.rl_like).size() == 1, 5000));
         views(detail, R.id.rl_like).get(0).performClick();
         assertTrue(waitFor(() -> moment.getAsJsonObject("likers").has("10001"), 5000));
 
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class).putExtra("moments_id", moment.get("momentId").getAsString());
         View likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> views(likers, R.id.tv_like_time).size() == 1, 5000));
         assertTrue(((TextView) views(likers, R.id.tv_like_time).get(0)).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -140,12 +146,8 @@ public class MomentsTest {
         UserSession.setUserId(10001);
         UserSession.setAccessToken("Bearer tok10001");
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "20002");
-        moment.addProperty("content", "唱首歌");
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+        JsonObject moment = moment("20002", "唱首歌");
+        MomentsDetailActivity activity = detail(moment);
         waitFor(() -> false, 500);
         activity.findViewById(R.id.v_record_audio).performClick();
         waitFor(() -> false, 3300);
@@ -160,12 +162,8 @@ public class MomentsTest {
     @Test
     public void anEmptyTextCommentIsRefusedAndAWrittenOnePosted() throws Exception {
         AppTestSupport.signIn(10001, "小明");
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "20002");
-        moment.addProperty("content", "看海");
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+        JsonObject moment = moment("20002", "看海");
+        MomentsDetailActivity activity = detail(moment);
         waitFor(() -> false, 500);
         activity.findViewById(R.id.iv_voice_or_text).performClick();
         activity.findViewById(R.id.tv_send).performClick();
@@ -181,12 +179,8 @@ public class MomentsTest {
     @Test
     public void myMomentIsDeletedFromItsMenu() throws Exception {
         AppTestSupport.signIn(10001, "小明");
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "10001");
-        moment.addProperty("content", "要删掉的");
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        View root = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get().getWindow().getDecorView();
+        JsonObject moment = moment("10001", "要删掉的");
+        View root = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_item_more).size() == 1, 5000));
         views(root, R.id.iv_item_more).get(0).performClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
