@@ -86,13 +86,16 @@ final class Endpoints {
             out.addProperty("clicks", clicks);
             return out;
         });
-        server.route("GET", "files/{name}", false, r -> {
-            byte[] data = store.files.get(r.params.get("name"));
-            if (data == null) {
-                throw new ApiError(404, 40400, "no such file");
-            }
-            return data;
-        });
+        // A picture asked in an image style (files/KEY/moment_256, .../avatar_192) is answered whole
+        for (String path : new String[]{"files/{name}", "files/{name}/{style}"}) {
+            server.route("GET", path, false, r -> {
+                byte[] data = store.files.get(r.params.get("name"));
+                if (data == null) {
+                    throw new ApiError(404, 40400, "no such file");
+                }
+                return data;
+            });
+        }
         // Uploads: each token lets the Qiniu stand-in put one file under its key, served at its url
         server.route("GET", "v1/fs/tokens", true, r -> {
             JsonArray tokens = new JsonArray();

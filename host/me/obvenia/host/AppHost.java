@@ -196,6 +196,11 @@ public class AppHost {
                 if (view == null && target.matches(".+ \\d+")) {
                     // A list and the position of one of the rows it shows (a row with no id or text).
                     View list = find(target.substring(0, target.lastIndexOf(' ')));
+                    // A view that only wraps its list (e.g. a moment's picture grid) stands for it.
+                    while (list instanceof ViewGroup && !(list instanceof AdapterView) && ((ViewGroup) list).getChildCount() == 1
+                            && ((ViewGroup) list).getChildAt(0) instanceof ViewGroup) {
+                        list = ((ViewGroup) list).getChildAt(0);
+                    }
                     int row = Integer.parseInt(target.substring(target.lastIndexOf(' ') + 1));
                     view = list instanceof ViewGroup ? ((ViewGroup) list).getChildAt(row) : null;
                 }

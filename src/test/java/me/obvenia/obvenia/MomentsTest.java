@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +20,9 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -28,9 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.moments.activity.MomentsDetailActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
 import moments.fragment.MomentsFragment;
@@ -113,5 +120,20 @@ public class MomentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> comments.size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
+    }
+
+    /** The image pager: the page asked for shows with its place, and the shown picture is saved. */
+    @Test
+    public void imagePagerShowsThePageAndSavesItsPicture() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.store.files.put("pager1", jpeg.toByteArray());
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(server.baseUrl() + "files/pager0", server.baseUrl() + "files/pager1"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
+                .putStringArrayListExtra("urls", urls).putExtra("position", 1);
+        ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        assertEquals("2/2", ((TextView) pager.findViewById(R.id.tv_indicator)).getText().toString());
+        pager.findViewById(R.id.iv_save_image).performClick();
+        assertTrue(waitFor(() -> "成功保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 }
