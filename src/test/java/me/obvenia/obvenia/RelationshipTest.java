@@ -93,6 +93,8 @@ public class RelationshipTest {
 
     @Test
     public void friendsAreSortedByTheChosenOrder() throws Exception {
+        // The cache database outlives a test: friends synced by earlier tests would hold back this sync.
+        app.db.CacheDatabase.getInstance().secondaryDb().execute("delete from contact");
         View root = relationshipList(0).getWindow().getDecorView();
         assertTrue(waitFor(() -> "甲友".equals(firstText(root, R.id.tv_buddy_nick_name)), 5000));
         root.findViewById(R.id.iv_buddy_sort).performClick();
