@@ -58,6 +58,8 @@ import live.dialog.LiveGuestDialog;
 import live.dialog.LiveQuitDialog;
 import me.zennerel.common.activity.WalletActivity;
 import me.zennerel.live.activity.LiveActivity;
+import me.zennerel.live.activity.LiveCreateActivity;
+import me.zennerel.model.data.live.LiveSettings;
 import me.zennerel.live.activity.LiveStatisticActivity;
 import me.zennerel.model.data.live.LiveInfo;
 import standin.server.ApiServer;
@@ -104,7 +106,9 @@ public class LiveRoomTest {
     /** The room is closed as Android closes it, so it leaves the live (the call state) for the next tests. */
     @After
     public void leaveRoom() {
-        room.pause().stop().destroy();
+        if (room != null) {
+            room.pause().stop().destroy();
+        }
     }
 
     private static JsonObject guest(JsonObject live, String userId) {
@@ -325,6 +329,22 @@ public class LiveRoomTest {
         word.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(waitFor(() -> ShadowToast.showedToast("已屏蔽 广告"), 5000));
         assertEquals("广告", live.get("banWords").getAsString());
+    }
+
+    @Test
+    public void aNewLiveWithItsTopicAndLabelOpensItsRoom() throws Exception {
+        AppTestSupport.signIn(30009, "新主播");
+        LiveSettings last = new LiveSettings();
+        last.setMainLabelId(1);
+        last.setMainLabelName("尬播");
+        LiveCreateActivity create = Robolectric.buildActivity(LiveCreateActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LiveCreateActivity.class).putExtra("liveSettings", last)).setup().get();
+        ((EditText) create.findViewById(R.id.et_live_topic)).setText("一起聊天");
+        create.findViewById(R.id.tv_start_live).performClick();
+        Intent[] room = new Intent[1];
+        assertTrue(waitFor(() -> (room[0] = shadowOf(create).getNextStartedActivity()) != null, 5000));
+        assertEquals(LiveActivity.class.getName(), room[0].getComponent().getClassName());
+        assertEquals("一起聊天", server.store.runningLiveOf("30009").get("topic").getAsString());
     }
 
     @Test
