@@ -48,6 +48,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import live.dialog.ChatInputDialog;
+import live.dialog.ShareDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import live.dialog.KickDurationDialog;
 import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.live.activity.LiveSettingBackgroundActivity;
@@ -205,6 +208,19 @@ public class LiveRoomTest {
         room.findViewById(R.id.iv_upper_wheat).performClick();
         assertTrue(waitFor(() -> flag(guest(live, "30001"), "applying"), 5000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("已申请上麦，等待主播同意"), 5000));
+    }
+
+    @Test
+    public void listenerCopiesTheRoomsLink() throws Exception {
+        signIn(30001);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        room.findViewById(R.id.iv_live_share).performClick();
+        assertTrue(waitFor(() -> dialog(room, ShareDialog.class) != null, 5000));
+        dialog(room, ShareDialog.class).requireView().findViewById(R.id.tv_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(live.get("liveId").getAsString()));
+        assertTrue(ShadowToast.showedToast("链接已复制"));
     }
 
     /** A message of user 30001's app in the live's chat group, as IM hands it on. */
