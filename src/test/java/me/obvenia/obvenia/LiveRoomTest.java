@@ -48,6 +48,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import live.dialog.ChatInputDialog;
+import live.dialog.ShareDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import live.dialog.KickDurationDialog;
 import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.live.activity.LiveSettingBackgroundActivity;
@@ -58,6 +61,8 @@ import live.dialog.LiveGuestDialog;
 import live.dialog.LiveQuitDialog;
 import me.zennerel.common.activity.WalletActivity;
 import me.zennerel.live.activity.LiveActivity;
+import me.zennerel.live.activity.LiveCreateActivity;
+import me.zennerel.model.data.live.LiveSettings;
 import me.zennerel.live.activity.LiveStatisticActivity;
 import me.zennerel.model.data.live.LiveInfo;
 import standin.server.ApiServer;
@@ -104,7 +109,9 @@ public class LiveRoomTest {
     /** The room is closed as Android closes it, so it leaves the live (the call state) for the next tests. */
     @After
     public void leaveRoom() {
-        room.pause().stop().destroy();
+        if (room != null) {
+            room.pause().stop().destroy();
+        }
     }
 
     private static JsonObject guest(JsonObject live, String userId) {
@@ -201,6 +208,19 @@ public class LiveRoomTest {
         room.findViewById(R.id.iv_upper_wheat).performClick();
         assertTrue(waitFor(() -> flag(guest(live, "30001"), "applying"), 5000));
         assertTrue(waitFor(() -> ShadowToast.showedToast("已申请上麦，等待主播同意"), 5000));
+    }
+
+    @Test
+    public void listenerCopiesTheRoomsLink() throws Exception {
+        signIn(30001);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        room.findViewById(R.id.iv_live_share).performClick();
+        assertTrue(waitFor(() -> dialog(room, ShareDialog.class) != null, 5000));
+        dialog(room, ShareDialog.class).requireView().findViewById(R.id.tv_link).performClick();
+        ClipboardManager clipboard = (ClipboardManager) room.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(live.get("liveId").getAsString()));
+        assertTrue(ShadowToast.showedToast("链接已复制"));
     }
 
     /** A message of user 30001's app in the live's chat group, as IM hands it on. */
@@ -325,6 +345,22 @@ public class LiveRoomTest {
         word.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(waitFor(() -> ShadowToast.showedToast("已屏蔽 广告"), 5000));
         assertEquals("广告", live.get("banWords").getAsString());
+    }
+
+    @Test
+    public void aNewLiveWithItsTopicAndLabelOpensItsRoom() throws Exception {
+        AppTestSupport.signIn(30009, "新主播");
+        LiveSettings last = new LiveSettings();
+        last.setMainLabelId(1);
+        last.setMainLabelName("尬播");
+        LiveCreateActivity create = Robolectric.buildActivity(LiveCreateActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                LiveCreateActivity.class).putExtra("liveSettings", last)).setup().get();
+        ((EditText) create.findViewById(R.id.et_live_topic)).setText("一起聊天");
+        create.findViewById(R.id.tv_start_live).performClick();
+        Intent[] room = new Intent[1];
+        assertTrue(waitFor(() -> (room[0] = shadowOf(create).getNextStartedActivity()) != null, 5000));
+        assertEquals(LiveActivity.class.getName(), room[0].getComponent().getClassName());
+        assertEquals("一起聊天", server.store.runningLiveOf("30009").get("topic").getAsString());
     }
 
     @Test
