@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +151,23 @@ public class SettingJobsTest {
         shadowOf(again).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         assertTrue(waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(user.has("callBackground"));
+    }
+
+    /** Privacy switches: a level hidden at once, the call reminder turned off is saved on leaving. */
+    @Test
+    public void privacySwitchesAreSaved() throws Exception {
+        signIn(10108, "小明");
+        ActivityController<MessageSettingActivity> controller = Robolectric.buildActivity(MessageSettingActivity.class).setup();
+        CompoundButton call = controller.get().findViewById(R.id.switch_call);
+        CompoundButton voice = controller.get().findViewById(R.id.switch_voice_level);
+        assertTrue(waitFor(() -> call.isChecked() && voice.isChecked(), 5000));
+        voice.performClick();
+        call.performClick();
+        assertTrue(waitFor(() -> server.store.settingsOf("10108", "level").has("1"), 5000));
+        assertTrue(server.store.settingsOf("10108", "level").get("1").getAsBoolean());
+        controller.pause().stop();
+        assertTrue(waitFor(() -> server.store.settingsOf("10108", "notification").has("callSwitch"), 5000));
+        assertFalse(server.store.settingsOf("10108", "notification").get("callSwitch").getAsBoolean());
     }
 
     /** The list of the last picker dialog shown (a loading dialog may come after it). */
