@@ -43,6 +43,7 @@ import app.download.StorageUtils;
 import app.download.TimeFormatter;
 import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCropActivity;
+import me.obvenia.obvenia.setting.activity.AboutUsActivity;
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
 import me.obvenia.obvenia.setting.activity.BlockListActivity;
 import me.obvenia.obvenia.setting.activity.CallSettingActivity;
@@ -157,10 +158,13 @@ public class SettingJobsTest {
     @Test
     public void privacySwitchesAreSaved() throws Exception {
         signIn(10108, "小明");
+        server.store.settingsOf("10108", "notification").addProperty("liveSwitch", false);
         ActivityController<MessageSettingActivity> controller = Robolectric.buildActivity(MessageSettingActivity.class).setup();
         CompoundButton call = controller.get().findViewById(R.id.switch_call);
+        CompoundButton live = controller.get().findViewById(R.id.switch_live);
         CompoundButton voice = controller.get().findViewById(R.id.switch_voice_level);
-        assertTrue(waitFor(() -> call.isChecked() && voice.isChecked(), 5000));
+        // The server's settings have arrived when its live reminder shows off.
+        assertTrue(waitFor(() -> call.isChecked() && !live.isChecked() && voice.isChecked(), 5000));
         voice.performClick();
         call.performClick();
         assertTrue(waitFor(() -> server.store.settingsOf("10108", "level").has("1"), 5000));
@@ -168,6 +172,23 @@ public class SettingJobsTest {
         controller.pause().stop();
         assertTrue(waitFor(() -> server.store.settingsOf("10108", "notification").has("callSwitch"), 5000));
         assertFalse(server.store.settingsOf("10108", "notification").get("callSwitch").getAsBoolean());
+    }
+
+    /** The settings entries open their screens; about shows the app's version. */
+    @Test
+    public void settingsEntriesOpenTheirScreens() throws Exception {
+        signIn(10109, "小明");
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] entries = {R.id.fl_account_info, R.id.fl_call_setting, R.id.fl_privacy_and_notify, R.id.fl_abount_us};
+        Class<?>[] screens = {AccountInfoActivity.class, CallSettingActivity.class, MessageSettingActivity.class, AboutUsActivity.class};
+        Intent about = null;
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(entries[i]).performClick();
+            about = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), about.getComponent().getClassName());
+        }
+        AboutUsActivity screen = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
+        assertEquals("3.1.4", ((TextView) screen.findViewById(R.id.tv_about_version)).getText().toString());
     }
 
     /** The list of the last picker dialog shown (a loading dialog may come after it). */
