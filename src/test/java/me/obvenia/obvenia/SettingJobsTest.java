@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +43,7 @@ import app.download.StorageUtils;
 import app.download.TimeFormatter;
 import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCropActivity;
+import me.obvenia.obvenia.setting.activity.AboutUsActivity;
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
 import me.obvenia.obvenia.setting.activity.BlockListActivity;
 import me.obvenia.obvenia.setting.activity.CallSettingActivity;
@@ -149,6 +152,43 @@ public class SettingJobsTest {
         shadowOf(again).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         assertTrue(waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(user.has("callBackground"));
+    }
+
+    /** Privacy switches: a level hidden at once, the call reminder turned off is saved on leaving. */
+    @Test
+    public void privacySwitchesAreSaved() throws Exception {
+        signIn(10108, "小明");
+        server.store.settingsOf("10108", "notification").addProperty("liveSwitch", false);
+        ActivityController<MessageSettingActivity> controller = Robolectric.buildActivity(MessageSettingActivity.class).setup();
+        CompoundButton call = controller.get().findViewById(R.id.switch_call);
+        CompoundButton live = controller.get().findViewById(R.id.switch_live);
+        CompoundButton voice = controller.get().findViewById(R.id.switch_voice_level);
+        // The server's settings have arrived when its live reminder shows off.
+        assertTrue(waitFor(() -> call.isChecked() && !live.isChecked() && voice.isChecked(), 5000));
+        voice.performClick();
+        call.performClick();
+        assertTrue(waitFor(() -> server.store.settingsOf("10108", "level").has("1"), 5000));
+        assertTrue(server.store.settingsOf("10108", "level").get("1").getAsBoolean());
+        controller.pause().stop();
+        assertTrue(waitFor(() -> server.store.settingsOf("10108", "notification").has("callSwitch"), 5000));
+        assertFalse(server.store.settingsOf("10108", "notification").get("callSwitch").getAsBoolean());
+    }
+
+    /** The settings entries open their screens; about shows the app's version. */
+    @Test
+    public void settingsEntriesOpenTheirScreens() throws Exception {
+        signIn(10109, "小明");
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] entries = {R.id.fl_account_info, R.id.fl_call_setting, R.id.fl_privacy_and_notify, R.id.fl_abount_us};
+        Class<?>[] screens = {AccountInfoActivity.class, CallSettingActivity.class, MessageSettingActivity.class, AboutUsActivity.class};
+        Intent about = null;
+        for (int i = 0; i < entries.length; i++) {
+            activity.findViewById(entries[i]).performClick();
+            about = shadowOf(activity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), about.getComponent().getClassName());
+        }
+        AboutUsActivity screen = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
+        assertEquals("3.1.4", ((TextView) screen.findViewById(R.id.tv_about_version)).getText().toString());
     }
 
     /** The list of the last picker dialog shown (a loading dialog may come after it). */
