@@ -137,7 +137,12 @@ public class LiveListsTest {
             }
             tile[0].performClick();
             Intent[] room = new Intent[1];
-            assertTrue(waitFor(() -> (room[0] = shadowOf(main).getNextStartedActivity()) != null, 5000));
+            // The main screen may ask for the location permission first (an intent with no component).
+            assertTrue(waitFor(() -> {
+                Intent next = shadowOf(main).getNextStartedActivity();
+                room[0] = next != null && next.getComponent() != null ? next : room[0];
+                return room[0] != null;
+            }, 5000));
             assertEquals(LarkMatchActivity.class.getName(), room[0].getComponent().getClassName());
             assertEquals(31001, ApiManager.INSTANCE.getApiService().getLarkTeamMembers(room[0].getStringExtra("team_id"))
                     .blockingFirst().getMembers().get(0).getUserId());
