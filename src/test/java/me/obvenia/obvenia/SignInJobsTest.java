@@ -24,11 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.cache.user.AccountCache;
+import app.download.FileNames;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.user.account.activity.CompleteUserProfileActivity;
 import me.zennerel.user.account.activity.GetCaptchaActivity;
 import me.zennerel.user.account.activity.LoginActivity;
+import me.zennerel.user.account.activity.LoginProblemActivity;
 import me.zennerel.user.account.activity.RegisterActivity;
 import me.zennerel.user.account.activity.SetPasswordActivity;
 import me.zennerel.user.account.activity.VerifyCaptchaActivity;
@@ -43,8 +45,9 @@ public class SignInJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
-        server.store.load("{\"users\":[{\"userId\":30101,\"name\":\"阿七\",\"gender\":1,\"state\":1}],"
-                + "\"accounts\":[{\"userId\":30101,\"mobile\":\"13800030101\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\"}]}");
+        server.store.load("{\"users\":[{\"userId\":30101,\"name\":\"阿七\",\"gender\":1,\"state\":1},{\"userId\":30102,\"name\":\"阿八\",\"state\":1}],"
+                + "\"accounts\":[{\"userId\":30101,\"mobile\":\"13800030101\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\"},"
+                + "{\"userId\":30102,\"mobile\":\"13800030102\",\"password\":\"e10adc3949ba59abbe56e057f20f883e\"}]}");
     }
 
     /** The password screen, once it has loaded the saved accounts (which clears the phone field). */
@@ -116,6 +119,20 @@ public class SignInJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(profile::isFinishing, 5000));
         assertEquals("新人", server.store.userByMobile("86:13800030198").get("name").getAsString());
+    }
+
+    @Test
+    public void loginProblemsForgotPasswordResetsItWithTheCode() throws Exception {
+        LoginProblemActivity problems = Robolectric.buildActivity(LoginProblemActivity.class).setup().get();
+        problems.findViewById(R.id.rl_forget_pwd).performClick();
+        Intent captcha = shadowOf(problems).getNextStartedActivity();
+        assertEquals(GetCaptchaActivity.class.getName(), captcha.getComponent().getClassName());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), SetPasswordActivity.class).putExtra("what_intent", captcha.getIntExtra("what_intent", 0))
+                .putExtra("intentPhoneNumber", "86:13800030102").putExtra("intentVerifyCode", server.store.newSmsCode("86:13800030102"));
+        SetPasswordActivity password = Robolectric.buildActivity(SetPasswordActivity.class, start).setup().get();
+        ((EditText) password.findViewById(R.id.et_password)).setText("newpass1");
+        password.findViewById(R.id.btn_set_pwd_next).performClick();
+        assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("newpass1").equals(server.store.passwords.get("30102")), 5000));
     }
 
     /** The next start opens the welcome screen: none is signed in (the cache outlives a test). */
