@@ -135,6 +135,16 @@ public class SignInJobsTest {
         assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("newpass1").equals(server.store.passwords.get("30102")), 5000));
     }
 
+    @Test
+    public void anUnregisteredNumberIsOfferedTheRegisterScreen() throws Exception {
+        LoginActivity activity = loginScreen(new Intent());
+        signInAndConfirm(activity, "13800030188", "123456");
+        Intent register = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
+        assertEquals("13800030188", ((EditText) screen.findViewById(R.id.det_phone_number).findViewById(R.id.et_content)).getText().toString());
+    }
+
     /** The next start opens the welcome screen: none is signed in (the cache outlives a test). */
     @After
     public void signOut() {
