@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
+import app.download.FileNames;
 import app.download.PreferenceStore;
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
 import me.zennerel.model.data.user.PWUser;
@@ -27,7 +28,7 @@ import me.zennerel.user.account.activity.ModifyPasswordActivity;
 import me.zennerel.user.account.activity.VerifyCaptchaActivity;
 import standin.server.ApiServer;
 
-/** 账号与绑定: binding a phone, and 找回密码 on the modify-password screen it opens. */
+/** 账号与绑定: binding a phone, and the modify-password screen it opens (a new password, 找回密码). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBindTest {
 
@@ -86,5 +87,19 @@ public class AccountBindTest {
         assertEquals(VerifyCaptchaActivity.class.getName(), verify.getComponent().getClassName());
         assertEquals("86:13800030401", verify.getStringExtra("intentPhoneNumber"));
         assertTrue(server.store.smsCodes.containsKey("13800030401"));
+    }
+
+    @Test
+    public void modifyPasswordReplacesTheOldOne() throws Exception {
+        signedInLocally("86:13800030401");
+        server.store.passwords.put("30401", FileNames.INSTANCE.encodePassword("123456"));
+        ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+        String[] typed = {"123456", "abc12345", "abc12345"};
+        int[] fields = {R.id.dv_et_old_pwd, R.id.dv_et_new_pwd, R.id.dv_et_repeat_pwd};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) activity.findViewById(fields[i]).findViewById(R.id.et_password)).setText(typed[i]);
+        }
+        activity.findViewById(R.id.tv_complete).performClick();
+        assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("abc12345").equals(server.store.passwords.get("30401")), 5000));
     }
 }
