@@ -47,7 +47,7 @@ final class Endpoints {
             JsonArray tcp = new JsonArray();
             store.tcpServers.forEach(tcp::add);
             JsonArray web = new JsonArray();
-            web.add(store.baseUrl + "web/");
+            web.add(store.baseUrl + "web");
             JsonObject out = new JsonObject();
             out.add("httpServers", http);
             out.add("tcpServers", tcp);
@@ -86,13 +86,16 @@ final class Endpoints {
             out.addProperty("clicks", clicks);
             return out;
         });
-        server.route("GET", "files/{name}", false, r -> {
-            byte[] data = store.files.get(r.params.get("name"));
-            if (data == null) {
-                throw new ApiError(404, 40400, "no such file");
-            }
-            return data;
-        });
+        // A picture asked in an image style (files/KEY/moment_256, .../avatar_192) is answered whole
+        for (String path : new String[]{"files/{name}", "files/{name}/{style}"}) {
+            server.route("GET", path, false, r -> {
+                byte[] data = store.files.get(r.params.get("name"));
+                if (data == null) {
+                    throw new ApiError(404, 40400, "no such file");
+                }
+                return data;
+            });
+        }
         // Uploads: each token lets the Qiniu stand-in put one file under its key, served at its url
         server.route("GET", "v1/fs/tokens", true, r -> {
             JsonArray tokens = new JsonArray();
@@ -412,6 +415,14 @@ final class Endpoints {
                 u.addProperty("name", field(store.user(peer), "name"));
                 u.addProperty("avatar", field(store.user(peer), "avatar"));
                 u.addProperty("isLiked", store.isFollowing(r.userId, peer));
+                // Reported: the user has reported this partner (v1/spam).
+                boolean reported = false;
+                synchronized (store) {
+                    for (JsonObject report : store.spamReports) {
+                        reported |= r.userId.equals(report.get("reporterId").getAsString()) && peer.equals(field(report, "identification"));
+                    }
+                }
+                u.addProperty("isReported", reported);
                 users.add(u);
             }
             JsonObject out = new JsonObject();

@@ -19,10 +19,11 @@ public class UCropActivity extends Activity {
         super.onCreate(savedInstanceState);
         Uri input = getIntent().getParcelableExtra(UCrop.EXTRA_INPUT_URI);
         Uri output = getIntent().getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        // The output is a file, as uCrop requires; so is the input when it is a file uri.
+        // Either uri may be a file uri, which is read or written as a file.
         try (InputStream in = "file".equals(input.getScheme()) ? new FileInputStream(input.getPath())
                 : getContentResolver().openInputStream(input);
-             OutputStream out = new FileOutputStream(output.getPath())) {
+             OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                     : getContentResolver().openOutputStream(output)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {

@@ -4,9 +4,13 @@ import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,13 +29,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 
+import app.cache.user.UserDao;
+import app.net.api.ApiManager;
+import app.net.api.WebUrlConfig;
+import me.zennerel.core.service.CoreService;
+import org.robolectric.android.controller.ServiceController;
+
 import live.dialog.CoupleListFragment;
 import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.live.activity.LiveBillboardActivity;
 import me.zennerel.live.activity.LiveEndedActivity;
 import me.zennerel.live.activity.LiveLabelActivity;
+import me.zennerel.model.data.user.PWUser;
+import me.zennerel.larkmodule.activity.LarkMatchActivity;
 import standin.server.ApiServer;
 
-/** The live lists: the index's 萌新 tab and followed lives, one label's lives, the ended screen's picks. */
+/** The live lists: the index's 萌新 tab, followed lives and lark tile, the billboard, one label's lives, the ended screen's picks. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveListsTest {
 
@@ -101,6 +114,54 @@ public class LiveListsTest {
         TextView likers = main.findViewById(R.id.tv_likers_num);
         assertTrue(waitFor(() -> likers.getText().length() > 0, 5000));
         assertEquals("1\u4f4d\u53cb\u9005", likers.getText().toString());
+    }
+
+    @Test
+    public void theLarkTileOnTheIndexOpensANewTeamRoom() throws Exception {
+        signIn(31001);
+        newLive("31002", null);
+        server.store.larkSettings.add("index", JsonParser.parseString("{\"total\":\"组队抢唱\"}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ServiceController<CoreService> core = AppTestSupport.connectSignalling();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View[] tile = new View[1];
+            assertTrue(waitFor(() -> {
+                for (View title : AppTestSupport.views(main.getWindow().getDecorView(), R.id.tv_broadcast_detail_title)) {
+                    tile[0] = "组队抢唱".contentEquals(((TextView) title).getText()) ? title : tile[0];
+                }
+                return tile[0] != null;
+            }, 5000));
+            while (!(tile[0].getParent() instanceof RecyclerView)) {
+                tile[0] = (View) tile[0].getParent();
+            }
+            tile[0].performClick();
+            Intent[] room = new Intent[1];
+            assertTrue(waitFor(() -> (room[0] = shadowOf(main).getNextStartedActivity()) != null, 5000));
+            assertEquals(LarkMatchActivity.class.getName(), room[0].getComponent().getClassName());
+            assertEquals(31001, ApiManager.INSTANCE.getApiService().getLarkTeamMembers(room[0].getStringExtra("team_id"))
+                    .blockingFirst().getMembers().get(0).getUserId());
+        } finally {
+            AppTestSupport.disconnectSignalling(core);
+        }
+    }
+
+    @Test
+    public void billboardOpensTheHourlyRankPage() throws Exception {
+        signIn(31001);
+        // The pages load once the signed-in user is read from the cache, where the app keeps it
+        PWUser self = new PWUser();
+        self.setUserId(31001);
+        UserDao.INSTANCE.saveUser(self).blockingFirst();
+        LiveBillboardActivity board = Robolectric.buildActivity(LiveBillboardActivity.class).setup().get();
+        // The first tab's page (时) shows the hourly rank
+        ViewGroup first = (ViewGroup) AppTestSupport.views(board.getWindow().getDecorView(), R.id.fl_content).get(0);
+        WebView[] page = new WebView[1];
+        for (int i = 0; i < first.getChildCount(); i++) {
+            page[0] = first.getChildAt(i) instanceof WebView ? (WebView) first.getChildAt(i) : page[0];
+        }
+        assertTrue(waitFor(() -> shadowOf(page[0]).getLastLoadedUrl() != null, 5000));
+        assertEquals(WebUrlConfig.DEFAULT.getWEB_BASE_URL() + "/live/newranklist.html?kind=9", shadowOf(page[0]).getLastLoadedUrl());
     }
 
     @Test

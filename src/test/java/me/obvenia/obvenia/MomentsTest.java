@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +20,9 @@ import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -28,10 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.moments.activity.MomentsDetailActivity;
+import me.zennerel.moments.activity.MomentsLikeListActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
 import moments.fragment.MomentsFragment;
 import standin.server.ApiServer;
@@ -45,6 +53,20 @@ public class MomentsTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.tokens.put("tok10001", "10001");
+    }
+
+    private static JsonObject moment(String userId, String content) {
+        JsonObject moment = new JsonObject();
+        moment.addProperty("userId", userId);
+        moment.addProperty("content", content);
+        return moment;
+    }
+
+    /** The detail screen of the moment, stored first. */
+    private static MomentsDetailActivity detail(JsonObject moment) {
+        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        return Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
     }
 
     private static String[] items(AlertDialog dialog) {
@@ -81,9 +103,7 @@ public class MomentsTest {
     public void commentMenusNameTheirItemsAndDeleteRemovesTheComment() throws Exception {
         UserSession.setUserId(10001);
         UserSession.setAccessToken("Bearer tok10001");
-        JsonObject moment = new JsonObject();
-        moment.addProperty("userId", "10001");
-        moment.addProperty("content", "我的小事");
+        JsonObject moment = moment("10001", "我的小事");
         JsonArray comments = new JsonArray();
         for (String author : new String[]{"20002", "10001"}) {
             JsonObject c = new JsonObject();
@@ -97,10 +117,7 @@ public class MomentsTest {
             comments.add(c);
         }
         moment.add("comments", comments);
-        String momentId = server.store.addMoment(moment).get("momentId").getAsString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
-        MomentsDetailActivity activity = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
+        View root = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 2, 5000));
         List<View> more = views(root, R.id.iv_comment_more);
 
@@ -113,5 +130,82 @@ public class MomentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> comments.size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
+    }
+    /** A moment liked from its detail lists me among its likers, liked today. */
+    @Test
+    public void aLikeFromTheDetailIsListedWithTodaysTime() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "晚霞");
+        View detail = detail(moment).getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(detail, R.id.rl_like).size() == 1, 5000));
+        views(detail, R.id.rl_like).get(0).performClick();
+        assertTrue(waitFor(() -> moment.getAsJsonObject("likers").has("10001"), 5000));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsLikeListActivity.class).putExtra("moments_id", moment.get("momentId").getAsString());
+        View likers = Robolectric.buildActivity(MomentsLikeListActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(likers, R.id.tv_like_time).size() == 1, 5000));
+        assertTrue(((TextView) views(likers, R.id.tv_like_time).get(0)).getText().toString().matches("\\d\\d:\\d\\d"));
+    }
+    /** A voice comment recorded by two taps is uploaded and posted with its audio. */
+    @Test
+    public void aVoiceCommentIsRecordedUploadedAndPosted() throws Exception {
+        UserSession.setUserId(10001);
+        UserSession.setAccessToken("Bearer tok10001");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        JsonObject moment = moment("20002", "唱首歌");
+        MomentsDetailActivity activity = detail(moment);
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.v_record_audio).performClick();
+        waitFor(() -> false, 3300);
+        activity.findViewById(R.id.v_record_audio).performClick();
+        View send = activity.findViewById(R.id.tv_send);
+        assertTrue(waitFor(send::isEnabled, 5000));
+        send.performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertTrue(moment.getAsJsonArray("comments").get(0).getAsJsonObject().has("audio"));
+    }
+    /** An empty text comment is refused; a written one is posted. */
+    @Test
+    public void anEmptyTextCommentIsRefusedAndAWrittenOnePosted() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "看海");
+        MomentsDetailActivity activity = detail(moment);
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        activity.findViewById(R.id.tv_send).performClick();
+        assertEquals("评论内容不可为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("好听");
+        waitFor(() -> false, 300);
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertEquals("好听", moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
+    }
+
+    /** My moment's menu deletes it. */
+    @Test
+    public void myMomentIsDeletedFromItsMenu() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("10001", "要删掉的");
+        View root = detail(moment).getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_item_more).size() == 1, 5000));
+        views(root, R.id.iv_item_more).get(0).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> !server.store.moments.contains(moment), 5000));
+    }
+
+    /** The image pager: the page asked for shows with its place, and the shown picture is saved. */
+    @Test
+    public void imagePagerShowsThePageAndSavesItsPicture() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.store.files.put("pager1", jpeg.toByteArray());
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(server.baseUrl() + "files/pager0", server.baseUrl() + "files/pager1"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
+                .putStringArrayListExtra("urls", urls).putExtra("position", 1);
+        ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        assertEquals("2/2", ((TextView) pager.findViewById(R.id.tv_indicator)).getText().toString());
+        pager.findViewById(R.id.iv_save_image).performClick();
+        assertTrue(waitFor(() -> "成功保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 }
