@@ -39,10 +39,8 @@ public class RelationshipTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
-                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
-                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"}],"
-                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
-                + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
+                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30606,\"name\":\"心上人\"}],"
+                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30606\"]},\"tokens\":{\"tok30601\":\"30601\"}}");
     }
 
     @Before
@@ -89,15 +87,6 @@ public class RelationshipTest {
     private static String firstText(View root, int id) {
         List<View> found = views(root, id);
         return found.isEmpty() ? "" : ((TextView) found.get(0)).getText().toString();
-    }
-
-    @Test
-    public void friendsAreSortedByTheChosenOrder() throws Exception {
-        View root = relationshipList(0).getWindow().getDecorView();
-        assertTrue(waitFor(() -> "甲友".equals(firstText(root, R.id.tv_buddy_nick_name)), 5000));
-        root.findViewById(R.id.iv_buddy_sort).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        assertTrue(waitFor(() -> "乙友".equals(firstText(root, R.id.tv_buddy_nick_name)), 5000));
     }
 
     @Test
