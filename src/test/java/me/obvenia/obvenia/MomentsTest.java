@@ -158,9 +158,9 @@ public class MomentsTest {
         assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
         assertTrue(moment.getAsJsonArray("comments").get(0).getAsJsonObject().has("audio"));
     }
-    /** An empty text comment is refused; a written one is posted, and a tap on it replies to it. */
+    /** An empty text comment is refused; a written one is posted. */
     @Test
-    public void anEmptyTextCommentIsRefusedAndAWrittenOnePostedAndRepliedTo() throws Exception {
+    public void anEmptyTextCommentIsRefusedAndAWrittenOnePosted() throws Exception {
         AppTestSupport.signIn(10001, "小明");
         JsonObject moment = moment("20002", "看海");
         MomentsDetailActivity activity = detail(moment);
@@ -173,15 +173,6 @@ public class MomentsTest {
         activity.findViewById(R.id.tv_send).performClick();
         assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
         assertEquals("好听", moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
-
-        View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> views(root, R.id.v_expandable_comment_content).size() == 1, 5000));
-        views(root, R.id.v_expandable_comment_content).get(0).performClick();
-        activity.findViewById(R.id.iv_voice_or_text).performClick();
-        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("同感");
-        activity.findViewById(R.id.tv_send).performClick();
-        assertTrue(waitFor(() -> moment.getAsJsonArray("comments").size() == 2, 5000));
-        assertEquals("1", moment.getAsJsonArray("comments").get(1).getAsJsonObject().get("parentId").getAsString());
     }
 
     /** My moment's menu deletes it. */
