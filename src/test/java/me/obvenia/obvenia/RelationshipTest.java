@@ -39,8 +39,10 @@ public class RelationshipTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
-                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30606,\"name\":\"心上人\"}],"
-                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30606\"]},\"tokens\":{\"tok30601\":\"30601\"}}");
+                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
+                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"}],"
+                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
+                + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
     }
 
     @Before
