@@ -185,7 +185,8 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         activity.setOwnerAvatar(owner?.avatar)
         activity.setOwnerGender(owner?.gender)
         activity.setLiveScore(liveInfo.giftValue)
-        activity.setGuestNumber(liveInfo.guestNumber.toString())
+        // The room's info may come after the guest list: the count keeps the guests listed
+        activity.setGuestNumber(maxOf(liveInfo.guestNumber, guestAdapter.guests.size).toString())
         if (liveInfo.background.isNullOrEmpty()) {
             activity.setBlurBackground(owner?.avatar)
         } else {

@@ -280,6 +280,7 @@ public class LiveRoomTest {
         fromGuest(live, "{\"msgType\":14,\"content\":\"阿乐 来了\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
         RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
         assertTrue(waitFor(() -> guests.getChildCount() > 0, 5000));
+        assertEquals("1", ((TextView) room.findViewById(R.id.tv_guest_number)).getText().toString());
         guests.getChildAt(0).performClick();
         assertTrue(waitFor(() -> cardText(room, "上麦") != null, 5000));
         cardText(room, "上麦").performClick();
