@@ -146,6 +146,8 @@ public class Store {
     public synchronized JsonObject issueToken(JsonObject user) {
         String access = randomHex(16);
         tokens.put(access, user.get("userId").getAsString());
+        // The sign-in time (seconds) that the friend lists show
+        user.addProperty("loginTime", String.valueOf(System.currentTimeMillis() / 1000));
         JsonObject token = new JsonObject();
         token.addProperty("token_type", "Bearer");
         token.addProperty("access_token", access);

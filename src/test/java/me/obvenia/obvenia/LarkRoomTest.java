@@ -232,11 +232,19 @@ public class LarkRoomTest {
     }
 
     @Test
-    public void inviteScreenOffersRecentPlayersAndFriends() {
+    public void inviteScreenOffersRecentPlayersAndFriendsWithTheirSignInTime() throws Exception {
         signIn(32001);
+        // 和声 follows back (friends) and has signed in
+        server.store.follows.computeIfAbsent("32001", k -> new HashSet<>()).add("32002");
+        server.store.follows.computeIfAbsent("32002", k -> new HashSet<>()).add("32001");
+        server.store.issueToken(server.store.user("32002"));
         LarkInviteActivity invite = Robolectric.buildActivity(LarkInviteActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LarkInviteActivity.class).putExtra("team_id", "team-1")).setup().get();
         ViewPager pager = invite.findViewById(R.id.vp_lark_invite);
         assertEquals("\u4f60\u7684\u53cb\u9005", pager.getAdapter().getPageTitle(1));
+        View page = invite.getWindow().getDecorView();
+        assertTrue(waitFor(() -> !AppTestSupport.views(page, R.id.tv_sign_in_time).isEmpty(), 5000));
+        String time = ((TextView) AppTestSupport.views(page, R.id.tv_sign_in_time).get(0)).getText().toString();
+        assertTrue(time, time.matches("\\d\\d:\\d\\d"));
     }
 }
