@@ -36,6 +36,8 @@ import me.zennerel.core.service.CoreService;
 import org.robolectric.android.controller.ServiceController;
 
 import live.dialog.CoupleListFragment;
+import live.dialog.NearbyLiveFragment;
+import live.dialog.RecommendLiveFragment;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.live.activity.LiveBillboardActivity;
 import me.zennerel.live.activity.LiveEndedActivity;
@@ -55,6 +57,7 @@ public class LiveListsTest {
         server = AppTestSupport.server();
         server.store.addUser(JsonParser.parseString("{\"userId\":31001,\"name\":\"听众\"}").getAsJsonObject());
         server.store.addUser(JsonParser.parseString("{\"userId\":31002,\"name\":\"新主播\"}").getAsJsonObject());
+        server.store.addUser(JsonParser.parseString("{\"userId\":31003,\"name\":\"邻居\"}").getAsJsonObject());
         server.store.tokens.put("tok31001", "31001");
         server.store.liveLabels.add(JsonParser.parseString("{\"labelId\":2,\"name\":\"情感\",\"children\":"
                 + "[{\"labelId\":3,\"name\":\"树洞\"},{\"labelId\":4,\"name\":\"晚安\"}]}"));
@@ -103,6 +106,25 @@ public class LiveListsTest {
         newLive("31002", null);
         fresh.getPresenter().loadLives(true);
         assertTrue(waitFor(() -> rows(list) > 0 && empty.getVisibility() == View.GONE, 5000));
+    }
+
+    /** Whether the tab's list shows a live with that topic. */
+    private static boolean listsTopic(FragmentManager manager, Class<? extends Fragment> tab, String topic) {
+        Fragment page = find(manager, tab);
+        View root = page == null ? null : page.getView();
+        return root != null && AppTestSupport.views(root, R.id.tv_broadcast_detail_title).stream()
+                .anyMatch(v -> topic.contentEquals(((TextView) v).getText()));
+    }
+
+    @Test
+    public void recommendAndNearbyTabsListALiveOfTheListenersCity() throws Exception {
+        signIn(31001);
+        server.store.user("31001").addProperty("city", "杭州");
+        server.store.user("31003").addProperty("city", "杭州");
+        String topic = newLive("31003", null).get("topic").getAsString();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager tabs = main.getSupportFragmentManager();
+        assertTrue(waitFor(() -> listsTopic(tabs, RecommendLiveFragment.class, topic) && listsTopic(tabs, NearbyLiveFragment.class, topic), 5000));
     }
 
     @Test
