@@ -133,6 +133,34 @@ public class ChatTest {
                 && views(list, R.id.message_content).stream().anyMatch(v -> "在吗".contentEquals(((TextView) v).getText())), 5000));
     }
 
+    private static void textFrom(String id, String content) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText(content);
+        message.addElement(text);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, id, id, message);
+    }
+
+    /** 阿青's row in the chat tab opens the chat with them, where their next message arrives while it shows. */
+    @Test
+    public void aConversationRowOpensTheChatWhereMessagesArrive() throws Exception {
+        textFrom("20011", "早");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.nickname).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText())), 5000));
+        View row = views(list, R.id.nickname).stream().filter(v -> "阿青".contentEquals(((TextView) v).getText())).findFirst().get();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(20011, ((PWUser) intent.getParcelableExtra("contact")).getUserId());
+        View root = Robolectric.buildActivity(ChatActivity.class, intent).setup().get().getWindow().getDecorView();
+        textFrom("20011", "还在吗");
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "还在吗".contentEquals(((TextView) v).getText())), 5000));
+    }
+
     /** My text with an emoji: on the right of my avatar's row, the emoji drawn as its sticker. */
     @Test
     public void myBubbleIsOnTheRightWithItsEmojiDrawn() throws Exception {
