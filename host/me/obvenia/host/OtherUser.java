@@ -93,6 +93,9 @@ class OtherUser {
             case "text":
                 text(args[1], args.length > 2 ? args[2] : "");
                 break;
+            case "redenvelope":
+                redEnvelope(args[1], args[2].split("\\s+", 2));
+                break;
             case "grouptext":
                 groupText(args[1], args.length > 2 ? args[2] : "");
                 break;
@@ -325,6 +328,27 @@ class OtherUser {
         message.addElement(elem);
         TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
         System.out.println("  [" + userId + "] texted " + to + ": " + content);
+    }
+
+    /** A red envelope of MONEY with its words, sent through the API server, then its message as their app sends it. */
+    private void redEnvelope(String to, String[] moneyAndText) throws IOException {
+        String content = moneyAndText.length > 1 ? moneyAndText[1] : "";
+        JsonObject sent = api("POST", "v1/chat/rp/send/" + to, "money=" + moneyAndText[0] + "&content=" + URLEncoder.encode(content, "UTF-8"));
+        if (sent == null || !to.equals(TIMManager.getInstance().getLoginUser())) {
+            return;
+        }
+        JsonObject packet = new JsonObject();
+        packet.addProperty("rpId", sent.get("rpId").getAsInt());
+        packet.addProperty("content", content);
+        JsonObject data = new JsonObject();
+        data.addProperty("msgType", 5);
+        data.add("packet", packet);
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem custom = new TIMCustomElem();
+        custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
+        message.addElement(custom);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        System.out.println("  [" + userId + "] sent " + to + " a red envelope: " + content);
     }
 
     /** A text to a chat room (IM group), with the sender's card that their app adds to each message. */

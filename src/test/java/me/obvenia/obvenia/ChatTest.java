@@ -204,6 +204,43 @@ public class ChatTest {
         assertEquals("红包金额不可超过999999口粮", alert.getText().toString());
     }
 
+    /** I send 阿青 an envelope from my balance; the one 阿青 sent me is claimed by its rpId when tapped. */
+    @Test
+    public void aRedEnvelopeIsSentAndOneReceivedIsClaimed() throws Exception {
+        server.store.user("10001").addProperty("balance", 100);
+        JsonObject style = new JsonObject();
+        style.addProperty("desc", "恭喜发财");
+        style.add("icons", new JsonArray());
+        server.store.rpIconGroups.add(style);
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), ChatRedEnvelopeActivity.class).putExtra("contactId", 20011);
+        ChatRedEnvelopeActivity activity = Robolectric.buildActivity(ChatRedEnvelopeActivity.class, send).setup().get();
+        // The styles are loaded
+        assertTrue(waitFor(() -> ((TextView) activity.findViewById(R.id.tv_redbag_img_provider)).length() > 0, 5000));
+        ((EditText) activity.findViewById(R.id.et_money_total)).setText("5");
+        activity.findViewById(R.id.v_send_redbag).performClick();
+        assertTrue(waitFor(() -> server.store.redEnvelopes.values().stream().anyMatch(e -> "20011".equals(e.get("receiverId").getAsString())), 5000));
+        assertEquals(95, server.store.user("10001").get("balance").getAsInt());
+
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rpId", 9002);
+        envelope.addProperty("senderId", "20011");
+        envelope.addProperty("receiverId", "10001");
+        JsonArray packets = new JsonArray();
+        packets.add(8);
+        envelope.add("packets", packets);
+        envelope.add("receivers", new JsonObject());
+        server.store.redEnvelopes.put(9002, envelope);
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData("{\"msgType\":5,\"packet\":{\"rpId\":9002,\"content\":\"请你吃饭\"}}".getBytes(StandardCharsets.UTF_8));
+        message.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, "20011", "20011", message);
+        View root = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(View::hasOnClickListeners), 5000));
+        views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
+    }
+
     /** 阿白's group 阿白的山友群 (300001), 10001 a member. */
     private static ChatRoomInfo room() {
         JsonObject room = new JsonObject();
