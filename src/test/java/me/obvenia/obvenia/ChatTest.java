@@ -204,6 +204,25 @@ public class ChatTest {
         assertEquals("红包金额不可超过999999口粮", alert.getText().toString());
     }
 
+    /** A one-packet envelope from the sender, stored by the server, and its message received in the conversation. */
+    private static JsonObject receiveEnvelope(int rpId, String sender, TIMConversationType type, String peer) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rpId", rpId);
+        envelope.addProperty("senderId", sender);
+        envelope.addProperty(type == TIMConversationType.C2C ? "receiverId" : "roomId", type == TIMConversationType.C2C ? "10001" : peer);
+        JsonArray packets = new JsonArray();
+        packets.add(5);
+        envelope.add("packets", packets);
+        envelope.add("receivers", new JsonObject());
+        server.store.redEnvelopes.put(rpId, envelope);
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(("{\"msgType\":5,\"packet\":{\"rpId\":" + rpId + ",\"content\":\"红包\"}}").getBytes(StandardCharsets.UTF_8));
+        message.addElement(elem);
+        TIMManager.getInstance().receive(type, peer, sender, message);
+        return envelope;
+    }
+
     /** I send 阿青 an envelope from my balance; the one 阿青 sent me is claimed by its rpId when tapped. */
     @Test
     public void aRedEnvelopeIsSentAndOneReceivedIsClaimed() throws Exception {
@@ -221,20 +240,7 @@ public class ChatTest {
         assertTrue(waitFor(() -> server.store.redEnvelopes.values().stream().anyMatch(e -> "20011".equals(e.get("receiverId").getAsString())), 5000));
         assertEquals(95, server.store.user("10001").get("balance").getAsInt());
 
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("rpId", 9002);
-        envelope.addProperty("senderId", "20011");
-        envelope.addProperty("receiverId", "10001");
-        JsonArray packets = new JsonArray();
-        packets.add(8);
-        envelope.add("packets", packets);
-        envelope.add("receivers", new JsonObject());
-        server.store.redEnvelopes.put(9002, envelope);
-        TIMMessage message = new TIMMessage();
-        TIMCustomElem elem = new TIMCustomElem();
-        elem.setData("{\"msgType\":5,\"packet\":{\"rpId\":9002,\"content\":\"请你吃饭\"}}".getBytes(StandardCharsets.UTF_8));
-        message.addElement(elem);
-        TIMManager.getInstance().receive(TIMConversationType.C2C, "20011", "20011", message);
+        JsonObject envelope = receiveEnvelope(9002, "20011", TIMConversationType.C2C, "20011");
         View root = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(View::hasOnClickListeners), 5000));
         views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
@@ -297,20 +303,7 @@ public class ChatTest {
     @Test
     public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
         ChatRoomInfo info = room();
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("rpId", 9001);
-        envelope.addProperty("senderId", "20012");
-        envelope.addProperty("roomId", "300001");
-        JsonArray packets = new JsonArray();
-        packets.add(5);
-        envelope.add("packets", packets);
-        envelope.add("receivers", new JsonObject());
-        server.store.redEnvelopes.put(9001, envelope);
-        TIMMessage message = new TIMMessage();
-        TIMCustomElem elem = new TIMCustomElem();
-        elem.setData("{\"msgType\":5,\"packet\":{\"rpId\":9001,\"content\":\"爬山基金\"}}".getBytes(StandardCharsets.UTF_8));
-        message.addElement(elem);
-        TIMManager.getInstance().receive(TIMConversationType.Group, "300001", "20012", message);
+        JsonObject envelope = receiveEnvelope(9001, "20012", TIMConversationType.Group, "300001");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", info);
         ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
