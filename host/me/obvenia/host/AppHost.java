@@ -663,7 +663,10 @@ public class AppHost {
                 .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
         cover = null;
         for (View window : windows()) {
-            View v = id != 0 ? window.findViewById(id) : null;
+            View v = id != 0 ? findShown(window, id) : null;
+            if (v == null && id != 0) {
+                v = window.findViewById(id);
+            }
             if (v == null) {
                 v = findText(window, target);
             }
@@ -675,6 +678,25 @@ public class AppHost {
             }
         }
         cover = null;
+        return null;
+    }
+
+    /** The view with that id that shows, passing over hidden ones (e.g. a stacked card's) as a touch does. */
+    private static View findShown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
     }
 
