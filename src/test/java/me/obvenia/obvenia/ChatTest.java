@@ -181,6 +181,22 @@ public class ChatTest {
         assertTrue(avatarAt[0] > at[0]);
     }
 
+    /** A picture picked in the album from the chat is sent, and shows as my image bubble. */
+    @Test
+    public void aPicturePickedInTheAlbumIsSent() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get();
+        chat.onAlbumClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+        java.io.File picture = java.io.File.createTempFile("pick", ".jpg");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(picture));
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        paths.add(picture.getPath());
+        shadowOf(chat).receiveResult(album.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", paths));
+        View root = chat.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_chat_image).stream().anyMatch(View::isShown), 5000));
+    }
+
     /** 阿青's voice message shows as a voice row with its length. */
     @Test
     public void aVoiceMessageShowsItsLength() throws Exception {
