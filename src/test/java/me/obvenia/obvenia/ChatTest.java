@@ -133,6 +133,34 @@ public class ChatTest {
                 && views(list, R.id.message_content).stream().anyMatch(v -> "在吗".contentEquals(((TextView) v).getText())), 5000));
     }
 
+    private static void textFrom(String id, String content) {
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText(content);
+        message.addElement(text);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, id, id, message);
+    }
+
+    /** 阿青's row in the chat tab opens the chat with them, where their next message arrives while it shows. */
+    @Test
+    public void aConversationRowOpensTheChatWhereMessagesArrive() throws Exception {
+        textFrom("20011", "早");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.nickname).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText())), 5000));
+        View row = views(list, R.id.nickname).stream().filter(v -> "阿青".contentEquals(((TextView) v).getText())).findFirst().get();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(20011, ((PWUser) intent.getParcelableExtra("contact")).getUserId());
+        View root = Robolectric.buildActivity(ChatActivity.class, intent).setup().get().getWindow().getDecorView();
+        textFrom("20011", "还在吗");
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "还在吗".contentEquals(((TextView) v).getText())), 5000));
+    }
+
     /** My text with an emoji: on the right of my avatar's row, the emoji drawn as its sticker. */
     @Test
     public void myBubbleIsOnTheRightWithItsEmojiDrawn() throws Exception {
@@ -151,6 +179,22 @@ public class ChatTest {
         bubble.getLocationOnScreen(at);
         avatar.getLocationOnScreen(avatarAt);
         assertTrue(avatarAt[0] > at[0]);
+    }
+
+    /** A picture picked in the album from the chat is sent, and shows as my image bubble. */
+    @Test
+    public void aPicturePickedInTheAlbumIsSent() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get();
+        chat.onAlbumClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+        java.io.File picture = java.io.File.createTempFile("pick", ".jpg");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(picture));
+        java.util.ArrayList<String> paths = new java.util.ArrayList<>();
+        paths.add(picture.getPath());
+        shadowOf(chat).receiveResult(album.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", paths));
+        View root = chat.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_chat_image).stream().anyMatch(View::isShown), 5000));
     }
 
     /** 阿青's voice message shows as a voice row with its length. */
@@ -174,6 +218,49 @@ public class ChatTest {
         TextView alert = activity.findViewById(R.id.tv_alert);
         assertTrue(alert.isShown());
         assertEquals("红包金额不可超过999999口粮", alert.getText().toString());
+    }
+
+    /** A one-packet envelope from the sender, stored by the server, and its message received in the conversation. */
+    private static JsonObject receiveEnvelope(int rpId, String sender, TIMConversationType type, String peer) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("rpId", rpId);
+        envelope.addProperty("senderId", sender);
+        envelope.addProperty(type == TIMConversationType.C2C ? "receiverId" : "roomId", type == TIMConversationType.C2C ? "10001" : peer);
+        JsonArray packets = new JsonArray();
+        packets.add(5);
+        envelope.add("packets", packets);
+        envelope.add("receivers", new JsonObject());
+        server.store.redEnvelopes.put(rpId, envelope);
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(("{\"msgType\":5,\"packet\":{\"rpId\":" + rpId + ",\"content\":\"红包\"}}").getBytes(StandardCharsets.UTF_8));
+        message.addElement(elem);
+        TIMManager.getInstance().receive(type, peer, sender, message);
+        return envelope;
+    }
+
+    /** I send 阿青 an envelope from my balance; the one 阿青 sent me is claimed by its rpId when tapped. */
+    @Test
+    public void aRedEnvelopeIsSentAndOneReceivedIsClaimed() throws Exception {
+        server.store.user("10001").addProperty("balance", 100);
+        JsonObject style = new JsonObject();
+        style.addProperty("desc", "恭喜发财");
+        style.add("icons", new JsonArray());
+        server.store.rpIconGroups.add(style);
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), ChatRedEnvelopeActivity.class).putExtra("contactId", 20011);
+        ChatRedEnvelopeActivity activity = Robolectric.buildActivity(ChatRedEnvelopeActivity.class, send).setup().get();
+        // The styles are loaded
+        assertTrue(waitFor(() -> ((TextView) activity.findViewById(R.id.tv_redbag_img_provider)).length() > 0, 5000));
+        ((EditText) activity.findViewById(R.id.et_money_total)).setText("5");
+        activity.findViewById(R.id.v_send_redbag).performClick();
+        assertTrue(waitFor(() -> server.store.redEnvelopes.values().stream().anyMatch(e -> "20011".equals(e.get("receiverId").getAsString())), 5000));
+        assertEquals(95, server.store.user("10001").get("balance").getAsInt());
+
+        JsonObject envelope = receiveEnvelope(9002, "20011", TIMConversationType.C2C, "20011");
+        View root = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(View::hasOnClickListeners), 5000));
+        views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
     }
 
     /** 阿白's group 阿白的山友群 (300001), 10001 a member. */
@@ -232,20 +319,7 @@ public class ChatTest {
     @Test
     public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
         ChatRoomInfo info = room();
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("rpId", 9001);
-        envelope.addProperty("senderId", "20012");
-        envelope.addProperty("roomId", "300001");
-        JsonArray packets = new JsonArray();
-        packets.add(5);
-        envelope.add("packets", packets);
-        envelope.add("receivers", new JsonObject());
-        server.store.redEnvelopes.put(9001, envelope);
-        TIMMessage message = new TIMMessage();
-        TIMCustomElem elem = new TIMCustomElem();
-        elem.setData("{\"msgType\":5,\"packet\":{\"rpId\":9001,\"content\":\"爬山基金\"}}".getBytes(StandardCharsets.UTF_8));
-        message.addElement(elem);
-        TIMManager.getInstance().receive(TIMConversationType.Group, "300001", "20012", message);
+        JsonObject envelope = receiveEnvelope(9001, "20012", TIMConversationType.Group, "300001");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", info);
         ChatRoomActivity activity = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
