@@ -4,6 +4,7 @@ import static me.obvenia.obvenia.AppTestSupport.views;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import me.zennerel.user.search.activity.SearchRelationActivity;
 import me.zennerel.user.userinfo.activity.RelationshipListActivity;
+import me.zennerel.user.userinfo.activity.UserAchievementActivity;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
 import standin.server.ApiServer;
 
@@ -39,7 +41,7 @@ public class RelationshipTest {
     public static void startServer() throws Exception {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
-                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
+                + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1,\"medal\":[{\"name\":\"歌王\",\"url\":\"\"}]},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
                 + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"}],"
                 + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
                 + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
@@ -70,6 +72,17 @@ public class RelationshipTest {
         page.findViewById(R.id.fl_profile_relation).performClick();
         assertTrue(waitFor(() -> server.store.isFollowing("30601", "30603"), 5000));
         assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+    }
+
+    @Test
+    public void anotherUsersMedalsOpenFromTheirPage() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30603);
+        Activity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> "歌王".contentEquals(((TextView) page.findViewById(R.id.tv_achievement)).getText()), 5000));
+        page.findViewById(R.id.ll_achievement).performClick();
+        Activity medals = Robolectric.buildActivity(UserAchievementActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        assertEquals("成就", ((TextView) medals.findViewById(R.id.tv_title_nickname)).getText().toString());
+        assertTrue(waitFor(() -> "-歌王-".equals(firstText(medals.getWindow().getDecorView(), R.id.name)), 5000));
     }
 
     @Test
