@@ -25,10 +25,11 @@ import app.download.PreferenceStore;
 import me.obvenia.obvenia.setting.activity.AccountInfoActivity;
 import me.zennerel.model.data.user.PWUser;
 import me.zennerel.user.account.activity.ModifyPasswordActivity;
+import me.zennerel.user.account.activity.SetPasswordActivity;
 import me.zennerel.user.account.activity.VerifyCaptchaActivity;
 import standin.server.ApiServer;
 
-/** 账号与绑定: binding a phone, and the modify-password screen it opens (a new password, 找回密码). */
+/** 账号与绑定: binding a phone, setting a password with the phone's code, and the modify-password screen it opens (a new password, 找回密码). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBindTest {
 
@@ -101,5 +102,29 @@ public class AccountBindTest {
         }
         activity.findViewById(R.id.tv_complete).performClick();
         assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("abc12345").equals(server.store.passwords.get("30401")), 5000));
+    }
+
+    @Test
+    public void aPasswordIsSetAfterTheBoundPhonesCode() throws Exception {
+        signedInLocally("13800030402");
+        server.store.setMobile(server.store.user("30401"), "13800030402");
+        PreferenceStore.putBoolean(RuntimeEnvironment.getApplication(), 30401, "isSetedPWD", false);
+        AccountInfoActivity account = Robolectric.buildActivity(AccountInfoActivity.class).setup().get();
+        assertTrue(waitFor(() -> "138****0402".contentEquals(((TextView) account.findViewById(R.id.tv_phone_state)).getText()), 5000));
+        account.findViewById(R.id.fl_password).performClick();
+        assertTrue(waitFor(() -> shadowOf(account).peekNextStartedActivity() != null, 5000));
+        Intent check = shadowOf(account).getNextStartedActivity();
+        assertEquals(6, check.getIntExtra("what_intent", 0));
+
+        VerifyCaptchaActivity verify = Robolectric.buildActivity(VerifyCaptchaActivity.class, check).setup().get();
+        ((EditText) verify.findViewById(R.id.et_verify_code)).setText(server.store.smsCodes.get("13800030402"));
+        verify.findViewById(R.id.tv_next).performClick();
+        assertTrue(waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null, 5000));
+        SetPasswordActivity password = Robolectric.buildActivity(SetPasswordActivity.class, shadowOf(verify).getNextStartedActivity()).setup().get();
+        ((EditText) password.findViewById(R.id.dv_et_pwd).findViewById(R.id.et_password)).setText("abc123");
+        password.findViewById(R.id.btn_set_pwd_next).performClick();
+        assertTrue(waitFor(password::isFinishing, 5000));
+        assertEquals(FileNames.INSTANCE.encodePassword("abc123"), server.store.passwords.get("30401"));
+        assertTrue(PreferenceStore.getBoolean(RuntimeEnvironment.getApplication(), 30401, "isSetedPWD", false));
     }
 }
