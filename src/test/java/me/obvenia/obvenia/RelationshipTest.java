@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.user.search.activity.SearchRelationActivity;
 import me.zennerel.user.userinfo.activity.RelationshipListActivity;
 import me.zennerel.user.userinfo.activity.UserAchievementActivity;
@@ -42,7 +43,7 @@ public class RelationshipTest {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
                 + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1,\"medal\":[{\"name\":\"歌王\",\"url\":\"\"}]},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
-                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"}],"
+                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"},{\"userId\":30607,\"name\":\"路人\",\"state\":1}],"
                 + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
                 + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
     }
@@ -72,6 +73,25 @@ public class RelationshipTest {
         page.findViewById(R.id.fl_profile_relation).performClick();
         assertTrue(waitFor(() -> server.store.isFollowing("30601", "30603"), 5000));
         assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+    }
+
+    @Test
+    public void aStrangerIsFollowedWithAVoiceGreeting() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30607);
+        UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        assertTrue(waitFor(() -> "喜欢".contentEquals(((TextView) page.findViewById(R.id.tv_profile_relation)).getText()), 5000));
+        page.findViewById(R.id.fl_profile_relation).performClick();
+        assertTrue(waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog") != null, 5000));
+        View dialog = page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog").getView();
+        dialog.findViewById(R.id.iv_greet_record).performClick();
+        waitFor(() -> false, 2300);
+        dialog.findViewById(R.id.iv_greet_record).performClick();
+        assertTrue(waitFor(() -> dialog.findViewById(R.id.ll_audio_restart_and_send).getVisibility() == View.VISIBLE, 5000));
+        // The phone's recorder writes the take where the app asked (the host does so for ./start).
+        java.nio.file.Files.write(new java.io.File(((GreetAudioRecordView) dialog.findViewById(R.id.irv_audio)).getRecordFilePath()).toPath(), new byte[64]);
+        dialog.findViewById(R.id.tv_audio_send).performClick();
+        assertTrue(waitFor(() -> server.store.isFollowing("30601", "30607"), 5000));
     }
 
     @Test
