@@ -98,7 +98,8 @@ public class RelationshipTest {
     public void anotherUsersMedalsOpenFromTheirPage() throws Exception {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30603);
         Activity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
-        assertTrue(waitFor(() -> "歌王".contentEquals(((TextView) page.findViewById(R.id.tv_achievement)).getText()), 5000));
+        // The profile part shows once the user has loaded.
+        assertTrue(waitFor(() -> page.findViewById(R.id.tv_achievement) != null && "歌王".contentEquals(((TextView) page.findViewById(R.id.tv_achievement)).getText()), 5000));
         page.findViewById(R.id.ll_achievement).performClick();
         Activity medals = Robolectric.buildActivity(UserAchievementActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
         assertEquals("成就", ((TextView) medals.findViewById(R.id.tv_title_nickname)).getText().toString());
