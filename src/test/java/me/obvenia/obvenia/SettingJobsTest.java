@@ -130,8 +130,11 @@ public class SettingJobsTest {
     public void callSettingsSaveThePriceAndTheBackground() throws Exception {
         JsonObject user = signIn(10107, "小明");
         CallSettingActivity activity = Robolectric.buildActivity(CallSettingActivity.class).setup().get();
-        assertTrue(waitFor(() -> activity.findViewById(R.id.fl_call_price).isEnabled(), 5000));
-        activity.findViewById(R.id.fl_call_price).performClick();
+        // The price row opens its list once the price options have arrived.
+        assertTrue(waitFor(() -> {
+            activity.findViewById(R.id.fl_call_price).performClick();
+            return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog);
+        }, 5000));
         shadowOf(shownList()).performItemClick(2);
         activity.findViewById(R.id.tv_call_setting_save).performClick();
         assertTrue(waitFor(activity::isFinishing, 5000));
