@@ -10,6 +10,7 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import app.cache.user.ContactRepository
 import app.call.common.UserSession
+import app.db.CacheDatabase
 import app.download.CameraFileUtils
 import app.download.CommonUtils
 import app.download.FileNames
@@ -83,8 +84,18 @@ class GroupCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<Cha
         activity.setInvitedUserRecyclerView(invitedAdapter)
         activity.updateInvitedUserLayout(0)
         fetchSelfUser { selfUser = it }
-        loadFriends()
+        syncFriends()
         refreshTitle()
+    }
+
+    /** Saves the server's friend pages after the latest stored sync id, then lists the stored friends. */
+    private fun syncFriends() {
+        val db = CacheDatabase.getLazyInstance().secondaryDb ?: return loadFriends()
+        disposables.add(ContactRepository.loadLatestSyncId(db)
+                .flatMap { ApiManager.apiService.getFriends(hashMapOf<String, Any>("next" to it)).compose(SchedulerProvider.ioToMain()) }
+                .map(FriendSyncMapper(db))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ if (it) syncFriends() else loadFriends() }, { loadFriends() }))
     }
 
     private fun loadFriends() {

@@ -43,6 +43,8 @@ import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.im.activity.ChatActivity;
 import me.zennerel.im.activity.ChatRedEnvelopeActivity;
 import me.zennerel.im.activity.ChatRoomActivity;
+import me.zennerel.im.activity.ChatRoomCreateActivity;
+import me.zennerel.im.activity.ChatRoomMemberListActivity;
 import me.zennerel.im.activity.ChatRoomSettingActivity;
 import me.zennerel.model.data.im.ChatRoomInfo;
 import me.zennerel.model.data.user.PWUser;
@@ -274,6 +276,7 @@ public class ChatTest {
             JsonObject member = new JsonObject();
             member.addProperty("userId", Integer.parseInt(id));
             member.addProperty("memberType", id.equals("20012") ? 2 : 0);
+            member.addProperty("nickname", server.store.user(id).get("name").getAsString());
             members.put(id, member);
         }
         server.store.chatrooms.put("300001", room);
@@ -327,5 +330,68 @@ public class ChatTest {
         assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> v.hasOnClickListeners()), 5000));
         views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
         assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
+    }
+
+    /** From the chat with 阿青, 发起群聊 lists my friends from the server; with 小兰 picked too, the group is created and opens. */
+    @Test
+    public void aGroupOfTwoFriendsIsCreatedAndOpens() throws Exception {
+        user("20013", "小兰");
+        server.store.follows.get("10001").add("20013");
+        server.store.follows.computeIfAbsent("20013", k -> new java.util.HashSet<>()).add("10001");
+        app.db.CacheDatabase.getInstance().secondaryDb().execute("delete from contact");
+        PWUser peer = new PWUser();
+        peer.setUserId(20011);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomCreateActivity.class).putExtra("contact", peer).putExtra("action", 1);
+        ChatRoomCreateActivity activity = Robolectric.buildActivity(ChatRoomCreateActivity.class, intent).setup().visible().get();
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_user_name).stream().anyMatch(v -> "小兰".contentEquals(((TextView) v).getText())), 5000));
+        View row = views(root, R.id.tv_user_name).stream().filter(v -> "小兰".contentEquals(((TextView) v).getText())).findFirst().get();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_complete);
+        assertTrue(waitFor(() -> activity.isFinishing(), 5000));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        String roomId = ((ChatRoomInfo) opened.getParcelableExtra("roomModel")).getRoomId();
+        assertEquals(java.util.Set.of("10001", "20011", "20013"), server.store.roomMembers.get(roomId).keySet());
+        server.store.chatrooms.remove(roomId);
+    }
+
+    /** My message in the group shows in its chat, and the group's row in the chat tab shows it. */
+    @Test
+    public void aGroupMessageShowsInTheChatAndTheChatTab() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", room());
+        ChatRoomActivity chat = Robolectric.buildActivity(ChatRoomActivity.class, intent).setup().get();
+        ((EditText) chat.findViewById(R.id.et_text_input)).setText("山上见");
+        chat.findViewById(R.id.tv_send_text).performClick();
+        View root = chat.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "山上见".contentEquals(((TextView) v).getText())), 5000));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.message_content).stream().anyMatch(v -> "山上见".contentEquals(((TextView) v).getText())), 5000));
+    }
+
+    /** The group's member list shows its members by name. */
+    @Test
+    public void theMemberListShowsTheMembers() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomMemberListActivity.class).putExtra("roomModel", room());
+        View root = Robolectric.buildActivity(ChatRoomMemberListActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.tv_name).stream().map(v -> ((TextView) v).getText().toString()).collect(java.util.stream.Collectors.toSet())
+                .containsAll(java.util.Set.of("阿白", "小明")), 5000));
+    }
+
+    /** Quitting the group, confirmed, leaves it on the server and drops its conversation. */
+    @Test
+    public void quittingTheGroupLeavesItAndDropsItsConversation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomSettingActivity.class).putExtra("roomModel", room());
+        TIMManager.getInstance().getConversation(TIMConversationType.Group, "300001");
+        ChatRoomSettingActivity activity = Robolectric.buildActivity(ChatRoomSettingActivity.class, intent).setup().get();
+        activity.findViewById(R.id.tv_quit_chatroom).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        assertTrue(!server.store.roomMembers.get("300001").containsKey("10001"));
+        assertTrue(TIMManager.getInstance().getConversationList().stream().noneMatch(c -> "300001".equals(c.getPeer())));
     }
 }
