@@ -225,7 +225,9 @@ final class Endpoints {
             if (limit > 0 && "二选一".equals(r.field("source")) && store.discoveryLikes.merge(r.userId + "/" + java.time.LocalDate.now(), 1, Integer::sum) > limit) {
                 throw new ApiError(403, 40303, "今天的喜欢次数用完了，明天再来吧");
             }
-            store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other);
+            if (store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other) && !store.isFollowing(other, r.userId)) {
+                ImEndpoints.greet(server, r.userId, other, r);
+            }
             return relationResult(store, r.userId, other);
         });
         server.route("DELETE", "v1/users/follow/{followerId}", true, r -> {

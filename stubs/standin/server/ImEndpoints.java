@@ -389,6 +389,56 @@ final class ImEndpoints {
         }
     }
 
+    /**
+     * A stranger's like (a follow not followed back) greets its receiver: a voice greeting (the
+     * follow's voice, voiceLen, content and source) goes into their greeting box, and their app is
+     * told the box's counts and the latest greeting (TCP 5634): staticGreetCount the users who like
+     * them and whom they don't like back, audioGreetCount the unread voice greetings.
+     */
+    static void greet(ApiServer server, String from, String to, ApiServer.Request r) {
+        Store store = server.store;
+        JsonObject sender = store.user(from);
+        String voice = r.field("voice");
+        long now = System.currentTimeMillis() / 1000;
+        JsonObject push = new JsonObject();
+        synchronized (store) {
+            List<JsonObject> box = store.greets.computeIfAbsent(to, k -> new ArrayList<>());
+            if (voice != null && !voice.isEmpty()) {
+                JsonObject user = new JsonObject();
+                for (String f : new String[]{"userId", "name", "avatar", "gender"}) {
+                    if (sender.has(f)) {
+                        user.add(f, sender.get(f));
+                    }
+                }
+                JsonObject audio = new JsonObject();
+                audio.addProperty("url", Endpoints.fileUrl(store, voice));
+                audio.addProperty("length", Endpoints.intParam(r.field("voiceLen"), 0));
+                audio.addProperty("content", r.field("content"));
+                JsonObject greet = new JsonObject();
+                greet.addProperty("greetId", box.stream().mapToInt(g -> g.get("greetId").getAsInt()).max().orElse(0) + 1);
+                greet.add("user", user);
+                greet.add("audio", audio);
+                greet.addProperty("source", r.field("source"));
+                greet.addProperty("createdTime", now);
+                greet.addProperty("unRead", true);
+                box.add(0, greet);
+            }
+            push.addProperty("staticGreetCount", store.users.keySet().stream().filter(id -> Endpoints.relationOf(store, to, id) == 2).count());
+            push.addProperty("audioGreetCount", box.stream().filter(g -> g.has("unRead") && g.get("unRead").getAsBoolean()).count());
+        }
+        JsonObject latest = new JsonObject();
+        latest.addProperty("senderName", Endpoints.field(sender, "name"));
+        latest.addProperty("content", r.field("content") == null ? "" : r.field("content"));
+        latest.addProperty("latestIsAudio", voice != null && !voice.isEmpty());
+        latest.addProperty("createdTime", now);
+        push.addProperty("msgType", 5634);
+        push.addProperty("userId", Integer.parseInt(from));
+        push.addProperty("isAdd", true);
+        push.addProperty("currentIsAudio", latest.get("latestIsAudio").getAsBoolean());
+        push.add("greet", latest);
+        server.push(to, push);
+    }
+
     /** Users other than me whose name holds the key (or, for relation -1, anyone, also by id) in the relation (Endpoints.relationOf). */
     private static List<JsonObject> foundUsers(Store store, String me, int relation, String key) {
         List<JsonObject> users = new ArrayList<>();

@@ -132,7 +132,9 @@ class OtherUser {
                 api("POST", "v1/lark/teams/" + teamId + "/members", "joinType=0");
                 break;
             case "follow":
-                api("POST", "v1/users/follow/" + args[1], "");
+                // With FILE SECONDS, a voice greeting, as their app's 喜欢 sends it from a profile
+                api("POST", "v1/users/follow/" + args[1], args.length < 3 ? "" : "source=" + URLEncoder.encode("搜索", "UTF-8")
+                        + "&voice=" + args[2].split("\\s+")[0] + "&voiceLen=" + args[2].split("\\s+")[1]);
                 break;
             case "ready":
                 api("POST", "v1/lark/teams/" + teamId + "/members/ready", "gameStatus=1");

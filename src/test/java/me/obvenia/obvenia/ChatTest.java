@@ -143,6 +143,16 @@ public class ChatTest {
         TIMManager.getInstance().receive(TIMConversationType.C2C, id, id, message);
     }
 
+    /** Waits for the view with the id showing the text under root, and taps the clickable row holding it. */
+    private static void tapRow(View root, int id, String text) throws InterruptedException {
+        assertTrue(waitFor(() -> views(root, id).stream().anyMatch(v -> text.contentEquals(((TextView) v).getText())), 5000));
+        View row = views(root, id).stream().filter(v -> text.contentEquals(((TextView) v).getText())).findFirst().get();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
     /** 阿青's row in the chat tab opens the chat with them, where their next message arrives while it shows. */
     @Test
     public void aConversationRowOpensTheChatWhereMessagesArrive() throws Exception {
@@ -150,12 +160,7 @@ public class ChatTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
         View list = main.findViewById(R.id.rv_conversation);
-        assertTrue(waitFor(() -> views(list, R.id.nickname).stream().anyMatch(v -> "阿青".contentEquals(((TextView) v).getText())), 5000));
-        View row = views(list, R.id.nickname).stream().filter(v -> "阿青".contentEquals(((TextView) v).getText())).findFirst().get();
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapRow(list, R.id.nickname, "阿青");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(20011, ((PWUser) intent.getParcelableExtra("contact")).getUserId());
         View root = Robolectric.buildActivity(ChatActivity.class, intent).setup().get().getWindow().getDecorView();
@@ -344,12 +349,7 @@ public class ChatTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomCreateActivity.class).putExtra("contact", peer).putExtra("action", 1);
         ChatRoomCreateActivity activity = Robolectric.buildActivity(ChatRoomCreateActivity.class, intent).setup().visible().get();
         View root = activity.getWindow().getDecorView();
-        assertTrue(waitFor(() -> views(root, R.id.tv_user_name).stream().anyMatch(v -> "小兰".contentEquals(((TextView) v).getText())), 5000));
-        View row = views(root, R.id.tv_user_name).stream().filter(v -> "小兰".contentEquals(((TextView) v).getText())).findFirst().get();
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tapRow(root, R.id.tv_user_name, "小兰");
         shadowOf(activity).clickMenuItem(R.id.menu_complete);
         assertTrue(waitFor(() -> activity.isFinishing(), 5000));
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -393,5 +393,27 @@ public class ChatTest {
         assertTrue(waitFor(activity::isFinishing, 5000));
         assertTrue(!server.store.roomMembers.get("300001").containsKey("10001"));
         assertTrue(TIMManager.getInstance().getConversationList().stream().noneMatch(c -> "300001".equals(c.getPeer())));
+    }
+
+    /** 阿白, a stranger, likes me with a voice greeting: the chat tab's greeting box shows it, and opens on it. */
+    @Test
+    public void aStrangersVoiceGreetingShowsInTheGreetingBox() throws Exception {
+        org.robolectric.android.controller.ServiceController<me.zennerel.core.service.CoreService> core = AppTestSupport.connectSignalling();
+        server.store.tokens.put("tok20012", "20012");
+        server.store.follows.getOrDefault("20012", new java.util.HashSet<>()).remove("10001");
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "v1/users/follow/10001").openConnection();
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Authorization", "Bearer tok20012");
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.setDoOutput(true);
+        http.getOutputStream().write("source=search&voice=hi.m4a&voiceLen=2".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, http.getResponseCode());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        tapRow(list, R.id.message_content, "阿白:[语音]");
+        View box = Robolectric.buildActivity(me.zennerel.im.activity.GreetListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(box, R.id.tv_nick_name).stream().anyMatch(v -> "阿白".contentEquals(((TextView) v).getText())), 5000));
+        AppTestSupport.disconnectSignalling(core);
     }
 }
