@@ -173,7 +173,7 @@ public class LiveRoomTest {
         server.store.user("30001").addProperty("balance", 15);
         JsonObject live = newLive(60);
         LiveActivity room = enter(live);
-        assertTrue(waitFor(() -> guest(live, "30001") != null, 5000));
+        assertTrue(waitFor(() -> "阿乐".equals(room.presenter.selfName()), 5000));
 
         room.findViewById(R.id.iv_like_owner).performClick();
         assertTrue(waitFor(() -> shows(room, "阿乐 关注了主播"), 5000));
