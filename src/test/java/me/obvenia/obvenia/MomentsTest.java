@@ -35,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.call.common.AppState;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.common.activity.ImagePagerActivity;
+import me.zennerel.model.data.setting.Reason;
 import me.zennerel.moments.activity.MomentsDetailActivity;
 import me.zennerel.moments.activity.MomentsLikeListActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
@@ -60,6 +62,18 @@ public class MomentsTest {
         moment.addProperty("userId", userId);
         moment.addProperty("content", content);
         return moment;
+    }
+
+    private static JsonObject comment(int floor, String author) {
+        JsonObject c = new JsonObject();
+        c.addProperty("commentId", String.valueOf(floor));
+        c.addProperty("floor", floor);
+        c.addProperty("userId", author);
+        c.addProperty("content", "评论" + author);
+        c.addProperty("createdTime", 1765700000L);
+        c.add("likers", new JsonObject());
+        c.add("dissers", new JsonObject());
+        return c;
     }
 
     /** The detail screen of the moment, stored first. */
@@ -105,17 +119,8 @@ public class MomentsTest {
         UserSession.setAccessToken("Bearer tok10001");
         JsonObject moment = moment("10001", "我的小事");
         JsonArray comments = new JsonArray();
-        for (String author : new String[]{"20002", "10001"}) {
-            JsonObject c = new JsonObject();
-            c.addProperty("commentId", String.valueOf(comments.size() + 1));
-            c.addProperty("floor", comments.size() + 1);
-            c.addProperty("userId", author);
-            c.addProperty("content", "评论" + author);
-            c.addProperty("createdTime", 1765700000L);
-            c.add("likers", new JsonObject());
-            c.add("dissers", new JsonObject());
-            comments.add(c);
-        }
+        comments.add(comment(1, "20002"));
+        comments.add(comment(2, "10001"));
         moment.add("comments", comments);
         View root = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 2, 5000));
@@ -130,6 +135,43 @@ public class MomentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> comments.size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
+    }
+    /** Another's comment is dissed from its menu with the reason picked: I am among its dissers, for that reason. */
+    @Test
+    public void anotherUsersCommentIsDissedFromItsMenu() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        AppState.INSTANCE.setMomentDissReasons(new ArrayList<>(Arrays.asList(new Reason("无聊", 2, false))));
+        JsonObject moment = moment("20002", "失眠");
+        JsonObject comment = comment(1, "20002");
+        JsonArray comments = new JsonArray();
+        comments.add(comment);
+        moment.add("comments", comments);
+        MomentsDetailActivity activity = detail(moment);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 1, 5000));
+        views(root, R.id.iv_comment_more).get(0).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("commentFragment") != null, 5000));
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("commentFragment").getView();
+        assertTrue(waitFor(() -> !views(dialog, R.id.tv_diss_reason).isEmpty(), 5000));
+        ((View) views(dialog, R.id.tv_diss_reason).get(0).getParent()).performClick();
+        assertTrue(waitFor(() -> comment.getAsJsonObject("dissers").has("10001"), 5000));
+        assertEquals(2, comment.getAsJsonObject("dissers").get("10001").getAsInt());
+    }
+    /** The private box checked, a text comment is sent as a secret one. */
+    @Test
+    public void aCheckedPrivateBoxSendsTheCommentAsSecret() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "悄悄说");
+        MomentsDetailActivity activity = detail(moment);
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        activity.findViewById(R.id.cb_comment_private).performClick();
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("只给你看");
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertEquals(1, moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("secret").getAsInt());
     }
     /** A moment liked from its detail lists me among its likers, liked today. */
     @Test
