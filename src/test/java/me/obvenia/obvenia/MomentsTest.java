@@ -112,6 +112,30 @@ public class MomentsTest {
         assertEquals("雨后的彩虹", feed.getPresenter().getAdapter().getData().get(0).getContent());
     }
 
+    /** A moment posted with a topic picked in the editor and a picture from the album is stored with both, its picture uploaded. */
+    @Test
+    public void aMomentIsPostedWithATopicAndAPicture() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(post);
+        post.findViewById(R.id.tv_moment_topic).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("topic_content", "深夜电台").putExtra("topic_id", 3));
+        ((androidx.recyclerview.widget.RecyclerView) post.findViewById(R.id.recycler_moment_photo)).getChildAt(0).performClick();
+        java.io.File picture = java.io.File.createTempFile("pick", ".jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(picture));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        ((EditText) post.findViewById(R.id.et_moment_content)).setText("睡前听一首");
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(waitFor(post::isFinishing, 5000));
+        JsonObject posted = server.store.moments.get(server.store.moments.size() - 1);
+        assertEquals("深夜电台", posted.getAsJsonObject("topic").get("content").getAsString());
+        String image = posted.getAsJsonArray("images").get(0).getAsString();
+        assertTrue(server.store.files.containsKey(image.substring(image.lastIndexOf('/') + 1)));
+    }
+
     /** On my moment: another's comment offers Diss, 删除 and 取消; my own 删除 and 取消, and 删除 removes it. */
     @Test
     public void commentMenusNameTheirItemsAndDeleteRemovesTheComment() throws Exception {
