@@ -93,6 +93,11 @@ final class MomentCommentEndpoints {
                 c.addProperty("commentId", String.valueOf(last + 1));
                 c.addProperty("floor", list.size() + 1);
                 list.add(c);
+            }
+            if (!c.has("parentId")) {
+                MomentsEndpoints.tellOwner(store, m, r.userId, 1, c);
+            }
+            synchronized (store) {
                 return view(store, m, c, r.userId, true);
             }
         });

@@ -2,14 +2,20 @@
  * Part of the API server stand-in (see ApiServer): the moments and discovery endpoints — the
  * recommended users' cards and the discovery settings, the moments feeds (recommend, friends, topic,
  * a user's), posting, reading and deleting a moment, liking, dissing, the likers and the topics —
- * answered from the Store's moments and users.
+ * answered from the Store's moments and users. A like or comment on a moment of the user signed in
+ * to IM here reaches them as a message of the system account "4" (their message box).
  */
 package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +143,12 @@ final class MomentsEndpoints {
             }
             return new JsonObject();
         });
-        server.route("POST", "v1/moments/{momentId}/like", true, r -> like(store, existing(store, r), r.userId, true));
+        server.route("POST", "v1/moments/{momentId}/like", true, r -> {
+            JsonObject m = existing(store, r);
+            JsonObject out = like(store, m, r.userId, true);
+            tellOwner(store, m, r.userId, 2, null);
+            return out;
+        });
         server.route("DELETE", "v1/moments/{momentId}/like", true, r -> like(store, existing(store, r), r.userId, false));
         server.route("POST", "v1/moments/{momentId}/diss", true, r -> {
             JsonObject m = existing(store, r);
@@ -193,6 +204,47 @@ final class MomentsEndpoints {
             out.addProperty("likersTotal", likers.size());
         }
         return out;
+    }
+
+    /**
+     * The owner of the moment, when signed in to IM here and not the one acting, is told by the
+     * system account "4": actionType 2 a like, 1 a comment (with it).
+     */
+    static void tellOwner(Store store, JsonObject m, String userId, int actionType, JsonObject comment) {
+        String owner = field(m, "userId");
+        TIMManager im = TIMManager.getInstance();
+        JsonObject user = store.user(userId);
+        if (owner.equals(userId) || !owner.equals(im.getLoginUser()) || user == null) {
+            return;
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("msgType", 10);
+        message.addProperty("actionType", actionType);
+        message.addProperty("source", field(user, "name") + (actionType == 2 ? " 赞了你的小事" : " 评论了你的小事"));
+        message.add("user", brief(user));
+        JsonObject moment = new JsonObject();
+        moment.addProperty("momentId", field(m, "momentId"));
+        moment.addProperty("content", field(m, "content"));
+        moment.add("images", m.get("images"));
+        if (m.has("audio")) {
+            moment.add("audio", m.get("audio"));
+        }
+        message.add("moment", moment);
+        if (comment != null) {
+            JsonObject c = new JsonObject();
+            c.addProperty("commentId", field(comment, "commentId"));
+            c.addProperty("content", field(comment, "content"));
+            if (comment.has("audio")) {
+                c.add("audio", comment.get("audio"));
+            }
+            message.add("comment", c);
+            message.addProperty("secret", intParam(field(comment, "secret")));
+        }
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(message.toString().getBytes(StandardCharsets.UTF_8));
+        TIMMessage out = new TIMMessage();
+        out.addElement(elem);
+        im.receive(TIMConversationType.C2C, "4", "4", out);
     }
 
     private static JsonObject brief(JsonObject user) {

@@ -35,7 +35,7 @@ import standin.server.ApiServer;
  * to the API server stand-in (by their stored password) and to the TCP stand-in with that token;
  * send the TCP packets of calls and anonymous calls; join the Agora stand-in's channel when a call of
  * theirs is created (so the other side sees them join) and leave it when it ends; send IM messages
- * through TIMManager.receive; enter a live room as a guest (its API call, its channel, its chat); and
+ * through TIMManager.receive; like and comment on a moment; enter a live room as a guest (its API call, its channel, its chat); and
  * join a lark team (the one they were invited to) and get ready in it.
  * What arrives for them (TCP packets, channel events) is printed on the main thread by poll().
  */
@@ -133,6 +133,12 @@ class OtherUser {
                 break;
             case "follow":
                 api("POST", "v1/users/follow/" + args[1], "");
+                break;
+            case "like":
+                api("POST", "v1/moments/" + args[1] + "/like", "");
+                break;
+            case "comment":
+                api("POST", "v1/moments/" + args[1] + "/comments", "content=" + URLEncoder.encode(args.length > 2 ? args[2] : "", "UTF-8"));
                 break;
             case "ready":
                 api("POST", "v1/lark/teams/" + teamId + "/members/ready", "gameStatus=1");

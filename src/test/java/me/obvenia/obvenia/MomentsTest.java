@@ -260,6 +260,36 @@ public class MomentsTest {
         assertTrue(waitFor(() -> !server.store.moments.contains(moment), 5000));
     }
 
+    /** Another user's like and comment on my moment arrive from the system account and show in my message box. */
+    @Test
+    public void aLikeAndACommentOnMyMomentShowInMyMessageBox() throws Exception {
+        AppTestSupport.signIn(20005, "小红");
+        AppTestSupport.signIn(10001, "小明");
+        app.im.ImManager.INSTANCE.connect(0, null);
+        assertTrue(waitFor(() -> "10001".equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 5000));
+        String momentId = server.store.addMoment(moment("10001", "日出")).get("momentId").getAsString();
+        act("POST", "v1/moments/" + momentId + "/like", "");
+        act("POST", "v1/moments/" + momentId + "/comments", "content=%E7%9C%9F%E7%BE%8E");
+        View box = Robolectric.buildActivity(me.zennerel.moments.activity.MomentsDeliveryActivity.class).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(box, R.id.tv_comment_content).size() >= 2, 5000));
+        List<String> rows = new ArrayList<>();
+        for (View row : views(box, R.id.tv_comment_content)) {
+            rows.add(((TextView) row).getText().toString());
+        }
+        assertEquals(Arrays.asList("真美", "like"), rows.subList(0, 2));
+    }
+
+    /** 小红 (20005) acts on the API server as her app would. */
+    private static void act(String method, String path, String form) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer tok20005");
+        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        http.setDoOutput(true);
+        http.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(200, http.getResponseCode());
+    }
+
     /** The image pager: the page asked for shows with its place, and the shown picture is saved. */
     @Test
     public void imagePagerShowsThePageAndSavesItsPicture() throws Exception {
