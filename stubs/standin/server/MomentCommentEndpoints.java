@@ -1,6 +1,6 @@
 /*
  * Part of the API server stand-in (see ApiServer): the comments of a moment — the comment pages
- * (with the comment a page was opened at on top), writing a text or voice comment or a reply,
+ * (with the comment a page was opened at on top; private ones only for their author and the moment's owner), writing a text or voice comment or a reply,
  * deleting one, and liking, unliking and dissing a comment — kept in the moment's "comments" list
  * in the Store.
  */
@@ -38,6 +38,8 @@ final class MomentCommentEndpoints {
             JsonArray page = new JsonArray();
             synchronized (store) {
                 List<JsonObject> all = comments(m);
+                // A private comment (and the replies under it) is seen only by its author and the moment's owner.
+                all.removeIf(c -> intParam(field(c, "secret")) == 1 && !field(c, "userId").equals(r.userId) && !field(m, "userId").equals(r.userId));
                 for (int i = start; i < Math.min(all.size(), start + PAGE); i++) {
                     page.add(view(store, m, all.get(i), r.userId, true));
                 }

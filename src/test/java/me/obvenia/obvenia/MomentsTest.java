@@ -183,7 +183,7 @@ public class MomentsTest {
         assertTrue(waitFor(() -> comment.getAsJsonObject("dissers").has("10001"), 5000));
         assertEquals(2, comment.getAsJsonObject("dissers").get("10001").getAsInt());
     }
-    /** The private box checked, a text comment is sent as a secret one. */
+    /** The private box checked, a text comment is sent as a secret one, which another user's page leaves out. */
     @Test
     public void aCheckedPrivateBoxSendsTheCommentAsSecret() throws Exception {
         AppTestSupport.signIn(10001, "小明");
@@ -196,6 +196,7 @@ public class MomentsTest {
         activity.findViewById(R.id.tv_send).performClick();
         assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
         assertEquals(1, moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("secret").getAsInt());
+        assertEquals(0, act("GET", "v1/moments/" + moment.get("momentId").getAsString() + "/comments", null).getAsJsonArray("comments").size());
     }
     /** A moment liked from its detail lists me among its likers, liked today. */
     @Test
@@ -263,7 +264,6 @@ public class MomentsTest {
     /** Another user's like and comment on my moment arrive from the system account and show in my message box. */
     @Test
     public void aLikeAndACommentOnMyMomentShowInMyMessageBox() throws Exception {
-        AppTestSupport.signIn(20005, "小红");
         AppTestSupport.signIn(10001, "小明");
         app.im.ImManager.INSTANCE.connect(0, null);
         assertTrue(waitFor(() -> "10001".equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 5000));
@@ -279,15 +279,20 @@ public class MomentsTest {
         assertEquals(Arrays.asList("真美", "like"), rows.subList(0, 2));
     }
 
-    /** 小红 (20005) acts on the API server as her app would. */
-    private static void act(String method, String path, String form) throws Exception {
+    /** 小红 (20005) acts on the API server as her app would; its answer. */
+    private static JsonObject act(String method, String path, String form) throws Exception {
+        AppTestSupport.signIn(20005, "小红");
         java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
         http.setRequestMethod(method);
         http.setRequestProperty("Authorization", "Bearer tok20005");
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        http.setDoOutput(true);
-        http.getOutputStream().write(form.getBytes("UTF-8"));
+        if (method.equals("POST")) {
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.getBytes("UTF-8"));
+        }
         assertEquals(200, http.getResponseCode());
+        AppTestSupport.signIn(10001, "小明");
+        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 
     /** The image pager: the page asked for shows with its place, and the shown picture is saved. */
