@@ -35,9 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.call.common.AppState;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.common.activity.ImagePagerActivity;
+import me.zennerel.model.data.setting.Reason;
 import me.zennerel.moments.activity.MomentsDetailActivity;
 import me.zennerel.moments.activity.MomentsLikeListActivity;
 import me.zennerel.moments.activity.MomentsPostActivity;
@@ -60,6 +62,18 @@ public class MomentsTest {
         moment.addProperty("userId", userId);
         moment.addProperty("content", content);
         return moment;
+    }
+
+    private static JsonObject comment(int floor, String author) {
+        JsonObject c = new JsonObject();
+        c.addProperty("commentId", String.valueOf(floor));
+        c.addProperty("floor", floor);
+        c.addProperty("userId", author);
+        c.addProperty("content", "评论" + author);
+        c.addProperty("createdTime", 1765700000L);
+        c.add("likers", new JsonObject());
+        c.add("dissers", new JsonObject());
+        return c;
     }
 
     /** The detail screen of the moment, stored first. */
@@ -98,6 +112,30 @@ public class MomentsTest {
         assertEquals("雨后的彩虹", feed.getPresenter().getAdapter().getData().get(0).getContent());
     }
 
+    /** A moment posted with a topic picked in the editor and a picture from the album is stored with both, its picture uploaded. */
+    @Test
+    public void aMomentIsPostedWithATopicAndAPicture() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(post);
+        post.findViewById(R.id.tv_moment_topic).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("topic_content", "深夜电台").putExtra("topic_id", 3));
+        ((androidx.recyclerview.widget.RecyclerView) post.findViewById(R.id.recycler_moment_photo)).getChildAt(0).performClick();
+        java.io.File picture = java.io.File.createTempFile("pick", ".jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(picture));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("album_result", new ArrayList<>(Arrays.asList(picture.getPath()))));
+        ((EditText) post.findViewById(R.id.et_moment_content)).setText("睡前听一首");
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(waitFor(post::isFinishing, 5000));
+        JsonObject posted = server.store.moments.get(server.store.moments.size() - 1);
+        assertEquals("深夜电台", posted.getAsJsonObject("topic").get("content").getAsString());
+        String image = posted.getAsJsonArray("images").get(0).getAsString();
+        assertTrue(server.store.files.containsKey(image.substring(image.lastIndexOf('/') + 1)));
+    }
+
     /** On my moment: another's comment offers Diss, 删除 and 取消; my own 删除 and 取消, and 删除 removes it. */
     @Test
     public void commentMenusNameTheirItemsAndDeleteRemovesTheComment() throws Exception {
@@ -105,17 +143,8 @@ public class MomentsTest {
         UserSession.setAccessToken("Bearer tok10001");
         JsonObject moment = moment("10001", "我的小事");
         JsonArray comments = new JsonArray();
-        for (String author : new String[]{"20002", "10001"}) {
-            JsonObject c = new JsonObject();
-            c.addProperty("commentId", String.valueOf(comments.size() + 1));
-            c.addProperty("floor", comments.size() + 1);
-            c.addProperty("userId", author);
-            c.addProperty("content", "评论" + author);
-            c.addProperty("createdTime", 1765700000L);
-            c.add("likers", new JsonObject());
-            c.add("dissers", new JsonObject());
-            comments.add(c);
-        }
+        comments.add(comment(1, "20002"));
+        comments.add(comment(2, "10001"));
         moment.add("comments", comments);
         View root = detail(moment).getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 2, 5000));
@@ -130,6 +159,44 @@ public class MomentsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> comments.size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
+    }
+    /** Another's comment is dissed from its menu with the reason picked: I am among its dissers, for that reason. */
+    @Test
+    public void anotherUsersCommentIsDissedFromItsMenu() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        AppState.INSTANCE.setMomentDissReasons(new ArrayList<>(Arrays.asList(new Reason("无聊", 2, false))));
+        JsonObject moment = moment("20002", "失眠");
+        JsonObject comment = comment(1, "20002");
+        JsonArray comments = new JsonArray();
+        comments.add(comment);
+        moment.add("comments", comments);
+        MomentsDetailActivity activity = detail(moment);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.iv_comment_more).size() == 1, 5000));
+        views(root, R.id.iv_comment_more).get(0).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("commentFragment") != null, 5000));
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("commentFragment").getView();
+        assertTrue(waitFor(() -> !views(dialog, R.id.tv_diss_reason).isEmpty(), 5000));
+        ((View) views(dialog, R.id.tv_diss_reason).get(0).getParent()).performClick();
+        assertTrue(waitFor(() -> comment.getAsJsonObject("dissers").has("10001"), 5000));
+        assertEquals(2, comment.getAsJsonObject("dissers").get("10001").getAsInt());
+    }
+    /** The private box checked, a text comment is sent as a secret one, which another user's page leaves out. */
+    @Test
+    public void aCheckedPrivateBoxSendsTheCommentAsSecret() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "悄悄说");
+        MomentsDetailActivity activity = detail(moment);
+        waitFor(() -> false, 500);
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        activity.findViewById(R.id.cb_comment_private).performClick();
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("只给你看");
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> moment.has("comments") && moment.getAsJsonArray("comments").size() == 1, 5000));
+        assertEquals(1, moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("secret").getAsInt());
+        assertEquals(0, act("GET", "v1/moments/" + moment.get("momentId").getAsString() + "/comments", null).getAsJsonArray("comments").size());
     }
     /** A moment liked from its detail lists me among its likers, liked today. */
     @Test
@@ -192,6 +259,40 @@ public class MomentsTest {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> !server.store.moments.contains(moment), 5000));
+    }
+
+    /** Another user's like and comment on my moment arrive from the system account and show in my message box. */
+    @Test
+    public void aLikeAndACommentOnMyMomentShowInMyMessageBox() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        app.im.ImManager.INSTANCE.connect(0, null);
+        assertTrue(waitFor(() -> "10001".equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 5000));
+        String momentId = server.store.addMoment(moment("10001", "日出")).get("momentId").getAsString();
+        act("POST", "v1/moments/" + momentId + "/like", "");
+        act("POST", "v1/moments/" + momentId + "/comments", "content=%E7%9C%9F%E7%BE%8E");
+        View box = Robolectric.buildActivity(me.zennerel.moments.activity.MomentsDeliveryActivity.class).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(box, R.id.tv_comment_content).size() >= 2, 5000));
+        List<String> rows = new ArrayList<>();
+        for (View row : views(box, R.id.tv_comment_content)) {
+            rows.add(((TextView) row).getText().toString());
+        }
+        assertEquals(Arrays.asList("真美", "like"), rows.subList(0, 2));
+    }
+
+    /** 小红 (20005) acts on the API server as her app would; its answer. */
+    private static JsonObject act(String method, String path, String form) throws Exception {
+        AppTestSupport.signIn(20005, "小红");
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer tok20005");
+        if (method.equals("POST")) {
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        assertEquals(200, http.getResponseCode());
+        AppTestSupport.signIn(10001, "小明");
+        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 
     /** The image pager: the page asked for shows with its place, and the shown picture is saved. */
