@@ -1,5 +1,6 @@
 package me.obvenia.obvenia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -127,6 +128,19 @@ public final class AppTestSupport {
                 }
             }
         }
+    }
+
+    /** Records a voice take in the shown greeting dialog (two taps) and sends it. */
+    public static void sendVoiceGreeting(androidx.fragment.app.FragmentActivity page) throws Exception {
+        assertTrue(waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog") != null, 5000));
+        View dialog = page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog").getView();
+        dialog.findViewById(R.id.iv_greet_record).performClick();
+        waitFor(() -> false, 2300);
+        dialog.findViewById(R.id.iv_greet_record).performClick();
+        assertTrue(waitFor(() -> dialog.findViewById(R.id.ll_audio_restart_and_send).getVisibility() == View.VISIBLE, 5000));
+        // The phone's recorder writes the take where the app asked (the host does so for ./start).
+        java.nio.file.Files.write(new java.io.File(((me.zennerel.common.widget.GreetAudioRecordView) dialog.findViewById(R.id.irv_audio)).getRecordFilePath()).toPath(), new byte[64]);
+        dialog.findViewById(R.id.tv_audio_send).performClick();
     }
 
     /** Runs the main looper until the condition holds; false when ms pass first. */

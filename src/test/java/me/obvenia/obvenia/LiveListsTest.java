@@ -39,7 +39,6 @@ import live.dialog.CoupleListFragment;
 import live.dialog.NearbyLiveFragment;
 import live.dialog.RecommendLiveFragment;
 import me.obvenia.obvenia.main.activity.MainActivity;
-import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.live.activity.LiveBillboardActivity;
 import me.zennerel.live.activity.LiveEndedActivity;
 import me.zennerel.live.activity.LiveLabelActivity;
@@ -227,15 +226,7 @@ public class LiveListsTest {
         TextView like = ended.findViewById(R.id.tv_like_or_not);
         assertTrue(waitFor(() -> "喜欢".contentEquals(like.getText()) && like.hasOnClickListeners(), 5000));
         like.performClick();
-        assertTrue(waitFor(() -> ended.getSupportFragmentManager().findFragmentByTag("greetLikeDialog") != null, 5000));
-        View dialog = ended.getSupportFragmentManager().findFragmentByTag("greetLikeDialog").getView();
-        dialog.findViewById(R.id.iv_greet_record).performClick();
-        waitFor(() -> false, 2300);
-        dialog.findViewById(R.id.iv_greet_record).performClick();
-        assertTrue(waitFor(() -> dialog.findViewById(R.id.ll_audio_restart_and_send).getVisibility() == View.VISIBLE, 5000));
-        // The phone's recorder writes the take where the app asked (the host does so for ./start).
-        java.nio.file.Files.write(new java.io.File(((GreetAudioRecordView) dialog.findViewById(R.id.irv_audio)).getRecordFilePath()).toPath(), new byte[64]);
-        dialog.findViewById(R.id.tv_audio_send).performClick();
+        AppTestSupport.sendVoiceGreeting(ended);
         assertTrue(waitFor(() -> server.store.isFollowing("31001", "31004") && "查看主页".contentEquals(like.getText()), 5000));
     }
 }

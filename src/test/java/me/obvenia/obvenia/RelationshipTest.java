@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import me.zennerel.common.widget.GreetAudioRecordView;
 import me.zennerel.user.search.activity.SearchRelationActivity;
 import me.zennerel.user.userinfo.activity.RelationshipListActivity;
 import me.zennerel.user.userinfo.activity.UserAchievementActivity;
@@ -82,15 +81,7 @@ public class RelationshipTest {
         UserInfoActivity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
         assertTrue(waitFor(() -> "喜欢".contentEquals(((TextView) page.findViewById(R.id.tv_profile_relation)).getText()), 5000));
         page.findViewById(R.id.fl_profile_relation).performClick();
-        assertTrue(waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog") != null, 5000));
-        View dialog = page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog").getView();
-        dialog.findViewById(R.id.iv_greet_record).performClick();
-        waitFor(() -> false, 2300);
-        dialog.findViewById(R.id.iv_greet_record).performClick();
-        assertTrue(waitFor(() -> dialog.findViewById(R.id.ll_audio_restart_and_send).getVisibility() == View.VISIBLE, 5000));
-        // The phone's recorder writes the take where the app asked (the host does so for ./start).
-        java.nio.file.Files.write(new java.io.File(((GreetAudioRecordView) dialog.findViewById(R.id.irv_audio)).getRecordFilePath()).toPath(), new byte[64]);
-        dialog.findViewById(R.id.tv_audio_send).performClick();
+        AppTestSupport.sendVoiceGreeting(page);
         assertTrue(waitFor(() -> server.store.isFollowing("30601", "30607"), 5000));
     }
 
