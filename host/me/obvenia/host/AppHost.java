@@ -93,7 +93,7 @@ import standin.server.ApiServer;
  * -Dhost.commands, one a line (see the README's start section):
  *   tap ID|TEXT    press ID|TEXT    hold ID|TEXT MS    swipe ID|TEXT left|right|up|down    link TEXT
  *   up    type ID TEXT    back    wait MS    grant    deny    screen    shot FILE    restart
- *   notification    home    js METHOD [ARGS]    as USERID ACTION ...
+ *   notification    home    launcher    js METHOD [ARGS]    as USERID ACTION ...
  * ID is a view id name (e.g. iv_ad); TEXT is text the view shows. In typed text, {sms} stands for the
  * last SMS code the API server stand-in sent. "as" lets another user of the data file act (OtherUser).
  */
@@ -178,7 +178,7 @@ public class AppHost {
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         cover = null;
-        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|as|notification|grant|deny|screen")) {
+        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")) {
             System.out.println(stack.isEmpty() ? "  no activity" : "  the home screen shows");
             return;
         }
@@ -280,6 +280,19 @@ public class AppHost {
                 break;
             case "home":
                 toBackground();
+                settle(300);
+                break;
+            case "launcher":
+                // The app's icon: a task in the background comes back as it was, else the launcher activity starts.
+                if (stack.isEmpty()) {
+                    launch();
+                    break;
+                }
+                if (background) {
+                    background = false;
+                    stack.peek().controller.restart().resume();
+                    System.out.println("  back from the home screen: " + top().getClass().getName() + " resumed");
+                }
                 settle(300);
                 break;
             case "js":

@@ -269,6 +269,24 @@ public class LiveRoomTest {
     }
 
     @Test
+    public void aMinimisedRoomGoesOnAndTheDispatcherBringsItBack() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        room.onBackPressed();
+        assertTrue(shadowOf(room).isTaskMovedToBack());
+        assertFalse(room.isFinishing());
+        this.room.pause().stop();
+        fromGuest(live, "{\"msgType\":1,\"content\":\"还在吗\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        // A notification's tap goes through the dispatcher, which brings the running room to the front.
+        Activity dispatch = Robolectric.buildActivity(me.obvenia.obvenia.main.activity.MainDispatchActivity.class).setup().get();
+        Intent back = shadowOf(dispatch).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), back.getComponent().getClassName());
+        this.room.newIntent(back).restart().resume();
+        assertTrue(waitFor(() -> shows(room, "还在吗"), 5000));
+    }
+
+    @Test
     public void ownerSeesAGuestComeInPutsThemOnTheMicMutesAndKicksThem() throws Exception {
         signIn(30002);
         JsonObject live = newLive(60);
