@@ -396,6 +396,8 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                                         "声优任命了 ${liveGuestDetail?.name} 成为场控"
                                 activity.sendMessage(text, 12, 0)
                             }
+                            // The room's lists are read again (msgType 16), so the manager's badge shows.
+                            activity.sendText(JSONObject().put("msgType", 16).toString())
                         }
                         view?.dismiss()
                     }
@@ -428,6 +430,7 @@ class LiveGuestPresenter constructor(liveGuestFragment: LiveGuestDialog)
                             // assemble message
                             val text = "声优开除了场控 ${liveGuestDetail?.name}"
                             activity.sendMessage(text, 12, 0)
+                            activity.sendText(JSONObject().put("msgType", 16).toString())
                         }
                         view?.dismiss()
                     }

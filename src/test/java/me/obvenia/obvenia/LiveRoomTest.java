@@ -322,6 +322,30 @@ public class LiveRoomTest {
     }
 
     @Test
+    public void ownerMakesAGuestTheManagerAndRemovesThem() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60, "30001");
+        guest(live, "30001").addProperty("isLink", true);
+        LiveActivity room = enter(live);
+        RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
+        RecyclerView mics = room.findViewById(R.id.table_view_link_guest_list);
+        assertTrue(waitFor(() -> guests.getChildCount() > 0, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "场控") != null, 5000));
+        cardText(room, "场控").performClick();
+        // The mic list marks the manager.
+        assertTrue(waitFor(() -> flag(guest(live, "30001"), "isManager") && mics.getChildCount() > 0
+                && mics.getChildAt(0).findViewById(R.id.iv_field_control).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(shows(room, "声优任命了 阿乐 成为场控"));
+        assertTrue(waitFor(() -> dialog(room, LiveGuestDialog.class) == null, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "开除") != null, 5000));
+        cardText(room, "开除").performClick();
+        assertTrue(waitFor(() -> !flag(guest(live, "30001"), "isManager") && mics.getChildCount() > 0
+                && mics.getChildAt(0).findViewById(R.id.iv_field_control).getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
     public void ownerTakesANewBackgroundFromTheAlbum() throws Exception {
         signIn(30002);
         LiveActivity room = enter(newLive(60));
