@@ -281,7 +281,12 @@ final class LarkGameEndpoints {
         JsonArray songs = new JsonArray();
         for (JsonElement song : store.larkSongs) {
             if (songs.size() < ROUNDS && intParam(field(song.getAsJsonObject(), "labelId"), 1) == intParam(field(label, "labelId"), 1)) {
-                songs.add(song);
+                // The intro clip's key is served under files/
+                JsonObject copy = song.getAsJsonObject().deepCopy();
+                if (copy.has("originUrl")) {
+                    copy.addProperty("originUrl", Endpoints.fileUrl(store, field(copy, "originUrl")));
+                }
+                songs.add(copy);
             }
         }
         room.add("players", players);
