@@ -99,7 +99,8 @@ import standin.server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class})
+@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class,
+        Phone.Projections.class, Phone.Projection.class, Phone.Muxer.class})
 public class AppHost {
 
     static ApiServer server;
@@ -346,6 +347,13 @@ public class AppHost {
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             intent.setComponent(component);
         }
+        if (!component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()) && !stack.isEmpty()) {
+            // The system's consent screen for capturing the screen (MediaProjection): answered by grant or deny.
+            permissionRequest = intent;
+            permissionActivity = top();
+            System.out.println("  asks to capture the screen");
+            return;
+        }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
         boolean singleTask = launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
@@ -526,6 +534,13 @@ public class AppHost {
     private void answerPermission(boolean grant) {
         if (permissionRequest == null) {
             System.out.println("  no permission request is pending");
+            return;
+        }
+        if (!PERMISSIONS_ACTION.equals(permissionRequest.getAction())) {
+            Intent request = permissionRequest;
+            permissionRequest = null;
+            System.out.println("  " + (grant ? "allowed" : "refused") + " capturing the screen");
+            shadowOf(permissionActivity).receiveResult(request, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
             return;
         }
         String[] names = permissionRequest.getStringArrayExtra(PERMISSIONS_NAMES);

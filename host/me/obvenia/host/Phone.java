@@ -1,6 +1,18 @@
 package me.obvenia.host;
 
+import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.view.Surface;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -28,11 +40,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -43,7 +61,9 @@ import org.robolectric.util.ReflectionHelpers;
  * (a few pictures in DCIM/Camera, listed by MediaStore's images table), the microphone recorder
  * (MediaRecorder writes a short valid file of the format asked, as long as the take: AAC silence in
  * an MPEG-4 or 3GP container) and the media player's reading of a clip's length (from an MPEG-4 or MP3
- * file's own header, a local file or a URL), so that a recorded clip plays for its time.
+ * file's own header, a local file or a URL), so that a recorded clip plays for its time; capturing the
+ * screen (the consent's projection, whose display draws no frames, and the muxer's files read back by
+ * the extractor).
  */
 final class Phone {
 
@@ -157,6 +177,89 @@ final class Phone {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
+        }
+    }
+
+    // ---- capturing the screen: no frames are drawn here, so a take holds its tracks without samples ----
+
+    /** Android's MediaProjectionManager: a consent given (RESULT_OK) hands out a projection. */
+    @Implements(MediaProjectionManager.class)
+    public static class Projections {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
+            return resultCode == Activity.RESULT_OK && resultData != null ? ReflectionHelpers.callConstructor(MediaProjection.class,
+                    ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                    ReflectionHelpers.ClassParameter.from(IMediaProjection.class, null),
+                    ReflectionHelpers.ClassParameter.from(DisplayManager.class, null)) : null;
+        }
+    }
+
+    /** A projection: its virtual display mirrors nothing (no surface is drawn on the JVM). */
+    @Implements(MediaProjection.class)
+    public static class Projection {
+        @Implementation
+        protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displays) {
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags, Surface surface,
+                VirtualDisplay.Callback callback, Handler handler) {
+            System.out.println("  capturing the screen (" + width + "x" + height + ")");
+            return null;
+        }
+
+        @Implementation
+        protected void stop() {
+        }
+    }
+
+    /** Android's MediaMuxer: the tracks of a file it wrote can be read back by MediaExtractor. */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, String> PATHS = new HashMap<>();
+        private static final Map<Long, List<MediaFormat>> TRACKS = new HashMap<>();
+        private static final Map<Long, Long> STARTED = new HashMap<>();
+        /** Each written file's length: the time from its muxer's start to its stop. */
+        static final Map<String, Long> MILLIS = new HashMap<>();
+        @RealObject
+        private MediaMuxer muxer;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            super.__constructor__(path, format);
+            long handle = ReflectionHelpers.getField(muxer, "mNativeObject");
+            PATHS.put(handle, path);
+            TRACKS.put(handle, new ArrayList<>());
+            STARTED.put(handle, System.nanoTime() / 1000000);
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            MediaFormat format = new MediaFormat();
+            for (int i = 0; i < keys.length; i++) {
+                if (values[i] instanceof Integer) {
+                    format.setInteger(keys[i], (Integer) values[i]);
+                } else if (values[i] instanceof Long) {
+                    format.setLong(keys[i], (Long) values[i]);
+                } else if (values[i] instanceof Float) {
+                    format.setFloat(keys[i], (Float) values[i]);
+                } else if (values[i] instanceof String) {
+                    format.setString(keys[i], (String) values[i]);
+                }
+            }
+            TRACKS.get(handle).add(format);
+            return ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
+        }
+
+        @Implementation
+        protected static void nativeStop(long handle) {
+            ShadowMediaMuxer.nativeStop(handle);
+            for (MediaFormat format : TRACKS.get(handle)) {
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(PATHS.get(handle)), format, new byte[0]);
+            }
+            MILLIS.put(PATHS.get(handle), System.nanoTime() / 1000000 - STARTED.get(handle));
+            System.out.println("  muxed " + TRACKS.get(handle).size() + " track(s) into " + PATHS.get(handle));
         }
     }
 
@@ -283,6 +386,10 @@ final class Phone {
     /** What the media player finds in a source: an MPEG-4 or MP3 file's length (a local path or a URL); else nothing. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");
+        if (Muxer.MILLIS.containsKey(name)) {
+            System.out.println("  player: " + name + ": " + Muxer.MILLIS.get(name) + " ms of video");
+            return new ShadowMediaPlayer.MediaInfo(Muxer.MILLIS.get(name).intValue(), 0);
+        }
         try {
             byte[] data;
             if (name.startsWith("http://") || name.startsWith("https://")) {
