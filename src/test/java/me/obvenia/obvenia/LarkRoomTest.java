@@ -243,8 +243,8 @@ public class LarkRoomTest {
         ViewPager pager = invite.findViewById(R.id.vp_lark_invite);
         assertEquals("\u4f60\u7684\u53cb\u9005", pager.getAdapter().getPageTitle(1));
         View page = invite.getWindow().getDecorView();
-        assertTrue(waitFor(() -> !AppTestSupport.views(page, R.id.tv_sign_in_time).isEmpty(), 5000));
-        String time = ((TextView) AppTestSupport.views(page, R.id.tv_sign_in_time).get(0)).getText().toString();
-        assertTrue(time, time.matches("\\d\\d:\\d\\d"));
+        // Recent players of earlier games may be listed too; the friend who signed in today shows the time.
+        assertTrue(waitFor(() -> AppTestSupport.views(page, R.id.tv_sign_in_time).stream()
+                .anyMatch(v -> ((TextView) v).getText().toString().matches("\\d\\d:\\d\\d")), 5000));
     }
 }
