@@ -93,13 +93,14 @@ import standin.server.ApiServer;
  * -Dhost.commands, one a line (see the README's start section):
  *   tap ID|TEXT    press ID|TEXT    hold ID|TEXT MS    swipe ID|TEXT left|right|up|down    link TEXT
  *   up    type ID TEXT    back    wait MS    grant    deny    screen    shot FILE    restart
- *   notification    home    js METHOD [ARGS]    as USERID ACTION ...
+ *   notification    home    launcher    js METHOD [ARGS]    as USERID ACTION ...
  * ID is a view id name (e.g. iv_ad); TEXT is text the view shows. In typed text, {sms} stands for the
  * last SMS code the API server stand-in sent. "as" lets another user of the data file act (OtherUser).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class})
+@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class,
+        Phone.Projections.class, Phone.Projection.class, Phone.Muxer.class})
 public class AppHost {
 
     static ApiServer server;
@@ -178,7 +179,7 @@ public class AppHost {
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         cover = null;
-        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|as|notification|grant|deny|screen")) {
+        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")) {
             System.out.println(stack.isEmpty() ? "  no activity" : "  the home screen shows");
             return;
         }
@@ -282,6 +283,19 @@ public class AppHost {
                 toBackground();
                 settle(300);
                 break;
+            case "launcher":
+                // The app's icon: a task in the background comes back as it was, else the launcher activity starts.
+                if (stack.isEmpty()) {
+                    launch();
+                    break;
+                }
+                if (background) {
+                    background = false;
+                    stack.peek().controller.restart().resume();
+                    System.out.println("  back from the home screen: " + top().getClass().getName() + " resumed");
+                }
+                settle(300);
+                break;
             case "js":
                 js(rest);
                 settle(300);
@@ -332,6 +346,13 @@ public class AppHost {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             intent.setComponent(component);
+        }
+        if (!component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()) && !stack.isEmpty()) {
+            // The system's consent screen for capturing the screen (MediaProjection): answered by grant or deny.
+            permissionRequest = intent;
+            permissionActivity = top();
+            System.out.println("  asks to capture the screen");
+            return;
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode;
@@ -513,6 +534,13 @@ public class AppHost {
     private void answerPermission(boolean grant) {
         if (permissionRequest == null) {
             System.out.println("  no permission request is pending");
+            return;
+        }
+        if (!PERMISSIONS_ACTION.equals(permissionRequest.getAction())) {
+            Intent request = permissionRequest;
+            permissionRequest = null;
+            System.out.println("  " + (grant ? "allowed" : "refused") + " capturing the screen");
+            shadowOf(permissionActivity).receiveResult(request, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
             return;
         }
         String[] names = permissionRequest.getStringArrayExtra(PERMISSIONS_NAMES);

@@ -214,4 +214,19 @@ public class LiveListsTest {
         View recommends = ended.findViewById(R.id.rlv_live_end_recommend);
         assertTrue(waitFor(() -> rows(recommends) > 0, 5000));
     }
+
+    @Test
+    public void endedScreenLikesTheOwnerWithAVoiceGreeting() throws Exception {
+        signIn(31001);
+        server.store.addUser(JsonParser.parseString("{\"userId\":31004,\"name\":\"歌手\"}").getAsJsonObject());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveEndedActivity.class)
+                .putExtra("ownerId", 31004).putExtra("ownerName", "歌手");
+        LiveEndedActivity ended = Robolectric.buildActivity(LiveEndedActivity.class, intent).setup().get();
+        TextView like = ended.findViewById(R.id.tv_like_or_not);
+        assertTrue(waitFor(() -> "喜欢".contentEquals(like.getText()) && like.hasOnClickListeners(), 5000));
+        like.performClick();
+        AppTestSupport.sendVoiceGreeting(ended);
+        assertTrue(waitFor(() -> server.store.isFollowing("31001", "31004") && "查看主页".contentEquals(like.getText()), 5000));
+    }
 }

@@ -269,6 +269,24 @@ public class LiveRoomTest {
     }
 
     @Test
+    public void aMinimisedRoomGoesOnAndTheDispatcherBringsItBack() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60);
+        LiveActivity room = enter(live);
+        room.onBackPressed();
+        assertTrue(shadowOf(room).isTaskMovedToBack());
+        assertFalse(room.isFinishing());
+        this.room.pause().stop();
+        fromGuest(live, "{\"msgType\":1,\"content\":\"还在吗\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        // A notification's tap goes through the dispatcher, which brings the running room to the front.
+        Activity dispatch = Robolectric.buildActivity(me.obvenia.obvenia.main.activity.MainDispatchActivity.class).setup().get();
+        Intent back = shadowOf(dispatch).getNextStartedActivity();
+        assertEquals(LiveActivity.class.getName(), back.getComponent().getClassName());
+        this.room.newIntent(back).restart().resume();
+        assertTrue(waitFor(() -> shows(room, "还在吗"), 5000));
+    }
+
+    @Test
     public void ownerSeesAGuestComeInPutsThemOnTheMicMutesAndKicksThem() throws Exception {
         signIn(30002);
         JsonObject live = newLive(60);
@@ -301,6 +319,30 @@ public class LiveRoomTest {
         assertTrue(waitFor(() -> dialog(room, KickDurationDialog.class) != null, 5000));
         findText(dialog(room, KickDurationDialog.class).requireView(), "5分钟").performClick();
         assertTrue(waitFor(() -> guest(live, "30001").has("kickedUntil") && shows(room, "阿乐 被踢出了电台"), 5000));
+    }
+
+    @Test
+    public void ownerMakesAGuestTheManagerAndRemovesThem() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60, "30001");
+        guest(live, "30001").addProperty("isLink", true);
+        LiveActivity room = enter(live);
+        RecyclerView guests = room.findViewById(R.id.table_view_guest_list);
+        RecyclerView mics = room.findViewById(R.id.table_view_link_guest_list);
+        assertTrue(waitFor(() -> guests.getChildCount() > 0, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "场控") != null, 5000));
+        cardText(room, "场控").performClick();
+        // The mic list marks the manager.
+        assertTrue(waitFor(() -> flag(guest(live, "30001"), "isManager") && mics.getChildCount() > 0
+                && mics.getChildAt(0).findViewById(R.id.iv_field_control).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(shows(room, "声优任命了 阿乐 成为场控"));
+        assertTrue(waitFor(() -> dialog(room, LiveGuestDialog.class) == null, 5000));
+        guests.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> cardText(room, "开除") != null, 5000));
+        cardText(room, "开除").performClick();
+        assertTrue(waitFor(() -> !flag(guest(live, "30001"), "isManager") && mics.getChildCount() > 0
+                && mics.getChildAt(0).findViewById(R.id.iv_field_control).getVisibility() == View.GONE, 5000));
     }
 
     @Test
