@@ -4,12 +4,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMImageElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Queue;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -95,6 +98,9 @@ class OtherUser {
                 break;
             case "redenvelope":
                 redEnvelope(args[1], args[2].split("\\s+", 2));
+                break;
+            case "flashimage":
+                flashImage(args[1], args[2]);
                 break;
             case "grouptext":
                 groupText(args[1], args.length > 2 ? args[2] : "");
@@ -351,6 +357,25 @@ class OtherUser {
         message.addElement(custom);
         TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
         System.out.println("  [" + userId + "] sent " + to + " a red envelope: " + content);
+    }
+
+    /** A burn-after-reading picture (a file of the data file's files), as their app sends it: the mark (msgType 38), then the image. */
+    private void flashImage(String to, String file) throws IOException {
+        if (!to.equals(TIMManager.getInstance().getLoginUser())) {
+            System.out.println("  [" + userId + "] " + to + " is not signed in to IM here: nothing arrives");
+            return;
+        }
+        File image = File.createTempFile("flash", "-" + file);
+        Files.write(image.toPath(), server.store.files.get(file));
+        TIMCustomElem mark = new TIMCustomElem();
+        mark.setData("{\"msgType\":38}".getBytes(StandardCharsets.UTF_8));
+        TIMImageElem elem = new TIMImageElem();
+        elem.setPath(image.getPath());
+        TIMMessage message = new TIMMessage();
+        message.addElement(mark);
+        message.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        System.out.println("  [" + userId + "] sent " + to + " a burn-after-reading picture: " + file);
     }
 
     /** A text to a chat room (IM group), with the sender's card that their app adds to each message. */

@@ -125,9 +125,16 @@ public class TIMManager {
     /**
      * Delivers a message from another account to the signed-in one: stored unread in the
      * conversation (peer is the sender for C2C, the group id for groups), then handed to the
-     * listeners in the order they were added until one returns true.
+     * listeners in the order they were added until one returns true. An image arrives as its
+     * sender's upload: its list names it, and it has no path on this device.
      */
     public void receive(TIMConversationType type, String peer, String sender, TIMMessage message) {
+        for (int i = 0; i < message.getElementCount(); i++) {
+            if (message.getElement(i) instanceof TIMImageElem) {
+                ((TIMImageElem) message.getElement(i)).upload();
+                ((TIMImageElem) message.getElement(i)).setPath("");
+            }
+        }
         synchronized (this) {
             message.sender = sender;
             message.timestamp = System.currentTimeMillis() / 1000;

@@ -897,6 +897,20 @@ class SingleChatPresenter(
         view?.startActivity(intent)
     }
 
+    /**
+     * A burn-after-reading picture opens alone in the pager, blurred until held; the pager answers
+     * REQUEST_RECORD_READ_DESTROY_IMAGE_DETAILS with the message's id once it was revealed.
+     */
+    fun openReadDestroyImage(url: String, message: ChatMessage) {
+        message.id = message.timMessage.msgUniqueId.toString()
+        val intent = Intent(view, ImagePagerActivity::class.java)
+        intent.putStringArrayListExtra("urls", arrayListOf(url))
+        intent.putExtra("showIndicator", false)
+        intent.putExtra("readDestroy", true)
+        intent.putExtra("readDestroyMessageID", message.id)
+        view?.startActivityForResult(intent, REQUEST_RECORD_READ_DESTROY_IMAGE_DETAILS)
+    }
+
     fun resendMessage(message: ChatMessage) {
         sendChatMessage(message)
     }

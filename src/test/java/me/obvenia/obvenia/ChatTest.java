@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.im.ImManager;
 import me.obvenia.obvenia.main.activity.MainActivity;
+import me.zennerel.common.activity.ImagePagerActivity;
 import me.zennerel.im.activity.ChatActivity;
 import me.zennerel.im.activity.ChatRedEnvelopeActivity;
 import me.zennerel.im.activity.ChatRoomActivity;
@@ -202,6 +204,36 @@ public class ChatTest {
         shadowOf(chat).receiveResult(album.intent, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra("album_result", paths));
         View root = chat.getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_chat_image).stream().anyMatch(View::isShown), 5000));
+    }
+
+    /** 阿白's burn-after-reading picture opens blurred in the pager; held, it shows, and the chat then shows it destroyed. */
+    @Test
+    public void aBurnAfterReadingPictureIsOpenedOnceAndThenDestroyed() throws Exception {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatWith("20012")).setup().get();
+        waitFor(() -> false, 500);
+        java.io.File picture = java.io.File.createTempFile("flash", ".jpg");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(picture));
+        TIMMessage message = new TIMMessage();
+        TIMCustomElem mark = new TIMCustomElem();
+        mark.setData("{\"msgType\":38}".getBytes(StandardCharsets.UTF_8));
+        message.addElement(mark);
+        com.tencent.imsdk.TIMImageElem image = new com.tencent.imsdk.TIMImageElem();
+        image.setPath(picture.getPath());
+        message.addElement(image);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, "20012", "20012", message);
+        View root = chat.getWindow().getDecorView();
+        tapRow(root, R.id.tv_chat_content, "[阅后即焚图片]点击查看");
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
+        ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, opened.intent).setup().get();
+        assertTrue(waitFor(() -> "长按显示内容".contentEquals(((TextView) pager.findViewById(R.id.tv_shade)).getText()), 5000));
+        View shown = pager.findViewById(R.id.image);
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(() -> false, 700);
+        shown.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(pager.isFinishing());
+        shadowOf(chat).receiveResult(opened.intent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "[阅后即焚图片]已销毁".contentEquals(((TextView) v).getText())), 5000));
     }
 
     /** 阿青's voice message shows as a voice row with its length. */

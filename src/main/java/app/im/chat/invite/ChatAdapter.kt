@@ -202,11 +202,9 @@ class ChatAdapter(
             }
             showText(holder, activity.getString(R.string.im_read_destroy_unread), message, position)
             if (elem != null) {
-                // Opening the picture uses it up: it is shown once and then marked read (3).
+                // The pager reports the picture read (2) once it was revealed.
                 holder.contentView.setOnClickListener {
-                    message.timMessage.setCustomInt(3)
-                    notifyItemChanged(position)
-                    presenter.openImagePager(imageUrl(elem, TIMImageType.Original), position)
+                    presenter.openReadDestroyImage(imageUrl(elem, TIMImageType.Original), message)
                 }
             }
         } else {
