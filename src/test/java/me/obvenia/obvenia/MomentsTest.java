@@ -208,4 +208,52 @@ public class MomentsTest {
         pager.findViewById(R.id.iv_save_image).performClick();
         assertTrue(waitFor(() -> "成功保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
+
+    /** Tapped in text mode, 20002's comment is the target: the reply is posted to it and shows it as its parent. */
+    @Test
+    public void aReplyToACommentIsPostedAndShowsItsParent() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "睡不着");
+        JsonObject comment = moment("20002", "我也睡不着");
+        comment.addProperty("commentId", "1");
+        comment.addProperty("floor", 1);
+        comment.addProperty("createdTime", 1765700000L);
+        comment.add("likers", new JsonObject());
+        comment.add("dissers", new JsonObject());
+        JsonArray comments = new JsonArray();
+        comments.add(comment);
+        moment.add("comments", comments);
+        MomentsDetailActivity activity = detail(moment);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.v_expandable_comment_content).size() == 1, 5000));
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        views(root, R.id.v_expandable_comment_content).get(0).performClick();
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("我也是");
+        waitFor(() -> false, 300);
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> views(root, R.id.rtv_parent_comment_content).stream().anyMatch(v -> ((TextView) v).getText().toString().contains("我也睡不着")), 5000));
+        assertEquals("1", comments.get(1).getAsJsonObject().get("parentId").getAsString());
+    }
+
+    /** The #topic link in a moment's text opens that topic's feed, titled with it, listing the moment. */
+    @Test
+    public void aTopicLinkOpensTheTopicsFeed() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "夜里听歌");
+        JsonObject topic = new JsonObject();
+        topic.addProperty("topicId", 7);
+        topic.addProperty("content", "夜曲");
+        moment.add("topic", topic);
+        MomentsDetailActivity activity = detail(moment);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.v_expandable_content).size() == 1, 5000));
+        TextView text = ((me.zennerel.common.widget.ExpandableTextView) views(root, R.id.v_expandable_content).get(0)).getRichTextView();
+        assertTrue(waitFor(() -> text.getLayout() != null && text.getLayout().getText().toString().startsWith("#夜曲"), 5000));
+        ((android.text.Spanned) text.getLayout().getText()).getSpans(0, 3, android.text.style.ClickableSpan.class)[0].onClick(text);
+        Intent opened = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        View feed = Robolectric.buildActivity(me.zennerel.moments.activity.MomentsTopicFilterActivity.class, opened).setup().get().getWindow().getDecorView();
+        assertEquals("#夜曲#", ((TextView) feed.findViewById(R.id.toolbar_title)).getText().toString());
+        assertTrue(waitFor(() -> views(feed, R.id.v_expandable_content).stream().anyMatch(v -> v.isShown()
+                && ((me.zennerel.common.widget.ExpandableTextView) v).getRichTextView().getText().toString().contains("夜里听歌")), 5000));
+    }
 }
