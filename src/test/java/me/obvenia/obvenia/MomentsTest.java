@@ -136,6 +136,29 @@ public class MomentsTest {
         assertTrue(server.store.files.containsKey(image.substring(image.lastIndexOf('/') + 1)));
     }
 
+    /** A voice clip recorded on the post screen is uploaded and posted with the moment. */
+    @Test
+    public void aMomentIsPostedWithAVoiceClip() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ActivityController<MomentsPostActivity> screen = Robolectric.buildActivity(MomentsPostActivity.class).setup();
+        MomentsPostActivity post = screen.get();
+        post.findViewById(R.id.v_record_audio).performClick();
+        waitFor(() -> false, 3300);
+        post.findViewById(R.id.v_record_audio).performClick();
+        TextView length = post.findViewById(R.id.tv_moment_voice_duration);
+        assertTrue(waitFor(() -> "3\"".contentEquals(length.getText()), 5000));
+        // The phone's recorder writes the take where the app asked (the host does so for ./start).
+        android.os.Bundle state = new android.os.Bundle();
+        screen.saveInstanceState(state);
+        java.nio.file.Files.write(new java.io.File(state.getString("post_audio")).toPath(), new byte[64]);
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(waitFor(post::isFinishing, 5000));
+        JsonObject posted = server.store.moments.get(server.store.moments.size() - 1);
+        String voice = posted.getAsJsonObject("audio").get("url").getAsString();
+        assertTrue(server.store.files.containsKey(voice.substring(voice.lastIndexOf('/') + 1)));
+    }
+
     /** On my moment: another's comment offers Diss, 删除 and 取消; my own 删除 and 取消, and 删除 removes it. */
     @Test
     public void commentMenusNameTheirItemsAndDeleteRemovesTheComment() throws Exception {
