@@ -65,7 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
  * screen (the consent's projection, whose display draws no frames, and the muxer's files read back by
  * the extractor).
  */
-final class Phone {
+public final class Phone {
 
     private static final int[] COLORS = {0xFFE53935, 0xFF43A047, 0xFF1E88E5};
 

@@ -223,6 +223,31 @@ public class LiveRoomTest {
         assertTrue(ShadowToast.showedToast("链接已复制"));
     }
 
+    /** A take of at least three seconds, once the capture is allowed, opens the video share screen. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {me.obvenia.host.Phone.Projections.class, me.obvenia.host.Phone.Projection.class,
+            me.obvenia.host.Phone.Muxer.class})
+    public void aRecordedTakeOfTheRoomOpensTheVideoShare() throws Exception {
+        signIn(30001);
+        LiveActivity room = enter(newLive(60));
+        room.findViewById(R.id.iv_live_share).performClick();
+        assertTrue(waitFor(() -> dialog(room, ShareDialog.class) != null, 5000));
+        dialog(room, ShareDialog.class).requireView().findViewById(R.id.tv_record).performClick();
+        assertTrue(waitFor(() -> dialog(room, live.dialog.RecordDialog.class) != null, 5000));
+        View button = dialog(room, live.dialog.RecordDialog.class).requireView().findViewById(R.id.iv_record_button);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowActivity shadow = shadowOf(room);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        // The take lasts 3.3 s with the looper left alone (the dialog's 30-s progress bar, idled here, ends on its first frame).
+        Thread.sleep(3300);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        String share = me.zennerel.live.activity.LiveVideoShareActivity.class.getName();
+        assertTrue(waitFor(() -> {
+            Intent next = shadow.getNextStartedActivity();
+            return next != null && share.equals(next.getComponent().getClassName());
+        }, 5000));
+    }
+
     /** A message of user 30001's app in the live's chat group, as IM hands it on. */
     private static void fromGuest(JsonObject live, String json) {
         TIMMessage message = new TIMMessage();
