@@ -124,8 +124,8 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
                         UserSession.setAccessToken(originalAccessToken ?: "")
 
                         when (error.code) {
-                            // Errors with code 40101 show no toast. Every other code shows its
-                            // message.
+                            // Errors with code 40101 add nothing to the callback's toast. Every
+                            // other code also shows its message.
                             40101 -> {
                             }
                             else -> {

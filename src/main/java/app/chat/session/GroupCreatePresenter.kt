@@ -280,7 +280,6 @@ class GroupCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<Cha
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        showToast(if (error.msg.isNullOrEmpty()) "邀请失败" else error.msg)
                     }
                 })
     }
@@ -331,7 +330,6 @@ class GroupCreatePresenter(activity: ChatRoomCreateActivity) : BasePresenter<Cha
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        showToast(if (error.msg.isNullOrEmpty()) "创建群组失败" else error.msg)
                     }
                 })
     }

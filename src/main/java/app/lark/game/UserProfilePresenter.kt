@@ -170,7 +170,7 @@ class UserProfilePresenter(fragment: MemberInfo) : BasePresenter<MemberInfo>(fra
                     }
 
                     override fun onError(error: PwError) {
-                        // On failure the sheet only closes; no toast is shown.
+                        // On failure the sheet closes.
                         view?.dismiss()
                     }
 

@@ -4,12 +4,14 @@ import android.util.Log
 import android.widget.Toast
 import app.call.common.AppState
 import app.net.observer.ResultObserver
+import app.ui.recording.ToastUtils
 import me.zennerel.model.exception.PwError
 
 /**
- * A [ResultObserver] that tells the user when a request fails: unless onError or onFailure is
- * overridden, the failure is logged under getTag() and errorMessage() (or, when that is empty,
- * the server's message) is shown as a toast.
+ * A [ResultObserver] that tells the user when a request fails: the failure is logged under
+ * getTag() and errorMessage() (or, when that is empty, the server's message) is shown as a toast
+ * before it goes on to onError(PwError) and onFailure, so callers that override those (to hide
+ * their loading) still tell the user.
  */
 abstract class ApiCallback<T : Any> : ResultObserver<T>() {
 
@@ -21,11 +23,10 @@ abstract class ApiCallback<T : Any> : ResultObserver<T>() {
 
     open fun getTag(): String = javaClass.simpleName
 
-    override fun onFailure(error: PwError) {
+    override fun onError(e: Throwable) {
+        val error = toPwError(e)
         Log.w(getTag(), "request failed: ${error.code} ${error.msg}")
-        val text = errorMessage().ifEmpty { error.msg.orEmpty() }
-        if (text.isNotEmpty()) {
-            Toast.makeText(AppState.context, text, Toast.LENGTH_SHORT).show()
-        }
+        ToastUtils.show(AppState.context, errorMessage().ifEmpty { error.msg.orEmpty() }, Toast.LENGTH_SHORT)
+        onError(error)
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.cache.user.UserDao;
 import app.call.common.UserSession;
@@ -90,18 +91,31 @@ public class AccountBindTest {
         assertTrue(server.store.smsCodes.containsKey("13800030401"));
     }
 
-    @Test
-    public void modifyPasswordReplacesTheOldOne() throws Exception {
+    /** The modify-password screen of an account whose password is 123456, given the old password and abc12345 twice. */
+    private static void changePassword(String oldPassword) {
         signedInLocally("86:13800030401");
         server.store.passwords.put("30401", FileNames.INSTANCE.encodePassword("123456"));
         ModifyPasswordActivity activity = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
-        String[] typed = {"123456", "abc12345", "abc12345"};
+        String[] typed = {oldPassword, "abc12345", "abc12345"};
         int[] fields = {R.id.dv_et_old_pwd, R.id.dv_et_new_pwd, R.id.dv_et_repeat_pwd};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) activity.findViewById(fields[i]).findViewById(R.id.et_password)).setText(typed[i]);
         }
         activity.findViewById(R.id.tv_complete).performClick();
+    }
+
+    @Test
+    public void modifyPasswordReplacesTheOldOne() throws Exception {
+        changePassword("123456");
         assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("abc12345").equals(server.store.passwords.get("30401")), 5000));
+    }
+
+    /** A wrong old password is refused, and the screen, which only hides its loading, shows the server's message. */
+    @Test
+    public void aWrongOldPasswordIsRefusedWithTheServersMessage() throws Exception {
+        changePassword("111111");
+        assertTrue(waitFor(() -> "旧密码错误".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(FileNames.INSTANCE.encodePassword("123456"), server.store.passwords.get("30401"));
     }
 
     @Test

@@ -118,9 +118,10 @@ class ReportPresenter(activity: SpamActivity) : BasePresenter<SpamActivity>(acti
                         view?.showUserPhoto(data)
                     }
 
+                    override fun errorMessage() = "图片上传失败"
+
                     override fun onError(error: me.zennerel.model.exception.PwError) {
                         view?.dismissLoading()
-                        view?.showToast("图片上传失败")
                     }
                 })
     }

@@ -69,9 +69,10 @@ class ChatRoomMemberListPresenter(activity: ChatRoomMemberListActivity) :
                         updateMemberCount()
                     }
 
+                    override fun errorMessage() = "获取群成员失败"
+
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        view?.showToast("获取群成员失败")
                     }
                 })
     }
@@ -149,7 +150,6 @@ class ChatRoomMemberListPresenter(activity: ChatRoomMemberListActivity) :
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "移除失败" else error.msg)
                     }
                 })
     }

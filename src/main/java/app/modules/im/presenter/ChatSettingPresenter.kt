@@ -90,7 +90,6 @@ class ChatSettingPresenter(activity: ChatSettingActivity) : BasePresenter<ChatSe
 
                     override fun onError(error: PwError) {
                         view?.toggleAnswerFreeSwitch()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "设置失败" else error.msg)
                     }
                 })
     }
@@ -110,7 +109,6 @@ class ChatSettingPresenter(activity: ChatSettingActivity) : BasePresenter<ChatSe
 
                     override fun onError(error: PwError) {
                         view?.toggleBlockSwitch()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "拉黑失败" else error.msg)
                     }
                 })
     }
@@ -138,7 +136,6 @@ class ChatSettingPresenter(activity: ChatSettingActivity) : BasePresenter<ChatSe
 
                     override fun onError(error: PwError) {
                         view?.toggleBlockSwitch()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "取消拉黑失败" else error.msg)
                     }
                 })
     }
@@ -198,7 +195,6 @@ class ChatSettingPresenter(activity: ChatSettingActivity) : BasePresenter<ChatSe
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "修改备注失败" else error.msg)
                     }
                 })
     }
@@ -250,7 +246,6 @@ class ChatSettingPresenter(activity: ChatSettingActivity) : BasePresenter<ChatSe
 
                     override fun onError(error: PwError) {
                         view?.dismissLoading()
-                        view?.showToast(if (error.msg.isNullOrEmpty()) "删除失败" else error.msg)
                     }
                 })
     }

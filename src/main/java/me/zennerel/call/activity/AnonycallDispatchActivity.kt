@@ -76,7 +76,6 @@ class AnonycallDispatchActivity : BaseActivity() {
                         if (error.code == 20020) {
                             showSealedDialog(error.msg ?: "")
                         } else {
-                            showToast(error.msg)
                             finish()
                         }
                     }
