@@ -850,6 +850,9 @@ class MomentsCommentPresenter(private val activity: MomentsDetailActivity) : Mom
         aTimer = null
     }
 
+    /** The deleted moment's detail closes; the feed that opened it drops the row at position. */
+    override fun onDeleted() = finishWithPosition()
+
     override fun finishWithPosition() {
         attachedActivity?.showToast("")
         val intent = Intent()

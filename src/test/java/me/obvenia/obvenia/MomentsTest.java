@@ -5,6 +5,7 @@ import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.google.gson.JsonArray;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,7 @@ import app.call.common.AppState;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.common.activity.ImagePagerActivity;
+import me.zennerel.common.widget.SwipeRefreshTableView;
 import me.zennerel.model.data.setting.Reason;
 import me.zennerel.moments.activity.MomentsDetailActivity;
 import me.zennerel.moments.activity.MomentsLikeListActivity;
@@ -271,17 +275,36 @@ public class MomentsTest {
         assertEquals("好听", moment.getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
     }
 
-    /** My moment's menu deletes it. */
+    /** My moment opened from the moments tab and deleted from its detail's menu: the detail closes and the tab drops it. */
     @Test
-    public void myMomentIsDeletedFromItsMenu() throws Exception {
+    public void myMomentDeletedInItsDetailLeavesTheDetailAndTheFeed() throws Exception {
         AppTestSupport.signIn(10001, "小明");
-        JsonObject moment = moment("10001", "要删掉的");
-        View root = detail(moment).getWindow().getDecorView();
+        JsonObject moment = server.store.addMoment(moment("10001", "要删掉的"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(2);
+        waitFor(() -> false, 500);
+        MomentsFragment feed = ((app.index.fragment.MomentsFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("TabMomentsFragment")).getCurrentMomentsTab();
+        List<String> shown = new ArrayList<>();
+        assertTrue(waitFor(() -> {
+            shown.clear();
+            feed.getPresenter().getAdapter().getData().forEach(m -> shown.add(m.getContent()));
+            return shown.contains("要删掉的");
+        }, 5000));
+        RecyclerView rows = ((SwipeRefreshTableView) feed.requireView().findViewById(R.id.rcv_moments)).getRecyclerView();
+        rows.getLayoutManager().findViewByPosition(shown.indexOf("要删掉的")).findViewById(R.id.tv_comment).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+
+        MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class, opened.intent).setup().get();
+        View root = detail.getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.iv_item_more).size() == 1, 5000));
         views(root, R.id.iv_item_more).get(0).performClick();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(waitFor(() -> !server.store.moments.contains(moment), 5000));
+        assertTrue(waitFor(() -> detail.isFinishing() && !server.store.moments.contains(moment), 5000));
+        ShadowActivity closed = shadowOf(detail);
+        shadowOf(main).receiveResult(opened.intent, closed.getResultCode(), closed.getResultIntent());
+        assertTrue(feed.getPresenter().getAdapter().getData().stream().noneMatch(m -> "要删掉的".equals(m.getContent())));
     }
 
     /** Another user's like and comment on my moment arrive from the system account and show in my message box. */

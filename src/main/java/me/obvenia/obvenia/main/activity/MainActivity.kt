@@ -89,6 +89,13 @@ class MainActivity : BaseActivity() {
                     selectTab(1)
                 }
             }
+            // A moment deleted in the detail that the moments tab opened (the feed type is the
+            // request code): the tab drops its row.
+            1, 2 -> {
+                if (resultCode == Activity.RESULT_OK && data != null) {
+                    momentsFragment.getCurrentMomentsTab()?.presenter?.selectPosition(data.getIntExtra("position", -1))
+                }
+            }
         }
     }
 
