@@ -72,7 +72,7 @@ public class LiveListsTest {
         return server.store.addLive(ownerId, fields);
     }
 
-    private static <T extends Fragment> T find(FragmentManager manager, Class<T> kind) {
+    static <T extends Fragment> T find(FragmentManager manager, Class<T> kind) {
         for (Fragment f : manager.getFragments()) {
             if (kind.isInstance(f)) {
                 return kind.cast(f);
@@ -109,7 +109,7 @@ public class LiveListsTest {
     }
 
     /** Whether the tab's list shows a live with that topic. */
-    private static boolean listsTopic(FragmentManager manager, Class<? extends Fragment> tab, String topic) {
+    static boolean listsTopic(FragmentManager manager, Class<? extends Fragment> tab, String topic) {
         Fragment page = find(manager, tab);
         View root = page == null ? null : page.getView();
         return root != null && AppTestSupport.views(root, R.id.tv_broadcast_detail_title).stream()
