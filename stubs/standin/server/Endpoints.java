@@ -225,22 +225,22 @@ final class Endpoints {
             if (limit > 0 && "二选一".equals(r.field("source")) && store.discoveryLikes.merge(r.userId + "/" + java.time.LocalDate.now(), 1, Integer::sum) > limit) {
                 throw new ApiError(403, 40303, "今天的喜欢次数用完了，明天再来吧");
             }
-            if (store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other) && !store.isFollowing(other, r.userId)) {
-                ImEndpoints.greet(server, r.userId, other, r);
-            }
-            return relationResult(store, r.userId, other);
+            return follow(server, r, other);
         });
         server.route("DELETE", "v1/users/follow/{followerId}", true, r -> {
             String other = existingUser(store, r.params.get("followerId"));
-            unfollow(store, r.userId, other);
+            if (unfollow(server, r.userId, other)) {
+                tellRelation(server, r.userId, other);
+            }
             return relationResult(store, r.userId, other);
         });
         server.route("GET", "v1/users/friends", true, r -> {
             List<JsonObject> friends = new ArrayList<>();
             long next = r.query.containsKey("next") ? Long.parseLong(r.query.get("next")) : -1;
             for (String id : relationIds(store, r.userId, 3)) {
-                if (next < 0 || Long.parseLong(id) > next) {
-                    friends.add(relatedUser(store, r.userId, id, true));
+                JsonObject friend = relatedUser(store, r.userId, id, true);
+                if (next < 0 || friend.get("syncId").getAsLong() > next) {
+                    friends.add(friend);
                 }
             }
             friends.sort(friendOrder(next >= 0 ? 0 : intParam(r.query.get("orderType"), 1)));
@@ -254,15 +254,29 @@ final class Endpoints {
         });
         server.route("DELETE", "v1/users/friends/{friendId}", true, r -> {
             String other = existingUser(store, r.params.get("friendId"));
-            unfollow(store, r.userId, other);
-            unfollow(store, other, r.userId);
+            if (unfollow(server, r.userId, other) | unfollow(server, other, r.userId)) {
+                tellRelation(server, r.userId, other);
+            }
             return relationResult(store, r.userId, other);
         });
         server.route("GET", "v1/users/followees", true, r -> relationPage(store, r, "followees", 1));
         server.route("GET", "v1/users/followers", true, r -> relationPage(store, r, "followers", 2));
+        // The greeting box's answer to a fan: isLike true likes them back, false disses their greeting away
+        server.route("PUT", "v1/users/followers/{followerId}", true, r -> {
+            String other = existingUser(store, r.params.get("followerId"));
+            if (Boolean.parseBoolean(r.field("isLike"))) {
+                return follow(server, r, other);
+            }
+            synchronized (store) {
+                store.greets.getOrDefault(r.userId, new ArrayList<>()).removeIf(g -> other.equals(field(g.getAsJsonObject("user"), "userId")));
+            }
+            return relationResult(store, r.userId, other);
+        });
         server.route("DELETE", "v1/users/followers/{followerId}", true, r -> {
             String other = existingUser(store, r.params.get("followerId"));
-            unfollow(store, other, r.userId);
+            if (unfollow(server, other, r.userId)) {
+                tellRelation(server, r.userId, other);
+            }
             return relationResult(store, r.userId, other);
         });
         server.route("POST", "v1/users/block/{userId}", true, r -> {
@@ -506,11 +520,42 @@ final class Endpoints {
         return userId;
     }
 
-    private static void unfollow(Store store, String userId, String otherId) {
-        java.util.Set<String> set = store.follows.get(userId);
-        if (set != null) {
-            set.remove(otherId);
+    /**
+     * The user follows the other (a like): a stranger's like greets its receiver (ImEndpoints.greet),
+     * a like back makes friends, synced from then on; the other user is told (tellRelation).
+     */
+    private static JsonObject follow(ApiServer server, ApiServer.Request r, String other) {
+        Store store = server.store;
+        if (store.follows.computeIfAbsent(r.userId, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(other)) {
+            if (!store.isFollowing(other, r.userId)) {
+                ImEndpoints.greet(server, r.userId, other, r);
+            } else {
+                store.friendSyncIds.put(r.userId + "/" + other, System.currentTimeMillis());
+                store.friendSyncIds.put(other + "/" + r.userId, System.currentTimeMillis());
+            }
+            tellRelation(server, r.userId, other);
         }
+        return relationResult(store, r.userId, other);
+    }
+
+    /** The user's like of the other is withdrawn (false when there was none): the other's greeting box drops it (ImEndpoints.ungreet). */
+    private static boolean unfollow(ApiServer server, String userId, String otherId) {
+        java.util.Set<String> set = server.store.follows.get(userId);
+        if (set == null || !set.remove(otherId)) {
+            return false;
+        }
+        ImEndpoints.ungreet(server, userId, otherId);
+        return true;
+    }
+
+    /** The other user's app is told of the relationship the user changed (TCP 5633): theirs to the user. */
+    private static void tellRelation(ApiServer server, String userId, String otherId) {
+        JsonObject push = new JsonObject();
+        push.addProperty("msgType", 5633);
+        push.addProperty("userId", Integer.parseInt(otherId));
+        push.addProperty("friendId", Integer.parseInt(userId));
+        push.addProperty("relationship", relationOf(server.store, otherId, userId));
+        server.push(otherId, push);
     }
 
     /** UserRelationship: 0 stranger, 1 I follow, 2 follows me, 3 friends; 4-6 and 7-9 with blocks. */
@@ -557,7 +602,7 @@ final class Endpoints {
         out.addProperty("gender", user.has("gender") ? user.get("gender").getAsInt() : 0);
         out.addProperty("relationship", relationOf(store, userId, id));
         if (asFriend) {
-            out.addProperty("syncId", Long.parseLong(id));
+            out.addProperty("syncId", store.friendSyncIds.getOrDefault(userId + "/" + id, Long.parseLong(id)));
             JsonObject notes = store.settingsOf(userId, "notes");
             if (notes.has(id)) {
                 out.add("note", notes.get(id));

@@ -392,8 +392,7 @@ final class ImEndpoints {
     /**
      * A stranger's like (a follow not followed back) greets its receiver: a voice greeting (the
      * follow's voice, voiceLen, content and source) goes into their greeting box, and their app is
-     * told the box's counts and the latest greeting (TCP 5634): staticGreetCount the users who like
-     * them and whom they don't like back, audioGreetCount the unread voice greetings.
+     * told the box's counts (counts) and the latest greeting (TCP 5634).
      */
     static void greet(ApiServer server, String from, String to, ApiServer.Request r) {
         Store store = server.store;
@@ -423,8 +422,7 @@ final class ImEndpoints {
                 greet.addProperty("unRead", true);
                 box.add(0, greet);
             }
-            push.addProperty("staticGreetCount", store.users.keySet().stream().filter(id -> Endpoints.relationOf(store, to, id) == 2).count());
-            push.addProperty("audioGreetCount", box.stream().filter(g -> g.has("unRead") && g.get("unRead").getAsBoolean()).count());
+            counts(store, to, box, push);
         }
         JsonObject latest = new JsonObject();
         latest.addProperty("senderName", Endpoints.field(sender, "name"));
@@ -437,6 +435,44 @@ final class ImEndpoints {
         push.addProperty("currentIsAudio", latest.get("latestIsAudio").getAsBoolean());
         push.add("greet", latest);
         server.push(to, push);
+    }
+
+    /**
+     * A like withdrawn (from no longer follows to): their greetings leave to's box, and to's app,
+     * when the box counted them, is told (TCP 5634, isAdd false) with the counts and the box's
+     * latest greeting, none when nobody is left in it (the chat tab's row hides).
+     */
+    static void ungreet(ApiServer server, String from, String to) {
+        Store store = server.store;
+        JsonObject push = new JsonObject();
+        synchronized (store) {
+            List<JsonObject> box = store.greets.getOrDefault(to, new ArrayList<>());
+            boolean voice = box.removeIf(g -> from.equals(Endpoints.field(g.getAsJsonObject("user"), "userId")));
+            if (!voice && store.isFollowing(to, from)) {
+                return;
+            }
+            counts(store, to, box, push);
+            push.addProperty("currentIsAudio", voice);
+            if (!box.isEmpty() || push.get("staticGreetCount").getAsLong() > 0) {
+                JsonObject latest = new JsonObject();
+                JsonObject last = box.isEmpty() ? null : box.get(0);
+                latest.addProperty("senderName", last == null ? "" : Endpoints.field(last.getAsJsonObject("user"), "name"));
+                latest.addProperty("content", last == null ? "" : Endpoints.field(last.getAsJsonObject("audio"), "content"));
+                latest.addProperty("latestIsAudio", last != null);
+                latest.addProperty("createdTime", last == null ? System.currentTimeMillis() / 1000 : last.get("createdTime").getAsLong());
+                push.add("greet", latest);
+            }
+        }
+        push.addProperty("msgType", 5634);
+        push.addProperty("userId", Integer.parseInt(from));
+        push.addProperty("isAdd", false);
+        server.push(to, push);
+    }
+
+    /** The box's counts: staticGreetCount the users who like them and whom they don't like back, audioGreetCount the unread voice greetings. */
+    private static void counts(Store store, String to, List<JsonObject> box, JsonObject push) {
+        push.addProperty("staticGreetCount", store.users.keySet().stream().filter(id -> Endpoints.relationOf(store, to, id) == 2).count());
+        push.addProperty("audioGreetCount", box.stream().filter(g -> g.has("unRead") && g.get("unRead").getAsBoolean()).count());
     }
 
     /** Users other than me whose name holds the key (or, for relation -1, anyone, also by id) in the relation (Endpoints.relationOf). */

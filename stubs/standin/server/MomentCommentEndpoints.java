@@ -2,7 +2,7 @@
  * Part of the API server stand-in (see ApiServer): the comments of a moment — the comment pages
  * (with the comment a page was opened at on top; private ones only for their author and the moment's owner), writing a text or voice comment or a reply,
  * deleting one, and liking, unliking and dissing a comment — kept in the moment's "comments" list
- * in the Store.
+ * in the Store. A reply or a like of a comment reaches its author's message box (MomentsEndpoints.tell).
  */
 package standin.server;
 
@@ -96,8 +96,11 @@ final class MomentCommentEndpoints {
                 c.addProperty("floor", list.size() + 1);
                 list.add(c);
             }
-            if (!c.has("parentId")) {
-                MomentsEndpoints.tellOwner(store, m, r.userId, 1, c);
+            JsonObject parent = find(m, field(c, "parentId"));
+            if (parent == null) {
+                MomentsEndpoints.tell(store, m, field(m, "userId"), r.userId, 1, c, null);
+            } else {
+                MomentsEndpoints.tell(store, m, field(parent, "userId"), r.userId, 3, c, store.user(field(parent, "userId")));
             }
             synchronized (store) {
                 return view(store, m, c, r.userId, true);
@@ -158,8 +161,9 @@ final class MomentCommentEndpoints {
     private static JsonObject attitude(Store store, ApiServer.Request r, int attitude) {
         JsonObject m = moment(store, r);
         JsonObject out = new JsonObject();
+        JsonObject c;
         synchronized (store) {
-            JsonObject c = existing(m, r);
+            c = existing(m, r);
             JsonObject likers = c.getAsJsonObject("likers");
             JsonObject dissers = c.getAsJsonObject("dissers");
             if (attitude == 1) {
@@ -172,6 +176,9 @@ final class MomentCommentEndpoints {
                 dissers.addProperty(r.userId, intParam(r.field("reasonId")));
             }
             out.addProperty("likersTotal", likers.size());
+        }
+        if (attitude == 1) {
+            MomentsEndpoints.tell(store, m, field(c, "userId"), r.userId, 4, c, null);
         }
         return out;
     }

@@ -146,7 +146,7 @@ final class MomentsEndpoints {
         server.route("POST", "v1/moments/{momentId}/like", true, r -> {
             JsonObject m = existing(store, r);
             JsonObject out = like(store, m, r.userId, true);
-            tellOwner(store, m, r.userId, 2, null);
+            tell(store, m, field(m, "userId"), r.userId, 2, null, null);
             return out;
         });
         server.route("DELETE", "v1/moments/{momentId}/like", true, r -> like(store, existing(store, r), r.userId, false));
@@ -207,21 +207,32 @@ final class MomentsEndpoints {
     }
 
     /**
-     * The owner of the moment, when signed in to IM here and not the one acting, is told by the
-     * system account "4": actionType 2 a like, 1 a comment (with it).
+     * The receiver (the moment's owner, or a comment's author), when signed in to IM here and not
+     * the one acting, is told by the system account "4": actionType 1 a comment, 2 a like of the
+     * moment, 3 a reply to their comment (host: whom it answers), 4 a like of their comment (each
+     * with the comment). The anonymous owner of the moment stays anonymous.
      */
-    static void tellOwner(Store store, JsonObject m, String userId, int actionType, JsonObject comment) {
-        String owner = field(m, "userId");
+    static void tell(Store store, JsonObject m, String receiver, String userId, int actionType, JsonObject comment, JsonObject host) {
         TIMManager im = TIMManager.getInstance();
         JsonObject user = store.user(userId);
-        if (owner.equals(userId) || !owner.equals(im.getLoginUser()) || user == null) {
+        if (receiver.equals(userId) || !receiver.equals(im.getLoginUser()) || user == null) {
             return;
         }
         JsonObject message = new JsonObject();
         message.addProperty("msgType", 10);
         message.addProperty("actionType", actionType);
-        message.addProperty("source", field(user, "name") + (actionType == 2 ? " 赞了你的小事" : " 评论了你的小事"));
-        message.add("user", brief(user));
+        JsonObject actor = brief(user);
+        if (userId.equals(field(m, "userId")) && m.get("anonymous").getAsBoolean()) {
+            actor.addProperty("userId", 0);
+            actor.addProperty("name", "匿名用户");
+            actor.addProperty("avatar", "");
+            actor.addProperty("isAnonymous", true);
+        }
+        message.addProperty("source", field(actor, "name") + new String[]{"", " 评论了你的小事", " 赞了你的小事", " 回复了你的评论", " 赞了你的评论"}[actionType]);
+        message.add("user", actor);
+        if (host != null) {
+            message.add("host", brief(host));
+        }
         JsonObject moment = new JsonObject();
         moment.addProperty("momentId", field(m, "momentId"));
         moment.addProperty("content", field(m, "content"));

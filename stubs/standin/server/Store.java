@@ -55,6 +55,8 @@ public class Store {
     public final Map<String, JsonObject> liveSettings = new ConcurrentHashMap<>();
     /** userId -> the user ids they follow. */
     public final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
+    /** "userId/friendId" -> the sync id of a friendship made here (the data file's friends sync by the friend's id). */
+    public final Map<String, Long> friendSyncIds = new ConcurrentHashMap<>();
     private int lastLiveId = 0;
     /** IM: user sig per user (made on first ask), greetings per receiving user, chat rooms and their members. */
     public final Map<String, String> imSigs = new ConcurrentHashMap<>();

@@ -38,7 +38,7 @@ import standin.server.ApiServer;
  * to the API server stand-in (by their stored password) and to the TCP stand-in with that token;
  * send the TCP packets of calls and anonymous calls; join the Agora stand-in's channel when a call of
  * theirs is created (so the other side sees them join) and leave it when it ends; send IM messages
- * through TIMManager.receive; like and comment on a moment; enter a live room as a guest (its API call, its channel, its chat); and
+ * through TIMManager.receive; like, comment on a moment and reply to or like a comment; enter a live room as a guest (its API call, its channel, its chat); and
  * join a lark team (the one they were invited to) and get ready in it.
  * What arrives for them (TCP packets, channel events) is printed on the main thread by poll().
  */
@@ -99,6 +99,9 @@ class OtherUser {
             case "redenvelope":
                 redEnvelope(args[1], args[2].split("\\s+", 2));
                 break;
+            case "grouprp":
+                groupRedEnvelope(args[1], args[2].split("\\s+", 3));
+                break;
             case "flashimage":
                 flashImage(args[1], args[2]);
                 break;
@@ -142,11 +145,22 @@ class OtherUser {
                 api("POST", "v1/users/follow/" + args[1], args.length < 3 ? "" : "source=" + URLEncoder.encode("搜索", "UTF-8")
                         + "&voice=" + args[2].split("\\s+")[0] + "&voiceLen=" + args[2].split("\\s+")[1]);
                 break;
+            case "unfollow":
+                api("DELETE", "v1/users/follow/" + args[1], "");
+                break;
             case "like":
                 api("POST", "v1/moments/" + args[1] + "/like", "");
                 break;
             case "comment":
                 api("POST", "v1/moments/" + args[1] + "/comments", "content=" + URLEncoder.encode(args.length > 2 ? args[2] : "", "UTF-8"));
+                break;
+            case "reply": {
+                String[] idAndText = args[2].split("\\s+", 2);
+                api("POST", "v1/moments/" + args[1] + "/comments", "commentId=" + idAndText[0] + "&content=" + URLEncoder.encode(idAndText.length > 1 ? idAndText[1] : "", "UTF-8"));
+                break;
+            }
+            case "likecomment":
+                api("POST", "v1/moments/" + args[1] + "/comments/" + args[2] + "/like", "");
                 break;
             case "ready":
                 api("POST", "v1/lark/teams/" + teamId + "/members/ready", "gameStatus=1");
@@ -390,6 +404,36 @@ class OtherUser {
         TIMTextElem elem = new TIMTextElem();
         elem.setText(content);
         message.addElement(elem);
+        TIMCustomElem custom = new TIMCustomElem();
+        custom.setData(card(roomId, 1).toString().getBytes(StandardCharsets.UTF_8));
+        message.addElement(custom);
+        TIMManager.getInstance().receive(TIMConversationType.Group, roomId, userId, message);
+        System.out.println("  [" + userId + "] wrote in group " + roomId + ": " + content);
+    }
+
+    /** A red envelope of MONEY in COUNT packets to a chat room, through the API server, then its message (msgType 5) in the room as their app sends it. */
+    private void groupRedEnvelope(String roomId, String[] moneyCountText) throws IOException {
+        String content = moneyCountText.length > 2 ? moneyCountText[2] : "";
+        JsonObject sent = api("POST", "v1/chatrooms/" + roomId + "/rp/send", "money=" + moneyCountText[0] + "&quantity=" + moneyCountText[1]
+                + "&content=" + URLEncoder.encode(content, "UTF-8"));
+        if (sent == null) {
+            return;
+        }
+        JsonObject data = card(roomId, 5);
+        JsonObject packet = new JsonObject();
+        packet.addProperty("rpId", sent.get("rpId").getAsInt());
+        packet.addProperty("content", content);
+        data.add("packet", packet);
+        TIMCustomElem custom = new TIMCustomElem();
+        custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
+        TIMMessage message = new TIMMessage();
+        message.addElement(custom);
+        TIMManager.getInstance().receive(TIMConversationType.Group, roomId, userId, message);
+        System.out.println("  [" + userId + "] sent group " + roomId + " a red envelope: " + content);
+    }
+
+    /** The sender's card that their app adds to each message in a chat room: them, the room, the message type. */
+    private JsonObject card(String roomId, int msgType) {
         JsonObject room = server.store.chatrooms.get(roomId);
         JsonObject card = new JsonObject();
         JsonObject user = new JsonObject();
@@ -400,12 +444,8 @@ class OtherUser {
         roomCard.addProperty("name", room != null && room.has("name") ? room.get("name").getAsString() : "");
         roomCard.addProperty("icon", room != null && room.has("icon") ? room.get("icon").getAsString() : "");
         card.add("room", roomCard);
-        card.addProperty("msgType", 1);
-        TIMCustomElem custom = new TIMCustomElem();
-        custom.setData(card.toString().getBytes(StandardCharsets.UTF_8));
-        message.addElement(custom);
-        TIMManager.getInstance().receive(TIMConversationType.Group, roomId, userId, message);
-        System.out.println("  [" + userId + "] wrote in group " + roomId + ": " + content);
+        card.addProperty("msgType", msgType);
+        return card;
     }
 
     // ---- a live room, as a guest ----

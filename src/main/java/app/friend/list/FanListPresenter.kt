@@ -172,9 +172,9 @@ class FanListPresenter(fragment: FanListFragment) : BasePresenter<FanListFragmen
             val isFavorite = data.getBooleanExtra("isFaved", false)
             if (isFavorite) {
                 val position = data.getIntExtra("position", -1)
-                // Only positions greater than 1 are removed. A result for 0, 1 or the -1 default
-                // leaves the list and the total unchanged.
-                if (position > 1) {
+                // The fan liked back on their page leaves the list; the -1 default changes
+                // nothing.
+                if (position >= 0) {
                     adapter.removeItem(position)
                     total -= 1
                     getView()?.updateTabCount()

@@ -310,7 +310,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     val subscribe = RxBus.getDefault().toObservable(RelationshipEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe({ relationshipBus ->
-        if (relationshipBus.userId == targetUserId) {
+        if (relationshipBus.friendId == targetUserId) {
           user?.relationship = relationshipBus.relationship
           if (isFriend) {
             getView()?.showChatButton()
@@ -380,8 +380,7 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
   private fun postRelationshipEvent(relationship: Int) {
     if (user != null) {
       val bus = RelationshipEvent()
-      // userId carries the viewer's id and friendId the profile's id. Listeners filtering on
-      // userId match the viewer, not the profile.
+      // userId carries the viewer's id and friendId the profile's id.
       bus.userId = brief?.userId ?: 0
       bus.friendId = user?.userId ?: 0
       bus.relationship = relationship

@@ -130,6 +130,20 @@ public final class AppTestSupport {
         }
     }
 
+    /** Another user acts on the API server as their app would (a form body, none when null). */
+    public static void act(String userId, String method, String path, String form) throws Exception {
+        server().store.tokens.put("tok" + userId, userId);
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server().baseUrl() + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("Authorization", "Bearer tok" + userId);
+        if (form != null) {
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        org.junit.Assert.assertEquals(200, http.getResponseCode());
+    }
+
     /** Records a voice take in the shown greeting dialog (two taps) and sends it. */
     public static void sendVoiceGreeting(androidx.fragment.app.FragmentActivity page) throws Exception {
         assertTrue(waitFor(() -> page.getSupportFragmentManager().findFragmentByTag("greetLikeDialog") != null, 5000));

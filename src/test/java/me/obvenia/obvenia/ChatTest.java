@@ -427,25 +427,37 @@ public class ChatTest {
         assertTrue(TIMManager.getInstance().getConversationList().stream().noneMatch(c -> "300001".equals(c.getPeer())));
     }
 
-    /** 阿白, a stranger, likes me with a voice greeting: the chat tab's greeting box shows it, and opens on it. */
+    /** 阿白, a stranger, likes me with a voice greeting: the chat tab's greeting box shows it, opens on it, and its 喜欢 likes her back. */
     @Test
-    public void aStrangersVoiceGreetingShowsInTheGreetingBox() throws Exception {
+    public void aStrangersVoiceGreetingShowsInTheGreetingBoxAndIsLikedBack() throws Exception {
         org.robolectric.android.controller.ServiceController<me.zennerel.core.service.CoreService> core = AppTestSupport.connectSignalling();
-        server.store.tokens.put("tok20012", "20012");
         server.store.follows.getOrDefault("20012", new java.util.HashSet<>()).remove("10001");
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "v1/users/follow/10001").openConnection();
-        http.setRequestMethod("POST");
-        http.setRequestProperty("Authorization", "Bearer tok20012");
-        http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        http.setDoOutput(true);
-        http.getOutputStream().write("source=search&voice=hi.m4a&voiceLen=2".getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, http.getResponseCode());
+        AppTestSupport.act("20012", "POST", "v1/users/follow/10001", "source=search&voice=hi.m4a&voiceLen=2");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
         View list = main.findViewById(R.id.rv_conversation);
         tapRow(list, R.id.message_content, "阿白:[语音]");
         View box = Robolectric.buildActivity(me.zennerel.im.activity.GreetListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().getWindow().getDecorView();
-        assertTrue(waitFor(() -> views(box, R.id.tv_nick_name).stream().anyMatch(v -> "阿白".contentEquals(((TextView) v).getText())), 5000));
+        tapRow(box, R.id.tv_nick_name, "阿白");
+        box.findViewById(R.id.fl_greeting_like).performClick();
+        assertTrue(waitFor(() -> box.findViewById(R.id.fl_greeting_send_msg).isShown(), 5000));
+        assertTrue(server.store.isFollowing("10001", "20012"));
+        server.store.follows.get("10001").remove("20012");
+        AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** 阿紫's voice greeting shows in the chat tab's greeting box row until she takes her like back. */
+    @Test
+    public void aWithdrawnLikeLeavesTheGreetingBox() throws Exception {
+        org.robolectric.android.controller.ServiceController<me.zennerel.core.service.CoreService> core = AppTestSupport.connectSignalling();
+        user("20014", "阿紫");
+        AppTestSupport.act("20014", "POST", "v1/users/follow/10001", "source=search&voice=hi.m4a&voiceLen=2");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.message_content).stream().anyMatch(v -> "阿紫:[语音]".contentEquals(((TextView) v).getText())), 5000));
+        AppTestSupport.act("20014", "DELETE", "v1/users/follow/10001", null);
+        assertTrue(waitFor(() -> views(list, R.id.message_content).stream().noneMatch(v -> "阿紫:[语音]".contentEquals(((TextView) v).getText())), 5000));
         AppTestSupport.disconnectSignalling(core);
     }
 }

@@ -293,13 +293,33 @@ public class MomentsTest {
         String momentId = server.store.addMoment(moment("10001", "日出")).get("momentId").getAsString();
         act("POST", "v1/moments/" + momentId + "/like", "");
         act("POST", "v1/moments/" + momentId + "/comments", "content=%E7%9C%9F%E7%BE%8E");
+        assertEquals(Arrays.asList("真美", "like"), messageBoxRows().subList(0, 2));
+    }
+
+    /** 小红's reply to my comment and her like of it reach my message box: the like, and 回复 @小明 with her words. */
+    @Test
+    public void aReplyToMyCommentAndItsLikeShowInMyMessageBox() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        app.im.ImManager.INSTANCE.connect(0, null);
+        assertTrue(waitFor(() -> "10001".equals(com.tencent.imsdk.TIMManager.getInstance().getLoginUser()), 5000));
+        JsonObject moment = moment("20005", "晚霞");
+        moment.add("comments", new com.google.gson.JsonArray());
+        moment.getAsJsonArray("comments").add(comment(1, "10001"));
+        String comments = "v1/moments/" + server.store.addMoment(moment).get("momentId").getAsString() + "/comments";
+        act("POST", comments, "commentId=1&content=%E8%B0%A2%E8%B0%A2");
+        act("POST", comments + "/1/like", "");
+        assertEquals(Arrays.asList("like", "回复 @小明 ：谢谢"), messageBoxRows().subList(0, 2));
+    }
+
+    /** The texts of my message box's rows, newest first (two at least). */
+    private static List<String> messageBoxRows() throws InterruptedException {
         View box = Robolectric.buildActivity(me.zennerel.moments.activity.MomentsDeliveryActivity.class).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> views(box, R.id.tv_comment_content).size() >= 2, 5000));
         List<String> rows = new ArrayList<>();
         for (View row : views(box, R.id.tv_comment_content)) {
             rows.add(((TextView) row).getText().toString());
         }
-        assertEquals(Arrays.asList("真美", "like"), rows.subList(0, 2));
+        return rows;
     }
 
     /** 小红 (20005) acts on the API server as her app would; its answer. */

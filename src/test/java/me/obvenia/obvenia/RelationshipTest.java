@@ -42,8 +42,8 @@ public class RelationshipTest {
         server = AppTestSupport.server();
         server.store.load("{\"users\":[{\"userId\":30601,\"name\":\"阿关\",\"state\":1},{\"userId\":30602,\"name\":\"小粉\",\"state\":1},"
                 + "{\"userId\":30603,\"name\":\"小丝\",\"state\":1,\"medal\":[{\"name\":\"歌王\",\"url\":\"\"}]},{\"userId\":30604,\"name\":\"甲友\",\"loginTime\":\"2026-12-01\"},"
-                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"},{\"userId\":30607,\"name\":\"路人\",\"state\":1}],"
-                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
+                + "{\"userId\":30605,\"name\":\"乙友\",\"loginTime\":\"2026-01-01\"},{\"userId\":30606,\"name\":\"心上人\"},{\"userId\":30607,\"name\":\"路人\",\"state\":1},{\"userId\":30608,\"name\":\"回心\"}],"
+                + "\"follows\":{\"30602\":[\"30601\"],\"30603\":[\"30601\"],\"30601\":[\"30604\",\"30605\",\"30606\",\"30608\"],\"30604\":[\"30601\"],\"30605\":[\"30601\"]},"
                 + "\"callRecords\":{\"30601\":[{\"userId\":30605,\"seconds\":99}]},\"tokens\":{\"tok30601\":\"30601\"}}");
     }
 
@@ -63,15 +63,49 @@ public class RelationshipTest {
         assertTrue(waitFor(() -> server.store.isFollowing("30601", "30602"), 5000));
     }
 
+    /** A fan's page opened from the fan list: the like back makes a friend, who leaves the fan list and is among the friends when the lists open again. */
     @Test
     public void likeOnAFansPageMakesAFriend() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30603);
+        Activity list = relationshipList(2);
+        View root = list.getWindow().getDecorView();
+        assertTrue(waitFor(() -> names(root, R.id.tv_fan_nick_name).contains("小丝"), 5000));
+        View row = views(root, R.id.tv_fan_nick_name).get(names(root, R.id.tv_fan_nick_name).indexOf("小丝"));
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         Activity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
         TextView relation = page.findViewById(R.id.tv_profile_relation);
         assertTrue(waitFor(() -> "喜欢".contentEquals(relation.getText()), 5000));
         page.findViewById(R.id.fl_profile_relation).performClick();
-        assertTrue(waitFor(() -> server.store.isFollowing("30601", "30603"), 5000));
         assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+        assertTrue(server.store.isFollowing("30601", "30603"));
+        page.finish();
+        shadowOf(list).receiveResult(open, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        assertTrue(waitFor(() -> !names(root, R.id.tv_fan_nick_name).contains("小丝"), 5000));
+        View friends = relationshipList(0).getWindow().getDecorView();
+        assertTrue(waitFor(() -> names(friends, R.id.tv_buddy_nick_name).contains("小丝"), 5000));
+    }
+
+    /** 回心, whom I like, likes me back while her page shows: the signalling server's relationship packet turns 已喜欢 into 发消息. */
+    @Test
+    public void aLikeBackArrivingOnTheirPageShowsTheChatButton() throws Exception {
+        org.robolectric.android.controller.ServiceController<me.zennerel.core.service.CoreService> core = AppTestSupport.connectSignalling();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30608);
+        TextView relation = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get().findViewById(R.id.tv_profile_relation);
+        assertTrue(waitFor(() -> "已喜欢".contentEquals(relation.getText()), 5000));
+        AppTestSupport.act("30608", "POST", "v1/users/follow/30601", "");
+        assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
+        AppTestSupport.disconnectSignalling(core);
+    }
+
+    private static List<String> names(View root, int id) {
+        List<String> out = new java.util.ArrayList<>();
+        for (View v : views(root, id)) {
+            out.add(((TextView) v).getText().toString());
+        }
+        return out;
     }
 
     @Test

@@ -71,6 +71,15 @@ class RelationshipListActivity : BaseActivity() {
         super.navigateUp()
     }
 
+    /**
+     * The tabs open profiles from this activity (ProfileAccessTracker.launchFromFragment), so their
+     * results arrive here and are handed on to the tabs.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.fragments.forEach { it.onActivityResult(requestCode, resultCode, data) }
+    }
+
     private fun bindClicks() {
         findViewById<View>(R.id.fl_search_relation).setClickInterval {
             startActivity(Intent(this, SearchBridgeActivity::class.java))
