@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.tencent.imsdk.TIMFriendshipManager;
+import com.tencent.imsdk.TIMGroupManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -91,6 +92,7 @@ final class ImEndpoints {
                 }
                 store.chatrooms.put(roomId, room);
                 store.roomMembers.put(roomId, members);
+                TIMGroupManager.getInstance().importGroupMembers(roomId, members.keySet());
                 return store.roomFor(roomId, r.userId);
             }
         });
@@ -137,6 +139,7 @@ final class ImEndpoints {
                         members.put(id.getAsString(), Endpoints.member(user, 1));
                     }
                 }
+                TIMGroupManager.getInstance().importGroupMembers(r.params.get("roomId"), members.keySet());
                 return store.roomFor(r.params.get("roomId"), r.userId);
             }
         });
@@ -149,6 +152,7 @@ final class ImEndpoints {
                     throw new ApiError(403, 10007, "only the admin removes members");
                 }
                 members.remove(target);
+                TIMGroupManager.getInstance().importGroupMembers(roomId, members.keySet());
                 JsonObject out = new JsonObject();
                 out.addProperty("roomId", roomId);
                 out.addProperty("memberTotal", members.size());

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 
@@ -416,9 +417,12 @@ final class LarkGameEndpoints {
         toGroup(field(room, "roomId"), room.getAsJsonArray("players"), message);
     }
 
-    /** A message of the system account "5" to an IM group of these users: it reaches the one signed in to IM here if they are among them. */
+    /** A message of the system account "5" to an IM group of these users (its members, with "5" that owns it): it reaches the one signed in to IM here if they are among them. */
     private static void toGroup(String groupId, JsonArray users, JsonObject message) {
         TIMManager im = TIMManager.getInstance();
+        List<String> members = new ArrayList<>(java.util.Collections.singletonList("5"));
+        users.forEach(user -> members.add(field(user.getAsJsonObject(), "userId")));
+        TIMGroupManager.getInstance().importGroupMembers(groupId, members);
         if (MusicLarkEndpoints.indexOf(users, im.getLoginUser()) < 0) {
             return;
         }

@@ -496,6 +496,7 @@ public class Store {
                 }
                 chatrooms.put(room.get("roomId").getAsString(), room);
                 roomMembers.put(room.get("roomId").getAsString(), members);
+                com.tencent.imsdk.TIMGroupManager.getInstance().importGroupMembers(room.get("roomId").getAsString(), members.keySet());
             }
         }
         if (data.has("tcpServers")) {

@@ -26,12 +26,17 @@
  *                                         (a change ends the call; a light reveals the sender)
  *   any other packet with "toUserId"   -> relayed as is, with "fromUserId"
  * A call that ends (4871, 5118) leaves a record for both sides in Store.callRecords
- * {userId (the other side), startTime (seconds), seconds, duration "m:ss", isLight (the other side
- * revealed themselves)}, which v1/users/call/records lists. The anonymous partner shows under a
- * nickname made from their gender.
+ * {userId (the other side), startTime (seconds), seconds, duration "m:ss" (none when the call never
+ * connected: missed or turned away), isLight (the other side revealed themselves)}, which
+ * v1/users/call/records lists; the caller of a call that was not anonymous is told its record
+ * (4896 {callId, calleeId, content (the duration, or 未接通), finishType (0 connected, 1 not)}), which
+ * their app writes in the chat with the callee. The anonymous partner shows under a nickname made
+ * from their gender, with their self-description labels {id, name, matched (the receiver has it
+ * too)}.
  */
 package standin.tcp;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -374,18 +379,48 @@ public class TcpServer {
         System.out.println("[tcp-server] user " + userId + " signed in");
     }
 
-    /** Keeps the ended call in both users' call records. */
+    /** Keeps the ended call in both users' call records and tells the caller of a call that was not anonymous (4896). */
     private void record(Call call) {
         long seconds = call.connectedAt == 0 ? 0 : (System.currentTimeMillis() - call.connectedAt) / 1000;
+        String duration = call.connectedAt == 0 ? null : String.format("%d:%02d", seconds / 60, seconds % 60);
         for (String side : new String[]{call.caller, call.callee}) {
             JsonObject record = new JsonObject();
             record.addProperty("userId", Integer.parseInt(call.other(side)));
             record.addProperty("startTime", (call.connectedAt == 0 ? System.currentTimeMillis() : call.connectedAt) / 1000);
             record.addProperty("isLight", call.lit.contains(call.other(side)) ? 1 : 0);
             record.addProperty("seconds", seconds);
-            record.addProperty("duration", String.format("%d:%02d", seconds / 60, seconds % 60));
+            record.addProperty("duration", duration);
             store.callRecords.computeIfAbsent(side, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(0, record);
         }
+        if (!call.anonymous) {
+            JsonObject history = packet(4896);
+            history.addProperty("code", 0);
+            history.addProperty("callId", call.callId);
+            history.addProperty("calleeId", Integer.parseInt(call.callee));
+            history.addProperty("content", duration == null ? "未接通" : duration);
+            history.addProperty("finishType", duration == null ? 1 : 0);
+            sendTo(call.caller, history);
+        }
+    }
+
+    /** The user's self-description labels (kind 1), as the match shows them to the receiver. */
+    private JsonArray labels(String userId, String receiverId) {
+        java.util.List<Integer> own = store.userLabels.getOrDefault(userId, java.util.Collections.emptyMap()).get(1);
+        java.util.Collection<java.util.List<Integer>> theirs = store.userLabels.getOrDefault(receiverId, java.util.Collections.emptyMap()).values();
+        JsonArray out = new JsonArray();
+        for (JsonElement group : store.labelGroups) {
+            for (JsonElement l : group.getAsJsonObject().getAsJsonArray("labels")) {
+                int id = (int) num(l.getAsJsonObject(), "labelId");
+                if (own != null && own.contains(id)) {
+                    JsonObject label = new JsonObject();
+                    label.addProperty("id", id);
+                    label.addProperty("name", str(l.getAsJsonObject(), "name"));
+                    label.addProperty("matched", theirs.stream().anyMatch(ids -> ids.contains(id)));
+                    out.add(label);
+                }
+            }
+        }
+        return out;
     }
 
     private Call ringingFor(String userId) {
@@ -452,7 +487,9 @@ public class TcpServer {
             created.addProperty("callId", call.callId);
             created.addProperty("channelId", "anonycall_" + call.callId);
             created.addProperty("beatTime", System.currentTimeMillis());
-            created.add("user", callUser(call.other(side.userId)));
+            JsonObject user = callUser(call.other(side.userId));
+            user.add("labels", labels(call.other(side.userId), side.userId));
+            created.add("user", user);
             java.util.List<Integer> labels = store.userLabels.getOrDefault(side.userId, java.util.Collections.emptyMap()).get(1);
             created.addProperty("isShowEditTagAlert", labels == null || labels.isEmpty());
             side.send(created);

@@ -100,7 +100,7 @@ import standin.server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class,
-        Phone.Projections.class, Phone.Projection.class, Phone.Muxer.class})
+        Phone.Projections.class, Phone.Projection.class, Phone.Muxer.class, Phone.Player.class})
 public class AppHost {
 
     static ApiServer server;
@@ -116,6 +116,7 @@ public class AppHost {
     private int smsSeen;
     private String lastSms = "";
     private final Set<Notification> notificationsSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final Set<View> overlaysSeen = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     private final Map<String, OtherUser> others = new HashMap<>();
     /** The home screen shows: the app's activities are stopped (the home key, or moveTaskToBack). */
     private boolean background;
@@ -341,6 +342,13 @@ public class AppHost {
                     System.out.println("  asks for " + String.join(",", intent.getStringArrayExtra(PERMISSIONS_NAMES)));
                     return;
                 }
+                if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && !stack.isEmpty()) {
+                    // Android's page for drawing over other apps: answered by grant or deny.
+                    permissionRequest = intent;
+                    permissionActivity = top();
+                    System.out.println("  asks to draw over other apps");
+                    return;
+                }
                 System.out.println("  outside the app: " + intent);
                 return;
             }
@@ -487,8 +495,23 @@ public class AppHost {
         System.out.println("  finished " + e.activity().getClass().getName());
     }
 
-    /** What the phone shows besides the app: an SMS that arrives, a notification that is posted. */
+    /** What the phone shows besides the app: an SMS that arrives, a notification that is posted, a window drawn over other apps. */
     private void showPhone() {
+        ShadowWindowManagerImpl manager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = manager.getViews();
+        for (View w : views) {
+            if (w.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) w.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    && overlaysSeen.add(w)) {
+                System.out.println("  floating window shows: " + describe(w));
+            }
+        }
+        for (View w : new ArrayList<>(overlaysSeen)) {
+            if (!views.contains(w)) {
+                overlaysSeen.remove(w);
+                System.out.println("  floating window gone: " + describe(w));
+            }
+        }
         List<String[]> sms = server.store.sentSms;
         while (smsSeen < sms.size()) {
             String[] one = sms.get(smsSeen++);
@@ -534,6 +557,15 @@ public class AppHost {
     private void answerPermission(boolean grant) {
         if (permissionRequest == null) {
             System.out.println("  no permission request is pending");
+            return;
+        }
+        if (android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(permissionRequest.getAction())) {
+            // The page sets no result: the app finds the answer in Settings.canDrawOverlays.
+            Intent request = permissionRequest;
+            permissionRequest = null;
+            org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(grant);
+            System.out.println("  " + (grant ? "allowed" : "refused") + " drawing over other apps");
+            shadowOf(permissionActivity).receiveResult(request, Activity.RESULT_CANCELED, null);
             return;
         }
         if (!PERMISSIONS_ACTION.equals(permissionRequest.getAction())) {

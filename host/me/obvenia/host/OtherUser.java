@@ -7,6 +7,7 @@ import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMImageElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMMessageOfflinePushSettings;
 import com.tencent.imsdk.TIMTextElem;
 
 import java.io.DataInputStream;
@@ -37,8 +38,8 @@ import standin.server.ApiServer;
  * their own app would, through the same stand-ins, in this process, with no app logic. They sign in
  * to the API server stand-in (by their stored password) and to the TCP stand-in with that token;
  * send the TCP packets of calls and anonymous calls; join the Agora stand-in's channel when a call of
- * theirs is created (so the other side sees them join) and leave it when it ends; send IM messages
- * through TIMManager.receive; like and comment on a moment; enter a live room as a guest (its API call, its channel, its chat); and
+ * theirs is created (so the other side sees them join) and leave it when it ends, and write the record
+ * of a call they made in the chat with the callee; send IM messages through TIMManager.receive; like and comment on a moment; enter a live room as a guest (its API call, its channel, its chat); and
  * join a lark team (the one they were invited to) and get ready in it.
  * What arrives for them (TCP packets, channel events) is printed on the main thread by poll().
  */
@@ -258,6 +259,8 @@ class OtherUser {
             }
             if (msgType == 5377) {
                 teamId = p.get("teamId").getAsString();
+            } else if (msgType == 4896) {
+                callRecord(p);
             }
             if (msgType == 4867) {
                 callAccepted = false;
@@ -340,8 +343,32 @@ class OtherUser {
         TIMTextElem elem = new TIMTextElem();
         elem.setText(content);
         message.addElement(elem);
+        // The notification their app gives the text for a receiver who is away (a chat push naming them)
+        TIMMessageOfflinePushSettings push = new TIMMessageOfflinePushSettings();
+        push.setTitle(name());
+        push.setDescr(name() + " : " + content);
+        push.setExt(("{\"pushType\":1,\"userId\":\"" + userId + "\"}").getBytes(StandardCharsets.UTF_8));
+        message.setOfflinePushSettings(push);
         TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
         System.out.println("  [" + userId + "] texted " + to + ": " + content);
+    }
+
+    /** The record of a call they made (TCP 4896), which their app writes in the chat with the callee (msgType 6). */
+    private void callRecord(JsonObject record) {
+        String to = record.get("calleeId").getAsString();
+        if (!to.equals(TIMManager.getInstance().getLoginUser())) {
+            return;
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("msgType", 6);
+        data.add("content", record.get("content"));
+        data.add("finish_state", record.get("finishType"));
+        TIMCustomElem custom = new TIMCustomElem();
+        custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
+        TIMMessage message = new TIMMessage();
+        message.addElement(custom);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        System.out.println("  [" + userId + "] sent " + to + " the call record: " + data);
     }
 
     /** A red envelope of MONEY with its words, sent through the API server, then its message as their app sends it. */

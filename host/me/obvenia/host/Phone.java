@@ -383,6 +383,21 @@ public final class Phone {
 
     // ---- the player: a clip plays for the length its file gives ----
 
+    /**
+     * Android's MediaPlayer: a looping clip starts again each time it ends. (Robolectric's shadow
+     * posts a looping clip's next end twice, once as it starts again and once after the end ran,
+     * so the pending ends doubled each round; an event is pending once at a time.)
+     */
+    @Implements(android.media.MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Override
+        public void postEventDelayed(MediaEvent event, long delay) {
+            Handler handler = ReflectionHelpers.getField(this, "handler");
+            handler.removeMessages(MEDIA_EVENT, event);
+            super.postEventDelayed(event, delay);
+        }
+    }
+
     /** What the media player finds in a source: an MPEG-4 or MP3 file's length (a local path or a URL); else nothing. */
     private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");

@@ -4,6 +4,7 @@ package com.tencent.imsdk;
 import com.tencent.imsdk.ext.group.TIMGroupSelfInfo;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,6 +118,29 @@ public class TIMGroupManager {
             members.put(identifier, (long) OWNER);
         }
         TIMManager.post(callBack::onSuccess);
+    }
+
+    /** Joins a group the server made (a live room's chat room) as the signed-in account. */
+    public void applyJoinGroup(String groupId, String reason, TIMCallBack callBack) {
+        String self = TIMManager.getInstance().getLoginUser();
+        synchronized (this) {
+            groups.computeIfAbsent(groupId, k -> new LinkedHashMap<>()).putIfAbsent(self, 200L);
+        }
+        TIMManager.post(callBack::onSuccess);
+    }
+
+    /** The server's side (its REST API): the members of a group it keeps are these users. */
+    public synchronized void importGroupMembers(String groupId, Collection<String> users) {
+        Map<String, Long> members = groups.computeIfAbsent(groupId, k -> new LinkedHashMap<>());
+        members.keySet().retainAll(users);
+        for (String user : users) {
+            members.putIfAbsent(user, 200L);
+        }
+    }
+
+    synchronized boolean isMember(String groupId, String user) {
+        Map<String, Long> members = groups.get(groupId);
+        return members != null && members.containsKey(user);
     }
 
     public void quitGroup(String groupId, TIMCallBack callBack) {

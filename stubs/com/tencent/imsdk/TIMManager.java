@@ -125,10 +125,16 @@ public class TIMManager {
     /**
      * Delivers a message from another account to the signed-in one: stored unread in the
      * conversation (peer is the sender for C2C, the group id for groups), then handed to the
-     * listeners in the order they were added until one returns true. An image arrives as its
-     * sender's upload: its list names it, and it has no path on this device.
+     * listeners in the order they were added until one returns true. A group message reaches the
+     * signed-in account only when it is a member of the group. An image arrives as its sender's
+     * upload: its list names it, and it has no path on this device. A message with offline push
+     * settings also goes out as a push through the vendor push the app registered on this phone
+     * (MiPush, the payload under "ext"), whose receiver shows it while the app is in the background.
      */
     public void receive(TIMConversationType type, String peer, String sender, TIMMessage message) {
+        if (type == TIMConversationType.Group && !TIMGroupManager.getInstance().isMember(peer, getLoginUser())) {
+            return;
+        }
         for (int i = 0; i < message.getElementCount(); i++) {
             if (message.getElement(i) instanceof TIMImageElem) {
                 ((TIMImageElem) message.getElement(i)).upload();
@@ -141,6 +147,11 @@ public class TIMManager {
             message.status = TIMMessageStatus.SendSucc;
             message.read = false;
             getConversation(type, peer).add(message);
+        }
+        TIMMessageOfflinePushSettings push = message.getOfflinePushSettings();
+        if (push != null && push.isEnabled()) {
+            com.xiaomi.mipush.sdk.MiPushClient.push(push.getTitle(), push.getDescr(),
+                    Collections.singletonMap("ext", new String(push.getExt(), java.nio.charset.StandardCharsets.UTF_8)));
         }
         post(() -> {
             List<TIMMessageListener> copy;

@@ -6,10 +6,16 @@ package com.xiaomi.mipush.sdk;
 
 import java.util.List;
 
-public class MiPushCommandMessage {
+public class MiPushCommandMessage implements java.io.Serializable {
     private String command;
     private List<String> commandArguments;
     private long resultCode;
+
+    MiPushCommandMessage(String command, List<String> commandArguments, long resultCode) {
+        this.command = command;
+        this.commandArguments = commandArguments;
+        this.resultCode = resultCode;
+    }
 
     public String getCommand() {
         return command;

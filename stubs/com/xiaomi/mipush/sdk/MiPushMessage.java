@@ -1,16 +1,24 @@
 /*
- * Stand-in for Xiaomi MiPush's MiPushMessage (MiPush SDK, not served): the fields the app reads.
+ * Stand-in for Xiaomi MiPush's MiPushMessage (MiPush SDK, not served): the fields the app reads,
+ * set by the push service (MiPushClient.push).
  */
 package com.xiaomi.mipush.sdk;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class MiPushMessage {
+public class MiPushMessage implements java.io.Serializable {
     private String title;
     private String description;
     private int notifyId;
-    private final Map<String, String> extra = new HashMap<>();
+    private final HashMap<String, String> extra = new HashMap<>();
+
+    MiPushMessage(String title, String description, int notifyId, Map<String, String> extra) {
+        this.title = title;
+        this.description = description;
+        this.notifyId = notifyId;
+        this.extra.putAll(extra);
+    }
 
     public String getTitle() {
         return title;

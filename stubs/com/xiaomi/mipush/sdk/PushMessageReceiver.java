@@ -1,7 +1,7 @@
 /*
  * Stand-in for Xiaomi MiPush's PushMessageReceiver (MiPush SDK, not served; it needs Xiaomi's push
- * service on the device). Only the callbacks the app overrides. With no MiPush service here
- * nothing is ever delivered: onReceive takes no broadcast apart.
+ * service on the device). Only the callbacks the app overrides: onReceive takes apart what the
+ * push service here (MiPushClient) sends, a command result or a pass-through message.
  */
 package com.xiaomi.mipush.sdk;
 
@@ -13,7 +13,11 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // No MiPush service sends to this receiver here.
+        if (intent.hasExtra("command")) {
+            onReceiveRegisterResult(context, (MiPushCommandMessage) intent.getSerializableExtra("command"));
+        } else if (intent.hasExtra("message")) {
+            onReceivePassThroughMessage(context, (MiPushMessage) intent.getSerializableExtra("message"));
+        }
     }
 
     public void onReceivePassThroughMessage(Context context, MiPushMessage message) {

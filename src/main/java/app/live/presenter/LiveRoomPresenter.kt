@@ -13,6 +13,7 @@ import app.agora.AgoraEventListener
 import app.call.common.CallBusiness
 import app.call.common.CallState
 import app.call.common.UserSession
+import app.chat.session.ChatRoomSettingPresenter
 import app.imageurl.BasePresenter
 import app.live.core.LiveCache
 import app.live.index.ChatMessageAdapter
@@ -31,6 +32,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.tencent.imsdk.TIMConversation
 import com.tencent.imsdk.TIMConversationType
+import com.tencent.imsdk.TIMGroupManager
 import com.tencent.imsdk.TIMManager
 import com.tencent.imsdk.TIMMessage
 import com.tencent.imsdk.TIMMessageListener
@@ -233,6 +235,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
     private fun groupId(): String = liveId
 
     private fun joinGroup() {
+        TIMGroupManager.getInstance().applyJoinGroup(groupId(), "", ChatRoomSettingPresenter.NoOpCallBack())
         conversation = TIMManager.getInstance().getConversation(TIMConversationType.Group, groupId())
         TIMManager.getInstance().removeMessageListener(messageListener)
         TIMManager.getInstance().addMessageListener(messageListener)
@@ -810,6 +813,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         if (leaving) return
         leaving = true
         TIMManager.getInstance().removeMessageListener(messageListener)
+        TIMGroupManager.getInstance().quitGroup(groupId(), ChatRoomSettingPresenter.NoOpCallBack())
         if (AgoraEngineHolder.agoraEventListener === agoraListener) AgoraEngineHolder.clearAgoraEventListener()
         AgoraEngineHolder.engine?.leaveChannel()
         CallState.setCallState(false, CallBusiness.IDLE, null)

@@ -111,8 +111,9 @@ abstract class BaseCallPresenter<T : CallBaseActivity>(view: T) : BasePresenter<
     // 2309: overlay permission request
     fun requestPermission(permission: String, requestCode: Int) {
         when (requestCode) {
-            // Only the overlay code is forwarded; other request codes are ignored.
-            2309 -> requestPermission(view, permission, requestCode)
+            // Only the overlay code is answered, by whether overlays may be drawn now; other
+            // request codes are ignored.
+            2309 -> if (hasOverlayPermission(view)) onPermissionGranted(requestCode) else onPermissionDenied(requestCode)
         }
     }
 

@@ -22,6 +22,7 @@ import app.service.ServiceRegistry;
 import app.user.UserServiceImpl;
 import call.nav.CallLauncher;
 import com.bumptech.glide.Glide;
+import com.xiaomi.mipush.sdk.MiPushClient;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import me.zennerel.core.device.DeviceHelper;
 import me.zennerel.model.event.VersionEvent;
@@ -106,9 +107,14 @@ public class ObveniaApp extends Application {
 
     /**
      * Runs once the splash has its permissions: the device id needs the phone-state permission.
+     * Push comes through Xiaomi's MiPush (XiaoMiReceiver), on Huawei phones through HMS (the splash
+     * connects it).
      */
     public void initSdk() {
         AppConfig.INSTANCE.setDeviceId(DeviceHelper.INSTANCE.getDeviceId());
+        if (!DeviceHelper.isHuawei()) {
+            MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+        }
     }
 
     /** Drops the images Glide holds in memory; the settings screen clears the files itself. */

@@ -4,10 +4,14 @@ import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.provider.Settings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.call.common.AppState;
 import app.main.fragment.DiscoveryFragment;
@@ -42,6 +49,7 @@ import me.zennerel.call.activity.CallHistoryActivity;
 import me.zennerel.common.activity.SpamActivity;
 import app.download.TimeFormatter;
 import me.zennerel.call.service.AnonycallService;
+import me.zennerel.common.widget.FloatBallView;
 import me.zennerel.core.service.CoreService;
 import me.zennerel.model.data.setting.Reason;
 import me.zennerel.model.data.user.PWUser;
@@ -67,7 +75,7 @@ public class AnonycallActivityTest {
     }
 
     /**
-     * Over the signalling server: a match shows the partner under a nickname; their light shows the
+     * Over the signalling server: a match shows the partner under a nickname with their labels; their light shows the
      * light dialog, liking them back lights them and makes friends (their name, the friend dialog),
      * a change of partner goes back to matching through the label prompt, leaving a record, and a
      * report ends the next match.
@@ -77,6 +85,8 @@ public class AnonycallActivityTest {
         signIn(10402, "小红").addProperty("gender", 2);
         signIn(10401, "小明");
         server.store.follows.computeIfAbsent("10402", k -> ConcurrentHashMap.newKeySet()).add("10401");
+        server.store.load("{\"labelGroups\":[{\"groupId\":95,\"name\":\"爱好\",\"kind\":1,\"labels\":[{\"labelId\":951,\"name\":\"爬山\"}]}],"
+                + "\"userLabels\":{\"10402\":{\"1\":[951]}}}");
         ServiceController<CoreService> core = AppTestSupport.connectSignalling();
         AnonycallService service = Robolectric.setupService(AnonycallService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -90,6 +100,8 @@ public class AnonycallActivityTest {
         service.startCall(activity, self);
         service.beginCall();
         assertTrue(waitFor(() -> "神秘女生".equals(text(activity, R.id.tv_remote_name)), 5000));
+        assertEquals("#爬山", text(activity, R.id.tv_interests));
+        server.store.labelGroups.remove(server.store.labelGroups.size() - 1); // the label screens of later tests list only theirs
         long callId = peer.read(5123).get("callId").getAsLong();
         assertEquals("00:00", text(activity, R.id.tv_call_duration));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_matching).getVisibility());
@@ -123,6 +135,34 @@ public class AnonycallActivityTest {
         assertEquals("骚扰", peer.read(5119).get("content").getAsString());
         service.hangUp();
         AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** Back asks Android for drawing over other apps; allowed, back leaves the call to its floating window. */
+    @Test
+    public void backLeavesTheCallToItsFloatingWindowOnceOverlaysAreAllowed() throws Exception {
+        signIn(10406, "小明");
+        AnonycallService service = Robolectric.setupService(AnonycallService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.getAction());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        Intent command = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            command = next;
+        }
+        service.onStartCommand(command, 0, 1);
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(windows.getViews().stream().anyMatch(v -> v instanceof FloatBallView));
+        service.hangUp();
     }
 
     /** The microphone granted, the anonymous call still waits for the signalling link, as a tap does. */

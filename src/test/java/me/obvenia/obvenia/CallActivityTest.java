@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,14 +27,22 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.agora.rtc.IRtcEngineEventHandler;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
+import java.util.concurrent.TimeUnit;
+import app.call.common.AppState;
+import app.timer.CountdownTimer.LocalDataManager;
 import io.agora.rtc.RtcEngine;
 import me.obvenia.obvenia.AppTestSupport.Peer;
 import me.zennerel.call.activity.CallDispatchActivity;
+import me.zennerel.call.activity.CallHistoryActivity;
 import me.zennerel.call.activity.CallInActivity;
 import me.zennerel.call.activity.CallOutActivity;
 import me.zennerel.call.service.CallInService;
 import me.zennerel.call.service.CallOutService;
 import me.zennerel.core.service.CoreService;
+import me.zennerel.im.activity.ChatActivity;
+import me.zennerel.model.data.user.PWUser;
 import standin.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,22 +105,59 @@ public class CallActivityTest {
         AppTestSupport.disconnectSignalling(core);
     }
 
-    /** A ringing call turned away with a reply: the caller gets the reply text. */
+    /** Peer's call to calleeId rings here: its screen, bound to the call's service, waits for an answer. */
+    private static CallInActivity ring(Peer caller, int calleeId) throws Exception {
+        bindable(CallInService.class, Robolectric.setupService(CallInService.class).onBind(new Intent()));
+        caller.send("{\"msgType\":4865,\"calleeId\":" + calleeId + ",\"csn\":\"c" + System.nanoTime() + "\"}");
+        CallInActivity activity = Robolectric.buildActivity(CallInActivity.class, nextStarted(CallInActivity.class)).setup().get();
+        assertTrue(waitFor(() -> "等待接听…".equals(duration(activity)), 5000));
+        return activity;
+    }
+
+    /**
+     * Calls not taken: one ringing here turned away with a reply (the caller gets the reply text), one
+     * left ringing for 40 s, which is turned away at the server; the history lists both with no
+     * duration. A call of mine turned away shows in our chat as not connected.
+     */
     @Test
-    public void incomingCallIsTurnedAwayWithAReply() throws Exception {
+    public void callsNotTakenAreListedWithoutADurationAndShowInTheChat() throws Exception {
         signIn(10503, "小红");
         signIn(10504, "小明");
         ServiceController<CoreService> core = AppTestSupport.connectSignalling();
         Peer caller = new Peer(10503);
-        bindable(CallInService.class, Robolectric.setupService(CallInService.class).onBind(new Intent()));
-        caller.send("{\"msgType\":4865,\"calleeId\":10504,\"csn\":\"c1\"}");
-        CallInActivity activity = Robolectric.buildActivity(CallInActivity.class, nextStarted(CallInActivity.class)).setup().get();
-        assertTrue(waitFor(() -> "等待接听…".equals(duration(activity)), 5000));
-
+        AppState.INSTANCE.setForeground(true); // the app shows: a call's screen opens at once
+        CallInActivity activity = ring(caller, 10504);
         activity.findViewById(R.id.iv_hangup).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         assertTrue(waitFor(activity::isFinishing, 5000));
         assertEquals("我在忙，晚点联系", caller.read(5119).get("content").getAsString());
+
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            CallInActivity unanswered = ring(caller, 10504);
+            clock.advanceTimeBy(40, TimeUnit.SECONDS);
+            assertTrue(waitFor(unanswered::isFinishing, 5000));
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        caller.read(5119);
+        View rows = Robolectric.buildActivity(CallHistoryActivity.class).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> AppTestSupport.views(rows, R.id.remote_duration).size() == 2, 5000));
+        for (View duration : AppTestSupport.views(rows, R.id.remote_duration)) {
+            assertEquals("", ((TextView) duration).getText().toString());
+        }
+
+        PWUser contact = new PWUser();
+        contact.setUserId(10503);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("contact", contact);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        LocalDataManager.markCallStarted(10503);
+        shadowOf(Looper.getMainLooper()).idle();
+        caller.send("{\"msgType\":5118,\"callId\":" + caller.read(4867).get("callId").getAsLong() + ",\"content\":\"\"}");
+        String missed = chat.getString(R.string.im_call_missed);
+        assertTrue(waitFor(() -> AppTestSupport.views(chat.getWindow().getDecorView(), R.id.tv_chat_content).stream()
+                .anyMatch(v -> missed.contentEquals(((TextView) v).getText())), 5000));
         AppTestSupport.disconnectSignalling(core);
     }
 }

@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
+import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMSoundElem;
@@ -318,6 +319,7 @@ public class ChatTest {
         }
         server.store.chatrooms.put("300001", room);
         server.store.roomMembers.put("300001", members);
+        TIMGroupManager.getInstance().importGroupMembers("300001", members.keySet());
         ChatRoomInfo info = new ChatRoomInfo();
         info.setRoomId("300001");
         info.setName("阿白的山友群");

@@ -4,6 +4,8 @@ import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.net.api.ApiManager;
 import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
@@ -291,6 +294,24 @@ public class LiveRoomTest {
 
         fromGuest(live, "{\"msgType\":1,\"content\":\"晚上好\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
         assertTrue(waitFor(() -> shows(room, "晚上好"), 5000));
+    }
+
+    /** The room's chat reaches only those in the room: not before entering, and not after leaving. */
+    @Test
+    public void roomMessagesReachOnlyThoseInTheRoom() throws Exception {
+        signIn(30002);
+        JsonObject live = newLive(60);
+        TIMConversation chat = TIMManager.getInstance().getConversation(TIMConversationType.Group, live.get("liveId").getAsString());
+        fromGuest(live, "{\"msgType\":1,\"content\":\"有人吗\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        assertNull(chat.getLastMsg());
+        LiveActivity room = enter(live);
+        fromGuest(live, "{\"msgType\":1,\"content\":\"晚上好\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        assertTrue(waitFor(() -> shows(room, "晚上好"), 5000));
+        TIMMessage last = chat.getLastMsg();
+        leaveRoom();
+        this.room = null;
+        fromGuest(live, "{\"msgType\":1,\"content\":\"再见\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
+        assertSame(last, chat.getLastMsg());
     }
 
     @Test

@@ -23,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.call.common.AppState;
+import app.im.ImManager;
+import com.tencent.imsdk.TIMConversationType;
+import com.tencent.imsdk.TIMManager;
+import com.tencent.imsdk.TIMMessage;
+import com.tencent.imsdk.TIMTextElem;
 import me.obvenia.obvenia.main.activity.LaunchActivity;
 import me.obvenia.obvenia.main.activity.MainDispatchActivity;
 import me.zennerel.core.service.CoreService;
@@ -58,5 +63,28 @@ public class MainDispatchActivityTest {
         MainBundle bundle = next.getParcelableExtra("mb");
         assertEquals(MainBundle.PUSH_TYPE_GREETING, bundle.getPushType());
         assertTrue(dispatcher.isFinishing());
+    }
+
+    /** A text that arrives in the background comes as a push of the phone's vendor (MiPush here); its notification's tap opens the app with the push's payload. */
+    @Test
+    public void aTextInTheBackgroundIsPushedAndItsTapOpensTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ((ObveniaApp) app).initSdk();
+        AppState.INSTANCE.setForeground(false); // no activity of the app is started (earlier tests leave some)
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText("你好");
+        message.addElement(text);
+        ImManager.INSTANCE.setOfflinePush(message, "小红", "小红 : 你好", MainBundle.PUSH_TYPE_CHAT, "10002");
+        TIMManager.getInstance().receive(TIMConversationType.C2C, "10002", "10002", message);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppTestSupport.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 1, 5000));
+        Notification posted = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("小红 : 你好", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+        ResolveInfo target = app.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(LaunchActivity.class.getName(), target.activityInfo.name);
+        assertEquals("{\"pushType\":1,\"userId\":\"10002\"}", ((MainBundle) tap.getParcelableExtra("mb")).getExtra());
     }
 }

@@ -313,6 +313,7 @@ class AnonycallService : BaseCallService() {
         refreshNotification()
         if (!isRunning) {
             activity?.showRemoteInfo(peerName(), peerAvatarUrl())
+            activity?.showInterests(interests())
             activity?.showRelationship(relationship)
             activity?.setDuration(0)
         }

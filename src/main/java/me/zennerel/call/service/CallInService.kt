@@ -129,7 +129,7 @@ class CallInService : BaseCallService() {
         AgoraEngineHolder.agoraEventListener = agoraEventListener
     }
 
-    /** Rings; an unanswered call stops ringing after 40 s and ends without a reply. */
+    /** Rings; an unanswered call stops ringing after 40 s and is turned away without a reply. */
     fun startCall() {
         setCallStatus(true, CallBusiness.CALL)
         playMusic("call_music/call_ring.mp3", true)
@@ -141,7 +141,7 @@ class CallInService : BaseCallService() {
                         if (!answered) {
                             showToast("未接听")
                             connectionState = CallEndReason.CALL_TIMEOUT
-                            endCall(false)
+                            endCall(true)
                         }
                     }
             disposables?.add(ringTimeout!!)
