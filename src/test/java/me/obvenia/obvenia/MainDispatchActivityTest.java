@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.call.common.AppState;
+import app.call.common.router.AppRouter;
 import app.im.ImManager;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
@@ -65,7 +66,7 @@ public class MainDispatchActivityTest {
         assertTrue(dispatcher.isFinishing());
     }
 
-    /** A text that arrives in the background comes as a push of the phone's vendor (MiPush here); its notification's tap opens the app with the push's payload. */
+    /** A text that arrives in the background comes as a push of the phone's vendor (MiPush here); its notification's tap opens the app on the chat its payload names. */
     @Test
     public void aTextInTheBackgroundIsPushedAndItsTapOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +86,9 @@ public class MainDispatchActivityTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         ResolveInfo target = app.getPackageManager().resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(LaunchActivity.class.getName(), target.activityInfo.name);
-        assertEquals("{\"pushType\":1,\"userId\":\"10002\"}", ((MainBundle) tap.getParcelableExtra("mb")).getExtra());
+        // The splash hands the bundle on as the main screen's tabs read it: the chat with 10002.
+        MainBundle bundle = AppRouter.getMainBundle(tap);
+        assertEquals(MainBundle.PUSH_TYPE_CHAT, bundle.getPushType());
+        assertEquals("10002", bundle.getUserId());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import app.service.ServiceRegistry
 import me.zennerel.model.data.main.ADs
 import me.zennerel.model.data.main.MainBundle
+import org.json.JSONObject
 
 /**
  * Takes the start (or a sign-in, or a notification) on to the main screen. The MainBundle ("mb")
@@ -51,8 +52,15 @@ class AppRouter private constructor() {
         @JvmStatic
         fun getInstance() = INSTANCE
 
+        /** A vendor push hands on only its payload, {"pushType", "userId"} (extra): the screens read those two fields. */
         @JvmStatic
-        fun getMainBundle(intent: Intent?): MainBundle? = intent?.getParcelableExtra("mb")
+        fun getMainBundle(intent: Intent?): MainBundle? = intent?.getParcelableExtra<MainBundle>("mb")?.apply {
+            if (pushType == 0) {
+                val payload = runCatching { JSONObject(extra.orEmpty()) }.getOrNull()
+                pushType = payload?.optInt("pushType") ?: 0
+                userId = payload?.optString("userId").orEmpty()
+            }
+        }
 
         @JvmStatic
         fun isAdIntent(intent: Intent) = intent.hasExtra("ad")
