@@ -77,6 +77,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +156,9 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        // Frames come as the clock passes, as a display's vsync does (left running, each frame moves
+        // the clock on, so an animation ends at once, e.g. the 30-s bar of a live recording).
+        ShadowChoreographer.setPaused(true);
         Phone.setUp();
         launch();
         String file = System.getProperty("host.commands", "");

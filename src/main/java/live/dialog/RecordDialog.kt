@@ -88,6 +88,12 @@ class RecordDialog : DialogFragment(), BaseView {
 
     // 启动录制进度动画
     fun startProgress() {
+        // resetProgress removes the listeners of the take before, so each take attaches its own.
+        progressAnimator?.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                presenter.finishRecording(cancelled)
+            }
+        })
         progressAnimator?.start()
     }
 
@@ -170,11 +176,6 @@ class RecordDialog : DialogFragment(), BaseView {
         )
         progressAnimator?.setInterpolator(LinearInterpolator())
         progressAnimator?.setDuration(30 * 1000L)
-        progressAnimator?.addListener(object : AnimatorListenerAdapter() {
-            override fun onAnimationEnd(animation: Animator) {
-                presenter.finishRecording(cancelled)
-            }
-        })
         progressAnimator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 // Recolors the bar once, after 3 s of play time. thresholdReached is never cleared

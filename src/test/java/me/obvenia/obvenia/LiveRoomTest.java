@@ -230,22 +230,59 @@ public class LiveRoomTest {
     public void aRecordedTakeOfTheRoomOpensTheVideoShare() throws Exception {
         signIn(30001);
         LiveActivity room = enter(newLive(60));
+        View button = recordButton(room);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowActivity shadow = shadowOf(room);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        // The take lasts 3.3 s with the looper left alone (the dialog's 30-s progress bar, idled here, ends on its first frame:
+        // Robolectric's choreographer, left running, moves the clock on a frame at each frame).
+        Thread.sleep(3300);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(waitFor(() -> startedVideoShare(shadow), 5000));
+    }
+
+    /** After a take too short (lifted before the capture was allowed), the next take ends at the bar's 30 s and is shared. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = {me.obvenia.host.Phone.Projections.class, me.obvenia.host.Phone.Projection.class,
+            me.obvenia.host.Phone.Muxer.class})
+    public void aTakeAfterATooShortOneEndsAtThirtySecondsAndIsShared() throws Exception {
+        // Frames come as the clock passes, as on a device (the start command's host does the same).
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        signIn(30001);
+        LiveActivity room = enter(newLive(60));
+        View button = recordButton(room);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(ShadowToast.showedToast("录屏时间不可小于3秒"));
+        ShadowActivity shadow = shadowOf(room);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        // The take's length is checked on the wall clock, the bar's frames come as the looper's clock passes.
+        Thread.sleep(3300);
+        idleInFrames(29000);
+        assertFalse(startedVideoShare(shadow));
+        idleInFrames(1000);
+        assertTrue(waitFor(() -> startedVideoShare(shadow), 5000));
+    }
+
+    /** Runs the main looper for ms, 50 ms at a time, so that a frame comes at each step. */
+    private static void idleInFrames(long ms) {
+        for (long step = 0; step < ms; step += 50) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** The record dialog's button, the dialog opened from the room's share dialog. */
+    private static View recordButton(LiveActivity room) throws InterruptedException {
         room.findViewById(R.id.iv_live_share).performClick();
         assertTrue(waitFor(() -> dialog(room, ShareDialog.class) != null, 5000));
         dialog(room, ShareDialog.class).requireView().findViewById(R.id.tv_record).performClick();
         assertTrue(waitFor(() -> dialog(room, live.dialog.RecordDialog.class) != null, 5000));
-        View button = dialog(room, live.dialog.RecordDialog.class).requireView().findViewById(R.id.iv_record_button);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-        ShadowActivity shadow = shadowOf(room);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        // The take lasts 3.3 s with the looper left alone (the dialog's 30-s progress bar, idled here, ends on its first frame).
-        Thread.sleep(3300);
-        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        String share = me.zennerel.live.activity.LiveVideoShareActivity.class.getName();
-        assertTrue(waitFor(() -> {
-            Intent next = shadow.getNextStartedActivity();
-            return next != null && share.equals(next.getComponent().getClassName());
-        }, 5000));
+        return dialog(room, live.dialog.RecordDialog.class).requireView().findViewById(R.id.iv_record_button);
+    }
+
+    private static boolean startedVideoShare(ShadowActivity shadow) {
+        Intent next = shadow.getNextStartedActivity();
+        return next != null && me.zennerel.live.activity.LiveVideoShareActivity.class.getName().equals(next.getComponent().getClassName());
     }
 
     /** A message of user 30001's app in the live's chat group, as IM hands it on. */
