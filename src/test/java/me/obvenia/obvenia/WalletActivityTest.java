@@ -75,6 +75,19 @@ public class WalletActivityTest {
         assertEquals(WebViewActivity.class.getName(), details.getComponent().getClassName());
     }
 
+    /** A wallet page's script syncs the wallet (e.g. after a recharge): the native page shows the server's new balance. */
+    @Test
+    public void syncWalletUpdatesTheShownBalance() throws Exception {
+        JsonObject user = signIn(10204, "小明");
+        user.addProperty("balance", 100);
+        WalletActivity activity = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.tv_balance) != null
+                && "100".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()), 5000));
+        user.addProperty("balance", 120);
+        activity.syncWallet(1);
+        assertTrue(waitFor(() -> "120".equals(((TextView) activity.findViewById(R.id.tv_balance)).getText().toString()), 5000));
+    }
+
     @Test
     public void callWithTooLittleBalanceOffersARecharge() throws Exception {
         signIn(10203, "小红").addProperty("callPrice", 5);

@@ -32,7 +32,8 @@ open class WalletActivity : BaseActivity() {
     private val disposables = CompositeDisposable()
 
     fun updateNativeFragment(balance: Int) {
-        (pagerAdapter?.getItem(0) as? WalletNativeFragment)?.updateBalance(balance)
+        // The shown page, which the pager added (getItem builds a new one).
+        supportFragmentManager.fragments.filterIsInstance<WalletNativeFragment>().firstOrNull()?.updateBalance(balance)
     }
 
     override fun onBackPressed() {
