@@ -41,7 +41,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             val files = file.listFiles()
             if (files != null && files.isNotEmpty()) {
                 for (item in files) {
-                    item.delete()
+                    item.deleteRecursively()
                 }
             }
         }

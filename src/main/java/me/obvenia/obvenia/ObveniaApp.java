@@ -111,9 +111,13 @@ public class ObveniaApp extends Application {
         AppConfig.INSTANCE.setDeviceId(DeviceHelper.INSTANCE.getDeviceId());
     }
 
-    /** Drops the images Glide holds in memory; the settings screen clears the files itself. */
+    /**
+     * Drops the images Glide holds in memory and on disk (its photo cache, which the settings
+     * screen counts in the cache size); the settings screen clears the cache folder itself.
+     */
     public void clearCaches() {
         Glide.get(this).clearMemory();
+        Schedulers.io().scheduleDirect(() -> Glide.get(this).clearDiskCache());
     }
 
     public boolean isForeground() {
