@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.download.StorageUtils;
 import app.download.TimeFormatter;
+import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
+import com.alibaba.sdk.android.feedback.impl.FeedbackActivity;
 import com.google.gson.JsonObject;
 import com.yalantis.ucrop.UCropActivity;
 import me.obvenia.obvenia.setting.activity.AboutUsActivity;
@@ -202,6 +204,29 @@ public class SettingJobsTest {
         }
         AboutUsActivity screen = Robolectric.buildActivity(AboutUsActivity.class, about).setup().get();
         assertEquals("3.1.4", ((TextView) screen.findViewById(R.id.tv_about_version)).getText().toString());
+    }
+
+    /** 意见反馈 opens the feedback SDK's screen, whose send hands the text on with the user's id. */
+    @Test
+    public void feedbackIsSentFromItsScreen() throws Exception {
+        signIn(10110, "小明");
+        me.zennerel.model.data.user.PWUser self = new me.zennerel.model.data.user.PWUser();
+        self.setUserId(10110);
+        app.cache.user.UserDao.INSTANCE.saveUser(self).blockingFirst();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // The screen reads the signed-in user's id from the cache.
+        assertTrue(waitFor(() -> activity.getPresenter().getUserId() == 10110, 5000));
+        activity.findViewById(R.id.fl_feedback).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), opened.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get();
+        ((android.widget.EditText) screen.findViewById(R.id.et_feedback)).setText("语音房间有回声");
+        screen.findViewById(R.id.btn_feedback_send).performClick();
+        org.json.JSONObject sent = FeedbackAPI.sent.get(FeedbackAPI.sent.size() - 1);
+        assertEquals("语音房间有回声", sent.getString("content"));
+        assertEquals(10110, sent.getJSONObject("extInfo").getInt("userid"));
+        assertTrue(screen.isFinishing());
     }
 
     /** The list of the last picker dialog shown (a loading dialog may come after it). */
