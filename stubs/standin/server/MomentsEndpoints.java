@@ -225,7 +225,7 @@ final class MomentsEndpoints {
         JsonObject moment = new JsonObject();
         moment.addProperty("momentId", field(m, "momentId"));
         moment.addProperty("content", field(m, "content"));
-        moment.add("images", m.get("images"));
+        moment.add("images", images(store, m));
         if (m.has("audio")) {
             moment.add("audio", m.get("audio"));
         }
@@ -269,7 +269,7 @@ final class MomentsEndpoints {
             audio.addProperty("url", absolute(store, field(audio, "url")));
             out.add("audio", audio);
         }
-        out.add("images", m.get("images"));
+        out.add("images", images(store, m));
         if (m.has("topic")) {
             out.add("topic", m.get("topic"));
         }
@@ -314,6 +314,15 @@ final class MomentsEndpoints {
     /** A url as the app is given it: a path of the data file is one of this server's. */
     private static String absolute(Store store, String url) {
         return url.contains("://") ? url : store.baseUrl + url;
+    }
+
+    /** The moment's pictures as the app is given them: absolute urls, as its audio's. */
+    private static JsonArray images(Store store, JsonObject m) {
+        JsonArray out = new JsonArray();
+        for (JsonElement image : m.getAsJsonArray("images")) {
+            out.add(absolute(store, image.getAsString()));
+        }
+        return out;
     }
 
     /** A discovery card: the user (photos, age, constellation, live) and their latest voice moment. */

@@ -333,6 +333,23 @@ public class MomentsTest {
         assertTrue(waitFor(() -> "成功保存到相册".equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
+    /** A moment of the data file names its picture by a path of the server's; its detail shows it and opens it by its url. */
+    @Test
+    public void aDataFileMomentsPictureIsShownFromTheServer() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        server.store.load("{\"moments\":[{\"userId\":\"20002\",\"content\":\"海边\",\"images\":[\"files/moment-sea\"]}]}");
+        String momentId = server.store.moments.get(server.store.moments.size() - 1).get("momentId").getAsString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MomentsDetailActivity.class).putExtra("moments_id", momentId);
+        MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> detail.findViewById(R.id.giv_moment_images) != null
+                && detail.findViewById(R.id.giv_moment_images).getVisibility() == View.VISIBLE, 5000));
+        android.view.ViewGroup grid = (android.view.ViewGroup) ((android.view.ViewGroup) detail.findViewById(R.id.giv_moment_images)).getChildAt(0);
+        assertTrue(waitFor(() -> grid.getChildCount() > 0, 5000));
+        grid.getChildAt(0).performClick();
+        Intent pager = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "files/moment-sea", pager.getStringArrayListExtra("urls").get(0));
+    }
+
     /** Tapped in text mode, 20002's comment is the target: the reply is posted to it and shows it as its parent. */
     @Test
     public void aReplyToACommentIsPostedAndShowsItsParent() throws Exception {
