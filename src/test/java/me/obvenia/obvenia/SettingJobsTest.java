@@ -85,6 +85,8 @@ public class SettingJobsTest {
     @Test
     public void clearCacheEmptiesTheCacheAndSaysSo() throws Exception {
         signIn(10103, "小明");
+        // Glide set up in an earlier test keeps that test's cache folder.
+        com.bumptech.glide.Glide.tearDown();
         File cached = new File(StorageUtils.getCacheDir(), "old.tmp");
         assertTrue(cached.createNewFile());
         File voice = new File(StorageUtils.voiceDir(), "clip.m4a");
