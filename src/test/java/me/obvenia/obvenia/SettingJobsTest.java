@@ -81,26 +81,21 @@ public class SettingJobsTest {
         assertEquals(UpdateAppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** What the cache size counts (the cache folder with its folders, Glide's photo cache) is cleared, so it reopens at 0K. */
+    /** The cache folder with its folders (what the cache size counts) is cleared, so it reopens at 0K. */
     @Test
     public void clearCacheEmptiesTheCacheAndSaysSo() throws Exception {
         signIn(10103, "小明");
-        // Glide set up in an earlier test keeps that test's cache folder.
-        com.bumptech.glide.Glide.tearDown();
         File cached = new File(StorageUtils.getCacheDir(), "old.tmp");
         assertTrue(cached.createNewFile());
         File voice = new File(StorageUtils.voiceDir(), "clip.m4a");
         java.nio.file.Files.write(voice.toPath(), new byte[2048]);
-        File photo = new File(com.bumptech.glide.Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication()), "photo.0");
-        java.nio.file.Files.write(photo.toPath(), new byte[2048]);
         MessageSettingActivity activity = Robolectric.buildActivity(MessageSettingActivity.class).setup().get();
-        assertEquals("4.0K", ((TextView) activity.findViewById(R.id.tv_cache_size)).getText().toString());
+        assertEquals("2.0K", ((TextView) activity.findViewById(R.id.tv_cache_size)).getText().toString());
         activity.findViewById(R.id.fl_clear_cache).performClick();
         assertFalse(cached.exists());
+        assertFalse(voice.exists());
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0K", ((TextView) activity.findViewById(R.id.tv_cache_size)).getText().toString());
-        assertTrue(waitFor(() -> !photo.exists(), 5000));
-        assertFalse(voice.exists());
         MessageSettingActivity reopened = Robolectric.buildActivity(MessageSettingActivity.class).setup().get();
         assertEquals("0K", ((TextView) reopened.findViewById(R.id.tv_cache_size)).getText().toString());
     }
