@@ -378,11 +378,7 @@ class OtherUser {
         data.addProperty("msgType", 6);
         data.add("content", record.get("content"));
         data.add("finish_state", record.get("finishType"));
-        TIMCustomElem custom = new TIMCustomElem();
-        custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
-        TIMMessage message = new TIMMessage();
-        message.addElement(custom);
-        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        sendCustom(TIMConversationType.C2C, userId, data);
         System.out.println("  [" + userId + "] sent " + to + " the call record: " + data);
     }
 
@@ -399,11 +395,7 @@ class OtherUser {
         JsonObject data = new JsonObject();
         data.addProperty("msgType", 5);
         data.add("packet", packet);
-        TIMMessage message = new TIMMessage();
-        TIMCustomElem custom = new TIMCustomElem();
-        custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
-        message.addElement(custom);
-        TIMManager.getInstance().receive(TIMConversationType.C2C, userId, userId, message);
+        sendCustom(TIMConversationType.C2C, userId, data);
         System.out.println("  [" + userId + "] sent " + to + " a red envelope: " + content);
     }
 
@@ -452,12 +444,17 @@ class OtherUser {
         packet.addProperty("rpId", sent.get("rpId").getAsInt());
         packet.addProperty("content", content);
         data.add("packet", packet);
+        sendCustom(TIMConversationType.Group, roomId, data);
+        System.out.println("  [" + userId + "] sent group " + roomId + " a red envelope: " + content);
+    }
+
+    /** A message of one custom element (its JSON data), as their app sends it, to the conversation peer. */
+    private void sendCustom(TIMConversationType type, String peer, JsonObject data) {
         TIMCustomElem custom = new TIMCustomElem();
         custom.setData(data.toString().getBytes(StandardCharsets.UTF_8));
         TIMMessage message = new TIMMessage();
         message.addElement(custom);
-        TIMManager.getInstance().receive(TIMConversationType.Group, roomId, userId, message);
-        System.out.println("  [" + userId + "] sent group " + roomId + " a red envelope: " + content);
+        TIMManager.getInstance().receive(type, peer, userId, message);
     }
 
     /** The sender's card that their app adds to each message in a chat room: them, the room, the message type. */
@@ -483,7 +480,7 @@ class OtherUser {
         JsonObject guest = api("POST", "v1/lives/" + id + "/guests", "");
         if (watched.add(id)) {
             // What the app's user writes in the room's chat reaches them too
-            TIMManager.getInstance().watchGroup(id, messages -> {
+            TIMManager.getInstance().watchGroup("live" + id, messages -> {
                 for (TIMMessage m : messages) {
                     for (int i = 0; i < m.getElementCount(); i++) {
                         if (m.getElement(i) instanceof TIMTextElem && id.equals(liveId)) {
@@ -518,7 +515,7 @@ class OtherUser {
         TIMTextElem elem = new TIMTextElem();
         elem.setText(message.json.toString());
         timMessage.addElement(elem);
-        TIMManager.getInstance().receive(TIMConversationType.Group, liveId, userId, timMessage);
+        TIMManager.getInstance().receive(TIMConversationType.Group, "live" + liveId, userId, timMessage);
         System.out.println("  [" + userId + "] in live " + liveId + ": " + message.json);
     }
 }

@@ -232,7 +232,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         joinVoice()
     }
 
-    private fun groupId(): String = liveId
+    private fun groupId(): String = "live$liveId"
 
     private fun joinGroup() {
         TIMGroupManager.getInstance().applyJoinGroup(groupId(), "", ChatRoomSettingPresenter.NoOpCallBack())

@@ -2,6 +2,7 @@ package me.obvenia.obvenia;
 
 import static me.obvenia.obvenia.AppTestSupport.signIn;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static me.obvenia.obvenia.AppTestSupport.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,6 +56,8 @@ import live.dialog.ShareDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import live.dialog.KickDurationDialog;
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.common.activity.AlbumCompatActivity;
 import me.zennerel.live.activity.LiveSettingBackgroundActivity;
 import org.robolectric.shadows.ShadowActivity;
@@ -294,7 +297,7 @@ public class LiveRoomTest {
         TIMTextElem text = new TIMTextElem();
         text.setText(json);
         message.addElement(text);
-        TIMManager.getInstance().receive(TIMConversationType.Group, live.get("liveId").getAsString(), "30001", message);
+        TIMManager.getInstance().receive(TIMConversationType.Group, "live" + live.get("liveId").getAsString(), "30001", message);
     }
 
     @Test
@@ -312,7 +315,7 @@ public class LiveRoomTest {
         JsonObject live = newLive(60);
         live.addProperty("banWords", "广告");
         List<String> othersSee = new ArrayList<>();
-        TIMManager.getInstance().watchGroup(live.get("liveId").getAsString(), messages -> {
+        TIMManager.getInstance().watchGroup("live" + live.get("liveId").getAsString(), messages -> {
             othersSee.add(((TIMTextElem) messages.get(0).getElement(0)).getText());
             return false;
         });
@@ -338,7 +341,7 @@ public class LiveRoomTest {
     public void roomMessagesReachOnlyThoseInTheRoom() throws Exception {
         signIn(30002);
         JsonObject live = newLive(60);
-        TIMConversation chat = TIMManager.getInstance().getConversation(TIMConversationType.Group, live.get("liveId").getAsString());
+        TIMConversation chat = TIMManager.getInstance().getConversation(TIMConversationType.Group, "live" + live.get("liveId").getAsString());
         fromGuest(live, "{\"msgType\":1,\"content\":\"有人吗\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
         assertNull(chat.getLastMsg());
         LiveActivity room = enter(live);
@@ -349,6 +352,17 @@ public class LiveRoomTest {
         this.room = null;
         fromGuest(live, "{\"msgType\":1,\"content\":\"再见\",\"user\":{\"userId\":30001,\"name\":\"阿乐\"}}");
         assertSame(last, chat.getLastMsg());
+        // Nor do they show in the chat tab, where 阿乐's own text does
+        TIMMessage text = new TIMMessage();
+        TIMTextElem elem = new TIMTextElem();
+        elem.setText("走了");
+        text.addElement(elem);
+        TIMManager.getInstance().receive(TIMConversationType.C2C, "30001", "30001", text);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationBar) main.findViewById(R.id.bottom_navigation_bar)).selectTab(3);
+        View list = main.findViewById(R.id.rv_conversation);
+        assertTrue(waitFor(() -> views(list, R.id.message_content).stream().anyMatch(v -> "走了".contentEquals(((TextView) v).getText())), 5000));
+        assertFalse(views(list, R.id.message_content).stream().anyMatch(v -> ((TextView) v).getText().toString().contains("晚上好")));
     }
 
     @Test
