@@ -35,6 +35,9 @@ final class LiveRoomEndpoints {
                 if (state != null && state.has("kickedUntil") && state.get("kickedUntil").getAsLong() > now()) {
                     throw new ApiError(403, 40303, "你已被踢出该电台");
                 }
+                if (state == null) {
+                    live.addProperty("guestNumber", intParam(field(live, "guestNumber")) + 1);
+                }
                 if (state == null || state.has("kickedUntil")) {
                     guests(live).add(r.userId, new JsonObject());
                 }

@@ -31,8 +31,8 @@
  * v1/users/call/records lists; the caller of a call that was not anonymous is told its record
  * (4896 {callId, calleeId, content (the duration, or 未接通), finishType (0 connected, 1 not)}), which
  * their app writes in the chat with the callee. The anonymous partner shows under a nickname made
- * from their gender, with their self-description labels {id, name, matched (the receiver has it
- * too)}.
+ * from their gender, with their birthday, city and self-description labels {id, name, matched (the
+ * receiver has it too)}.
  */
 package standin.tcp;
 
@@ -236,6 +236,8 @@ public class TcpServer {
         out.addProperty("price", user == null ? 0 : (int) num(user, "callPrice"));
         out.addProperty("gender", user == null ? 0 : (int) num(user, "gender"));
         out.addProperty("nickname", num(out, "gender") == 2 ? "神秘女生" : "神秘男生");
+        out.addProperty("birthday", user == null ? "" : str(user, "birthday"));
+        out.addProperty("city", user == null ? "" : str(user, "city"));
         return out;
     }
 

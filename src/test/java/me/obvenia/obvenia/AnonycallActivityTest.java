@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
@@ -82,7 +83,10 @@ public class AnonycallActivityTest {
      */
     @Test
     public void matchLightLikeChangeAndReport() throws Exception {
-        signIn(10402, "小红").addProperty("gender", 2);
+        JsonObject her = signIn(10402, "小红");
+        her.addProperty("gender", 2);
+        her.addProperty("birthday", "2000-01-01");
+        her.addProperty("city", "北京");
         signIn(10401, "小明");
         server.store.follows.computeIfAbsent("10402", k -> ConcurrentHashMap.newKeySet()).add("10401");
         server.store.load("{\"labelGroups\":[{\"groupId\":95,\"name\":\"爱好\",\"kind\":1,\"labels\":[{\"labelId\":951,\"name\":\"爬山\"}]}],"
@@ -92,7 +96,8 @@ public class AnonycallActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
-        AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
+        ActivityController<AnonycallActivity> controller = Robolectric.buildActivity(AnonycallActivity.class, intent).setup();
+        AnonycallActivity activity = controller.get();
         Peer peer = new Peer(10402);
         peer.send("{\"msgType\":5121,\"csn\":\"p1\"}");
         PWUser self = new PWUser();
@@ -105,6 +110,8 @@ public class AnonycallActivityTest {
         long callId = peer.read(5123).get("callId").getAsLong();
         assertEquals("00:00", text(activity, R.id.tv_call_duration));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_matching).getVisibility());
+        controller.newIntent(intent); // back to the call, as from its floating window
+        assertEquals((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000) + "岁   北京", text(activity, R.id.tv_subtitle));
 
         peer.send("{\"msgType\":5128,\"callId\":" + callId + "}");
         assertTrue(waitFor(() -> showing(activity, "light"), 5000));

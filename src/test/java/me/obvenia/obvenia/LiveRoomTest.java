@@ -505,8 +505,10 @@ public class LiveRoomTest {
 
     @Test
     public void endingTheLiveShowsItsStatistics() throws Exception {
-        signIn(30002);
+        signIn(30001);
         JsonObject live = newLive(90);
+        ApiManager.INSTANCE.getApiService().getLiveGuests(live.get("liveId").getAsString()).blockingFirst();
+        signIn(30002);
         LiveActivity room = enter(live);
         room.findViewById(R.id.v_quit_room).performClick();
         assertTrue(waitFor(() -> dialog(room, LiveQuitDialog.class) != null, 5000));
@@ -517,6 +519,7 @@ public class LiveRoomTest {
         TextView duration = statistics.findViewById(R.id.tv_duration_count);
         assertTrue(waitFor(() -> duration.getText().toString().startsWith("01:3"), 5000));
         assertEquals("老周", ((TextView) statistics.findViewById(R.id.tv_statistic_owner_name)).getText().toString());
+        assertEquals("1\n收听", ((TextView) statistics.findViewById(R.id.tv_guest_count)).getText().toString());
         assertEquals(2, live.get("state").getAsInt());
     }
 }
