@@ -13,7 +13,10 @@
  *   4865 call {calleeId, csn}          -> 4866 to the caller {csn, code, msg, callId, user, balance},
  *                                         4867 to the callee {callId, user}
  *   4868 accept {callId}               -> 4869 to both {callId, channelId}
- *   4870 connected {callId}            -> (the call's time counts from here)
+ *   4870 connected {callId}            -> (the call's time counts from here; a call that is not
+ *                                      anonymous takes half the callee's callPrice from the caller's
+ *                                      balance now and every 30 s, as the caller's app counts it;
+ *                                      a balance that can't pay it ends the call: 4872 to both)
  *   4871 stop {callId, msg, finishType} -> 4872 to the other side {callId, msg}
  *   5118 hang up / turn away {callId?, content} (no callId: the call ringing for the sender, or
  *                                      the sender's anonymous call, which a report ends); it
@@ -54,6 +57,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.server.Store;
@@ -90,6 +96,11 @@ public class TcpServer {
     private final Deque<Session> anonymousWaiting = new ArrayDeque<>();
     private final AtomicLong nextCallId = new AtomicLong(System.currentTimeMillis() / 1000);
     private ServerSocket server;
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "tcp-charge");
+        t.setDaemon(true);
+        return t;
+    });
 
     public TcpServer(Store store) {
         this.store = store;
@@ -286,18 +297,17 @@ public class TcpServer {
                 Call call = calls.get(num(in, "callId"));
                 if (call != null && call.connectedAt == 0 && (me.equals(call.caller) || me.equals(call.callee))) {
                     call.connectedAt = System.currentTimeMillis();
+                    int money = (int) (0.5f * num(store.user(call.callee), "callPrice"));
+                    if (!call.anonymous && money > 0) {
+                        charge(call, money);
+                    }
                 }
                 break;
             }
             case 4871: {
                 Call call = calls.remove(num(in, "callId"));
                 if (call != null && (me.equals(call.caller) || me.equals(call.callee))) {
-                    record(call);
-                    JsonObject stop = packet(4872);
-                    stop.addProperty("code", 0);
-                    stop.addProperty("callId", call.callId);
-                    stop.addProperty("msg", str(in, "msg"));
-                    sendTo(call.other(me), stop);
+                    stop(call, str(in, "msg"), call.other(me));
                 }
                 break;
             }
@@ -377,6 +387,37 @@ public class TcpServer {
         answer.addProperty("userId", Integer.parseInt(userId));
         session.send(answer);
         System.out.println("[tcp-server] user " + userId + " signed in");
+    }
+
+    /** Takes money from the caller of a call still going and again in 30 s, or ends the call (4872 to both) when the balance can't pay it. */
+    private void charge(Call call, int money) {
+        if (!calls.containsKey(call.callId)) {
+            return;
+        }
+        synchronized (store) {
+            JsonObject caller = store.user(call.caller);
+            long balance = num(caller, "balance");
+            if (balance >= money) {
+                caller.addProperty("balance", balance - money);
+                clock.schedule(() -> charge(call, money), 30, TimeUnit.SECONDS);
+                return;
+            }
+        }
+        if (calls.remove(call.callId) != null) {
+            stop(call, "余额不足，通话已挂断", call.caller, call.callee);
+        }
+    }
+
+    /** Keeps the ended call's records and tells the users named (4872). */
+    private void stop(Call call, String msg, String... users) {
+        record(call);
+        JsonObject stop = packet(4872);
+        stop.addProperty("code", 0);
+        stop.addProperty("callId", call.callId);
+        stop.addProperty("msg", msg);
+        for (String user : users) {
+            sendTo(user, stop);
+        }
     }
 
     /** Keeps the ended call in both users' call records and tells the caller of a call that was not anonymous (4896). */

@@ -98,10 +98,29 @@ public class CallActivityTest {
         RtcEngine.create(RuntimeEnvironment.getApplication(), "", new IRtcEngineEventHandler() {
         }).joinChannel(null, friend.read(4869).get("channelId").getAsString(), "", 10502);
         assertTrue(waitFor(() -> duration(activity).matches("00:0[1-9]"), 5000));
+        assertTrue(waitFor(() -> server.store.user("10501").get("balance").getAsInt() == 10, 5000)); // half the price, on connecting
 
         activity.findViewById(R.id.iv_hangup).performClick();
         assertTrue(waitFor(activity::isFinishing, 5000));
         assertEquals(callId, friend.read(4872).get("callId").getAsLong());
+        AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** A balance that can't pay the charge due on connecting (half the price a minute) ends the call at the server: 4872 to both. */
+    @Test
+    public void paidCallEndsWhenTheBalanceCannotPay() throws Exception {
+        signIn(10506, "小红").addProperty("callPrice", 10);
+        signIn(10505, "小明").addProperty("balance", 4);
+        ServiceController<CoreService> core = AppTestSupport.connectSignalling();
+        Peer friend = new Peer(10506);
+        bindable(CallOutService.class, Robolectric.setupService(CallOutService.class).onBind(new Intent()));
+        Intent call = new Intent(RuntimeEnvironment.getApplication(), CallOutActivity.class).putExtra("calleeId", 10506);
+        CallOutActivity activity = Robolectric.buildActivity(CallOutActivity.class, call).setup().get();
+        friend.send("{\"msgType\":4868,\"callId\":" + friend.read(4867).get("callId").getAsLong() + "}");
+        RtcEngine.create(RuntimeEnvironment.getApplication(), "", new IRtcEngineEventHandler() {
+        }).joinChannel(null, friend.read(4869).get("channelId").getAsString(), "", 10506);
+        assertTrue(waitFor(activity::isFinishing, 5000));
+        friend.read(4872);
         AppTestSupport.disconnectSignalling(core);
     }
 
