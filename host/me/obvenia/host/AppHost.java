@@ -414,6 +414,8 @@ public class AppHost {
         stack.push(new Entry(controller, requestCode));
         controller.setup();
         System.out.println("  started " + cls.getName());
+        // A shown window is laid out at its next frame, before an answer from the network comes.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         if (below != null && stack.contains(below) && !controller.get().isFinishing()) {
             below.controller.stop();
         }
