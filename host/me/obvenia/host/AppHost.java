@@ -81,6 +81,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,8 +159,10 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         // Frames come as the clock passes, as a display's vsync does (left running, each frame moves
-        // the clock on, so an animation ends at once, e.g. the 30-s bar of a live recording).
+        // the clock on, so an animation ends at once, e.g. the 30-s bar of a live recording); a frame
+        // draws the windows, so a view animation runs and ends with them (a pull's spinner, which refreshes).
         ShadowChoreographer.setPaused(true);
+        ShadowView.setUseRealDrawTraversals(true);
         Phone.setUp();
         launch();
         String file = System.getProperty("host.commands", "");

@@ -42,8 +42,11 @@ public final class AppTestSupport {
     public static synchronized ApiServer server() throws Exception {
         if (server == null) {
             server = new ApiServer().start(0);
-            System.setProperty("obvenia.api.host", server.baseUrl());
         }
+        // A test of another graphics mode runs in a sandbox of its own, with its own servers: the app
+        // is pointed at this sandbox's.
+        System.setProperty("obvenia.api.host", server.baseUrl());
+        System.setProperty("obvenia.tcp.host", server.store.tcpServers.get(0));
         return server;
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.List;
 
@@ -98,6 +101,22 @@ public class RelationshipTest {
         AppTestSupport.act("30608", "POST", "v1/users/follow/30601", "");
         assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
         AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** A pull on 友達 reloads it, once the spinner's animation ends as its window is drawn (as on a device): a friend made since it opened is listed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPullOnTheFriendsReloadsThem() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
+        View root = relationshipList(0).getWindow().getDecorView();
+        assertTrue(waitFor(() -> names(root, R.id.tv_buddy_nick_name).contains("甲友"), 5000));
+        server.store.load("{\"users\":[{\"userId\":30609,\"name\":\"新友\"}],\"follows\":{\"30601\":[\"30609\"],\"30609\":[\"30601\"]}}");
+        View list = root.findViewById(R.id.swipe_buddy_list);
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, list.getWidth() / 2f, list.getHeight() * (0.1f + 0.08f * i), 0));
+        }
+        assertTrue(waitFor(() -> names(root, R.id.tv_buddy_nick_name).contains("新友"), 5000));
     }
 
     private static List<String> names(View root, int id) {
