@@ -187,11 +187,13 @@ public class AppHost {
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         cover = null;
-        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")) {
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        // A window drawn over other apps takes taps over the home screen too.
+        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")
+                && !(parts[0].equals("tap") && floating(rest) != null)) {
             System.out.println(stack.isEmpty() ? "  no activity" : "  the home screen shows");
             return;
         }
-        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (parts[0]) {
             case "tap":
             case "press":
@@ -730,6 +732,10 @@ public class AppHost {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
         cover = null;
+        View over = floating(target);
+        if (over != null) {
+            return over;
+        }
         for (View window : windows()) {
             View v = id != 0 ? findShown(window, id) : null;
             if (v == null && id != 0) {
@@ -746,6 +752,19 @@ public class AppHost {
             }
         }
         cover = null;
+        return null;
+    }
+
+    /** The view with that id name or text in a window drawn over other apps (above all others), or that window by the name printed for it. */
+    private View floating(String target) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (View window : overlaysSeen) {
+            View v = target.equals(describe(window)) ? window : id != 0 ? findShown(window, id) : findText(window, target);
+            if (v != null) {
+                return v;
+            }
+        }
         return null;
     }
 
