@@ -41,6 +41,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -80,7 +81,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,7 +112,7 @@ public class AppHost {
     private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-    private String lastToast;
+    private int toastsSeen;
     private Intent permissionRequest;
     private Activity permissionActivity;
     private int smsSeen;
@@ -158,8 +159,10 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         // Frames come as the clock passes, as a display's vsync does (left running, each frame moves
-        // the clock on, so an animation ends at once, e.g. the 30-s bar of a live recording).
+        // the clock on, so an animation ends at once, e.g. the 30-s bar of a live recording); a frame
+        // draws the windows, so a view animation runs and ends with them (a pull's spinner, which refreshes).
         ShadowChoreographer.setPaused(true);
+        ShadowView.setUseRealDrawTraversals(true);
         Phone.setUp();
         launch();
         String file = System.getProperty("host.commands", "");
@@ -184,11 +187,13 @@ public class AppHost {
     private void command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         cover = null;
-        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")) {
+        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+        // A window drawn over other apps takes taps over the home screen too.
+        if ((stack.isEmpty() || background) && !parts[0].matches("wait|restart|launcher|as|notification|grant|deny|screen")
+                && !(parts[0].equals("tap") && floating(rest) != null)) {
             System.out.println(stack.isEmpty() ? "  no activity" : "  the home screen shows");
             return;
         }
-        String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
         switch (parts[0]) {
             case "tap":
             case "press":
@@ -414,6 +419,8 @@ public class AppHost {
         stack.push(new Entry(controller, requestCode));
         controller.setup();
         System.out.println("  started " + cls.getName());
+        // A shown window is laid out at its next frame, before an answer from the network comes.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
         if (below != null && stack.contains(below) && !controller.get().isFinishing()) {
             below.controller.stop();
         }
@@ -439,10 +446,9 @@ public class AppHost {
         boolean changed = true;
         while (changed) {
             changed = false;
-            String toast = ShadowToast.getTextOfLatestToast();
-            if (toast != null && !toast.equals(lastToast)) {
-                lastToast = toast;
-                System.out.println("  toast: " + toast);
+            List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            while (toastsSeen < toasts.size()) {
+                System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen++)), "text"));
             }
             showPhone();
             for (OtherUser other : others.values()) {
@@ -726,6 +732,10 @@ public class AppHost {
         int id = RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
         cover = null;
+        View over = floating(target);
+        if (over != null) {
+            return over;
+        }
         for (View window : windows()) {
             View v = id != 0 ? findShown(window, id) : null;
             if (v == null && id != 0) {
@@ -742,6 +752,19 @@ public class AppHost {
             }
         }
         cover = null;
+        return null;
+    }
+
+    /** The view with that id name or text in a window drawn over other apps (above all others), or that window by the name printed for it. */
+    private View floating(String target) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        for (View window : overlaysSeen) {
+            View v = target.equals(describe(window)) ? window : id != 0 ? findShown(window, id) : findText(window, target);
+            if (v != null) {
+                return v;
+            }
+        }
         return null;
     }
 
