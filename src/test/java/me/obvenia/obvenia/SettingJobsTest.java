@@ -154,7 +154,7 @@ public class SettingJobsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        assertTrue(waitFor(() -> again.findViewById(R.id.fl_call_price).isEnabled(), 5000));
+        assertTrue(waitFor(() -> ((TextView) again.findViewById(R.id.tv_call_price)).length() > 0, 5000)); // the user is loaded
         again.findViewById(R.id.fl_call_background).performClick();
         shadowOf(shownList()).performItemClick(0);
         shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK,
