@@ -101,7 +101,8 @@ import standin.server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class,
+// The screen of a common phone (360 x 640 dp), where a profile's header leaves room for its feed
+@Config(qualifiers = "w360dp-h640dp", shadows = {AppHost.ContextShadow.class, AppHost.ServiceShadow.class, AppHost.ActivityShadow.class, Phone.Recorder.class,
         Phone.Projections.class, Phone.Projection.class, Phone.Muxer.class, Phone.Player.class})
 public class AppHost {
 
