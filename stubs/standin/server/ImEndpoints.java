@@ -355,7 +355,8 @@ final class ImEndpoints {
 
     /**
      * Gives the next packet to the caller once: {money, balance, tips}. The sender of a one-to-one
-     * envelope cannot take it; when the packets are gone money is 0 and the tip says so.
+     * envelope cannot take it; when the packets are gone, or the caller took one before, money is 0
+     * and the tip says so.
      */
     private static JsonObject receiveEnvelope(Store store, ApiServer.Request r, String roomId) {
         int rpId = Endpoints.intParam(r.params.get("rpId"), 0);
@@ -373,7 +374,6 @@ final class ImEndpoints {
             JsonArray tips = new JsonArray();
             int money = 0;
             if (receivers.has(r.userId)) {
-                money = receivers.get(r.userId).getAsInt();
                 tips.add("你已经领过这个红包了");
             } else if (receivers.size() >= packets.size()) {
                 tips.add("红包已被领完");

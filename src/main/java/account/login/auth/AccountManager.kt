@@ -5,6 +5,7 @@ import app.call.common.AppState
 import app.call.common.UserSession
 import app.rx.RxBus
 import app.service.ServiceRegistry
+import me.zennerel.core.service.CoreService
 import me.zennerel.model.data.user.PWUser
 import me.zennerel.model.event.user.SwitchAccountEvent
 
@@ -34,11 +35,12 @@ object AccountManager {
     }
 
     /**
-     * 当前帐号已退出(或被删除)：清掉会话并回到欢迎页。
+     * 当前帐号已退出(或被删除)：清掉会话，断开长连接并回到欢迎页。
      */
     fun clearAccount() {
         refresh()
         UserSession.setUserId(0)
+        AppState.context.stopService(Intent(AppState.context, CoreService::class.java))
         ServiceRegistry.mainService?.openMainTab(
             AppState.context,
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -254,7 +254,7 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
                         // if position is still inside greetInfos.
                         for (i in 0 until greetInfos.size) {
                             if (i == position) {
-                                greetInfos[i].isReply = true
+                                greetModel.isReply = true
                                 adapter.notifyItemChanged(position)
                                 break
                             }

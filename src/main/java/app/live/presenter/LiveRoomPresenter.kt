@@ -411,11 +411,12 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                     }
                 })
         guestStart = 0
-        guestAdapter.clearGuests()
         loadMoreGuests()
     }
 
     fun loadMoreGuests() {
+        // A first page replaces the rows, also those of a first page asked for before it.
+        val firstPage = guestStart == 0
         ApiManager.apiService.getLiveGuestsPaged(liveId, guestStart)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<LiveGuestList>() {
@@ -426,6 +427,7 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                     override fun onSuccess(result: LiveGuestList) {
                         val list = result.guests.orEmpty()
                         guestStart = result.end
+                        if (firstPage) guestAdapter.clearGuests()
                         guestAdapter.appendGuests(list, result.hasMore)
                         view?.resetGuestLoading()
                         updateMics()

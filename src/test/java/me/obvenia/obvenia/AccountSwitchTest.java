@@ -31,6 +31,7 @@ import app.cache.user.UserDao;
 import app.call.common.UserSession;
 import app.download.PreferenceStore;
 import me.obvenia.obvenia.setting.activity.SettingActivity;
+import me.zennerel.core.service.CoreService;
 import me.zennerel.model.data.user.PWUser;
 import me.zennerel.user.account.activity.LoginActivity;
 import me.zennerel.user.account.activity.SwitchAccountActivity;
@@ -107,6 +108,9 @@ public class AccountSwitchTest {
         assertTrue(waitFor(() -> !server.store.tokens.containsKey(token.substring(token.lastIndexOf(' ') + 1)), 5000));
         // The session ends, and the next start goes to the welcome screen.
         assertTrue(waitFor(() -> UserSession.getUserId() == 0 && !UserDao.INSTANCE.isUserLoggedIn(), 5000));
+        // The account's long connection ends with it.
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(CoreService.class.getName(), stopped.getComponent().getClassName());
     }
 
     @Test

@@ -110,8 +110,10 @@ public class AnonycallActivityTest {
         long callId = peer.read(5123).get("callId").getAsLong();
         assertEquals("00:00", text(activity, R.id.tv_call_duration));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_matching).getVisibility());
+        String subtitle = (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000) + "岁   北京";
+        assertEquals(subtitle, text(activity, R.id.tv_subtitle));
         controller.newIntent(intent); // back to the call, as from its floating window
-        assertEquals((java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 2000) + "岁   北京", text(activity, R.id.tv_subtitle));
+        assertEquals(subtitle, text(activity, R.id.tv_subtitle));
 
         peer.send("{\"msgType\":5128,\"callId\":" + callId + "}");
         assertTrue(waitFor(() -> showing(activity, "light"), 5000));

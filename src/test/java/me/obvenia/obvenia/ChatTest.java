@@ -448,6 +448,35 @@ public class ChatTest {
         AppTestSupport.disconnectSignalling(core);
     }
 
+    /** The view with that id in the greeting box row of that name. */
+    private static View greetButton(View root, String name, int id) {
+        View row = views(root, R.id.tv_nick_name).stream().filter(v -> name.contentEquals(((TextView) v).getText())).findFirst().get();
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    /** After a Diss drops 阿绿's greeting above hers, 喜欢 on 阿橙's row turns that row into 发消息. */
+    @Test
+    public void aLikeAfterADissMarksTheLikedRow() throws Exception {
+        org.robolectric.android.controller.ServiceController<me.zennerel.core.service.CoreService> core = AppTestSupport.connectSignalling();
+        user("20015", "阿橙");
+        user("20016", "阿绿");
+        AppTestSupport.act("20015", "POST", "v1/users/follow/10001", "source=search&voice=hi.m4a&voiceLen=2");
+        AppTestSupport.act("20016", "POST", "v1/users/follow/10001", "source=search&voice=hi.m4a&voiceLen=2");
+        me.zennerel.im.activity.GreetListActivity box = Robolectric.buildActivity(me.zennerel.im.activity.GreetListActivity.class).setup().get();
+        View root = box.getWindow().getDecorView();
+        tapRow(root, R.id.tv_nick_name, "阿绿");
+        // What the Diss dialog does with its first reason.
+        box.sendGreeting(0, "", 20016, false, "search");
+        assertTrue(waitFor(() -> views(root, R.id.tv_nick_name).stream().noneMatch(v -> "阿绿".contentEquals(((TextView) v).getText())), 5000));
+        tapRow(root, R.id.tv_nick_name, "阿橙");
+        greetButton(root, "阿橙", R.id.fl_greeting_like).performClick();
+        assertTrue(waitFor(() -> greetButton(root, "阿橙", R.id.fl_greeting_send_msg).isShown(), 5000));
+        AppTestSupport.disconnectSignalling(core);
+    }
+
     /** 阿紫's voice greeting shows in the chat tab's greeting box row until she takes her like back. */
     @Test
     public void aWithdrawnLikeLeavesTheGreetingBox() throws Exception {

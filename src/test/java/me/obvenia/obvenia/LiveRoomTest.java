@@ -383,6 +383,19 @@ public class LiveRoomTest {
         assertTrue(waitFor(() -> shows(room, "还在吗"), 5000));
     }
 
+    /** The room reloads its guests on entering and at once again for the guest's own 来了: the only guest counts once. */
+    @Test
+    public void theOnlyGuestCountsOnce() throws Exception {
+        signIn(30001);
+        JsonObject live = newLive(60, "30001");
+        LiveActivity room = enter(live);
+        room.presenter.reload();
+        room.presenter.reload();
+        TextView number = room.findViewById(R.id.tv_guest_number);
+        assertTrue(waitFor(() -> "1".contentEquals(number.getText()), 5000));
+        assertFalse(waitFor(() -> !"1".contentEquals(number.getText()), 2000));
+    }
+
     @Test
     public void ownerSeesAGuestComeInPutsThemOnTheMicMutesAndKicksThem() throws Exception {
         signIn(30002);

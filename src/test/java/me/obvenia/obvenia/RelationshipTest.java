@@ -3,17 +3,22 @@ package me.obvenia.obvenia;
 import static me.obvenia.obvenia.AppTestSupport.views;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -101,6 +106,15 @@ public class RelationshipTest {
         AppTestSupport.act("30608", "POST", "v1/users/follow/30601", "");
         assertTrue(waitFor(() -> "发消息".contentEquals(relation.getText()), 5000));
         AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** A profile draws no title over its user: neither the collapsing header nor the toolbar shows the app's name. */
+    @Test
+    public void aProfileShowsNoAppNameOverItsUser() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("tuid", 30608);
+        Activity page = Robolectric.buildActivity(UserInfoActivity.class, open).setup().get();
+        assertFalse(((CollapsingToolbarLayout) page.findViewById(R.id.collapsing_toolbar)).isTitleEnabled());
+        assertTrue(TextUtils.isEmpty(((Toolbar) page.findViewById(R.id.toolbar)).getTitle()));
     }
 
     /** A pull on 友達 reloads it, once the spinner's animation ends as its window is drawn (as on a device): a friend made since it opened is listed. */

@@ -315,6 +315,7 @@ class AnonycallService : BaseCallService() {
             activity?.showRemoteInfo(peerName(), peerAvatarUrl())
             activity?.showInterests(interests())
             activity?.showRelationship(relationship)
+            activity?.setSubtitle("${peerAge()}岁   ${peerLocation()}")
             activity?.setDuration(0)
         }
         // The partner has 40 s to join the channel.

@@ -120,6 +120,8 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
         toolbar?.apply {
             setNavigationIcon(R.drawable.toolbar_navigation_no_padding_white)
         }
+        // tv_title is the toolbar's only title: the activity's label is not shown.
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         fl_profile_relation.setClickInterval {
             presenter?.onChatClicked()
