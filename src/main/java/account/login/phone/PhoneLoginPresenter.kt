@@ -1,6 +1,7 @@
 package account.login.phone
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.telephony.TelephonyManager
@@ -266,6 +267,9 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
         // Other request codes are handled only by the superclass.
         if (requestCode != 2311) {
             return
+        }
+        if (telephonyManager == null) {
+            telephonyManager = view?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         }
         simPhoneNumber = telephonyManager?.line1Number ?: ""
         // A SIM number such as "+86" followed by 11 digits is 14 characters, and substring(3)
