@@ -229,7 +229,7 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
             view?.showToast("已成功重置密码，请立即完善资料")
             val intent = Intent(view, CompleteUserProfileActivity::class.java)
             intent.putExtra("password", FileNames.encodePassword(pwd))
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             view?.startActivity(intent)
             view?.finish()
         } else {
