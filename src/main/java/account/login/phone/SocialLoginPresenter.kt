@@ -198,9 +198,9 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                 tencent.setAccessToken(accessToken, expiresIn)
                 tencent.openId = openId
             }
-            // On channel builds a QQ result without unionid triggers a union id request. It uses
-            // the same qqListener, so its answer comes back into handleQqResult.
-            if (ChannelUtil.isChannelAvailable() && unionId.isNullOrEmpty()) {
+            // On channel builds a QQ login result without unionid triggers a union id request. It
+            // uses the same qqListener, so its answer comes back into handleQqResult.
+            if (ChannelUtil.isChannelAvailable() && unionId.isNullOrEmpty() && accessToken.isNotEmpty()) {
                 val unionInfo = UnionInfo(weakView, tencent.qqToken)
                 unionInfo.getUnionId(qqListener)
                 return
@@ -372,6 +372,10 @@ open class SocialLoginPresenter<T : BaseActivity>(view: T) : BasePresenter<T>(vi
                     }
 
                     override fun onError(pwError: PwError) {
+                        // Put back the token saved for the current user, replacing the one set
+                        // after loginSns.
+                        UserSession.setAccessToken(PreferenceStore.get(AppState.getContext(),
+                                UserSession.getUserId(), "accessToken", ""))
                         val activity = weakView
                         if (activity != null && activity.isAlive(activity)) {
                             activity.dismissLoading()
