@@ -100,6 +100,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         ApiManager.apiService.postOauthTouch(body)
                 .flatMap { ApiManager.apiService.getOauthMe(sb.toString(), 0) }
                 .subscribeOn(SchedulerProvider.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<PWUser>() {
                     override fun errorMessage(): String = "登录失败"
                     override fun onComplete() {
@@ -281,6 +282,7 @@ class SwitchAccountPresenter(activity: SwitchAccountActivity) : BasePresenter<Sw
         val body = p.buildBody()
         ApiManager.apiService.logout(body)
                 .subscribeOn(SchedulerProvider.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ResultObserver<JSONObject>() {
                     override fun onError(error: PwError) {
                         getView()?.dismissLoading()
