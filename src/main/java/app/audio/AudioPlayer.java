@@ -84,14 +84,18 @@ public class AudioPlayer {
             if (onCompletionListener != null) {
                 onCompletionListener.onCompletion(p);
             }
-            release();
+            if (p == player) {
+                release();
+            }
         });
         mp.setOnErrorListener((p, what, extra) -> {
             if (p != player) {
                 return true;
             }
             boolean handled = onErrorListener == null || onErrorListener.onError(p, what, extra);
-            release();
+            if (p == player) {
+                release();
+            }
             return handled;
         });
         try {
