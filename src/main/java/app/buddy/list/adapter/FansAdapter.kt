@@ -153,7 +153,7 @@ class FansAdapter(val context: Context, val presenter: FanListPresenter) : Recyc
             }
             itemView.setOnLongClickListener {
                 presenter.confirmRemoveFan(likeItemModel.userId, position)
-                false
+                true
             }
         }
     }
