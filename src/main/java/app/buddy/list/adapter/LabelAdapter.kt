@@ -83,6 +83,8 @@ class LabelAdapter(
                     if (mainLabel.isClicked) {
                         itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).visibility =
                             View.GONE
+                        selectedLabel = null
+                        return@MainLabelAdapter
                     } else {
                         itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).visibility =
                             View.VISIBLE
@@ -123,6 +125,7 @@ class LabelAdapter(
                 itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).visibility = View.GONE
             } else {
                 itemView.findViewById<RecyclerView>(R.id.rcv_sub_label).visibility = View.VISIBLE
+                selectedLabel?.let { subAdapter?.setData(it) }
             }
             mainAdapter?.setLabels(labelList, i)
             subAdapter?.notifyDataSetChanged()
