@@ -171,9 +171,9 @@ class MomentsAdapter(context: Context,
                 itemView.tv_comment.text = "评论"
             }
 
-            // position is captured at bind time and is passed as-is to the presenter.
-            itemView.tv_comment.setOnClickListener { presenter.openMomentDetail(moment, position) }
-            itemView.ll_whole_area.setOnClickListener { presenter.openMomentDetail(moment, position) }
+            // The moment's current index in data is looked up at click time and passed to the presenter.
+            itemView.tv_comment.setOnClickListener { presenter.openMomentDetail(moment, data.indexOfFirst { it === moment }) }
+            itemView.ll_whole_area.setOnClickListener { presenter.openMomentDetail(moment, data.indexOfFirst { it === moment }) }
 
             if (moment.attitude == presenter.getLikedAttitude()) {
                 showLikedState()
@@ -260,7 +260,7 @@ class MomentsAdapter(context: Context,
                 }
             }
             itemView.iv_item_more.setOnClickListener {
-                presenter.showDissDialog(moment, position)
+                presenter.showDissDialog(moment, data.indexOfFirst { it === moment })
             }
         }
 
