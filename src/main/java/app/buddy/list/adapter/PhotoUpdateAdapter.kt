@@ -44,6 +44,8 @@ class PhotoUpdateAdapter(
             image.style = ImageStyle.ADD_HOLDER
             fill.add(image)
         }
+        imageList.clear()
+        imageList.addAll(fill)
         notifyDataSetChanged()
     }
 
