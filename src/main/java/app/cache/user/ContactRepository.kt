@@ -177,8 +177,8 @@ object ContactRepository {
     }
 
     /**
-     * A null notes list returns at once without starting a transaction. Each row written carries
-     * only user_id and note.
+     * A null notes list returns at once without starting a transaction. An existing row gets only
+     * its note updated; a new row carries only user_id and note.
      */
     fun saveNotes(list: UserNoteList, database: BriteDatabase) {
         list.notes?.let {
@@ -189,7 +189,10 @@ object ContactRepository {
                     values.clear()
                     values.put("user_id", it.userId)
                     values.put("note", it.note)
-                    database.insert("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
+                    if (database.update("contact", SQLiteDatabase.CONFLICT_NONE, values,
+                                    "user_id = ?", *arrayOf(it.userId.toString())) == 0) {
+                        database.insert("contact", SQLiteDatabase.CONFLICT_REPLACE, values)
+                    }
                 }
                 transaction.markSuccessful()
             } finally {
@@ -394,6 +397,7 @@ object ContactRepository {
                 cursor = database.query("select sync_id from contact order by sync_id desc limit 1", *arrayOf<Any>())
                 // -1 when the table holds no contact yet
                 subscriber.onNext(if (cursor.moveToFirst()) cursor.getLong(0) else -1)
+                subscriber.onComplete()
             } catch (e: Exception) {
                 subscriber.onError(e)
             } finally {
