@@ -295,7 +295,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
      * Scrolls only while autoScroll is set. Every send path sets it to true first.
      */
     private fun notifyAndScrollToBottom() {
-        adapter?.notifyItemInserted(messageList.size)
+        adapter?.notifyItemInserted(messageList.size - 1)
         if (autoScroll) {
             view?.jumpToPosition(messageList.size - 1)
         }
