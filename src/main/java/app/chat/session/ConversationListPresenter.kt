@@ -196,9 +196,8 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
     }
 
     /**
-     * One invalid, System, empty, "live"-prefixed or "lk"-suffixed conversation returns from the
-     * whole method. The later messages in the batch, the profile fetch and the refresh are then
-     * skipped.
+     * A message in an invalid, System, empty, "live"-prefixed or "lk"-suffixed conversation is
+     * skipped. The other messages in the batch, the profile fetch and the refresh still run.
      */
     override fun onNewMessages(messageList: List<TIMMessage>): Boolean {
         val queryProfileList = ArrayList<String>()
@@ -207,11 +206,11 @@ open class ConversationListPresenter<T : BaseCacheFragment>(fragment: T) : BaseP
                 val convType = it.conversation.type
                 val convId = it.conversation.peer
                 if (convType == TIMConversationType.Invalid || convType == TIMConversationType.System || TextUtils.isEmpty(convId)) {
-                    return false
+                    return@forEach
                 }
 
                 if (convId.startsWith("live") || convId.endsWith("lk", true)) {
-                    return false
+                    return@forEach
                 }
 
                 val conversation = buildConversation(it.conversation, it, queryProfileList)
