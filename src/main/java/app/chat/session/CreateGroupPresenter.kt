@@ -187,10 +187,12 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
                     // snapshot.
                     disposeFriendsSubscription()
                     if (it.isNotEmpty()) {
-                        // clearLists also empties selectedFriends.
-                        clearLists()
+                        // selectedFriends is kept so the invited strip and count stay in line.
+                        allFriends.clear()
+                        filteredFriends.clear()
                         allFriends.addAll(it)
                         friendListAdapter.setData(it)
+                        friendListAdapter.setSelectedFriends(selectedFriends)
                         getView()?.hideFriendsEmpty()
                     } else {
                         friendListAdapter.clearFriends()
@@ -325,7 +327,7 @@ class CreateGroupPresenter(activity: ChatRoomLaunchActivity) : BasePresenter<Cha
     }
 
     private fun sortFriends(friends: List<Friend>) {
-        friends.sortedWith(FriendLoginTimeComparator())
+        (friends as? MutableList<Friend>)?.sortWith(FriendLoginTimeComparator())
     }
 
     fun toggleFriendSelection(friend: Friend) {
