@@ -6,13 +6,13 @@ import me.zennerel.model.data.user.Friend
 class FriendLoginTimeComparator : Comparator<Friend> {
 
     /**
-     * Sorts newest loginTime first. If either loginTime is null, the pair counts as equal.
+     * Sorts newest loginTime first. Friends without a loginTime sort last.
      */
     override fun compare(lFriend: Friend, rFriend: Friend): Int {
         if (lFriend.loginTime != null && rFriend.loginTime != null) {
             return rFriend.loginTime.orDefault().compareTo(lFriend.loginTime.orDefault())
         }
 
-        return 0
+        return (lFriend.loginTime == null).compareTo(rFriend.loginTime == null)
     }
 }
