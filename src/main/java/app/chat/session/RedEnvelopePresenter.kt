@@ -111,7 +111,7 @@ class RedEnvelopePresenter constructor(activity: ChatRedEnvelopeActivity):BasePr
             val icons = envelope.icons
             var icon = ""
             if (icons != null && icons.isNotEmpty()) {
-                if (position <= icons.size.orDefault()) {
+                if (position < icons.size.orDefault()) {
                     icon = icons[position].orDefault()
                 }
             }
