@@ -72,6 +72,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
     private var greeting: String? = ""
     private var userId = UserSession.userId
     private val mDisposables = CompositeDisposable()
+    private var fetchDisposable: Disposable? = null
     private var count = 0
     private var current = 0L
     var hasMore = true
@@ -89,6 +90,8 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
                     // reloads them. The old account's cards are cleared and the adapter told first
                     // so they are not shown meanwhile.
                     this.userId = UserSession.userId
+                    fetchDisposable?.dispose()
+                    this.loading = false
                     cards.clear()
                     cardAdapter?.notifyDataSetChanged()
                     initCards()
@@ -239,6 +242,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
                     override fun onSubscribe(c1: Disposable) {
                         compositeDisposable.add(c1)
+                        fetchDisposable = c1
                         loading = true
                         if (byUser) {
                             view?.showLoadingMore()
@@ -477,6 +481,7 @@ class ExplorePresenter(fragment: ExploreFragment) : BasePresenter<ExploreFragmen
 
                     override fun onError(th: Throwable) {
                         cardView?.resetCard()
+                        playingIndex = -1
                         view?.showToast("下载失败")
                     }
                 })
