@@ -92,7 +92,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
             }
             val pushJsonMsg = extra.optString("pushMsg")
             if (!pushJsonMsg.isNullOrEmpty()) {
-                val jsonObject = JSONObject(pushJsonMsg)
+                val jsonObject = try { JSONObject(pushJsonMsg) } catch (e: JSONException) { Timber.e(e.message); return }
                 if(it.pushType == MainBundle.PUSH_TYPE_LARK_INVITE) {
                     val teamId = jsonObject.optString("teamId")
                     val title = jsonObject.optString("content")
@@ -162,10 +162,10 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
                     liveRequest = ApiManager.apiService
                             .liveFollowRoomsBrief()
                             .compose(SchedulerProvider.ioToMain())
-                            .subscribe { liveFollowBriefList ->
+                            .subscribe({ liveFollowBriefList ->
                                 followList = liveFollowBriefList
                                 updateFollowInfo()
-                            }
+                            }, { error -> Timber.e(error) })
                 })
     }
 
@@ -275,7 +275,7 @@ class LiveListPresenter(fragment: IndexFragment): BasePresenter<IndexFragment>(f
         val disposable = ApiManager.apiService
                 .deleteLive(liveId)
                 .compose(SchedulerProvider.ioToMain())
-                .subscribe(NoOpJsonConsumer)
+                .subscribe(NoOpJsonConsumer, { error -> Timber.e(error) })
         addDisposable(disposable)
     }
 
