@@ -31,6 +31,7 @@ class CardAdapter(
 
     inner class CardViewHolder(val itemView: View) {
         var cardView: SwipeCardView = itemView.findViewById(R.id.swipe_card_view)!!
+        val likeIcon = cardView.iv_like.drawable
     }
 
     override fun getCount(): Int = data.size
@@ -114,6 +115,7 @@ class CardAdapter(
                 // them.
                 toUserInfo(position, isReverse)
             }
+            holder.cardView.iv_like.setImageDrawable(holder.likeIcon)
             holder.cardView.iv_like.setOnClickListener {
                 // The liked icon changes only while AppState is idle, but swipeCardUp runs either
                 // way.
