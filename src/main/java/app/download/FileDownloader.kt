@@ -127,26 +127,44 @@ object FileDownloader {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    // file.sink() truncates the target before the body is checked, so an empty
-                    // body leaves an empty file.
-                    val sink = target.sink().buffer()
-                    val body = response.body
-                    val source = body?.source()
-
-                    if (source == null) {
-                        // remove call
-                        calls.remove(url)
-                        sink.close()
-                        if (!emitter.isDisposed) {
-                            emitter.onError(IOException("empty http body"))
+                    try {
+                        if (!response.isSuccessful) {
+                            // remove call
+                            calls.remove(url)
+                            response.close()
+                            if (!emitter.isDisposed) {
+                                emitter.onError(IOException("http error ${response.code}"))
+                            }
+                            return
                         }
-                    } else {
+                        // file.sink() truncates the target before the body is checked, so an empty
+                        // body leaves an empty file.
+                        val sink = target.sink().buffer()
+                        val body = response.body
+                        val source = body?.source()
+
+                        if (source == null) {
+                            // remove call
+                            calls.remove(url)
+                            sink.close()
+                            if (!emitter.isDisposed) {
+                                emitter.onError(IOException("empty http body"))
+                            }
+                        } else {
+                            // remove call
+                            calls.remove(url)
+                            sink.writeAll(source)
+                            sink.close()
+                            if (!emitter.isDisposed) {
+                                emitter.onNext(target.absolutePath)
+                                emitter.onComplete()
+                            }
+                        }
+                    } catch (e: Exception) {
                         // remove call
                         calls.remove(url)
-                        sink.writeAll(source)
-                        sink.close()
                         if (!emitter.isDisposed) {
-                            emitter.onNext(target.absolutePath)
+                            emitter.onError(e)
                         }
                     }
                 }
