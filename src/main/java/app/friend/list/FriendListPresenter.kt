@@ -277,7 +277,10 @@ class FriendListPresenter(fragment: BuddyListFragment): BasePresenter<BuddyListF
                 }
 
                 // Without a cache database, sync is skipped.
-                val syncStore = CacheDatabase.getInstance().secondaryDb ?: return
+                val syncStore = CacheDatabase.getInstance().secondaryDb ?: run {
+                    loadFriendList(orderType)
+                    return
+                }
                 syncDisposable = ContactRepository.loadLatestSyncId(syncStore)
                         .flatMap(Function<Long, Observable<FriendList>> { syncId ->
                             fetchSyncedFriends(syncId)
