@@ -9,8 +9,8 @@ import me.zennerel.model.data.user.Friend
  */
 internal class MoneyPaidComparator : Comparator<Friend> {
     override fun compare(lFriend: Friend, rFriend: Friend): Int {
-        // A missing login time on either side counts as equal.
-        if (lFriend.loginTime == null || rFriend.loginTime == null) {
+        // Equal payment with a missing login time on both sides counts as equal.
+        if (lFriend.moneyPaid == rFriend.moneyPaid && lFriend.loginTime == null && rFriend.loginTime == null) {
             return 0
         }
 
