@@ -142,7 +142,7 @@ class ChatAdapter(
         val thumb = imageUrl(elem, TIMImageType.Thumb)
         holder.imageView.visibility = View.VISIBLE
         Glide.with(activity).load(thumb).apply(createOptions()).into(holder.imageView)
-        holder.imageView.setOnClickListener { presenter.openImagePager(thumb, position) }
+        holder.imageView.setOnClickListener { presenter.openImagePager(imageUrl(elem, TIMImageType.Original), position) }
         holder.imageView.setOnLongClickListener {
             presenter.showImageMenu(imageUrl(elem, TIMImageType.Original), message, position)
             true
