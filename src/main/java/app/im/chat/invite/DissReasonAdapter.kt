@@ -43,12 +43,15 @@ class DissReasonAdapter(
 
     inner class ReasonHolder(private val rootView: View) : RecyclerView.ViewHolder(rootView) {
         private val descView = rootView.findViewById<TextView>(R.id.tv_diss_reason)
+        private val defaultTextColors = descView.textColors
 
         fun bind(reason: Reason) {
             descView.text = reason.desc
             // Report reasons get their own text color.
             if (reason.isReport) {
                 descView.setTextColor(ContextCompat.getColor(context, R.color.diss_dialog_report_reason))
+            } else {
+                descView.setTextColor(defaultTextColors)
             }
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
