@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 
@@ -156,7 +155,7 @@ class IndexFragment : BaseFragment(), ImageOptionsProvider, AppBarLayout.OnOffse
     }
 
     fun showWebPhoneDialog(liveId: String) {
-        val ctx = FeedbackAPI.activity
+        val ctx = context ?: return
         val dialog = AlertDialog.Builder(ctx)
                 .setTitle("正在网页端电台互动中，点击\"确认\"直接进入电台")
                 .setNegativeButton("取消", CancelClickListener())
