@@ -125,7 +125,7 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
                 view?.showToast("支付失败")
                 return@runOnUiThread
             }
-            pendingWechatOrderId = order.optString("orderId")
+            pendingWechatOrderId = order?.optString("orderId")
         }
     }
 
