@@ -50,11 +50,14 @@ class LarkChatAdapter(data: List<LarkMessageModel>,
 
     class ChatMessageHolder(itemView: View): BaseViewHolder(itemView), ImageOptionsProvider{
 
+        private var boundModel: LarkMessageModel? = null
+
         /**
          * Does nothing when model is null. Text, avatar, gender frame and click are all set here
          * on each bind.
          */
         fun bindMessage(context: Context,model: LarkMessageModel?,onAvatarClick: (uid: Int) -> Unit){
+            boundModel = model
             model?.let {
                 val textView = itemView.findViewById<TextView>(R.id.tv_lark_chat_message)
                 textView.text = model.content
@@ -65,13 +68,16 @@ class LarkChatAdapter(data: List<LarkMessageModel>,
                                 .apply(createOptions())
                                 .into(itemView.findViewById<RoundFourImageView>(R.id.iv_lark_chat_avatar))
                     }else{
+                        val avatarView = itemView.findViewById<RoundFourImageView>(R.id.iv_lark_chat_avatar)
+                        Glide.with(context).clear(avatarView)
+                        avatarView.setImageDrawable(null)
                         userModel.message?.getSenderProfile(object : TIMValueCallBack<TIMUserProfile>{
                             override fun onSuccess(data: TIMUserProfile?) {
                                 // The callback can arrive after the screen has closed, and Glide
                                 // rejects a destroyed activity. So the load runs only for a live
                                 // AppCompatActivity, and other contexts never load the fetched
                                 // face.
-                                if(context is AppCompatActivity && !context.isDestroyed) {
+                                if(context is AppCompatActivity && !context.isDestroyed && boundModel === model) {
                                     Glide.with(context)
                                             .load(translateText(data?.faceUrl, 30, context))
                                             .apply(this@ChatMessageHolder.createOptions())
