@@ -236,7 +236,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             val gift = pendingGift ?: return
             apiService
                 .postGiftSend(gift.giftId, body)
-                .observeOn(SchedulerProvider.computation())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(GiftSendCallback(it, this))
         } ?: view?.showToast("等有人表演时再送礼吧")
     }
@@ -291,8 +291,8 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
 
     private fun recognizeSong() {
         recognitionStarted = true
-        // There is no subscribeOn, so the file read and the recognizer call run on the thread that
-        // calls recognizeSong. observeOn only moves onSuccess and onError to a new thread.
+        // subscribeOn moves the file read and the recognizer call off the thread that calls
+        // recognizeSong. observeOn moves onSuccess and onError to a new thread.
         Single.create(SingleOnSubscribe<String> { emitter ->
             val sample = FileUtils.readBytes(recordingPath)
             if (sample != null) {
@@ -307,6 +307,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
                 emitter.onError(IOException("file read error"))
             }
         })
+                .subscribeOn(SchedulerProvider.io())
                 .observeOn(SchedulerProvider.newThread())
                 .subscribe(object : SingleObserver<String> {
                     override fun onSuccess(result: String) {
@@ -404,12 +405,16 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     }
 
     override fun onNewMessages(messages: MutableList<TIMMessage>): Boolean {
+        var foreign = false
         messages.forEach { message ->
             val conversation: TIMConversation = message.conversation
             val peer = conversation.peer
-            // Because forEach is inline, this return leaves onNewMessages with false and skips any
-            // remaining messages in the batch.
-            if (larkInfo?.roomId != peer) return false
+            // A message from another conversation is skipped and left for the other listeners;
+            // the remaining messages in the batch are still handled.
+            if (larkInfo?.roomId != peer) {
+                foreign = true
+                return@forEach
+            }
             // Chat messages are built by sendChatMessage with two elements (text plus a gender
             // JSON). Game control messages carry a single custom element.
             if (message.elementCount > 1) {
@@ -454,7 +459,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             }
         }
 
-        return true
+        return !foreign
     }
 
     fun muteRemoteAudio() {
@@ -689,7 +694,7 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
     fun loadBanStatus() {
         ApiManager.getApiService()
             .getLarkPlayersBan(larkInfo?.roomId ?: return)
-            .observeOn(SchedulerProvider.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<JSONObject>() {
                 override fun onSubscribe(d: Disposable) {
                     // The loading view is shown on subscribe and dismissed on both result and
