@@ -150,14 +150,16 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
                 // While an animation is running on this view, the bind leaves the image alone.
                 // diceAnimPlayed is set before starting, so each message animates at most once.
                 // Every later bind sets the final face directly.
+                holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice).setTag(LiveIds.iv_dice, resourceId)
                 if (!holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice).isRunning) {
                     if (message.diceAnimPlayed) {
                         holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice).setBackgroundResource(resourceId)
                     } else {
                         message.diceAnimPlayed = true
-                        // The end callback applies the face computed in this bind.
+                        // The end callback applies the face computed in the latest bind of this view.
                         startDiceAnimation(holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice), to, message.msgType) {
-                            holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice)?.setBackgroundResource(resourceId)
+                            val diceView = holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice)
+                            (diceView?.getTag(LiveIds.iv_dice) as? Int)?.let { diceView.setBackgroundResource(it) }
                         }
                     }
                 }
