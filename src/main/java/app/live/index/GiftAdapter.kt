@@ -148,6 +148,12 @@ class GiftAdapter constructor(context: Context, presenter: LiveGiftPresenter, va
             //普通礼物
             gh.itemView.findViewById<ImageView>(LiveIds.iv_gift_self_border)
                 .visibility = View.GONE
+            gh.itemView.findViewById<ImageView>(LiveIds.iv_gift_avatar).run {
+                var avatarLp = layoutParams
+                avatarLp.width = itemWidth - avatarInset * 2
+                avatarLp.height = avatarLp.width * 111 / 158
+                layoutParams = avatarLp
+            }
             Glide.with(context)
                 .load(gift.imageUrl)
                 .apply(requestOptions)
