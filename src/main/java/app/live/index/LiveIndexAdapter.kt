@@ -212,6 +212,7 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
         }
         this.indexList = indexList
 
+        itemTypes.clear()
         headerCount = 0
         if ((this.indexList?.ads?.size ?: 0) > 0) {
             headerCount += 1
