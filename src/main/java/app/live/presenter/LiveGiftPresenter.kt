@@ -156,6 +156,7 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
     }
 
     fun setupComboStream() {
+        var firstTap = true
         val disposable = Observable
                 .create(adapter!!)
                 .timestamp()
@@ -181,6 +182,11 @@ class LiveGiftPresenter(fragment: GiftListFragment, private val giftTabType: Int
                         }, newItem.time(), TimeUnit.MILLISECONDS)
                 })
                 .map(Function<Timed<Gift>, Gift> {
+                    // The first tap skips the accumulator, so it starts its combo here.
+                    if (firstTap) {
+                        firstTap = false
+                        it.value().apply { comboTotal = 1; comboId = buildComboIdNow() }
+                    }
                     it.value()
                 })
                 .subscribeOn(Schedulers.io())
