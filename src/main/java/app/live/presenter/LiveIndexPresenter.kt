@@ -256,7 +256,7 @@ class LiveIndexPresenter(fragment: RecommendLiveFragment) : BasePresenter<Recomm
                 ApiManager.getApiService()
                         .postAdsClick(liveAds.adsId, body)
                         .compose(SchedulerProvider.ioOnly())
-                        .subscribe()
+                        .subscribe({ }, { Timber.e(it) })
         )
 
         val json = JSONObject()
