@@ -84,14 +84,17 @@ class CommentListAdapter(
                     parent?.user?.isAnonymous = parent?.isAnonymous.orDefault()
                 }
             }
-            // Only the first row's background is set here. It gets the top colour when the
-            // presenter reports its id as the target, and "-1" is used when the id is null.
+            // Only the first row can get the top colour, and every other row is white. It gets
+            // the top colour when the presenter reports its id as the target, and "-1" is used
+            // when the id is null.
             if (position == 0) {
                 if (presenter.isTargetComment(momentsComment.commentId ?: "-1")) {
                     itemView.setBackgroundColor(context.resources.getColor(R.color.moments_top_comment))
                 } else {
                     itemView.setBackgroundColor(context.resources.getColor(android.R.color.white))
                 }
+            } else {
+                itemView.setBackgroundColor(context.resources.getColor(android.R.color.white))
             }
             // 初始化页头--评论人信息
             itemView.tv_comment_name.text = commentName
@@ -115,6 +118,7 @@ class CommentListAdapter(
             // 初始化页头--评论创建时间
             itemView.tv_comment_create_time.text = TimeFormatter.formatTime(momentsComment.createdTime * 1000)
             if (momentsComment.floor > 0) {
+                itemView.tv_floor.visibility = View.VISIBLE
                 itemView.tv_floor.text = String.format("#%d", momentsComment.floor)
             } else {
                 itemView.tv_floor.visibility = View.GONE
