@@ -59,6 +59,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
     @JvmName("bindMoment")
     fun setMoment(moment: Moment) {
         this.moment = moment
+        itemTypes.clear()
         rebuildItemTypes()
         notifyItemChanged(0)
     }
@@ -184,9 +185,10 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
     fun setComments(comments: MutableList<MomentsComment>?, topComment: MomentsComment?) {
         this.topComment = topComment
         this.comments = comments
+        itemTypes.clear()
         rebuildItemTypes()
-        // The payload is the comment count; position 1 is the row after the moment.
-        notifyItemChanged(1, this.comments?.size)
+        // The row count can change here, so every row is refreshed.
+        notifyDataSetChanged()
     }
 
     fun addComment(comment: MomentsComment) {
