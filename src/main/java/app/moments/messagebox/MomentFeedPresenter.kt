@@ -517,12 +517,13 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
             return
         }
         // Taps are ignored while a live-info request is in flight. The flag is set on subscribe
-        // and cleared on both error and completion.
+        // and cleared on error, on completion and when the request is disposed.
         if (requesting) {
             return
         }
         ApiManager.getApiService().getLiveInfo(liveId)
                 .compose(SchedulerProvider.ioToMain())
+                .doOnDispose { requesting = false }
                 .subscribe(object : ApiCallback<LiveInfo>() {
                     override fun onError(error: PwError) {
                         requesting = false
