@@ -41,11 +41,10 @@ class CdTabFragment : BaseFragment() {
   fun setupPager() {
     if (this.getArguments() != null) {
       val ownerId = this.getArguments()!!.getInt("ownerId", 0)
-      // Pages go into the activity's fragment manager, not childFragmentManager, so the activity
-      // owns them.
+      // Pages go into childFragmentManager, so this fragment owns them.
       requireView().findViewById<ViewPager>(IdIds.vp_cd_list).adapter = CyroTixSongPagerAdapter(
         ownerId,
-        requireActivity().supportFragmentManager,
+        childFragmentManager,
         true
       )
       requireView().findViewById<TabLayout>(IdIds.tab_cd_list).setupWithViewPager(
