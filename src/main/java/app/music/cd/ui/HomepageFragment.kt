@@ -117,6 +117,7 @@ class HomepageFragment : BaseFragment() {
             requireView().findViewById<TextView>(
                 IdIds.tv_network_action).setOnClickListener {
                 showLoading()
+                viewModel.loadHomepages()
             }
             // The loading view is set before the request starts.
             showLoading()
