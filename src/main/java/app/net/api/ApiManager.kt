@@ -13,6 +13,7 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
@@ -43,13 +44,17 @@ object ApiManager {
             if (cache[url.host] == null) {
                 cache[url.host] = ArrayList()
             }
-            // Appends without replacing, so a cookie saved twice is stored twice.
-            cache[url.host]?.addAll(cookies)
+            // Replaces any stored cookie with the same name, domain and path; expired ones are dropped.
+            cache[url.host]?.removeAll { old ->
+                cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+            }
+            cache[url.host]?.addAll(cookies.filter { it.expiresAt > System.currentTimeMillis() })
         }
 
+        @Synchronized
         override fun loadForRequest(url: HttpUrl): List<Cookie> {
             // Gives an empty list, never null, when nothing is stored under the key.
-            return cache[url.host] ?: ArrayList()
+            return cache[url.host]?.let { ArrayList(it) } ?: ArrayList()
         }
     }
 
@@ -114,15 +119,16 @@ object ApiManager {
 
     fun switchHost(httpHost: HttpHost) {
         hostSetting.setHost("")
-        val trustManager = SslTrustManagerHolder(currentHost.domain).trustManager
+        val trustManager = SslTrustManagerHolder(httpHost.domain).trustManager
         trustManager?.apply {
             val sslSocketFactory = SslTrustManagerHolder.createSocketFactory(this)
             httpClientBuilder.sslSocketFactory(sslSocketFactory, this)
         }
 
         // Only accept the host of the current domain
-        httpClientBuilder.hostnameVerifier(HostnameVerifier { hostname, _ ->
-            hostname.equals(URI(currentHost.domain).host, true)
+        httpClientBuilder.hostnameVerifier(HostnameVerifier { hostname, session ->
+            hostname.equals(URI(currentHost.domain).host, true) &&
+                OkHostnameVerifier.verify(hostname, session)
         })
 
         retrofitBuilder = retrofitBuilder.client(httpClientBuilder.build()).apply {
