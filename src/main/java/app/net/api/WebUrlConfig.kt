@@ -13,7 +13,7 @@ interface WebUrlConfig {
          */
         var WEB_BASE_URL = AppState.keys.run {
             if (isNullOrEmpty()) {
-                if (AppConfig.isDebugMode) "https://h5.company.example" else "https://testh5.company.example"
+                if (AppConfig.isDebugMode) "https://testh5.company.example" else "https://h5.company.example"
             } else {
                 randomElement()
             }
