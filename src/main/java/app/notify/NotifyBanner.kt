@@ -46,7 +46,8 @@ object NotifyBanner {
     fun showCallNotify(callNotify: CallNotify) {
         val context = AppState.context
         val inflater = LayoutInflater.from(context)
-        // Unlike showMessageNotify, this does not call dismiss() before replacing currentBinding.
+        // Like showMessageNotify, this calls dismiss() before replacing currentBinding.
+        dismiss()
         currentBinding = DataBindingUtil.inflate(inflater, LayoutRes.notification_message, null, false)
         currentBinding?.let { binding ->
             binding.tvUserName.text = callNotify.user?.name
@@ -136,6 +137,7 @@ object NotifyBanner {
      * cleared.
      */
     fun dismiss() {
+        handler.removeCallbacks(dismissTask)
         currentBinding?.root?.let { view ->
             if (view.parent != null) {
                 view.clearAnimation()
