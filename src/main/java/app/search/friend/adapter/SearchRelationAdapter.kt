@@ -75,7 +75,7 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                 } else {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_more).visibility = View.GONE
                 }
-                // With zero entries, neither slot's visibility is changed here.
+                // With zero entries, both slots are hidden.
                 if (friendCount == 1) {
                     itemView.findViewById<FrameLayout>(R.id.fl_search_relation_first).visibility = View.VISIBLE
                     bindFriend(
@@ -108,6 +108,9 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                         itemView.findViewById(R.id.fl_search_relation_second),
                         1
                     )
+                } else {
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_first).visibility = View.GONE
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_second).visibility = View.GONE
                 }
             } else if (model is SearchFolloweeResult) {
                 // The divider depends on whether an earlier group has already been bound since the
@@ -159,6 +162,9 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                         itemView.findViewById(R.id.fl_search_relation_second),
                         1
                     )
+                } else {
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_first).visibility = View.GONE
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_second).visibility = View.GONE
                 }
             } else if (model is SearchFollowerResult) {
                 if (showDivider) {
@@ -207,6 +213,9 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                         itemView.findViewById(R.id.fl_search_relation_second),
                         1
                     )
+                } else {
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_first).visibility = View.GONE
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_second).visibility = View.GONE
                 }
             } else if (model is SearchChatRoomResult) {
                 if (showDivider) {
@@ -256,6 +265,9 @@ class SearchRelationAdapter(val context: Context, val presenter: RelationSearchP
                         itemView.findViewById(R.id.fl_search_relation_second),
                         1
                     )
+                } else {
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_first).visibility = View.GONE
+                    itemView.findViewById<FrameLayout>(R.id.fl_search_relation_second).visibility = View.GONE
                 }
             }
         }
