@@ -68,7 +68,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
      * or no match, returns the text unstyled.
      */
     fun highlightKeyword(keyword: String?, sourceContent: String?): SpannableString {
-        val content = SpannableString(sourceContent)
+        val content = SpannableString(sourceContent ?: "")
         if (keyword.isNullOrEmpty()) {
             return content
         }
@@ -139,6 +139,7 @@ class FriendSearchPresenter(activity: SearchFriendActivity) : BasePresenter<Sear
         offset = result.end
         if (need) {
             adapter.clearUsers()
+            shownUserIds.clear()
             if (result.users.isNullOrEmpty()) {
                 view?.showEmptyView()
             } else {
