@@ -404,7 +404,7 @@ class AccountBindPresenter(private val activity: AccountInfoActivity) : BasePres
         ApiManager.service()
                 .rebindSnsAccount(body).flatMap(BindRequestFunc(extra))
                 .flatMap(SaveUserFunc)
-                .observeOn(SchedulerProvider.io())
+                .observeOn(SchedulerProvider.mainThread())
                 .subscribe(object : ApiCallback<Boolean>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
