@@ -134,6 +134,8 @@ class SpeechTranscriber(private val context: Context, private val onBegin: () ->
         // Reports empty text, the cancelled code and zero seconds, whether or not listening was
         // active.
         speechRecognizer.cancel()
+        cancelTimeout()
+        recorder.stop()
         onResult("", cancelledCode(), 0)
     }
 
@@ -191,6 +193,7 @@ class SpeechTranscriber(private val context: Context, private val onBegin: () ->
         }
 
         override fun onError(error: SpeechError?) {
+            recorder.stop()
             val endTimeMillis = System.currentTimeMillis()
             elapsedSeconds = ((endTimeMillis - startTimeMillis) / 1000).toInt()
             // With no error object, a fixed fallback description is used.
