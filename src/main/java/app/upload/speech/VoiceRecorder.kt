@@ -28,9 +28,10 @@ class VoiceRecorder @JvmOverloads constructor(
     fun start(): Boolean {
         cancel()
         val file = recordFile ?: return false
+        var r: MediaRecorder? = null
         return try {
             file.parentFile?.mkdirs()
-            val r = MediaRecorder()
+            r = MediaRecorder()
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -44,7 +45,7 @@ class VoiceRecorder @JvmOverloads constructor(
             true
         } catch (e: Exception) {
             Timber.w(e, "voice recorder failed to start")
-            recorder?.release()
+            r?.release()
             recorder = null
             false
         }
