@@ -52,7 +52,10 @@ class CallHistoryPresenter(private val activity: CallHistoryActivity) : BasePres
         ApiManager.apiService.getCallRecords()
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ResultObserver<AnonycallHistoryList>() {
-                    override fun onError(error: PwError) {}
+                    override fun onError(error: PwError) {
+                        view?.stopRefreshing()
+                        view?.showToast("加载失败，请稍后重试")
+                    }
 
                     override fun onSubscribe(d: Disposable) {
                         compositeDisposable.add(d)
