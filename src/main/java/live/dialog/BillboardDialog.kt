@@ -108,7 +108,9 @@ class BillboardDialog : BaseDialogFragment() {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            showErrorTips()
+            if (request?.isForMainFrame == true) {
+                showErrorTips()
+            }
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
