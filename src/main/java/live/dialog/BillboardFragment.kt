@@ -123,7 +123,9 @@ class BillboardFragment : BaseFragment() {
         @TargetApi(23)
         override fun onReceivedError(view: WebView?, req: WebResourceRequest?, rerr: WebResourceError?) {
             super.onReceivedError(view, req, rerr)
-            showNetErrorView()
+            if (req?.isForMainFrame == true) {
+                showNetErrorView()
+            }
         }
     }
 }
