@@ -145,14 +145,14 @@ class NearbyLiveFragment : BaseFragment() {
     }
 
     /**
-     * The non-null cast throws if the view is gone. hideNetworkError does nothing in that case.
+     * These do nothing if the view is gone, like hideNetworkError.
      */
     fun hideEmptyView() {
-        (findCachedView(LiveIds.ll_empty) as LinearLayout).visibility = View.GONE
+        (findCachedView(LiveIds.ll_empty) as LinearLayout?)?.visibility = View.GONE
     }
 
     fun showEmptyView() {
-        (findCachedView(LiveIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
+        (findCachedView(LiveIds.ll_empty) as LinearLayout?)?.visibility = View.VISIBLE
     }
 
     fun hideNetworkError() {
