@@ -431,7 +431,7 @@ public class ChargeNewActivity extends WebBaseActivity {
     @Override
     protected void showErrorImage(int isShow) {
         super.showErrorImage(isShow);
-        mErrorImageView.setVisibility(View.VISIBLE);
+        mErrorImageView.setVisibility(isShow);
     }
 
     /**
