@@ -63,7 +63,7 @@ public class ForgetPwdActivity extends BaseActivity {
         subscriptions.add(textWatcherSub);
         // ignore repeated clicks within one second
         Subscription submitSub = RxView.clicks(btn_submit)
-                .e(1L, TimeUnit.SECONDS)
+                .throttleFirst(1L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onSubmitClicked);
         subscriptions.add(submitSub);
