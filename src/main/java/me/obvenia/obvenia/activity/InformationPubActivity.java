@@ -474,7 +474,7 @@ public class InformationPubActivity extends BaseActivity3 {
         // Index of the last item; three images give 2.
         final int itemCount = selectedImagePaths.size() - 1;
         if (itemCount > 0) {
-            recycler_selected_list.c(itemCount);
+            recycler_selected_list.smoothScrollToPosition(itemCount);
         }
     }
 
