@@ -791,6 +791,7 @@ public class PhoneLoginActivity extends BaseActivity3 {
     @Override
     protected void onDestroy() {
         wxApi.unregisterApp();
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) subscriptions.unsubscribe();
         if (wxShareReceiver != null) {
             unregisterReceiver(wxShareReceiver);
             wxShareReceiver = null;
