@@ -91,6 +91,7 @@ public class RedBagActivity
         settings.setLoadWithOverviewMode(true);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
+        scale = web_view.getScale();
         web_view.setWebViewClient(new RedBagWebViewClient());
         web_view.setWebChromeClient(new RedBagChromeClient());
         String url = getIntent().getStringExtra("url");
