@@ -142,7 +142,7 @@ public class UserInfoActivity extends BaseActivity3 implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean shown = true;
         // When isBlocked() is true, nothing is inflated but true is still returned.
-        if (presenter.isSelf()) {
+        if (!presenter.isSelf()) {
             if (!presenter.isBlocked()) {
                 if (presenter.isFriend()) {
                     getMenuInflater().inflate(R.menu.userinfo_friend, menu);
