@@ -51,7 +51,7 @@ class GroupListActivity : BaseActivity() {
     fun setUpView(adapter: GroupListAdapter) {
         setTitle("选择一个群组")
         val layoutManager = LinearLayoutManager(this)
-        layoutManager.b(LinearLayoutManager.VERTICAL)
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         rl_group_list.layoutManager = layoutManager
         rl_group_list.adapter = adapter
     }
