@@ -63,8 +63,8 @@ class KTGroupExhibitionActivity : BaseActivity3() {
                         civ_group_avatar.setImageBitmap(resource)
                     }
 
-                    override fun a(drawable: Drawable?) {
-                        super.a(drawable)
+                    override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                        super.onLoadFailed(e, errorDrawable)
                         civ_group_avatar.setImageResource(R.drawable.ic_default_avatar)
                     }
                 })
