@@ -106,6 +106,9 @@ public class FeedAdapter extends BaseAdapter<Feed.Pub, BaseViewHolder> {
     }
 
     void onPraiseClick(Feed.Pub feedPub, int position, View view) {
+        if (feedPub.user == null) {
+            return;
+        }
         presenter.praise(feedPub.id, feedPub.user.uid, position);
     }
 
@@ -120,7 +123,7 @@ public class FeedAdapter extends BaseAdapter<Feed.Pub, BaseViewHolder> {
     private void bindSayHello(TextView tv_say_hello, final Feed.Pub feedPub) {
         // Say-hello is hidden when isVisibleTo is true for the owner. Its listener is also
         // cleared, so a recycled row can't fire it.
-        if (presenter.isVisibleTo(feedPub.user.uid)) {
+        if (feedPub.user == null || presenter.isVisibleTo(feedPub.user.uid)) {
             tv_say_hello.setOnClickListener(null);
             tv_say_hello.setVisibility(View.GONE);
         } else {
