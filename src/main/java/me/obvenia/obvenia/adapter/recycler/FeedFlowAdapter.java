@@ -66,7 +66,7 @@ public class FeedFlowAdapter extends BaseAdapter {
 	public void bindItem(FlowViewHolder holder, int position) {
 		final Feed.Pub item = (Feed.Pub) getItem(position);
 		presenter.loadImage(item.user.avatar_thumbnail, holder.iv_avatar);
-		holder.iv_avatar.setOnClickListener(v -> onSayHelloClick(item, v));
+		holder.iv_avatar.setOnClickListener(v -> onAvatarClick(item, v));
 		holder.tv_name.setText(item.user.name);
 		bindTitle(holder, item);
 		bindTopic(holder.tv_title, item);
@@ -95,7 +95,7 @@ public class FeedFlowAdapter extends BaseAdapter {
 		bindLocation(holder.tv_location, item.location);
 		bindImages(holder.fgv_feed_images, item, position);
 		bindPraise(holder.tv_praise, item.like_number, item.is_like);
-		holder.tv_praise.setOnClickListener(v -> onActionMoreClick(item, position, v));
+		holder.tv_praise.setOnClickListener(v -> onPraiseClick(item, position, v));
 		bindLikers(holder.v_praise_container, item.id, item.likers, item.user.uid);
 		bindSayHello(holder.tv_say_hello, item);
 		bindActionMore(holder.v_action_more, item, position);
@@ -125,7 +125,7 @@ public class FeedFlowAdapter extends BaseAdapter {
 				holder.v_tag_right.setVisibility(View.GONE);
 				holder.v_arrow_right.setVisibility(View.VISIBLE);
 			}
-			holder.v_feed_title.setOnClickListener(v -> onTopicClick(item, v));
+			holder.v_feed_title.setOnClickListener(item.topic != null ? v -> onTopicClick(item, v) : null);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class FeedFlowAdapter extends BaseAdapter {
 	}
 
 	private void bindActionMore(View v_action_more, Feed.Pub item, int position) {
-		v_action_more.setOnClickListener(v -> onPraiseClick(item, position, v));
+		v_action_more.setOnClickListener(v -> onActionMoreClick(item, position, v));
 	}
 
 	void onPraiseClick(Feed.Pub item, int position, View v) {
@@ -176,7 +176,7 @@ public class FeedFlowAdapter extends BaseAdapter {
 			tv_say_hello.setVisibility(View.GONE);
 		} else {
 			tv_say_hello.setVisibility(View.VISIBLE);
-			tv_say_hello.setOnClickListener(v -> onAvatarClick(item, v));
+			tv_say_hello.setOnClickListener(v -> onSayHelloClick(item, v));
 		}
 	}
 
