@@ -27,7 +27,7 @@ public class FriendsAdapter$FriendsViewHolder$$ViewBinder<T extends me.obvenia.o
     target.iv_price_icon = finder.castView(view, R.id.iv_price_icon, "field 'iv_price_icon'");
     view = finder.findRequiredView(source, R.id.tv_gender_constellation, "field 'tv_gender_constellation'");
     target.tv_gender_constellation = finder.castView(view, R.id.tv_gender_constellation, "field 'tv_gender_constellation'");
-    view = finder.findRequiredView(source, 2131755916, "field 'v_gender_indicator'");
+    view = finder.findRequiredView(source, R.id.v_gender_indicator, "field 'v_gender_indicator'");
     // v_gender_indicator is declared as plain View, so it is stored without a cast.
     target.v_gender_indicator = view;
     view = finder.findRequiredView(source, R.id.iv_jack, "field 'iv_jack'");
