@@ -57,25 +57,34 @@ public class SelectFriendAdapter extends BaseAdapter<Friend, BaseViewHolder> {
 		if (h instanceof FriendViewHolder) {
 			final FriendViewHolder holder = (FriendViewHolder) h;
 			final Friend friend = getItem(position);
-			// A friend without a user gets no avatar, color, name or click listener, so a recycled
-			// holder keeps whatever it showed before.
+			// A friend without a user gets no avatar, color or name, so a recycled
+			// holder keeps whatever it showed before; its click listener is cleared.
+			holder.itemView.setOnClickListener(null);
+			holder.iv_avatar.setTag(R.id.iv_avatar, null);
 			if (friend.user != null) {
 				final String avatar = friend.user.avatar_thumbnail;
-				// With an empty avatar URL no load starts, and the row keeps its previous image.
+				holder.iv_avatar.setTag(R.id.iv_avatar, avatar);
+				// With an empty avatar URL no load starts, and the row shows the default avatar.
 				if (!TextUtils.isEmpty(avatar)) {
-					// The target sets the decoded bitmap straight onto the holder's image view.
+					// The target sets the decoded bitmap onto the holder's image view if the holder still shows this avatar.
 					Glide.with(context).load(avatar).asBitmap().into(new SimpleTarget<Bitmap>() {
 						@Override
 						public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-							holder.iv_avatar.setImageBitmap(resource);
+							if (avatar.equals(holder.iv_avatar.getTag(R.id.iv_avatar))) {
+								holder.iv_avatar.setImageBitmap(resource);
+							}
 						}
 
 						@Override
 						public void a(Drawable drawable) {
 							super.a(drawable);
-							holder.iv_avatar.setImageResource(R.drawable.ic_default_avatar);
+							if (avatar.equals(holder.iv_avatar.getTag(R.id.iv_avatar))) {
+								holder.iv_avatar.setImageResource(R.drawable.ic_default_avatar);
+							}
 						}
 					});
+				} else {
+					holder.iv_avatar.setImageResource(R.drawable.ic_default_avatar);
 				}
 				// gender 2 is shown in the female color, anything else in the male color
 				if (friend.user.gender == 2) {
