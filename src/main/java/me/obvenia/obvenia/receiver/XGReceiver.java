@@ -142,7 +142,7 @@ public class XGReceiver extends XGPushBaseReceiver {
                 .b(text)
                 .b(true)
                 .b(6);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notiid, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.a(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(
