@@ -63,7 +63,7 @@ public class XiaoMiReceiver extends PushMessageReceiver {
                 .b(text)
                 .b(true)
                 .b(6);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notiid, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         builder.a(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(
