@@ -37,7 +37,8 @@ public class ChatBottomView extends FrameLayout {
 
     private void initView() {
         // Panel lookups are deferred with post. Until that runs, faceLayout and quickSwitchLayout
-        // are null, so every show, query or setVisibility call throws NullPointerException.
+        // are null, so every show or query call throws NullPointerException; setVisibility looks
+        // the panels up itself when they are still missing.
         post(this::findViews);
     }
 
@@ -98,6 +99,9 @@ public class ChatBottomView extends FrameLayout {
         // tag or any other number changes nothing; a tag that is not an Integer throws
         // ClassCastException.
         super.setVisibility(visibility);
+        if (faceLayout == null || quickSwitchLayout == null) {
+            findViews();
+        }
         if (visibility == VISIBLE) {
             Object tag = getTag();
             if (tag != null) {
