@@ -511,9 +511,11 @@ public class CircleGiftView extends FrameLayout {
      * 清空所有礼物队列和状态
      */
     public void clearGifts() {
-        // Resets the queues, combo mapping, current gifts and idle list to all four slots.
+        // Resets the queues, combo mapping and current gifts. Slots with animations still running
+        // stay out of the idle list and return when their combo pop ends.
         // Animations already running are not cancelled here.
         Log.d("circleGift", "clear");
+        List<String> idleSlots = new ArrayList<>(availableSlots);
         comboIndexMap.clear();
         firstQueue.clear();
         secondQueue.clear();
@@ -525,5 +527,6 @@ public class CircleGiftView extends FrameLayout {
         currentGift4 = null;
         availableSlots.clear();
         initAvailableSlots();
+        availableSlots.retainAll(idleSlots);
     }
 }
