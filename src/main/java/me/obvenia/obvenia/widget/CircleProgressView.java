@@ -112,6 +112,9 @@ public class CircleProgressView extends View {
         // Ticks are observed on the main thread, so onTick and the callbacks run there. For
         // example, duration 3000 gives 30 ms per tick, and duration 1000 gives 10, which becomes
         // 20 ms.
+        if (this.tickSubscription != null) {
+            subscriptions.remove(tickSubscription);
+        }
         this.tickSubscription = rx.Observable.interval(inc > 16 ? inc : 20, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(counter -> onTick(callback, counter));
 
