@@ -31,10 +31,14 @@ public class FloatCallView extends ImageView {
 
 	public FloatCallView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		screenWidth = me.obvenia.obvenia.util.ScreenUtil.getScreenWidth(context);
+		screenHeight = me.obvenia.obvenia.util.ScreenUtil.getScreenHeight(context);
 	}
 
 	public FloatCallView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		screenWidth = me.obvenia.obvenia.util.ScreenUtil.getScreenWidth(context);
+		screenHeight = me.obvenia.obvenia.util.ScreenUtil.getScreenHeight(context);
 	}
 
 	/**
