@@ -86,6 +86,7 @@ public class FlowLayout extends ViewGroup {
 
         // Starts at 1, so the first wrap or startsNewLine makes it 2.
         int lineCount = 1;
+        boolean lineStarted = false;
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
@@ -136,7 +137,7 @@ public class FlowLayout extends ViewGroup {
 
                 // Without a bound on the line axis (UNSPECIFIED), only startsNewLine starts a new
                 // line.
-                if (lp.startsNewLine || (mode != MeasureSpec.UNSPECIFIED && childEnd > size)) {
+                if (lineStarted && (lp.startsNewLine || (mode != MeasureSpec.UNSPECIFIED && childEnd > size))) {
                     lineCount++;
                     // Past the limit, this child and every later one are set to GONE and measuring
                     // stops. They stay GONE on later passes, since GONE children are skipped here.
@@ -183,6 +184,7 @@ public class FlowLayout extends ViewGroup {
                 // Overwritten for every child, so after the loop it holds the far edge of the last
                 // line.
                 maxOffset = lineOffset + lineContentThickness;
+                lineStarted = true;
 
             }
         }
