@@ -390,6 +390,9 @@ public class GiftAnimatorItemView extends RelativeLayout {
                     view.setComboGiftModel(sameComboGift);
                     view.comboPulseAnimator.start();
                 } else {
+                    if (sameComboGift != null) {
+                        view.selfGiftQueue.addFirst(sameComboGift);
+                    }
                     // The start delay stays set on the animator for later runs.
                     view.slideOutAnimator.setStartDelay(1500);
                     view.slideOutAnimator.start();
@@ -423,6 +426,9 @@ public class GiftAnimatorItemView extends RelativeLayout {
                     view.setComboGiftModel(sameComboGift);
                     view.comboScaleAnimator.start();
                 } else {
+                    if (sameComboGift != null) {
+                        view.selfGiftQueue.addFirst(sameComboGift);
+                    }
                     view.slideOutAnimator.setStartDelay(1500);
                     view.slideOutAnimator.start();
                 }
