@@ -47,7 +47,7 @@ public class GiftAnimatorLayout extends LinearLayout {
 
 	void onItemTwoClick(View view) {
 		if(itemClickListener != null){
-			ComboGiftModel model = itemViewOne.getCurrentGiftModel();
+			ComboGiftModel model = itemViewTwo.getCurrentGiftModel();
 			if(model != null){
 				itemClickListener.onItemClick(model.uid);
 			}
