@@ -38,6 +38,7 @@ public class RoundProgressBar extends View {
 		super(context, attrs, defStyle);
 		// Attributes are read by index. Defaults are a 20 px stroke and a max of 100.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
+		backgroundColor = a.getColor(0, 0);
 		progressColor = a.getColor(1, ContextCompat.getColor(getContext(), R.color.progress));
 		strokeWidth = a.getDimension(2, 20);
 		max = a.getInteger(3, 100);
@@ -56,6 +57,7 @@ public class RoundProgressBar extends View {
 		paint.setAntiAlias(true);
 
 		paint.setColor(backgroundColor);
+		paint.setStyle(Paint.Style.FILL);
 		canvas.drawCircle(xy, xy, radius, paint);
 
 		paint.setStrokeWidth(0);
