@@ -25,6 +25,7 @@ class BarrageView : RelativeLayout {
     private val mTextArray = arrayListOf<String>()
     private var rowHeight: Int = 0
     var mFirstLaunchDuration = 2000L
+    private val mLoopingAnimators = arrayListOf<Animator>()
     private val mCompositeSubscription: CompositeSubscription by lazy(LazyThreadSafetyMode.NONE){
         CompositeSubscription()
     }
@@ -51,6 +52,8 @@ class BarrageView : RelativeLayout {
 
     fun showTexts(textArray: ArrayList<String>) {
         visibility = View.VISIBLE
+        mCompositeSubscription.clear()
+        cancelLoopingAnimators()
         if (childCount > 0) {
             // Views from an earlier call are dropped before the list is replaced.
             removeAllViews()
@@ -150,6 +153,7 @@ class BarrageView : RelativeLayout {
         if (infinite) {
             alphaAnimator.repeatCount = ObjectAnimator.INFINITE
             alphaAnimator.repeatMode = ObjectAnimator.RESTART
+            mLoopingAnimators.add(alphaAnimator)
         }
         alphaAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
@@ -184,6 +188,8 @@ class BarrageView : RelativeLayout {
 
     fun clearBarrages() {
         if (mTextArray.isEmpty()) return
+        mCompositeSubscription.clear()
+        cancelLoopingAnimators()
         clearAnimation()
         mTextArray.clear()
         if (childCount > 0) {
@@ -192,5 +198,24 @@ class BarrageView : RelativeLayout {
             }
             removeAllViews()
         }
+    }
+
+    private fun cancelLoopingAnimators() {
+        val animators = ArrayList(mLoopingAnimators)
+        mLoopingAnimators.clear()
+        animators.forEach { it.cancel() }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (mTextArray.isNotEmpty() && !mCompositeSubscription.hasSubscriptions()) {
+            showTexts(ArrayList(mTextArray))
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        mCompositeSubscription.clear()
+        cancelLoopingAnimators()
     }
 }
