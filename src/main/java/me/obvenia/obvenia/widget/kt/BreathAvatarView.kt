@@ -192,10 +192,10 @@ class BreathAvatarView: FrameLayout {
     }
 
     fun stopPulse() {
-        if (outerAnimator?.isRunning == true) {
+        if (outerAnimator?.isStarted == true) {
             outerAnimator?.cancel()
         }
-        if (middleAnimator?.isRunning == true) {
+        if (middleAnimator?.isStarted == true) {
             middleAnimator?.cancel()
         }
         if (innerAnimator?.isRunning == true) {
