@@ -42,6 +42,16 @@ public class PullLayout extends InterceptLauyout {
 		this.pullListener = pullListener;
 	}
 
+	public void finishRefresh(boolean success) {
+		refreshComplete = success;
+		animateBackThen(PullState.REFRESH_COMPLETE_SCROLLING);
+	}
+
+	public void finishLoadMore(boolean success) {
+		loadMoreComplete = success;
+		animateBackThen(PullState.LOADMORE_COMPLETE_SCROLLING);
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Without a header or footer, or when disabled or not scrollable, the base class handles
