@@ -447,7 +447,7 @@ class CallOutService : BaseCallService() {
             activity?.runOnUiThread {
                 activity?.showToast("对方已挂断")
             }
-            connectionState = CallEndReason.CALL_TIMEOUT
+            connectionState = CallEndReason.CALL_END
             endCall(true)
         } else if (1 == state) {
             // A 40 second timeout starts here instead of ending the call right away.
