@@ -69,7 +69,7 @@ class WalletNativeFragment : BaseFragment() {
         RxBus.getDefault().post(ChargeEvent(balance))
         val disposable = UserDao.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(NoOpBooleanConsumer)
+                .subscribe(NoOpBooleanConsumer, Consumer<Throwable> { })
         presenter.addSubscription(disposable)
     }
 
