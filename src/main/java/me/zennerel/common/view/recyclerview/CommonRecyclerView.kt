@@ -27,7 +27,7 @@ class CommonRecyclerView : FrameLayout {
 
     val adapter = CommonAdapter()
 
-    // The initial manager is only stored; it is attached to the list through the setter.
+    // The initial manager is attached in the constructor; later ones through the setter.
     var layoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
         set(value) {
             binding.rvMain.layoutManager = value
@@ -42,6 +42,8 @@ class CommonRecyclerView : FrameLayout {
         }
 
     var pullListener: PullListener? = null
+
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     /**
      * Property initializers, including the listeners declared below, run before this body. So
@@ -59,6 +61,7 @@ class CommonRecyclerView : FrameLayout {
         binding.swipeRefresh.setOnRefreshListener(refreshListener)
         binding.rvMain.addOnScrollListener(loadMoreListener)
         binding.rvMain.adapter = adapter
+        binding.rvMain.layoutManager = layoutManager
         // The progress background colour is applied only when the channel config enables it.
         // Otherwise the default background stays.
         if (ChannelUtil.AppConfig.isProgressBackgroundEnabled()) {
