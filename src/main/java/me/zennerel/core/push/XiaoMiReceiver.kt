@@ -72,7 +72,12 @@ class XiaoMiReceiver : PushMessageReceiver() {
             }
             intent.putExtra("mb", mb)
         }
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK)
+        val piFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        } else {
+            PendingIntent.FLAG_UPDATE_CURRENT
+        }
+        val pendingIntent = PendingIntent.getActivity(context, miPushMessage.notifyId, intent, piFlags)
         builder.setContentIntent(pendingIntent)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // The id comes from the message itself, so messages with different ids stack instead of
