@@ -189,6 +189,10 @@ class CoreService : Service(), TcpCallback, NetworkMonitor.Listener {
         NetworkUtils.removeListener(this)
         // The link goes with the service; a stopped service no longer answers the server.
         disconnect()
+        synchronized(this) {
+            reconnectThread?.interrupt()
+            reconnectThread = null
+        }
         if (instance === this) instance = null
         super.onDestroy()
     }
