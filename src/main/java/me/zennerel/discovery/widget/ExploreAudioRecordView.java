@@ -279,11 +279,13 @@ public class ExploreAudioRecordView extends FrameLayout {
                         return false;
                     }
 
-                    listener.onRecordStart();
+                    if (listener != null) {
+                        listener.onRecordStart();
+                    }
 
                     // canStartRecording runs first, so startRecording, which creates files, only
                     // runs when recording is allowed. onRecordStart has already fired by then,
-                    // even when one of these checks fails.
+                    // when a listener is set, even when one of these checks fails.
                     if (!canStartRecording() || !startRecording()) {
                         return false;
                     }
@@ -371,10 +373,10 @@ public class ExploreAudioRecordView extends FrameLayout {
 
         // 录音播放
         recordLayout.setOnClickListener(v -> {
-            // Resumes only when the player reports paused; otherwise playback restarts from the
-            // start of the file.
+            // Resumes only when this take is paused and the player reports paused; otherwise
+            // playback restarts from the start of the file.
             if (!playing) {
-                if (audioPlayer.isPaused()) {
+                if (state == TouchEvents.PAUSE && audioPlayer.isPaused()) {
                     startPlayback();   //继续之前的播放
                 } else {
                     playAudio(getRecordFilePath());    //开始进行音频播放
