@@ -184,6 +184,7 @@ class ChatSettingActivity: BaseActivity(), CompoundButton.OnCheckedChangeListene
             .setMessage("确认将对方拉黑吗？")
             .setPositiveButton("确定") { dialog, i -> presenter.blockFriend() }
             .setNegativeButton("取消") { dialog, i -> toggleBlockSwitch() }
+            .setOnCancelListener { toggleBlockSwitch() }
             .create().also { it.disableAssistAndAutoFill() }.show()
     }
 
