@@ -63,6 +63,7 @@ class ChatAudioRecordView : AppCompatTextView {
      * look.
      */
     fun reset() {
+        if (isRecording) AgoraEngineHolder.unmuteRemoteAudio()
         isRecording = false
         dialog?.dismiss()
         recordState = 0
