@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -38,8 +39,8 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
     }
 
     /**
-     * Fragments read this listener only when created. Pages built before this call keep the
-     * listener they had.
+     * Pages read this listener each time the pager instantiates them, restored ones too. Pages
+     * already shown keep the listener they had.
      */
     fun setStickerActionListener(l: SubLabelAdapter?) {
         stickerListener = l
@@ -125,6 +126,12 @@ class ChatBottomView : FrameLayout, View.OnClickListener, ViewPager.OnPageChange
             }
             fragment.setStickerActionListener(stickerListener)
             return fragment
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val item = super.instantiateItem(container, position)
+            (item as? StickerPickerFragment)?.setStickerActionListener(stickerListener)
+            return item
         }
     }
 
