@@ -43,8 +43,8 @@ class LarkRankAdapter(val context: Context, val block: (rank: LarkRank, position
     }
 
     override fun getItemViewType(position: Int): Int {
-        // Position 0 always renders as the self card, whatever entry sits there.
-        return if (position == 0) TYPE_SELF else TYPE_ALL
+        // Position 0 renders as the self card only when it holds the current user's entry.
+        return if (position == 0 && rankList[0].userId == UserSession.userId) TYPE_SELF else TYPE_ALL
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
