@@ -66,6 +66,7 @@ class GiftInfoDialog : BaseDialogFragment() {
         webView?.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame != true) return
                 errorTipsView?.visibility = View.VISIBLE
                 webView?.visibility = View.GONE
             }
