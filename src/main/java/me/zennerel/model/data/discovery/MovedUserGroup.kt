@@ -32,7 +32,7 @@ data class MovedUserGroup(var time: String? = null,
             result = 31 * result + constellation.hashCode()
             result = 31 * result + isNew.hashCode()
             result = 31 * result + isReply.hashCode()
-            return result
+            return userId
         }
     }
 
