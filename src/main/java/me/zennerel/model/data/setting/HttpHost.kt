@@ -14,7 +14,6 @@ data class HttpHost(var domain: String = "", var sslAddress: String = "") {
 
     override fun hashCode(): Int {
         var result = domain.hashCode()
-        result = 31 * result + sslAddress.hashCode()
         return result
     }
 }
