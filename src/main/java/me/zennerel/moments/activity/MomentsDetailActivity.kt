@@ -330,7 +330,6 @@ class MomentsDetailActivity : BaseActivity() {
             if(TextUtils.isEmpty(inputText)){
                 resetToDefault()
             }else{
-                presenter?.replyTypeFlag = 1
                 hideKeyboard()
             }
         }else{
