@@ -54,6 +54,9 @@ class RecordAudioViewClick : LinearLayout {
     private var recordListener: RecordAudioView.RecordListener? = null
 
     override fun onDetachedFromWindow() {
+        if (recording) {
+            stopRecording()
+        }
         disposable?.dispose()
         dismissDialog()
         super.onDetachedFromWindow()
