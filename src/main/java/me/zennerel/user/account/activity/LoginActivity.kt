@@ -201,7 +201,7 @@ class LoginActivity : BaseActivity() {
                 !accountListShown
             } else {
                 dismissAccountPopup()
-                !accountListShown
+                false
             }
         }
     }
