@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -118,7 +119,7 @@ public class IdentifyingCodeView extends RelativeLayout {
             TextView textView = new TextView(context);
 
             // 设置相关属性
-            textView.setTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             textView.setTextColor(textColor);
             textView.setWidth(boxWidth);
             textView.setHeight(boxWidth);
@@ -167,7 +168,9 @@ public class IdentifyingCodeView extends RelativeLayout {
                 // Skips empty text. That also covers the setText("") call just below, so clearing
                 // the field does not loop back into setText.
                 if (!inputContent.equals("")) { // 监控输入框内容
-                    setText(inputContent); // 显示每个textview上的内容
+                    for (int i = 0; i < inputContent.length(); i++) {
+                        setText(String.valueOf(inputContent.charAt(i))); // 显示每个textview上的内容
+                    }
                     getEditText(IdentifyingCodeView.this).setText(""); // 清除输入框
                 }
             }
