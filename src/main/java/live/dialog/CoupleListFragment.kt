@@ -58,11 +58,11 @@ class CoupleListFragment : BaseFragment() {
     }
 
     fun hideEmptyView() {
-        ll_empty.visibility = View.GONE
+        ll_empty?.visibility = View.GONE
     }
 
     fun showEmptyView() {
-        ll_empty.visibility = View.VISIBLE
+        ll_empty?.visibility = View.VISIBLE
     }
 
     fun setUpAdapter(adapter: LiveBriefListAdapter) {
