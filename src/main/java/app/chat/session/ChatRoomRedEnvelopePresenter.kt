@@ -101,7 +101,7 @@ class ChatRoomRedEnvelopePresenter(
         var iconUrl = ""
         // A group with no icons is sent with an empty icon string.
         if (!envelope.icons.isNullOrEmpty()
-                && iconPosition <= envelope.icons?.size.orDefault()) {
+                && iconPosition < envelope.icons?.size.orDefault()) {
             iconUrl = envelope.icons?.get(iconPosition).orDefault()
         }
         // The envelope is changed here and returned to the caller in the result intent on success.
