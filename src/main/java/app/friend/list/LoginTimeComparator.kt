@@ -4,14 +4,12 @@ import app.util.DefaultValues.orDefault
 import me.zennerel.model.data.user.Friend
 
 /**
- * Sorts the most recent login first; a missing login time on either side counts as equal.
+ * Sorts the most recent login first; a missing login time sorts last.
  */
 internal class LoginTimeComparator : Comparator<Friend> {
 
     override fun compare(lFriend: Friend, rFriend: Friend): Int {
-        return if (lFriend.loginTime == null || rFriend.loginTime == null) {
-            0
-        } else orDefault(rFriend.loginTime).compareTo(orDefault(lFriend.loginTime))
+        return orDefault(rFriend.loginTime).compareTo(orDefault(lFriend.loginTime))
 
     }
 }
