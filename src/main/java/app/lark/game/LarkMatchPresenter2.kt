@@ -182,11 +182,16 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
     }
 
     override fun onNewMessages(messages: MutableList<TIMMessage>): Boolean {
+        var foreign = false
         for (msg in messages) {
             val conversation = msg.conversation
             val conversationIdentifier = conversation.peer
-            // only messages of this team's group are handled here
-            if (teamId != conversationIdentifier) return false
+            // only messages of this team's group are handled here; the others are left for the
+            // other listeners
+            if (teamId != conversationIdentifier) {
+                foreign = true
+                continue
+            }
             for (i in 0 until msg.elementCount) {
                 val element = msg.getElement(i)
                 if (element is TIMCustomElem) {
@@ -218,7 +223,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                 }
             }
         }
-        return true
+        return !foreign
     }
 
     fun initRoom() {
