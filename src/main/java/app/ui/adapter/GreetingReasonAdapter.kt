@@ -45,12 +45,15 @@ class GreetingReasonAdapter(val context: Context, val onItemClick: ((Int, Boolea
     }
 
     inner class GreetingReasonViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val defaultTextColors = itemView.tv_diss_reason.textColors
 
         fun bind(item: Reason){
             itemView.tv_diss_reason.text = item.desc
-            // Only report reasons have their text color set here.
+            // Report reasons get their own text color; the others get the default one back.
             if (item.isReport)
                 itemView.tv_diss_reason.setTextColor(ContextCompat.getColor(context, R.color.diss_dialog_report_reason))
+            else
+                itemView.tv_diss_reason.setTextColor(defaultTextColors)
 
             // The click passes the reason's textId with its report flag, so the caller can tell
             // reports apart.
