@@ -284,7 +284,7 @@ class WebViewActivity : BaseActivity() {
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
             Timber.i("WebViewClient onReceivedError failurl : %s, code : %d, desc : %s", request.url.toString(), error.errorCode, error.description)
-            showErrorPage(error.errorCode)
+            if (request.isForMainFrame) showErrorPage(error.errorCode)
         }
     }
 
