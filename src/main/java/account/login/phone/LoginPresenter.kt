@@ -316,6 +316,8 @@ class LoginPresenter(activity: LoginActivity) :
                     }
 
                     override fun onError(error: PwError) {
+                        // Put back the token saved for the current user, replacing the one set above.
+                        UserSession.setAccessToken(PreferenceStore.get(AppState.getContext(), UserSession.getUserId(), "accessToken", ""))
                         view?.dismissLoading()
                         view?.showLoginError(error, "帐号或密码错误，请重新输入")
                     }

@@ -482,6 +482,8 @@ class PhoneLoginPresenter(activity: PhoneLoginActivity) :
                 }
 
                 override fun onError(error: PwError) {
+                    // Put back the token saved for the current user, replacing the one set above.
+                    UserSession.setAccessToken(PreferenceStore.get(AppState.getContext(), UserSession.getUserId(), "accessToken", ""))
                     view?.dismissLoading()
                     // Error code 40101 returns without a toast. Loading is dismissed in every
                     // case.

@@ -159,6 +159,8 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     }
 
                     override fun onError(error: PwError) {
+                        // Put back the token saved for the current user, replacing the one set above.
+                        UserSession.setAccessToken(PreferenceStore.get(AppState.getContext(), UserSession.getUserId(), "accessToken", ""))
                         view?.dismissLoading()
                     }
 
@@ -294,6 +296,8 @@ class SetPasswordPresenter(activity: SetPasswordActivity) : BasePresenter<SetPas
                     }
 
                     override fun onError(error: PwError) {
+                        // Put back the token saved for the current user, replacing the one set above.
+                        UserSession.setAccessToken(PreferenceStore.get(AppState.getContext(), UserSession.getUserId(), "accessToken", ""))
                         view?.dismissLoading()
                     }
 
