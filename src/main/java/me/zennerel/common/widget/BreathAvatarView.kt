@@ -116,10 +116,10 @@ class BreathAvatarView : FrameLayout {
      * (hidden). Null rings are skipped by the safe calls.
      */
     fun stopBreathing() {
-        if (firstRingAnimator?.isRunning == true) {
+        if (firstRingAnimator?.isStarted == true) {
             firstRingAnimator?.cancel()
         }
-        if (secondRingAnimator?.isRunning == true) {
+        if (secondRingAnimator?.isStarted == true) {
             secondRingAnimator?.cancel()
         }
         if (thirdRingAnimator?.isRunning == true) {
