@@ -1115,7 +1115,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     fun onRedEnvelopeClaimed(balance: Int, text: JSONArray?, position: Int) {
         RxBus.getDefault().post(ChargeEvent(balance))
         disposables.add(UserDao.updateBalance(balance).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { })
+                .subscribe({ }, { }))
         if (text == null) {
             return
         }

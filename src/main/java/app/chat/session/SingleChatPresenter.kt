@@ -1341,7 +1341,7 @@ class SingleChatPresenter(
         RxBus.getDefault().post(ChargeEvent(balance))
         compositeDisposable.add(UserDao.updateBalance(balance)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<Boolean> { }))
+                .subscribe(Consumer<Boolean> { }, Consumer<Throwable> { }))
         if (money != 0) {
             val content = view?.getString(R.string.single_chat_grab_redbag, myName, money) ?: return
             sendCustomTextMessage(content, 4)
