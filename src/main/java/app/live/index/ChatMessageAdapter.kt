@@ -175,6 +175,9 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
                     val resourceId1 = diceResultIds[countArray[0]]
                     val resourceId2 = diceResultIds[countArray[1]]
                     val resourceId3 = diceResultIds[countArray[2]]
+                    holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice1).setTag(LiveIds.iv_dice1, resourceId1)
+                    holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice2).setTag(LiveIds.iv_dice2, resourceId2)
+                    holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice3).setTag(LiveIds.iv_dice3, resourceId3)
                     if (!holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice1).isRunning &&
                             !holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice2).isRunning &&
                             !holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice3).isRunning) {
@@ -185,13 +188,16 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
                         } else {
                             message.diceAnimPlayed = true
                             startDiceAnimation(holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice1), diceFrameIds, message.msgType) {
-                                holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice1)?.setBackgroundResource(resourceId1)
+                                val diceView = holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice1)
+                                (diceView?.getTag(LiveIds.iv_dice1) as? Int)?.let { diceView.setBackgroundResource(it) }
                             }
                             startDiceAnimation(holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice2), diceFrameIds, message.msgType) {
-                                holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice2)?.setBackgroundResource(resourceId2)
+                                val diceView = holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice2)
+                                (diceView?.getTag(LiveIds.iv_dice2) as? Int)?.let { diceView.setBackgroundResource(it) }
                             }
                             startDiceAnimation(holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice3), diceFrameIds, message.msgType) {
-                                holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice3)?.setBackgroundResource(resourceId3)
+                                val diceView = holder.itemView.findViewById<GameAnimImageView>(LiveIds.iv_dice3)
+                                (diceView?.getTag(LiveIds.iv_dice3) as? Int)?.let { diceView.setBackgroundResource(it) }
                             }
                         }
                     }
