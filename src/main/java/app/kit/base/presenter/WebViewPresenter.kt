@@ -5,11 +5,11 @@ import android.os.Bundle
 import app.call.base.helper.ContactHelper
 import app.constants.ShareChannel
 import app.imageurl.BasePresenter
+import app.live.room.LiveRoomManager
 import app.net.api.ApiManager
 import app.net.callback.ApiCallback
 import app.rx.RxBus
 import app.rx.SchedulerProvider
-import app.service.ServiceRegistry
 import app.wallet.web.PaymentHelper
 import com.sina.weibo.sdk.api.TextObject
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import me.zennerel.common.activity.QQEntryActivity
 import me.zennerel.common.activity.WBEntryActivity
 import me.zennerel.common.activity.WebViewActivity
+import me.zennerel.model.data.live.LiveInfo
 import me.zennerel.model.event.WeChatPaymentDownEvent
 import org.json.JSONException
 import org.json.JSONObject
@@ -152,15 +153,19 @@ class WebViewPresenter(activity: WebViewActivity) : BasePresenter<WebViewActivit
         disposables.add(PaymentHelper.syncAndStoreWallet().subscribe({}, {}))
     }
 
+    /** The page's live is entered with its info, or shows its ended page, as from a list. */
     fun goLive(liveId: String, url: String?, inviteMode: Int) {
-        val activity = view ?: return
-        activity.runOnUiThread {
-            val bundle = Bundle()
-            bundle.putString("liveId", liveId)
-            bundle.putString("is720", url)
-            bundle.putInt("inviteMode", inviteMode)
-            ServiceRegistry.liveService?.openLiveRoom(activity, bundle)
-        }
+        ApiManager.getApiService().getLiveInfo(liveId)
+                .compose(SchedulerProvider.ioToMain())
+                .subscribe(object : ApiCallback<LiveInfo>() {
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
+                    }
+
+                    override fun onSuccess(liveInfo: LiveInfo) {
+                        LiveRoomManager.withLiveInfo(liveInfo).enterRoom(view ?: return)
+                    }
+                })
     }
 
     /**
