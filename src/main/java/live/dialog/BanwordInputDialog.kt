@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import app.ui.recording.ToastUtils
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.StyleIds
 import me.zennerel.live.activity.LiveActivity
@@ -46,7 +46,7 @@ class BanwordInputDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(ImageLoadable.live_dialog_banword_input, container, false)
+        val root = inflater.inflate(LayoutIds.live_dialog_banword_input, container, false)
         root.setOnClickListener {
             dismissAllowingStateLoss()
             (activity as? LiveActivity)?.onMicToggle(true)

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog
 import app.imageurl.BaseFragment
 import app.util.WebViewUtils
 import app.call.common.AppState
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.StringIds
 import me.zennerel.live.activity.LiveBillboardActivity
@@ -37,7 +37,7 @@ class BillboardFragment : BaseFragment() {
     private var netErrorImageView: ImageView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(ImageLoadable.live_fragment_billboard, container, false)
+        val view = inflater.inflate(LayoutIds.live_fragment_billboard, container, false)
         val flContent = view.findViewById<FrameLayout>(LiveIds.fl_content)
         netErrorImageView = view.findViewById(LiveIds.id_web_view_net_error)
 

@@ -25,7 +25,7 @@ import app.ui.recording.ToastUtils
 import app.call.common.ChannelUtil
 import app.download.CommonUtils
 import app.download.ValidateUtils
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveDimenIds
 import app.live.core.LiveIds
 import app.live.core.LiveStyleIds
@@ -48,7 +48,7 @@ public class ChatInputDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(ImageLoadable.live_layout_chat_input, container, false)
+        return inflater.inflate(LayoutIds.live_layout_chat_input, container, false)
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.imageurl.BaseView
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.LiveStyleIds
 import me.zennerel.live.activity.LiveActivity
@@ -30,7 +30,7 @@ public class KickDurationDialog : DialogFragment(), BaseView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(ImageLoadable.live_fragment_kicking_people_duration, container, false)
+        return inflater.inflate(LayoutIds.live_fragment_kicking_people_duration, container, false)
     }
 
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseView
 import app.ui.recording.ToastUtils
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.StyleIds
 import app.live.index.LiveCategoryAdapter
@@ -44,7 +44,7 @@ class LiveLabelDialog : DialogFragment(), BaseView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(ImageLoadable.live_dialog_category_list, container, false)
+        val root = inflater.inflate(LayoutIds.live_dialog_category_list, container, false)
         val llContainer = root.findViewById<View>(LiveIds.rl_live_label_container)
         llContainer.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {

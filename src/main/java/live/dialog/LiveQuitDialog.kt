@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.LiveStyles
 import app.live.core.StringIds
@@ -38,7 +38,7 @@ class LiveQuitDialog : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(ImageLoadable.live_dialog_quit, container, false)
+        return inflater.inflate(LayoutIds.live_dialog_quit, container, false)
     }
 
     /**

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.call.common.ChannelUtil
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.LiveColors
 import app.live.core.LiveIds
 import app.live.core.StringIds
@@ -47,7 +47,7 @@ class NearbyLiveFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(ImageLoadable.live_fragment_nearby, container, false)
+        return inflater.inflate(LayoutIds.live_fragment_nearby, container, false)
     }
 
     override fun onDestroy() {

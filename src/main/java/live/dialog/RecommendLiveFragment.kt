@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.LiveColors
 import app.live.core.LiveIds
 import app.live.core.StringIds
@@ -39,7 +39,7 @@ class RecommendLiveFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(ImageLoadable.live_fragment_recommend, container, false)
+        return inflater.inflate(LayoutIds.live_fragment_recommend, container, false)
     }
 
     override fun onDestroy() {

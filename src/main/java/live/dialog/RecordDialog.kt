@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment
 import app.imageurl.BaseView
 import app.ui.recording.ToastUtils
 import app.live.core.DrawableIds
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.StringIds
 import app.live.core.StyleIds
@@ -128,7 +128,7 @@ class RecordDialog : DialogFragment(), BaseView {
         val window = dialog?.window
         val params = window?.attributes
         params?.gravity = android.view.Gravity.BOTTOM
-        return inflater.inflate(ImageLoadable.live_dialog_record, container, false)
+        return inflater.inflate(LayoutIds.live_dialog_record, container, false)
     }
 
     override fun onDestroy() {

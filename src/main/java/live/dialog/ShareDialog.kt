@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.call.common.ChannelUtil
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveDimenIds
 import app.live.core.LiveIds
 import app.live.core.StyleIds
@@ -64,7 +64,7 @@ class ShareDialog : DialogFragment() {
         // Anchors the sheet to the bottom of the screen. This step is skipped when there is no
         // window.
         params?.gravity = android.view.Gravity.BOTTOM
-        return inflater.inflate(ImageLoadable.live_dialog_share, container, false)
+        return inflater.inflate(LayoutIds.live_dialog_share, container, false)
     }
 
     override fun onDestroy() {

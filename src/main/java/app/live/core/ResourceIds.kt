@@ -7,7 +7,7 @@ import me.obvenia.obvenia.R
  * resource type, so every id aapt generates is there.
  */
 typealias LiveIds = R.id
-typealias ImageLoadable = R.layout
+typealias LayoutIds = R.layout
 typealias DrawableIds = R.drawable
 typealias StringIds = R.string
 typealias LiveDimenIds = R.dimen

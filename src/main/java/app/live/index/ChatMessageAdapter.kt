@@ -19,7 +19,7 @@ import app.util.getCompoundDrawable
 import app.util.orDefault
 import app.download.TimeFormatter
 import app.live.core.DrawableIds
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.StringIds
 import app.live.widget.MarginSpan
@@ -59,15 +59,15 @@ class ChatMessageAdapter(data: List<LiveMessage>, context: Context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         when (viewType) {
-            12 -> return TipsViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_tips, parent, false))
-            35 -> return RedEnvelopeViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_send_red_envelope, parent, false))
-            19 -> return LevelUpgradeViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_level_upgrade, parent, false))
+            12 -> return TipsViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_tips, parent, false))
+            35 -> return RedEnvelopeViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_send_red_envelope, parent, false))
+            19 -> return LevelUpgradeViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_level_upgrade, parent, false))
             // Type 20 and types 901–905 share the guide layout. Any type not listed here falls
             // back to the plain text layout.
-            20, 901, 902, 903, 904, 905 -> return GuideViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_guide, parent, false))
-            30, 32, 33 -> return DiceViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_dice, parent, false))
-            31 -> return ThreeDiceViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_dice_three, parent, false))
-            else -> return TextViewHolder(inflater.inflate(ImageLoadable.live_item_chat_message_text, parent, false))
+            20, 901, 902, 903, 904, 905 -> return GuideViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_guide, parent, false))
+            30, 32, 33 -> return DiceViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_dice, parent, false))
+            31 -> return ThreeDiceViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_dice_three, parent, false))
+            else -> return TextViewHolder(inflater.inflate(LayoutIds.live_item_chat_message_text, parent, false))
         }
     }
 

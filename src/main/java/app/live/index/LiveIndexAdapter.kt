@@ -16,7 +16,7 @@ import app.imageurl.FooterViewHolder
 import app.imageurl.ImageOptionsProvider
 import app.util.dip
 import app.live.core.DrawableIds
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveDimenIds
 import app.live.core.LiveIds
 import app.live.presenter.LiveIndexPresenter
@@ -157,27 +157,27 @@ class LiveIndexAdapter(private val context: Context, val presenter: LiveIndexPre
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             VIEW_TYPE_ADS -> {
-                AdsHolder(LayoutInflater.from(context).inflate(ImageLoadable.live_layout_index_ads, parent, false))
+                AdsHolder(LayoutInflater.from(context).inflate(LayoutIds.live_layout_index_ads, parent, false))
             }
             VIEW_TYPE_RANK -> {
                 RankHolder(
-                    LayoutInflater.from(context).inflate(ImageLoadable.live_layout_index_rank, parent, false)
+                    LayoutInflater.from(context).inflate(LayoutIds.live_layout_index_rank, parent, false)
                 )
             }
             VIEW_TYPE_LABELS -> {
-                LiveLabelsViewHolder(LayoutInflater.from(context).inflate(ImageLoadable.live_layout_index_labels, parent, false)) { label, v ->
+                LiveLabelsViewHolder(LayoutInflater.from(context).inflate(LayoutIds.live_layout_index_labels, parent, false)) { label, v ->
                     presenter.openLiveLabel(label, v)
                 }
             }
             VIEW_TYPE_LIVE_LARK -> {
-                LarkBriefHolder(LayoutInflater.from(context).inflate(ImageLoadable.live_item_live_lark, parent, false))
+                LarkBriefHolder(LayoutInflater.from(context).inflate(LayoutIds.live_item_live_lark, parent, false))
             }
             VIEW_TYPE_LOAD_MORE -> {
                 FooterViewHolder(LayoutInflater.from(context)
-                    .inflate(ImageLoadable.layout_load_more, parent, false))
+                    .inflate(LayoutIds.layout_load_more, parent, false))
             }
             else -> {
-                LiveCardHolder(LayoutInflater.from(context).inflate(ImageLoadable.live_item_live_brief, parent, false))
+                LiveCardHolder(LayoutInflater.from(context).inflate(LayoutIds.live_item_live_brief, parent, false))
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.imageurl.BaseActivity
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveRes
 import app.live.index.CategoryTitleAdapter
 import app.live.index.LiveBriefAdapter2
@@ -35,7 +35,7 @@ class LiveLabelActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ImageLoadable.live_activity_label_list)
+        setContentView(LayoutIds.live_activity_label_list)
         // Created before setUpListeners() so presenter?.initView() there is not skipped.
         presenter = LiveLabelPresenter(this)
         appbar.addOnOffsetChangedListener(this)

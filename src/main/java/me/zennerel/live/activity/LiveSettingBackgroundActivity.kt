@@ -15,7 +15,7 @@ import app.download.CameraFileUtils
 import app.imageurl.BaseActivity
 import app.imageurl.ImageOptionsProvider
 import app.live.core.DrawableIds
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.core.LiveRes
 import app.live.core.StringIds
@@ -38,7 +38,7 @@ class LiveSettingBackgroundActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         layoutFullScreen(this, LiveRes.live_status_bar_alpha)
-        setContentView(ImageLoadable.live_activity_setting_background)
+        setContentView(LayoutIds.live_activity_setting_background)
         presenterLazy.initialize()
     }
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.imageurl.BaseActivity
 import app.util.layoutFullScreen
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.LiveColors
 import app.live.core.LiveIds
 import app.live.index.LiveLabelSecondaryAdapter
@@ -27,7 +27,7 @@ class LiveSettingLabelActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         layoutFullScreen(this, LiveColors.live_status_bar_alpha)
-        setContentView(ImageLoadable.live_activity_setting_label)
+        setContentView(LayoutIds.live_activity_setting_label)
 
         // The back arrow and the system back key both go through finishWithResult, so the screen
         // closes the same way on either path.

@@ -16,7 +16,7 @@ import app.imageurl.BaseActivity
 import app.util.layoutFullScreen
 import app.call.common.ChannelUtil
 import app.live.core.DrawableIds
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.presenter.LiveStatisticSharePresenter
 import app.imageurl.ImageOptionsProvider
@@ -36,7 +36,7 @@ class LiveStatisticActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         layoutFullScreen(this, android.R.color.transparent)
-        setContentView(ImageLoadable.live_activity_statistic)
+        setContentView(LayoutIds.live_activity_statistic)
 
         // The share row is removed from layout when the check fails. The capture still works; only
         // the buttons are gone.

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.yqritc.scalablevideoview.ScalableVideoView
 import app.imageurl.BaseActivity
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 import app.live.presenter.LiveVideoSharePresenter
 import timber.log.Timber
@@ -20,7 +20,7 @@ class LiveVideoShareActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ImageLoadable.live_activity_video_share)
+        setContentView(LayoutIds.live_activity_video_share)
 
         val liveId = intent?.getStringExtra("liveId") ?: ""
         val isOwner = intent?.getBooleanExtra("isOwner", false) ?: false

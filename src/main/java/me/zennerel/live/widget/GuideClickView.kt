@@ -9,7 +9,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.live.core.ImageLoadable
+import app.live.core.LayoutIds
 import app.live.core.LiveIds
 
 /**
@@ -34,7 +34,7 @@ internal class GuideClickView : FrameLayout {
 
     private fun inflateLayout(context: Context) {
         // Attaching to this view makes the inflated children findable by start().
-        LayoutInflater.from(context).inflate(ImageLoadable.live_guide_click_view, this, true)
+        LayoutInflater.from(context).inflate(LayoutIds.live_guide_click_view, this, true)
     }
 
     /**
