@@ -236,7 +236,7 @@ class AnonycallPresenter(private val activity: AnonycallActivity, isNewCall: Boo
         }
     }
 
-    fun toggleCamera() {
+    fun switchVoiceMode() {
         if (service?.isForeground() == true) {
             service?.enterBackground()
         } else {

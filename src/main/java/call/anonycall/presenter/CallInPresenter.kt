@@ -157,7 +157,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
         }
     }
 
-    fun toggleMute() {
+    fun switchVoiceMode() {
         // The selected state is set to the inverse of isForeground before switching.
         if (service?.isForeground() == true) {
             view?.setVoiceModeSelected(true)
@@ -168,7 +168,7 @@ class CallInPresenter(private val activity: CallInActivity, initial: Boolean) :
         }
     }
 
-    fun toggleCamera() {
+    fun toggleMute() {
         if (service?.isMuted() == true) {
             view?.setMuteSelected(false)
             service?.unmuteMic()

@@ -106,9 +106,9 @@ class AnonycallActivity : CallBaseActivity() {
             presenter?.toggleMute()
             it.isSelected = !it.isSelected
         }
-        // toggleCamera switches between speaker and earpiece.
+        // The voice mode switches between speaker and earpiece.
         findViewById<TextView>(R.id.tv_voice_mode).setClickInterval {
-            presenter?.toggleCamera()
+            presenter?.switchVoiceMode()
             presenter?.updateViewInfo()
         }
         findViewById<TextView>(R.id.tv_play_together).setClickInterval { presenter?.startChatWith() }

@@ -227,12 +227,12 @@ class CallInActivity : CallBaseActivity() {
         // Drag results are forwarded as codes, and the presenter interprets them.
         findViewById<SmoothDragLayout>(IdIds.smooth_drag_layout).setOnDragListener { code -> presenter?.onResultCode(code) }
         findViewById<LinearLayout>(IdIds.ll_enter_userinfo).setClickInterval { presenter?.startMatching() }
-        findViewById<TextView>(IdIds.tv_voice_mode).setClickInterval { presenter?.toggleMute() }
+        findViewById<TextView>(IdIds.tv_voice_mode).setClickInterval { presenter?.switchVoiceMode() }
         findViewById<ImageView>(IdIds.iv_hangup).setClickInterval { presenter?.hangUp() }
         // Answering goes through the permission check rather than straight to the call.
         findViewById<ImageView>(IdIds.iv_answer_call).setClickInterval { presenter?.onPermissionChecked() }
         findViewById<ImageView>(IdIds.iv_push_top).setClickInterval { presenter?.exitCallIfAllowed(true, true) }
-        findViewById<TextView>(IdIds.tv_mute_control).setClickInterval { presenter?.toggleCamera() }
+        findViewById<TextView>(IdIds.tv_mute_control).setClickInterval { presenter?.toggleMute() }
     }
 
     /**
