@@ -301,7 +301,7 @@ class AnonycallService : BaseCallService() {
         }
         peer = user
         callId = notify.callId
-        callStartTime = notify.callId
+        currentCallId = notify.callId
         remoteUid = user.userId
         remoteName = user.nickname ?: user.name
         relationship = user.relationship

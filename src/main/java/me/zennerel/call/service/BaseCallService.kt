@@ -527,7 +527,7 @@ abstract class BaseCallService : Service() {
      * 呼叫类型（呼入、呼出、匿名通话）
      */
     var callType: Int = 0
-    var callStartTime: Long = 0
+    var currentCallId: Long = 0
     var selfUid: Int = 0
     var remoteUid: Int = 0
     var remoteName: String? = null

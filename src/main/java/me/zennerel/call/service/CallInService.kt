@@ -119,7 +119,7 @@ class CallInService : BaseCallService() {
         selfBackgroundUrl = user?.callBackground
         remoteUid = notify.user?.userId ?: 0
         remoteName = notify.user?.name
-        callStartTime = notify.callId
+        currentCallId = notify.callId
         disposables?.add(RxBus.getDefault().toObservable(BaseCallEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { handleCallEvent(it) })
@@ -161,7 +161,7 @@ class CallInService : BaseCallService() {
         ringTimeout?.dispose()
         ringTimeout = null
         AudioPlayer.getInstance().onCallStart()
-        LocalDataManager.acceptCall(callStartTime)
+        LocalDataManager.acceptCall(currentCallId)
     }
 
     /** Turns the ringing call away with the chosen reply; the caller is shown [reason]. */
@@ -185,7 +185,7 @@ class CallInService : BaseCallService() {
 
     private fun handleCallEvent(event: BaseCallEvent) {
         // Events of other calls (a late stop of an earlier one) are ignored.
-        if (event !is CallQuitEvent && event !is CallBackgroundEvent && event.callId != 0L && event.callId != callStartTime) {
+        if (event !is CallQuitEvent && event !is CallBackgroundEvent && event.callId != 0L && event.callId != currentCallId) {
             return
         }
         when (event) {
@@ -218,7 +218,7 @@ class CallInService : BaseCallService() {
         enterBackground()
         if (callConnected) return
         callConnected = true
-        LocalDataManager.markCallConnected(callStartTime)
+        LocalDataManager.markCallConnected(currentCallId)
         refreshNotification()
         if (!isRunning) {
             activity?.runOnUiThread { activity?.showSpeakingState(true) }
@@ -278,12 +278,12 @@ class CallInService : BaseCallService() {
         super.endCall(isHangupAll)
         if (isHangupAll) {
             if (wasAnswered) {
-                LocalDataManager.saveCallRecord(callStartTime, connectionState.ordinal)
+                LocalDataManager.saveCallRecord(currentCallId, connectionState.ordinal)
             } else {
                 LocalDataManager.sendMessage(null, RecordScene.MANUAL.ordinal)
             }
         }
-        CallState.setCurrentCallId(callStartTime)
+        CallState.setCurrentCallId(currentCallId)
         AudioPlayer.getInstance().release()
         answered = false
         callConnected = false

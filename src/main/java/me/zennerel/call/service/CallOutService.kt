@@ -156,7 +156,7 @@ class CallOutService : BaseCallService() {
     fun startCall() {
         setActive()
         setCallStatus(true, CallBusiness.CALL)
-        LocalDataManager.markCallConnected(callStartTime)
+        LocalDataManager.markCallConnected(currentCallId)
         disposeCallTimeout()
         enterBackground()
         // The steps above this guard run on every remote join, so a repeated join still cancels
@@ -381,7 +381,7 @@ class CallOutService : BaseCallService() {
         if (save) {
             // The record stores the connection state by ordinal, so reordering CallEndReason
             // changes saved values.
-            LocalDataManager.saveCallRecord(callStartTime, connectionState.ordinal)
+            LocalDataManager.saveCallRecord(currentCallId, connectionState.ordinal)
         }
         if (activity != null) {
             // The activity is read again on the UI thread because the soft reference may have been
@@ -394,7 +394,7 @@ class CallOutService : BaseCallService() {
     private fun handleStartResponse(response: CallStartResponse) {
         if (response.code == 0) {
             startResponse = response
-            callStartTime = response.callId
+            currentCallId = response.callId
             peerUid = response.balance
             // With no user the price is 0, which turns charging off.
             price = if (response.user != null) response.user!!.price else 0
@@ -419,8 +419,8 @@ class CallOutService : BaseCallService() {
     private fun handleCallCreated(notify: CallCreatedNotify) {
         Timber.d("receive call ready event")
         val channelId = notify.channelId
-        // callStartTime is taken from the notify even when the checks below fail.
-        callStartTime = notify.callId
+        // currentCallId is taken from the notify even when the checks below fail.
+        currentCallId = notify.callId
         // selfUid is 0 when attachActivity got no user, so such a call ends here without a record.
         if (channelId == null || channelId.isEmpty() || selfUid == 0) {
             showToast("通话异常")
