@@ -171,11 +171,11 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                     view?.updateUnreadBadge(lastSeq + startTime)
                 }))
 
-        // recordFile may still be null when the recorder is built; onInforeground hands it the
+        // recordFile may still be null when the recorder is built; startRecording hands it the
         // current file before each start. Recordings under 1 second are discarded and their file
         // deleted. Longer ones clamp recordSeconds to 60 (75 becomes 60). A voice message is sent
-        // only while in the foreground, because onBackground cancels the recording and deletes the
-        // file.
+        // only while isInForeground holds, because cancelRecording clears it, cancels the recording
+        // and deletes the file.
         voiceRecorder = VoiceRecorder(recordFile) { seconds ->
             if (seconds < 1) {
                 view?.showToast("录音时间过短")
@@ -1187,20 +1187,20 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
     /**
      * The recorder gets the current file before each start.
      */
-    fun onInforeground() {
+    fun startRecording() {
         isInForeground = true
         voiceRecorder?.setRecordFile(recordFile)
         voiceRecorder?.start()
     }
 
-    fun onPause() {
+    fun stopRecording() {
         voiceRecorder?.stop()
     }
 
     /**
      * Clearing isInForeground also stops the recorder callback from sending.
      */
-    fun onBackground() {
+    fun cancelRecording() {
         isInForeground = false
         voiceRecorder?.cancel()
         if (recordFile?.exists() == true) {

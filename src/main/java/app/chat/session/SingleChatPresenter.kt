@@ -344,7 +344,7 @@ class SingleChatPresenter(
             } else {
                 recordDuration = if (duration < 60) duration else 60
                 view?.cancelAudioRecord()
-                // resumed is cleared by readDestroyDone, so a recording that was cancelled there
+                // resumed is cleared by cancelRecording, so a recording that was cancelled there
                 // is not sent when this callback fires.
                 if (resumed) {
                     sendSound(recordFile?.absolutePath, duration)
@@ -523,7 +523,7 @@ class SingleChatPresenter(
      * Cancels and deletes the recording. resumed=false stops the recorder callback from sending
      * it.
      */
-    fun readDestroyDone() {
+    fun cancelRecording() {
         resumed = false
         recorder?.cancel()
         if (recordFile != null && recordFile!!.exists()) {

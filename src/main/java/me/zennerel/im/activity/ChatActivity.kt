@@ -63,7 +63,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
      * press.
      */
     override fun onDeleteClick() { val e = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DEL); findViewById<me.zennerel.im.widget.EmotionEditText>(app.im.chat.ResId.et_text_input).onKeyDown(android.view.KeyEvent.KEYCODE_DEL, e) }
-    override fun onRecordCancel() { presenter.stopRecording() }
+    override fun onRecordFinish() { presenter.stopRecording() }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) { super.onActivityResult(requestCode, resultCode, data); presenter.onActivityResult(requestCode, resultCode, data) }
     @Suppress("DEPRECATION")
     override fun onBackPressed() { finish() }
@@ -156,7 +156,7 @@ class ChatActivity : BaseActivity(), SubLabelAdapter, ChatActionListener, ChatAu
     fun updateSettingsVisibility() { if (presenter.isNotFriend()) findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.GONE else findViewById<android.widget.ImageView>(app.im.chat.ResId.iv_settings).visibility = android.view.View.VISIBLE }
     fun stopRefresh() { findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).isRefreshing = false }
     fun disableSwipeRefresh() { findViewById<SwipeRefreshLayout>(app.im.chat.ResId.swipe_table_layout).isEnabled = false }
-    override fun onRecordFinish() { presenter.readDestroyDone() }
+    override fun onRecordCancel() { presenter.cancelRecording() }
     override fun onRecordError(requestCode: Int) { presenter.requestPermission(requestCode, "voice_message") }
     override fun onAlbumClick() { hideInputPanels(); presenter.openAlbum() }
     override fun onSendClick() { val t = findViewById<me.zennerel.im.widget.EmotionEditText>(app.im.chat.ResId.et_text_input); presenter.sendInputText(t.text.toString()) }

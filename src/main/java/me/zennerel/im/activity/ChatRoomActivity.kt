@@ -131,8 +131,8 @@ class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, Ch
         v_audio_record?.setOnRecordListener(null)
     }
 
-    override fun onRecordCancel() {
-        presenter.onPause()
+    override fun onRecordFinish() {
+        presenter.stopRecording()
     }
 
     /**
@@ -330,11 +330,11 @@ class ChatRoomActivity : BaseActivity(), ChatActionListener, SubLabelAdapter, Ch
     override fun checkReady() = presenter.createRecordFile()
 
     override fun onRecordStart() {
-        presenter.onInforeground()
+        presenter.startRecording()
     }
 
-    override fun onRecordFinish() {
-        presenter.onBackground()
+    override fun onRecordCancel() {
+        presenter.cancelRecording()
     }
 
     override fun onRecordError(code: Int) {

@@ -158,14 +158,14 @@ class ChatAudioRecordView : AppCompatTextView {
                 }
                 AgoraEngineHolder.unmuteRemoteAudio()
                 if (recordState == 2) {
-                    listener?.onRecordFinish()
+                    listener?.onRecordCancel()
                 } else if (recordState == 1) {
                     // Held time is release minus press, compared against validDuration.
                     if (lastTouchTime - recordStartTime < validDuration) {
                         dismissDelayed()
-                        listener?.onRecordFinish()
-                    } else {
                         listener?.onRecordCancel()
+                    } else {
+                        listener?.onRecordFinish()
                     }
                 }
                 // Always back to idle once a started recording is released, whichever callback
@@ -224,7 +224,7 @@ class ChatAudioRecordView : AppCompatTextView {
         fun onRecordError(error: Int)
         fun checkReady(): Boolean
         fun onRecordStart()
-        fun onRecordCancel()
         fun onRecordFinish()
+        fun onRecordCancel()
     }
 }
