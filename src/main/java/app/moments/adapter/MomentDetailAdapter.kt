@@ -310,7 +310,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                 }
                 setLikeText(itemView.findViewById(ViewId.tv_like_num), moment.likersTotal)
                 // The UI and likersTotal change before the presenter call. Unliking calls
-                // likeMoment, liking calls trackLike.
+                // unlikeMoment, liking calls trackLike.
                 itemView.findViewById<LinearLayout>(ViewId.rl_like).setClickInterval {
                     if (moment.attitude == 1) {
                         moment.attitude = 0
@@ -319,7 +319,7 @@ class MomentDetailAdapter(val context: Context, val presenter: MomentsCommentPre
                         // -1.
                         setLikeText(itemView.findViewById(ViewId.tv_like_num), clampNonNegative(moment.likersTotal - 1))
                         moment.likersTotal = clampNonNegative(moment.likersTotal - 1)
-                        presenter.likeMoment(moment.momentId)
+                        presenter.unlikeMoment(moment.momentId)
                     } else {
                         // Cancels a running bounce before starting a new one, so repeated taps
                         // don't stack animators.

@@ -273,7 +273,7 @@ class MomentsDetailAdapter(
                     // label instead of -1.
                     setLikeCountText(itemView.findViewById<TextView>(R.id.tv_like_num), nonNegative(moment.likersTotal - 1))
                     moment.likersTotal = nonNegative(moment.likersTotal - 1)
-                    presenter.likeMoment(moment.momentId)
+                    presenter.unlikeMoment(moment.momentId)
                 } else {
                     // The presenter holds one shared animator. Cancelling it before the reference
                     // is replaced stops any bounce still running, on this row or another.

@@ -591,7 +591,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     // ===== 点赞 / Diss / 删除 =====
 
-    fun likeMoment(momentId: String?) {
+    fun unlikeMoment(momentId: String?) {
         if (momentId.isNullOrEmpty()) return
         ApiManager.getApiService().deleteMomentLike(momentId)
                 .compose(SchedulerProvider.ioToMain())
