@@ -104,9 +104,9 @@ class LoginPresenter(activity: LoginActivity) :
         }
     }
 
-    fun onBackPressed() {
-        // countryCode is cleared on every back press. In default mode back opens the country
-        // picker instead of leaving; in country-code mode it returns to default mode.
+    fun switchLoginType() {
+        // countryCode is cleared on every switch. In default mode the switch opens the country
+        // picker; in country-code mode it returns to default mode.
         countryCode = ""
         when (mode) {
             MODE_DEFAULT -> {

@@ -170,7 +170,7 @@ class LoginActivity : BaseActivity() {
         tv_login_type.setClickInterval {
             // The phone text is cleared before the presenter switches the login type.
             et_phone.content = ""
-            presenter?.onBackPressed()
+            presenter?.switchLoginType()
         }
         tv_country_code.setClickInterval { presenter?.openCountryCodePicker() }
 
