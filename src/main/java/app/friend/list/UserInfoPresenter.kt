@@ -74,9 +74,9 @@ class UserInfoPresenter(private val activity: UserInfoActivity) : BasePresenter<
     subscribeRelationship()
   }
 
-  fun onResumePage() {
+  fun onDestroyPage() {
     onDestroy()
-    // Stops any audio still playing from another screen when this profile comes back to the front.
+    // Stops any audio this profile left playing.
     AudioPlayer.getInstance().stop()
   }
 

@@ -234,7 +234,7 @@ class UserInfoActivity : BaseActivity(), AppBarLayout.OnOffsetChangedListener {
     }
 
     override fun onDestroy() {
-        presenter?.onResumePage()
+        presenter?.onDestroyPage()
         super.onDestroy()
     }
 
