@@ -49,6 +49,7 @@ import me.zennerel.im.activity.ChatRoomActivity;
 import me.zennerel.im.activity.ChatRoomCreateActivity;
 import me.zennerel.im.activity.ChatRoomMemberListActivity;
 import me.zennerel.im.activity.ChatRoomSettingActivity;
+import me.zennerel.im.activity.ChatSettingActivity;
 import me.zennerel.model.data.im.ChatRoomInfo;
 import me.zennerel.model.data.user.PWUser;
 import me.zennerel.user.search.activity.SearchFriendActivity;
@@ -355,6 +356,22 @@ public class ChatTest {
         android.view.ViewGroup row = activity.findViewById(R.id.ll_chatroom_name);
         assertTrue(waitFor(() -> "阿白的山友群".contentEquals(((TextView) activity.findViewById(R.id.tv_chatroom_name)).getText()), 5000));
         assertEquals("群名称", ((TextView) row.getChildAt(0)).getText().toString());
+    }
+
+    /** The block switch in 阿青's chat settings, its confirmation backed out of (Back cancels it): the switch is off again and 阿青 is not blocked. */
+    @Test
+    public void aBlockWhoseConfirmationIsCancelledLeavesTheSwitchOff() throws Exception {
+        PWUser peer = new PWUser();
+        peer.setUserId(20011);
+        peer.setRelationship(3);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatSettingActivity.class).putExtra("contact", peer);
+        ChatSettingActivity activity = Robolectric.buildActivity(ChatSettingActivity.class, intent).setup().get();
+        android.widget.CompoundButton block = activity.findViewById(R.id.switch_block);
+        block.performClick();
+        assertTrue(block.isChecked());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        assertTrue(waitFor(() -> !block.isChecked(), 2000));
+        assertTrue(!server.store.isBlocking("10001", "20011"));
     }
 
     /** 阿白's envelope in the group is claimed by its rpId. */
