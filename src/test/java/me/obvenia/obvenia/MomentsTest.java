@@ -307,6 +307,30 @@ public class MomentsTest {
         assertTrue(feed.getPresenter().getAdapter().getData().stream().noneMatch(m -> "要删掉的".equals(m.getContent())));
     }
 
+    /** On my own profile's feed, a moment posted meanwhile goes on top; an older one deleted from its "more" then leaves, the others stay. */
+    @Test
+    public void anOlderMomentDeletedAfterAPostLeavesMyProfileFeed() throws Exception {
+        AppTestSupport.signIn(10061, "小慧");
+        server.store.addMoment(moment("10061", "旧一"));
+        server.store.addMoment(moment("10061", "旧二"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), me.zennerel.user.userinfo.activity.UserInfoActivity.class).putExtra("tuid", 10061);
+        View root = Robolectric.buildActivity(me.zennerel.user.userinfo.activity.UserInfoActivity.class, open).setup().get().getWindow().getDecorView();
+        assertTrue(waitFor(() -> root.findViewById(R.id.rcv_friend_feed) != null && views(root, R.id.iv_item_more).size() >= 2, 5000));
+        RecyclerView rows = root.findViewById(R.id.rcv_friend_feed);
+        List<me.zennerel.model.data.moments.Moment> data = ((app.buddy.list.adapter.MomentsAdapter) rows.getAdapter()).getData();
+        View older = rows.getLayoutManager().findViewByPosition(0);
+        MomentsPostActivity post = Robolectric.buildActivity(MomentsPostActivity.class).setup().get();
+        ((EditText) post.findViewById(R.id.et_moment_content)).setText("新的");
+        post.findViewById(R.id.tv_publish).performClick();
+        assertTrue(waitFor(() -> post.isFinishing() && data.size() == 3, 5000));
+        older.findViewById(R.id.iv_item_more).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> data.size() == 2, 5000));
+        List<String> shown = new ArrayList<>();
+        data.forEach(m -> shown.add(m.getContent()));
+        assertEquals(Arrays.asList("新的", "旧一"), shown);
+    }
+
     /** Another user's like and comment on my moment arrive from the system account and show in my message box. */
     @Test
     public void aLikeAndACommentOnMyMomentShowInMyMessageBox() throws Exception {
