@@ -443,6 +443,30 @@ public class MomentsTest {
         assertEquals("1", comments.get(1).getAsJsonObject().get("parentId").getAsString());
     }
 
+    /** Text typed as a reply to 20002's comment stays that reply when the list is dragged before sending. */
+    @Test
+    public void aReplyToACommentStaysOneAfterTheListIsDragged() throws Exception {
+        AppTestSupport.signIn(10001, "小明");
+        JsonObject moment = moment("20002", "下雨了");
+        JsonArray comments = new JsonArray();
+        comments.add(comment(1, "20002"));
+        moment.add("comments", comments);
+        MomentsDetailActivity activity = detail(moment);
+        View root = activity.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.v_expandable_comment_content).size() == 1, 5000));
+        activity.findViewById(R.id.iv_voice_or_text).performClick();
+        views(root, R.id.v_expandable_comment_content).get(0).performClick();
+        ((EditText) activity.findViewById(R.id.et_text_reply)).setText("带伞了吗");
+        View list = activity.findViewById(R.id.rcv_emotion_comment);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 400, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 200, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
+        activity.findViewById(R.id.tv_send).performClick();
+        assertTrue(waitFor(() -> comments.size() == 2, 5000));
+        assertEquals("1", comments.get(1).getAsJsonObject().get("parentId").getAsString());
+    }
+
     /** The #topic link in a moment's text opens that topic's feed, titled with it, listing the moment. */
     @Test
     public void aTopicLinkOpensTheTopicsFeed() throws Exception {
