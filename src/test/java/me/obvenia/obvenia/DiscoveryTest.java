@@ -2,8 +2,12 @@ package me.obvenia.obvenia;
 
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +20,7 @@ import com.google.gson.JsonParser;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import account.login.auth.AccountManager;
+import app.call.common.AppState;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.discovery.widget.SwipeCardLayout;
@@ -127,6 +133,31 @@ public class DiscoveryTest {
             assertTrue(waitFor(() -> "2\"".contentEquals(duration.getText()), 5000));
         } finally {
             server.store.moments.remove(moment);
+        }
+    }
+
+    /** A liked card's view, dealt again to another user as the deck moves on, shows that user unliked. */
+    @Test
+    public void aRecycledCardShowsTheNextUserUnliked() throws Exception {
+        // A new day as in the first case: shipped follows only, no likes sent, no limit pending.
+        Set<String> mine = server.store.follows.get("10001");
+        mine.retainAll(Arrays.asList("10004", "10006"));
+        server.store.discoveryLikes.clear();
+        AppState.INSTANCE.resetState();
+        try {
+            SwipeCardLayout cards = discoveryTab().findViewById(R.id.swipe_card_layout);
+            assertTrue(waitFor(() -> cards.topCard() != null, 5000));
+            View liked = cards.topCard();
+            liked.findViewById(R.id.iv_like).performClick();
+            assertTrue(waitFor(() -> cards.topCard() != liked, 5000));
+            cards.topCard().findViewById(R.id.iv_like).performClick();
+            assertTrue(waitFor(() -> cards.topCard() == liked, 5000));
+            assertNotEquals("晓雨", ((TextView) liked.findViewById(R.id.tv_user_name)).getText().toString());
+            ImageView like = liked.findViewById(R.id.iv_like);
+            assertEquals(R.drawable.discovery_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+        } finally {
+            mine.retainAll(Arrays.asList("10004", "10006"));
+            server.store.discoveryLikes.clear();
         }
     }
 }
