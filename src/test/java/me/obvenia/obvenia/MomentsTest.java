@@ -184,7 +184,7 @@ public class MomentsTest {
         assertArrayEquals(new String[]{"删除", "取消"}, items(own));
         ListView list = own.getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(waitFor(() -> comments.size() == 1, 5000));
+        assertTrue(waitFor(() -> comments.size() == 1 && views(root, R.id.iv_comment_more).size() == 1, 5000));
         assertEquals("20002", comments.get(0).getAsJsonObject().get("userId").getAsString());
     }
     /** Another's comment is dissed from its menu with the reason picked: I am among its dissers, for that reason. */
@@ -463,7 +463,7 @@ public class MomentsTest {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 100, 200, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 100, 200, 0));
         activity.findViewById(R.id.tv_send).performClick();
-        assertTrue(waitFor(() -> comments.size() == 2, 5000));
+        assertTrue(waitFor(() -> views(root, R.id.rtv_parent_comment_content).stream().anyMatch(v -> String.valueOf(((TextView) v).getText()).contains("评论20002")), 5000));
         assertEquals("1", comments.get(1).getAsJsonObject().get("parentId").getAsString());
     }
 
