@@ -63,7 +63,7 @@ abstract class BaseWebViewClient : WebViewClient(){
         Timber.i("WebViewClient onReceivedSslError desc : %s", error.toString())
         context2?.let { context ->
             AlertDialog.Builder(context).setMessage(StringResources.webview_error_ssl_cert_invalid)
-                .setPositiveButton(StringResources.webview_confirm_ssl_cert_invalid, ProceedClickListener(handler))
+                .setPositiveButton(StringResources.webview_confirm_ssl_cert_invalid, CancelClickListener(handler))
                 .setNegativeButton(StringResources.webview_cancel_ssl_cert_invalid, CancelClickListener(handler)).create().apply {
                     WindowExtensions.disableAssistAndAutoFill(this)
                     show()

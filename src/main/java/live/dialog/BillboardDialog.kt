@@ -115,11 +115,11 @@ class BillboardDialog : BaseDialogFragment() {
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             timber.log.Timber.i("WebViewClient onReceivedSslError desc : %s", error.toString())
-            // Let the user decide whether to continue despite the invalid certificate
+            // Tells the user of the invalid certificate; either button cancels the load
             activity?.let {
                 with(AlertDialog.Builder(it)) {
                     setMessage(R.string.webview_error_ssl_cert_invalid)
-                    setPositiveButton(R.string.webview_confirm_ssl_cert_invalid, DialogInterface.OnClickListener { _, _ -> handler.proceed() })
+                    setPositiveButton(R.string.webview_confirm_ssl_cert_invalid, DialogInterface.OnClickListener { _, _ -> handler.cancel() })
                     setNegativeButton(R.string.webview_cancel_ssl_cert_invalid, DialogInterface.OnClickListener { _, _ -> handler.cancel() })
                     create().show()
                 }

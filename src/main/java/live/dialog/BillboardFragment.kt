@@ -106,7 +106,7 @@ class BillboardFragment : BaseFragment() {
             AlertDialog.Builder(activity)
                 .setMessage(StringIds.webview_error_ssl_cert_invalid)
                 .setPositiveButton(StringIds.webview_confirm_ssl_cert_invalid) { dialog, which ->
-                    handler.proceed()
+                    handler.cancel()
                 }
                 .setNegativeButton(StringIds.webview_cancel_ssl_cert_invalid) { dialog, which ->
                     handler.cancel()

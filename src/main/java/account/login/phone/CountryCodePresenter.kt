@@ -84,7 +84,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
         if (TextUtils.isEmpty(searchKey)) {
             return
         }
-        // In every group, select the first country whose search key matches
+        // Select the first country whose search key matches
         countryList?.children?.let {
             for (i in 0..it.size - 1) {
                 val subList = it[i]
@@ -92,7 +92,7 @@ class CountryCodePresenter(activity: CountryCodeActivity) : BasePresenter<Countr
                     val countryCode = subList[c]
                     if (countryCode.search_key?.contains(searchKey, false) == true) {
                         view?.selectChild(i, c)
-                        break
+                        return
                     }
                 }
             }

@@ -50,9 +50,9 @@ class EditLabelDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         tv_edit_label.setOnClickListener {
-            dismissAllowingStateLoss()
             // Set so that onDismiss skips continueMatching() for this close.
             requested = true
+            dismissAllowingStateLoss()
             (activity as? AnonycallActivity)?.openLabelEditor()
         }
     }

@@ -78,9 +78,9 @@ class GreetListPresenter(val activity: GreetListActivity) : BasePresenter<GreetL
 
     private val audioPlayer = AudioPlayer.getInstance()
 
-    fun resume() {
+    fun release() {
         dispose()
-        audioPlayer.resume()
+        audioPlayer.stop()
     }
 
     fun resetView() {

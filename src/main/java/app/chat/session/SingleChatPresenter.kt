@@ -625,7 +625,7 @@ class SingleChatPresenter(
         sendChatMessage(textMessage)
     }
 
-    fun receiveRedEnvelope(redEnvelopeId: Int) {
+    fun receiveRedEnvelope(redEnvelopeId: Int, position: Int) {
         if (redEnvelopeId == 0) {
             view?.showToast("红包领取失败")
             return
@@ -636,7 +636,7 @@ class SingleChatPresenter(
                     override fun onNext(value: JSONObject) {
                         val balance = value.optInt("balance")
                         val money = value.optInt("money")
-                        onRedEnvelopeGrabbed(money, balance, 0)
+                        onRedEnvelopeGrabbed(money, balance, position)
                     }
 
                     override fun onSubscribe(d: Disposable) {

@@ -611,7 +611,7 @@ class ProfileEditPresenter(activity: UpdateProfileActivity) :
                 *arrayOf("android.permission.ACCESS_FINE_LOCATION")
             )
         ) {
-            val permissions = emptyArray<String>()
+            val permissions = arrayOf("android.permission.ACCESS_FINE_LOCATION")
             ActivityCompat.requestPermissions(
                 view!!,
                 permissions,

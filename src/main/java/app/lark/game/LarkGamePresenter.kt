@@ -761,6 +761,8 @@ class LarkGamePresenter(activity: LarkActivity) : BasePresenter<LarkActivity>(ac
             currentUser?.userId ?: return)
         AgoraEngineHolder.engine?.muteLocalAudioStream(false)
         AgoraEngineHolder.engine?.setEnableSpeakerphone(true)
+        engineReady.set(true)
+        switchAudioRoute()
     }
 
     fun leaveRtcChannel() {

@@ -617,6 +617,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
             }
             members.clear()
             members.addAll(stateMembers)
+            // Read before stopTimer() below resets teamStatus to 0.
+            val cancelled = teamStatus == 1 && model.teamStatus == 0
 
             view?.runOnUiThread {
                 if (model.teamStatus == 1) {
@@ -626,7 +628,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
                 }
                 for (i in stateMembers.indices) {
                     // 他人取消了匹配
-                    if (teamStatus == 1 && model.teamStatus == 0) {
+                    if (cancelled) {
                         if (isAllPrepared) {
                             if (stateMembers[i].role == 1) {
                                 view?.showToast("已取消匹配")

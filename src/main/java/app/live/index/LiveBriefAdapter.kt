@@ -54,13 +54,14 @@ class LiveBriefAdapter(private val context: Context, val itemClick: (String, Int
     }
 
     /**
-     * Appends without removing old rows; startIndex is the old footer slot, which the first new
-     * live now takes.
+     * Appends without removing old rows; the new rows go in at startIndex, the old footer slot,
+     * and the footer moves after them (a first page brings the footer too).
      */
     fun appendLives(newLives: List<LiveInfoBrief>) {
         val startIndex = lives.size
+        val oldCount = itemCount
         this.lives.addAll(newLives)
-        this.notifyItemRangeChanged(startIndex, lives.size + 1)
+        this.notifyItemRangeInserted(startIndex, itemCount - oldCount)
     }
 
     /**

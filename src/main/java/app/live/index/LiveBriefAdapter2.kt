@@ -77,9 +77,10 @@ class LiveBriefAdapter2(private val context: Context, private val itemClick: (li
 
     fun appendLives(lives: List<LiveInfoBrief>) {
         val lastSize = this.lives.size
+        val oldCount = itemCount
         this.lives.addAll(lives)
-        // The range starts at the old footer index, which now holds the first appended room, e.g.
-        // 10 rooms plus 5 gives a start of 10.
-        notifyItemRangeChanged(lastSize, this.lives.size + 1)
+        // The rows go in at the old footer index and the footer moves after them, e.g. 10 rooms
+        // plus 5 insert 5 rows at 10 (a first page inserts the footer too).
+        notifyItemRangeInserted(lastSize, itemCount - oldCount)
     }
 }

@@ -56,12 +56,14 @@ class LiveBriefListAdapter(private val context: Context, val itemClick: (String,
     }
 
     /**
-     * Keeps existing lives; the old footer slot, startIndex, becomes the first new live.
+     * Keeps existing lives; the new rows go in at the old footer slot, startIndex, and the footer
+     * moves after them (a first page brings the footer too).
      */
     fun appendLives(newLives: List<LiveInfoBrief>) {
         val startIndex = lives.size
+        val oldCount = itemCount
         this.lives.addAll(newLives)
-        this.notifyItemRangeChanged(startIndex, lives.size + 1)
+        this.notifyItemRangeInserted(startIndex, itemCount - oldCount)
     }
 
     fun clear() {

@@ -88,14 +88,15 @@ class PhotoGridAdapter(
       when {
           photoUrlSet.size + photos.size - 1 < 9 -> {
               photoUrlSet.addAll(position, photos)
-              notifyItemRangeChanged(position, photos.size)
+              notifyItemRangeInserted(position, photos.size)
           }
           // Reaching exactly 9 photos drops the tile. A batch that would pass 9 is not added at
           // all.
           photoUrlSet.size + photos.size - 1 == 9 -> {
               photoUrlSet.removeAt(position)
               photoUrlSet.addAll(photos)
-              notifyItemRangeChanged(position, photos.size)
+              notifyItemRemoved(position)
+              notifyItemRangeInserted(position, photos.size)
           }
       }
   }

@@ -53,9 +53,12 @@ class MomentsLikeListPresenter(activity: MomentsLikeListActivity) : BasePresente
                                 likersAdapter.clearItems()
                             }
                             offset = result.end
-                            // Any empty page, refresh or not, shows the empty view.
+                            // An empty page stops load-more; the empty view shows only when no
+                            // liker is listed.
                             if (result.users.isNullOrEmpty()) {
-                                activity?.showEmptyView()
+                                likersAdapter.isLoadingMore = false
+                                likersAdapter.notifyDataSetChanged()
+                                if (likersAdapter.isItemsEmpty()) activity?.showEmptyView()
                             } else {
                                 activity?.hideEmptyView()
                                 appendLikers(result.users.orDefault(), result.hasMore)

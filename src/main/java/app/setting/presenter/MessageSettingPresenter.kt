@@ -195,7 +195,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
         params.put("type", type)
         val body = params.buildBody()
         ApiManager.apiService.postLevelSwitchSettings(body)
-                .compose(SchedulerProvider.io2computation())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)
@@ -229,7 +229,7 @@ class MessageSettingPresenter(activity: MessageSettingActivity) : BasePresenter<
             buildBody()
         }
         ApiManager.apiService.postNotificationSwitch(body)
-                .compose(SchedulerProvider.io2computation())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<JSONObject> {
                     override fun onSubscribe(d: Disposable) {
                     }

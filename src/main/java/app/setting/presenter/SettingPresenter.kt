@@ -115,7 +115,7 @@ class SettingPresenter(activity: SettingActivity) : BasePresenter<SettingActivit
             buildBody()
         }
         ApiManager.apiService.logout(body)
-                .compose(SchedulerProvider.io2computation())
+                .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : Observer<JSONObject> {
                     override fun onSubscribe(d: Disposable) {
                         view?.showLoading(false)

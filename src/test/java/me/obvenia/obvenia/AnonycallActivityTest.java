@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import app.call.common.AppState;
+import app.call.common.CallBusiness;
+import app.call.common.CallState;
+import app.call.dialog.EditLabelDialog;
 import app.main.fragment.DiscoveryFragment;
 import com.google.gson.JsonObject;
 import me.obvenia.obvenia.AppTestSupport.Peer;
@@ -54,6 +58,7 @@ import me.zennerel.common.widget.FloatBallView;
 import me.zennerel.core.service.CoreService;
 import me.zennerel.model.data.setting.Reason;
 import me.zennerel.model.data.user.PWUser;
+import me.zennerel.user.userinfo.activity.EditLabelsActivity;
 import standin.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +149,23 @@ public class AnonycallActivityTest {
         assertEquals("骚扰", peer.read(5119).get("content").getAsString());
         service.hangUp();
         AppTestSupport.disconnectSignalling(core);
+    }
+
+    /** The label prompt's 编辑 opens the label editor and does not match again behind it. */
+    @Test
+    public void theLabelPromptsEditOpensTheEditorWithoutMatchingAgain() throws Exception {
+        signIn(10407, "小明");
+        AnonycallService service = Robolectric.setupService(AnonycallService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
+        CallState.INSTANCE.setCallState(false, CallBusiness.IDLE, null);
+        activity.showDialog(EditLabelDialog.Factory.newInstance(), "edit_label");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_label")).getDialog().findViewById(R.id.tv_edit_label).performClick();
+        assertEquals(EditLabelsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CallBusiness.IDLE, CallState.INSTANCE.getCallBusiness());
     }
 
     /** Back asks Android for drawing over other apps; allowed, back leaves the call to its floating window. */

@@ -280,7 +280,7 @@ public class ChatTest {
         return envelope;
     }
 
-    /** I send 阿青 an envelope from my balance; the one 阿青 sent me is claimed by its rpId when tapped. */
+    /** I send 阿青 an envelope from my balance; the one 阿青 sent me after a text is claimed by its rpId when tapped, and its row shows it claimed. */
     @Test
     public void aRedEnvelopeIsSentAndOneReceivedIsClaimed() throws Exception {
         server.store.user("10001").addProperty("balance", 100);
@@ -297,11 +297,13 @@ public class ChatTest {
         assertTrue(waitFor(() -> server.store.redEnvelopes.values().stream().anyMatch(e -> "20011".equals(e.get("receiverId").getAsString())), 5000));
         assertEquals(95, server.store.user("10001").get("balance").getAsInt());
 
+        textFrom("20011", "在吗");
         JsonObject envelope = receiveEnvelope(9002, "20011", TIMConversationType.C2C, "20011");
         View root = Robolectric.buildActivity(ChatActivity.class, chatWith("20011")).setup().get().getWindow().getDecorView();
         assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(View::hasOnClickListeners), 5000));
         views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
         assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "[红包已领取]红包".equals(((TextView) v).getText().toString())), 5000));
     }
 
     /** 阿白's group 阿白的山友群 (300001), 10001 a member. */

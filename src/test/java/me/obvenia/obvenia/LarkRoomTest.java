@@ -32,6 +32,7 @@ import com.tencent.imsdk.TIMMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -133,6 +134,27 @@ public class LarkRoomTest {
         LarkInfoModel info = game.getParcelableExtra("lark_info");
         assertEquals(2, info.players.size());
         assertEquals("小星星", info.songs.get(0).name);
+    }
+
+    /** A mate's room, while the team matches, says so when the owner cancels matching. */
+    @Test
+    public void aMateIsToldWhenTheOwnerCancelsMatching() throws Exception {
+        ownTeam(); // signs 32001 in to IM
+        signIn(32002);
+        LarkTeam team = ApiManager.INSTANCE.getApiService().createLarkTeam().blockingFirst();
+        signIn(32001);
+        ApiManager.INSTANCE.getApiService().postLarkTeamMembers(team.getTeamId(), RequestParams.create().put("joinType", 0).buildBody()).blockingFirst();
+        LarkMatchActivity room = Robolectric.buildActivity(LarkMatchActivity.class, new Intent(RuntimeEnvironment.getApplication(), LarkMatchActivity.class)
+                .putExtra("team_id", team.getTeamId()).putExtra("audio_store", team.getSongLabel())
+                .putParcelableArrayListExtra("members", team.getMembers())).setup().get();
+        ApiManager.INSTANCE.getApiService().postLarkTeamMemberReady(team.getTeamId(), RequestParams.create().put("gameStatus", 1).buildBody()).blockingFirst();
+        signIn(32002);
+        ApiManager.INSTANCE.getApiService().postLarkTeamMemberReady(team.getTeamId(), RequestParams.create().put("gameStatus", 1).buildBody()).blockingFirst();
+        TextView action = room.findViewById(R.id.tv_lark_match_action);
+        assertTrue(waitFor(() -> "匹配中".contentEquals(action.getText()), 5000));
+        ApiManager.INSTANCE.getApiService().postLarkTeamMemberReady(team.getTeamId(), RequestParams.create().put("gameStatus", 0).buildBody()).blockingFirst();
+        signIn(32001);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("取消"), 5000));
     }
 
     @Test

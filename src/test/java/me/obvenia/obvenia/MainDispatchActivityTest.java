@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.call.common.AppState;
+import app.call.common.CallBusiness;
+import app.call.common.CallState;
 import app.call.common.router.AppRouter;
 import app.im.ImManager;
 import com.tencent.imsdk.TIMConversationType;
@@ -32,6 +34,7 @@ import com.tencent.imsdk.TIMTextElem;
 import me.obvenia.obvenia.main.activity.LaunchActivity;
 import me.obvenia.obvenia.main.activity.MainDispatchActivity;
 import me.zennerel.core.service.CoreService;
+import me.zennerel.larkmodule.activity.LarkActivity;
 import me.zennerel.model.data.main.MainBundle;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,19 @@ public class MainDispatchActivityTest {
         MainBundle bundle = next.getParcelableExtra("mb");
         assertEquals(MainBundle.PUSH_TYPE_GREETING, bundle.getPushType());
         assertTrue(dispatcher.isFinishing());
+    }
+
+    /** In a voice room, the dispatcher brings the room back and closes itself. */
+    @Test
+    public void inAVoiceRoomTheDispatcherReturnsToItAndCloses() {
+        CallState.INSTANCE.setCallState(true, CallBusiness.LARK_ROOM, "1");
+        try {
+            MainDispatchActivity dispatcher = Robolectric.buildActivity(MainDispatchActivity.class).setup().get();
+            assertEquals(LarkActivity.class.getName(), shadowOf(dispatcher).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(dispatcher.isFinishing());
+        } finally {
+            CallState.INSTANCE.setCallState(false, CallBusiness.IDLE, null);
+        }
     }
 
     /** A text that arrives in the background comes as a push of the phone's vendor (MiPush here); its notification's tap opens the app on the chat its payload names. */

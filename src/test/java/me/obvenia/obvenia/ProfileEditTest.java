@@ -1,6 +1,7 @@
 package me.obvenia.obvenia;
 
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,6 +106,14 @@ public class ProfileEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         save(profile);
         assertEquals("1995-03-05", server.store.user("30501").get("birthday").getAsString());
+    }
+
+    /** Turning location on without its permission asks Android for it. */
+    @Test
+    public void theLocationSwitchAsksForTheLocationPermission() throws Exception {
+        UpdateProfileActivity profile = openProfile();
+        ((CompoundButton) profile.findViewById(R.id.switch_location)).setChecked(true);
+        assertArrayEquals(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, shadowOf(profile).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -138,7 +138,7 @@ class SearchFriendAdapter2(
                     //--------------------------------------------------------------------------------------------------------------------------
                     else                        ->      when {
                                                             position == 0 -> 0x0     //header
-                                                            position == 4 -> 0x2     //footer
+                                                            position == users.size + 1 -> 0x2     //footer
                                                             else          -> 0x1    //content
                                                         }
                 }

@@ -291,12 +291,12 @@ public class RedBagActivity
             super.onReceivedError(view, request, error);
         }
 
-        // Lets the user decide whether to continue despite the certificate error.
+        // Tells the user of the certificate error; either button cancels the load.
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             new AlertDialog.Builder(RedBagActivity.this)
                     .setMessage(R.string.webview_error_ssl_cert_invalid)
-                    .setPositiveButton(R.string.webview_confirm_ssl_cert_invalid, (dialog, which) -> handler.proceed())
+                    .setPositiveButton(R.string.webview_confirm_ssl_cert_invalid, (dialog, which) -> handler.cancel())
                     .setNegativeButton(R.string.webview_cancel_ssl_cert_invalid, (dialog, which) -> handler.cancel())
                     .create().show();
         }

@@ -181,7 +181,7 @@ public class ProfileInfoFragment extends BaseFragment implements View.OnClickLis
 
     private int getZodiacIconRes(int zodiac) {
         // Values 2 to 12 each have their own drawable. Any other value, including 0 and 1, falls
-        // through to ic_xz_shuangzi.
+        // through to ic_xz_shuiping.
         switch (zodiac) {
             case 2:
                 return R.drawable.ic_xz_shuangyu;
@@ -190,7 +190,7 @@ public class ProfileInfoFragment extends BaseFragment implements View.OnClickLis
             case 4:
                 return R.drawable.ic_xz_jinniu;
             case 5:
-                return R.drawable.ic_xz_shuiping;
+                return R.drawable.ic_xz_shuangzi;
             case 6:
                 return R.drawable.ic_xz_juxie;
             case 7:
@@ -206,7 +206,7 @@ public class ProfileInfoFragment extends BaseFragment implements View.OnClickLis
             case 12:
                 return R.drawable.ic_xz_mojie;
             default:
-                return R.drawable.ic_xz_shuangzi;
+                return R.drawable.ic_xz_shuiping;
         }
     }
 

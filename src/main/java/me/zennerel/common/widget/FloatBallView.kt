@@ -78,9 +78,9 @@ class FloatBallView private constructor(context: Context) : AppCompatImageView(c
       layoutParams.y = resources.displayMetrics.heightPixels / 2
       layoutParams.width = width
       layoutParams.height = width
+      windowManager.addView(this, layoutParams)
       this.windowManager = windowManager
       this.layoutParams = layoutParams
-      windowManager.addView(this, layoutParams)
     } catch (e: Exception) {
       // On failure, such as a missing overlay permission, the exception is reported and the ball
       // is not shown.

@@ -55,7 +55,7 @@ class GreetListActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.resume()
+        presenter.release()
     }
 
     fun setUpView(greetingListAdapter: GreetAdapter) {

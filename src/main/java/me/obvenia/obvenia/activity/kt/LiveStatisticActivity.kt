@@ -41,10 +41,10 @@ class LiveStatisticActivity : BaseActivity() {
 				presenter.shareWeibo()
 			}
 			R.id.v_wx_post_share -> {
-				presenter.shareWxFriend()
+				presenter.shareWxPost()
 			}
 			R.id.v_wx_friend_share -> {
-				presenter.shareWxPost()
+				presenter.shareWxFriend()
 			}
 			R.id.v_pw_qqzone_share -> {
 				presenter.shareQzone()

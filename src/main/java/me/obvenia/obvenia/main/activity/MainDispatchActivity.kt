@@ -59,7 +59,7 @@ class MainDispatchActivity : AppCompatActivity() {
                         or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
             }
-            finish()
         }
+        finish()
     }
 }
