@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -28,6 +29,7 @@ import app.download.FileNames;
 import app.call.common.UserSession;
 import me.obvenia.obvenia.main.activity.MainActivity;
 import me.zennerel.user.account.activity.CompleteUserProfileActivity;
+import me.zennerel.user.account.activity.CountryCodeActivity;
 import me.zennerel.user.account.activity.GetCaptchaActivity;
 import me.zennerel.user.account.activity.LoginActivity;
 import me.zennerel.user.account.activity.LoginProblemActivity;
@@ -133,6 +135,18 @@ public class SignInJobsTest {
         ((EditText) password.findViewById(R.id.et_password)).setText("newpass1");
         password.findViewById(R.id.btn_set_pwd_next).performClick();
         assertTrue(waitFor(() -> FileNames.INSTANCE.encodePassword("newpass1").equals(server.store.passwords.get("30102")), 5000));
+    }
+
+    /** The country search shows the first country that matches: for guo, 德国 in D, not 中国 in Z. */
+    @Test
+    public void countrySearchShowsTheFirstMatch() throws Exception {
+        CountryCodeActivity codes = Robolectric.buildActivity(CountryCodeActivity.class).setup().get();
+        ExpandableListView list = codes.findViewById(R.id.lv_content);
+        assertTrue(waitFor(() -> list.getExpandableListAdapter() != null, 5000));
+        ((EditText) codes.findViewById(R.id.et_search)).setText("guo");
+        shadowOf(Looper.getMainLooper()).idle();
+        long shown = list.getExpandableListPosition(list.getFirstVisiblePosition());
+        assertEquals(3, ExpandableListView.getPackedPositionGroup(shown));
     }
 
     @Test
