@@ -37,8 +37,8 @@ abstract class BaseWebViewClient : WebViewClient(){
                 addHeaders["Referer"] = referer
                 view?.loadUrl(url, addHeaders)
             } else {
-                val html = "<script>window.location.href=\"$referer\";</script>"
-                view?.loadDataWithBaseURL(url, html, "text/html",
+                val html = "<script>window.location.href=\"$url\";</script>"
+                view?.loadDataWithBaseURL(referer, html, "text/html",
                     "utf-8", null)
             }
             return true

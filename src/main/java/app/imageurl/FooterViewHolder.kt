@@ -11,6 +11,8 @@ import app.network.NetworkUtils
 class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     fun updateFooter(hasLoadedAll: Boolean, lastPage: Int, currentPage: Int) {
+        // Shown again after a bind that hid it.
+        itemView.findViewById<TextView>(IdRes.tv_describe).visibility = View.VISIBLE
         if (hasLoadedAll) {
             if (NetworkUtils.isConnected(itemView.context)) {
                 if (lastPage < currentPage) {

@@ -206,7 +206,7 @@ abstract class JsBridge<T:BaseActivity>(activity: T) {
      */
     @JavascriptInterface
     fun trackEvents(eventName:String?,properties:String?){
-        runWithPermissions(arrayOf(eventName),TrackEventAction(properties,eventName))
+        runWithPermissions(arrayOf(eventName,properties),TrackEventAction(properties,eventName))
     }
 
     /**
@@ -248,7 +248,7 @@ abstract class JsBridge<T:BaseActivity>(activity: T) {
             runOnActivity {
                 if (!PermissionUtils.checkPermissions(it,
                         Manifest.permission.CALL_PHONE)) {
-                    ActivityCompat.requestPermissions(it, arrayOf(), MY_PERMISSIONS_TEL)
+                    ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.CALL_PHONE), MY_PERMISSIONS_TEL)
                 } else {
                     val intent = Intent()
                     intent.action = Intent.ACTION_CALL

@@ -1134,14 +1134,14 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
         }
     }
 
-    fun claimRedEnvelope(position: Int) {
+    fun claimRedEnvelope(rpId: Int, position: Int) {
         val roomId = roomInfo?.roomId
-        // position is the envelope's rpId: 0 (none) is rejected up front.
-        if (position == 0 || roomId.isNullOrEmpty()) {
+        // An rpId of 0 (none) is rejected up front; position is the envelope's row.
+        if (rpId == 0 || roomId.isNullOrEmpty()) {
             view?.showToast("红包领取失败")
             return
         }
-        ApiManager.apiService.putChatRoomRedEnvelopeReceive(roomId, position)
+        ApiManager.apiService.putChatRoomRedEnvelopeReceive(roomId, rpId)
                 .compose(SchedulerProvider.ioToMain())
                 .subscribe(object : ApiCallback<JSONObject>() {
                     override fun onSubscribe(d: Disposable) {
@@ -1154,7 +1154,7 @@ class ChatRoomPresenter(private val activity: ChatRoomActivity) : ConversationPr
                         val balance = json.optInt("balance", 0)
                         json.optInt("money", 0)
                         val tips = json.optJSONArray("tips")
-                        onRedEnvelopeClaimed(balance, tips, 0)
+                        onRedEnvelopeClaimed(balance, tips, position)
                     }
 
                     override fun getErrorMessage(): String {

@@ -155,7 +155,7 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     }
 
     fun openUrl(url: String) {
-        var str: String = ""
+        var str: String = url
         if (URLUtil.isHttpUrl(url)) {
             val startStr = url.substring(0, 4)
             str = url.replace(startStr, "http")
@@ -379,14 +379,14 @@ class FriendFeedPresenter(val fragment: FriendFeedFragment, private val userId: 
     }
 
     private fun appendMoments(isRefresh: Boolean, result: MomentsList) {
-        // Cursors and hasMore are updated even when the page is empty. A null or empty page leaves
-        // the adapter items unchanged.
+        // Cursors and hasMore are updated even when the page is empty. A null or empty later page
+        // leaves the adapter items unchanged; an empty refresh clears them.
         startOffset = result.end
         nextCursor = result.next
         adapter.updateHasMore(result.hasMore)
-        if (!result.moments.isNullOrEmpty()) {
+        if (isRefresh || !result.moments.isNullOrEmpty()) {
             if (isRefresh) {
-                adapter.replaceItems(result.moments)
+                adapter.replaceItems(result.moments.orEmpty())
             } else {
                 adapter.addItems(result.moments)
             }

@@ -249,6 +249,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         // uids comparable with members' userId.
         AgoraEngineHolder.engine?.joinChannel(channelKey, teamId, optionalInfo, optionalUid)
         AgoraEngineHolder.engine?.muteLocalAudioStream(false)
+        routeInitialized.set(true)
+        applySpeakerRoute()
     }
 
     fun startMatchFlow() {
@@ -288,8 +290,8 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
 
     private fun applySpeakerRoute() {
-        // Does nothing while routeInitialized is false, so route changes before then do not touch
-        // the speakerphone.
+        // Does nothing until joinChannel() sets routeInitialized, so route changes before then do
+        // not touch the speakerphone.
         if (!routeInitialized.get()) return
         when (audioRoute) {
             AudioRoute.EARPHONE -> AgoraEngineHolder.engine?.setEnableSpeakerphone(false)
@@ -479,13 +481,13 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
 
     private fun updateMicState(uid: Int, muteAudio: Boolean) {
         for (i in members.indices) {
-            // A member is marked muted only on a muted event for their uid. Every other member's
-            // isMuteAudio is reset to false on each event, but only the matched row is redrawn.
+            // Only the member with the event's uid changes: muted on a muted event (their row is
+            // redrawn without the speaking mark), unmuted otherwise.
             if (uid == members[i].userId && muteAudio) {
                 members[i].isSpeaker = false
                 members[i].isMuteAudio = true
                 memberAdapter?.notifyItemChanged(i)
-            } else {
+            } else if (uid == members[i].userId) {
                 members[i].isMuteAudio = false
             }
         }
@@ -534,6 +536,7 @@ class LarkMatchPresenter2(activity: LarkMatchActivity) : BasePresenter<LarkMatch
         stopped = true
         CallState.setCallState(false, CallBusiness.IDLE, null)
         CountdownTimer.stop()
+        timerDisposable?.dispose()
 
         // The engine listener is cleared before the channel is left, so volume and mute callbacks
         // stop updating members.

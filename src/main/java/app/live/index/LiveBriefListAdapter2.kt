@@ -66,13 +66,14 @@ class LiveBriefListAdapter2(private val context: Context, val itemClick: (liveId
     }
 
     /**
-     * Appends after the existing briefs and notifies from the old footer position onward, e.g. 20
-     * briefs plus 10 notifies from 20.
+     * Appends after the existing briefs: the rows go in at the old footer position, e.g. 20 briefs
+     * plus 10 insert 10 rows at 20 (a first page inserts the footer too).
      */
     fun appendBriefs(liveBackFences: List<LiveInfoBrief>) {
         val lastSize = briefs.size
+        val oldCount = itemCount
         briefs.addAll(liveBackFences)
-        notifyItemRangeChanged(lastSize, briefs.size + 1)
+        notifyItemRangeInserted(lastSize, itemCount - oldCount)
     }
 
     /**

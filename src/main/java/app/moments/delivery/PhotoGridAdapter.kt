@@ -113,7 +113,7 @@ class PhotoGridAdapter(
       // gives 8 photos plus the tile.
       if (photoUrlSet.size < 9) {
           photoUrlSet.add(addTag)
-          notifyItemChanged(8)
+          notifyItemInserted(8)
       }
   }
 

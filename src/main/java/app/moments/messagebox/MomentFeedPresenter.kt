@@ -422,7 +422,7 @@ open class MomentFeedPresenter(private val activity: BaseActivity) :
 
     /** 用系统浏览器打开链接，协议头统一为小写 */
     fun openUrl(url: String) {
-        var finalUrl = ""
+        var finalUrl = url
         if (URLUtil.isHttpUrl(url)) {
             finalUrl = url.replaceFirst(url.substring(0, 4), "http")
         }

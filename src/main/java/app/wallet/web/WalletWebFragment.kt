@@ -20,6 +20,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
+import androidx.core.content.FileProvider
 import app.call.common.AppState
 import app.resources.IdRes
 import app.call.common.LayoutRes
@@ -95,7 +96,7 @@ class WalletWebFragment : BaseFragment() {
                     return
                 }
                 val results = ArrayList<Uri>()
-                if (data == null) {
+                if (data == null || data.data == null && data.clipData == null) {
                     cameraImageUri?.let { results.add(it) }
                 } else {
                     val dataString = data.dataString
@@ -145,7 +146,7 @@ class WalletWebFragment : BaseFragment() {
         if (!externalStoragePublicDirectory.exists()) {
             externalStoragePublicDirectory.mkdirs()
         }
-        cameraImageUri = Uri.fromFile(File(externalStoragePublicDirectory, "IMG_" + System.currentTimeMillis() + ".jpg"))
+        cameraImageUri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", File(externalStoragePublicDirectory, "IMG_" + System.currentTimeMillis() + ".jpg"))
 
         var intentList: MutableList<Intent> = ArrayList()
         val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")

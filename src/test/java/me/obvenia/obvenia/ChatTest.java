@@ -376,10 +376,15 @@ public class ChatTest {
         assertTrue(!server.store.isBlocking("10001", "20011"));
     }
 
-    /** 阿白's envelope in the group is claimed by its rpId. */
+    /** 阿白's envelope in the group, after a text of his, is claimed by its rpId, and its row shows it claimed. */
     @Test
     public void aGroupRedEnvelopeIsClaimedByItsId() throws Exception {
         ChatRoomInfo info = room();
+        TIMMessage message = new TIMMessage();
+        TIMTextElem text = new TIMTextElem();
+        text.setText("大家好");
+        message.addElement(text);
+        TIMManager.getInstance().receive(TIMConversationType.Group, "300001", "20012", message);
         JsonObject envelope = receiveEnvelope(9001, "20012", TIMConversationType.Group, "300001");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class).putExtra("roomModel", info);
@@ -388,6 +393,7 @@ public class ChatTest {
         assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> v.hasOnClickListeners()), 5000));
         views(root, R.id.tv_chat_content).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
         assertTrue(waitFor(() -> envelope.getAsJsonObject("receivers").has("10001"), 5000));
+        assertTrue(waitFor(() -> views(root, R.id.tv_chat_content).stream().anyMatch(v -> "[红包已领取]红包".equals(((TextView) v).getText().toString())), 5000));
     }
 
     /** From the chat with 阿青, 发起群聊 lists my friends from the server; with 小兰 picked too, the group is created and opens. */

@@ -30,6 +30,8 @@ import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 
+import io.agora.rtc.IRtcEngineEventHandler;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import app.agora.AgoraEngineHolder;
+import app.agora.AgoraEventListener;
 import app.cache.user.UserDao;
 import app.lark.data.TeamRepository;
 import app.lark.dialog.LarkInviteDialog2;
@@ -107,6 +111,13 @@ public class LarkRoomTest {
         signIn(32001);
     }
 
+    /** The team's room, as the team page opens it. */
+    private static LarkMatchActivity teamRoom(LarkTeam team) {
+        return Robolectric.buildActivity(LarkMatchActivity.class, new Intent(RuntimeEnvironment.getApplication(), LarkMatchActivity.class)
+                .putExtra("team_id", team.getTeamId()).putExtra("audio_store", team.getSongLabel())
+                .putParcelableArrayListExtra("members", team.getMembers())).setup().get();
+    }
+
     private static Intent started(Activity from) throws InterruptedException {
         Intent[] next = new Intent[1];
         assertTrue(waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 20000));
@@ -121,9 +132,7 @@ public class LarkRoomTest {
     @Test
     public void theOwnerStartsMatchingOnceTheMateIsReadyAndTheGameRoomOpens() throws Exception {
         LarkTeam team = ownTeam();
-        LarkMatchActivity room = Robolectric.buildActivity(LarkMatchActivity.class, new Intent(RuntimeEnvironment.getApplication(), LarkMatchActivity.class)
-                .putExtra("team_id", team.getTeamId()).putExtra("audio_store", team.getSongLabel())
-                .putParcelableArrayListExtra("members", team.getMembers())).setup().get();
+        LarkMatchActivity room = teamRoom(team);
         mate(team.getTeamId(), "join");
         mate(team.getTeamId(), "ready");
         RecyclerView members = room.findViewById(R.id.rv_lark_match_members);
@@ -134,6 +143,29 @@ public class LarkRoomTest {
         LarkInfoModel info = game.getParcelableExtra("lark_info");
         assertEquals(2, info.players.size());
         assertEquals("小星星", info.songs.get(0).name);
+        // The room left, its match timer stops
+        TextView timer = room.findViewById(R.id.tv_lark_match_timer);
+        String stopped = timer.getText().toString();
+        waitFor(() -> false, 2500);
+        assertEquals(stopped, timer.getText().toString());
+    }
+
+    /** A muted mate gets no speaking mark from their volume, even after another member's mic event. */
+    @Test
+    public void aMutedMateStaysUnmarkedWhenAnotherMemberUnmutes() throws Exception {
+        LarkTeam team = ownTeam();
+        LarkMatchActivity room = teamRoom(team);
+        mate(team.getTeamId(), "join");
+        RecyclerView members = room.findViewById(R.id.rv_lark_match_members);
+        assertTrue(waitFor(() -> AppTestSupport.views(members, R.id.tv_lark_match_user_name).size() == 2, 5000));
+        // The team reloaded after the join settles
+        waitFor(() -> false, 2000);
+        AgoraEventListener engine = AgoraEngineHolder.Companion.getAgoraEventListener();
+        engine.onUserMuteAudio(32002, true);
+        engine.onUserMuteAudio(32001, false);
+        engine.onAudioVolumeIndication(new IRtcEngineEventHandler.AudioVolumeInfo[]{new IRtcEngineEventHandler.AudioVolumeInfo(32002, 200)}, 200);
+        waitFor(() -> false, 500);
+        assertTrue(AppTestSupport.views(members, R.id.iv_lark_match_saying).stream().noneMatch(View::isShown));
     }
 
     /** A mate's room, while the team matches, says so when the owner cancels matching. */
@@ -144,9 +176,7 @@ public class LarkRoomTest {
         LarkTeam team = ApiManager.INSTANCE.getApiService().createLarkTeam().blockingFirst();
         signIn(32001);
         ApiManager.INSTANCE.getApiService().postLarkTeamMembers(team.getTeamId(), RequestParams.create().put("joinType", 0).buildBody()).blockingFirst();
-        LarkMatchActivity room = Robolectric.buildActivity(LarkMatchActivity.class, new Intent(RuntimeEnvironment.getApplication(), LarkMatchActivity.class)
-                .putExtra("team_id", team.getTeamId()).putExtra("audio_store", team.getSongLabel())
-                .putParcelableArrayListExtra("members", team.getMembers())).setup().get();
+        LarkMatchActivity room = teamRoom(team);
         ApiManager.INSTANCE.getApiService().postLarkTeamMemberReady(team.getTeamId(), RequestParams.create().put("gameStatus", 1).buildBody()).blockingFirst();
         signIn(32002);
         ApiManager.INSTANCE.getApiService().postLarkTeamMemberReady(team.getTeamId(), RequestParams.create().put("gameStatus", 1).buildBody()).blockingFirst();

@@ -229,4 +229,14 @@ public class LiveListsTest {
         AppTestSupport.sendVoiceGreeting(ended);
         assertTrue(waitFor(() -> server.store.isFollowing("31001", "31004") && "查看主页".contentEquals(like.getText()), 5000));
     }
+
+    /** A list's footer, hidden once it has nothing to say, shows its text again when it next says it is loading. */
+    @Test
+    public void aHiddenFooterShowsItsTextAgain() {
+        View footer = android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.layout_load_more, null);
+        app.imageurl.FooterViewHolder holder = new app.imageurl.FooterViewHolder(footer);
+        holder.updateFooter(false, 5, 5);
+        holder.updateFooter(true, 5, 5);
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.tv_describe).getVisibility());
+    }
 }

@@ -331,6 +331,29 @@ public class MomentsTest {
         assertEquals(Arrays.asList("新的", "旧一"), shown);
     }
 
+    /** On my profile's feed, a moment's rtsp link opens as itself; once the moment is gone from the server, a pull empties the feed and shows the empty view. */
+    @Test
+    public void myProfileFeedOpensALinkAndAPullDropsAMomentGoneFromTheServer() throws Exception {
+        AppTestSupport.signIn(10063, "小雨");
+        JsonObject moment = server.store.addMoment(moment("10063", "看直播 rtsp://live.example.com/cam1"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), me.zennerel.user.userinfo.activity.UserInfoActivity.class).putExtra("tuid", 10063);
+        android.app.Activity page = Robolectric.buildActivity(me.zennerel.user.userinfo.activity.UserInfoActivity.class, open).setup().get();
+        View root = page.getWindow().getDecorView();
+        assertTrue(waitFor(() -> views(root, R.id.v_expandable_content).size() == 1, 5000));
+        TextView text = ((me.zennerel.common.widget.ExpandableTextView) views(root, R.id.v_expandable_content).get(0)).getRichTextView();
+        assertTrue(waitFor(() -> text.getLayout() != null && text.getLayout().getText().toString().contains("网页链接"), 5000));
+        android.text.Spanned shown = (android.text.Spanned) text.getLayout().getText();
+        int link = shown.toString().indexOf("网页链接");
+        shown.getSpans(link, link + 4, android.text.style.ClickableSpan.class)[0].onClick(text);
+        assertEquals("rtsp://live.example.com/cam1", shadowOf(page).getNextStartedActivity().getDataString());
+
+        server.store.moments.remove(moment);
+        java.lang.reflect.Field pull = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(root.findViewById(R.id.swipe_friend_feed))).onRefresh();
+        assertTrue(waitFor(() -> root.findViewById(R.id.ll_feed_empty).isShown() && views(root, R.id.v_expandable_content).isEmpty(), 5000));
+    }
+
     /** Another user's like and comment on my moment arrive from the system account and show in my message box. */
     @Test
     public void aLikeAndACommentOnMyMomentShowInMyMessageBox() throws Exception {

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import me.zennerel.common.activity.WebViewActivity;
 import me.zennerel.user.userinfo.activity.UserInfoActivity;
@@ -67,6 +70,8 @@ public class WebViewActivityTest {
         android.getClass().getMethod("goUserPage", String.class).invoke(android, "10602");
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
         assertEquals(UserInfoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // An event without properties is not tracked, and nothing is thrown back at the page
+        android.getClass().getMethod("trackEvents", String.class, String.class).invoke(android, "open", null);
         android.getClass().getMethod("closeWebView").invoke(android);
         assertTrue(waitFor(activity::isFinishing, 5000));
     }
@@ -91,5 +96,22 @@ public class WebViewActivityTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(proceeded[0]);
+    }
+
+    /** A photo the camera takes for the page's file chooser (its result holds no data) reaches the page as the app's content uri, which the camera app may write. */
+    @Test
+    public void aPhotoTakenForThePagesFileChooserReachesIt() throws Exception {
+        // The phone's shared storage, with its public folders in it as on a device
+        java.nio.file.Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", "https://h5.example/help");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        WebView web = webView(activity.getWindow().getDecorView());
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals(1, chosen[0].length);
+        assertEquals("content", chosen[0][0].getScheme());
     }
 }

@@ -219,7 +219,7 @@ class MessageAdapter(
         val opened = message.timMessage.customInt == CustomMessageStatus.OPENED.value
         showText(holder, activity.getString(if (opened) R.string.im_red_envelope_opened else R.string.im_red_envelope, text), message, position)
         if (!message.isSelf && !opened) {
-            holder.contentView.setOnClickListener { presenter.claimRedEnvelope(packet?.optInt("rpId") ?: 0) }
+            holder.contentView.setOnClickListener { presenter.claimRedEnvelope(packet?.optInt("rpId") ?: 0, position) }
         }
     }
 

@@ -107,7 +107,8 @@ class SearchFriendAdapter2(
             return
         }
         users.addAll(list)
-        notifyItemRangeChanged(users.size, list.size)
+        // The header shifts the rows by one, so the new users go in after the old ones.
+        notifyItemRangeInserted(users.size - list.size + 1, list.size)
     }
 
     /**

@@ -105,6 +105,7 @@ public class CircleProgressView extends View {
         running = true;
         // one tick per percent of the duration; intervals of 16 ms or less fall back to 20 ms
         final int inc = duration / 100;
+        this.progress = 0;
         if (!(duration % 100 == 0)) {
             // Starting at -1 means the first tick brings progress to 0 rather than 1.
             this.progress = -1;

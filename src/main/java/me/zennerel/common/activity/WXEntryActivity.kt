@@ -30,6 +30,7 @@ import app.constants.OperationResult
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 
 import me.zennerel.model.event.live.ShareEvent
 import me.zennerel.model.event.user.SocialEvent
@@ -91,18 +92,22 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                                             val string = d?.string()
                                             val tokenInfo = JSONObject(string)
 
-                                            val openId = tokenInfo.getString("openid")
-                                            val token = tokenInfo.getString("access_token")
-                                            val unionId = tokenInfo.getString("unionid")
+                                            // An error reply has no openid or token: the login
+                                            // caller takes the empty values as a failure.
+                                            val openId = tokenInfo.optString("openid")
+                                            val token = tokenInfo.optString("access_token")
+                                            val unionId = tokenInfo.optString("unionid")
 
                                             RxBus.getDefault().post(SocialEvent(OperationResult.SUCCESS.value, openId, token, unionId))
                                         } else {
                                             ToastUtils.show(this@WXEntryActivity, "微信登录失败", 0)
+                                            RxBus.getDefault().post(SocialEvent(OperationResult.FAILED.value, response.code, response.message))
                                         }
                                     }
 
                                     override fun onError(e: Throwable) {
                                         ToastUtils.show(this@WXEntryActivity, e.message, 0)
+                                        RxBus.getDefault().post(SocialEvent(OperationResult.FAILED.value, -1, e.message))
                                     }
 
                                     override fun onComplete() {}
@@ -145,7 +150,10 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                     .url(url)
                     .build()
             try {
-                val response = client.newCall(request).execute()
+                val reply = client.newCall(request).execute()
+                // The body is read here, on the io thread, so onNext on the main thread reads it
+                // from memory.
+                val response = reply.newBuilder().body(reply.body?.string().orEmpty().toResponseBody(reply.body?.contentType())).build()
 
                 if (!emitter.isDisposed) {
                     emitter.onNext(response)

@@ -24,6 +24,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import androidx.core.content.FileProvider
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -76,7 +77,7 @@ class WebViewActivity : BaseActivity() {
             if (resultCode == Activity.RESULT_OK) {
                 fileCallback ?: return
                 val results = ArrayList<Uri>()
-                if (intent == null) {
+                if (intent == null || intent.data == null && intent.clipData == null) {
                     //判断是否是拍摄的照片
                     cameraImageUri?.let { results.add(it) }
                 } else {
@@ -226,7 +227,7 @@ class WebViewActivity : BaseActivity() {
         if (!externalDir.exists()) {
             externalDir.mkdirs();
         }
-        cameraImageUri = Uri.fromFile(File(externalDir, "IMG_" + System.currentTimeMillis() + ".jpg"));
+        cameraImageUri = FileProvider.getUriForFile(this, "$packageName.provider", File(externalDir, "IMG_" + System.currentTimeMillis() + ".jpg"));
         val cameraIntents = ArrayList<Intent>()
         val captureIntent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         val packageManager = packageManager;
