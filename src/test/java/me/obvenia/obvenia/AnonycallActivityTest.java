@@ -75,6 +75,19 @@ public class AnonycallActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The anonymous call service, bound for the call screen as Android binds it. */
+    private static AnonycallService boundService() {
+        AnonycallService service = Robolectric.setupService(AnonycallService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /** The call screen's intent for a call that runs in the background service. */
+    private static Intent backgroundCall() {
+        return new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+    }
+
     private static boolean showing(AnonycallActivity activity, String tag) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
@@ -97,10 +110,8 @@ public class AnonycallActivityTest {
         server.store.load("{\"labelGroups\":[{\"groupId\":95,\"name\":\"爱好\",\"kind\":1,\"labels\":[{\"labelId\":951,\"name\":\"爬山\"}]}],"
                 + "\"userLabels\":{\"10402\":{\"1\":[951]}}}");
         ServiceController<CoreService> core = AppTestSupport.connectSignalling();
-        AnonycallService service = Robolectric.setupService(AnonycallService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        AnonycallService service = boundService();
+        Intent intent = backgroundCall();
         ActivityController<AnonycallActivity> controller = Robolectric.buildActivity(AnonycallActivity.class, intent).setup();
         AnonycallActivity activity = controller.get();
         Peer peer = new Peer(10402);
@@ -155,10 +166,8 @@ public class AnonycallActivityTest {
     @Test
     public void theLabelPromptsEditOpensTheEditorWithoutMatchingAgain() throws Exception {
         signIn(10407, "小明");
-        AnonycallService service = Robolectric.setupService(AnonycallService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        boundService();
+        Intent intent = backgroundCall();
         AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
         CallState.INSTANCE.setCallState(false, CallBusiness.IDLE, null);
         activity.showDialog(EditLabelDialog.Factory.newInstance(), "edit_label");
@@ -172,10 +181,8 @@ public class AnonycallActivityTest {
     @Test
     public void backLeavesTheCallToItsFloatingWindowOnceOverlaysAreAllowed() throws Exception {
         signIn(10406, "小明");
-        AnonycallService service = Robolectric.setupService(AnonycallService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AnonycallService.class), service.onBind(new Intent()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnonycallActivity.class).putExtra("is_background_call", true);
+        AnonycallService service = boundService();
+        Intent intent = backgroundCall();
         AnonycallActivity activity = Robolectric.buildActivity(AnonycallActivity.class, intent).setup().get();
         activity.onBackPressed();
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
