@@ -63,6 +63,12 @@ public class TIMConversation {
             TIMManager.post(() -> callBack.onError(6014, "not logged in"));
             return;
         }
+        if (type == TIMConversationType.Group && !TIMGroupManager.getInstance().isMember(peer, self)) {
+            message.status = TIMMessageStatus.SendFail;
+            add(message);
+            TIMManager.post(() -> callBack.onError(10007, "not a member of the group"));
+            return;
+        }
         for (int i = 0; i < message.getElementCount(); i++) {
             TIMElem elem = message.getElement(i);
             if (elem instanceof TIMImageElem) {

@@ -85,6 +85,8 @@ class CardAdapter(
                     }
                 }
                 holder.cardView.tv_album.visibility = View.VISIBLE
+            } else {
+                holder.cardView.iv_avatar.setData(null, holder.cardView) {}
             }
             // is living user
             if (it.liveId.isNullOrEmpty()) {

@@ -452,6 +452,8 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         giftGuestAdapter.addUserInfos(receivers)
         val self = guestAdapter.guests.firstOrNull { it.userId == selfId }
         if (self != null) selfGuest = self
+        // A guest is heard only while on the mic
+        if (!isOwner) AgoraEngineHolder.engine?.muteLocalAudioStream(selfGuest?.isLink != true || micMuted)
         val activity = view ?: return
         if (isOwner || self?.isLink == true) {
             activity.hideUpperWheat()
@@ -788,6 +790,8 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
         if (isOwner) {
             ApiManager.apiService.deleteLive(liveId)
                     .compose(SchedulerProvider.ioToMain())
+                    // The owner leaves the group once the guests are told, not before.
+                    .doFinally { TIMGroupManager.getInstance().quitGroup(groupId(), ChatRoomSettingPresenter.NoOpCallBack()) }
                     .subscribe(object : ResultObserver<JSONObject>() {
                         // Not added to the disposables: the request outlives the finished room.
                         override fun onSubscribe(d: Disposable) {
@@ -807,15 +811,15 @@ class LiveRoomPresenter(activity: LiveActivity, startFresh: Boolean) : BasePrese
                 })
             }
         }
-        leaveRoom()
+        leaveRoom(!isOwner)
         activity.finish()
     }
 
-    private fun leaveRoom() {
+    private fun leaveRoom(quitGroup: Boolean = true) {
         if (leaving) return
         leaving = true
         TIMManager.getInstance().removeMessageListener(messageListener)
-        TIMGroupManager.getInstance().quitGroup(groupId(), ChatRoomSettingPresenter.NoOpCallBack())
+        if (quitGroup) TIMGroupManager.getInstance().quitGroup(groupId(), ChatRoomSettingPresenter.NoOpCallBack())
         if (AgoraEngineHolder.agoraEventListener === agoraListener) AgoraEngineHolder.clearAgoraEventListener()
         AgoraEngineHolder.engine?.leaveChannel()
         CallState.setCallState(false, CallBusiness.IDLE, null)

@@ -160,6 +160,13 @@ public final class AppTestSupport {
         dialog.findViewById(R.id.tv_audio_send).performClick();
     }
 
+    /** FileProvider keeps the folders of its first use, and each test has folders of its own: they are read again. */
+    public static void forgetFileProviderFolders() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds; false when ms pass first. */
     public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

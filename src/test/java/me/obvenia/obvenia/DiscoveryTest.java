@@ -3,6 +3,7 @@ package me.obvenia.obvenia;
 import static me.obvenia.obvenia.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +137,7 @@ public class DiscoveryTest {
         }
     }
 
-    /** A liked card's view, dealt again to another user as the deck moves on, shows that user unliked. */
+    /** A liked card's view, dealt again to another user as the deck moves on, shows that user unliked and without the photo. */
     @Test
     public void aRecycledCardShowsTheNextUserUnliked() throws Exception {
         // A new day as in the first case: shipped follows only, no likes sent, no limit pending.
@@ -144,10 +145,15 @@ public class DiscoveryTest {
         mine.retainAll(Arrays.asList("10004", "10006"));
         server.store.discoveryLikes.clear();
         AppState.INSTANCE.resetState();
+        server.store.files.put("xiaoyu.png", android.util.Base64.decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0));
+        server.store.user("10003").addProperty("avatar", server.store.baseUrl + "files/xiaoyu.png");
         try {
             SwipeCardLayout cards = discoveryTab().findViewById(R.id.swipe_card_layout);
             assertTrue(waitFor(() -> cards.topCard() != null, 5000));
             View liked = cards.topCard();
+            ImageView photo = liked.findViewById(R.id.iv_avatar);
+            assertTrue(waitFor(() -> photo.getDrawable() != null, 5000));
             liked.findViewById(R.id.iv_like).performClick();
             assertTrue(waitFor(() -> cards.topCard() != liked, 5000));
             cards.topCard().findViewById(R.id.iv_like).performClick();
@@ -155,7 +161,9 @@ public class DiscoveryTest {
             assertNotEquals("晓雨", ((TextView) liked.findViewById(R.id.tv_user_name)).getText().toString());
             ImageView like = liked.findViewById(R.id.iv_like);
             assertEquals(R.drawable.discovery_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+            assertNull(photo.getDrawable());
         } finally {
+            server.store.user("10003").addProperty("avatar", "");
             mine.retainAll(Arrays.asList("10004", "10006"));
             server.store.discoveryLikes.clear();
         }

@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -293,17 +295,20 @@ public class LiveRoomTest {
 
     /** A message of user 30001's app in the live's chat group, as IM hands it on. */
     private static void fromGuest(JsonObject live, String json) {
+        fromUser(live, "30001", json);
+    }
+
+    private static void fromUser(JsonObject live, String userId, String json) {
         TIMMessage message = new TIMMessage();
         TIMTextElem text = new TIMTextElem();
         text.setText(json);
         message.addElement(text);
-        TIMManager.getInstance().receive(TIMConversationType.Group, "live" + live.get("liveId").getAsString(), "30001", message);
+        TIMManager.getInstance().receive(TIMConversationType.Group, "live" + live.get("liveId").getAsString(), userId, message);
     }
 
-    @Test
-    public void chatRefusesEmptyAndBlockedTextAndGoesBothWays() throws Exception {
-        signIn(30002);
-        TIMManager.getInstance().login("30002", "sig", new TIMCallBack() {
+    /** The app's IM account, which sends the room's messages. */
+    private static void imSignIn(String userId) {
+        TIMManager.getInstance().login(userId, "sig", new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
             }
@@ -312,13 +317,25 @@ public class LiveRoomTest {
             public void onSuccess() {
             }
         });
-        JsonObject live = newLive(60);
-        live.addProperty("banWords", "广告");
-        List<String> othersSee = new ArrayList<>();
+    }
+
+    /** The texts the room's app sends to the live's group, as the others in it see them. */
+    private static List<String> othersSee(JsonObject live) {
+        List<String> seen = new ArrayList<>();
         TIMManager.getInstance().watchGroup("live" + live.get("liveId").getAsString(), messages -> {
-            othersSee.add(((TIMTextElem) messages.get(0).getElement(0)).getText());
+            seen.add(((TIMTextElem) messages.get(0).getElement(0)).getText());
             return false;
         });
+        return seen;
+    }
+
+    @Test
+    public void chatRefusesEmptyAndBlockedTextAndGoesBothWays() throws Exception {
+        signIn(30002);
+        imSignIn("30002");
+        JsonObject live = newLive(60);
+        live.addProperty("banWords", "广告");
+        List<String> othersSee = othersSee(live);
         LiveActivity room = enter(live);
         room.findViewById(R.id.tv_input).performClick();
         assertTrue(waitFor(() -> dialog(room, ChatInputDialog.class) != null, 5000));
@@ -522,6 +539,8 @@ public class LiveRoomTest {
         JsonObject live = newLive(90);
         ApiManager.INSTANCE.getApiService().getLiveGuests(live.get("liveId").getAsString()).blockingFirst();
         signIn(30002);
+        imSignIn("30002");
+        List<String> othersSee = othersSee(live);
         LiveActivity room = enter(live);
         room.findViewById(R.id.v_quit_room).performClick();
         assertTrue(waitFor(() -> dialog(room, LiveQuitDialog.class) != null, 5000));
@@ -534,5 +553,33 @@ public class LiveRoomTest {
         assertEquals("老周", ((TextView) statistics.findViewById(R.id.tv_statistic_owner_name)).getText().toString());
         assertEquals("1\n收听", ((TextView) statistics.findViewById(R.id.tv_guest_count)).getText().toString());
         assertEquals(2, live.get("state").getAsInt());
+        // The guests are told to reload, and find the live ended
+        assertTrue(waitFor(() -> othersSee.stream().anyMatch(m -> m.contains("\"msgType\":16")), 5000));
+    }
+
+    /** A guest the owner puts on the mic is heard in the channel once the room reloads. */
+    @Test
+    public void aGuestPutOnTheMicIsHeard() throws Exception {
+        signIn(30001);
+        JsonObject live = newLive(60);
+        Boolean[] muted = new Boolean[1];
+        RtcEngine owner = RtcEngine.create(RuntimeEnvironment.getApplication(), "", new IRtcEngineEventHandler() {
+            @Override
+            public void onUserMuteAudio(int uid, boolean mute) {
+                if (uid == 30001) {
+                    muted[0] = mute;
+                }
+            }
+        });
+        owner.joinChannel(null, live.get("liveId").getAsString(), "", 30002);
+        try {
+            enter(live);
+            assertTrue(waitFor(() -> Boolean.TRUE.equals(muted[0]) && guest(live, "30001") != null, 5000));
+            guest(live, "30001").addProperty("isLink", true);
+            fromUser(live, "30002", "{\"msgType\":16}");
+            assertTrue(waitFor(() -> Boolean.FALSE.equals(muted[0]), 5000));
+        } finally {
+            owner.leaveChannel();
+        }
     }
 }

@@ -52,6 +52,7 @@ import me.obvenia.obvenia.setting.activity.CallSettingActivity;
 import me.obvenia.obvenia.setting.activity.MessageSettingActivity;
 import me.obvenia.obvenia.setting.activity.SettingActivity;
 import me.obvenia.obvenia.setting.activity.UpdateAppActivity;
+import me.zennerel.core.service.SynchronizeService;
 import standin.server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,19 @@ public class SettingJobsTest {
 
         activity.findViewById(R.id.fl_check_version).performClick();
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
-        assertEquals(UpdateAppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateAppActivity.class.getName(), update.getComponent().getClassName());
+
+        // 立刻下载 fetches the new version and hands it to the installer as a content uri it may read
+        server.store.files.put("obvenia-300200.apk", new byte[]{'P', 'K'});
+        AppTestSupport.forgetFileProviderFolders();
+        UpdateAppActivity page = Robolectric.buildActivity(UpdateAppActivity.class, update).setup().get();
+        page.findViewById(R.id.tv_now).performClick();
+        Robolectric.buildService(SynchronizeService.class, shadowOf(page).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     /** The cache folder with its folders (what the cache size counts) is cleared, so it reopens at 0K. */

@@ -98,7 +98,7 @@ class SwipeCardView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         private fun show() {
             card?.tv_album?.text = if (photos.isEmpty()) "" else "${index + 1}/${photos.size}"
-            val photo = photos.getOrNull(index) ?: return
+            val photo = photos.getOrNull(index) ?: return Glide.with(context).clear(this)
             Glide.with(context).load(photo.imageUrl ?: photo.thumbnailUrl).into(this)
         }
 
