@@ -160,6 +160,19 @@ public final class AppTestSupport {
         dialog.findViewById(R.id.tv_audio_send).performClick();
     }
 
+    /** Signs the app in to IM as the user, as its core service does: the messages it sends go out as theirs. */
+    public static void imSignIn(String userId) {
+        com.tencent.imsdk.TIMManager.getInstance().login(userId, "sig", new com.tencent.imsdk.TIMCallBack() {
+            @Override
+            public void onError(int code, String desc) {
+            }
+
+            @Override
+            public void onSuccess() {
+            }
+        });
+    }
+
     /** FileProvider keeps the folders of its first use, and each test has folders of its own: they are read again. */
     public static void forgetFileProviderFolders() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

@@ -24,7 +24,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMCustomElem;
 import com.tencent.imsdk.TIMManager;
@@ -87,15 +86,7 @@ public class LarkRoomTest {
         PWUser self = new PWUser();
         self.setUserId(32001);
         UserDao.INSTANCE.saveUser(self).blockingFirst();
-        TIMManager.getInstance().login("32001", "sig", new TIMCallBack() {
-            @Override
-            public void onError(int code, String desc) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-        });
+        AppTestSupport.imSignIn("32001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         return ApiManager.INSTANCE.getApiService().createLarkTeam().blockingFirst();
     }

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.net.api.ApiManager;
-import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConversation;
 import com.tencent.imsdk.TIMConversationType;
 import com.tencent.imsdk.TIMManager;
@@ -306,19 +305,6 @@ public class LiveRoomTest {
         TIMManager.getInstance().receive(TIMConversationType.Group, "live" + live.get("liveId").getAsString(), userId, message);
     }
 
-    /** The app's IM account, which sends the room's messages. */
-    private static void imSignIn(String userId) {
-        TIMManager.getInstance().login(userId, "sig", new TIMCallBack() {
-            @Override
-            public void onError(int code, String desc) {
-            }
-
-            @Override
-            public void onSuccess() {
-            }
-        });
-    }
-
     /** The texts the room's app sends to the live's group, as the others in it see them. */
     private static List<String> othersSee(JsonObject live) {
         List<String> seen = new ArrayList<>();
@@ -332,7 +318,7 @@ public class LiveRoomTest {
     @Test
     public void chatRefusesEmptyAndBlockedTextAndGoesBothWays() throws Exception {
         signIn(30002);
-        imSignIn("30002");
+        AppTestSupport.imSignIn("30002");
         JsonObject live = newLive(60);
         live.addProperty("banWords", "广告");
         List<String> othersSee = othersSee(live);
@@ -539,7 +525,7 @@ public class LiveRoomTest {
         JsonObject live = newLive(90);
         ApiManager.INSTANCE.getApiService().getLiveGuests(live.get("liveId").getAsString()).blockingFirst();
         signIn(30002);
-        imSignIn("30002");
+        AppTestSupport.imSignIn("30002");
         List<String> othersSee = othersSee(live);
         LiveActivity room = enter(live);
         room.findViewById(R.id.v_quit_room).performClick();
